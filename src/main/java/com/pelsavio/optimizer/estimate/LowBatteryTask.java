@@ -1,0 +1,50 @@
+package com.pelsavio.optimizer.estimate;
+
+import android.content.Context;
+
+import com.pelsavio.optimizer.alert.AlertBase;
+import com.pelsavio.optimizer.battery.BatteryModel;
+
+/**
+ * Gives back the negation of the session alert's adjustment. It reports itself applied at once, so
+ * the runner never sleeps on it.
+ */
+public class LowBatteryTask extends EstimateTask {
+
+	public LowBatteryTask(Context context, AppDetail d) {
+		super(context, d);
+	}
+
+	@Override
+	public void apply() {
+		// Any missing link in the chain leaves the inherited adjustment as it was.
+		if (context == null) {
+			return;
+		}
+		BatteryModel battery = BatteryModel.getInstance(context);
+		if (battery == null) {
+			return;
+		}
+		OptimizerController owner = battery.getTimeEstimator();
+		if (owner == null) {
+			return;
+		}
+		OptimizeSession settings = owner.getSettings();
+		if (settings == null) {
+			return;
+		}
+		AlertBase alert = settings.getAlert();
+		if (alert != null) {
+			adjustment = -alert.getAdjustment();
+		}
+	}
+
+	@Override
+	public void reportState() {
+	}
+
+	@Override
+	public boolean isApplied() {
+		return true;
+	}
+}

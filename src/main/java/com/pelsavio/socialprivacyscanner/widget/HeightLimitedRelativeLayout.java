@@ -1,0 +1,45 @@
+package com.pelsavio.socialprivacyscanner.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+import com.pelsavio.tmmssuite.consumer.Attrs;
+
+/**
+ * This class represents a relative layout, whose height stays between the minimum height and the maximum height.
+ */
+public class HeightLimitedRelativeLayout extends RelativeLayout {
+	private int mMinHeight;
+	private int mMaxHeight;
+
+	public HeightLimitedRelativeLayout(Context context) {
+		this(context, null);
+	}
+
+	public HeightLimitedRelativeLayout(Context context, AttributeSet attrs) {
+		this(context, attrs, -1);
+	}
+
+	public HeightLimitedRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.Styleable.HeightLimitedRelativeLayout);
+		// Attribute index 1 is the minimum and index 0 the maximum. Either one defaults to 200 px
+		// when unset.
+		mMinHeight = typedArray.getDimensionPixelOffset(1, 200);
+		mMaxHeight = typedArray.getDimensionPixelOffset(0, 200);
+		typedArray.recycle();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int height = MeasureSpec.getSize(heightMeasureSpec);
+		int mode = MeasureSpec.getMode(heightMeasureSpec);
+		// Clamps the offered height and keeps its mode. With min 200 and max 600, an offer of 900
+		// becomes 600 and an offer of 100 becomes 200.
+		int newHeight = Math.max((Math.min(height, mMaxHeight)), mMinHeight);
+		int newHeightMeasureSpec = MeasureSpec.makeMeasureSpec(newHeight, mode);
+		super.onMeasure(widthMeasureSpec, newHeightMeasureSpec);
+	}
+}

@@ -1,0 +1,7 @@
+package com.pelsavio.tmmssuite.ext.wtp.action;
+
+/**
+ * No IM keyword in the name, so this alert gets the website layout.
+ */
+public class RealtimeAlert4SMS extends RealtimeAlert4Url {
+}

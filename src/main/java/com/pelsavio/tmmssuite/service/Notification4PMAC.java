@@ -1,0 +1,37 @@
+package com.pelsavio.tmmssuite.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+
+import com.pelsavio.tmmspersonal.apac.R;
+import com.pelsavio.tmmssuite.util.ViewUtil;
+
+public class Notification4PMAC {
+    public static final String TAG = ServiceConfig.makeLogTag(Notification4PMAC.class);
+    /**
+     * Because the ID is fixed, a new notice replaces the previous one and clearNotification
+     * removes it.
+     */
+    public static int PMAC_NOTIFICATION_ID = 1014;
+
+    public static void setNoGoogleAccountNotification(Context c, String message, String button) {
+        // The button argument is parsed as a URI to open, not used as a label.
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(button));
+        PendingIntent pintent = PendingIntent.getActivity(c, 106, intent, 134217728);
+        NotificationManager notificationManager = (NotificationManager) c.getSystemService("notification");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(c, "TMMS_NOTIFICATION_CHANNEL").setTicker(message);
+        NotificationCompat.Builder builder2 = ViewUtil.applyStyle(ViewUtil.IconType.NOTIFICATION, builder, c);
+        Notification nf = ViewUtil.setContent(builder2, c.getString(R.string.notification_ongoing), message, pintent).build();
+        nf.flags = 16;
+        notificationManager.notify(PMAC_NOTIFICATION_ID, nf);
+    }
+
+    public static void clearNotification(Context c) {
+        ((NotificationManager) c.getSystemService("notification")).cancel(PMAC_NOTIFICATION_ID);
+    }
+}

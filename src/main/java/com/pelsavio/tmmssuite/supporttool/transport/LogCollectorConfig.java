@@ -1,0 +1,71 @@
+package com.pelsavio.tmmssuite.supporttool.transport;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.pelsavio.tmmssuite.consumer.store.PreferenceProxy;
+
+/**
+ * Static accessors over the "log_collector" preferences. init() must be called first, or every
+ * getter throws a NullPointerException on the null settings field.
+ */
+public class LogCollectorConfig {
+    
+    private static Context appContext;
+    
+    private static SharedPreferences prefs;
+    
+    private static PreferenceProxy settings;
+    
+    public static void init(Context context) {
+        appContext = context;
+        prefs = appContext.getSharedPreferences("log_collector",
+                Context.MODE_PRIVATE);
+        settings = new PreferenceProxy("log_collector", prefs);
+    }
+    
+    public static int getCollectTimeout() {
+        int timeout = settings.getInt("collect_timeout", 3);
+                
+        return timeout;
+    }
+    
+    public static int getCollectLimit() {
+        // Default 1024 * 1024 = 1048576.
+        int limit = settings.getInt("collect_limit", 1024 * 1024);
+        return limit;
+    }
+    
+    public static String getLogLevel() {
+        // A logcat filter spec: every tag at verbose level.
+        String level = settings.getString("log_level", "*:V");
+        return level;
+    }
+    
+    public static int getTempAmount() {
+        int temp = settings.getInt("temp_amount", 5);
+        return temp;
+    }
+    
+    public static String getLogFilter() {
+        String filter = settings.getString("log_filter", "TMMS");
+        return filter;
+    }
+
+	public static int getUploadRetryTime() {
+		// This key is camelCase, unlike the others, and must be read and written with exactly this
+		// spelling.
+		int uploadRetryTime = settings.getInt("uploadRetryTime", 3);
+		return uploadRetryTime;
+	}
+	
+	public static boolean isLogFilterEnabled() {
+		boolean enabled = settings.getBoolean("enable_log_filter", false);
+		return enabled;
+	}
+	
+	public static boolean isShowDebugEnabled() {
+		boolean enabled = settings.getBoolean("show_debug_enable", true);
+		return enabled;
+	}
+}

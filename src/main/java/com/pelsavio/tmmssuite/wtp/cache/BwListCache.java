@@ -1,0 +1,106 @@
+package com.pelsavio.tmmssuite.wtp.cache;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.SparseArray;
+
+import com.pelsavio.tmmssuite.core.sys.Logger;
+import com.pelsavio.tmmssuite.wtp.database.BlockedUrlEntry;
+import com.pelsavio.tmmssuite.wtp.database.WtpRepository;
+import com.pelsavio.tmmssuite.wtp.urlfilter.BwListStore;
+
+import java.util.List;
+
+/**
+ * One instance per list type, and all of them write to the shared BwListStore. The entry methods
+ * change only that in-memory store.
+ */
+public class BwListCache {
+    private static SparseArray<BwListCache> instances = new SparseArray<>();
+
+    private Context context = null;
+    private int type;
+    private BwListStore store;
+
+    public synchronized static BwListCache getInstance(Context c, int type) {
+        BwListCache instance = instances.get(type);
+        if (instance == null) {
+            instance = new BwListCache(c, type);
+            // A failed load is only printed. The instance is still cached, so load is not retried
+            // for that type.
+            try {
+                instance.load();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            instances.put(type, instance);
+        }
+        return instance;
+    }
+
+    public static void preload(Context c) {
+        // Loads types 2, 0, 3, 1 in that order on the calling thread, each from the database.
+        getInstance(c, 2);
+        getInstance(c, 0);
+        getInstance(c, 3);
+        getInstance(c, 1);
+    }
+
+    private BwListCache(Context c, int type) {
+        store = BwListStore.getInstance();
+        // The application context is kept, so a shorter-lived context is never held by this static
+        // cache.
+        context = c.getApplicationContext();
+        this.type = type;
+    }
+
+    private void load() {
+        WtpRepository db = getDatabase();
+        List<BlockedUrlEntry> entries = db.getBwListByType(type);
+        // An empty or null result leaves the store's list for this type as it was.
+        if (entries != null && entries.size() > 0) {
+            store.replaceAll(type, entries);
+        }
+    }
+
+    protected WtpRepository getDatabase() {
+        return WtpProvider.getRepository(context);
+    }
+
+    public boolean addEntry(BlockedUrlEntry url) {
+        // An entry with an empty URL is rejected and not added.
+        if (TextUtils.isEmpty(url.getUrl()) || context == null) {
+            return false;
+        }
+        boolean ret = false;
+        try {
+            store.add(type, url.getUrl(), url.getId());
+            Logger.debug("WtpBWListCache", "BWItem added, id: " + url.getId() + ", type: " + type + ", url: " + url.getUrl());
+            ret = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return ret;
+    }
+
+    public boolean deleteItem(String id) {
+        store.remove(type, id);
+        Logger.debug("WtpBWListCache", "BWItem deleted, id: " + id + ", type: " + type);
+        return true;
+    }
+
+    /**
+     * time is not used. Only the URL is recompiled.
+     */
+    public boolean editItem(String id, String url, String time) {
+        store.update(type, id, url);
+        Logger.debug("WtpBWListCache", "BWItem edited, id: " + id + ", type: " + type + ", url: " + url);
+        return true;
+    }
+
+    public boolean deleteAll() {
+        store.clear(type);
+        Logger.debug("WtpBWListCache", "BWItem All deleted, type: " + type);
+        return true;
+    }
+}

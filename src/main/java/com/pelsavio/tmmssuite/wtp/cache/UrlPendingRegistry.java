@@ -1,0 +1,52 @@
+package com.pelsavio.tmmssuite.wtp.cache;
+
+import android.content.Context;
+
+import com.pelsavio.tmmssuite.wtp.database.TrustedWifiEntry;
+import com.pelsavio.tmmssuite.wtp.database.WtpRepository;
+
+import java.util.HashSet;
+import java.util.List;
+
+public class UrlPendingRegistry {
+    /**
+     * The set is static and has no lock, while loadFromDatabase adds to it from the executor
+     * thread.
+     */
+    private static HashSet<String> urls = new HashSet<>();
+
+    public static void clear() {
+        urls.clear();
+    }
+
+    /**
+     * Runs later on the shared single-thread executor. It adds the name of each trusted Wi-Fi
+     * entry and does not clear the set first. Re-adding an existing name changes nothing.
+     */
+    public static void loadFromDatabase(Context context) {
+        WtpProvider.getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                WtpRepository db = WtpProvider.getRepository(context);
+                List<TrustedWifiEntry> entries = db.getAllTrustedWifi();
+                if (entries != null && entries.size() > 0) {
+                    for (TrustedWifiEntry e : entries) {
+                        add(e.getName());
+                    }
+                }
+            }
+        });
+    }
+
+    public static void add(String url) {
+        urls.add(url);
+    }
+
+    public static void remove(String url) {
+        urls.remove(url);
+    }
+
+    public static boolean contains(String url) {
+        return urls.contains(url);
+    }
+}

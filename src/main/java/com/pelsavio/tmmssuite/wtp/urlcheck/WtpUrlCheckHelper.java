@@ -1,0 +1,210 @@
+package com.pelsavio.tmmssuite.wtp.urlcheck;
+
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+import com.pelsavio.tmmssuite.core.sys.Logger;
+import com.pelsavio.tmmssuite.wtp.urlcheck.jni.TmmsJni;
+
+import java.io.IOException;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.aa;
+import okhttp3.ab;
+import okhttp3.v;
+import okhttp3.y;
+
+/**
+ * Looks up a URL's reputation through the native tmwtp library. Native results come back through
+ * TmmsJni's static fields, so each native call and the reads that follow it share one lock.
+ */
+public class WtpUrlCheckHelper {
+	private static final String TAG = "WtpUrlJniHelper";
+
+	private static final Object urlInfoLock = new Object();
+	private static final Object reputationLock = new Object();
+
+	private static int cachedTimeout;
+
+	static {
+		// If loading fails, the error is only printed. Any later native call in TmmsJni then
+		// throws UnsatisfiedLinkError, which none of the catch blocks here catch.
+		try {
+			System.loadLibrary("tmwtp");
+		} catch (UnsatisfiedLinkError e) {
+			e.printStackTrace();
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Matched with a case-sensitive endsWith against the host, not the path. "files.zip" is
+	 * skipped but "FILES.ZIP" is not.
+	 */
+	private static final String[] skippedExtensions = new String[]{
+			".txt", ".doc", ".xls", ".rtf", ".ppt", ".xlsx", ".pptx", ".vdx",
+			".hlp", ".wps", ".rtf", ".html", ".pdf", ".xml",
+			".rar", ".zip", ".arj", ".gz", ".z",
+			".bmp", ".gif", ".jpg", ".jpeg", ".pic", ".png", ".tif",
+			".wav", ".aif", ".au", ".mp3", ".ram", ".wma", ".mmf", ".amr", ".aac", ".flac", ".mid", ".cda", ".m4a", ".m4r", ".ogg",
+			".avi", ".mpg", ".mpeg", ".mp4", ".mov", ".swf", ".rmvb", ".rm", ".wmv", ".mkv", ".mov", ".vob", ".swf", ".flv", ".f4v",
+			".int", ".sys", ".dll", ".adt", ".exe", ".c", ".asm", ".for", ".lib", ".lst", ".msg", ".obj", ".pas", ".wki", ".bas", ".map",
+			".bak", ".dot", ".bat"
+	};
+
+	private static v sharedClient = null;
+
+	/**
+	 * Returns null when host or wrs is empty, when no request URL is built, on a non-200 or empty
+	 * reply, on a nonzero parse result, or on any exception.
+	 */
+	private static UrlScore queryReputation(String host, String path, int port, int timeoutMs, String wrs) {
+		UrlScore score = null;
+		if (TextUtils.isEmpty(host) || TextUtils.isEmpty(wrs)) {
+			return score;
+		}
+
+		// Get request URL
+		String requestUrl = TmmsJni.getRequestURL(host, path, port + "", wrs, Build.VERSION.SDK_INT < 21);
+		if (TextUtils.isEmpty(requestUrl)) return null;
+
+		try {
+            y request = new y.a().a(requestUrl.replaceFirst("(?<!:)//", "/")).a();
+			aa response = FirebasePerfOkHttpClient.execute(getHttpClient(timeoutMs).a(request));
+			String responseContent = readResponseBody(response);
+			if (!TextUtils.isEmpty(responseContent)) {
+				// parseResponse and the three getters must run under one lock, or another thread's
+				// parse could replace type, score or risk in between.
+				synchronized (reputationLock) {
+					int ret = TmmsJni.parseResponse(responseContent);
+					if (ret == 0) {
+						score = new UrlScore(TmmsJni.getType(), TmmsJni.getScore(), TmmsJni.getRisk());
+					}
+				}
+			}
+
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		} catch (SocketTimeoutException e) {
+			String logMsg = String.format(Locale.ENGLISH, "Time out to check %s:%d%s", host, port, path == null? "" : path);
+			Logger.error(TAG, logMsg);
+		} catch (SocketException e) {
+			String errMsg = e.getMessage();
+			// A SocketException with no message returns without logging.
+			if (errMsg == null) return score;
+			String logMsg = errMsg+String.format(Locale.ENGLISH, " for %s:%d%s", host, port, path == null? "" : path);
+			Logger.error(TAG, logMsg);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return score;
+	}
+
+	private static String readResponseBody(aa response)
+			throws IllegalStateException, IOException {
+		if (response == null) {
+			Logger.debug(TAG, "response is null");
+			return null;
+		}
+
+		// Only 200 lets the body through; every other value gives null.
+		if (response.b() != 200) return null;
+
+
+		String result = null;
+		ab entity = response.e();
+		if (entity != null) {
+			result = entity.d();
+		}
+
+		return result;
+	}
+
+	/**
+	 * One client is shared and rebuilt only when the timeout differs from the cached one, so
+	 * callers that alternate timeouts rebuild it each time. synchronized keeps client and
+	 * cachedTimeout consistent.
+	 */
+	private synchronized static v getHttpClient(int timeoutMs) {
+		if (sharedClient != null && cachedTimeout == timeoutMs) {
+			return sharedClient;
+		}
+
+		cachedTimeout = timeoutMs;
+
+        v.a builder = new v.a();
+		builder.a(true);
+
+
+		sharedClient = builder
+				.a(timeoutMs, TimeUnit.MILLISECONDS)
+				.b(timeoutMs, TimeUnit.MILLISECONDS)
+				.c(timeoutMs, TimeUnit.MILLISECONDS).a();
+		return sharedClient;
+	}
+
+	public static boolean checkUrl(String originalUrl, int defaultPort, UrlCheckResult out, String wrs, int timeoutMs) {
+		if (originalUrl == null || originalUrl.length() <= 0 || out == null) return false;
+
+		int parseUrlRet = 0;
+		String host, path;
+		// getURLInfo fills host and path. Reading them outside this lock could pick up another
+		// thread's URL.
+		synchronized (urlInfoLock) {
+			parseUrlRet = TmmsJni.getURLInfo(originalUrl);
+			host = TmmsJni.getHost();
+			path = TmmsJni.getPath();
+		}
+
+		if (TextUtils.isEmpty(host)) return false;
+
+		// A host ending in "]" is a bracketed IPv6 literal whose colons are not a port. Otherwise
+		// text after the last ":" is dropped: "a.com:8080" becomes "a.com", and "[::1]:8080"
+		// becomes "[::1]".
+		if (!host.endsWith("]")) {
+			int index = host.lastIndexOf(":");
+			if (index >= 0) {
+				host = host.substring(0, index); // Remove port and leave host only
+			}
+		}
+
+		Logger.info(TAG, "checkUrlFromRatingServer host: "+host+", path: "+path+", port: "+defaultPort+", WRS: "+wrs+", timeout: "+timeoutMs);
+
+		for (String extension : skippedExtensions) {
+			if (host.endsWith(extension)) {
+				Logger.info(TAG, "check url return false, host end with " + extension);
+				return false;
+			}
+		}
+
+		UrlScore score = null;
+		// The query runs only on a zero parse result and a non-null path. defaultPort is sent, not
+		// the port stripped above.
+		if (parseUrlRet == 0 && path != null) {
+			long start = System.currentTimeMillis();
+			score = queryReputation(host, path, defaultPort, timeoutMs, wrs);
+			long cost = System.currentTimeMillis() - start;
+			Logger.verbose(TAG, "checkUrlFromRatingServer cost " + cost + " ms for "+originalUrl);
+		}
+
+		// out is written only on success; a false result leaves it untouched.
+		if (score != null) {
+			out.setResult(score);
+			return true;
+		}
+		return false;
+	}
+	
+}
