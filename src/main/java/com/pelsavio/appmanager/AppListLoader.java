@@ -104,7 +104,8 @@ public class AppListLoader {
         info.setVersionName(pkgInfo.versionName);
         info.setVersionCode(pkgInfo.versionCode);
         info.setFlags(appInfo.flags);
-        info.setSystemPackage(PackageUtils.isSystemPackage(pkgInfo));
+        info.setDataSize(new java.io.File(appInfo.sourceDir).length());
+        info.setSystem(PackageUtils.isSystemPackage(pkgInfo));
         // The cached and merged times are stored separately; only the merged one sets hasUsedApps.
         info.setCachedLastUsedTime(getLastUsedTime(appInfo));
         long lastUsedTime = getMergedLastUsedTime(appInfo.packageName);

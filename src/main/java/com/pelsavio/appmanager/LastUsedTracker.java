@@ -1,6 +1,6 @@
 package com.pelsavio.appmanager;
 
-import com.pelsavio.billingsecurity.launcher.AppLockMonitor;
+import com.pelsavio.billingsecurity.launcher.ScanSummary;
 import com.pelsavio.billingsecurity.launcher.AppUtils;
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
@@ -9,9 +9,9 @@ import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
  * Stores the wall-clock time in millis whenever the foreground package changes, keyed by the new
  * package.
  */
-public class LastUsedTracker implements AppLockMonitor.AppChangeListener {
+public class LastUsedTracker implements ScanSummary.AppChangeListener {
     private static LastUsedTracker instance = null;
-    private AppLockMonitor monitor = null;
+    private ScanSummary monitor = null;
     private static String defaultPackage;
 
     private LastUsedTracker() {}
@@ -26,7 +26,7 @@ public class LastUsedTracker implements AppLockMonitor.AppChangeListener {
         return instance;
     }
 
-    public synchronized void attach(AppLockMonitor monitor) {
+    public synchronized void attach(ScanSummary monitor) {
         // Attaching again while a monitor is attached is ignored; call detach before switching
         // monitors.
         if (this.monitor == null) {

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.pelsavio.tmmspersonal.apac.R;
-import com.pelsavio.tmmssuite.core.sys.c;
+import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.tracker.BaseActivity;
-import com.pelsavio.tmmssuite.tracker.j;
+import com.pelsavio.tmmssuite.tracker.FirebaseEventTracker;
 
 public class LoginProgressActivity extends BaseActivity {
     private LocalBroadcastManager mLbm;
@@ -37,7 +37,7 @@ public class LoginProgressActivity extends BaseActivity {
         // of setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        c.a("onCreate & registerReceiver");
+        Logger.debug("onCreate & registerReceiver");
         setContentView(R.layout.activity_login_dialog);
         mLbm = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
@@ -49,7 +49,7 @@ public class LoginProgressActivity extends BaseActivity {
                 String message = intent.getStringExtra("message");
                 if (message == null) {
                     finish();
-                    c.b("No message in the intent");
+                    Logger.error("No message in the intent");
                     return;
                 }
 
@@ -64,21 +64,18 @@ public class LoginProgressActivity extends BaseActivity {
                 } else {
                     finish();
                 }
-                c.a(message);
+                Logger.debug(message);
             }
         };
         // Registered here and unregistered in onDestroy. Keep the two paired, since unregistering
         // a receiver that was never registered throws.
         registerReceiver(mReceiver, filter);
-        j.c(this);
-        if (j.a()) {
-            j.a(getClass().getSimpleName());
-        }
+        FirebaseEventTracker.getInstance(this).setCurrentScreenByKey(this, getClass().getSimpleName());
     }
 
     @Override
     protected void onDestroy() {
-        c.a("onDestroy & unregisterReceiver");
+        Logger.debug("onDestroy & unregisterReceiver");
         unregisterReceiver(mReceiver);
         super.onDestroy();
     }
@@ -92,7 +89,7 @@ public class LoginProgressActivity extends BaseActivity {
     protected void onResume() {
         AppStartTrace.setLauncherActivityOnResumeTime("com.pelsavio.socialprivacyscanner.LoginProgressActivity");
         super.onResume();
-        c.a("onResume");
+        Logger.debug("onResume");
         ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         // A null result means there is no active network at all. This runs on every resume, so

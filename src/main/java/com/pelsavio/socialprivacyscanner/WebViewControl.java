@@ -3,7 +3,7 @@ package com.pelsavio.socialprivacyscanner;
 import android.content.Context;
 import android.webkit.WebView;
 
-import com.pelsavio.tmmssuite.core.sys.c;
+import com.pelsavio.tmmssuite.core.sys.Logger;
 
 public class WebViewControl {
     public static boolean isLoggedin = false;
@@ -20,9 +20,9 @@ public class WebViewControl {
 		    // alive.
 		    instance = new WebView(context.getApplicationContext());
 		    instance.getSettings().setSavePassword(false);
-		    c.c("new a web view instance ...");
+		    Logger.info("new a web view instance ...");
 		} else {
-		    c.c("have a instance ...");
+		    Logger.info("have a instance ...");
 		}
 	    }
         } catch (Exception e) {

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.core.sys.Logger;
-import com.pelsavio.tmmssuite.tracker.BaseAppCompatActivity;
+import com.pelsavio.tmmssuite.tracker.TrackedActivity;
 import com.pelsavio.tmmssuite.util.ViewUtil;
 
 import java.util.HashSet;
@@ -36,7 +36,7 @@ import java.util.List;
  * List screen with multi-select delete. Subclasses supply init, the item deletes and the click
  * handling.
  */
-public abstract class BaseListActivity<T> extends BaseAppCompatActivity {
+public abstract class BaseListActivity<T> extends TrackedActivity {
     private LogItemAdapter adapter;
     private View addItemLayout;
     private LiveData<List<T>> liveData = null;
@@ -398,7 +398,7 @@ public abstract class BaseListActivity<T> extends BaseAppCompatActivity {
         this.selectionEnabled = enabled;
     }
 
-    protected void updateItemBackground(ListItemViewHolder viewHolder, T t) {
+    protected void updateItemBackground(ItemViewHolder viewHolder, T t) {
         // Rows in the current selection get the selector background; all others get the common
         // one.
         if (getSelectedItems().contains(t)) {

@@ -7,6 +7,16 @@ public class AppStatusInfo extends AppInfo {
 
     private boolean enabled;
     private boolean updated;
+    private long installTime;
+    private long apkSize;
+
+    public void setInstallTime(long installTime) {
+        this.installTime = installTime;
+    }
+
+    public void setApkSize(long apkSize) {
+        this.apkSize = apkSize;
+    }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;

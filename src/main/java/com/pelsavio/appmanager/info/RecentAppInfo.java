@@ -18,6 +18,7 @@ public class RecentAppInfo extends AppInfo {
 
     private UsageFrequency frequency;
     private long lastUsedTime;
+    private long cachedLastUsedTime;
 
     /**
      * 0 or below means never used. An age of at least 30 days is Rarely, and at least 7 days is
@@ -42,6 +43,17 @@ public class RecentAppInfo extends AppInfo {
 
     public void setLastUsedTime(long lastUsedTime) {
         this.lastUsedTime = lastUsedTime;
+    }
+
+    public void setCachedLastUsedTime(long cachedLastUsedTime) {
+        this.cachedLastUsedTime = cachedLastUsedTime;
+    }
+
+    /**
+     * User apps can be uninstalled; so can the updates of a system app.
+     */
+    public boolean isUninstallable() {
+        return !system || (flags & android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
     }
 
     public long getLastUsedTime() {

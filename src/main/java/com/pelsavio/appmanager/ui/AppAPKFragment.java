@@ -95,7 +95,7 @@ public class AppAPKFragment extends AppManagerBaseFragment
                     statusLayout.setVisibility(View.GONE);
                     // The list is sorted once after the last APK is added rather than on each
                     // addition.
-                    applySort(getSortMode(), isSortAsc());
+                    applySort(getCurrentSortMode(), isSortAscending());
                     AppPrefs.setAppManApkNum(adapter.getApkCount());
                     AppPrefs.setAppManApkSize(adapter.getTotalSize());
                     break;
@@ -112,7 +112,7 @@ public class AppAPKFragment extends AppManagerBaseFragment
                     int max = adapter.getApkCount();
                     String tips = getString(R.string.too_many_apks, max);
                     statusText.setText(tips);
-                    applySort(getSortMode(), isSortAsc());
+                    applySort(getCurrentSortMode(), isSortAscending());
                     AppPrefs.setAppManApkNum(max);
                     AppPrefs.setAppManApkSize(adapter.getTotalSize());
                 default:
@@ -143,13 +143,13 @@ public class AppAPKFragment extends AppManagerBaseFragment
     public void showApkDialog(int groupPosition, int childPosition) {
         final ApkFileInfo info = (ApkFileInfo) adapter.getChild(groupPosition, childPosition);
 
-        String name = info.getName();
-        String version = info.getVersion();
+        String name = info.getAppName();
+        String version = info.getVersionName();
         View view = InfoViewFactory.createInfoView(getActivity(),
                 getString(R.string.app_info_ver), version,
-                getString(R.string.app_info_date), ViewUtil.formatDate(info.getDate()),
-                getString(R.string.app_info_size), FileRemover.formatSize(info.getSize()),
-                getString(R.string.apk_info_path), info.getPath());
+                getString(R.string.app_info_date), ViewUtil.formatDate(info.getApkTime()),
+                getString(R.string.app_info_size), FileRemover.formatSize(info.getApkSize()),
+                getString(R.string.apk_info_path), info.getFilePath());
 
         Dialog2.AlertDialogBuilder builder = new Dialog2.AlertDialogBuilder(getActivity());
         builder.setTitle(name)
@@ -170,7 +170,7 @@ public class AppAPKFragment extends AppManagerBaseFragment
                                 Dialog2.AlertDialogBuilder builder = new Dialog2.AlertDialogBuilder(
                                         getActivity());
                                 builder.setTitle(R.string.confirm)
-                                        .setMessage(getString(R.string.confirm_delete_apk, info.getName()))
+                                        .setMessage(getString(R.string.confirm_delete_apk, info.getAppName()))
                                         .setNegativeButton(R.string.cancel,
                                                 new DialogInterface.OnClickListener() {
 
@@ -187,8 +187,8 @@ public class AppAPKFragment extends AppManagerBaseFragment
                                                         // The entry leaves the list only when the file is
                                                         // really gone; otherwise deleteApkFile may have
                                                         // opened the permission screen.
-                                                        if (deleteApkFile(info.getPath())) {
-                                                            adapter.removeApk(info.getPath());
+                                                        if (deleteApkFile(info.getFilePath())) {
+                                                            adapter.removeApk(info.getFilePath());
                                                             Toast.makeText(getActivity(),
                                                                     R.string.delete_apks_successfully,
                                                                     Toast.LENGTH_LONG).show();
@@ -199,12 +199,12 @@ public class AppAPKFragment extends AppManagerBaseFragment
                         });
 
         // Install is offered only for APKs whose package is not installed.
-        if (!info.isInstalled()) {
+        if (info.getInstallState() == ApkFileInfo.InstallState.UNINSTALLED) {
             builder.setNeutralButton(R.string.install,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent installAPKIntent = PackageUtils.getInstallIntent(getContext(), info.getPath());
+                            Intent installAPKIntent = PackageUtils.getInstallIntent(getContext(), info.getFilePath());
                             startActivity(installAPKIntent);
                         }
                     });
@@ -229,7 +229,7 @@ public class AppAPKFragment extends AppManagerBaseFragment
     }
 
     @Override
-    public boolean onHandleForceStop(Intent intent, String packageName, int uid, boolean doit) {
+    public boolean onPackageIntent(Intent intent, String packageName, int uid, boolean doit) {
         return false;
     }
 
@@ -330,7 +330,7 @@ public class AppAPKFragment extends AppManagerBaseFragment
 
                         List<ApkFileInfo>infos = adapter.getSelectedApks();
                         if(infos != null && infos.size() == 1) {
-                            showInfo = getString(R.string.confirm_delete_apk, infos.get(0).getName());
+                            showInfo = getString(R.string.confirm_delete_apk, infos.get(0).getAppName());
                         }
                     }
 
@@ -645,7 +645,7 @@ public class AppAPKFragment extends AppManagerBaseFragment
         // changed or removed.
         List<String> list = adapter.getApkPathsForPackage(packageName);
         for (String path: list) {
-            ApkFileInfo info = apkScanner.scanFile(path);
+            ApkFileInfo info = apkScanner.loadApkInfo(path);
             adapter.updateApk(info);
 
         }

@@ -95,8 +95,8 @@ public class AppUninstallFragment extends AppManagerBaseFragment implements Expa
                 applySort(getCurrentSortMode(), isSortAscending());
                 scanCountView.setText("" + adapter.getAppCount());
                 scanSizeView.setText(FileRemover.formatSize(adapter.getTotalSize()));
-                AppPrefs.setUninstallAppCount(adapter.getAppCount());
-                AppPrefs.setUninstallAppSize(adapter.getTotalSize());
+                AppPrefs.setAppManDownAppNum(adapter.getAppCount());
+                AppPrefs.setAppManDownAppSize(adapter.getTotalSize());
                 break;
             }
 
@@ -135,7 +135,7 @@ public class AppUninstallFragment extends AppManagerBaseFragment implements Expa
     public void applySort(SortMode mode, boolean asc) {
         if (mode == SortMode.Freq) {
             if (Build.VERSION.SDK_INT >= 21) {
-                if (scanner.needsUsagePermission()) {
+                if (scanner.isUsageStatsEmpty()) {
                     Intent allow = new Intent(getActivity(), AllowPermissionsActivity.class);
                     allow.putExtra("is_source", "from_app_manager_freq");
                     startActivityForResult(allow, 12031);
@@ -143,7 +143,7 @@ public class AppUninstallFragment extends AppManagerBaseFragment implements Expa
                 } else {
                     bodyLayout.setVisibility(View.VISIBLE);
                 }
-            } else if (!scanner.hasUsageAccess()) {
+            } else if (!scanner.hasUsedApps()) {
                 bodyLayout.setVisibility(View.GONE);
                 noUsageLayout.setVisibility(View.VISIBLE);
             } else {
@@ -152,7 +152,7 @@ public class AppUninstallFragment extends AppManagerBaseFragment implements Expa
             }
         } else if (mode == SortMode.Size) {
             if (Build.VERSION.SDK_INT >= 26) {
-                if (scanner.needsUsagePermission()) {
+                if (scanner.isUsageStatsEmpty()) {
                     Intent allow = new Intent(getActivity(), AllowPermissionsActivity.class);
                     allow.putExtra("is_source", "from_app_manager_freq");
                     startActivityForResult(allow, 12031);
@@ -181,7 +181,7 @@ public class AppUninstallFragment extends AppManagerBaseFragment implements Expa
     }
 
     @Override
-    public boolean handleIntent(Intent intent, String packageName, int uid, boolean doit) {
+    public boolean onPackageIntent(Intent intent, String packageName, int uid, boolean doit) {
         return false;
     }
 
@@ -226,8 +226,8 @@ public class AppUninstallFragment extends AppManagerBaseFragment implements Expa
         scanCountView.setText("" + adapter.getAppCount());
         scanSizeView.setText(FileRemover.formatSize(adapter.getTotalSize()));
         if (uninstallButton.isEnabled()) {
-            AppPrefs.setUninstallAppCount(adapter.getAppCount());
-            AppPrefs.setUninstallAppSize(adapter.getTotalSize());
+            AppPrefs.setAppManDownAppNum(adapter.getAppCount());
+            AppPrefs.setAppManDownAppSize(adapter.getTotalSize());
         }
     }
 
@@ -269,7 +269,7 @@ public class AppUninstallFragment extends AppManagerBaseFragment implements Expa
             Message.obtain(handler, 0).sendToTarget();
         }
         if (scanner != null) {
-            scanner.load();
+            scanner.loadApps();
         }
 
     }
@@ -362,10 +362,10 @@ public class AppUninstallFragment extends AppManagerBaseFragment implements Expa
                 if (chooseApps != null && chooseApps.size() > 0) {
                     for (RecentAppInfo recentAppInfo : chooseApps) {
                         if (recentAppInfo.isUninstallable()) {
-                            uninstallPackage(recentAppInfo.getPackageName());
+                            uninstallPackage(recentAppInfo.getPkgName());
                         } else {
-                            pendingUninstalls.add(recentAppInfo.getPackageName());
-                            PackageUtils.openAppDetails(getActivity(), recentAppInfo.getPackageName());
+                            pendingUninstalls.add(recentAppInfo.getPkgName());
+                            PackageUtils.openAppDetails(getActivity(), recentAppInfo.getPkgName());
                         }
                     }
                 } else {

@@ -166,7 +166,7 @@ public class PreInstalledAppsActivity extends TrackedMenuActivity implements
 
         AppStatusInfo appInfo = new AppStatusInfo();
         //package name
-        appInfo.setPackageName(app.packageName);
+        appInfo.setPkgName(app.packageName);
         //application name
         appInfo.setAppName(app.loadLabel(packageManager).toString());
         //application icon
@@ -373,18 +373,18 @@ public class PreInstalledAppsActivity extends TrackedMenuActivity implements
         groupTitle.setText(item.getTitle() + ":");
         size.setText("" + item.getSize());
 
-        GroupViewHelper.setExpandState(view, listView.isGroupExpanded(groupPosition));
+        GroupViewBinder.setExpanded(view, listView.isGroupExpanded(groupPosition));
 
         for (int i = 0; i < adapter.getGroupCount(); i++) {
             ApkGroup it = (ApkGroup) adapter.getGroup(i);
-            View v = it.getView();
-            GroupViewHelper.setExpandState(v, listView.isGroupExpanded(i));
+            View v = it.getGroupView();
+            GroupViewBinder.setExpanded(v, listView.isGroupExpanded(i));
         }
         listView.requestLayout();
     }
 
     public void openAppDetails(AppStatusInfo info) {
-        PackageUtils.showAppDetails(this, info.getPackageName());
+        PackageUtils.showAppDetails(this, info.getPkgName());
     }
 
     @Override
@@ -415,7 +415,7 @@ public class PreInstalledAppsActivity extends TrackedMenuActivity implements
     }
 
     @Override
-    public boolean onInterceptIntent(Intent intent, String packageName, int uid, boolean uninstall) {
+    public boolean onPackageIntent(Intent intent, String packageName, int uid, boolean uninstall) {
         return false;
     }
 
@@ -444,7 +444,7 @@ public class PreInstalledAppsActivity extends TrackedMenuActivity implements
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
                                 int childPosition, long id) {
         final AppStatusInfo appInfo = (AppStatusInfo) adapter.getChild(groupPosition, childPosition);
-        PackageUtils.showAppDetails(this, appInfo.getPackageName());
+        PackageUtils.showAppDetails(this, appInfo.getPkgName());
         return true;
     }
 
@@ -507,7 +507,7 @@ public class PreInstalledAppsActivity extends TrackedMenuActivity implements
         } else {
             parent.expandGroup(groupPosition);
         }
-        GroupViewHelper.setExpandState(v, parent.isGroupExpanded(groupPosition));
+        GroupViewBinder.setExpanded(v, parent.isGroupExpanded(groupPosition));
         return true;
     }
 

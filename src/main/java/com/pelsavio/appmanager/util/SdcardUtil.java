@@ -197,7 +197,6 @@ public class SdcardUtil {
                             // path is still recorded in mounted, so it is not examined again.
                             if (storageSpace != null && storageSpace.totalSize > 0) {
                                 addDeduplicatedPath(uniques, path);
-                                uniques.add(path);
                             }
                         }
                     }

@@ -85,7 +85,7 @@ public class ReportNotificationReceiver extends BroadcastReceiver {
         // A fixed id makes each new report replace the previous notification instead of stacking.
         notificationManager.notify(30583, n);
 
-        FirebaseEventTracker.getInstance(context).trackNotification(("MonthlyReport"));
+        FirebaseEventTracker.getInstance(context).logFeatureReceive(("MonthlyReport"));
     }
 
     private Spanned buildContentText(Context context, int activityCount, int risksCount) {

@@ -100,6 +100,6 @@ public class AppUtils {
     public static boolean isNetworkSecure(Context context) {
         boolean isTrustedWifi = WifiSecurityState.isTrustedWifi(context);
         boolean isDeviceSecure = DeviceStatusChecker.isDeviceSecure();
-        return isTrustedWifi && !isDeviceSecure;
+        return isTrustedWifi && isDeviceSecure;
     }
 }

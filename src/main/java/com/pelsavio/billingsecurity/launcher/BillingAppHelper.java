@@ -229,7 +229,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                         }
                         threatLoading.set(false);
                     }
-                    OverlayDetectionEngine.onThreatsChanged();
+                    OverlayDetectionEngine.countFlaggedHistory();
                 }
             }
         }).start();
@@ -308,7 +308,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                     // loadState is stateLoaded.
                     EventBus.getDefault().post(new ActionEvent("launcher_app_loaded", 0));
                     loadState = stateLoaded;
-                    OverlayDetectionEngine.onAppsChanged();
+                    OverlayDetectionEngine.preloadHistory();
                 }
             }
         }).start();
@@ -338,7 +338,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
     @Override
     public void onPackageAdded(final String packageName, int uid) {
         Context appContext = AppContextProvider.getContext(AppContextHolder.application);
-        if (LicenseFacade.isExpired(appContext)) {
+        if (LicenseFacade.isLicenseValid(appContext)) {
             return;
         }
 
@@ -412,7 +412,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                 }
 
                 if (bNotify) {
-                    OverlayDetectionEngine.onAppsChanged();
+                    OverlayDetectionEngine.preloadHistory();
                 }
             }
         }).start();
@@ -421,7 +421,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
     @Override
     public void onPackageRemoved(String packageName, int uid) {
         Context appContext = AppContextProvider.getContext(AppContextHolder.application);
-        if (LicenseFacade.isExpired(appContext)) {
+        if (LicenseFacade.isLicenseValid(appContext)) {
             return;
         }
 
@@ -472,7 +472,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
             }
         }
         if (needNotify) {
-            OverlayDetectionEngine.onAppsChanged();
+            OverlayDetectionEngine.preloadHistory();
         }
     }
 
@@ -503,7 +503,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                     // The analytics report for each trusted app is sent only on the first full
                     // load. The flag is read once before the loop and set after it, so later loads
                     // and reloads send nothing.
-                    boolean needLogEvent = !AppPrefs.isPayGuardAppsReported();
+                    boolean needLogEvent = !AppPrefs.getPayguardAppTracked();
                     while (i.hasNext()) {
                         String packageName = i.next();
                         PackageInfo resolveInfo = null;
@@ -534,7 +534,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                             financeApps.add(info);
                             if (needLogEvent) {
                                 FirebaseEventTracker.getInstance(context)
-                                        .logPayGuardApp(info.label, info.packageName, String.valueOf(resolveInfo.versionCode));
+                                        .logPayGuardLauncherAdd(info.label, info.packageName, String.valueOf(resolveInfo.versionCode));
                             }
                         } else if (shoppingCategoryCode.equals(category)) {
                             PayGuardPreferences sp = PayGuardPreferences.getInstance();
@@ -548,13 +548,13 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                             shoppingApps.add(info);
                             if (needLogEvent) {
                                 FirebaseEventTracker.getInstance(context)
-                                        .logPayGuardApp(info.label, info.packageName, String.valueOf(resolveInfo.versionCode));
+                                        .logPayGuardLauncherAdd(info.label, info.packageName, String.valueOf(resolveInfo.versionCode));
                             }
                         }
                     }
                     // This is set even when no finance or shopping app was found, so the report
                     // never runs again.
-                    AppPrefs.setPayGuardAppsReported();
+                    AppPrefs.markPayguardAppTracked();
                 }
 
                 // This is called after listLock is released, so the other-apps thread can take the
@@ -667,8 +667,8 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                     EventBus.getDefault().post(new ActionEvent("launcher_others_changed"));
                 }
                 FirebaseEventTracker.getInstance(context)
-                        .logPayGuardApp(AppUtils.getAppLabel(context, packageName), packageName, AppUtils.getVersionCode(context, packageName));
-                OverlayDetectionEngine.onAppsChanged();
+                        .logPayGuardLauncherAdd(AppUtils.getAppLabel(context, packageName), packageName, AppUtils.getVersionCode(context, packageName));
+                OverlayDetectionEngine.preloadHistory();
             }
         }
     }
@@ -712,7 +712,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                 }
                 EventBus.getDefault().post(new ActionEvent("launcher_others_changed"));
             }
-            OverlayDetectionEngine.onAppsChanged();
+            OverlayDetectionEngine.preloadHistory();
         }
     }
 
@@ -772,7 +772,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
         // The overlay engine is told only when a record was replaced or a source 1 report was
         // added.
         if (hasInserted) {
-            OverlayDetectionEngine.onThreatsChanged();
+            OverlayDetectionEngine.countFlaggedHistory();
         }
     }
 
@@ -801,7 +801,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
         }
 
         if (bAdded) {
-            OverlayDetectionEngine.onVirusAppsChanged();
+            OverlayDetectionEngine.preloadApprovedApps();
         }
     }
 
@@ -883,7 +883,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
     public void ensureLoaded() {
         Context appContext = AppContextProvider.getContext(AppContextHolder.application);
 
-        if (appContext != null && ViewUtil.isEulaAccepted(appContext)) {
+        if (appContext != null && PreferenceHelper.getInstance(appContext).getEulaAccepted()) {
             if (loadState == stateLoading) {
                 Logger.info("payguard app is loading, waiting");
             } else if (loadState == stateLoaded) {
@@ -1002,7 +1002,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                         }
                         virusLoading.set(false);
                     }
-                    OverlayDetectionEngine.onVirusAppsChanged();
+                    OverlayDetectionEngine.preloadApprovedApps();
                 }
             }
         }).start();

@@ -3,7 +3,8 @@ package com.pelsavio.billingsecurity.launcher;
 import android.content.Context;
 import android.content.Intent;
 
-import com.pelsavio.billingsecurity.safetynet.DeviceStatusChecker;
+import com.pelsavio.billingsecurity.device.DeviceStatusChecker;
+import org.greenrobot.eventbus.EventBus;
 import com.pelsavio.tmmssuite.consumer.wtp.wifisecurity.WifiCheckService;
 import com.pelsavio.tmmssuite.consumer.wtp.wifisecurity.WifiSecurityState;
 import com.pelsavio.tmmssuite.core.sys.Logger;
@@ -39,7 +40,7 @@ public class ScanTrigger {
             public void run() {
                 // A trusted Wi-Fi skips the service and wifiCheckRunning is left unchanged.
                 if (WifiSecurityState.isTrustedWifi(context)) {
-                    org.greenrobot.eventbus.c.a().d(new ActionEvent("action_payguard_wifi_check_finish"));
+                    EventBus.getDefault().post(new ActionEvent("action_payguard_wifi_check_finish"));
                 } else {
                     try {
                         // Both flags are set before startService, so they are already true if the
@@ -64,7 +65,7 @@ public class ScanTrigger {
                 // Skipping the check still produces an action_safetynet_finish ActionEvent, so
                 // anything waiting on that action is not left waiting.
                 if (!DeviceStatusChecker.isSafetyNetRequired()) {
-                    org.greenrobot.eventbus.c.a().d(new ActionEvent("action_safetynet_finish"));
+                    EventBus.getDefault().post(new ActionEvent("action_safetynet_finish"));
                 } else {
                     DeviceStatusChecker.runSafetyNetCheck(context);
                 }
@@ -79,7 +80,7 @@ public class ScanTrigger {
     public void startAppCheck(final Context context) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                org.greenrobot.eventbus.c.a().d(new ActionEvent("action_appcheck_finish"));
+                EventBus.getDefault().post(new ActionEvent("action_appcheck_finish"));
             }
         });
         thread.start();

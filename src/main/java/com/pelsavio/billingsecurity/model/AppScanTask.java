@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.pelsavio.tmmssuite.antimalware.MarsScanHelper;
+import com.pelsavio.tmmssuite.antimalware.scan.ScanResult2;
 
 /**
  * T must be a String package name, because init casts it. init must run before scan, which needs

@@ -359,14 +359,14 @@ public class OverlayDetectionEngine implements PayGuardDataLayer.TrustListener {
         ImageView imgIcon = (ImageView) overlayView.findViewById(R.id.img_icon);
         // Read once here, so the buttons act on the app that is shown even if overlayState changes
         // later.
-        final String label = overlayState.getLabel();
-        final String packageName = overlayState.getPackageName();
+        final String label = overlayState.getPackageName();
+        final String packageName = overlayState.getLabel();
 
         tv_trust.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PayGuardDataLayer.getInstance().addApprovedApp(new ApprovedApp(packageName, label));
-                FirebaseEventTracker.getInstance(context).trackTrustApp(packageName, label);
+                FirebaseEventTracker.getInstance(context).logPayGuardOverlayTrust(packageName, label);
                 // removeView can throw once the view is detached. The exception is caught so the
                 // code after it still runs.
                 try {
@@ -458,6 +458,6 @@ public class OverlayDetectionEngine implements PayGuardDataLayer.TrustListener {
 
         //Record History in RealTime Detection
         PayGuardDataLayer.getInstance().addHistoryItem(app);
-        FirebaseEventTracker.getInstance(context).trackOverlayAlert(packageName, label, AppUtils.getVersionCode(context, label));
+        FirebaseEventTracker.getInstance(context).logPayGuardOverlayDetect(packageName, label, AppUtils.getVersionCode(context, label));
     }
 }

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.pelsavio.billingsecurity.device.DeviceStatusChecker;
 import com.pelsavio.billingsecurity.launcher.ActionEvent;
-import com.pelsavio.billingsecurity.launcher.AppLockMonitor;
+import com.pelsavio.billingsecurity.launcher.ScanSummary;
 import com.pelsavio.billingsecurity.launcher.AppUtils;
 import com.pelsavio.billingsecurity.launcher.BillingAppHelper;
 import com.pelsavio.billingsecurity.launcher.PayGuardDataLayer;
@@ -71,8 +71,8 @@ public class PayGuardAlertManager {
 
     public static List<AppRecord> knownApps;
 
-    private AppLockMonitor monitor;
-    private AppLockMonitor.AppChangeListener monitorListener;
+    private ScanSummary monitor;
+    private ScanSummary.AppChangeListener monitorListener;
 
     private boolean safetyNetFailed = false;
 
@@ -253,7 +253,7 @@ public class PayGuardAlertManager {
 
     private void registerForegroundListener() {
         if(monitorListener == null) {
-            monitorListener = new AppLockMonitor.AppChangeListener() {
+            monitorListener = new ScanSummary.AppChangeListener() {
                 @Override
                 public void onPackageChanged(String packageName, String name) {
                     foregroundPackage = packageName;
@@ -361,7 +361,7 @@ public class PayGuardAlertManager {
         wifiStatus = WifiSecurityState.getWifiCheckResult(context);
     }
 
-    private void refreshSafetyNetStatus() { safetyNetFailed = !DeviceStatusChecker.isSafe(); }
+    private void refreshSafetyNetStatus() { safetyNetFailed = !DeviceStatusChecker.isDeviceSecure(); }
 
     /**
      * Clears the state of any earlier check before a new chain starts, so an earlier package's
@@ -591,7 +591,7 @@ public class PayGuardAlertManager {
      * Only the first attach takes effect until detach clears the monitor. The executor field is
      * static, so it is shared beyond this instance.
      */
-    public synchronized void attach(AppLockMonitor monitor, ScheduledExecutorService executor) {
+    public synchronized void attach(ScanSummary monitor, ScheduledExecutorService executor) {
         if (this.monitor != null)
             return;
         this.monitor = monitor;

@@ -339,13 +339,13 @@ public class BillingAlertActivity extends BaseActivity {
         final VirusAppInfo virusApp = BillingAppHelper.getInstance().findVirusApp(pkgName);
         if (virusApp != null) {
             final Intent intent = new Intent(this, ScanDetailActivity.class);
-            intent.putExtra("KEY_VIRUS_NAME", virusApp.h());
-            intent.putExtra("KEY_PACKAGE_NAME", virusApp.i());
-            intent.putExtra("KEY_APP_NAME", virusApp.f());
-            intent.putExtra("KEY_LEAK_BITS", virusApp.d());
-            intent.putExtra("KEY_FILE_PATH", virusApp.e());
-            intent.putExtra("KEY_TYPE", virusApp.c());
-            intent.putExtra("KEY_VIRUS_TYPE", virusApp.g());
+            intent.putExtra("KEY_VIRUS_NAME", virusApp.getVirusName());
+            intent.putExtra("KEY_PACKAGE_NAME", virusApp.getPackageName());
+            intent.putExtra("KEY_APP_NAME", virusApp.getAppName());
+            intent.putExtra("KEY_LEAK_BITS", virusApp.getLeakBits());
+            intent.putExtra("KEY_FILE_PATH", virusApp.getFilePath());
+            intent.putExtra("KEY_TYPE", virusApp.getType());
+            intent.putExtra("KEY_VIRUS_TYPE", virusApp.getVirusType());
             intent.putExtra("KEY_FLAG", "From PayGuard Alert");
             startActivity(intent);
         }

@@ -48,7 +48,7 @@ public class BillingExpiredAlertActivity extends BaseActivity {
                 Intent intent = null;
                 // Order matters. The CESSP2 check wins over the free-trial check, and
                 // ExtendProtection is the fallback when neither applies.
-                if (ProviderConfig.isCESSP2()) {
+                if (ProviderConfig.isCESSP()) {
                     intent = new Intent(BillingExpiredAlertActivity.this, InputAKActivity.class);
                 } else if (RemoteConfigManager.isInFreeTrial(BillingExpiredAlertActivity.this)) {
                     intent = new Intent(BillingExpiredAlertActivity.this, PremiumFeaturesPurchaseActivity.class);

@@ -164,15 +164,15 @@ public class PayGuardLaunchingActivity extends TrackedActivity {
     private void playScanAnimation() {
         animationViewScan.setImageAssetsFolder("anim/payguard/");
         animationViewScan.setAnimation("payguard_checking.json");
-        animationViewScan.b(false);
-        animationViewScan.b();
+        animationViewScan.loop(false);
+        animationViewScan.playAnimation();
     }
 
     private void playResultAnimation() {
         animationViewResult.setImageAssetsFolder("anim/payguard_result/");
         animationViewResult.setAnimation("payguard_result.json");
-        animationViewResult.b(false);
-        animationViewResult.b();
+        animationViewResult.loop(false);
+        animationViewResult.playAnimation();
     }
 
     private void updateWifiStatus() {
@@ -279,7 +279,7 @@ public class PayGuardLaunchingActivity extends TrackedActivity {
         // is swapped for the result card.
         PayGuardDataLayer.getInstance().addHistoryItem(appResult);
 
-        animationViewScan.d();
+        animationViewScan.cancelAnimation();
         llCheckingCard.setVisibility(View.GONE);
         llResultCard.setVisibility(View.VISIBLE);
         frStatusScan.setVisibility(View.GONE);

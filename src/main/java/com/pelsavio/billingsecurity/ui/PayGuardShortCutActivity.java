@@ -35,7 +35,7 @@ import com.pelsavio.tmmssuite.consumer.ProviderConfig;
 import com.pelsavio.tmmssuite.consumer.license.ui.InputAKActivity;
 import com.pelsavio.tmmssuite.consumer.main.ui.ExtendProtection;
 import com.pelsavio.tmmssuite.consumer.main.ui.PremiumFeaturesPurchaseActivity;
-import com.pelsavio.tmmssuite.consumer.wtp.wifisecurity.WifiSecurityHelper;
+import com.pelsavio.tmmssuite.consumer.wtp.wifisecurity.WifiSecurityState;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.license.LicenseFacade;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
@@ -324,7 +324,7 @@ public class PayGuardShortCutActivity extends android.support.v4.app.FragmentAct
     }
 
     private void loadWifiStatus() {
-        wifiSecurityStatus = WifiSecurityHelper.getWifiSecurityStatus(this);
+        wifiSecurityStatus = WifiSecurityState.getWifiCheckResult(this);
     }
 
     public void refreshState() {
@@ -335,7 +335,7 @@ public class PayGuardShortCutActivity extends android.support.v4.app.FragmentAct
     }
 
     private void refreshPayGuardState() {
-        payGuardDisabled = !DeviceStatusChecker.isPayGuardAvailable();
+        payGuardDisabled = !DeviceStatusChecker.isDeviceSecure();
     }
 
     /**
@@ -384,6 +384,9 @@ public class PayGuardShortCutActivity extends android.support.v4.app.FragmentAct
         super.onResume();
         if (payGuardController != null) {
             payGuardController.onResume();
+            if (!checkStarted) {
+                startFlow();
+            }
         }
     }
 
@@ -399,7 +402,7 @@ public class PayGuardShortCutActivity extends android.support.v4.app.FragmentAct
                 Class launchClass;
                 // Order matters: CESSP2 goes to key entry first, then free trial goes to purchase,
                 // and everything else goes to ExtendProtection.
-                if (ProviderConfig.isCESSP2())
+                if (ProviderConfig.isCESSP())
                     launchClass = InputAKActivity.class;
                 else if (RemoteConfigManager.isInFreeTrial(this))
                     launchClass = PremiumFeaturesPurchaseActivity.class;

@@ -120,7 +120,7 @@ public class LowBatteryNotifier extends NotifierBase {
         NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Both notifications use id 70001, so either one replaces the other.
         nManager.notify(70001, notification);
-        FirebaseEventTracker.getInstance(context).logEvent("LowMemoryBattery");
+        FirebaseEventTracker.getInstance(context).logEvent("LowMemoryBattery", "1");
     }
 
     public void showLowBatteryAndMemoryNotification() {
@@ -142,6 +142,6 @@ public class LowBatteryNotifier extends NotifierBase {
         
         NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nManager.notify(70001, notification);
-        FirebaseEventTracker.getInstance(context).logEvent("LowMemoryBattery");
+        FirebaseEventTracker.getInstance(context).logEvent("LowMemoryBattery", "1");
     }
 }

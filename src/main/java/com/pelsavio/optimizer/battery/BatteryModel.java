@@ -233,8 +233,8 @@ public class BatteryModel {
 		try {
 			boolean flagSettings = getOptimizerConfig().getNetworkConfig().isLicenseRequired();
 			NetworkJobManager.getInstance(context.getApplicationContext());
-			// The notification is needed with a valid license, or when no license is required.
-			return LicenseFacade.isLicenseValid(context) || !flagSettings;
+			// The notification is needed with a valid (unexpired) license, or when no license is required.
+			return !LicenseFacade.isLicenseValid(context) || !flagSettings;
 		}catch(Exception ex) {
 			ex.printStackTrace();
 			return false;

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.pelsavio.tmmssuite.util.ViewUtil;
+import com.pelsavio.tmmssuite.feature.FeatureGate;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
@@ -55,7 +56,7 @@ public class BatterySource extends BaseSource {
 				return;
 
 			// Without this signal, a pending waitForUpdate only ends at its 200 ms timeout.
-			if (!ViewUtil.isOptimizerEnabled(context)) {
+			if (!FeatureGate.isEnabled(context, FeatureGate.FeatureType.OPTIMIZER)) {
 				return;
 			}
 

@@ -44,7 +44,7 @@ public class PollingSource extends AlertBase {
 	}
 	
 	protected boolean shouldApplyBluetooth() {
-		return settings.isBluetoothEnabled() && NetworkHelper.isBluetoothEnabled() && !NetworkHelper.isBluetoothAudioConnected(context);
+		return settings.isBluetoothEnabled() && NetworkHelper.isBluetoothOn() && !NetworkHelper.isBluetoothAudioConnected(context);
 	}
 	
 	protected boolean shouldApplyAutoSync() {

@@ -146,7 +146,7 @@ public class OptimizerManager{
 	 * Same masking as the screen threshold, based on isSmartWifiAllowed().
 	 */
 	public int getSmartWifiThreshold() {
-		int s_w = smartWifiSettings.getEditor();
+		int s_w = smartWifiSettings.getCheckInterval();
 		if(s_w != Integer.MAX_VALUE && !BatteryModel.getInstance(context).getOptimizerConfig().isSmartWifiAllowed()) {
 			if (isAutoSaverEnabled()) {
 				s_w = Integer.MAX_VALUE;

@@ -8,6 +8,7 @@ import com.pelsavio.optimizer.service.OptimizerService;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.service.PreferenceHelper;
 import com.pelsavio.tmmssuite.util.ViewUtil;
+import com.pelsavio.tmmssuite.prefs.AppPrefs;
 
 /**
  * Starts OptimizerService on boot, but only once the EULA has been accepted.
@@ -16,7 +17,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-    	ViewUtil.init(context);    	
+    	AppPrefs.init(context);    	
         //first: start OptimizerService
         PreferenceHelper preferenceHelper = PreferenceHelper.getInstance(context.getApplicationContext());
     	boolean isAppActive = preferenceHelper.getEulaAccepted();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.pelsavio.optimizer.manager.OptimizerManager;
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.tracker.TrackedActivity;
-import com.pelsavio.uicomponent.AlertDialogBuilder;
+import com.pelsavio.uicomponent.Dialog2.AlertDialogBuilder;
 
 /**
  * Settings screen for the auto saver. Each of the four minute fields mirrors a value held by

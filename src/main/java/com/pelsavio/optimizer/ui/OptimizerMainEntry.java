@@ -24,8 +24,8 @@ import com.pelsavio.optimizer.batterystatus.business.BatteryState;
 import com.pelsavio.optimizer.batterystatus.business.BatteryTimeEstimate;
 import com.pelsavio.optimizer.preferences.PreferenceManager2;
 import com.pelsavio.optimizer.alert.QueryLauncher;
-import com.pelsavio.optimizer.feature.estimate.core.TimeEstimator;
-import com.pelsavio.optimizer.power.saver.SmartPowerSaver;
+import com.pelsavio.optimizer.estimate.OptimizerController;
+import com.pelsavio.optimizer.manager.OptimizerManager;
 import com.pelsavio.optimizer.settings.text.MemoryUtil;
 import com.pelsavio.optimizer.settings.text.PhoneStrings;
 import com.pelsavio.optimizer.widget.CircleProgressMemory;
@@ -93,7 +93,7 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
     private int devModeTapCount = 0;
 
     // Mirrors the estimator's state changes onto the switcher via the UI handler.
-    private TimeEstimator.OnStateChangedListener switchStateCallback = new TimeEstimator.OnStateChangedListener() {
+    private OptimizerController.StateListener switchStateCallback = new OptimizerController.StateListener() {
         @Override
         public void onStateChanged(boolean on) {
             // Message 11 carries a Boolean; MainHandler copies it onto autoSwitcher on the UI
@@ -335,7 +335,7 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
                     OptimizerMainEntry.this.memoryCircle.start3(MemoryUtil.getUsedPercent(OptimizerMainEntry.this));
                 }
                 else {
-                    FirebaseEventTracker.getInstance(OptimizerMainEntry.this).trackOptimizeClick();
+                    FirebaseEventTracker.getInstance(OptimizerMainEntry.this).onOptimizeClick();
                     OptimizerMainEntry.this.startTime = MemoryUtil.getAvailableMemory(OptimizerMainEntry.this);
 
                     BoastActivity.launch(OptimizerMainEntry.this, OptimizerMainEntry.this.handler, null);
@@ -383,14 +383,14 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
 
         this.smartSaverEntry = findViewById(R.id.layout_battery_smart_power_saver);
         this.smartSaverSwitcher = ((Switcher)findViewById(R.id.smart_power_saver_switcher));
-        this.smartSaverSwitcher.setChecked(this.optimizerCore.getPowerSaverConfig().isEnabled());
+        this.smartSaverSwitcher.setChecked(this.optimizerCore.getOptimizerConfig().isEnabled());
 
         this.autoExpiredText = ((TextView)findViewById(R.id.textivew_jaf_expired));
         this.smartSaverExpiredText = ((TextView)findViewById(R.id.textivew_smart_power_expired));
 
         this.horizontalShadow = ((ImageView)findViewById(R.id.horizontal_drop_shadow));
         this.verticalShadow = ((ImageView)findViewById(R.id.vertical_drop_shadow));
-        PhoneStrings.adjustDropShadows(getResources().getConfiguration(), this.horizontalShadow, this.verticalShadow);
+        PhoneStrings.applyOrientationVisibility(getResources().getConfiguration(), this.horizontalShadow, this.verticalShadow);
 
         this.justAPhoneText = ((TextView)findViewById(R.id.textview_just_a_phone));
         this.autoJafText = ((TextView)findViewById(R.id.textview_auto_jaf));
@@ -415,9 +415,9 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
             public void onCheckedChanged(View v, boolean on) {
                 // Enabled state is stored before start() is called, and start() is called only
                 // when turning on.
-                SmartPowerSaver.getInstance(OptimizerMainEntry.this).setEnabled(on);
+                OptimizerManager.getInstance(OptimizerMainEntry.this).setAutoSaverEnabled(on);
                 if (on) {
-                    SmartPowerSaver.getInstance(OptimizerMainEntry.this).start();
+                    OptimizerManager.getInstance(OptimizerMainEntry.this).refreshBatteryModes();
                 }
             }
         });
@@ -460,7 +460,7 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
         else {
             // CESSP2 builds show their own expiry text; others use the trial message from remote
             // config.
-            this.autoExpiredText.setText(ProviderConfig.isCESSP2() ? R.string.premium_expired4cessp : RemoteConfigManager.getTrialMessageRes(this));
+            this.autoExpiredText.setText(ProviderConfig.isCESSP() ? R.string.premium_expired4cessp : RemoteConfigManager.getTrialMessageRes(this));
             this.autoExpiredText.setVisibility(View.VISIBLE);
         }
 
@@ -469,10 +469,10 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
             // Made changeable before its state is restored. In the locked branch it is forced off
             // before being made unchangeable.
             this.smartSaverSwitcher.setCanChange(true);
-            this.smartSaverSwitcher.setChecked(this.optimizerCore.getPowerSaverConfig().isEnabled());
+            this.smartSaverSwitcher.setChecked(this.optimizerCore.getOptimizerConfig().isEnabled());
         }
         else {
-            this.smartSaverExpiredText.setText(ProviderConfig.isCESSP2() ? R.string.premium_expired4cessp : RemoteConfigManager.getTrialMessageRes(this));
+            this.smartSaverExpiredText.setText(ProviderConfig.isCESSP() ? R.string.premium_expired4cessp : RemoteConfigManager.getTrialMessageRes(this));
             this.smartSaverExpiredText.setVisibility(View.VISIBLE);
             this.smartSaverSwitcher.setChecked(false);
             this.smartSaverSwitcher.setCanChange(false);
@@ -487,7 +487,7 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
             intent = new Intent(this, PremiumFeaturesPurchaseActivity.class);
         }
         else {
-            intent = new Intent(this, ProviderConfig.isCESSP2() ? InputAKActivity.class : ExtendProtection.class);
+            intent = new Intent(this, ProviderConfig.isCESSP() ? InputAKActivity.class : ExtendProtection.class);
             intent.putExtra("intent_extra_from_premium_features", true);
         }
 
@@ -495,7 +495,7 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
     }
 
     private void updateJafTexts() {
-        this.justAPhoneText.setText(PhoneStrings.getInstance(this).getJustAPhoneText());
+        this.justAPhoneText.setText(PhoneStrings.getInstance(this).getPhoneOnlyModeText());
         this.autoJafText.setText(PhoneStrings.getInstance(this).getAutoJafText());
     }
 

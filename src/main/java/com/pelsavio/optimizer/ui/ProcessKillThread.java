@@ -235,7 +235,7 @@ public class ProcessKillThread extends Thread {
 					// earlier process is skipped.
 					String pkgName = proc.pkgList[0];
 					if (TextUtils.isEmpty(pkgName) || context.getPackageName().equals(pkgName)
-							|| NetworkHelper.isDefaultPackage(context, pkgName) || PackageUtils.isExcluded(context, pkgName))
+							|| NetworkHelper.isTrustedPackage(context, pkgName) || PackageUtils.isExcluded(context, pkgName))
 						continue;
 					if( pkgNames.contains(pkgName) )
 						continue;
@@ -270,7 +270,7 @@ public class ProcessKillThread extends Thread {
 			try {
 				ViewUtil.collectAliveApps(context, aliveApps, aliveApps);
 				if (Build.VERSION.SDK_INT > 23) {
-					procs = ViewUtil.matchUsageStats(aliveApps, UsageStatsHelper.getUsageStats(context));
+					procs = ViewUtil.matchUsageStats(aliveApps, UsageStatsHelper.queryRecentUsageStats(context));
 				} else {
 					String[] cmd = { "ps" };
 					Process p = Runtime.getRuntime().exec(cmd);
@@ -291,7 +291,7 @@ public class ProcessKillThread extends Thread {
 			if( procs != null && procs.size() > 0 ) {
 				for( ViewUtil.ProcessEntry proc : procs ) {
 					if( proc != null ) {
-						if (context.getPackageName().equals(proc.packageName) || NetworkHelper.isDefaultPackage(context, proc.packageName)
+						if (context.getPackageName().equals(proc.packageName) || NetworkHelper.isTrustedPackage(context, proc.packageName)
 								|| PackageUtils.isExcluded(context, proc.packageName))
 							continue;
 
@@ -427,8 +427,8 @@ public class ProcessKillThread extends Thread {
 					ViewUtil.sleep(waitMillis / appList.size());
 				}
 
-				if (!NetworkHelper.isDefaultPackage(context, appInfo.getPackageName()) && !PackageUtils.isExcluded(context, appInfo.getPackageName())
-						&& (interactive || !NetworkHelper.isProtectedPackage(appInfo.getPackageName()))) {
+				if (!NetworkHelper.isTrustedPackage(context, appInfo.getPackageName()) && !PackageUtils.isExcluded(context, appInfo.getPackageName())
+						&& (interactive || !NetworkHelper.isWhitelisted(appInfo.getPackageName()))) {
 
 					sendMessage(401, appInfo);
 					long prevMemInfo = MemoryUtil.getAvailableMemory(context);
@@ -455,7 +455,7 @@ public class ProcessKillThread extends Thread {
 								if (diff < 0) {
 									// the memory query is not accurate,
 									// so fall back to an estimate
-									diff = MemoryUtil.getEstimatedFreedMemory();
+									diff = MemoryUtil.getRandomMemorySize();
 								}
 								appBytesUsed = diff;
 								bytesUsed += appBytesUsed;
@@ -480,7 +480,7 @@ public class ProcessKillThread extends Thread {
 
 		// When nothing was measured, the estimate is stored so the result is never zero.
 		if (bytesUsed <= 0)
-			bytesUsed = MemoryUtil.getEstimatedFreedMemory();
+			bytesUsed = MemoryUtil.getRandomMemorySize();
 
 		if (bytesUsed != 0)
 			AppPrefs.setSystemTunerMemoryRegained(bytesUsed + AppPrefs.getSystemTunerMemoryRegained());

@@ -152,13 +152,13 @@ public class RunningAppsActivity extends TrackedMenuActivity {
                 cleaner.setAppList(apps);
                 cleaner.start();
                 // send hibernate count tracking
-                FirebaseEventTracker.getInstance(RunningAppsActivity.this).trackHibernate();
+                FirebaseEventTracker.getInstance(RunningAppsActivity.this).onAppFreezeClick();
             } else {
                 // Plain optimizing is done by BoastActivity, so this screen finishes right after
                 // handing over the list.
                 BoastActivity.launch(
                         RunningAppsActivity.this, OptimizerMainEntry.getHandler(), apps);
-                FirebaseEventTracker.getInstance(RunningAppsActivity.this).trackOptimize();
+                FirebaseEventTracker.getInstance(RunningAppsActivity.this).onOptimizeClick();
                 RunningAppsActivity.this.finish();
             }
         }
@@ -282,7 +282,7 @@ public class RunningAppsActivity extends TrackedMenuActivity {
     public void showOverlay(boolean show, float aProgress, String aText) {
         // The overlay is used only in force-stop mode while WTPService runs with accessibility
         // enabled. Otherwise the call does nothing.
-        if (Build.VERSION.SDK_INT <= 100000 && forceStop && WTPService.isServiceRunning() && WTPService.isAccessibilityEnabled()) {
+        if (Build.VERSION.SDK_INT <= 100000 && forceStop && WTPService.isSdkSupported() && WTPService.isAccessibilityEnabled()) {
             try {
                 final boolean overlayShow = show;
                 final String overlayText = aText;
@@ -537,18 +537,18 @@ public class RunningAppsActivity extends TrackedMenuActivity {
                         // Later assignments win. Plain mode preselects non-whitelisted apps,
                         // force-stop mode preselects none, dev mode uses the whitelist either way,
                         // and auto mode selects all.
-                        info.selected = !NetworkHelper.isWhitelisted(
+                        info.checked = !NetworkHelper.isWhitelisted(
                                 info.getPackageName());
                     } else {
-                        info.selected = false;
+                        info.checked = false;
                     }
 
                     if (PreferenceManager2.isDevMode()) {
-                        info.selected = !NetworkHelper.isWhitelisted(info.getPackageName());
+                        info.checked = !NetworkHelper.isWhitelisted(info.getPackageName());
                     }
 
                     if (autoOptimize) {
-                        info.selected = true;
+                        info.checked = true;
                     }
 
                     // Excluded packages never reach the list or the checked set.

@@ -9,7 +9,7 @@ import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.core.util.AssetCopier;
-import com.pelsavio.tmmssuite.engine.version.AppVersion;
+import com.pelsavio.tmmssuite.app.version.AppVersion;
 import com.pelsavio.tmmssuite.util.ViewUtil;
 
 import java.io.File;
@@ -280,7 +280,7 @@ public class UpdateSocialAgent
 			// The downloader is created on first use and reused afterwards. It writes its
 			// temporary zip inside the pattern folder.
 			sDownloader = new PatternDownloader("https://pattern-update.example", "/sdk/pattern/common/update", "PRODUCT_ID_PLACEHOLDER", UpdateSocialAgent.getPatternPath() + "/sntmp.zip", true);
-			sDownloader.setEngineVersion(AppVersion.getVersion());
+			sDownloader.setEngineVersion(AppVersion.getVersionName());
 		}
 		
 		boolean ret = false;

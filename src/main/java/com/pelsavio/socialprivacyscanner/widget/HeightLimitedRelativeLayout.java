@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import com.pelsavio.tmmssuite.consumer.Attrs;
+import com.pelsavio.tmmspersonal.apac.R;
 
 /**
  * This class represents a relative layout, whose height stays between the minimum height and the maximum height.
@@ -24,7 +24,7 @@ public class HeightLimitedRelativeLayout extends RelativeLayout {
 
 	public HeightLimitedRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.Styleable.HeightLimitedRelativeLayout);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.HeightLimitedRelativeLayout);
 		// Attribute index 1 is the minimum and index 0 the maximum. Either one defaults to 200 px
 		// when unset.
 		mMinHeight = typedArray.getDimensionPixelOffset(1, 200);

@@ -40,7 +40,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         if (context != null && intent != null && intent.getAction() != null) {
             Logger.debug(TAG, "AlarmBroadcastReceiver onReceive " + intent.getAction());
 
-            ViewUtil.init(context);
+            AppPrefs.init(context);
 
             // Survey and retention alarms do only their own work. They return before the shared
             // update and license work at the end.
@@ -48,7 +48,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                 PmacSurvey.setNotification(context.getApplicationContext());
                 return;
             } else if ("com.pelsavio.tmmssuite.RETENTION_CHECK".equals(intent.getAction())) {
-                RemoteConfigManager.checkRetention(context.getApplicationContext());
+                RemoteConfigManager.showRetentionNotification(context.getApplicationContext());
                 return;
             }
 

@@ -281,7 +281,7 @@ public class MainService extends Service {
             Logger.warn("App init failed.");
         }
 
-        AppContextProvider.put(CacheKeys.isAppInited, true);
+        AppContextProvider.put(CacheKeys.IS_APP_INITED, true);
         android.support.v4.content.LocalBroadcastManager.getInstance(MainService.this).
                 sendBroadcast(new Intent("tmms.intent.action.APP_INITED"));
 

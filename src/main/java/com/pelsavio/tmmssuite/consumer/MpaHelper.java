@@ -12,7 +12,7 @@ import com.pelsavio.mpa.feedback.ResultCallback;
 import com.pelsavio.mpa.feedback.SendResult;
 import com.pelsavio.mpa.feedback.ServerUrls;
 import com.pelsavio.mpa.feedback.SpnInfo;
-import com.pelsavio.tmmssuite.common.app.AppVersion;
+import com.pelsavio.tmmssuite.app.version.AppVersion;
 import com.pelsavio.tmmssuite.consumer.util.usagedata.UsageRepository;
 import com.pelsavio.tmmssuite.consumer.util.usagedata.UsageRepositoryFactory;
 import com.pelsavio.tmmssuite.core.sys.Logger;
@@ -20,7 +20,7 @@ import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.service.PreferenceHelper;
 import com.pelsavio.tmmssuite.tracker.ReferralParams;
-import com.pelsavio.tmmssuite.util.DeviceIdUtil;
+import com.pelsavio.tmmssuite.license.LicenseFacade;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -289,7 +289,7 @@ public class MpaHelper {
         }
         Map params = new HashMap();
         params.put("pid", NetworkJobManager.getInstance(context).pid());
-        params.put("vid", ReferralParams.getVid(context));
+        params.put("vid", ReferralParams.getReferralCampaign(context));
         params.put("hashedpackagekey", "");
         params.put("version_name", AppVersion.getVersionName());
         Map stats = new HashMap();
@@ -334,13 +334,13 @@ public class MpaHelper {
         ProductSetting productSetting = new ProductSetting();
         productSetting.productId = "TMMS";
         productSetting.productGuid = shortVersion;
-        productSetting.productUuid = ReferralParams.getVid(context);
+        productSetting.productUuid = ReferralParams.getReferralCampaign(context);
         productSetting.productVersion = "709";
         productSetting.productName = pid;
         productSetting.stage = ProductSetting.Stage.PRODUCTION;
         feedbackParams.product = productSetting;
         SpnInfo spnInfo = new SpnInfo();
-        spnInfo.productId = DeviceIdUtil.getDeviceId(context);
+        spnInfo.productId = LicenseFacade.getDeviceId(context);
         spnInfo.productStage = PreferenceHelper.getInstance(context).consumerAccountId();
         feedbackParams.spn = spnInfo;
         ServerUrls serverUrls = new ServerUrls();

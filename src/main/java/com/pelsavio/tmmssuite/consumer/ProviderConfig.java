@@ -71,4 +71,27 @@ public class ProviderConfig {
     public static boolean isFeatureIDisabled() {
         return false;
     }
+
+    public static boolean isCESSP2() {
+        return isCESSP();
+    }
+
+    // Edition switches of this build (consumer, Google Play, not Japan, no activation code).
+    public static boolean isShareRestricted() { return false; }
+    public static boolean isShareHidden() { return false; }
+    public static boolean isActivationRequired() { return false; }
+    public static boolean isPreActivated() { return false; }
+    public static boolean isActivationKeyInputHidden() { return false; }
+    public static boolean requiresActivationCode() { return false; }
+    public static boolean requiresActivationKey() { return false; }
+    public static boolean isJapanEdition() { return false; }
+    public static boolean isJapanMarket() { return false; }
+    public static boolean isRateEnabled() { return true; }
+    public static boolean isRateSupported() { return true; }
+    public static boolean isRatingSupported() { return true; }
+    public static boolean isGooglePlayBuild() { return true; }
+    public static boolean isDefaultProvider() { return true; }
+    public static boolean isLowMemoryAlertSupported() { return true; }
+    public static boolean useConsumerAccount() { return true; }
+    public static boolean useFullFeatureList() { return true; }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
-import com.pelsavio.tmmssuite.core.sys.prefs.BasePreference;
+import com.pelsavio.tmmssuite.core.sys.preference.BasePreference;
 
 public class SharedPreferenceStore extends BasePreference implements PreferenceContract {
 

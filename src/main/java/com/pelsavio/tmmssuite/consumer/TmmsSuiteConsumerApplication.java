@@ -27,7 +27,7 @@ import com.pelsavio.tmmssuite.antimalware.MarsScanHelper;
 import com.pelsavio.tmmssuite.antimalware.factory.ScanViewModelFactory;
 import com.pelsavio.tmmssuite.antimalware.result.MarsConfigProvider;
 import com.pelsavio.tmmssuite.antimalware.scandata.marsdb.repository.PrivacyRepository;
-import com.pelsavio.tmmssuite.appinfo.version.AppVersion;
+import com.pelsavio.tmmssuite.app.version.AppVersion;
 import com.pelsavio.tmmssuite.consumer.antitheft.receiver.AntitheftReceiver;
 import com.pelsavio.tmmssuite.consumer.license.billing.BillingReceiver;
 import com.pelsavio.tmmssuite.consumer.service.GetLicenseBroadcastReceiver;
@@ -298,7 +298,7 @@ public class TmmsSuiteConsumerApplication extends BaseApplication implements App
 
         AppsFlyerTracker.initAppsFlyer(this);
 
-        FacebookTracker.init(this);
+        FacebookTracker.initFacebook(this);
 
         registerLocalReceivers();
 
@@ -352,7 +352,7 @@ public class TmmsSuiteConsumerApplication extends BaseApplication implements App
             Logger.info("android os version:" + curr_api);
         }
 
-        String tmms_version = AppVersion.getVersion();
+        String tmms_version = AppVersion.getVersionName();
         String pref_version = pref.version();
         AppPrefs.init(this);
 

@@ -44,7 +44,7 @@ public class LicenseAdapter implements LicenseProvider {
         // An empty bizType means the server has given no license, so only EULA acceptance decides.
         // A null bizType would throw NullPointerException.
         if (netLicenseType.equals("")) {
-            if (ViewUtil.isEulaAccepted(context) == true) {
+            if (PreferenceHelper.getInstance(context).getEulaAccepted() == true) {
                 Logger.debug(logTag, "EULA accepted (status 2)");
                 result = LicenseType.LOCAL_FULL;
             } else {

@@ -394,7 +394,7 @@ public class NetworkCommunicationService extends Service {
             mContext = new SoftReference(this);
             Context context = getApplicationContext();
             try {
-                Class.forName("com.pelsavio.tmmssuite.consumer.service.a");
+                Class.forName("com.pelsavio.tmmssuite.consumer.service.InfoSyncHandler");
             } catch (ClassNotFoundException exception) {
                 // the class is optional; its absence is ignored
             }

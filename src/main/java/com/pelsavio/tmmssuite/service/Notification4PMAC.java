@@ -25,7 +25,7 @@ public class Notification4PMAC {
         PendingIntent pintent = PendingIntent.getActivity(c, 106, intent, 134217728);
         NotificationManager notificationManager = (NotificationManager) c.getSystemService("notification");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(c, "TMMS_NOTIFICATION_CHANNEL").setTicker(message);
-        NotificationCompat.Builder builder2 = ViewUtil.applyStyle(ViewUtil.IconType.NOTIFICATION, builder, c);
+        NotificationCompat.Builder builder2 = ViewUtil.applyStyle(ViewUtil.AlertLevel.NOTIFICATION, builder, c);
         Notification nf = ViewUtil.setContent(builder2, c.getString(R.string.notification_ongoing), message, pintent).build();
         nf.flags = 16;
         notificationManager.notify(PMAC_NOTIFICATION_ID, nf);

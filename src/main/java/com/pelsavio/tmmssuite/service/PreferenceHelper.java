@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.pelsavio.tmmssuite.consumer.store.PreferenceProxy;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.encrypt.CipherUtil;
-import com.pelsavio.tmmssuite.util.DeviceIdUtil;
+import com.pelsavio.tmmssuite.license.LicenseFacade;
 import com.pelsavio.tmmssuite.util.LocaleUtil;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 import com.pelsavio.tmmssuite.util.ViewUtil;
@@ -194,7 +194,7 @@ public class PreferenceHelper{
     {
         // The device ID is not stored in these preferences. It is computed on each call.
         return
-            DeviceIdUtil.getDeviceId(context.getApplicationContext());
+            LicenseFacade.getDeviceId(context.getApplicationContext());
     }
 
     public synchronized String hashedAccount()

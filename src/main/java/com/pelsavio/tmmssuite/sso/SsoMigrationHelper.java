@@ -152,7 +152,7 @@ public class SsoMigrationHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "TMMS_NOTIFICATION_CHANNEL")
                 .setTicker(notienticationText);
         Notification notification = ViewUtil.setContent(
-                ViewUtil.applyStyle(ViewUtil.StyleType.NOTIFICATION, builder, context),
+                ViewUtil.applyStyle(ViewUtil.AlertLevel.NOTIFICATION, builder, context),
                 null, notienticationText, pendingIntent)
                 .build();
         notification.flags = Notification.FLAG_AUTO_CANCEL;

@@ -18,7 +18,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onResume() {    
 	    super.onResume();
-	    FirebaseEventTracker.getInstance(this).trackScreen(this, getClass().getSimpleName());
+	    FirebaseEventTracker.getInstance(this).setCurrentScreenByKey(this, getClass().getSimpleName());
 		Logger.info(LOG_TAG, "activity name:" + getClass().getSimpleName());
 	}
 

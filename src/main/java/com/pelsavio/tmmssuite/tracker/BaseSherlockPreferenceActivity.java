@@ -119,7 +119,7 @@ public class BaseSherlockPreferenceActivity extends PreferenceActivity {
 
         created = false;
 
-        parentalControls.onDestroy();
+        parentalControls.detach();
     }
 
     /**
@@ -143,7 +143,7 @@ public class BaseSherlockPreferenceActivity extends PreferenceActivity {
         super.onPause();
         resumed = false;
 
-        parentalControls.onPause();
+        parentalControls.clearPending();
     }
 
     /**
@@ -166,10 +166,10 @@ public class BaseSherlockPreferenceActivity extends PreferenceActivity {
         super.onResume();
         resumed = true;
 
-        parentalControls.onResume();
+        parentalControls.startChecking();
 
         // getClass() is the runtime subclass, so each screen is logged under its own class name.
-        FirebaseEventTracker.getInstance(this).logScreenView(this, getClass().getSimpleName());
+        FirebaseEventTracker.getInstance(this).setCurrentScreenByKey(this, getClass().getSimpleName());
         Logger.info("PreferenceActivity", "activity name:" + getClass().getSimpleName());
     }
 
@@ -177,7 +177,7 @@ public class BaseSherlockPreferenceActivity extends PreferenceActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        parentalControls.onSaveInstanceState(outState);
+        parentalControls.saveState(outState);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class EventReporter {
         Map<String, Object> payload = new HashMap<>();
         payload.put("pid", NetworkJobManager.getInstance(context).pid());
         payload.put("vid", ReferralParams.getReferralCampaign(context));
-        payload.put("version", AppVersion.getVersion());
+        payload.put("version", AppVersion.getVersionName());
         payload.put(key, new JSONObject(data));
         return payload;
     }
@@ -50,7 +50,7 @@ public class EventReporter {
         Map<String, Object> payload = new HashMap<>();
         payload.put("pid", NetworkJobManager.getInstance(context).pid());
         payload.put("vid", ReferralParams.getReferralCampaign(context));
-        payload.put("version", AppVersion.getVersion());
+        payload.put("version", AppVersion.getVersionName());
         payload.put(key, new JSONObject(data));
         return payload;
     }

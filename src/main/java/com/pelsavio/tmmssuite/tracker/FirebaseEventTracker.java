@@ -17,6 +17,10 @@ import java.util.Map;
  */
 public class FirebaseEventTracker {
 
+	public static final String CATEGORY_CALL_TEXT = "CallText";
+	public static final String CATEGORY_TAB = "Tab";
+	public static final String CATEGORY_TOGGLE = "Toggle";
+
 	private FirebaseAnalytics analytics;
 	private static FirebaseEventTracker instance = null;
 
@@ -594,4 +598,58 @@ public class FirebaseEventTracker {
 		analytics.logEvent(FirebaseAnalytics.Event.ECOMMERCE_PURCHASE, params);
 	}
 
+	/** Logs event "EV_" + category with the screen (action), the item (label) and a count. */
+	public static void trackEvent(Context ctx, String category, String action, String label, long value) {
+		Bundle params = new Bundle();
+		params.putString("screen", action);
+		params.putString("item", label);
+		params.putLong("value", value);
+		getInstance(ctx).analytics.logEvent("EV_" + category, params);
+	}
+
+	public void setCampaign(String campaignId) {
+		analytics.setUserProperty("campaign", campaignId);
+	}
+
+	public void reportCampaign(String campaignId) {
+		Bundle params = new Bundle();
+		params.putString("campaign", campaignId);
+		analytics.logEvent("EV_Campaign", params);
+	}
+
+	public void reportClicks(int clicks, int pageViews) {
+		Bundle params = new Bundle();
+		params.putInt("clicks", clicks);
+		params.putInt("page_views", pageViews);
+		analytics.logEvent("EV_Clicks", params);
+	}
+
+	public void reportResults(int success, int successFlagged, int failure, int failureFlagged) {
+		Bundle params = new Bundle();
+		params.putInt("success", success);
+		params.putInt("success_flagged", successFlagged);
+		params.putInt("failure", failure);
+		params.putInt("failure_flagged", failureFlagged);
+		analytics.logEvent("EV_Results", params);
+	}
+
+	public void reportPremiumResults(int success, int failure, int flagged) {
+		Bundle params = new Bundle();
+		params.putInt("success", success);
+		params.putInt("failure", failure);
+		params.putInt("flagged", flagged);
+		analytics.logEvent("EV_Premium_Results", params);
+	}
+
+	/** One parameter per feature and per category, e.g. feature_scan=3, category_tab=1. */
+	public void reportFeatureMaps(Map<String, Integer> features, Map<String, Integer> categories) {
+		Bundle params = new Bundle();
+		for (Map.Entry<String, Integer> e : features.entrySet()) {
+			params.putInt("feature_" + e.getKey(), e.getValue());
+		}
+		for (Map.Entry<String, Integer> e : categories.entrySet()) {
+			params.putInt("category_" + e.getKey(), e.getValue());
+		}
+		analytics.logEvent("EV_Feature_Counts", params);
+	}
 }

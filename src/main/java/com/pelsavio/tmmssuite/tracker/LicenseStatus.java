@@ -31,7 +31,7 @@ public class LicenseStatus {
      */
     public static void recordPurchase(final Context ctx, final String purchaseResult) {
         updateLicenseState(ctx, purchaseResult);
-        FirebaseEventTracker.getInstance(ctx).setPurchaseSource(purchaseResult);
+        FirebaseEventTracker.getInstance(ctx).logPurchaseTrigger(purchaseResult);
     }
 
     /**
@@ -77,7 +77,7 @@ public class LicenseStatus {
             return;
         }
         FirebaseEventTracker firebaseEventTracker = FirebaseEventTracker.getInstance(ctx);
-        firebaseEventTracker.reportPurchase(pendingPurchase, currentLicenseMessage, expiryDays);
+        firebaseEventTracker.logPurchaseSuccess(pendingPurchase, currentLicenseMessage, expiryDays);
         // Clearing both fields makes a repeated call do nothing until the next recordPurchase.
         purchaseSource = PurchaseSource.NON_IAP;
         pendingPurchase = null;

@@ -277,7 +277,7 @@ public class RemoteConfigManager extends TrackerBase {
     public static synchronized void startPredictionIfEnabled(Context context) {
         if (isPredictionEnabled()) {
             FirebaseEventTracker firebaseEventTracker = FirebaseEventTracker.getInstance(context);
-            firebaseEventTracker.startPrediction();
+            firebaseEventTracker.logPredictionTest();
         }
     }
 

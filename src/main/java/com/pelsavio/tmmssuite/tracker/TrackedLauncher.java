@@ -134,7 +134,7 @@ public class TrackedLauncher extends Activity {
                 break;
         }
         String actionFirebase = PmacMessage.getActionString(pmacAction);
-        FirebaseEventTracker.getInstance(this).logPmacAction(actionFirebase);
+        FirebaseEventTracker.getInstance(this).logPmacClick(actionFirebase);
         return activityIntent;
     }
 
@@ -352,7 +352,7 @@ public class TrackedLauncher extends Activity {
                     // A missing index defaults to 0, the first promotion event.
                     int promotionIndex = extras.getInt("PromotionNotiIndex", 0);
                     FirebaseEventTracker.getInstance(this)
-                            .logPromotion(PromotionConfig.notificationEvents[promotionIndex]);
+                            .logExpiredPromotionClick(PromotionConfig.notificationEvents[promotionIndex]);
                     break;
                 }
                 case 12:
@@ -421,7 +421,7 @@ public class TrackedLauncher extends Activity {
         }
 
         if (firebaseFeatureTag != null) {
-            FirebaseEventTracker.getInstance(getApplicationContext()).logFeature(firebaseFeatureTag);
+            FirebaseEventTracker.getInstance(getApplicationContext()).logFeatureClick(firebaseFeatureTag);
         }
 
         // Triggers that skip the check are treated as set up and launch directly.

@@ -18,7 +18,7 @@ public class TrackedListActivity extends BaseSherlockListActivity {
     protected void onResume() {
         super.onResume();
         // The screen view is logged under the runtime subclass name, not under this class.
-        FirebaseEventTracker.getInstance(this).logScreenView(this, getClass().getSimpleName());
+        FirebaseEventTracker.getInstance(this).setCurrentScreenByKey(this, getClass().getSimpleName());
         Logger.info("TrackedListActivity", "activity name:" + getClass().getSimpleName());
     }
 

@@ -90,11 +90,11 @@ public class TrackingAttributeReporter {
 	}
 	
 	private static void reportAttribute(Context context, String attribute, String value) {
-	    FirebaseEventTracker.getInstance(context).setUserProperty(attribute, value);
+	    FirebaseEventTracker.getInstance(context).logEvent(attribute, value);
 	}
 	
 	private static void reportFlag(Context context, String attribute, boolean enabled) {
-	    FirebaseEventTracker.getInstance(context).setUserProperty(attribute, toEnableLabel(enabled));
+	    FirebaseEventTracker.getInstance(context).logEvent(attribute, toEnableLabel(enabled));
 	}
 
 	private static String toEnableLabel(boolean enabled){

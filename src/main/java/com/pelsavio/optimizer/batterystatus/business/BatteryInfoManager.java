@@ -17,10 +17,9 @@ import com.pelsavio.optimizer.preferences.PreferenceManager2;
 import com.pelsavio.optimizer.alert.LowBatteryNotifier;
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.core.sys.Logger;
-import com.pelsavio.tmmssuite.tracker.EventTracker;
+import com.pelsavio.tmmssuite.tracker.FirebaseEventTracker;
 import com.pelsavio.tmmssuite.tracker.TrackedLauncher;
-import com.pelsavio.tmmssuite.util.CommonUtils;
-import com.pelsavio.tmmssuite.util.DeviceUtil;
+import com.pelsavio.tmmssuite.util.ViewUtil;
 
 import java.util.ArrayList;
 
@@ -434,7 +433,7 @@ public class BatteryInfoManager {
 
             // On API 23+ the broadcast is dropped entirely when monitoring is not allowed, so no
             // state or listener changes happen.
-            if(!CommonUtils.isBatteryMonitoringAllowed(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if(!ViewUtil.isBatteryMonitoringAllowed(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return;
             }
 
@@ -481,7 +480,7 @@ public class BatteryInfoManager {
             lastState = currentState;
 			// The refresher is sampled only while not charging, unless the easy-drain alert is
 			// enabled.
-			if( (BatteryManager.BATTERY_STATUS_NOT_CHARGING == currentState.getStatus()) || (BatteryManager.BATTERY_STATUS_DISCHARGING == currentState.getStatus() ) ||  PreferenceManager2.isEasyDrainAlertEnabled()) {
+			if( (BatteryManager.BATTERY_STATUS_NOT_CHARGING == currentState.getStatus()) || (BatteryManager.BATTERY_STATUS_DISCHARGING == currentState.getStatus() ) ||  PreferenceManager2.getEasyBatteryDrainTestMode()) {
 				timeRefresher.onSample(currentState);
 			}
 
@@ -573,7 +572,7 @@ public class BatteryInfoManager {
         int alert = PreferenceManager2.getLowBatteryAlertThreshold();
         String content;
 
-        if(DeviceUtil.isPhone(context.getApplicationContext())) {
+        if(ViewUtil.isPhone()) {
             // The text shows one more than the threshold. For example, 24 shows "25%".
             content = String.format(context.getResources().getString(R.string.notification_low_battery_alert_phone), (alert + 1) + "%");
         } else {
@@ -594,14 +593,14 @@ public class BatteryInfoManager {
                 .setContentText(content)
                 .setTicker(content);
         // FLAG_ONE_SHOT makes the content intent usable only once.
-        Notification notification = CommonUtils.styleBuilder(CommonUtils.BuilderType.NOTIFICATION, builder, context).setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT)).build();
+        Notification notification = ViewUtil.applyAlertStyle(ViewUtil.AlertLevel.NOTIFICATION, builder, context).setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT)).build();
         // The notification is dismissed when tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         //notify
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(id, notification);
-        EventTracker.getInstance(context).trackEvent("LowMemoryBattery");
+        FirebaseEventTracker.getInstance(context).logEvent("LowMemoryBattery", "1");
     }
 
 

@@ -120,7 +120,7 @@ public class DelayedCheckTask {
 				this.task = null;
 			}
 			if (this.timer != null) {
-				this.timer.purge();
+				this.timer.cancel();
 				this.timer = null;
 			}
 		} catch (Exception e) {

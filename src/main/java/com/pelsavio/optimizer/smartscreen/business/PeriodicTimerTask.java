@@ -96,7 +96,7 @@ public class PeriodicTimerTask {
 				this.task = null;
 			}
 			if (this.timer != null) {
-				this.timer.purge();
+				this.timer.cancel();
 				this.timer = null;
 			}
 		} catch (Exception e) {

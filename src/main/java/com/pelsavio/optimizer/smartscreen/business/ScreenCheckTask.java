@@ -36,7 +36,7 @@ public class ScreenCheckTask {
 	 * and the screen on.
 	 */
 	private boolean isDisplayActive() {
-		if (ProviderConfig.isFeatureDisabled()) {
+		if (ProviderConfig.isFeatureDDisabled()) {
 			return false;
 		}
 		PowerManager powerManager = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);

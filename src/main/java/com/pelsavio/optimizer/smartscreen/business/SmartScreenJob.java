@@ -73,7 +73,7 @@ public class SmartScreenJob {
 	protected void runBatteryCheck() {		
 		// autoKill is true only when Bluetooth is enabled and no Bluetooth audio device is
 		// connected.
-		if (NetworkHelper.isBluetoothEnabled() && !isSkipped()) {
+		if (NetworkHelper.isBluetoothOn() && !isSkipped()) {
 			settings.setAutoKill(true);
 			new MemoryCleanTask(this.context).start();
 		} else {

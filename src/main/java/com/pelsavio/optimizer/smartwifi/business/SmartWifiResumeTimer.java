@@ -81,7 +81,7 @@ public class SmartWifiResumeTimer {
                 task = null;
             }
             if (timer != null) {
-                timer.purge();
+                timer.cancel();
                 timer = null;
             }
         } catch (Exception e) {

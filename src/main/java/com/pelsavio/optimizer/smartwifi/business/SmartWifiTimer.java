@@ -157,7 +157,7 @@ public class SmartWifiTimer {
                 task = null;
             }
             if (timer != null) {
-                timer.purge();
+                timer.cancel();
                 timer = null;
             }
         } catch (Exception e) {

@@ -43,11 +43,11 @@ import com.pelsavio.tmmssuite.antispam.contact.DefaultContactSource;
 import com.pelsavio.tmmssuite.antispam.number.CheckNumberUtil;
 import com.pelsavio.tmmssuite.antispam.provider.AntiSpamProvider;
 import com.pelsavio.tmmssuite.antispam.sms.service.SmsConstants;
-import com.pelsavio.tmmssuite.core.app.AppKeys;
+import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.Logger;
-import com.pelsavio.tmmssuite.core.sys.ObjectRegistry;
+import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
 import com.pelsavio.tmmssuite.feature.FeatureSupport;
-import com.pelsavio.tmmssuite.util.ActivityUtil;
+import com.pelsavio.tmmssuite.util.ViewUtil;
 import com.pelsavio.tmmssuite.util.PermissionUtil;
 
 import java.util.Date;
@@ -289,7 +289,7 @@ public class BWListImportActivity extends AntiSpamBaseActivity
 		public abstract ContactInfo toContact(Cursor cursor);
 
 		public CursorListAdapter() {
-			super(ObjectRegistry.get(AppKeys.APP_CONTEXT), R.layout.contact_item, null, 0);
+			super(AppContextProvider.get(AppContextHolder.APP_CONTEXT), R.layout.contact_item, null, 0);
 		}
 
 		@Override
@@ -432,7 +432,7 @@ public class BWListImportActivity extends AntiSpamBaseActivity
 	private class TextHistoryAdapter extends CursorListAdapter {
 		
 		private String[] projection = new String[] { PhoneLookup.DISPLAY_NAME };
-		private ContentResolver resolver = ObjectRegistry.get(AppKeys.APP_CONTEXT).getContentResolver();
+		private ContentResolver resolver = AppContextProvider.get(AppContextHolder.APP_CONTEXT).getContentResolver();
 		
 		@Override
 		public ContactInfo toContact(Cursor cursor) {
@@ -740,7 +740,7 @@ public class BWListImportActivity extends AntiSpamBaseActivity
 			new ImportAllTask().execute(new Void[0]);
 			break;
 		case R.string.cancel:
-			ActivityUtil.finishActivity(this);
+			ViewUtil.closeActivity(this);
 			break;
 		default:
 			return super.onOptionsItemSelected(item);

@@ -9,10 +9,10 @@ import android.support.v4.app.DialogFragment;
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.antispam.config.AntiSpamConfig;
 import com.pelsavio.tmmssuite.core.sys.Logger;
-import com.pelsavio.tmmssuite.core.sys.settings.SettingsStore;
+import com.pelsavio.tmmssuite.core.sys.config.SettingsStore;
 import com.pelsavio.tmmssuite.feature.FeatureSupport;
-import com.pelsavio.tmmssuite.tracker.EventTracker;
-import com.pelsavio.uicomponent.CustomDialog;
+import com.pelsavio.tmmssuite.tracker.FirebaseEventTracker;
+import com.pelsavio.uicomponent.Dialog2;
 
 /**
  * Dialog choosing the blocked-call action. It saves the choice under CALL_BLOCK_ACTION and tells
@@ -64,7 +64,7 @@ public class CallBlockActionDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		CustomDialog.Builder builder = new CustomDialog.Builder(
+		Dialog2.AlertDialogBuilder builder = new Dialog2.AlertDialogBuilder(
 				getActivity());
 		builder.setTitle(R.string.action);
 		String[] actions;
@@ -98,7 +98,7 @@ public class CallBlockActionDialogFragment extends DialogFragment {
 							}
 							settings.set(AntiSpamConfig.CALL_BLOCK_ACTION, Integer.valueOf(policyForIndex(which)));
 							listener.onActionChanged();
-							EventTracker.trackEvent(getActivity(), EventTracker.CATEGORY_CALL_TEXT, CallTextMainActivity.class.getSimpleName(), actionName, 1);
+							FirebaseEventTracker.trackEvent(getActivity(), FirebaseEventTracker.CATEGORY_CALL_TEXT, CallTextMainActivity.class.getSimpleName(), actionName, 1);
 						}
 						dialog.dismiss();
 					}

@@ -13,7 +13,7 @@ import android.view.View;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.antispam.settings.AntiSpamSettings;
-import com.pelsavio.tmmssuite.consumer.menu.MainMenuHandler;
+import com.pelsavio.tmmssuite.consumer.menu.MenuCommonOperation;
 import com.pelsavio.tmmssuite.core.sys.RuntimeFlags;
 import com.pelsavio.tmmssuite.platform.PlatformFeatures;
 import com.pelsavio.tmmssuite.util.PermissionUtil;
@@ -27,7 +27,7 @@ public class CallTextMainActivity extends AntiSpamBaseActivity implements
 
 	private Fragment statusFragment;
 	private Fragment settingFragment;
-	private MainMenuHandler menuHandler;
+	private MenuCommonOperation menuHandler;
 
 	/**
 	 * Returns the pager position of the setting fragment. Position 1 is the text tab only when
@@ -68,7 +68,7 @@ public class CallTextMainActivity extends AntiSpamBaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.calltext_main);
 
-		menuHandler = new MainMenuHandler(this);
+		menuHandler = new MenuCommonOperation(this);
 
 		FragmentManager fm = getSupportFragmentManager();
 		statusFragment = fm.findFragmentById(R.id.status_fragment);
@@ -116,7 +116,7 @@ public class CallTextMainActivity extends AntiSpamBaseActivity implements
 				break;
 
 			default:
-				menuHandler.onItemSelected(item.getItemId());
+				menuHandler.handleMenuItem(item.getItemId());
 				break;
 		}
 		return true;
@@ -125,7 +125,7 @@ public class CallTextMainActivity extends AntiSpamBaseActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		menuHandler.onPrepareMenu(menu);
+		menuHandler.updateMenu(menu);
 		// The flag is set by the setting fragment on each page change, which then invalidates the
 		// menu so this runs again.
 		menu.findItem(10010).setVisible(RuntimeFlags.get(AntiSpamKeys.BLOCK_LIST_MENU_VISIBLE));

@@ -16,8 +16,8 @@ import com.pelsavio.tmmssuite.consumer.pagerindicator.TabPageIndicator;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.core.sys.RuntimeFlags;
 import com.pelsavio.tmmssuite.platform.PlatformFeatures;
-import com.pelsavio.tmmssuite.tracker.EventTracker;
-import com.pelsavio.tmmssuite.util.ActivityUtil;
+import com.pelsavio.tmmssuite.tracker.FirebaseEventTracker;
+import com.pelsavio.tmmssuite.util.ViewUtil;
 
 import java.util.ArrayList;
 
@@ -60,8 +60,8 @@ public class CallTextSettingFragment extends Fragment implements ClickHandler {
 			public void onPageScrollStateChanged(int state) {
 				// State 1 is the dragging state, so the dividers are visible only while the user
 				// drags.
-				ActivityUtil.setViewVisible(getActivity(), R.id.ly_tab_divider, state == 1);
-				ActivityUtil.setViewVisible(getActivity(), R.id.ly_tab_divider_hs, state == 1);
+				ViewUtil.setViewVisible(getActivity(), R.id.ly_tab_divider, state == 1);
+				ViewUtil.setViewVisible(getActivity(), R.id.ly_tab_divider_hs, state == 1);
 			}
 
 			@Override
@@ -103,7 +103,7 @@ public class CallTextSettingFragment extends Fragment implements ClickHandler {
 						tabname = "History";
 						break;
 				}
-				EventTracker.trackEvent(getActivity(), EventTracker.CATEGORY_TAB,
+				FirebaseEventTracker.trackEvent(getActivity(), FirebaseEventTracker.CATEGORY_TAB,
 						getActivity().getClass().getSimpleName(), tabname, 1);
 			}
 		});

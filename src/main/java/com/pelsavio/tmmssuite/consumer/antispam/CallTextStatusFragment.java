@@ -16,8 +16,7 @@ import com.pelsavio.tmmssuite.consumer.uicomponent.Switcher;
 import com.pelsavio.tmmssuite.core.sys.config.SettingsStore;
 import com.pelsavio.tmmssuite.platform.PlatformFeatures;
 import com.pelsavio.tmmssuite.preference.AppPreferences;
-import com.pelsavio.tmmssuite.tracker.EventTracker;
-import com.pelsavio.tmmssuite.util.ActivityUtil;
+import com.pelsavio.tmmssuite.tracker.FirebaseEventTracker;
 import com.pelsavio.tmmssuite.util.PermissionUtil;
 
 /**
@@ -64,7 +63,7 @@ public class CallTextStatusFragment extends AntiSpamBaseFragment {
 				// enabled is still stored as 1 below.
 				if (on) {
 					if (!PermissionUtil.hasPermission(getActivity(), "android.permission.CALL_PHONE")
-							|| ActivityUtil.lacksDoNotDisturbAccess(getActivity())) {
+							|| !PermissionUtil.hasNotificationPolicyAccess(getActivity())) {
 						Intent intent = new Intent(getActivity(), AllowPermissionsActivity.class);
 						intent.putExtra("is_source", "from_call_blocking");
 						startActivity(intent);
@@ -77,7 +76,7 @@ public class CallTextStatusFragment extends AntiSpamBaseFragment {
 				listener.onCallBlockChanged();
 
 				String name = on ? "CallBlocking_ChangedTo_Enabled" : "CallBlocking_ChangedTo_Disabled";
-					EventTracker.trackEvent(getActivity(), EventTracker.CATEGORY_TOGGLE, getActivity().getClass().getSimpleName(), name, 1);
+					FirebaseEventTracker.trackEvent(getActivity(), FirebaseEventTracker.CATEGORY_TOGGLE, getActivity().getClass().getSimpleName(), name, 1);
 			}
 		});
 
@@ -89,7 +88,7 @@ public class CallTextStatusFragment extends AntiSpamBaseFragment {
 					listener.onTextBlockChanged();
 
 					String name = on ? "TextBlocking_ChangedTo_Enabled" : "TextBlocking_ChangedTo_Disabled";
-					EventTracker.trackEvent(getActivity(), EventTracker.CATEGORY_TOGGLE, getActivity().getClass().getSimpleName(), name, 1);
+					FirebaseEventTracker.trackEvent(getActivity(), FirebaseEventTracker.CATEGORY_TOGGLE, getActivity().getClass().getSimpleName(), name, 1);
 				}
 			});
 		} else {
@@ -139,7 +138,7 @@ public class CallTextStatusFragment extends AntiSpamBaseFragment {
 		// The first time permissions are missing they are requested once, with request code 2. The
 		// requested mark is keyed only on CALL_PHONE. Later resumes show the alert bar instead.
 		if (!PermissionUtil.hasPermission(getActivity(), "android.permission.CALL_PHONE")
-				|| ActivityUtil.lacksDoNotDisturbAccess(getActivity())) {
+				|| !PermissionUtil.hasNotificationPolicyAccess(getActivity())) {
 			if (AppPreferences.isPermissionRequested("android.permission.CALL_PHONE")) {
 				showPermissionAlert();
 			} else {
@@ -166,7 +165,7 @@ public class CallTextStatusFragment extends AntiSpamBaseFragment {
 	private void showPermissionAlert() {
 		TextView alertMsg = (TextView) permAlertBar.findViewById(R.id.alert_msg);
 		// The Do Not Disturb message wins when both permissions are missing.
-		if (ActivityUtil.lacksDoNotDisturbAccess(getActivity())) {
+		if (!PermissionUtil.hasNotificationPolicyAccess(getActivity())) {
 			alertMsg.setText(R.string.callblock_phone_disturb_permission_des);
 		} else {
 			alertMsg.setText(R.string.callblock_phone_permission_des);

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.antispam.settings.AntiSpamSettings;
-import com.pelsavio.tmmssuite.util.ActivityUtil;
+import com.pelsavio.tmmssuite.util.ViewUtil;
 
 /**
  * Shows the auto-reply message at index and offers delete; tapping the text opens the editor for
@@ -105,10 +105,10 @@ public class EditAutoReplyMessage extends AntiSpamBaseActivity {
 			case 10:
 				deleteMessage();
 				// The activity finishes even when deletion was refused.
-				ActivityUtil.finishActivity(this);
+				ViewUtil.closeActivity(this);
 				break;
 			case 11:
-				ActivityUtil.finishActivity(this);
+				ViewUtil.closeActivity(this);
 				break;
 			default:
 				return super.onOptionsItemSelected(item);

@@ -25,7 +25,7 @@ import com.pelsavio.tmmssuite.license.LicenseFacade;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
-import com.pelsavio.tmmssuite.tracker.PurchaseTracker;
+import com.pelsavio.tmmssuite.tracker.LicenseStatus;
 import com.pelsavio.tmmssuite.tracker.RemoteConfigManager;
 import com.pelsavio.tmmssuite.util.GoogleAppUtil;
 import com.pelsavio.tmmssuite.util.LocaleUtil;
@@ -229,7 +229,7 @@ public class MenuCommonOperation {
                 return true;
             case R.id.item_extend:
                 // The source is recorded before the purchase screen opens.
-                PurchaseTracker.recordPurchase(context, "fromMenu");
+                LicenseStatus.recordPurchase(context, "fromMenu");
                 openExtendActivity();
                 return true;
             case R.id.item_help:

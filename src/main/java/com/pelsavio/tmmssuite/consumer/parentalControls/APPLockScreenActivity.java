@@ -43,7 +43,7 @@ import com.pelsavio.tmmssuite.core.util.HashUtil;
 import com.pelsavio.tmmssuite.core.util.PackageUtils;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
-import com.pelsavio.tmmssuite.util.DeviceIdUtil;
+import com.pelsavio.tmmssuite.license.LicenseFacade;
 import com.pelsavio.tmmssuite.util.GoogleAppUtil;
 import com.pelsavio.tmmssuite.util.PatternView;
 import com.pelsavio.tmmssuite.util.ViewUtil;
@@ -173,7 +173,7 @@ public class APPLockScreenActivity extends FragmentActivity{
 		
 		String hashedPassword = networkJobManager.getHashedPassword();
 		String superKey = networkJobManager.getSuperKey();
-		String deviceId = DeviceIdUtil.getDeviceId(getApplicationContext());
+		String deviceId = LicenseFacade.getDeviceId(getApplicationContext());
 		String computedHashedPassword = HashUtil.hash(password + networkJobManager.getAccountID(), "SHA-256");
 		String superHashedPassword = HashUtil.hash(password + deviceId, "SHA-256");
 		if (hashedPassword != null && hashedPassword.length() >= 1) {

@@ -40,7 +40,7 @@ import com.pelsavio.tmmssuite.core.util.PackageUtils;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.util.DateTextFormatter;
-import com.pelsavio.tmmssuite.util.DeviceIdUtil;
+import com.pelsavio.tmmssuite.license.LicenseFacade;
 import com.pelsavio.tmmssuite.util.GoogleAppUtil;
 import com.pelsavio.tmmssuite.util.PatternView;
 import com.pelsavio.tmmssuite.util.ViewUtil;
@@ -261,7 +261,7 @@ public class AppLockScreenAddView {
 
             String passwordHash = jobManager.getHashedPassword();
             String hashedSupermode = jobManager.getSuperKey();
-            String deviceID = DeviceIdUtil.getDeviceId(this.context.getApplicationContext());
+            String deviceID = LicenseFacade.getDeviceId(this.context.getApplicationContext());
             String userPasswordHash = HashUtil.hash(userPassword + jobManager.getAccountID(), "SHA-256");
             String superPasswordHash = HashUtil.hash(userPassword + deviceID, "SHA-256");
             return passwordHash == null || passwordHash.length() < 1 || userPasswordHash != null && userPasswordHash.equals(passwordHash) || superPasswordHash != null && superPasswordHash.equals(hashedSupermode);

@@ -34,7 +34,7 @@ public class ForgetPasswordWebViewActivity extends CommonWebView {
         userAgent = buildUserAgent(this);
         url = ServiceUtil.getForgetPwdUrl(this, account);
         // url and userAgent are assigned before updateUrl and loadPage, which use them.
-        mMenuComOperation.updateUrl(url, false);
+        mMenuComOperation.setBrowserUrl(url, false);
         loadPage(url, userAgent);
     }
 }

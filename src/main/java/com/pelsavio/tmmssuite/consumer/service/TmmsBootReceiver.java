@@ -73,7 +73,7 @@ public class TmmsBootReceiver extends BroadcastReceiver {
             return;
         }
         AppPrefs.init(context);
-        ProviderConfig.init(context.getApplicationContext());
+        ProviderConfig.setAppContext(context.getApplicationContext());
         // Check-and-set is atomic because the method is synchronized. The flag is set even when
         // the notification is skipped, so it is not retried later in the same process.
         if (!serviceInitialized) {

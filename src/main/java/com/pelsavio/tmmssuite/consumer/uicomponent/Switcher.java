@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.pelsavio.tmmspersonal.apac.R;
-import com.pelsavio.tmmssuite.consumer.Attrs;
 
 /**
  * The UI Component Switcher.
@@ -55,14 +54,14 @@ public class Switcher extends LinearLayout {
 
     public Switcher(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Attributes are read by index from Attrs.Styleable.Switcher. Each getResourceId falls
+        // Attributes are read by index from R.styleable.Switcher. Each getResourceId falls
         // back to a built-in drawable when its attribute is unset.
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.Switcher);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Switcher);
         checked = a.getBoolean(0, false);
         thumbNormalRes = a.getResourceId(3, R.drawable.btn_switch_normal);
         thumbHoldRes = a.getResourceId(2, R.drawable.btn_switch_hold);
         trackOnRes = a.getResourceId(1, R.drawable.btn_switch_bg_on);
-        trackOffRes = a.getResourceId(1, R.drawable.btn_switch_bg_off);
+        trackOffRes = a.getResourceId(4, R.drawable.btn_switch_bg_off);
         // The TypedArray must not be read after recycle(), so every attribute is pulled out before
         // this call.
         a.recycle();

@@ -81,7 +81,7 @@ public class PermissionNotifier {
         n.flags = Notification.FLAG_AUTO_CANCEL;
 
         mNM.notify(NOTIFICATIOIN_ID_PERMISSION, n);
-        FirebaseEventTracker.getInstance(context).logEvent("PermissionRequire");
+        FirebaseEventTracker.getInstance(context).logFeatureReceive("PermissionRequire");
         Logger.info("CheckPermissionNotification PendIntent:" + mPendingIntent);
     }
 }

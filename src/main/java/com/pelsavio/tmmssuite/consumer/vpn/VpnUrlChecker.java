@@ -12,6 +12,7 @@ import com.pelsavio.tmmssuite.consumer.wtp.startup.WtpStartup;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.tracker.TrackingCounters;
 import com.pelsavio.tmmssuite.util.ViewUtil;
+import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.wtp.browseroper.WTPService;
 import com.pelsavio.tmmssuite.wtp.settings.WtpSettings;
 import com.pelsavio.tmmssuite.wtp.urlcheck.UrlCheckResult;
@@ -244,7 +245,7 @@ public class VpnUrlChecker extends Service {
 	}
 
 	private static synchronized void initComponents(Context context) {
-		ViewUtil.init(context);
+		AppPrefs.init(context);
 		WtpStartup.initProcess(context);
 		WhiteDomainList.refresh();
 	}

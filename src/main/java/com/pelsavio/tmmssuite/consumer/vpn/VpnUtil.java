@@ -29,6 +29,7 @@ import com.pelsavio.tmmssuite.ext.wtp.ids.ResourceIds;
 import com.pelsavio.tmmssuite.feature.FeatureGate;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.util.ViewUtil;
+import com.pelsavio.tmmssuite.service.PreferenceHelper;
 import com.pelsavio.tmmssuite.wtp.settings.WtpSettings;
 import com.pelsavio.tmmssuite.wtp.urlcheck.UrlCheckResult;
 import com.pelsavio.trendvpn.IBlockRecord;
@@ -711,7 +712,7 @@ public class VpnUtil {
     }
 
     public static void initAppCategory(final Context context) {
-        if (!ViewUtil.isEulaAccepted(context)) {
+        if (!PreferenceHelper.getInstance(context).getEulaAccepted()) {
             Logger.warn(VpnUtil.TAG, "Eula is not accepted.");
         } else if (initializing.getAndSet(true)) {
             Logger.warn(VpnUtil.TAG, "AppCategory is already initializing.");

@@ -4,7 +4,8 @@ import com.pelsavio.tmmssuite.core.app.StateListener;
 import com.pelsavio.tmmssuite.core.base.Action;
 import com.pelsavio.tmmssuite.core.base.DataKey;
 import com.pelsavio.tmmssuite.core.base.DataMap;
-import com.pelsavio.tmmssuite.core.util.MemoryUtil;
+import com.pelsavio.optimizer.settings.text.MemoryUtil;
+import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -61,7 +62,7 @@ public class StateMachine {
         else if(i <= 1000)
             return false;
         else 
-            return MemoryUtil.isLowMemory();        
+            return MemoryUtil.isLowMemory(AppContextProvider.getContext(AppContextHolder.context));        
     }
     
     
@@ -78,7 +79,7 @@ public class StateMachine {
                 public boolean execute()
                 {
                     if (step())
-                        owner.submit(stateNames[currentState], dispatchAction());
+                        owner.submit(stateNames[currentState], StateMachine.this.dispatchAction());
                     return true;
                 }
             };

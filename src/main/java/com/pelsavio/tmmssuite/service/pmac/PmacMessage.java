@@ -14,6 +14,7 @@ import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.tracker.FirebaseEventTracker;
 import com.pelsavio.tmmssuite.tracker.TrackedLauncher;
 import com.pelsavio.tmmssuite.util.ViewUtil;
+import com.pelsavio.tmmssuite.consumer.MpaHelper;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -270,11 +271,11 @@ public class PmacMessage {
             // NOTIFICATION_ID_SURVEY, gets its own slot.
             mNM.notify(notificationId, myNotification);
 
-            FirebaseEventTracker.getInstance(context).trackPmacNotification(getActionString(getAction()));
+            FirebaseEventTracker.getInstance(context).logPmacReceive(getActionString(getAction()));
         }
 
         //Send feedback url when notification shows
-        if (ViewUtil.isFeedbackEnabled(context) && !TextUtils.isEmpty(mFbUrlView)) {
+        if (MpaHelper.isMpaEnabled() && !TextUtils.isEmpty(mFbUrlView)) {
             NetworkJobManager nm = NetworkJobManager.getInstance(context.getApplicationContext());
             nm.startPmacFeedback(mFbUrlView);
         }

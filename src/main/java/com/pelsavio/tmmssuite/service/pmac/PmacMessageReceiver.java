@@ -7,8 +7,7 @@ import android.os.Bundle;
 
 import com.pelsavio.optimizer.preferences.PreferenceManager2;
 import com.pelsavio.tmmssuite.core.sys.Logger;
-import com.pelsavio.tmmssuite.core.util.Base64Decoder;
-import com.pelsavio.tmmssuite.core.util.Base64DecoderException;
+import android.util.Base64;
 import com.pelsavio.tmmssuite.license.LicenseFacade;
 import com.pelsavio.tmmssuite.service.JobResult;
 import com.pelsavio.tmmssuite.service.pmac.PmacMessage.Action;
@@ -32,7 +31,7 @@ public class PmacMessageReceiver extends BroadcastReceiver{
         try {
             // The job result holds Base64-encoded JSON. Only decoding errors are caught here; bad
             // JSON comes back from parseJson as EMPTY.
-            String notify = new String(Base64Decoder.decode((String) result.result));
+            String notify = new String(Base64.decode((String) result.result, Base64.DEFAULT));
             PmacMessage pmacMessage = PmacMessage.parseJson(notify);
             // Identity comparison with EMPTY detects parse failure. Action NONE also covers a
             // missing or unknown action.
@@ -66,7 +65,7 @@ public class PmacMessageReceiver extends BroadcastReceiver{
                 }
                 pmacMessage.setNotification(context);
             }
-        } catch (Base64DecoderException e) {
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
     }

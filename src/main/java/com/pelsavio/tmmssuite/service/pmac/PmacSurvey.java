@@ -14,11 +14,10 @@ import com.pelsavio.tmmssuite.consumer.ProviderConfig;
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
 import com.pelsavio.tmmssuite.core.sys.Logger;
-import com.pelsavio.tmmssuite.core.util.Base64Decoder;
-import com.pelsavio.tmmssuite.core.util.Base64DecoderException;
+import android.util.Base64;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.service.PreferenceHelper;
-import com.pelsavio.tmmssuite.util.DeviceIdUtil;
+import com.pelsavio.tmmssuite.license.LicenseFacade;
 import com.pelsavio.tmmssuite.util.ViewUtil;
 
 import java.io.File;
@@ -194,7 +193,7 @@ public class PmacSurvey {
     public synchronized static String getUrl(Context context) {
         if (sPmacSurvey != null && sPmacSurvey.mMsg != null) {
             NetworkJobManager nm = NetworkJobManager.getInstance(context.getApplicationContext());
-            String sguid = DeviceIdUtil.getDeviceId(context.getApplicationContext());
+            String sguid = LicenseFacade.getDeviceId(context.getApplicationContext());
             String url = sPmacSurvey.mMsg.mUrl;
             // Picks the separator so the appended parameter continues an existing query or starts
             // one.
@@ -289,7 +288,7 @@ public class PmacSurvey {
         String raw = getPref().getString(PREF_ENCODED_RAW, null);
         if (!TextUtils.isEmpty(raw)) {
             try {
-                String content = new String(Base64Decoder.decode(raw));
+                String content = new String(Base64.decode(raw, Base64.DEFAULT));
                 sPmacSurvey = new PmacSurvey();
                 sPmacSurvey.mReceivedTick = getPref().getLong(PREF_RECEIVED_TICK, 0);
                 sPmacSurvey.mMatchedTick = getPref().getLong(PREF_MATCHED_TICK, 0);
@@ -303,7 +302,7 @@ public class PmacSurvey {
                 checkMatchedNull();
                 checkToShow(context);
 
-            } catch (Base64DecoderException e) {
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }

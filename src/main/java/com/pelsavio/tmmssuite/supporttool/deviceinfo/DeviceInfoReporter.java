@@ -9,7 +9,7 @@ import com.pelsavio.tmmssuite.encrypt.TmEncrypt;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.supporttool.model.CollectionSettings;
 import com.pelsavio.tmmssuite.tracker.ReferralParams;
-import com.pelsavio.tmmssuite.util.DeviceIdUtil;
+import com.pelsavio.tmmssuite.license.LicenseFacade;
 
 import java.util.ArrayList;
 
@@ -110,7 +110,7 @@ public abstract class DeviceInfoReporter {
 				String packageVersion = "Package Version = " + AppVersion.getVersionName() + "\r\n";
 				String pid = "PID = " + NetworkJobManager.getInstance(context).pid() + "\r\n";
 				String vid = "VID = " + ReferralParams.getReferralCampaign(context) + "\r\n";
-				String uid = "UID = " + DeviceIdUtil.getUid(context.getApplicationContext()) +  "\r\n";
+				String uid = "UID = " + LicenseFacade.getDeviceId(context.getApplicationContext()) +  "\r\n";
 		
 				mg = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);

@@ -36,7 +36,7 @@ import com.pelsavio.tmmssuite.supporttool.model.WebServiceConfig;
 import com.pelsavio.tmmssuite.supporttool.receiver.LogCollectionCallbackReceiver;
 import com.pelsavio.tmmssuite.supporttool.transport.LogCollector;
 import com.pelsavio.tmmssuite.supporttool.transport.LogCollectorConfig;
-import com.pelsavio.tmmssuite.supporttool.transport.LogTagResolver;
+import com.pelsavio.tmmssuite.util.LogTagUtil;
 import com.pelsavio.tmmssuite.supporttool.transport.StringUtils;
 import com.pelsavio.tmmssuite.supporttool.transport.SupportLogger;
 import com.pelsavio.tmmssuite.supporttool.upload.CollectLogTask;
@@ -44,7 +44,7 @@ import com.pelsavio.tmmssuite.supporttool.upload.DumpTask;
 import com.pelsavio.tmmssuite.supporttool.upload.LogCollector2;
 import com.pelsavio.tmmssuite.supporttool.upload.LogUploader;
 import com.pelsavio.tmmssuite.supporttool.deviceinfo.DeviceInfoReporter;
-import com.pelsavio.tmmssuite.util.DeviceIdUtil;
+import com.pelsavio.tmmssuite.license.LicenseFacade;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -641,9 +641,9 @@ public class BackendService extends Service {
 		settings.setMetaTag("TMMS");
 		settings.setDefaultLogFilter("*:V");
 		settings.setIsAutomation(false);
-		settings.setRootTag(LogTagResolver.ROOT_TAG);
-		settings.setAppTag(LogTagResolver.getAppTag(getApplicationContext()));
-		settings.setPackageTag(LogTagResolver.getPackageTag(getApplicationContext()));
+		settings.setRootTag(LogTagUtil.ROOT_TAG);
+		settings.setAppTag(LogTagUtil.getAppTag(getApplicationContext()));
+		settings.setPackageTag(LogTagUtil.getPackageTag(getApplicationContext()));
 		settings.setTempFileAmount(1);
 		LogCollectorConfig.init(this);
 
@@ -829,7 +829,7 @@ public class BackendService extends Service {
 		}
 	}
 
-	private final String tag = LogTagResolver.getTag(BackendService.class);
+	private final String tag = LogTagUtil.getTag(BackendService.class);
 
 	@Override
 	public void onCreate() {
@@ -894,7 +894,7 @@ public class BackendService extends Service {
 		try {
 			id = getAccount();
 			if (StringUtils.isEmpty(id))
-				id = DeviceIdUtil.getDeviceId(this);
+				id = LicenseFacade.getDeviceId(this);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Logger.info(tag, "get getIdentifyAccount failed");

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 
 import com.pelsavio.tmmssuite.core.sys.Logger;
+import com.pelsavio.tmmssuite.util.LogTagUtil;
 import com.pelsavio.tmmssuite.util.ViewUtil;
 
 import java.io.BufferedInputStream;
@@ -29,7 +30,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public class LogCollector {
-    public static final String TAG = LogTagResolver.resolveTag(LogCollector.class);
+    public static final String TAG = LogTagUtil.getTag(LogCollector.class);
     private Context context;
     private static boolean collectMode = true;
     private int maxZipCount = 5;

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.core.sys.Logger;
+import com.pelsavio.tmmssuite.util.LogTagUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class SoapClient {
      * The URL fields are static and shared by all instances. The staging values hold only until
      * the first callWebService(), which replaces them with production ones.
      */
-    private final static String logTag = LogTagResolver.getTag(SoapClient.class);
+    private final static String logTag = LogTagUtil.getTag(SoapClient.class);
 
 
     static String serverUrl    = "https://staging.service.example/";

@@ -10,7 +10,7 @@ import com.pelsavio.tmmssuite.supporttool.model.CollectionSettings;
 import com.pelsavio.tmmssuite.supporttool.report.factory.ReportSenderFactory;
 import com.pelsavio.tmmssuite.supporttool.report.sender.ReportSender;
 import com.pelsavio.tmmssuite.supporttool.transport.FileUtil;
-import com.pelsavio.tmmssuite.supporttool.transport.LogTagResolver;
+import com.pelsavio.tmmssuite.util.LogTagUtil;
 import com.pelsavio.tmmssuite.supporttool.transport.PreferenceHelper;
 
 import java.io.BufferedReader;
@@ -40,7 +40,7 @@ public class LogCollector {
 	private int sizeLimit;
 	private boolean saveLocal = false; // mark if need to save locally
 	private int retryDelay;
-	private final String logTag = LogTagResolver.getTag(LogCollector.class);
+	private final String logTag = LogTagUtil.getTag(LogCollector.class);
 	private boolean running = false; // mark status
 
 	public LogCollector(Handler handler, Context context,

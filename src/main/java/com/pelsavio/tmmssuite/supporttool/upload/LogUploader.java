@@ -8,7 +8,7 @@ import com.pelsavio.tmmssuite.supporttool.model.CtisUploadInfo;
 import com.pelsavio.tmmssuite.supporttool.model.CtisUploadResult;
 import com.pelsavio.tmmssuite.supporttool.report.factory.ReportSenderFactory;
 import com.pelsavio.tmmssuite.supporttool.report.sender.ReportSender;
-import com.pelsavio.tmmssuite.supporttool.transport.LogTagResolver;
+import com.pelsavio.tmmssuite.util.LogTagUtil;
 import com.pelsavio.tmmssuite.supporttool.transport.SoapClient;
 import com.pelsavio.tmmssuite.supporttool.transport.StringUtils;
 import com.pelsavio.tmmssuite.supporttool.transport.SupportLogger;
@@ -37,7 +37,7 @@ public class LogUploader {
 
 	private Context context = null;
 	private CommDataObject config = null;
-	private final String logTag = LogTagResolver.getTag(LogUploader.class);
+	private final String logTag = LogTagUtil.getTag(LogUploader.class);
 	
 	/**
 	 * Returns null if the token request fails or throws. A non-null result with no complete result

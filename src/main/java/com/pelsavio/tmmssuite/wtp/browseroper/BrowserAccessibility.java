@@ -378,7 +378,7 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
 	public boolean needToHandleEvent(AccessibilityEvent event) {
 		if (!super.needToHandleEvent(event))
 			return false;
-		if( !(m_WtpSettings.isWrsStatus() || m_WtpSettings.isEnabled(WtpSettings.pcStatus)))
+		if( !(m_WtpSettings.isWrsStatus() || m_WtpSettings.get(WtpSettings.pcStatus)))
 			return false;
 		boolean blocked = BrowserHistoryChecker.getInstance().isBlockedUrl("LicenseCheck4Wtp");
         if(!blocked)
@@ -396,7 +396,7 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
 		if((browserEventMasks.get(packageName)&type)==0){
 			return false;
 		}
-		if( !m_WtpSettings.isPackageEnabled(packageName))
+		if( !m_WtpSettings.isEnabled(packageName))
             return false;
 		if(ImBlockAccessibility.isSecondaryAppForeground()) {
 			Logger.info(TAG, "Ignore chrome tab event");

@@ -179,7 +179,7 @@ public class ImAccessibility extends BaseAccessibility implements AccessibilityE
             return false;
         }
 
-        if (!m_WtpSettings.isSafeImEnabled()) {
+        if (!m_WtpSettings.isWrsStatus()) {
             return false;
         }
 
@@ -199,7 +199,7 @@ public class ImAccessibility extends BaseAccessibility implements AccessibilityE
             return false;
         }
 
-        if (!m_WtpSettings.isSafeImAppEnabled(packageName)) {
+        if (!m_WtpSettings.isEnabled(packageName)) {
             Logger.info("IMAccessibility", "SafeIm " + packageName + " is turned off");
             return false;
         }

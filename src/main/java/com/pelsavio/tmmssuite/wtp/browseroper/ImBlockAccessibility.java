@@ -262,7 +262,7 @@ public class ImBlockAccessibility extends BaseAccessibility implements Accessibi
 					node.getClassName().equals("android.widget.ImageButton")) {
 					Logger.trace("IMBlockAccessibility", "close button found for: " + url);
 					// A url the user chose to ignore returns before any close click or popup.
-					if(m_WtpSettings.isUrlIgnored(stripScheme(url))){
+					if(m_WtpSettings.isFlagged(stripScheme(url))){
                         Logger.info("IMBlockAccessibility", "SafeIm " + url + " should be blocked, but user ignored");
                         return true;
                     }
@@ -309,7 +309,7 @@ public class ImBlockAccessibility extends BaseAccessibility implements Accessibi
 		// A url is taken only from TextView leaves, and only once a close container is known.
 		// Leaves visited before the container is found are not checked.
 		if( closeNodes.size()>0 && leaveNode.getClassName().equals("android.widget.TextView")) {
-            url = UrlExtractor.extractUrl(""+leaveNode.getText());
+            url = BrowserAccessibility.extractUrl(""+leaveNode.getText());
             if( TextUtils.isEmpty(url)==false && BrowserHistoryChecker.isTrustedUrl(url)==false) {
                 toastShowed = shouldBlockUrl(url, leaveNode.getPackageName().toString());
                 Logger.trace("IMBlockAccessibility", "facebook should block: " + toastShowed+"; url:"+url);
@@ -317,7 +317,7 @@ public class ImBlockAccessibility extends BaseAccessibility implements Accessibi
         }
 
         if (closeNodes.size() > 0 && toastShowed){
-			if(m_WtpSettings.isUrlIgnored(stripScheme(url))){
+			if(m_WtpSettings.isFlagged(stripScheme(url))){
                 Logger.info("IMBlockAccessibility", "SafeIm " + url + " should be blocked, but user ignored");
 				return true;
 			}
@@ -523,7 +523,7 @@ public class ImBlockAccessibility extends BaseAccessibility implements Accessibi
             return false;
         }
 
-        if (!m_WtpSettings.isImBlockEnabled()) {
+        if (!m_WtpSettings.isWrsStatus()) {
 			return false;
         }
 
@@ -581,13 +581,13 @@ public class ImBlockAccessibility extends BaseAccessibility implements Accessibi
 		
 		if (pkgName.equals(chromePkg)) {
 			// For Chrome tab, we still check the prevPkgName
-			if (TextUtils.isEmpty(prevPkgBeforeChrome) || m_WtpSettings.isImProtectionEnabled(prevPkgBeforeChrome)) {
+			if (TextUtils.isEmpty(prevPkgBeforeChrome) || m_WtpSettings.isEnabled(prevPkgBeforeChrome)) {
 				tryShowToast(pkgName);
 				return true;
 			} else {
 				msg = "SafeIm Chrome tab is turned off for " + prevPkgBeforeChrome;
 			}
-		} else if (m_WtpSettings.isImProtectionEnabled(pkgName)) {
+		} else if (m_WtpSettings.isEnabled(pkgName)) {
 			tryShowToast(pkgName);
 			return true;
 		} else {

@@ -20,8 +20,8 @@ public class UrlPendingRegistry {
     }
 
     /**
-     * Runs later on the shared single-thread executor. It adds the name of each trusted Wi-Fi
-     * entry and does not clear the set first. Re-adding an existing name changes nothing.
+     * Runs later on the shared single-thread executor. It adds the BSSID of each trusted Wi-Fi
+     * entry and does not clear the set first. Re-adding an existing BSSID changes nothing.
      */
     public static void loadFromDatabase(Context context) {
         WtpProvider.getExecutor().execute(new Runnable() {
@@ -31,7 +31,7 @@ public class UrlPendingRegistry {
                 List<TrustedWifiEntry> entries = db.getAllTrustedWifi();
                 if (entries != null && entries.size() > 0) {
                     for (TrustedWifiEntry e : entries) {
-                        add(e.getName());
+                        add(e.getBssid());
                     }
                 }
             }

@@ -14,7 +14,7 @@ import com.pelsavio.tmmssuite.core.sys.Logger;
  * Raising the version needs a Migration ending at the new version. Any start version without one
  * loses its data through the destructive fallback.
  */
-@Database(entities = {WtpHistoryEntry.class, WtpBWEntry.class, WtpCacheEntry.class, TrustedWifiEntry.class}, version = 11, exportSchema = false)
+@Database(entities = {WtpHistoryEntry.class, BlockedUrlEntry.class, WtpCacheEntry.class, TrustedWifiEntry.class}, version = 11, exportSchema = false)
 public abstract class WtpDataBase extends RoomDatabase {
 	
 	private static Context appContext;

@@ -97,7 +97,7 @@ public class WtpRepository {
 
         // The cache is updated at once on the calling thread. When called from the main thread,
         // the cache can therefore hold the entry before the row is written.
-        BwListCache.getInstance(appContext, blockedType).add(blockedUrl);
+        BwListCache.getInstance(appContext, blockedType).addEntry(blockedUrl);
     }
 
     public void addTrustedWifi(final String bssid, final String ssid) {

@@ -122,7 +122,7 @@ public class UrlChecker2 {
             return true;
         }
 
-        if (prefs.isEnabled(WtpSettings.pcStatus) && !result.pcException) {
+        if (prefs.get(WtpSettings.pcStatus) && !result.pcException) {
             if (exceptionRules.matchesEither(3, host, pkgName)) {
                 result.blockType = 3;
                 Logger.debug("PC blacklist: " + host);
@@ -208,7 +208,7 @@ public class UrlChecker2 {
             // Every successful server answer is cached, including URLs that turn out not to be
             // blocked.
             if (WtpUrlCheckHelper.checkUrl(url.url, url.port, result,
-                    serverFunc.getUrl(httpsReq), timeout)) {
+                    serverFunc.getWrsUrl(httpsReq), timeout)) {
                 urlCache.put(url.url, url.port, url.includePort, result);
                 hit = exceptionPolicy.check(result, pcEnabled);
                 if (hit) {

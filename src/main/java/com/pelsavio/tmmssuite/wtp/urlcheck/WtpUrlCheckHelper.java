@@ -13,10 +13,10 @@ import java.net.SocketTimeoutException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
-import okhttp3.ab;
-import okhttp3.v;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Looks up a URL's reputation through the native tmwtp library. Native results come back through
@@ -59,7 +59,7 @@ public class WtpUrlCheckHelper {
 			".bak", ".dot", ".bat"
 	};
 
-	private static v sharedClient = null;
+	private static OkHttpClient sharedClient = null;
 
 	/**
 	 * Returns null when host or wrs is empty, when no request URL is built, on a non-200 or empty
@@ -76,8 +76,8 @@ public class WtpUrlCheckHelper {
 		if (TextUtils.isEmpty(requestUrl)) return null;
 
 		try {
-            y request = new y.a().a(requestUrl.replaceFirst("(?<!:)//", "/")).a();
-			aa response = FirebasePerfOkHttpClient.execute(getHttpClient(timeoutMs).a(request));
+            Request request = new Request.Builder().url(requestUrl.replaceFirst("(?<!:)//", "/")).build();
+			Response response = FirebasePerfOkHttpClient.execute(getHttpClient(timeoutMs).newCall(request));
 			String responseContent = readResponseBody(response);
 			if (!TextUtils.isEmpty(responseContent)) {
 				// parseResponse and the three getters must run under one lock, or another thread's
@@ -112,7 +112,7 @@ public class WtpUrlCheckHelper {
 		return score;
 	}
 
-	private static String readResponseBody(aa response)
+	private static String readResponseBody(Response response)
 			throws IllegalStateException, IOException {
 		if (response == null) {
 			Logger.debug(TAG, "response is null");
@@ -120,13 +120,13 @@ public class WtpUrlCheckHelper {
 		}
 
 		// Only 200 lets the body through; every other value gives null.
-		if (response.b() != 200) return null;
+		if (response.code() != 200) return null;
 
 
 		String result = null;
-		ab entity = response.e();
+		ResponseBody entity = response.body();
 		if (entity != null) {
-			result = entity.d();
+			result = entity.string();
 		}
 
 		return result;
@@ -137,21 +137,21 @@ public class WtpUrlCheckHelper {
 	 * callers that alternate timeouts rebuild it each time. synchronized keeps client and
 	 * cachedTimeout consistent.
 	 */
-	private synchronized static v getHttpClient(int timeoutMs) {
+	private synchronized static OkHttpClient getHttpClient(int timeoutMs) {
 		if (sharedClient != null && cachedTimeout == timeoutMs) {
 			return sharedClient;
 		}
 
 		cachedTimeout = timeoutMs;
 
-        v.a builder = new v.a();
-		builder.a(true);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		builder.retryOnConnectionFailure(true);
 
 
 		sharedClient = builder
-				.a(timeoutMs, TimeUnit.MILLISECONDS)
-				.b(timeoutMs, TimeUnit.MILLISECONDS)
-				.c(timeoutMs, TimeUnit.MILLISECONDS).a();
+				.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+				.readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+				.writeTimeout(timeoutMs, TimeUnit.MILLISECONDS).build();
 		return sharedClient;
 	}
 
@@ -201,7 +201,7 @@ public class WtpUrlCheckHelper {
 
 		// out is written only on success; a false result leaves it untouched.
 		if (score != null) {
-			out.setResult(score);
+			out.copyFrom(score);
 			return true;
 		}
 		return false;

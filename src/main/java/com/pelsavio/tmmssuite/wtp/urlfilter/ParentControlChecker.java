@@ -69,15 +69,15 @@ public class ParentControlChecker {
 
         // Parental control is checked first. Web reputation runs only when parental control did
         // not block, so blockType is set at most once per call.
-        if (settings.isEnabled(WtpSettings.pcStatus)
+        if (settings.get(WtpSettings.pcStatus)
                 && !info.pcException
-                && checkParentControl(settings.isEnabled(WtpSettings.pcLevel), info.category)) {
+                && checkParentControl(settings.get(WtpSettings.pcLevel), info.category)) {
             info.blockType = 1;
             ret = true;
         }
         if (!ret && settings.isWrsStatus()
                 && !info.wrsException
-                && checkWebReputation(settings.isEnabled(WtpSettings.wrsLevel), info.score, bSystemAllWhitelist)) {
+                && checkWebReputation(settings.get(WtpSettings.wrsLevel), info.score, bSystemAllWhitelist)) {
             info.blockType = 0;
             ret = true;
         }

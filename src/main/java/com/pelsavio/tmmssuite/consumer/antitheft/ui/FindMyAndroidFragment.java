@@ -43,7 +43,7 @@ import com.pelsavio.tmmssuite.util.PermissionUtil;
 import com.pelsavio.tmmssuite.util.PhoneUtil;
 import com.pelsavio.tmmssuite.util.SubscriberInfo;
 import com.pelsavio.tmmssuite.util.ViewUtil;
-import com.pelsavio.uicomponent.AlertDialogBuilder;
+import com.pelsavio.uicomponent.Dialog2.AlertDialogBuilder;
 
 public class FindMyAndroidFragment extends Fragment {
     private static final String logTag = LogTagUtil
@@ -548,7 +548,7 @@ public class FindMyAndroidFragment extends Fragment {
 	private void refreshUninstallSwitch(){
 		if(getActivity()==null)
 			return;
-		int status =UninstallGuard.refreshStatus(getActivity(),false);
+		int status =UninstallGuard.getDisplayStatus(getActivity(),false);
 		
 		Logger.debug(logTag,"refreshUI status:"+status);
 

@@ -44,8 +44,8 @@ import com.pelsavio.tmmssuite.service.ServiceUtil;
 import com.pelsavio.tmmssuite.supporttool.db.TokenHistoryDb;
 import com.pelsavio.tmmssuite.supporttool.receiver.LogCollectionCallbackReceiver;
 import com.pelsavio.tmmssuite.supporttool.transport.LogCollector;
-import com.pelsavio.tmmssuite.tracker.LockScreenTracker;
-import com.pelsavio.tmmssuite.util.DeviceIdUtil;
+import com.pelsavio.tmmssuite.tracker.FirebaseEventTracker;
+import com.pelsavio.tmmssuite.license.LicenseFacade;
 import com.pelsavio.tmmssuite.util.GoogleAppUtil;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 import com.pelsavio.tmmssuite.util.PhoneUtil;
@@ -365,7 +365,7 @@ public class LockScreenUIService extends Service {
 
             @Override
             public void onClick(View v) {
-                LockScreenTracker.getInstance(getApplicationContext()).onSendSecurityKeyClicked();
+                FirebaseEventTracker.getInstance(getApplicationContext()).onLdpSendSecKey();
                 showSendKeyDialog();
             }
         });
@@ -430,7 +430,7 @@ public class LockScreenUIService extends Service {
             public void onClick(View view) {
 
                 Logger.debug(TAG, "Unlock key pressed.");
-                LockScreenTracker.getInstance(getApplicationContext()).onUnlockClicked();
+                FirebaseEventTracker.getInstance(getApplicationContext()).onLdpLockScreenUnlock();
 
                 String password = passwordField.getText().toString();
                 if (password == null || password.length() == 0) {
@@ -438,7 +438,7 @@ public class LockScreenUIService extends Service {
                     return;
                 }
 
-                String deviceID = DeviceIdUtil.getDeviceId(getApplicationContext());
+                String deviceID = LicenseFacade.getDeviceId(getApplicationContext());
                 // An empty account ID is only logged. The hash then uses the password alone with
                 // "null" or "" appended.
                 String account = jobManager.getAccountID();
@@ -510,7 +510,7 @@ public class LockScreenUIService extends Service {
 
         forgetPasswordView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                LockScreenTracker.getInstance(getApplicationContext()).onForgetPasswordClicked();
+                FirebaseEventTracker.getInstance(getApplicationContext()).onLdpForgetPassword();
                 showForgetPasswordDialog();
             }
         });

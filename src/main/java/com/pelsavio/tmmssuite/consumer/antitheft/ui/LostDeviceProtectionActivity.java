@@ -34,6 +34,7 @@ import com.pelsavio.tmmssuite.deviceadmin.DeviceAdminUtil;
 import com.pelsavio.tmmssuite.ikb.IkbUrlBuilder;
 import com.pelsavio.tmmssuite.ikb.SupportDetailLink;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
+import com.pelsavio.tmmssuite.service.PreferenceHelper;
 import com.pelsavio.tmmssuite.service.JobResult;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.service.ServiceUtil;
@@ -705,7 +706,7 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
         {
             permissionFlags |= 0x20;
         }
-        if (PermissionUtil.isC2dmRegistered(this))
+        if (!PreferenceHelper.getInstance(this).gcmRegistrationID().isEmpty())
         {
             permissionFlags |= 0x80;
         }

@@ -182,7 +182,7 @@ public class CreateAccountBaseInfoPageActivity extends TrackedActivity {
         spanText = Html.fromHtml(errorMsg);
         text.setText(spanText);
 
-        new Dialog2.Builder(this).setTitle("").setView(dialogView).setPositiveButton(R.string.ok,
+        new Dialog2.AlertDialogBuilder(this).setTitle("").setView(dialogView).setPositiveButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
@@ -291,7 +291,7 @@ public class CreateAccountBaseInfoPageActivity extends TrackedActivity {
         // build.
         countryPosition = getResources().getInteger(R.integer.default_country_position);
         updateLocationText();
-        locationDialog = new Dialog2.Builder(this).setTitle(R.string.create_account_choose_location).setPositiveButton(
+        locationDialog = new Dialog2.AlertDialogBuilder(this).setTitle(R.string.create_account_choose_location).setPositiveButton(
                 R.string.choose_location_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -678,7 +678,7 @@ public class CreateAccountBaseInfoPageActivity extends TrackedActivity {
         switch (id) {
         // Id 1016 matches the showDialog calls made for error 1001.
         case 1016:
-            return new Dialog2.Builder(CreateAccountBaseInfoPageActivity.this)
+            return new Dialog2.AlertDialogBuilder(CreateAccountBaseInfoPageActivity.this)
                     .setTitle(R.string.unable_contact_tm)
                     .setMessage(R.string.server_unavailable_msg)
                     .setPositiveButton(R.string.ok,

@@ -193,9 +193,9 @@ public class BillingAgent {
                     priceCurrency = skuDetail.c();
                 }
 
-                if (AppsFlyerTracker.isEnabled(context))
+                if (AppsFlyerTracker.isTrackingAllowed(context))
                     AppsFlyerTracker.trackPurchase(context, purchase.c(), price, priceCurrency);
-                if (FacebookTracker.isEnabled(context))
+                if (FacebookTracker.isTrackingAllowed(context))
                     FacebookTracker.trackPurchase(context, purchase.c(), price, priceCurrency);
                 FirebaseEventTracker.getInstance(context).trackPurchase(purchase.c(), price, priceCurrency);
             }

@@ -7,13 +7,14 @@ import android.webkit.JavascriptInterface;
 
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.CommonWebView;
-import com.pelsavio.tmmssuite.version.AppVersion;
+import com.pelsavio.tmmssuite.app.version.AppVersion;
 import com.pelsavio.tmmssuite.consumer.main.ui.ExtendProtection;
 import com.pelsavio.tmmssuite.consumer.main.ui.PremiumFeaturesPurchaseActivity;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.tracker.RemoteConfigManager;
 import com.pelsavio.tmmssuite.tracker.ReferralParams;
+import com.pelsavio.tmmssuite.license.LicenseFacade;
 import com.pelsavio.tmmssuite.util.DeviceIdUtil;
 import com.pelsavio.tmmssuite.util.LocaleUtil;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
@@ -107,12 +108,12 @@ public class RenewTiSubscription extends CommonWebView {
                 + getString(R.string.url_parameter_APPVER) + AppVersion.getBuildVersion()
                 + getString(R.string.url_parameter_CID) + "INAPPAP"
                 + getString(R.string.url_parameter_SRC) + getString(R.string.url_parameter_SRC_value)
-                + getString(R.string.url_parameter_devicecountID) + ViewUtil.getDeviceCountId(this);
+                + getString(R.string.url_parameter_devicecountID) + LicenseFacade.getDeviceId(this);
 
         // An injected object only becomes visible to script on the next page load, so the bridge
         // is added before loadPage.
         webView.addJavascriptInterface(new JsCallbackBridge(), "TMMSCallbackObj");
-        mMenuComOperation.loadUrl(url, false);
+        mMenuComOperation.setBrowserUrl(url, false);
         loadPage(url, userAgent);
         // query omitted, it carries the auth key
         Logger.info(TAG, "Renew Ti url:" + httpsProtocol + regDomain + path);

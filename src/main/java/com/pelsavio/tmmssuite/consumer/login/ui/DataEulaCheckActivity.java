@@ -47,7 +47,7 @@ public class DataEulaCheckActivity extends BaseActivity {
 
     @OnClick(R.id.btn_welcome_accept)
     public void onViewClicked() {
-        FirebaseEventTracker.getInstance(this).trackEulaAccepted();
+        FirebaseEventTracker.getInstance(this).onEulaAcceptClick();
         finish();
     }
 

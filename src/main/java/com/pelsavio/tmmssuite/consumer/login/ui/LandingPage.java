@@ -92,7 +92,7 @@ public class LandingPage extends BaseActivity {
                 Logger.info(logTag, "gotoNextPage: rate");
                 AppPrefs.setRateShowStatus(2);
             }
-            if (ViewUtil.isMpaEnabled(getApplicationContext()) && AppPrefs.getHelpImproveTmms()) {
+            if (MpaHelper.isMpaEnabled() && AppPrefs.getHelpImproveTmms()) {
                 MpaHelper.startMpa(getApplicationContext());
                 Logger.info(logTag, "mpa start, eula has been accepted");
             }

@@ -695,9 +695,9 @@ public class Login extends TrackedActivity {
 			else if (ProviderConfig.isCESSP2())
 				title = R.string.sign_in_prompt4cessp;
 			d = new AlertDialogBuilder(this)
-					.b(title)
-					.b(true)
-					.b(R.string.ok,
+					.setMessage(title)
+					.setCancelable(true)
+					.setPositiveButton(R.string.ok,
 							new android.content.DialogInterface.OnClickListener() {
 
 								@Override
@@ -705,13 +705,13 @@ public class Login extends TrackedActivity {
 										int paramInt) {
 									paramDialogInterface.dismiss();
 								}
-							}).a();
+							}).create();
 			break;
 		case 1017:
 			d = new AlertDialogBuilder(this)
-					.a(R.string.unable_contact_tm)
-					.b(R.string.unable_connect_internet)
-					.b(R.string.ok,
+					.setTitle(R.string.unable_contact_tm)
+					.setMessage(R.string.unable_connect_internet)
+					.setPositiveButton(R.string.ok,
 							new android.content.DialogInterface.OnClickListener() {
 
 								@Override
@@ -719,13 +719,13 @@ public class Login extends TrackedActivity {
 										int paramInt) {
 									paramDialogInterface.dismiss();
 								}
-							}).a();
+							}).create();
 			break;
 		case 1016:
 			d = new AlertDialogBuilder(this)
-					.a(R.string.unable_contact_tm)
-					.b(R.string.server_unavailable_msg)
-					.b(R.string.ok,
+					.setTitle(R.string.unable_contact_tm)
+					.setMessage(R.string.server_unavailable_msg)
+					.setPositiveButton(R.string.ok,
 							new android.content.DialogInterface.OnClickListener() {
 
 								@Override
@@ -733,17 +733,17 @@ public class Login extends TrackedActivity {
 										int paramInt) {
 									paramDialogInterface.dismiss();
 								}
-							}).a();
+							}).create();
 			break;
 		case 1015: {
-			d = new AlertDialogBuilder(this).a(R.string.server_eol_title)
-					.b(R.string.address_or_password_wrong).b(true)
-					.b(R.string.ok, new DialogInterface.OnClickListener() {
+			d = new AlertDialogBuilder(this).setTitle(R.string.server_eol_title)
+					.setMessage(R.string.address_or_password_wrong).setCancelable(true)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
-					}).a();
+					}).create();
 			break;
 		}
 		case 101: {
@@ -764,10 +764,10 @@ public class Login extends TrackedActivity {
 			String murl = IkbUrlBuilder.buildIkbUrl(this, "SignIn", serial);
 			ikblink.setSupportURL(murl);
 			d = new AlertDialogBuilder(this)
-					.a(R.string.server_eol_title)
-					.a(view)
-					.b(true)
-					.b(R.string.ok,
+					.setTitle(R.string.server_eol_title)
+					.setView(view)
+					.setCancelable(true)
+					.setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -776,7 +776,7 @@ public class Login extends TrackedActivity {
 									paramDialogInterface.dismiss();
 									Login.this.finish();
 								}
-							}).a();
+							}).create();
 			break;
 		}
 
@@ -792,10 +792,10 @@ public class Login extends TrackedActivity {
 			String murl = LegalUrls.buildUrl(this, serial, source);
 			ikblink.setLinkTextAndUrl(R.string.need_help, murl);
 			d = new AlertDialogBuilder(this)
-					.a(R.string.server_eol_title)
-					.a(view)
-					.b(true)
-					.b(R.string.ok,
+					.setTitle(R.string.server_eol_title)
+					.setView(view)
+					.setCancelable(true)
+					.setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface paramDialogInterface,
@@ -803,14 +803,14 @@ public class Login extends TrackedActivity {
 									paramDialogInterface.dismiss();
 									Login.this.finish();
 								}
-							}).a();
+							}).create();
 			break;
 		}
 		case 1019:
 			d = new AlertDialogBuilder(this)
-					.a(R.string.transfer_license_popup_title)
-					.b(R.string.transfer_license_popup_content).b(true)
-					.b(R.string.next, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.transfer_license_popup_title)
+					.setMessage(R.string.transfer_license_popup_content).setCancelable(true)
+					.setPositiveButton(R.string.next, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface paramDialogInterface,
@@ -819,7 +819,7 @@ public class Login extends TrackedActivity {
 							paramDialogInterface.dismiss();
 						}
 					})
-					.a(R.string.cancel_button,
+					.setNegativeButton(R.string.cancel_button,
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -828,7 +828,7 @@ public class Login extends TrackedActivity {
 									arg0.dismiss();
 								}
 							})
-					.a(new DialogInterface.OnKeyListener() {
+					.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 						@Override
 						public boolean onKey(DialogInterface paramDialogInterface,
@@ -839,13 +839,13 @@ public class Login extends TrackedActivity {
 							}
 							return true;
 						}
-					}).a();
+					}).create();
 			break;
 		case 1020:
 			d = new AlertDialogBuilder(this)
-					.a(R.string.available_license_popup_title)
-					.b(R.string.available_license_popup_content).b(true)
-					.b(R.string.next, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.available_license_popup_title)
+					.setMessage(R.string.available_license_popup_content).setCancelable(true)
+					.setPositiveButton(R.string.next, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface paramDialogInterface,
@@ -854,7 +854,7 @@ public class Login extends TrackedActivity {
 							paramDialogInterface.dismiss();
 						}
 					})
-					.a(R.string.cancel_button,
+					.setNegativeButton(R.string.cancel_button,
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -863,7 +863,7 @@ public class Login extends TrackedActivity {
 									arg0.dismiss();
 								}
 							})
-					.a(new DialogInterface.OnKeyListener() {
+					.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 						@Override
 						public boolean onKey(DialogInterface paramDialogInterface,
@@ -875,21 +875,21 @@ public class Login extends TrackedActivity {
 
 							return true;
 						}
-					}).a();
+					}).create();
 			break;
 		case 1030:
 			d = createOverSeatDialog(this, inputAk);
 			break;
 		case 1021:
-			d = new AlertDialogBuilder(this).b(R.string.sign_in_tip_des)
-					.b(true)
-					.b(R.string.ok, new DialogInterface.OnClickListener() {
+			d = new AlertDialogBuilder(this).setMessage(R.string.sign_in_tip_des)
+					.setCancelable(true)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface paramDialogInterface,
 								int paramInt) {
 							paramDialogInterface.dismiss();
 						}
-					}).a();
+					}).create();
 			break;
 		}
 		return d;
@@ -921,10 +921,10 @@ public class Login extends TrackedActivity {
 	public Dialog createOverSeatDialog(final Context context, String key) {
 		final String gkKey = key;
 		return new AlertDialogBuilder(context)
-				.a(R.string.over_seat_title)
-				.b(context.getResources().getString(
+				.setTitle(R.string.over_seat_title)
+				.setMessage(context.getResources().getString(
 						R.string.over_seat_content4cessp))
-				.b(R.string.over_seat_left,
+				.setPositiveButton(R.string.over_seat_left,
 						new android.content.DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface paramDialogInterface,
@@ -937,7 +937,7 @@ public class Login extends TrackedActivity {
 								context.startActivity(intent);
 							}
 						})
-				.c(R.string.over_seat_right_cessp,
+				.setNeutralButton(R.string.over_seat_right_cessp,
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -946,7 +946,7 @@ public class Login extends TrackedActivity {
 								goToMainUI(false, false);
 							}
 						})
-				.a(new DialogInterface.OnKeyListener() {
+				.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 					@Override
 					public boolean onKey(DialogInterface arg0, int keyCode,
@@ -957,7 +957,7 @@ public class Login extends TrackedActivity {
 						}
 						return true;
 					}
-				}).a();
+				}).create();
 	}
 
 	private void showProgressDialog() {
@@ -1131,7 +1131,7 @@ public class Login extends TrackedActivity {
 					jobManager.startSyncPasword(true);
 				}
 
-				CampaignTracker.track(Login.this);
+				CampaignTracker.reportCampaign(Login.this);
 
 				AppPrefs.init(getApplicationContext());
 				AppPrefs.setSignIn(true);
@@ -1176,7 +1176,7 @@ public class Login extends TrackedActivity {
 				if (!LicenseFacade.isLicenseValid(context)) {
 					AppPrefs.markAccountCreated();
 				}
-				CampaignTracker.track(Login.this);
+				CampaignTracker.reportCampaign(Login.this);
 
 				if (ProviderConfig.isCESSP2() && isOverSeat) {
 					Logger.info(logTag,

@@ -22,7 +22,7 @@ import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.service.PreferenceHelper;
 import com.pelsavio.tmmssuite.sso.SsoMigrationHelper;
-import com.pelsavio.tmmssuite.tracker.EventTracker;
+import com.pelsavio.tmmssuite.tracker.FirebaseEventTracker;
 import com.pelsavio.tmmssuite.tracker.TrackedActivity;
 import com.pelsavio.tmmssuite.util.LegalUrls;
 
@@ -71,7 +71,7 @@ public class WelcomeActivity extends TrackedActivity implements
     }
     
     private void acceptEula(){
-    	EventTracker.getInstance(this).trackEulaAccepted();
+    	FirebaseEventTracker.getInstance(this).onEulaAcceptClick();
         if (AppPrefs.getHelpImproveTmms()) {
             MpaHelper.startMpa(getApplicationContext());
             Logger.info("mpa start, license popup OK");

@@ -23,7 +23,7 @@ import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.ProviderConfig;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.encrypt.CipherUtil;
-import com.pelsavio.tmmssuite.product.version.AppVersion;
+import com.pelsavio.tmmssuite.app.version.AppVersion;
 import com.pelsavio.tmmssuite.tracker.TrackedActivity;
 import com.pelsavio.tmmssuite.util.LegalUrls;
 import com.pelsavio.uicomponent.Dialog2;

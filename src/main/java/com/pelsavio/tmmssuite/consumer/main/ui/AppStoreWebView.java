@@ -185,7 +185,7 @@ public class AppStoreWebView extends TrackedActivity {
         url += "Target=" + getApplicationContext().getString(R.string.Target);
         url += "&PID=" + NetworkJobManager.getInstance(getApplicationContext()).pid();
         url += "&FunID=" + getApplicationContext().getString(R.string.FunID);
-        url += "&VID=" + ReferralParams.getVid(getApplicationContext());
+        url += "&VID=" + ReferralParams.getReferralCampaign(getApplicationContext());
         url += "&Locale=" + locale;
         url += "&SP=";
         Logger.debug(TAG, "url = " + url);

@@ -445,7 +445,7 @@ public class ExtendProtection extends TrackedActivity {
     private void showProducts(ProductInfoItem[] products) {
         int skuIndex = 0;
         boolean isLdpEnabled = AntitheftHelper.isLostDeviceProtectionActivated();
-        boolean isNeitherEnabled = ProviderConfig.isJpPricingEnabled();
+        boolean isNeitherEnabled = ProviderConfig.isNeitherEnabled();
         rlBuyRenew.setVisibility(View.GONE);
         iapNotSupportDes.setVisibility(View.GONE);
 

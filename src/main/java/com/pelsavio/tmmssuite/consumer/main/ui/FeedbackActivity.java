@@ -56,7 +56,7 @@ public class FeedbackActivity extends CommonWebView {
         this.userAgent = buildUserAgent(this);
 
         // The menu is given the same URL that loadPage opens below.
-        mMenuComOperation.setUrl(url, true);
+        mMenuComOperation.setBrowserUrl(url, true);
 
         this.loadPage(this.url, this.userAgent);
     }

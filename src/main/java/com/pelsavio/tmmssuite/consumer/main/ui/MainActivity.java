@@ -590,7 +590,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
 
         // Every builder pairs the unavailable case with level -11 and click action 11.
         if (!FeatureGate.isAvailable(this, FeatureGate.FeatureType.THREAT_SCAN)) {
-            desc = ProviderConfig.isCESSP2() ? getResources().getString(R.string.premium_expired4cessp) : getResources().getString(RemoteConfigManager.getExpiredMessageId(this));
+            desc = ProviderConfig.isCESSP2() ? getResources().getString(R.string.premium_expired4cessp) : getResources().getString(RemoteConfigManager.getTrialMessageRes(this));
             action = new MainClickListener(MainActivity.this, 11);
             level = -11;
         } else {
@@ -633,7 +633,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         MainClickListener action = new MainClickListener(MainActivity.this, 24);
 
         if (!FeatureGate.isAvailable(this, FeatureGate.FeatureType.PAY_GUARD)) {
-            desc = ProviderConfig.isCESSP2() ? getResources().getString(R.string.premium_expired4cessp) : getResources().getString(RemoteConfigManager.getExpiredMessageId(this));
+            desc = ProviderConfig.isCESSP2() ? getResources().getString(R.string.premium_expired4cessp) : getResources().getString(RemoteConfigManager.getTrialMessageRes(this));
             action = new MainClickListener(MainActivity.this, 11);
             level = -11;
         } else if (PermissionUtil.hasBasicPermissions(this) && PermissionUtil.hasLegacyPermissions(this) && PermissionUtil.hasServicePermission()
@@ -669,7 +669,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
 
         // This card checks the license directly rather than a feature gate.
         if (LicenseFacade.isExpired(this)) {
-            desc = ProviderConfig.isCESSP2() ? getResources().getString(R.string.premium_expired4cessp) : getResources().getString(RemoteConfigManager.getExpiredMessageId(this));
+            desc = ProviderConfig.isCESSP2() ? getResources().getString(R.string.premium_expired4cessp) : getResources().getString(RemoteConfigManager.getTrialMessageRes(this));
             action = new MainClickListener(MainActivity.this, 11);
             level = -11;
         } else if (networkJobs.isLogin()) {
@@ -761,7 +761,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         }
 
         if (!FeatureGate.isAvailable(this, FeatureGate.FeatureType.WIFI_CHECKER)) {
-            desc = ProviderConfig.isCESSP2() ? getResources().getString(R.string.premium_expired4cessp) : getResources().getString(RemoteConfigManager.getExpiredMessageId(this));
+            desc = ProviderConfig.isCESSP2() ? getResources().getString(R.string.premium_expired4cessp) : getResources().getString(RemoteConfigManager.getTrialMessageRes(this));
             action = new MainClickListener(MainActivity.this, 11);
             level = -11;
         } else {
@@ -811,7 +811,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         MainClickListener action = new MainClickListener(MainActivity.this, 22);
 
         if (!FeatureGate.isAvailable(this, FeatureGate.FeatureType.CONTENT_SHIELD)) {
-            desc = ProviderConfig.isCESSP2() ? getResources().getString(R.string.premium_expired4cessp) : getResources().getString(RemoteConfigManager.getExpiredMessageId(this));
+            desc = ProviderConfig.isCESSP2() ? getResources().getString(R.string.premium_expired4cessp) : getResources().getString(RemoteConfigManager.getTrialMessageRes(this));
             action = new MainClickListener(MainActivity.this, 11);
             level = -11;
         } else if (!WtpSettings.getInstance().isWrsStatus()) {
@@ -855,7 +855,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         // An unavailable feature with a free license falls through to the normal checks instead of
         // showing the expired message.
         if (!FeatureGate.isAvailable(this, FeatureGate.FeatureType.LOST_DEVICE_PROTECTION) && !isFreeLicense()) {
-            desc = ProviderConfig.isCESSP2() ? getResources().getString(R.string.premium_expired4cessp) : getResources().getString(RemoteConfigManager.getExpiredMessageId(this));
+            desc = ProviderConfig.isCESSP2() ? getResources().getString(R.string.premium_expired4cessp) : getResources().getString(RemoteConfigManager.getTrialMessageRes(this));
             action = new MainClickListener(MainActivity.this, 11);
             level = -11;
         } else if (!networkJobs.isLogin()) {
@@ -927,7 +927,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         MainClickListener action = new MainClickListener(MainActivity.this, 17);
 
         if (!FeatureGate.isAvailable(this, FeatureGate.FeatureType.APP_MANAGER)) {
-            desc = ProviderConfig.isCESSP2() ? getResources().getString(R.string.premium_expired4cessp) : getResources().getString(RemoteConfigManager.getExpiredMessageId(this));
+            desc = ProviderConfig.isCESSP2() ? getResources().getString(R.string.premium_expired4cessp) : getResources().getString(RemoteConfigManager.getTrialMessageRes(this));
             action = new MainClickListener(MainActivity.this, 11);
             level = -11;
         } else {
@@ -975,7 +975,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         MainClickListener action = new MainClickListener(MainActivity.this, 7);
 
         if (!FeatureGate.isAvailable(this, FeatureGate.FeatureType.FPSA)) {
-            desc = ProviderConfig.isCESSP2() ? getResources().getString(R.string.premium_expired4cessp) : getResources().getString(RemoteConfigManager.getExpiredMessageId(this));
+            desc = ProviderConfig.isCESSP2() ? getResources().getString(R.string.premium_expired4cessp) : getResources().getString(RemoteConfigManager.getTrialMessageRes(this));
             action = new MainClickListener(MainActivity.this, 11);
             level = -11;
         } else if (FacebookLoginFragment.isFbUserLoginIn() || TwitterLoginFragment.isTwUserLoginIn()) {
@@ -1035,7 +1035,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         MainClickListener action = new MainClickListener(MainActivity.this, 14);
 
         if (!FeatureGate.isAvailable(this, FeatureGate.FeatureType.OPTIMIZER)) {
-            desc = ProviderConfig.isCESSP2() ? getResources().getString(R.string.premium_expired4cessp) : getResources().getString(RemoteConfigManager.getExpiredMessageId(this));
+            desc = ProviderConfig.isCESSP2() ? getResources().getString(R.string.premium_expired4cessp) : getResources().getString(RemoteConfigManager.getTrialMessageRes(this));
             action = new MainClickListener(MainActivity.this, 11);
             msgLevel = -11;
         } else if (level <= 10 && !isCharging) {
@@ -2022,7 +2022,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             PmacSurvey.checkMatchedLaunchApp();
         }
 
-        RemoteConfigManager.refresh(MainActivity.this);
+        RemoteConfigManager.fetchConfig(MainActivity.this);
         createAppShortcuts();
     }
 
@@ -2083,9 +2083,9 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         // two provider conditions holds.
         if (!AppPrefs.isWifiCheckerDefaultApplied() && AppPrefs.isSetupCompleted()) {
             if (ProviderConfig.isFeatureEDisabled() || ProviderConfig.isCESSP2()) {
-                RemoteConfigManager.refresh(this);
-                WtpSettings.getInstance().set(WtpSettings.KEY_WIFI_CHECKER, RemoteConfigManager.isWifiCheckerDefaultOn());
-                Logger.info("wifi checker default status:" + RemoteConfigManager.isWifiCheckerDefaultOn());
+                RemoteConfigManager.fetchConfig(this);
+                WtpSettings.getInstance().set(WtpSettings.KEY_WIFI_CHECKER, RemoteConfigManager.isWifiCheckerEnabled());
+                Logger.info("wifi checker default status:" + RemoteConfigManager.isWifiCheckerEnabled());
             }
         }
     }

@@ -138,14 +138,14 @@ public class MainFooterController {
         extendButton.setText(underlinedText(R.string.activate));
         extendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                LicenseStatus.recordSource(context, "fromMainUI");
+                LicenseStatus.recordPurchase(context, "fromMainUI");
                 new MainClickListener(activity, 11).onClick(view);
             }
         });
 
         optOutImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                LicenseStatus.recordSource(context, "fromMainUI");
+                LicenseStatus.recordPurchase(context, "fromMainUI");
                 new MainClickListener(activity, 11).onClick(view);
             }
         });
@@ -207,7 +207,7 @@ public class MainFooterController {
             // Replaces the listener set in initViews with one that does the same thing.
             extendButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    LicenseStatus.recordSource(context, "fromMainUI");
+                    LicenseStatus.recordPurchase(context, "fromMainUI");
                     new MainClickListener(activity, 11).onClick(view);
                 }
             });

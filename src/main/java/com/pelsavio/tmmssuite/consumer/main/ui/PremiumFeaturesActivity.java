@@ -307,7 +307,7 @@ private String formatElapsed(long timestamp) {
                 // config enables it, otherwise ExtendProtection.
                 if (ProviderConfig.requiresActivationKey()) {
                 	intent.setClass(PremiumFeaturesActivity.this, InputAKActivity.class);
-                } else if (RemoteConfigManager.isInAppPurchaseEnabled(PremiumFeaturesActivity.this)) {
+                } else if (RemoteConfigManager.isInFreeTrial(PremiumFeaturesActivity.this)) {
                     intent.setClass(PremiumFeaturesActivity.this, PremiumFeaturesPurchaseActivity.class);
                 } else {
                     intent.setClass(PremiumFeaturesActivity.this, ExtendProtection.class);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.login.ui.Login;
-import com.pelsavio.tmmssuite.core.sys.SysLog;
+import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.sso.SsoTokenStore;
 import com.pelsavio.tmmssuite.tracker.CampaignTracker;
@@ -129,8 +129,8 @@ public class PurchasePremSupportIntro extends TrackedActivity {
         secondProductId = intent.getStringExtra("SECOND_PREMIUM_PRODUCT_ID");
         firstProductType = intent.getStringExtra("FIRST_PREMIUM_TYPE");
         secondProductType = intent.getStringExtra("SECOND_PREMIUM_TYPE");
-        SysLog.debug("mFirstProductId " + firstProductId);
-        SysLog.debug("mSecondProductId " + secondProductId);
+        Logger.debug("mFirstProductId " + firstProductId);
+        Logger.debug("mSecondProductId " + secondProductId);
 
         // The id extras are used without a null check, so both must be set. NO_PRODUCT_INFO marks
         // an empty slot, and GONE keeps it from taking space.
@@ -182,7 +182,7 @@ public class PurchasePremSupportIntro extends TrackedActivity {
             if (TmmsSuiteComMainEntry.createAppShortcuts() != null) {
                 TmmsSuiteComMainEntry.createAppShortcuts().startLicensePurchase(pendingProductId, pendingProductType);
             } else {
-                SysLog.debug("MainUI instance is null");
+                Logger.debug("MainUI instance is null");
             }
             } }, 500);
 

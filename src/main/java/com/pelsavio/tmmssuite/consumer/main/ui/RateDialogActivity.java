@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.MpaHelper;
 import com.pelsavio.tmmssuite.consumer.menu.MenuCommonOperation;
-import com.pelsavio.tmmssuite.core.sys.SysLog;
+import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.tracker.BaseActivity;
 import com.pelsavio.tmmssuite.tracker.FirebaseEventTracker;
@@ -66,7 +66,7 @@ public class RateDialogActivity extends BaseActivity {
      */
     private void goToMain(boolean fromPurchase, boolean isLogin){
           Intent intent;
-          SysLog.debug(logTag,"rate goToMainUI");
+          Logger.debug(logTag,"rate goToMainUI");
           sendBroadcast(new Intent("com.tmmssuite.consumer.login.success"));
 
           if (isLogin)
@@ -254,7 +254,7 @@ public class RateDialogActivity extends BaseActivity {
                 finish();
             } else {
                 setupRateOptions();
-                FirebaseEventTracker.getInstance(getApplicationContext()).logRateDialogShown(fromPage);
+                FirebaseEventTracker.getInstance(getApplicationContext()).logRatingPopUp(fromPage);
             }
         }
     }
@@ -266,10 +266,10 @@ public class RateDialogActivity extends BaseActivity {
         // In launch mode 2, every destroy goes on to the launcher, including an early finish. MPA
         // is started first when it is enabled and the EULA is accepted.
         if (AppPrefs.getRateLaunchMode() == 2) {
-             if (ViewUtil.isMpaEnabled(getApplicationContext()) && AppPrefs.isEulaAccepted())
+             if (MpaHelper.isMpaEnabled() && AppPrefs.isEulaAccepted())
              {
                  MpaHelper.startMpa(getApplicationContext());
-                 SysLog.debug(logTag, "mpa start, eula has been accepted");
+                 Logger.debug(logTag, "mpa start, eula has been accepted");
              }
              goToMain(false, true);
         }

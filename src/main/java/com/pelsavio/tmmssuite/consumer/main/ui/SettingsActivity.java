@@ -127,9 +127,9 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
     private void showDisableIconConfirmDialog() {
         new Dialog2.AlertDialogBuilder(this)
                 .setTitle(emptyString)
-                .setMessageRes(R.string.settings_icon_disable_confirm)
+                .setMessage(R.string.settings_icon_disable_confirm)
                 .setCancelable(false)
-                .setPositiveButtonRes(R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppPrefs.setShowTball(false);
@@ -1280,9 +1280,9 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         switch (id) {
         case 1016:
             dialogBuilder = new Dialog2.AlertDialogBuilder(this)
-                    .setTitleRes(R.string.unable_contact_tm)
-                    .setMessageRes(R.string.unable_connect_internet)
-                    .setPositiveButtonRes(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.unable_contact_tm)
+                    .setMessage(R.string.unable_connect_internet)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -1360,7 +1360,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
                             dialog.dismiss();
                         }
                     })
-                    .setPositiveButtonRes(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -1376,7 +1376,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
                     .setTitle(
                             getString(R.string.send_debug_log_alert_dialog_title))
                     .setMessage(getString(R.string.send_debug_log_alert_dialog_message))
-                    .setPositiveButtonRes(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
@@ -1387,7 +1387,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
                             }
                         }
                     })
-                    .setNegativeButtonRes(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -1444,7 +1444,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
-                    PermissionUtil.recordDenied(this, permissions[i]);
+                    AppPrefs.trackPermission(permissions[i]);
                 }
             }
             Preference sendLogPreference = findPreference("send_log_preference");

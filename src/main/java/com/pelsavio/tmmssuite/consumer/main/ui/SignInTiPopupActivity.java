@@ -236,7 +236,7 @@ public class SignInTiPopupActivity extends BaseActivity{
 				// The same hash goes both to the job manager and to AppPrefs.
 				String hash = HashUtil.hash(passwordEdit.getText().toString() + salt, "SHA-256");		
 				jobManager.setHashedPassword(hash);
-				CampaignTracker.trackSignIn(SignInTiPopupActivity.this);
+				CampaignTracker.reportCampaign(SignInTiPopupActivity.this);
 				
 				AppPrefs.init(getApplicationContext());
 				AppPrefs.setSignedIn(true);

@@ -144,7 +144,7 @@ public class SwitchAccountActivity extends TrackedActivity {
                 String linkedGuid = jobManager.getAccountID();
                 String hashedPassword = HashUtil.hash(password + linkedGuid, "SHA-256");
                 jobManager.setHashedPassword(hashedPassword);
-                CampaignTracker.track(SwitchAccountActivity.this);
+                CampaignTracker.reportCampaign(SwitchAccountActivity.this);
 
                 // init must come before the setters below.
                 AppPrefs.init(getApplicationContext());
@@ -448,7 +448,7 @@ public class SwitchAccountActivity extends TrackedActivity {
                 Dialog2.AlertDialogBuilder builder = new Dialog2.AlertDialogBuilder(this)
                         .setTitle(R.string.over_seat_title)
                         .setMessage(getResources().getString(
-                                ProviderConfig.isCessp() ? R.string.over_seat_content4cessp
+                                ProviderConfig.isCESSP() ? R.string.over_seat_content4cessp
                                         : R.string.over_seat_content))
                         .setPositiveButton(R.string.over_seat_left, new DialogInterface.OnClickListener() {
                             @Override
@@ -463,17 +463,17 @@ public class SwitchAccountActivity extends TrackedActivity {
                                 startActivity(intent);
                             }
                         })
-                        .setNeutralButton(ProviderConfig.isCessp() ? R.string.over_seat_right_cessp
+                        .setNeutralButton(ProviderConfig.isCESSP() ? R.string.over_seat_right_cessp
                                 : R.string.over_seat_right, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                // When ProviderConfig.isCessp() is true, this button only closes
+                                // When ProviderConfig.isCESSP() is true, this button only closes
                                 // the dialog.
-                                if (!ProviderConfig.isCessp()) {
+                                if (!ProviderConfig.isCESSP()) {
                                     Intent intent = new Intent(SwitchAccountActivity.this,
                                                     RemoteConfigManager
-                                                            .isPremiumPurchaseEnabled(SwitchAccountActivity.this)
+                                                            .isInFreeTrial(SwitchAccountActivity.this)
                                                             ? PremiumFeaturesPurchaseActivity.class
                                                             : ExtendProtection.class);
                                     startActivity(intent);

@@ -36,7 +36,7 @@ import com.pelsavio.tmmssuite.service.TransferableDeviceInfo;
 import com.pelsavio.tmmssuite.tracker.TrackedActivity;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 import com.pelsavio.tmmssuite.util.ViewUtil;
-import com.pelsavio.uicomponent.AlertDialogBuilder;
+import com.pelsavio.uicomponent.Dialog2.AlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -8,7 +8,7 @@ import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.uicomponent.BaseListActivity;
-import com.pelsavio.uicomponent.ListViewHolder;
+import com.pelsavio.uicomponent.ItemViewHolder;
 import com.pelsavio.uicomponent.LogItemAdapter;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class VersionActivity extends BaseListActivity<KeyValue> {
 
 		LogItemAdapter<KeyValue> adapter = new LogItemAdapter<KeyValue>(VersionActivity.this, R.layout.base_log_item) {
 			@Override
-			public void bindItem(ListViewHolder holder, KeyValue kv, List<Object> payloads) {
+			public void onBindItem(ItemViewHolder holder, KeyValue kv, List<Object> payloads) {
 				// Each row shows the key in base_tv_11 and the value in base_tv_21. base_tv_12 is
 				// hidden.
 				updateItemBackground(holder, kv);

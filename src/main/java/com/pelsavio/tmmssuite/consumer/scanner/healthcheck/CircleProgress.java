@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.pelsavio.tmmspersonal.apac.R;
-import com.pelsavio.tmmssuite.consumer.Attrs;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.util.ViewUtil;
 
@@ -128,7 +127,7 @@ public class CircleProgress extends View {
 
 		// Attribute indices are 0 padding, 1 colour, 2 stroke width, 3 filled and 4 max. Padding
 		// and stroke width are in dp, and the stroke width is applied only to the outline style.
-		TypedArray a = context.obtainStyledAttributes(attributeset, Attrs.Styleable.CircleProgressBar);
+		TypedArray a = context.obtainStyledAttributes(attributeset, R.styleable.CircleProgressBar);
 		maxProgress = a.getInteger(4, 100);
 
 		boolean filled = a.getBoolean(3, true);

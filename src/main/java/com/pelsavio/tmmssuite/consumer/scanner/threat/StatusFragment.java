@@ -37,7 +37,7 @@ import com.pelsavio.tmmssuite.consumer.main.ui.RelativeTime;
 import com.pelsavio.tmmssuite.consumer.scanner.healthcheck.DeviceScanActivity;
 import com.pelsavio.tmmssuite.consumer.scanner.scandevice.ScanningResultActivity;
 import com.pelsavio.tmmssuite.core.sys.Logger;
-import com.pelsavio.tmmssuite.featuregate.FeatureGate;
+import com.pelsavio.tmmssuite.feature.FeatureGate;
 import com.pelsavio.tmmssuite.license.LicenseFacade;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
@@ -310,7 +310,7 @@ public class StatusFragment extends Fragment implements ScanCallback {
         if (expCode == 100) {
             Resources resources = getResources();
             new Dialog2.AlertDialogBuilder(getActivity()).setMessage(
-                    resources.getString(ProviderConfig.isCessp() ? R.string.license_expired4cessp
+                    resources.getString(ProviderConfig.isCESSP() ? R.string.license_expired4cessp
                             : R.string.license_expired)).setCancelable(true)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override

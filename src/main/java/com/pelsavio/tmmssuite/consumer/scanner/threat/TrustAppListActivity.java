@@ -90,7 +90,7 @@ public class TrustAppListActivity extends BaseListActivity<PrivacyApprovedEntity
         viewModel = ScanViewModelFactory.createScanTrustViewModel(this);
         LogItemAdapter adapter = new LogItemAdapter<PrivacyApprovedEntity>(this, R.layout.base_log_item) {
             @Override
-            public void bindItem(ItemViewHolder holder, PrivacyApprovedEntity item, List<Object> payloads) {
+            public void onBindItem(ItemViewHolder holder, PrivacyApprovedEntity item, List<Object> payloads) {
                 TrustAppListActivity.this.updateItemBackground(holder, item);
                 String title = "";
                 String secondeLine = "";

@@ -73,7 +73,7 @@ public class UpdateLog extends BaseListActivity<UpdateLogEntry> {
 
         LogItemAdapter<UpdateLogEntry> adapter = new LogItemAdapter<UpdateLogEntry>(this, R.layout.base_log_item) {
             @Override
-            public void bindView(ItemViewHolder holder, UpdateLogEntry item, List<Object> payloads) {
+            public void onBindItem(ItemViewHolder holder, UpdateLogEntry item, List<Object> payloads) {
                 updateItemBackground(holder, item);
 
                 String timeFormatted = DateTextFormatter.formatRelative(UpdateLog.this, new Date(item.getDateCreated()));

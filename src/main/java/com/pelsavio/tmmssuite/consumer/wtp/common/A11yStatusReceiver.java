@@ -11,6 +11,7 @@ import com.pelsavio.tmmssuite.consumer.wtp.contentshield.ContentShieldUtil;
 import com.pelsavio.tmmssuite.consumer.wtp.startup.WtpStartup;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.util.ViewUtil;
+import com.pelsavio.tmmssuite.util.ProtectionNotification;
 import com.pelsavio.tmmssuite.wtp.browseroper.WTPService;
 import com.pelsavio.tmmssuite.wtp.settings.WtpSettings;
 
@@ -29,7 +30,7 @@ public class A11yStatusReceiver extends BroadcastReceiver {
         }
 
         if (!WTPService.isAccessibilityEnabled()) {
-            ContentShieldUtil.showNotification(context,
+            ContentShieldUtil.showRiskNotification(context,
                 8180,
                 R.string.content_shield_off_notification_title,
                 R.string.content_shield_off_notification_desc);
@@ -38,7 +39,7 @@ public class A11yStatusReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ViewUtil.refreshA11yState(context);
+        ProtectionNotification.refreshNotification(context);
 
         // A broadcast without the extra is treated as accessibility turned off.
         if (intent.getBooleanExtra("EXTRA_STATUS", false)) {

@@ -3,7 +3,7 @@ package com.pelsavio.tmmssuite.consumer.wtp.common;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.pelsavio.billingsecurity.launcher.AppLockMonitor;
+import com.pelsavio.billingsecurity.launcher.ScanSummary;
 import com.pelsavio.tmmssuite.consumer.MainService;
 import com.pelsavio.tmmssuite.consumer.util.usagedata.UsageRepositoryFactory;
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
@@ -31,7 +31,7 @@ public class UrlBlockNotifier {
 
 
     private static void reportToWtp(final Context context, String url, String pkg, UrlCheckResult result) {
-        WtpProvider.getRepository(context).addBlockRecord(url, pkg, result);
+        WtpProvider.getRepository(context).saveHistoryResult(url, pkg, result);
     }
 
     private static UsageAccumulator usageAccumulator = new UsageAccumulator(BLOCK_COUNT_ACCUMULATE_INTERVAL);
@@ -68,7 +68,7 @@ public class UrlBlockNotifier {
         if (!TextUtils.isEmpty(pkgName) && ImAccessibility.isInPackageFilter(pkgName)) {
             String reportedPkgName = null;
 
-            AppLockMonitor monInterface = MainService.getBillingAgent();
+            ScanSummary monInterface = MainService.getBillingAgent();
             if (monInterface != null) {
                 reportedPkgName = monInterface.getReportedPackage();
             }
@@ -82,23 +82,23 @@ public class UrlBlockNotifier {
             }
 
         } else {
-            TrackingCounters.countOutcome(_h_, result.getCategory());
+            TrackingCounters.countOutcome(_h_, result.isScore71());
         }
 
-        final String actionId = String.valueOf(result.actionId);
+        final String actionId = String.valueOf(result.category);
 
         // Only WRS and PC results produce an event report. Other results are stored and counted
         // only.
-        if (result.isWrsBlock()) {
-            Logger.log("url blocked by WRS: " + result.url);
+        if (result.isWrsBlocked()) {
+            Logger.log("url blocked by WRS: " + url);
             TrackingCounters.countResult(_h_);
-            if (result.isRansomware()) {
+            if (result.isCategory95()) {
                 EventReporter.reportRansomware(context, "url", url);
             } else {
                 EventReporter.reportWtp(context, url, actionId);
             }
-        } else if (result.isPcBlock()) {
-            Logger.log("url blocked by PC:" + result.url);
+        } else if (result.isPcBlocked()) {
+            Logger.log("url blocked by PC:" + url);
             TrackingCounters.countSettingChange(_h_);
             EventReporter.reportParentalControl(context, url, actionId);
         }
@@ -113,7 +113,7 @@ public class UrlBlockNotifier {
         if (context == null) {
             return;
         }
-        usageAccumulator.record(UsageRepositoryFactory.getWrsRepository(context),
+        usageAccumulator.accumulate(UsageRepositoryFactory.getWrsRepository(context),
                 source, 1, 1);
     }
 
@@ -127,7 +127,7 @@ public class UrlBlockNotifier {
 
         WtpSettings wtpSettings = WtpSettings.getInstance();
         boolean wrsStatus = wtpSettings.isWrsStatus();
-        if (!wrsStatus && !wtpSettings.isEnabled(WtpSettings.pcStatus))
+        if (!wrsStatus && !wtpSettings.get(WtpSettings.pcStatus))
             return;
 
         if (!WTPService.isSdkSupported() && !TextUtils.isEmpty(message)) {
@@ -158,7 +158,7 @@ public class UrlBlockNotifier {
         if (context == null) {
             return;
         }
-        usageAccumulator.record(UsageRepositoryFactory.getWrsRepository(context),
+        usageAccumulator.accumulate(UsageRepositoryFactory.getWrsRepository(context),
                 source, 1, 0);
     }
 }

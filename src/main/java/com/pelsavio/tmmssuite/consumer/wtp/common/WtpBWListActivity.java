@@ -170,7 +170,7 @@ public class WtpBWListActivity extends BaseListActivity<BlockedUrlEntry> {
         viewModel = WtpProvider.getAppViewModel(this, listType);
         LogItemAdapter<BlockedUrlEntry> adapter = new LogItemAdapter<BlockedUrlEntry>(this, R.layout.base_log_item) {
             @Override
-            public void bindView(ItemViewHolder holder, BlockedUrlEntry entry, List<Object> payloads) {
+            public void onBindItem(ItemViewHolder holder, BlockedUrlEntry entry, List<Object> payloads) {
                 updateItemBackground(holder, entry);
                 holder.setText(R.id.base_tv_11, entry.getName());
                 holder.setText(R.id.base_tv_21, entry.getUrl());

@@ -95,7 +95,7 @@ public class WtpHistoryActivity extends BaseListActivity<WtpHistoryEntry> {
 
         LogItemAdapter<WtpHistoryEntry> adapter = new LogItemAdapter<WtpHistoryEntry>(this, R.layout.base_log_item) {
             @Override
-            public void bindView(ItemViewHolder holder, WtpHistoryEntry entry, List<Object> payloads) {
+            public void onBindItem(ItemViewHolder holder, WtpHistoryEntry entry, List<Object> payloads) {
                 updateItemBackground(holder, entry);
                 holder.setText(R.id.base_tv_12, DateTextFormatter.formatRelative(WtpHistoryActivity.this, new Date(entry.getDateCreated())));
                 holder.setText(R.id.base_tv_21, entry.getUrl());
@@ -103,7 +103,7 @@ public class WtpHistoryActivity extends BaseListActivity<WtpHistoryEntry> {
                 // Types 2 and 3 show the "on black list" label instead of a category name.
                 if (type == 2
                         || type == 3) {
-                    holder.setText(R.id.base_tv_11, R.string.on_black_list);
+                    holder.setTextRes(R.id.base_tv_11, R.string.on_black_list);
                 } else {
                     holder.setText(R.id.base_tv_11, categoryName(entry.getCategory()));
                 }

@@ -36,7 +36,7 @@ public class WtpLogDetailActivity extends TrackedActivity {
     };
 
     /**
-     * Key passed to deleteLog by the delete menu item; it is set only when the intent carries
+     * Key passed to purgeHistoryById by the delete menu item; it is set only when the intent carries
      * extras.
      */
     private String itemId;
@@ -139,7 +139,7 @@ public class WtpLogDetailActivity extends TrackedActivity {
         switch (item.getItemId()) {
 
         case 10:
-            WtpProvider.getRepository(this).deleteLog(itemId);
+            WtpProvider.getRepository(this).purgeHistoryById(itemId);
             Toast.makeText(getApplicationContext(), R.string.deleted,
                     Toast.LENGTH_SHORT).show();
             ViewUtil.closeActivity(this);

@@ -277,7 +277,7 @@ public class AppFragment extends Fragment {
                 }
                 continue;
             } else if (bVpn && (vpnAppStore.isNormalOrMissing(packageName) || vpnAppStore.isShared(packageName))) {
-                int category = VpnUtil.getAppCategory(getActivity(), packageName);
+                String category = VpnUtil.getAppCategory(getActivity(), packageName);
                 if (VpnUtil.isCategoryAllowed(category, vpnAppStore.getCategory(packageName))) {
                     Logger.info(AppFragment.class.getSimpleName(),
                                 "ignored: " + vpnAppStore.getCategory(packageName) + ", " + packageName);
@@ -465,7 +465,7 @@ public class AppFragment extends Fragment {
                 Logger.info(AppFragment.class.getSimpleName(),
                             "VPN Apps have been changed, stop vpn service ...");
                 VpnUtil.stopVpn(context);
-                if (ContentShieldUtil.isContentShieldOn() && currentApps.size() > 0) {
+                if (ContentShieldUtil.isEnabled() && currentApps.size() > 0) {
                     Logger.info(AppFragment.class.getSimpleName(),
                                 "VPN Apps have been changed, restart vpn service ...");
                     VpnAgentActivity.start(context);
@@ -526,7 +526,7 @@ public class AppFragment extends Fragment {
 
     public void onStatusChanged() {
         Logger.debug(AppFragment.class.getSimpleName(), "onStatusChanged");
-        if (ContentShieldUtil.isContentShieldOn()
+        if (ContentShieldUtil.isEnabled()
                 && AppPrefs.getFirstShowFeatureDemoTip()
                 && ViewUtil.isPackageInstalled("com.android.chrome", getActivity())
                 && WtpSettings.getInstance().isEnabled("com.android.chrome")) {
@@ -540,9 +540,9 @@ public class AppFragment extends Fragment {
             adapter.notifyDataSetChanged();
         }
 
-        if (ContentShieldUtil.isContentShieldOn() != lastProtectionOn) {
+        if (ContentShieldUtil.isEnabled() != lastProtectionOn) {
             Logger.info(AppFragment.class.getSimpleName(), "onStatusChanged, really changed");
-            lastProtectionOn = ContentShieldUtil.isContentShieldOn();
+            lastProtectionOn = ContentShieldUtil.isEnabled();
             adapter.notifyDataSetChanged();
         }
 
@@ -595,7 +595,7 @@ public class AppFragment extends Fragment {
             });
 
         } else if (item.level >= 0) {
-            holder.setViewEnabled(R.id.ly_level_body, ContentShieldUtil.isContentShieldOn());
+            holder.setViewEnabled(R.id.ly_level_body, ContentShieldUtil.isEnabled());
             holder.setOnClickListener(R.id.ly_level_body, new View.OnClickListener() {
 
                 @Override
@@ -606,11 +606,11 @@ public class AppFragment extends Fragment {
 
                     alert_level.setTitle(R.string.title_protectlevel);
                     alert_level.setSingleChoiceItems(protect_level_array,
-                            protectionSettings.getLevel(WtpSettings.wrsLevel),
+                            protectionSettings.get(WtpSettings.wrsLevel),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dlgInterface, int whichButton) {
 
-                                    protectionSettings.setLevel(WtpSettings.wrsLevel, whichButton);
+                                    protectionSettings.set(WtpSettings.wrsLevel, whichButton);
                                     dlgInterface.dismiss();
                                     adapter.notifyItemChanged(holder.getLayoutPosition());
                                 }
@@ -625,7 +625,7 @@ public class AppFragment extends Fragment {
                 }
             });
 
-            item.level = protectionSettings.getLevel(WtpSettings.wrsLevel);
+            item.level = protectionSettings.get(WtpSettings.wrsLevel);
             setLevel(holder, item.level);
 
         } else if (item.appItem != null) {
@@ -637,7 +637,7 @@ public class AppFragment extends Fragment {
                 }
                 Logger.debug(AppFragment.class.getSimpleName(), "itemHeight: " + measuredHeight);
             }
-            holder.setViewEnabled(R.id.ly_app_body, ContentShieldUtil.isContentShieldOn() &&
+            holder.setViewEnabled(R.id.ly_app_body, ContentShieldUtil.isEnabled() &&
                     item.appItem.installed);
             holder.setOnClickListener(R.id.ly_app_body, new View.OnClickListener() {
                 @Override
@@ -649,7 +649,7 @@ public class AppFragment extends Fragment {
                 }
             });
 
-            holder.setImageDrawable(com.facebook.core.R.id.icon, item.appItem.icon);
+            holder.setImageDrawable(R.id.icon, item.appItem.icon);
             holder.setText(R.id.tv_app_name, item.appItem.appName);
 
             holder.setVisibility(R.id.tv_desc, item.appItem.installed ? View.GONE : View.VISIBLE);
@@ -660,7 +660,7 @@ public class AppFragment extends Fragment {
                     R.drawable.cb_common_gray : R.drawable.cb_common);
 
             holder.setViewEnabled(R.id.checkbox_selected,
-                    ContentShieldUtil.isContentShieldOn() && item.appItem.installed);
+                    ContentShieldUtil.isEnabled() && item.appItem.installed);
             holder.setOnCheckedChangeListener(R.id.checkbox_selected, null);
 
             boolean isChecked = item.appItem.vpnApp ?
@@ -672,7 +672,7 @@ public class AppFragment extends Fragment {
             if (isChecked && !item.appItem.vpnApp) { //for accessibility
                 if (!protectionSettings.isAutoAdd(item.appItem.packageName)) {
                     FirebaseEventTracker.getInstance(context).
-                            trackAppSwitch(item.appItem.vpnApp, item.appItem.appName, item.appItem.packageName, true);
+                            logAppAdd(item.appItem.vpnApp, item.appItem.appName, item.appItem.packageName, true);
                     protectionSettings.setAutoAdd(item.appItem.packageName, true);
                 }
             }
@@ -704,7 +704,7 @@ public class AppFragment extends Fragment {
                         }
                         if (isChecked) {
                             FirebaseEventTracker.getInstance(context).
-                                    trackAppSwitch(listItem.appItem.vpnApp, listItem.appItem.appName, listItem.appItem.packageName, false);
+                                    logAppAdd(listItem.appItem.vpnApp, listItem.appItem.appName, listItem.appItem.packageName, false);
                         }
 
                     }
@@ -712,7 +712,7 @@ public class AppFragment extends Fragment {
             });
 
         } else if (item.vpnHeader != null && item.vpnHeader.headerType != HeaderType.EMPTY) {
-            holder.setViewEnabled(R.id.ly_header_body, ContentShieldUtil.isContentShieldOn());
+            holder.setViewEnabled(R.id.ly_header_body, ContentShieldUtil.isEnabled());
             holder.setOnClickListener(R.id.ly_header_body, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -729,7 +729,7 @@ public class AppFragment extends Fragment {
             if (item.vpnHeader.headerType == HeaderType.VPN) {
                 vpnHeaderPos = holder.getLayoutPosition();
                 Switcher switcher = (Switcher) holder.findView(R.id.switcher);
-                switcher.setCanChange(ContentShieldUtil.isContentShieldOn());
+                switcher.setCanChange(ContentShieldUtil.isEnabled());
                 switcher.setChecked(VpnUtil.isVpnOn());
 
                 switcher.setOnCheckedChangeListener(new Switcher.OnCheckedChangeListener() {
@@ -758,7 +758,7 @@ public class AppFragment extends Fragment {
                     }
                 });
 
-                if (ContentShieldUtil.isContentShieldOn()) {
+                if (ContentShieldUtil.isEnabled()) {
                     Logger.debug(AppFragment.class.getSimpleName(), "updateVpnHeader VpnState: "
                             + VpnUtil.getPreviousState() + " --> " + VpnUtil.getState());
                     Logger.debug(AppFragment.class.getSimpleName(), "updateVpnHeader for : " +
@@ -810,7 +810,7 @@ public class AppFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         Logger.debug(AppFragment.class.getSimpleName(), "onActivityCreated, " + this);
 
-        lastProtectionOn = ContentShieldUtil.isContentShieldOn();
+        lastProtectionOn = ContentShieldUtil.isEnabled();
         initData();
     }
 
@@ -850,7 +850,7 @@ public class AppFragment extends Fragment {
         adapter = new LogItemAdapter<ListItem>(getActivity(), R.layout.wtp_app_item, items) {
 
             @Override
-            public void convert(final ItemViewHolder holder, final ListItem item, List<Object> payloads) {
+            public void onBindItem(final ItemViewHolder holder, final ListItem item, List<Object> payloads) {
                 if (payloads != null && !payloads.isEmpty()) {
                     if (item.appItem != null) {
                         CheckBox btn = (CheckBox)holder.findView(R.id.checkbox_selected);
@@ -876,7 +876,7 @@ public class AppFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {}
         });
 
-        if (ContentShieldUtil.isContentShieldOn()
+        if (ContentShieldUtil.isEnabled()
                 && AppPrefs.getFirstShowFeatureDemoTip()
                 && ViewUtil.isPackageInstalled("com.android.chrome", getActivity())
                 && WtpSettings.getInstance().isEnabled("com.android.chrome")
@@ -885,7 +885,7 @@ public class AppFragment extends Fragment {
             items.add(featureDemoItem);
         }
 
-        ListItem item_level = new ListItem(protectionSettings.getLevel(WtpSettings.wrsLevel));
+        ListItem item_level = new ListItem(protectionSettings.get(WtpSettings.wrsLevel));
         items.add(item_level);
 
         return view;
@@ -913,7 +913,7 @@ public class AppFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(WifiCheckEvent event) {
-        String name = event.getEventName();
+        String name = event.getType();
         if (TextUtils.isEmpty(name)) {
             return;
         }
@@ -940,7 +940,7 @@ public class AppFragment extends Fragment {
         refreshVpnHeader(); //update Vpn Header
         onStatusChanged();
 
-        if (!dataLoaded && ContentShieldUtil.isContentShieldOn() &&
+        if (!dataLoaded && ContentShieldUtil.isEnabled() &&
                 (progressDialog == null || !progressDialog.isShowing())) {
             progressDialog = ViewUtil.showProgressDialog((Activity) getActivity(),
                     (CharSequence) getString(R.string.wait));

@@ -130,7 +130,7 @@ public class ContentShieldActivity extends TrackedMenuActivity {
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int i) {
-                        appFragment.enableChrome(ContentShieldActivity.this);
+                        appFragment.enableChromeFeature(ContentShieldActivity.this);
                         di.dismiss();
                     }
                 })
@@ -178,7 +178,7 @@ public class ContentShieldActivity extends TrackedMenuActivity {
                     @Override
                     public void onClick(DialogInterface di, int i) {
                         contentShield.setProtectionEnabled(true);
-                        appFragment.refreshStatus();
+                        appFragment.onStatusChanged();
                     }
                 })
                 .show();
@@ -232,7 +232,7 @@ public class ContentShieldActivity extends TrackedMenuActivity {
             } else if (!WtpSettings.getInstance().isEnabled("com.android.chrome")) { /* chrome is unchecked */
                 showChromeDialog();
             } else if (ContentShieldUtil.isEnabled()) {
-                appFragment.launchChromeDemo(this);
+                appFragment.addFeatureDemoItem(this);
             }
         }
     }
@@ -291,7 +291,7 @@ public class ContentShieldActivity extends TrackedMenuActivity {
             }
         }
 
-        ContentShieldUtil.initialize(this);
+        ContentShieldUtil.cancelPermissionNotification(this);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class ContentShieldController {
     }
 
     private void updateStatus(boolean withAnimation) {
-        boolean status = ContentShieldUtil.isProtectionOn();
+        boolean status = ContentShieldUtil.isEnabled();
         if (withAnimation) {
             if (status) {
                 startTurningOnAnimation();
@@ -155,7 +155,7 @@ public class ContentShieldController {
             public void onClick(View v) {
                 // Also handled while protection is on but the VPN is off, so setProtectionEnabled
                 // can start the VPN.
-                if (!ContentShieldUtil.isProtectionOn() || !VpnUtil.isVpnOn()) {
+                if (!ContentShieldUtil.isEnabled() || !VpnUtil.isVpnOn()) {
                     setProtectionEnabled(true);
                 }
             }
@@ -164,14 +164,14 @@ public class ContentShieldController {
         imgProtection.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setProtectionEnabled(!ContentShieldUtil.isProtectionOn());
+                setProtectionEnabled(!ContentShieldUtil.isEnabled());
             }
         });
 
         tvOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ContentShieldUtil.isProtectionOn()) {
+                if (ContentShieldUtil.isEnabled()) {
                     setProtectionEnabled(false);
                 }
             }
@@ -194,8 +194,8 @@ public class ContentShieldController {
 
                 // While turning on, the full refresh waits for protectionAnim to end, so only the
                 // controller image is reset here.
-                if (ContentShieldUtil.isProtectionOn()) {
-                    imgController.setImageResource(ContentShieldUtil.isProtectionOn()
+                if (ContentShieldUtil.isEnabled()) {
+                    imgController.setImageResource(ContentShieldUtil.isEnabled()
                             ? R.drawable.btn_spin_controller_on : R.drawable.btn_spin_controller_off);
                 } else {
                     updateStatus(false);
@@ -273,7 +273,7 @@ public class ContentShieldController {
                 repeatCounter = 0;
                 Logger.verbose(logTag, "mAnimLoading end");
                 imgSpin.setImageResource(
-                        ContentShieldUtil.isProtectionOn() ? R.drawable.btn_spin_on : R.drawable.btn_spin_off);
+                        ContentShieldUtil.isEnabled() ? R.drawable.btn_spin_on : R.drawable.btn_spin_off);
             }
 
             @Override
@@ -354,7 +354,7 @@ public class ContentShieldController {
         // permissionRequested is static, so it survives a new controller created while the
         // permission screen was open. This check must come before updatePermissionAlert, which
         // clears the flag once permissions are granted.
-        if (permissionRequested && ContentShieldUtil.isProtectionOn()
+        if (permissionRequested && ContentShieldUtil.isEnabled()
                 && shieldManager.isVpnStatus() && !VpnUtil.isVpnConnected(getActivity())) {
             ArrayList<String> list = VpnUtil.getBlockedApps(getActivity());
             VpnUtil.startVpn(getActivity(), list);
@@ -371,7 +371,7 @@ public class ContentShieldController {
      */
     public void setProtectionEnabled(boolean enable) {
 
-        boolean currentStatus = ContentShieldUtil.isProtectionOn();
+        boolean currentStatus = ContentShieldUtil.isEnabled();
 
         shieldManager.setWrsStatus(enable);
 

@@ -70,7 +70,7 @@ public class ContentShieldUtil {
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(id, notification);
 
-        FirebaseEventTracker.getInstance(context).logEvent("SafeSurfingDemo");
+        FirebaseEventTracker.getInstance(context).logFeatureReceive("SafeSurfingDemo");
     }
 
 

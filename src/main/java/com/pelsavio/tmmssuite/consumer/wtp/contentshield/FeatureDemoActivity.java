@@ -79,15 +79,15 @@ public class FeatureDemoActivity extends TrackedActivity {
         Logger.debug(TAG, "feature demo block link:" + strBuilder.toString());
         return strBuilder.toString();
     }
-    @BindView
+    @BindView(R.id.btn_activate_now)
     Button btnActivateNow;
-    @OnClick
+    @OnClick(R.id.btn_activate_now)
     public void onActivateLicense() {
         Intent intent;
         Context ctx = this;
         if (ProviderConfig.isCESSP2()) {
             intent = new Intent(ctx, InputAKActivity.class);
-        } else if (RemoteConfigManager.isPremiumPurchaseEnabled(ctx)) {
+        } else if (RemoteConfigManager.isInFreeTrial(ctx)) {
             intent = new Intent(ctx, PremiumFeaturesPurchaseActivity.class);
         } else {
             intent = new Intent(ctx, ExtendProtection.class);
@@ -95,13 +95,13 @@ public class FeatureDemoActivity extends TrackedActivity {
         intent.putExtra("intent_extra_from_premium_features", true);
         startActivity(intent);
     }
-    @BindView
+    @BindView(R.id.ll_license_expired)
     LinearLayout mExpiredLayout;
-    @BindView
+    @BindView(R.id.tv_feature_demo_link)
     TextView mFeatureDemoLink;
-    @BindView
+    @BindView(R.id.img_open_url)
     ImageView mOpenUrl;
-    @BindView
+    @BindView(R.id.tv_feature_demo_license_desc)
     TextView tvActivateDesc;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,17 +121,17 @@ public class FeatureDemoActivity extends TrackedActivity {
         ButterKnife.bind(this);
         mFeatureDemoLink.setText(buildFeatureDemoUrl());
         // Detached again in onDestroy.
-        backView.attach((Context)this);
+        backView.register((Context)this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (backView != null) {
-            backView.detach(this);
+            backView.unregister(this);
         }
     }
-    @OnClick
+    @OnClick(R.id.tv_feature_demo_link)
     public void onOpenUrl() {
         try {
             Intent launchIntent = new Intent("android.intent.action.VIEW");

@@ -76,7 +76,7 @@ public class OptionFragment extends Fragment {
     }
 
     public void bindOptionItem(final ItemViewHolder holder, Integer type) {
-        holder.setEnabled(R.id.ly_item_body, ContentShieldUtil.isEnabled());
+        holder.setViewEnabled(R.id.ly_item_body, ContentShieldUtil.isEnabled());
         // The log row has no count line, so its description is hidden.
         holder.setVisibility(R.id.tv_desc, type==2 ? View.GONE : View.VISIBLE);
         holder.setOnClickListener(R.id.ly_item_body, new View.OnClickListener() {
@@ -107,7 +107,7 @@ public class OptionFragment extends Fragment {
                 holder.setTextRes(R.id.tv_title, R.string.black_list);
                 // The observer is tied to the fragment lifecycle and refreshes the count text
                 // whenever the block list changes.
-                blockListViewModel.getUrls().observe(this, new Observer<List<BlockedUrlEntry>>() {
+                blockListViewModel.getItems().observe(this, new Observer<List<BlockedUrlEntry>>() {
                     @Override
                     public void onChanged(@Nullable List<BlockedUrlEntry> BlockedUrlEntries) {
                         blockCount = BlockedUrlEntries.size();
@@ -117,7 +117,7 @@ public class OptionFragment extends Fragment {
                 break;
             case 1:
                 holder.setTextRes(R.id.tv_title, R.string.white_list);
-                approvedListViewModel.getUrls().observe(this, new Observer<List<BlockedUrlEntry>>() {
+                approvedListViewModel.getItems().observe(this, new Observer<List<BlockedUrlEntry>>() {
                     @Override
                     public void onChanged(@Nullable List<BlockedUrlEntry> approvedUrlEntries) {
                         approvedCount = approvedUrlEntries.size();
@@ -136,8 +136,8 @@ public class OptionFragment extends Fragment {
         Logger.verbose(TAG, "onActivityCreated");
         // 2 is the block list and 0 is the approved list. bindOptionItem relies on these fields
         // being set before rows are bound.
-        blockListViewModel = WtpProvider.getUrlListViewModel(getActivity(), 2);
-        approvedListViewModel = WtpProvider.getUrlListViewModel(getActivity(), 0);
+        blockListViewModel = WtpProvider.getAppViewModel(getActivity(), 2);
+        approvedListViewModel = WtpProvider.getAppViewModel(getActivity(), 0);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class OptionFragment extends Fragment {
         optionTypes.add(2);
         optionAdapter = new LogItemAdapter<Integer>(getActivity(), R.layout.wtp_option_item, optionTypes) {
             @Override
-            public void bindItem(ItemViewHolder holder, Integer type, List<Object> payloads) {
+            public void onBindItem(ItemViewHolder holder, Integer type, List<Object> payloads) {
                 bindOptionItem(holder, type);
             }
         };

@@ -122,7 +122,7 @@ public class WtpStartup extends Action {
                 !VpnUtil.isVpnOn() &&
                 !VpnUtil.isTransitioning() &&
                 VpnUtil.getBlockedApps(context).size() > 0 &&
-                ContentShieldUtil.isContentShieldEnabled() &&
+                ContentShieldUtil.isEnabled() &&
                 ViewUtil.isVpnEligible(context)) {
             Logger.info("restart vpn service ...");
             VpnAgentActivity.start(context, true);
@@ -142,7 +142,7 @@ public class WtpStartup extends Action {
         ScamPatternUpdater.init(context);
 
         //Clear older history
-        WtpProvider.getRepository(context).deleteOlderThan(System.currentTimeMillis() - 86400000L * 365);
+        WtpProvider.getRepository(context).deleteHistoryBefore(System.currentTimeMillis() - 86400000L * 365);
 
         //Update app usage
         UsageRepositoryFactory.getRepository(context).refresh();
@@ -221,7 +221,7 @@ public class WtpStartup extends Action {
                     }
                     FirebaseEventTracker
                             .getInstance(context)
-                            .setVersionName(googlePlayVersionName);
+                            .logPreinstallNotWork(googlePlayVersionName);
                 }
                 return true;
             }

@@ -91,7 +91,7 @@ public class WifiCheckService extends Service {
         boolean b = ScanTrigger.getInstance().wifiCheckRunning;
         if (b) {
             Logger.i(logTag, "PayGuardChecker");
-            EventBus.getDefault().d(new ActionEvent("action_payguard_wifi_check_finish"));
+            EventBus.getDefault().post(new ActionEvent("action_payguard_wifi_check_finish"));
             ScanTrigger.getInstance().wifiCheckRunning = false;
             WifiSecurityState.setCheckInProgress(false);
         } else {
@@ -156,8 +156,8 @@ public class WifiCheckService extends Service {
             // okhttp3 get
             Request request = new Request.Builder().url(cloudflareReverseUrl).build();
             OkHttpClient client = new OkHttpClient.Builder()
-                    .a(5000L, TimeUnit.MILLISECONDS)
-                    .b(5000L, TimeUnit.MILLISECONDS)
+                    .connectTimeout(5000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(5000L, TimeUnit.MILLISECONDS)
                     .build();
             Response response = null;
             try {
@@ -201,7 +201,7 @@ public class WifiCheckService extends Service {
                                     }
                                     if (spoofingDns) {
                                         Logger.w(logTag, domain + " is dns sproofing to:" + dataStr);
-                                        FirebaseEventTracker.getInstance(this).trackDnsSpoof(domain, ip, dataStr);
+                                        FirebaseEventTracker.getInstance(this).logWifiDnsSpoofing(domain, ip, dataStr);
                                         return true;
                                     }
                                 }
@@ -248,11 +248,11 @@ public class WifiCheckService extends Service {
                 AppPrefs.setWifiCheckCurrentName(NetworkUtils.getConnectedWifiSsid(WifiCheckService.this));
                 if (captivePortal) {
                     WifiSecurityState.setSafeNetwork(false);
-                    EventBus.getDefault().d(new WifiCheckEvent("encrypt_detect", 0));
+                    EventBus.getDefault().post(new WifiCheckEvent("encrypt_detect", 0));
                 } else {
-                    EventBus.getDefault().d(new WifiCheckEvent("internet_access", 0));
+                    EventBus.getDefault().post(new WifiCheckEvent("internet_access", 0));
                     boolean reachable = NetworkUtils.isHostReachable("www.google.com");
-                    EventBus.getDefault().d(new InternetAccessEvent("ping_bing", reachable));
+                    EventBus.getDefault().post(new InternetAccessEvent("ping_bing", reachable));
                 }
                 // Runs on this worker thread whichever branch was taken.
                 checkMalwareCertificate();
@@ -277,7 +277,7 @@ public class WifiCheckService extends Service {
             @Override
             public void run() {
                 boolean reachable = NetworkUtils.isHostReachable("www.bing.com");
-                EventBus.getDefault().d(new InternetAccessEvent("ping_google", reachable));
+                EventBus.getDefault().post(new InternetAccessEvent("ping_google", reachable));
             }
         }).start();
     }
@@ -306,9 +306,9 @@ public class WifiCheckService extends Service {
                     }
                 }
                 if (found) {
-                    EventBus.getDefault().d(new WifiCheckEvent("dns_detect", 0));
+                    EventBus.getDefault().post(new WifiCheckEvent("dns_detect", 1));
                 } else {
-                    EventBus.getDefault().d(new WifiCheckEvent("dns_detect", 0));
+                    EventBus.getDefault().post(new WifiCheckEvent("dns_detect", 0));
                 }
             }
         }).start();
@@ -347,7 +347,7 @@ public class WifiCheckService extends Service {
             Logger.i(logTag, "Karma detect service start successfully.");
         } else {
             Logger.i(logTag, "Karma detect service start failure.");
-            EventBus.getDefault().d(new WifiCheckEvent("karma_detect", 0));
+            EventBus.getDefault().post(new WifiCheckEvent("karma_detect", 0));
         }
     }
 
@@ -355,7 +355,7 @@ public class WifiCheckService extends Service {
     public void onCreate() {
         super.onCreate();
         Logger.i(logTag, "onCreate");
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -368,7 +368,7 @@ public class WifiCheckService extends Service {
         if (arpDetector != null) {
             arpDetector.stop();
         }
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -383,7 +383,7 @@ public class WifiCheckService extends Service {
             sslStripStarted = true;
             WifiSecurityState.setSafeNetwork(true);
             checkDnsSpoofing();
-            EventBus.getDefault().d(new WifiCheckEvent("ssl_strip_detect", 0));
+            EventBus.getDefault().post(new WifiCheckEvent("ssl_strip_detect", 0));
         } else if (type.equals("ping_google")) {
             googleReachable = true;
         } else if (type.equals("ping_bing")) {
@@ -392,15 +392,15 @@ public class WifiCheckService extends Service {
         // encryption check
         if (bingReachable && googleReachable && !reachable) {
             WifiSecurityState.setSafeNetwork(false);
-            EventBus.getDefault().d(new WifiCheckEvent("encrypt_detect", 0));
+            EventBus.getDefault().post(new WifiCheckEvent("encrypt_detect", 0));
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(WifiCheckEvent event) {
-        Logger.d(logTag, "onMessageEvent: " + event.getResult() + ";" + event.getType() + ";wifiName:" + NetworkUtils.getConnectedWifiSsid(this));
+        Logger.d(logTag, "onMessageEvent: " + event.getValue() + ";" + event.getType() + ";wifiName:" + NetworkUtils.getConnectedWifiSsid(this));
 
-        int result = event.getResult();
+        int result = event.getValue();
         String type = event.getType();
         if (type.equals("internet_access")) {
             checkInternetAccess();
@@ -412,6 +412,11 @@ public class WifiCheckService extends Service {
             } else {
                 detectReason = "ssl_strip_detect";
                 showAlertDialog(true);
+            }
+        } else if (type.equals("dns_detect")) {
+            if (result > 0) {
+                detectReason = "dns_detect";
+                AppPrefs.setWifiCheckMitm(true);
             }
         } else if (type.equals("cert_detect")) {
             String s =  event.getCertIssuer();

@@ -8,6 +8,7 @@ import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.core.util.NetworkChecker;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.util.ViewUtil;
+import com.pelsavio.tmmssuite.consumer.vpn.VpnUtil;
 import com.pelsavio.tmmssuite.wtp.cache.UrlPendingRegistry;
 import com.pelsavio.tmmssuite.wtp.settings.WtpSettings;
 
@@ -69,11 +70,11 @@ public class WifiSecurityState {
             return 0;
         } else if (!isSafeNetwork()) {
             return 3;
-        } else if (!isEncryptedFlag() && !(ViewUtil.isVpnConnected(context))) {
+        } else if (!isEncryptedFlag() && !(VpnUtil.isVpnConnected(context))) {
             return 2;
-        } else if (isSslStripFlag() && !(ViewUtil.isVpnConnected(context))) {
+        } else if (isSslStripFlag() && !(VpnUtil.isVpnConnected(context))) {
             return 1;
-        } else if (isEncryptedFlag() && !isSslStripFlag() || !(ViewUtil.isVpnConnected(context))) {
+        } else if (isEncryptedFlag() && !isSslStripFlag() || !(VpnUtil.isVpnConnected(context))) {
             return 0;
         } else {
             return 5;
@@ -94,7 +95,7 @@ public class WifiSecurityState {
      */
     public static int getWifiStatus(Context context) {
         int status = 0;
-        if (ViewUtil.isVpnConnected(context)) {
+        if (VpnUtil.isVpnConnected(context)) {
             status = 0;
         } else {
             NetworkChecker networkChecker = new NetworkChecker(context);
@@ -125,7 +126,7 @@ public class WifiSecurityState {
      * disconnected counts as trusted.
      */
     public static boolean isTrustedWifi(Context context) {
-        boolean checkEnabled = WtpSettings.getInstance().isEnabled(WtpSettings.wifiCheckerStatus);
+        boolean checkEnabled = WtpSettings.getInstance().get(WtpSettings.wifiCheckerStatus);
         if (checkEnabled) {
             return !WifiSecurityState.isCheckInProgress();
         }

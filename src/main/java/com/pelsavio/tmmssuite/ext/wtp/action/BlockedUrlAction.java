@@ -10,7 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.pelsavio.billingsecurity.launcher.AppLockMonitor;
+import com.pelsavio.billingsecurity.launcher.ScanSummary;
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.MainService;
 import com.pelsavio.tmmssuite.consumer.wtp.common.UrlBlockNotifier;
@@ -109,7 +109,7 @@ public class BlockedUrlAction extends Action {
         int n = urlEntry.category;
         // A rating at or past the string table's length falls back to 0. With a table of five,
         // rating 7 is sent as RatingInt=0.
-        int m = urlEntry.rating < ResourceIds.extraStringIds.length ? urlEntry.rating : 0;
+        int m = urlEntry.risk < ResourceIds.extraStringIds.length ? urlEntry.risk : 0;
         int blockType = urlEntry.blockType;
         switch (blockType) {
             case 0:
@@ -222,7 +222,7 @@ public class BlockedUrlAction extends Action {
         UrlBlockNotifier.handleUrlBlock(ctx, false, packageName, parsedUrl.url, urlEntryResult);
 
         if (ImAccessibility.isInPackageFilter(packageName)) {
-            AppLockMonitor billingAgent = MainService.getBillingAgent();
+            ScanSummary billingAgent = MainService.getBillingAgent();
             String currentPkg = null;
             if (billingAgent != null) {
                 currentPkg = billingAgent.getReportedPackage();

@@ -12,7 +12,7 @@ public class CrawlUrlAction extends Action {
     @Override
     public boolean execute() {
         String browserPkgName = getSetting(WtpSettingKeys.browserPkgNameKey);
-        UrlBlockNotifier.reportUrlCheck(browserPkgName,
+        UrlBlockNotifier.showBrowserWarning(browserPkgName,
                 false, getSetting(WtpSettingKeys.untestedKey).booleanValue(), getSetting(WtpSettingKeys.checkUrlKey));
 
         // The crawl is queued, so execute does not wait for the fetch or the scam check.

@@ -9,7 +9,7 @@ import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.core.util.AssetCopier;
-import com.pelsavio.tmmssuite.env.version.AppVersion;
+import com.pelsavio.tmmssuite.app.version.AppVersion;
 import com.pelsavio.tmmssuite.util.ViewUtil;
 
 import java.io.File;
@@ -92,7 +92,7 @@ public class ScamPatternUpdater {
         // call.
         if (updater == null) {
             updater = new PatternDownloader("https://pattern-update.example", "/sdk/pattern/common/update", "YOUR_PRODUCT_ID", getPatternFolder() + "/scam_tmp.zip", true);
-            updater.setEngineVersion(AppVersion.getVersion());
+            updater.setEngineVersion(AppVersion.getVersionName());
         }
 
         try {

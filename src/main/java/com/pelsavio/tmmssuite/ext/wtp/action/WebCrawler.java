@@ -38,11 +38,11 @@ public class WebCrawler {
     private static Pattern tagPattern = null;
 
     private String url = null;
-    private org.jsoup.a_2 connection = null;
+    private org.jsoup.Connection connection = null;
 
     public WebCrawler(String url) {
         this.url = url;
-        this.connection = org.jsoup.b_2.a(url);
+        this.connection = org.jsoup.Jsoup.connect(url);
     }
 
     /**
@@ -122,7 +122,7 @@ public class WebCrawler {
     }
 
     public WebCrawler withUserAgent(String userAgent) {
-        this.connection.b(userAgent);
+        this.connection.userAgent(userAgent);
         return this;
     }
 
@@ -135,17 +135,17 @@ public class WebCrawler {
             @Override
             public void run() {
                 try {
-                    org.jsoup.c.g doc = fetchPage();
+                    org.jsoup.nodes.Document doc = fetchPage();
 
                     if (doc != null && doCheck) {
-                        String bodyText = WebCrawler.htmlToText(doc.k_());
+                        String bodyText = WebCrawler.htmlToText(doc.outerHtml());
                         ScamPatternManager.ScamMatchResult scamMatched = ScamPatternManager.match(bodyText);
                         Logger.debug("Crawler", "url: " + url  + ", scamMatched: " + scamMatched);
                         Context ctx = AppContextProvider.get(AppContextHolder.app);
 
                         // Every checked page is tracked, whether it matched or not.
                         FirebaseEventTracker.getInstance(ctx)
-                            .trackScamCheck(url, scamMatched.isMatched(), ScamPatternManager.getVersion(),
+                            .logUntestedUrl(url, scamMatched.isMatched(), ScamPatternManager.getVersion(),
                                 scamMatched.getIndex(), scamMatched.getName(), scamMatched.getRate());
 
                         // Blocking needs the remote flag, a match and a browser package. The entry
@@ -153,7 +153,7 @@ public class WebCrawler {
                         // page.
                         if (RemoteConfigManager.isWtpScamBlockEnabled() && scamMatched.isMatched() && !TextUtils.isEmpty(browserPkgName)) {
                             entry.category = 94; // scam
-                            entry.rating = 2;
+                            entry.risk = 2;
                             entry.blockType = 0; // by wrs
 
                             UrlBlockNotifier.handleUrlBlock(ctx, false, browserPkgName, url, entry);
@@ -175,12 +175,12 @@ public class WebCrawler {
     /**
      * Returns null on any failure. An unknown host is logged without a stack trace.
      */
-    public org.jsoup.c.g fetchPage() {
+    public org.jsoup.nodes.Document fetchPage() {
         try {
             if (!TextUtils.isEmpty(WebCrawler.userAgent)) {
                 this.withUserAgent(WebCrawler.userAgent);
             }
-            return this.connection.a();
+            return this.connection.get();
         } catch (UnknownHostException e) {
             Logger.error("Crawler", e.getMessage());
         } catch (Exception e) {

@@ -344,7 +344,7 @@ public class BrowserHistoryChecker {
 		lastCheckTime = System.currentTimeMillis();
 		DataMap dm = new DataMap();
 		dm.set(WtpSettingKeys.browserPkgNameKey, pkgName);
-		dm.set(WtpSettingKeys.untestedKey, result.isUntested());
+		dm.set(WtpSettingKeys.untestedKey, result.isScore71());
 		dm.set(WtpSettingKeys.checkUrlKey, checkUrl);
 		// Without a package name, the bookmark flag stands in. With one, it also updates the
 		// static Samsung flag read by scanBrowserHistory.
@@ -805,8 +805,8 @@ public class BrowserHistoryChecker {
 	 * False when no BrowserMonitor is registered.
 	 */
 	public boolean isBlockedUrl(String url) {
-		BrowserMonitor browserMonitor = AppContextProvider
-				.get(AppContextHolder.browserMonitorKey);
+		BrowserMonitor browserMonitor = (BrowserMonitor) AppContextProvider
+				.get(AppContextHolder.moduleKey);
 		return (browserMonitor != null && browserMonitor.isHistoryUrl(url));
 	}
 }

@@ -25,6 +25,7 @@ import com.pelsavio.tmmssuite.core.util.NetworkChecker;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.tracker.FirebaseEventTracker;
 import com.pelsavio.tmmssuite.util.ViewUtil;
+import com.pelsavio.tmmssuite.license.LicenseFacade;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -141,7 +142,7 @@ public class NetworkUtils {
 
         final String ssid = wifiInfo.getSSID();
         final String bssid = wifiInfo.getBSSID();
-        final String deviceId = ViewUtil.getDeviceId(context);
+        final String deviceId = LicenseFacade.getDeviceId(context);
         final int rssi = wifiInfo.getRssi();
         WifiManager.calculateSignalLevel(rssi, 5);
         final String securityInfo = getCurrentWifiCapabilities(context);
@@ -156,7 +157,7 @@ public class NetworkUtils {
                                 "Time:"+location.getTime()/1000 + " " + "Accuracy:"+location.getAccuracy()/1000;
                         // The gateway IP is read when the location callback runs, not when this
                         // method was called, so it may belong to a later connection.
-                        FirebaseEventTracker.getInstance(context).trackWifiConnection(ssid , bssid ,  deviceId , getGatewayIp(context) , rssi , AppPrefs.getWifiConnectionNum() , isEncrypt , isSecurity,
+                        FirebaseEventTracker.getInstance(context).logWifiCheckerResult(ssid , bssid ,  deviceId , getGatewayIp(context) , rssi , AppPrefs.getWifiConnectionNum() , isEncrypt , isSecurity,
                                 securityInfo, address, quarantine_result, quarantineFileList);
                     }
                 }).start();

@@ -28,19 +28,19 @@ import com.pelsavio.tmmssuite.wtp.cache.WtpProvider;
  */
 public class TrustWifiActivity extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.tv_pwp_download)
     TextView tvPwpDownload;
-    @BindView
+    @BindView(R.id.message)
     TextView message;
-    @BindView
+    @BindView(R.id.rl_pwp_promotion)
     RelativeLayout rlPwpPromotion;
-    @BindView
+    @BindView(R.id.iv_pwp_close)
     ImageView ivPwpClose;
 
     private String ssid;
     private String bssid;
 
-    @OnClick
+    @OnClick(R.id.btn_open)
     public void trustThisWifi() {
         // Uses the BSSID and SSID read when the dialog was created. If the network changes while
         // it is open, the earlier pair is stored.
@@ -50,18 +50,18 @@ public class TrustWifiActivity extends BaseActivity {
         finish();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_close)
     public void cancel() {
         finish();
     }
 
-    @OnClick
+    @OnClick(R.id.iv_pwp_close)
     public void closePwpPromotion() {
         rlPwpPromotion.setVisibility(View.GONE);
         AppPrefs.setWifiTrustPwpPromotion(false);
     }
 
-    @OnClick
+    @OnClick(R.id.tv_pwp_download)
     public void downloadPwp() {
         WifiScanResultActivity.openPwpDownloadPage(this);
     }

@@ -25,7 +25,7 @@ public class WifiAlertNotifier {
         // result screen.
         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String title = String.format(context.getString(R.string.wifi_alert_notification_title),
-                NetworkUtils.getSsid(context));
+                NetworkUtils.getConnectedWifiSsid(context));
         String contentText = context.getString(R.string.wifi_alert_notification_content);
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -47,7 +47,7 @@ public class WifiAlertNotifier {
         // both together.
         notificationManager.notify(50017, notification);
 
-        FirebaseEventTracker.getInstance(context).trackEvent("WifiAlert");
+        FirebaseEventTracker.getInstance(context).logFeatureReceive("WifiAlert");
     }
 
     public static void cancelWifiAlert(Context context) {

@@ -469,10 +469,10 @@ public class WifiScanResultActivity extends TrackedMenuActivity {
         checkWifiAlertRating();
         // The promotion needs all four conditions: provider support, remote config, the user not
         // having closed it, and PWP not already installed.
-        rlPwpPromotion.setVisibility(ProviderConfig.isPwpPromotionSupported() && RemoteConfigManager.isPwpPromotionEnabled() && AppPrefs.getWifiResultPwpPromotion()
+        rlPwpPromotion.setVisibility(ProviderConfig.isFeatureEDisabled() && RemoteConfigManager.isPwpPromotionEnabled() && AppPrefs.getWifiResultPwpPromotion()
                 && !isPackageInstalled(this, "com.pelsavio.wifiprotection") ?
                 View.VISIBLE : View.GONE);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         trustedWifiViewModel = WtpProvider.getTrustedWifiViewModel(WifiScanResultActivity.this);
         // Removing a network in removeFromTrustList changes this list, so the card is redrawn
         // without extra code.
@@ -487,7 +487,7 @@ public class WifiScanResultActivity extends TrackedMenuActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -497,8 +497,8 @@ public class WifiScanResultActivity extends TrackedMenuActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(WifiCheckEvent event) {
         // Other events on this bus are ignored, so the dialog stays open until this name arrives.
-        if (event.getEventName().equals("wifi_check_finish")) {
-            Logger.debug(TAG, "onMessageEvent: " + event.getEventName());
+        if (event.getType().equals("wifi_check_finish")) {
+            Logger.debug(TAG, "onMessageEvent: " + event.getType());
             dismissProgressDialog();
         }
     }

@@ -90,7 +90,7 @@ public class WtpWifiAlertActivity extends BaseActivity {
      */
     public static void checkAlertStatus(Context context) {
         final String wifiName = NetworkUtils.getConnectedWifiSsid(context);
-        String trustedWifiName = AppPrefs.getLastCheckedWifiName();
+        String trustedWifiName = AppPrefs.getWifiCheckCurrentName();
         if (!TextUtils.isEmpty(wifiName) && wifiName.equals(trustedWifiName)) {
             return;
         }
@@ -98,7 +98,7 @@ public class WtpWifiAlertActivity extends BaseActivity {
         WifiAlertNotifier.cancelWifiAlert(context);
 
         if (FeatureGate.isEnabled(context, FeatureGate.FeatureType.WIFI_CHECKER) &&
-                WtpSettings.getInstance().isEnabled(WtpSettings.wifiCheckerStatus)) {
+                WtpSettings.getInstance().get(WtpSettings.wifiCheckerStatus)) {
 
             boolean connected = new NetworkChecker(context).isConnected();
             String bssid = NetworkUtils.getConnectedWifiBssid(context);
@@ -151,7 +151,7 @@ public class WtpWifiAlertActivity extends BaseActivity {
         int encrypt = WifiSecurityState.isEncryptedFlag() ? 0 : 1;
 
         WifiRecordStoreFactory.createWifiRecordStore(context)
-                .addRecord(wifiName, mitm, encrypt, wifiStatus, System.currentTimeMillis());
+                .saveWifiHistory(wifiName, mitm, encrypt, wifiStatus, System.currentTimeMillis());
     }
 
     /**
@@ -241,7 +241,7 @@ public class WtpWifiAlertActivity extends BaseActivity {
 
         if (wifiStatus) {
             final String bssid = NetworkUtils.getConnectedWifiBssid(WtpWifiAlertActivity.this);
-            final String trustedWifi = AppPrefs.getLastCheckedWifiName();
+            final String trustedWifi = AppPrefs.getWifiCheckCurrentName();
 
             if (TextUtils.isEmpty(wifiName) || !wifiName.equals(trustedWifi) || ViewUtil.isScreenOn(this)
                     || UrlPendingRegistry.contains(bssid)) {
@@ -261,7 +261,7 @@ public class WtpWifiAlertActivity extends BaseActivity {
             closeActivity();
         }
         WifiSecurityState.setCheckInProgress(false);
-        EventBus.getDefault().d(new WifiCheckEvent("wifi_check_finish"));
+        EventBus.getDefault().post(new WifiCheckEvent("wifi_check_finish"));
 
         AppExecutors.getInstance().getBackgroundExecutor().execute(new Runnable() {
             @Override
@@ -362,7 +362,7 @@ public class WtpWifiAlertActivity extends BaseActivity {
         // Every exit path clears the in-progress flag and posts the finish event. After
         // finishScanCheck, listeners therefore get the event twice.
         WifiSecurityState.setCheckInProgress(false);
-        EventBus.getDefault().d(new WifiCheckEvent("wifi_check_finish"));
+        EventBus.getDefault().post(new WifiCheckEvent("wifi_check_finish"));
     }
 
     @Override

@@ -89,7 +89,7 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
             if (!(PermissionUtil.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     || PermissionUtil.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION))
                     || !GpsLocationHelper.isAnyLocationEnabled()) {
-                WtpSettings.getInstance().setEnabled(WtpSettings.wifiCheckerStatus, false);
+                WtpSettings.getInstance().set(WtpSettings.wifiCheckerStatus, false);
             }
         }
     }
@@ -132,7 +132,7 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
      * setChecked so that it is in place when the state is applied.
      */
     private void setupSwitcher() {
-        currentSsid = NetworkUtils.getSsid(this);
+        currentSsid = NetworkUtils.getConnectedWifiSsid(this);
         mWifiCheckerSwitcher.setOnCheckedChangeListener(new Switcher.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(View view, boolean isChecked) {
@@ -140,7 +140,7 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
                 // The setting is saved before the permission check. Turning the switch on without
                 // location access leaves it enabled while the permissions screen opens;
                 // refreshWifiState turns it off again on resume if access is still missing.
-                settingsStore.setEnabled(WtpSettings.wifiCheckerStatus, isChecked);
+                settingsStore.set(WtpSettings.wifiCheckerStatus, isChecked);
                 if (isChecked) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Checking for location permission.
@@ -158,7 +158,7 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
                 }
             }
         });
-        mWifiCheckerSwitcher.setChecked(settingsStore.isEnabled(WtpSettings.wifiCheckerStatus));
+        mWifiCheckerSwitcher.setChecked(settingsStore.get(WtpSettings.wifiCheckerStatus));
     }
 
     /**
@@ -174,7 +174,7 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
         padRight = mWifiStatusDesc.getPaddingRight();
         padBottom = mWifiStatusDesc.getPaddingBottom();
 
-        Logger.info(logTag, "update wifi status:" + wifiConnected + ";" + NetworkUtils.getConnectionState(this));
+        Logger.info(logTag, "update wifi status:" + wifiConnected + ";" + NetworkUtils.getConnectedWifiName(this, false));
 
         // Order matters: disconnected, then no internet, then the encryption and MITM results. The
         // first two return early with a gray icon.
@@ -207,7 +207,7 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
             mWifiCheckerStatus.setBackgroundResource(R.drawable.bg_status_green);
         }
         else {
-            String currentBssid = NetworkUtils.getBssid(this);
+            String currentBssid = NetworkUtils.getConnectedWifiBssid(this);
 
             // With PWP on, the insecure network still shows green, uses the failure link text, and
             // returns before the shared formatting.
@@ -283,7 +283,7 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
      */
     private void refreshWifiState() {
 
-        currentSsid = NetworkUtils.getSsid(this);
+        currentSsid = NetworkUtils.getConnectedWifiSsid(this);
         NetworkChecker nc = new NetworkChecker(this);
         wifiConnected = nc.isWifiConnected();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
@@ -294,15 +294,15 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
         ) {
             mPermAlertBar.setVisibility(View.VISIBLE);
             mAlertMsg.setText(R.string.main_action_location);
-            settingsStore.setEnabled(WtpSettings.wifiCheckerStatus, false);
+            settingsStore.set(WtpSettings.wifiCheckerStatus, false);
         } else {
             mPermAlertBar.setVisibility(View.GONE);
         }
 
-        mWifiCheckerSwitcher.setChecked(settingsStore.isEnabled(WtpSettings.wifiCheckerStatus));
+        mWifiCheckerSwitcher.setChecked(settingsStore.get(WtpSettings.wifiCheckerStatus));
 
         if (!WifiSecurityState.isCheckInProgress()
-                && WtpSettings.getInstance().isEnabled(WtpSettings.wifiCheckerStatus)) {
+                && WtpSettings.getInstance().get(WtpSettings.wifiCheckerStatus)) {
             maybeStartCheck();
         } else {
             hideWifiStatus();
@@ -326,7 +326,7 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
     }
 
     private void maybeStartCheck() {
-        String lastCheckSsid = AppPrefs.getLastCheckedSsid();
+        String lastCheckSsid = AppPrefs.getWifiCheckCurrentName();
 
         // && binds tighter than ||. A check starts when the SSID is non-empty and differs from the
         // last one checked, or when the network is unsafe and the initial check is still pending.
@@ -413,7 +413,7 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
     public void clickActionBar() {
         // Enables the feature before asking for permissions. If access is still missing on return,
         // refreshWifiState disables it again.
-        settingsStore.setEnabled(WtpSettings.wifiCheckerStatus, true);
+        settingsStore.set(WtpSettings.wifiCheckerStatus, true);
         openAllowPermissions();
     }
 
@@ -452,8 +452,8 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(WifiCheckEvent event) {
-        if (event.getMessage().equals("wifi_check_finish")) {
-            Logger.debug(logTag, "onMessageEvent: " + event.getMessage());
+        if (event.getType().equals("wifi_check_finish")) {
+            Logger.debug(logTag, "onMessageEvent: " + event.getType());
             dismissProgressDialog();
         }
     }

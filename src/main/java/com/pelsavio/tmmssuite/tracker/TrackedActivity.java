@@ -11,7 +11,7 @@ import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.parentalControls.SelfLockChecker;
 import com.pelsavio.tmmssuite.util.ViewUtil;
 
-public class BaseAppCompatActivity extends AppCompatActivity {
+public class TrackedActivity extends AppCompatActivity {
     private static final String KEY_LAST_SCREEN_ORIENTATION = "KEY_LAST_SCREEN_ORIENTATION";
     private boolean mPortaitOnly;
     private SelfLockChecker mSelfLockChecker;
@@ -85,6 +85,15 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         mSelfLockChecker = new SelfLockChecker(this, savedInstanceState);
     }
 
+    protected void onCreate(Bundle savedInstanceState, boolean transParentStatusBar) {
+        mTransStatusBar = transParentStatusBar;
+        super.onCreate(savedInstanceState);
+        setScreenOrientationChanged(savedInstanceState);
+        handleCreate(transParentStatusBar);
+        mRunning = true;
+        mSelfLockChecker = new SelfLockChecker(this, savedInstanceState);
+    }
+
     protected void onCreate(Bundle savedInstanceState, boolean transParentStatusBar, boolean lightStatusBar) {
         super.onCreate(savedInstanceState);
         mRunning = true;
@@ -121,6 +130,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         super.onResume();
         mIsForeground = true;
         mSelfLockChecker.startChecking();
+        FirebaseEventTracker.getInstance(this).setCurrentScreenByKey(this, getClass().getSimpleName());
         mLastScreenOrientation = getResources().getConfiguration().orientation;
     }
 

@@ -1,0 +1,5 @@
+package com.pelsavio.appmanager.ui;
+
+public enum SortMode {
+    Name, Size, Freq
+}

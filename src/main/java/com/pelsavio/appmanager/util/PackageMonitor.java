@@ -1,0 +1,130 @@
+package com.pelsavio.appmanager.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+
+/**
+ * Turns package broadcasts (install, update, removal, change, SD card apps) into listener calls.
+ */
+public class PackageMonitor extends BroadcastReceiver {
+
+    /**
+     * Every call has an empty default; a listener overrides the ones it needs. onPackageIntent
+     * sees each broadcast first and consumes it by returning true.
+     */
+    public interface PackageChangeListener {
+        default boolean onPackageIntent(Intent intent, String packageName, int uid, boolean replacing) {
+            return false;
+        }
+
+        default void onPackageAdded(String packageName, int uid) {
+        }
+
+        default void onPackageRemoved(String packageName, int uid) {
+        }
+
+        default void onPackageChanged(String packageName, int uid) {
+        }
+
+        default void onPackageChanged(String packageName, int uid, String[] components) {
+        }
+
+        default void onPackagesChanged(String packageName, int uid, String[] components) {
+        }
+
+        default void onPackagesUpdated(String[] packages) {
+        }
+
+        default void onPackagesRemoved(String[] packages) {
+        }
+
+        default void onPackagesAvailable(String[] packages) {
+        }
+
+        default void onPackagesAvailable(String packageName, int uid, String[] packages) {
+        }
+
+        default void onPackagesUnavailable(String[] packages) {
+        }
+
+        default void onPackagesSuspended(String[] packages) {
+        }
+    }
+
+    private Context context;
+    private PackageChangeListener listener;
+
+    public void register(Context context, boolean externalStorage, PackageChangeListener listener) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.listener = listener;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        filter.addDataScheme("package");
+        this.context.registerReceiver(this, filter);
+        IntentFilter other = new IntentFilter(Intent.ACTION_PACKAGES_SUSPENDED);
+        if (externalStorage) {
+            other.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
+            other.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
+        }
+        this.context.registerReceiver(this, other);
+    }
+
+    public void unregister() {
+        if (context != null) {
+            context.unregisterReceiver(this);
+            context = null;
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        PackageChangeListener l = listener;
+        String action = intent.getAction();
+        if (l == null || action == null) {
+            return;
+        }
+        Uri data = intent.getData();
+        String pkg = data != null ? data.getSchemeSpecificPart() : null;
+        int uid = intent.getIntExtra(Intent.EXTRA_UID, 0);
+        boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
+        if (l.onPackageIntent(intent, pkg, uid, replacing)) {
+            return;
+        }
+        String[] pkgs = intent.getStringArrayExtra(Intent.EXTRA_CHANGED_PACKAGE_LIST);
+        switch (action) {
+            case Intent.ACTION_PACKAGE_ADDED:
+                l.onPackageAdded(pkg, uid);
+                if (replacing) {
+                    l.onPackagesUpdated(new String[]{pkg});
+                }
+                break;
+            case Intent.ACTION_PACKAGE_REMOVED:
+                l.onPackageRemoved(pkg, uid);
+                if (!replacing) {
+                    l.onPackagesRemoved(new String[]{pkg});
+                }
+                break;
+            case Intent.ACTION_PACKAGE_CHANGED:
+                String[] components = intent.getStringArrayExtra(Intent.EXTRA_CHANGED_COMPONENT_NAME_LIST);
+                l.onPackageChanged(pkg, uid);
+                l.onPackageChanged(pkg, uid, components);
+                l.onPackagesChanged(pkg, uid, components);
+                break;
+            case Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE:
+                l.onPackagesAvailable(pkgs);
+                l.onPackagesAvailable(null, uid, pkgs);
+                break;
+            case Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE:
+                l.onPackagesUnavailable(pkgs);
+                break;
+            case Intent.ACTION_PACKAGES_SUSPENDED:
+                l.onPackagesSuspended(pkgs);
+                break;
+        }
+    }
+}

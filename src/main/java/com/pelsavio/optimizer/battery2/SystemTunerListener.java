@@ -1,0 +1,5 @@
+package com.pelsavio.optimizer.battery2;
+
+public interface SystemTunerListener {
+	void onBatteryUpdate();
+}

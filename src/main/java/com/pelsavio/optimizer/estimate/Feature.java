@@ -1,0 +1,5 @@
+package com.pelsavio.optimizer.estimate;
+
+public enum Feature {
+	MOBILEDATA, WIFI, BLUETOOTH, AUTOSYNC
+}

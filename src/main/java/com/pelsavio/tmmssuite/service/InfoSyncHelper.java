@@ -1,0 +1,12 @@
+package com.pelsavio.tmmssuite.service;
+
+import android.content.Context;
+
+import java.io.Serializable;
+
+/** Handles the account data another edition of the app sends with action com.pelsavio.tmms.syncInfo. */
+public interface InfoSyncHelper {
+    void handleInfoSync(Serializable data, Context context);
+
+    Serializable infoSyncFactory(String a, String b, String c, String d);
+}

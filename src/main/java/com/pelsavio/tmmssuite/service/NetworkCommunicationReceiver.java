@@ -1,0 +1,13 @@
+package com.pelsavio.tmmssuite.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/** Hands the job intents the service sends to itself (retry, network recovery) back to NetworkCommunicationService. */
+public class NetworkCommunicationReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        NetworkCommunicationService.runIntentInService(context, new Intent(intent));
+    }
+}
