@@ -1,4 +1,5 @@
-// Stand-in for Firebase's app object (FirebaseApp, short name b_2): holds the app context and the components.
+// Stand-in for Firebase's app object (FirebaseApp, short name b_2): holds the app context and the components;
+// made on first use from the running application.
 package com.google.firebase;
 
 import android.content.Context;
@@ -20,16 +21,18 @@ public class b_2 {
         components.put(a_2.class, new DynamicLinksImpl());
     }
 
-    public static synchronized b_2 a(Context context) {
-        if (instance == null) {
-            instance = new b_2(context.getApplicationContext());
-        }
-        return instance;
-    }
-
     public static synchronized b_2 d() {
         if (instance == null) {
-            throw new IllegalStateException("Default FirebaseApp is not initialized in this process.");
+            Context application;
+            try {
+                application = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            } catch (Exception e) {
+                application = null;
+            }
+            if (application == null) {
+                throw new IllegalStateException("Default FirebaseApp is not initialized in this process.");
+            }
+            instance = new b_2(application);
         }
         return instance;
     }

@@ -373,7 +373,7 @@ public class WtpDetailAdapter extends RecyclerView.Adapter {
                 // and joined with a space.
                 String reportDate = DateTextFormatter.formatDate(context,
                         new Date(row.getRiskItem().getTime()));
-                String reportTime = DateTextFormatter.formatTime(context,
+                String reportTime = DateTextFormatter.formatLocalTime(context,
                         new Date(row.getRiskItem().getTime()));
 
                 holder.descView.setText(row.getRiskItem().getDescription());

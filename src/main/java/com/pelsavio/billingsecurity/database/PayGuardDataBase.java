@@ -56,8 +56,8 @@ public abstract class PayGuardDataBase extends RoomDatabase{
             database.execSQL("CREATE TABLE PayGuardApprovedApp_new (_id TEXT NOT NULL, AppName TEXT, PackageName TEXT, ApprovedDate INTEGER NOT NULL, PRIMARY KEY(_id))");
 
             // Copy the data
-            database.execSQL("INSERT INTO PayGuardHistory_new (_id,AppName,WifiStatus,DeviceStatus,AppStatus,OverlayType,CheckDate)"
-                    +"SELECT _id,AppName,IFNULL(WifiStatus,0),IFNULL(DeviceStatus,0),IFNULL(AppStatus,0),IFNULL(OverlayType,0),IFNULL(CheckDate,0) FROM PayGuardHistory");
+            database.execSQL("INSERT INTO PayGuardHistory_new (_id,PackageName,AppName,WifiStatus,DeviceStatus,AppStatus,OverlayType,CheckDate)"
+                    +"SELECT _id,PackageName,AppName,IFNULL(WifiStatus,0),IFNULL(DeviceStatus,0),IFNULL(AppStatus,0),IFNULL(OverlayType,0),IFNULL(CheckDate,0) FROM PayGuardHistory");
             database.execSQL("INSERT INTO PayGuardApprovedApp_new (_id,AppName,PackageName,ApprovedDate)"
                     +"SELECT _id,AppName,PackageName,IFNULL(ApprovedDate,0) FROM PayGuardApprovedApp");
 

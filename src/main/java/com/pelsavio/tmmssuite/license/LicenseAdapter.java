@@ -22,7 +22,7 @@ import java.util.TimeZone;
 /**
  * Maps the license state held by NetworkJobManager to per-feature enable and disable decisions.
  */
-public class LicenseAdapter implements LicenseProvider {
+public class LicenseAdapter implements LicenseAdapterApi {
 
     enum LicenseType {NONE, LOCAL_FULL, BASIC, FULL}
 

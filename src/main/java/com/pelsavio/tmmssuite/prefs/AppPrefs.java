@@ -1678,4 +1678,52 @@ public class AppPrefs {
         // true.
         return store.getBoolean(permissionGroup, false);
     }
+
+    public static boolean isWifiChecked() {
+        return !TextUtils.isEmpty(getWifiCheckCurrentName());
+    }
+
+    public static boolean isWifiRiskFound() {
+        return getWifiCheckMitm() || !getWifiCheckEncrypt();
+    }
+
+    public static boolean isWifiCheckerDefaultApplied() {
+        return store.getBoolean("wifi_checker_default_applied", false);
+    }
+
+    public static boolean isGpBlockerVpnIncompatible() {
+        return store.getBoolean("gp_blocker_vpn_incompatible", false);
+    }
+
+    public static boolean isReturnToMainEntry() {
+        return store.getBoolean("return_to_main_entry", false);
+    }
+
+    public static void setShowFingerprintTutorial(boolean show) {
+        store.edit().putBoolean("show_fingerprint_tutorial", show).save();
+    }
+
+    public static boolean isShowFingerprintTutorial() {
+        return store.getBoolean("show_fingerprint_tutorial", true);
+    }
+
+    public static void setApproveRemovedCount(int count) {
+        store.edit().putInt("approve_removed_count", count).save();
+    }
+
+    public static int getApproveRemovedCount() {
+        return store.getInt("approve_removed_count", 0);
+    }
+
+    public static void markAccountCreated() {
+        store.edit().putBoolean("account_created", true).save();
+    }
+
+    public static void setHasOwnedPurchase(boolean owned) {
+        store.edit().putBoolean("has_owned_purchase", owned).save();
+    }
+
+    public static void setLicenseUpdated(boolean updated) {
+        store.edit().putBoolean("license_updated", updated).save();
+    }
 }

@@ -2,45 +2,68 @@ package com.pelsavio.tmmssuite.service;
 
 import com.pelsavio.tmmssuite.core.sys.Logger;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.config.RequestConfig;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Sends a job's request and returns the answer body; an HTTP status other than 200 becomes ServiceErrorException(1000 + status). */
+/**
+ * Sends a job's request over HttpURLConnection and returns the answer body; an HTTP status other
+ * than 200 becomes ServiceErrorException(1000 + status, status).
+ */
 public class HttpJobExcuter {
     public static final String TAG = ServiceConfig.makeLogTag(HttpJobExcuter.class);
     private static final int TIMEOUT_MS = 30000;
-    private static final Map<String, HttpUriRequest> running = new ConcurrentHashMap<String, HttpUriRequest>();
-    private static final CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(RequestConfig.custom()
-            .setConnectTimeout(TIMEOUT_MS).setSocketTimeout(TIMEOUT_MS).build()).build();
+    private static final Map<String, HttpURLConnection> running = new ConcurrentHashMap<String, HttpURLConnection>();
 
     public static String execute(HttpUriRequest request, String jobId) throws IOException, ServiceErrorException {
-        running.put(jobId, request);
+        Logger.info(TAG, request.getMethod() + " " + request.getURI() + " for job " + jobId);
+        HttpURLConnection conn = (HttpURLConnection) request.getURI().toURL().openConnection();
+        running.put(jobId, conn);
         try {
-            Logger.info(TAG, request.getMethod() + " " + request.getURI() + " for job " + jobId);
-            HttpResponse response = client.execute(request);
-            int status = response.getStatusLine().getStatusCode();
-            String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
+            conn.setConnectTimeout(TIMEOUT_MS);
+            conn.setReadTimeout(TIMEOUT_MS);
+            conn.setRequestMethod(request.getMethod());
+            for (Header h : request.getAllHeaders()) {
+                conn.setRequestProperty(h.getName(), h.getValue());
+            }
+            HttpEntity entity = request instanceof HttpEntityEnclosingRequest ? ((HttpEntityEnclosingRequest) request).getEntity() : null;
+            if (entity != null) {
+                conn.setDoOutput(true);
+                OutputStream out = conn.getOutputStream();
+                entity.writeTo(out);
+                out.close();
+            }
+            int status = conn.getResponseCode();
+            InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; in != null && (n = in.read(buf)) > 0; ) {
+                body.write(buf, 0, n);
+            }
+            String text = body.toString("UTF-8");
             if (status != 200) {
-                Logger.warn(TAG, "HTTP " + status + " for job " + jobId + ": " + body);
+                Logger.warn(TAG, "HTTP " + status + " for job " + jobId + ": " + text);
                 throw new ServiceErrorException(1000 + status, status);
             }
-            return body;
+            return text;
         } finally {
             running.remove(jobId);
+            conn.disconnect();
         }
     }
 
     public static void abortRunningRequsts() {
-        for (HttpUriRequest request : running.values()) {
-            request.abort();
+        for (HttpURLConnection conn : running.values()) {
+            conn.disconnect();
         }
         running.clear();
     }

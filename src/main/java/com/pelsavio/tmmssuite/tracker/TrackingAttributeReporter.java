@@ -29,7 +29,7 @@ public class TrackingAttributeReporter {
 		reportAttribute(context, "FER_SecurityScan_PS", getLevelLabel(AppPrefs.getScanProtectLevel()));
 		// On N and below, this needs accessibility. Above N it needs accessibility plus usage
 		// stats. The PIS setting is required in both cases.
-		reportFlag(context, "FER_SecurityScan_PIS", (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N || PermissionUtil.isAccessibilityServiceEnabled() && PermissionUtil.hasUsageStatsPermission(context)) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.N || PermissionUtil.isAccessibilityServiceEnabled()) && AppPrefs.isSecurityScanPisEnabled());
+		reportFlag(context, "FER_SecurityScan_PIS", (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N || PermissionUtil.isAccessibilityServiceEnabled() && PermissionUtil.hasUsageStatsPermission(context)) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.N || PermissionUtil.isAccessibilityServiceEnabled()) && AppPrefs.getPreInstallSwitchStatus());
 
 		BatteryModel batteryModel = BatteryModel.getInstance(context);
 		reportFlag(context, "FER_SystemTuner_JAP", batteryModel.getJapSetting().isEnabled());
@@ -46,7 +46,7 @@ public class TrackingAttributeReporter {
 		reportFlag(context, "FER_SafeSurfing_WiFiC", (Build.VERSION.SDK_INT < 26 || PermissionUtil.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) && WtpSettings.getInstance().get(WtpSettings.wifiCheckerStatus));
 
 		// Usage stats access may be replaced by the exemption check.
-		reportFlag(context, "FER_ParentalControl_AP", PermissionUtil.canDrawOverlays(ctx) && (PermissionUtil.hasUsageStatsPermission(ctx)|| ViewUtil.isUsageStatsExempt()) && AppPrefs.isParentalControlApEnabled());
+		reportFlag(context, "FER_ParentalControl_AP", PermissionUtil.canDrawOverlays(ctx) && (PermissionUtil.hasUsageStatsPermission(ctx)|| ViewUtil.isUsageStatsExempt()) && AppPrefs.getAppLockSwitchEnableState());
 		reportFlag(context, "FER_ParentalControl_WF", NetworkJobManager.getInstance(context).isLogin() && WtpSettings.getInstance().get(WtpSettings.pcStatus) && PermissionUtil.isAccessibilityServiceEnabled());
 		reportAttribute(context, "FER_ParentalControl_WFP", getParentalModeLabel(WtpSettings.getInstance().get(WtpSettings.pcLevel)));
 

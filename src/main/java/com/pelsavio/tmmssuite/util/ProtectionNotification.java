@@ -64,9 +64,9 @@ public class ProtectionNotification {
             MainService mainService = MainService.getInstance();
             if(mainService != null){
                 // stopForeground(true) also removes the old notification. A new one is shown only
-                // when shouldShowOngoing allows it.
+                // when getShowTball allows it.
                 mainService.stopForeground(true);
-                if(ViewUtil.shouldShowOngoing()){
+                if(AppPrefs.getShowTball()){
                     // A refresh always posts showtype 0 and skips the ongoing channel id.
                     mainService.startForeground(30000, buildNotification(context, 0, false));
                 }

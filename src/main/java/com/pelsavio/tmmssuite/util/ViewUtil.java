@@ -9,7 +9,6 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.usage.UsageStats;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -50,7 +49,6 @@ import android.text.format.DateFormat;
 import android.text.style.UnderlineSpan;
 import android.text.method.LinkMovementMethod;
 import android.util.Base64;
-import android.util.DisplayMetrics;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,7 +78,6 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
@@ -156,9 +153,7 @@ public class ViewUtil {
 
 	public static boolean isForegroundServiceEnabled(Context context) { return isForegroundRequired(); }
 
-	// A foreground service always shows its ongoing notification.
-	public static boolean shouldShowOngoing() { return isForegroundRequired(); }
-
+	// A foreground service shows its ongoing notification, so it is on by default there.
 	public static boolean shouldShowTball() { return isForegroundRequired(); }
 
 	// Before Marshmallow the overlay permission is granted at install, so the lock screen can

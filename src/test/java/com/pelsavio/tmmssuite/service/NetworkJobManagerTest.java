@@ -161,8 +161,9 @@ public class NetworkJobManagerTest {
             }
         });
         JobStore store = JobStore.getInstance(app);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         String id = jobs.startSyncPasword(true);
-        for (int i = 0; i < 500 && store.getAllMemoryJobForStatus("status_waitretry").isEmpty(); i++) {
+        for (int i = 0; i < 500 && alarms.getNextScheduledAlarm() == null; i++) {
             Intent started = shadowOf(app).getNextStartedService();
             if (started != null) {
                 if (service == null) {
@@ -172,8 +173,7 @@ public class NetworkJobManagerTest {
             }
             Thread.sleep(20);
         }
-        assertTrue(store.hasJob(id));
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals("status_waitretry", store.getJob(id).status);
         alarms.getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         await("com.pelsavio.tmmssuite.SyncPasswordRequest.succ");

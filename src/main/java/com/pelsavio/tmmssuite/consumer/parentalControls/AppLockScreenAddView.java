@@ -123,7 +123,7 @@ public class AppLockScreenAddView {
                     patternView.setEnabled(true);
                     break;
                 case 2:
-                    if (ViewUtil.isFingerprintSupported() && ViewUtil.hasEnrolledFingerprints() && AppPrefs.isFingerprintUnlockEnabled()) {
+                    if (ViewUtil.isFingerprintSupported() && ViewUtil.hasEnrolledFingerprints() && AppPrefs.getUseFingerprintForUnlock()) {
                         break;
                     }
                     switch (lockType) {
@@ -206,7 +206,7 @@ public class AppLockScreenAddView {
         this.tryRemoveView(true);
         this.listener.onLockAction(this.packageName, 0);
         AppPrefs.init(context);
-        AppPrefs.setNeedSyncPassword(true);
+        AppPrefs.setNeedSyncPasswd(true);
     }
 
     private synchronized void tryRemoveView(Boolean isUnlock) {
@@ -254,9 +254,9 @@ public class AppLockScreenAddView {
             return false;
         } else {
             AppPrefs.init(this.context);
-            if (!GoogleAppUtil.isGoogleServiceAvailable(this.context.getApplicationContext()) || jobManager.isNeedToRegisterC2DM() && jobManager.isNeedToRegisterGCM() || AppPrefs.isNeedSyncPassword()) {
+            if (!GoogleAppUtil.isGoogleServiceAvailable(this.context.getApplicationContext()) || jobManager.isNeedToRegisterC2DM() && jobManager.isNeedToRegisterGCM() || AppPrefs.getNeedSyncPasswd()) {
                 jobManager.startSyncPasword(true);
-                AppPrefs.setNeedSyncPassword(false);
+                AppPrefs.setNeedSyncPasswd(false);
             }
 
             String passwordHash = jobManager.getHashedPassword();
@@ -269,7 +269,7 @@ public class AppLockScreenAddView {
     }
 
     private void checkPattern(String pattern) {
-        if (pattern.equals(AppPrefs.getAppLockPassword())) {
+        if (pattern.equals(AppPrefs.getAppLockPasswordValue())) {
             unlockFailCount = 0;
             tryRemoveView(true);
             this.listener.onUnlockResult(this.packageName, false);
@@ -292,11 +292,11 @@ public class AppLockScreenAddView {
             })).start();
 
             unlockFailCount++;
-            int limitOfUnlock = Integer.parseInt(AppPrefs.getUnlockFailSnapLimit());
+            int limitOfUnlock = Integer.parseInt(AppPrefs.getSnoopCameraIncorrectAttempts());
             Long currentTime = System.currentTimeMillis();
             Logger.debug("AppLockScreenAddView", "unLock pattern num:" + unlockFailCount);
 
-            if (unlockFailCount % limitOfUnlock == 0 && ((currentTime - lastSnapTime) > 10000) && AppPrefs.isSnapOnUnlockFailureEnabled() && !SelfLockChecker.isSelfPackage(packageName)) {
+            if (unlockFailCount % limitOfUnlock == 0 && ((currentTime - lastSnapTime) > 10000) && AppPrefs.getSnoopCameraSwitchStatus() && !SelfLockChecker.isSelfPackage(packageName)) {
                 Intent unlockAppFailureIntent = new Intent();
                 unlockAppFailureIntent.setAction("UNLOCK_APP_FAILURE_TAKE_PICTURE");
                 unlockAppFailureIntent.putExtra("SnapReason", packageName);
@@ -307,7 +307,7 @@ public class AppLockScreenAddView {
     }
 
     private void updateFingerprintState() {
-        if (ViewUtil.isFingerprintSupported() && ViewUtil.hasEnrolledFingerprints() && AppPrefs.isFingerprintUnlockEnabled()) {
+        if (ViewUtil.isFingerprintSupported() && ViewUtil.hasEnrolledFingerprints() && AppPrefs.getUseFingerprintForUnlock()) {
             fingerprintHintView.setVisibility(View.VISIBLE);
             if (!fingerprintErrorLocked) {
                 userPasswordLayout.setFocusable(true);
@@ -438,10 +438,10 @@ public class AppLockScreenAddView {
                     passwordEdit.setText("");
                     passwordEdit.setFocusable(true);
                     unlockFailCount++;
-                    int limitOfUnlock = Integer.parseInt(AppPrefs.getUnlockFailSnapLimit());
+                    int limitOfUnlock = Integer.parseInt(AppPrefs.getSnoopCameraIncorrectAttempts());
                     Long currentTime = System.currentTimeMillis();
                     Logger.debug("unLockNum:" + unlockFailCount);
-                    if (unlockFailCount % limitOfUnlock == 0 && ((currentTime - lastSnapTime) > 10000) && AppPrefs.isSnapOnUnlockFailureEnabled() && !SelfLockChecker.isSelfPackage(packageName)) {
+                    if (unlockFailCount % limitOfUnlock == 0 && ((currentTime - lastSnapTime) > 10000) && AppPrefs.getSnoopCameraSwitchStatus() && !SelfLockChecker.isSelfPackage(packageName)) {
                         Intent unlockAppFailureIntent = new Intent();
                         unlockAppFailureIntent.setAction("UNLOCK_APP_FAILURE_TAKE_PICTURE");
                         unlockAppFailureIntent.putExtra("SnapReason", packageName);
@@ -455,7 +455,7 @@ public class AppLockScreenAddView {
 
 
         passwordEdit = (EditText)lockView.findViewById(R.id.et_userPassword);
-        if (!ViewUtil.isFingerprintSupported() || !ViewUtil.hasEnrolledFingerprints() || !AppPrefs.isFingerprintUnlockEnabled()) {
+        if (!ViewUtil.isFingerprintSupported() || !ViewUtil.hasEnrolledFingerprints() || !AppPrefs.getUseFingerprintForUnlock()) {
             passwordEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (v.getId() == R.id.et_userPassword && passwordEdit.getText().toString().length() == 0 && !hasFocus) {
@@ -481,10 +481,10 @@ public class AppLockScreenAddView {
                         passwordEdit.setText("");
                         passwordEdit.setFocusable(true);
                         unlockFailCount++;
-                        int limitOfUnlock = Integer.parseInt(AppPrefs.getUnlockFailSnapLimit());
+                        int limitOfUnlock = Integer.parseInt(AppPrefs.getSnoopCameraIncorrectAttempts());
                         Long currentTime = System.currentTimeMillis();
                         Logger.debug("AppLockScreenAddView", "unLockNum:" + unlockFailCount);
-                        if (unlockFailCount % limitOfUnlock == 0 && ((currentTime - lastSnapTime) > 10000) && AppPrefs.isSnapOnUnlockFailureEnabled() && !SelfLockChecker.isSelfPackage(packageName)) {
+                        if (unlockFailCount % limitOfUnlock == 0 && ((currentTime - lastSnapTime) > 10000) && AppPrefs.getSnoopCameraSwitchStatus() && !SelfLockChecker.isSelfPackage(packageName)) {
                             Intent unlockAppFailureIntent = new Intent();
                             unlockAppFailureIntent.setAction("UNLOCK_APP_FAILURE_TAKE_PICTURE");
                             unlockAppFailureIntent.putExtra("SnapReason", packageName);
@@ -618,7 +618,7 @@ public class AppLockScreenAddView {
 
     private void checkPin() {
         String inputPassword = this.pinEdit.getText().toString();
-        String password = AppPrefs.getAppLockPassword();
+        String password = AppPrefs.getAppLockPasswordValue();
         if (!TextUtils.isEmpty(password) && !TextUtils.isEmpty(inputPassword) && password.equals(inputPassword)) {
             unlockFailCount = 0;
             this.tryRemoveView(true);
@@ -647,10 +647,10 @@ public class AppLockScreenAddView {
             }
 
             unlockFailCount++;
-            int limitOfUnlock = Integer.parseInt(AppPrefs.getUnlockFailSnapLimit());
+            int limitOfUnlock = Integer.parseInt(AppPrefs.getSnoopCameraIncorrectAttempts());
             Long currentTime = System.currentTimeMillis();
             Logger.debug("AppLockScreenAddView", "unLock pin_code num:" + unlockFailCount);
-            if (unlockFailCount % limitOfUnlock == 0 && ((currentTime - lastSnapTime) > 10000) && AppPrefs.isSnapOnUnlockFailureEnabled() && !SelfLockChecker.isSelfPackage(packageName)) {
+            if (unlockFailCount % limitOfUnlock == 0 && ((currentTime - lastSnapTime) > 10000) && AppPrefs.getSnoopCameraSwitchStatus() && !SelfLockChecker.isSelfPackage(packageName)) {
                 Intent unlockAppFailureIntent = new Intent();
                 unlockAppFailureIntent.setAction("UNLOCK_APP_FAILURE_TAKE_PICTURE");
                 unlockAppFailureIntent.putExtra("SnapReason", packageName);
@@ -767,7 +767,7 @@ public class AppLockScreenAddView {
             		String inputPassword = pwdEdit.getText().toString();
             		if (verifyPassword(inputPassword)) {
             			listener.onUnlockResult(packageName, true);
-            			AppPrefs.setAppLockType(0);
+            			AppPrefs.setAppLockPasswordType(0);
             			lockType = 0;
             			timestampPrefs.edit().clear().commit();
             			dialog.dismiss();
@@ -899,7 +899,7 @@ public class AppLockScreenAddView {
         createTick = System.currentTimeMillis();
         this.packageName = pkgName;
         this.listener = lockActionListener;
-        this.lockType = AppPrefs.getAppLockType();
+        this.lockType = AppPrefs.getAppLockPasswordType();
         this.context = AppContextProvider.getContext(AppContextHolder.context);
         this.windowManager = (WindowManager)this.context.getSystemService("window");
         this.timestampPrefs = this.context.getSharedPreferences("sharedPref_app_lock_password_timestamp", 0);
@@ -940,7 +940,7 @@ public class AppLockScreenAddView {
 
     @Override
     public String toString() {
-    	String dateText = " (" + DateTextFormatter.formatDateTime(context, new Date(createTick)) + ")";
+    	String dateText = " (" + DateTextFormatter.formatRelative(context, new Date(createTick)) + ")";
     	String InfoString = "AppLockScreenAddView [ pkg: " + packageName + ", CreateTick: " + createTick + dateText + ", IsLockScreenExist: " + isLockScreenExist + " ]";
         return InfoString;
     }

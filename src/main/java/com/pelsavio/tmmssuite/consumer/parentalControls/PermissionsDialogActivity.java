@@ -143,13 +143,13 @@ public class PermissionsDialogActivity extends TrackedActivity {
                 public void onClick(View v) {
                     if (item.state == PermissionState.NONE) {
                         if (item.type == PermissionType.ALTER_WINDOW) {
-                            AppPrefs.setPermissionSettingPending(true);
+                            AppPrefs.setTmmsEnterSysSetting(true);
                             PermissionTutorialActivity.startOverlayTutorial(PermissionsDialogActivity.this);
                         } else if (item.type == PermissionType.USAGE_ACCESS) {
-                            AppPrefs.setPermissionSettingPending(true);
+                            AppPrefs.setTmmsEnterSysSetting(true);
                             PermissionTutorialActivity.startUsageAccessTutorial(PermissionsDialogActivity.this);
                         } else if (item.type == PermissionType.NOTIFICATION_ACCESS) {
-                            AppPrefs.setPermissionSettingPending(true);
+                            AppPrefs.setTmmsEnterSysSetting(true);
                             PermissionUtil.openNotificationAccessSettings(PermissionsDialogActivity.this);
                             Toast.makeText(PermissionsDialogActivity.this, R.string.app_man_access_usage_step_2, Toast.LENGTH_LONG).show();
                         } else if (item.type == PermissionType.ACCESSIBILITY) {
@@ -359,7 +359,7 @@ public class PermissionsDialogActivity extends TrackedActivity {
         // Cleared on every resume, including the first one. The overlay, usage-access and
         // notification-access rows set it just before leaving for settings, so it stays true only
         // while the user is away on one of those screens.
-        AppPrefs.setPermissionSettingPending(false);
+        AppPrefs.setTmmsEnterSysSetting(false);
     }
 
     /**

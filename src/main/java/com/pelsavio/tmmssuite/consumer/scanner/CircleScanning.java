@@ -1,10 +1,12 @@
 package com.pelsavio.tmmssuite.consumer.scanner;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.SweepGradient;
+import android.util.AttributeSet;
 import android.view.View;
 
 import com.pelsavio.tmmspersonal.apac.R;
@@ -19,6 +21,19 @@ public class CircleScanning extends View {
     private int progress;
     private int[] gradientColors;
     private SweepGradient shader;
+
+    public CircleScanning(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        strokeWidth = getResources().getDimensionPixelSize(R.dimen.scan_circle_padding_width);
+        arcBounds = new RectF();
+        gradientColors = new int[]{getResources().getColor(R.color.health_check_circle_begin),
+                getResources().getColor(R.color.health_check_circle_end)};
+        backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        backgroundPaint.setStyle(Paint.Style.STROKE);
+        backgroundPaint.setStrokeWidth(strokeWidth);
+        backgroundPaint.setColor(getResources().getColor(R.color.greyscale));
+        progressPaint = new Paint(backgroundPaint);
+    }
 
     @SuppressLint("DrawAllocation")
     @Override

@@ -52,7 +52,7 @@ public class GetLicenseBroadcastReceiver extends BroadcastReceiver {
             // applied.
             if (LicenseFacade.hasPendingChange(ctx)) {
                 LicenseFacade.applyPendingChange(ctx);
-                ProtectionNotification.refresh(ctx);
+                ProtectionNotification.refreshNotification(ctx);
                 LicenseErrorHelper.reset(ctx);
             }
 

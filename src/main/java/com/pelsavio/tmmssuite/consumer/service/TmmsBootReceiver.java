@@ -79,8 +79,8 @@ public class TmmsBootReceiver extends BroadcastReceiver {
         if (!serviceInitialized) {
             serviceInitialized = true;
             if (!LicenseFacade.hasPendingChange(context)
-                    && !AppPrefs.isNotificationSuppressed()) {
-                ProtectionNotification.show(context, 0, intentAction);
+                    && AppPrefs.getShowTball()) {
+                ProtectionNotification.trySetNotification(context, 0, intentAction);
             }
         }
     }
@@ -120,8 +120,8 @@ public class TmmsBootReceiver extends BroadcastReceiver {
         // The boot flag is cleared only on a real boot, not on QUICKBOOT_POWERON.
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             AppPrefs.init(context.getApplicationContext());
-            if (AppPrefs.getBootFlag()) {
-                AppPrefs.setBootFlag(false);
+            if (AppPrefs.getYamatoRebootDevice()) {
+                AppPrefs.setYamatoRebootDevice(false);
             }
         }
 
@@ -180,7 +180,7 @@ public class TmmsBootReceiver extends BroadcastReceiver {
 
             // Used only for logging. Prefs were already initialized in the branch above for both
             // boot actions.
-            boolean needToLock = AppPrefs.isLockNeeded();
+            boolean needToLock = AppPrefs.isLocked();
             Logger.debug(logTag, "need lock:" + needToLock);
 
             // If the lock flag was set by SIM verification, clear it
@@ -189,7 +189,7 @@ public class TmmsBootReceiver extends BroadcastReceiver {
                 Logger.debug(logTag, "locked by sim, clear lock flag");
                 AppPrefs.setLock(false);
             } else {
-                Logger.debug(logTag, "need lock:" + AppPrefs.isLockNeeded());
+                Logger.debug(logTag, "need lock:" + AppPrefs.isLocked());
             }
 
             // In airplane mode the SIM lock task is not started. A pending SIM lock is cleared and

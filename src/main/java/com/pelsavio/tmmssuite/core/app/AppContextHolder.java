@@ -34,7 +34,6 @@ public class AppContextHolder {
     public static final DataKey<HashMap<String, String>> REMOTE_CONFIG_VALUES =
             new DataKey<HashMap<String, String>>("KeyRemoteConfigValues", new HashMap<String, String>());
 
-    /** The browser monitor module; one key under two names. */
+    /** The browser monitor module. */
     public static final DataKey<ModuleBase> moduleKey = new DataKey<ModuleBase>("KeyBrowserMonitor");
-    public static final DataKey<ModuleBase> browserMonitorKey = moduleKey;
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.supporttool.deviceinfo.DeviceInfoReporter;
 import com.pelsavio.tmmssuite.supporttool.service.BackendService;
-import com.pelsavio.tmmssuite.supporttool.transport.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
 public class LogCollectionReceiver extends BroadcastReceiver {

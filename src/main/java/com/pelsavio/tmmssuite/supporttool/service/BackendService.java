@@ -37,8 +37,7 @@ import com.pelsavio.tmmssuite.supporttool.receiver.LogCollectionCallbackReceiver
 import com.pelsavio.tmmssuite.supporttool.transport.LogCollector;
 import com.pelsavio.tmmssuite.supporttool.transport.LogCollectorConfig;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
-import com.pelsavio.tmmssuite.supporttool.transport.StringUtils;
-import com.pelsavio.tmmssuite.supporttool.transport.SupportLogger;
+import org.apache.commons.lang3.StringUtils;
 import com.pelsavio.tmmssuite.supporttool.upload.CollectLogTask;
 import com.pelsavio.tmmssuite.supporttool.upload.DumpTask;
 import com.pelsavio.tmmssuite.supporttool.upload.LogCollector2;
@@ -142,13 +141,13 @@ public class BackendService extends Service {
 				collectorFileName = intent
 						.getStringExtra(DeviceInfoReporter.fNameKey);
 				if (collectorCode != null)
-					SupportLogger.log(tag, "get collector tCode: "
+					Logger.log(tag, "get collector tCode: "
 							+ collectorCode + "  Dump mode:"
 							+ LogCollector.isCollectMode());
 			    // The upload file name falls back to collectorCode when no file name extra was
 			    // given.
 			    if(! StringUtils.isEmpty(collectorFileName)){
-                    SupportLogger.log(tag, "get collector fName: "+ collectorFileName);
+                    Logger.log(tag, "get collector fName: "+ collectorFileName);
                     settings.setFileName(collectorFileName);
                 } else { 
                     settings.setFileName(collectorCode);
@@ -163,7 +162,7 @@ public class BackendService extends Service {
 							.sendEmptyMessage(6);
 
 				} else {
-					SupportLogger
+					Logger
 							.log(tag, "get collector tCode: is null, stop service ...");
 					stopThreads();
 					stopServices();
@@ -180,7 +179,7 @@ public class BackendService extends Service {
 						.sendEmptyMessage(7);
 
 			} else {
-				SupportLogger.log(tag, "action not found");
+				Logger.log(tag, "action not found");
 				stopThreads();
 				stopServices();
 			}
@@ -296,7 +295,7 @@ public class BackendService extends Service {
 				}
 				break;
 			case 8: // stop the log collection and save it
-				SupportLogger.log(tag, "TMMS_LOG_COLLECT_STOP_AND_SAVE");
+				Logger.log(tag, "TMMS_LOG_COLLECT_STOP_AND_SAVE");
 				if (logCollector != null) {
 					logCollector.stop();
 					try {
@@ -316,12 +315,12 @@ public class BackendService extends Service {
 				}
 				break;
 			case 6: // start the log collection
-				SupportLogger.log(tag, "TMMS_LOG_COLLECT");
+				Logger.log(tag, "TMMS_LOG_COLLECT");
 				// A second start request does not create another collector. A running SimLock
 				// collection is stopped and the code switches to "General". The early return also
 				// skips super.handleMessage.
 				if (logCollector != null) {
-					SupportLogger.log(tag, "log collection already start");
+					Logger.log(tag, "log collection already start");
 					if (collectorCode.equals("SimLock")){
 	                    logCollector.stopSimLock();
 	                    collectorCode = "General";
@@ -371,9 +370,9 @@ public class BackendService extends Service {
 				}
 				break;
 			case 7: // upload the collected files
-				SupportLogger.log(tag, "SEND_FILE_TO_CTIS");
+				Logger.log(tag, "SEND_FILE_TO_CTIS");
 				if (uploading) {
-					SupportLogger.log(tag, "upload task already start");
+					Logger.log(tag, "upload task already start");
 					return;
 				}
 				if (!isNetworkConnected()) {
@@ -477,7 +476,7 @@ public class BackendService extends Service {
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
-										SupportLogger.log(tag, "retry.. ctis_retry = " + ctis_retry);
+										Logger.log(tag, "retry.. ctis_retry = " + ctis_retry);
 										if (ctis_retry >= 1) {
 											// ctis_retry counts extra attempts after the first
 											// failure, each 300 ms apart. For example, ctis_retry
@@ -485,7 +484,7 @@ public class BackendService extends Service {
 											// last attempt broadcasts a failure. With ctis_retry =
 											// 0 there is no retry and no failure broadcast.
 											for (int x1 = 0; x1 < ctis_retry; x1++) {
-												SupportLogger.log(tag, "x:" + x1);
+												Logger.log(tag, "x:" + x1);
 												try {
 													Thread.sleep(300);
 													CtisUploadResult ctisResult = ul.upload(ctisUploadInfo);
@@ -563,7 +562,7 @@ public class BackendService extends Service {
 	}
 
 	private void showToast(String msg) {
-		SupportLogger.log(tag, "showResultToast");
+		Logger.log(tag, "showResultToast");
 
 		Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
 		toast.show();
@@ -689,41 +688,41 @@ public class BackendService extends Service {
 
 	private void logSettings() {
 		if (settings != null) {
-			SupportLogger.log(tag, "getDefaultStartup:"
+			Logger.log(tag, "getDefaultStartup:"
 					+ settings.getDefaultStartup());
-			SupportLogger.log(tag, "getDumpDataSource:"
+			Logger.log(tag, "getDumpDataSource:"
 					+ settings.getDumpDataSource());
-			SupportLogger.log(tag, "getCollectTimeout:"
+			Logger.log(tag, "getCollectTimeout:"
 					+ String.valueOf(settings.getCollectTimeout()));
-			SupportLogger
+			Logger
 					.log(tag, "getcSizeLimit:" + String.valueOf(settings.getCollectSizeLimit()));
-			SupportLogger
+			Logger
 					.log(tag, "getdSizeLimit:" + String.valueOf(settings.getDumpSizeLimit()));
-			SupportLogger
+			Logger
 					.log(tag, "getDumpTimeout:" + String.valueOf(settings.getDumpTimeout()));
-			SupportLogger.log(tag, "getTempFileAmount:"
+			Logger.log(tag, "getTempFileAmount:"
 					+ String.valueOf(settings.getTempFileAmount()));
 
-			SupportLogger.log(tag,
+			Logger.log(tag,
 					"getCommDataObject().getDefaultStartup:"
 							+ settings.getCommDataObject().getDefaultStartup());
-			SupportLogger.log(tag,
+			Logger.log(tag,
 					"getHttpMethod:"
 							+ settings.getCommDataObject().getWebServiceConfig().getHttpMethod());
-			SupportLogger.log(tag,
+			Logger.log(tag,
 					"getProtocol:" + settings.getCommDataObject().getWebServiceConfig().getProtocol());
-			SupportLogger.log(tag,
+			Logger.log(tag,
 					"getMailServerPort:"
 							+ String.valueOf(settings.getCommDataObject().getMailServerConfig()
 									.getPort()));
-			SupportLogger.log(tag,
+			Logger.log(tag,
 					"getMailAddress:" + settings.getCommDataObject().getMailServerConfig().getAddress());
-			SupportLogger.log(tag,
+			Logger.log(tag,
 					"getDefaultLogFilter:"
 							+ settings.getDefaultLogFilter());
-			SupportLogger.log(tag,
+			Logger.log(tag,
 					"getIsAutomation:" + settings.getIsAutomation());
-			SupportLogger.log(tag,
+			Logger.log(tag,
 					"getCollectTimeout:" + settings.getCollectTimeout());
 		}
 	}
@@ -780,7 +779,7 @@ public class BackendService extends Service {
 		} else {
 			param = "get params error";
 		}
-		SupportLogger.log(logTag, param);
+		Logger.log(logTag, param);
 	}
 
 	private void stopCollect() {
@@ -802,7 +801,7 @@ public class BackendService extends Service {
 	}
 
 	private void stopServices() {
-		SupportLogger.log(tag, "stopServices");
+		Logger.log(tag, "stopServices");
 
 		Intent intent = new Intent(); // Explicit Intent
 		intent.setClass(this, BackendService.class);
@@ -814,7 +813,7 @@ public class BackendService extends Service {
 	 * does nothing.
 	 */
 	private void stopThreads() {
-		SupportLogger.log(tag, "stopThread");
+		Logger.log(tag, "stopThread");
 		if (handlerThread1 != null) {
 			handlerThread1.quit();
 			Thread temp = handlerThread1;
@@ -875,7 +874,7 @@ public class BackendService extends Service {
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		if (info != null) {
 			boolean isConnected = info.isConnected();
-			SupportLogger
+			Logger
 					.log(tag, "Netowrk status is " + isConnected);
 			return isConnected;
 		} else

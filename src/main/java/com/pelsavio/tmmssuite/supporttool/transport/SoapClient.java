@@ -109,13 +109,13 @@ public class SoapClient {
             myHttpPost.setEntity(myreq);
             HttpResponse myResponse = myHttpClient.execute(myHttpPost);
             entity = myResponse.getEntity();
-            SupportLogger.info(logTag, "getStatusCode:" + myResponse.getStatusLine().getStatusCode()
+            Logger.info(logTag, "getStatusCode:" + myResponse.getStatusLine().getStatusCode()
                     + "," + myResponse.getStatusLine().getReasonPhrase());
             if (entity != null) {
                 is = entity.getContent();
                 rs = readStream(is);
             }
-            SupportLogger.info(logTag, "get getInputStream:" + rs);
+            Logger.info(logTag, "get getInputStream:" + rs);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -224,7 +224,7 @@ public class SoapClient {
             
             String sEnvelope = new String(serializeEnvelope(envelope));
             
-            SupportLogger.info(logTag, "envelope:" + sEnvelope);
+            Logger.info(logTag, "envelope:" + sEnvelope);
             
             // SDK 8 and older post the envelope through HttpClient
             if (Integer.parseInt(android.os.Build.VERSION.SDK) <= 8) {
@@ -243,19 +243,19 @@ public class SoapClient {
             HttpTransport ht = new HttpTransport(host, port, wsdlPath, timeoutMillis);
             ht.debug = true; 
             
-            SupportLogger.info(logTag, "soap action:" + SOAP_ACTION);
+            Logger.info(logTag, "soap action:" + SOAP_ACTION);
             ht.call(SOAP_ACTION, envelope);
             
             Object result = envelope.a();
             
             if (result != null) {
                 
-                SupportLogger.info(logTag, "requestDump: " + ht.requestDump);
-                SupportLogger.info(logTag, "responseDump: " + ht.responseDump);
+                Logger.info(logTag, "requestDump: " + ht.requestDump);
+                Logger.info(logTag, "responseDump: " + ht.responseDump);
                 
                 if (result instanceof org.ksoap2.a.h) {
                     org.ksoap2.a.h soapResult = (org.ksoap2.a.h) result;
-                    SupportLogger.info(logTag, "result.getPropertyCount():" + soapResult.l_());
+                    Logger.info(logTag, "result.getPropertyCount():" + soapResult.l_());
                     
                     // Properties are joined with commas and no trailing comma, so three properties
                     // give "a,b,c".
@@ -265,7 +265,7 @@ public class SoapClient {
                         rs += soapResult.a_(i) + ",";
                         else 
                             rs += soapResult.a_(i);
-                        SupportLogger.info(logTag, "result.getProperty:" 
+                        Logger.info(logTag, "result.getProperty:" 
                                 + soapResult.a_(i).toString());
                     }
                     

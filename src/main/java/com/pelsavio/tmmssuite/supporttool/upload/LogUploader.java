@@ -10,8 +10,7 @@ import com.pelsavio.tmmssuite.supporttool.report.factory.ReportSenderFactory;
 import com.pelsavio.tmmssuite.supporttool.report.sender.ReportSender;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 import com.pelsavio.tmmssuite.supporttool.transport.SoapClient;
-import com.pelsavio.tmmssuite.supporttool.transport.StringUtils;
-import com.pelsavio.tmmssuite.supporttool.transport.SupportLogger;
+import org.apache.commons.lang3.StringUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -97,7 +96,7 @@ public class LogUploader {
 	 */
 	public CtisUploadResult requestSupportToken(String key,String productName,String productVersion)
 	{
-		SupportLogger.debug(logTag, "CTIS_GetSupportTokenWithoutGuid...");
+		Logger.debug(logTag, "CTIS_GetSupportTokenWithoutGuid...");
 		CtisUploadResult ret = null;
 		
 		try {
@@ -110,7 +109,7 @@ public class LogUploader {
 			String result = client.callWebService(
 					"GetSupportTokenWithoutGuid", map);
 
-			SupportLogger.debug(logTag, "result: " + result);
+			Logger.debug(logTag, "result: " + result);
 			if (!StringUtils.isEmpty(result)) {
 				String[] sp = result.split(",");
 				String p1 = "";
@@ -143,7 +142,7 @@ public class LogUploader {
 	 */
 	public String completeProductLog(String key,String compleIndex,String endDatetime,String productName,String productVersion)
 	{
-	    SupportLogger.debug(logTag, "ProductLogToCompleteWithoutGuid...");
+	    Logger.debug(logTag, "ProductLogToCompleteWithoutGuid...");
         String ret = "";
         try {
             HashMap<String, Object> map = new HashMap<String, Object>();
@@ -170,7 +169,7 @@ public class LogUploader {
 	 */
 	public String startProductLog(String key,String fullPath,String logFileLength,String startDatetime,String OSName,String OSVersion,String productName,String productVersion,String additionalInfo)
 	{
-	    SupportLogger.debug(logTag, "CTIS_ProductLogToStartWithoutGuid...");
+	    Logger.debug(logTag, "CTIS_ProductLogToStartWithoutGuid...");
         String ret = "";
         try {
             //HashMap<String,Object> is not keep key and value in same order

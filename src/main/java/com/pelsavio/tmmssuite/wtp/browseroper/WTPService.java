@@ -79,8 +79,7 @@ public class WTPService extends AccessibilityService {
 
 	public static boolean isAccessibilityEnabled() {
 		final String SERVICE_CLASS_NAME = WTPService.class.getCanonicalName();
-		Context context = AppContextHolder.appContext;
-		context = AppContextProvider.getContext(context);
+		Context context = AppContextProvider.getContext(AppContextHolder.appContext);
 		final String SERVICE_NAME = context.getPackageName() + "/" + SERVICE_CLASS_NAME;
 
 		int accessibilityEnabled = 0;
@@ -216,7 +215,7 @@ public class WTPService extends AccessibilityService {
 			Class<?> payguardAccessibilityClass = Class.forName("com.pelsavio.billingsecurity.overlaydetect.PayguardAccessibility");
 			Object entityObject = payguardAccessibilityClass.getDeclaredConstructor(AccessibilityService.class, AccessibilityServiceInfo.class).newInstance(this, aInfo);
 			handlers.add((AccessibilityEventHandler) entityObject);
-			payguardAccessibilityClass = Class.forName("com.pelsavio.tmmssuite.consumer.parentalControls.c");
+			payguardAccessibilityClass = Class.forName("com.pelsavio.tmmssuite.consumer.parentalControls.AppMonitorAccessibility");
 			entityObject = payguardAccessibilityClass.getDeclaredConstructor(AccessibilityService.class, AccessibilityServiceInfo.class).newInstance(this, aInfo);
 			handlers.add((AccessibilityEventHandler) entityObject);
 		} catch (Exception e) {

@@ -200,7 +200,7 @@ public class AntitheftReceiver extends BroadcastReceiver {
 				startLock(context, true, false, false);
 				return;
 			} else if (cmd.equals("WIPE")) {
-				if (!AppPrefs.getCanWipe()) {
+				if (!AppPrefs.getCanWipeFlag()) {
 					return;
 				}
 

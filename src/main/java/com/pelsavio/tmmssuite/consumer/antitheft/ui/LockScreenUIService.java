@@ -444,7 +444,7 @@ public class LockScreenUIService extends Service {
                 String account = jobManager.getAccountID();
 
                 if (account == null || account.length() == 0) {
-                    Logger.error(TAG, "get null account:" + AppPrefs.getSavedAccount());
+                    Logger.error(TAG, "get null account:" + AppPrefs.getAccount2());
                 }
 
                 // Hash of password + account ID, compared with the stored password
@@ -477,14 +477,14 @@ public class LockScreenUIService extends Service {
                     // at every multiple of it, for example with 3 after the 3rd, 6th and 9th
                     // failure. The 10 second gap since the last picture must also have passed, and
                     // taking pictures must be enabled.
-                    int maxFailedUnlockNum = Integer.parseInt(AppPrefs.getPictureFailureCount());
+                    int maxFailedUnlockNum = Integer.parseInt(AppPrefs.getSnoopCameraIncorrectAttempts());
                     Long time = System.currentTimeMillis();
                     Logger.debug(TAG, "unLockNum:" + failedUnlockCount);
-                    if ((failedUnlockCount % maxFailedUnlockNum) == 0 && ((time - lastPictureTime) > 10000L) && AppPrefs.isTakePictureEnabled()) {
+                    if ((failedUnlockCount % maxFailedUnlockNum) == 0 && ((time - lastPictureTime) > 10000L) && AppPrefs.getSnoopCameraSwitchStatus()) {
                         Intent intent = new Intent();
                         intent.setAction("UNLOCK_FAILURE_TAKE_PICTURE");
                         
-                        String source = AppPrefs.getLockSource();
+                        String source = AppPrefs.getSnoopCameraSource();
                         // The snapshot reason depends on the lock source. Any other source, or
                         // none, sends the broadcast with no reason extra.
                         if (!TextUtils.isEmpty(source) && source.equals("from_uninstall_protection")) {

@@ -197,7 +197,7 @@ public class BillingAgent {
                     AppsFlyerTracker.trackPurchase(context, purchase.c(), price, priceCurrency);
                 if (FacebookTracker.isTrackingAllowed(context))
                     FacebookTracker.trackPurchase(context, purchase.c(), price, priceCurrency);
-                FirebaseEventTracker.getInstance(context).trackPurchase(purchase.c(), price, priceCurrency);
+                FirebaseEventTracker.getInstance(context).logEcommercePurchase(purchase.c(), price, priceCurrency);
             }
 
             setLicenseByPurchase(purchase);

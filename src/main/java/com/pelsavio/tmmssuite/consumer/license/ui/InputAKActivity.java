@@ -481,7 +481,7 @@ public class InputAKActivity extends TrackedActivity implements TextWatcher, Vie
                     errorMsgView.setText(R.string.enter_ak_err_msg_incorrect_code);
 
                 } else if (err_code == 95000630) {
-                    String url = LegalUrls.buildUrl(context, "Full", "" + err_code);
+                    String url = IkbUrlBuilder.buildIkbUrl(context, "Full", "" + err_code);
                     supportLink.setLinkText(R.string.need_help, url);
                     supportLink.setHide(false);// show the ikb page link
                     errorMsgView.setVisibility(View.VISIBLE);

@@ -78,7 +78,6 @@ import com.pelsavio.tmmssuite.tracker.TrackedActivity;
 import com.pelsavio.tmmssuite.tracker.TrackedLauncher;
 import com.pelsavio.tmmssuite.uninstallprotection.UninstallProtectionActivity;
 import com.pelsavio.tmmssuite.util.DeviceIdUtil;
-import com.pelsavio.tmmssuite.util.LegalUrls;
 import com.pelsavio.tmmssuite.util.LocaleUtil;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 import com.pelsavio.tmmssuite.util.ViewUtil;
@@ -789,7 +788,7 @@ public class Login extends TrackedActivity {
 					.findViewById(R.id.ikb_support_link);
 			String serial = "Full";
 			String source = "95000630";
-			String murl = LegalUrls.buildUrl(this, serial, source);
+			String murl = IkbUrlBuilder.buildIkbUrl(this, serial, source);
 			ikblink.setLinkTextAndUrl(R.string.need_help, murl);
 			d = new AlertDialogBuilder(this)
 					.setTitle(R.string.server_eol_title)

@@ -61,6 +61,7 @@ import com.pelsavio.tmmssuite.feature.FeatureGate;
 import com.pelsavio.tmmssuite.license.LicenseFacade;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
+import com.pelsavio.tmmssuite.service.PreferenceHelper;
 import com.pelsavio.tmmssuite.service.pmac.PmacSurvey;
 import com.pelsavio.tmmssuite.tracker.RemoteConfigManager;
 import com.pelsavio.tmmssuite.tracker.TrackedMenuActivity;
@@ -846,7 +847,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
 
     private FeatureItem buildLostDeviceCard() {//FID_LOST_DEVICE
         long lastLocateTime = networkJobs.getLastRemoteLocateTime();
-        long lastSecretTakenTime = AppPrefs.getLastSecretPhotoTime();
+        long lastSecretTakenTime = AppPrefs.getCamera();
         String desc;
         int level = 0;
 
@@ -864,15 +865,15 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         } else if (networkJobs.isNeedToRegisterGCM() && networkJobs.isNeedToRegisterC2DM()) {
             desc = getResources().getString(R.string.main_ldp_nogcm);
             level = -10;
-        } else if (!AppPrefs.isRemoteLocateEnabled() || !AppPrefs.isFindMyAndroidEnabled()) {
-            if (AppPrefs.isSecretCameraEnabled()) {
+        } else if (!AppPrefs.getLocate() || !AppPrefs.getLocationEnabled()) {
+            if (AppPrefs.getSnoopCameraSwitchStatus()) {
                 desc = getResources().getString(R.string.main_ldp_find_my_android_disabled);
                 level = -10;
             } else {
                 desc = getResources().getString(R.string.main_ldp_disabled);
                 level = -10;
             }
-        } else if (AppPrefs.isRemoteLocateEnabled() && AppPrefs.isFindMyAndroidEnabled() && !AppPrefs.isSecretCameraEnabled()) {
+        } else if (AppPrefs.getLocate() && AppPrefs.getLocationEnabled() && !AppPrefs.getSnoopCameraSwitchStatus()) {
             desc = getResources().getString(R.string.main_ldp_secret_camera_disabled);
             level = -10;
         } else {
@@ -932,14 +933,14 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             level = -11;
         } else {
             appManagerAlert = 0;
-            int apps = AppPrefs.getInstalledAppCount();
-            int count = AppPrefs.getApkFileCount();
+            int apps = AppPrefs.getAppManDownAppNum();
+            int count = AppPrefs.getAppManApkNum();
 
             // When both counts are negative only the generic description is shown.
             if (apps < 0 && count < 0) {
                 desc = getResources().getString(R.string.app_manager_description);
             } else {
-                long size = AppPrefs.getApkFileSize();
+                long size = AppPrefs.getAppManApkSize();
 
                 // Alerts on more than 10 APK files or more than 104,857,600 bytes (100 * 1024 *
                 // 1024).
@@ -948,7 +949,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                     desc = getResources().getString(R.string.apks_occupied_desc, FileRemover.formatSize(size));
                     level = -10;
                 } else {
-                    long fullSize = AppPrefs.getInstalledAppSize();
+                    long fullSize = AppPrefs.getAppManDownAppSize();
 
                     if (fullSize > 0) desc = getResources().getString(R.string.apps_occupied_desc, apps, FileRemover.formatSize(fullSize));
                     else desc = getResources().getString(R.string.apps) + " " + apps;
@@ -1285,7 +1286,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                     scanCancelled = true;
                     scanPercent = 0;
 
-                    AppPrefs.setScanStoppedByUser(true);
+                    AppPrefs.setSecurityScanCancel(true);
                 }
             }
         });
@@ -1317,7 +1318,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
      * including the initial -1 before the count is read.
      */
     private View currentStatusView() {
-        return AppPrefs.isDeviceScanned() && riskCount != 0 ? fixStatusLayout : okStatusLayout;
+        return (AppPrefs.getLastThreatScanTime() > 0) && riskCount != 0 ? fixStatusLayout : okStatusLayout;
     }
 
     private void showFixStatus() {
@@ -1525,7 +1526,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                             onFeatureCardsUpdate("FeatureUsage.prepareData");
                         }
 
-                        AppPrefs.setUsageDataDirty(false);
+                        AppPrefs.setFirstUpdateData(false);
                     }
                 }, delay);
 
@@ -1791,7 +1792,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             return true;
         }
 
-        if (!AppPrefs.isDeviceScanned()) {
+        if (!(AppPrefs.getLastThreatScanTime() > 0)) {
             Logger.info(TAG, "change to ready to scan");
 
             rippleStarted = false;
@@ -2081,7 +2082,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
 
         // Runs only when setup is complete, the default has not yet been applied, and one of the
         // two provider conditions holds.
-        if (!AppPrefs.isWifiCheckerDefaultApplied() && AppPrefs.isSetupCompleted()) {
+        if (!AppPrefs.isWifiCheckerDefaultApplied() && PreferenceHelper.getInstance(this).isSetupAccountCompleted()) {
             if (ProviderConfig.isFeatureEDisabled() || ProviderConfig.isCESSP2()) {
                 RemoteConfigManager.fetchConfig(this);
                 WtpSettings.getInstance().set(WtpSettings.KEY_WIFI_CHECKER, RemoteConfigManager.isWifiCheckerEnabled());

@@ -494,7 +494,7 @@ public class PremiumFeaturesPurchaseActivity extends TrackedActivity {
                     // falls back to the normal login page.
                     if (jsonArray.length() > 0) {
                         // Keep the account list for the SSO login page
-                        AppPrefs.saveSsoList(qsRet);
+                        AppPrefs.setCredentialList(qsRet);
 
                         ProgressHelper.dismiss();
                         openSsoLoginPage();
@@ -527,7 +527,7 @@ public class PremiumFeaturesPurchaseActivity extends TrackedActivity {
      * and type trimmed of surrounding whitespace.
      */
     public void purchaseProduct(String _sku, String _sku_type) {
-        FirebaseEventTracker.getInstance(this).trackPurchaseStart(_sku);
+        FirebaseEventTracker.getInstance(this).logOptOutTrialClick(_sku);
 
         BillingAgent.init(false, false);
 
@@ -654,7 +654,7 @@ public class PremiumFeaturesPurchaseActivity extends TrackedActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        FirebaseEventTracker.getInstance(this).trackScreenView();
+        FirebaseEventTracker.getInstance(this).onOptOutTrialOpen();
     }
 
     @OnClick(R.id.closeButton)

@@ -18,6 +18,7 @@ import com.pelsavio.tmmssuite.consumer.MpaHelper;
 import com.pelsavio.tmmssuite.consumer.menu.MenuCommonOperation;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
+import com.pelsavio.tmmssuite.service.PreferenceHelper;
 import com.pelsavio.tmmssuite.tracker.BaseActivity;
 import com.pelsavio.tmmssuite.tracker.FirebaseEventTracker;
 import com.pelsavio.tmmssuite.tracker.TrackedLauncher;
@@ -169,14 +170,14 @@ public class RateDialogActivity extends BaseActivity {
                 {
                     MenuCommonOperation menuCommonOperation = new MenuCommonOperation(RateDialogActivity.this);
                     menuCommonOperation.rateOnStore();
-                    AppPrefs.setHasRated(true);
+                    AppPrefs.setNeverShowRateRecommend(true);
                 }
                 else {
                     intent = new Intent(this, RateConfirmDialogActivity.class);
                     intent.putExtra("confirm_extra_type", "google_play");
                     intent.putExtra("rate_extra_from", fromPage);
                     startActivity(intent);
-                    AppPrefs.setHasRated(true);
+                    AppPrefs.setNeverShowRateRecommend(true);
                 }
                 finish();
                 break;
@@ -184,14 +185,14 @@ public class RateDialogActivity extends BaseActivity {
                 if (fromPage.equals("fromManual") || fromPage.equals("FromAuto"))
                 {
                     FeedbackActivity.start(this, false);
-                    AppPrefs.setHasRated(true);
+                    AppPrefs.setNeverShowRateRecommend(true);
                 }
                 else {
                     intent = new Intent(this, RateConfirmDialogActivity.class);
                     intent.putExtra("confirm_extra_type", "feedback");
                     intent.putExtra("rate_extra_from", fromPage);
                     startActivity(intent);
-                    AppPrefs.setHasRated(true);
+                    AppPrefs.setNeverShowRateRecommend(true);
                 }
                 finish();
                 break;
@@ -209,16 +210,16 @@ public class RateDialogActivity extends BaseActivity {
         // Calendar.DATE is the day of the month, so the 5th of one month matches the 5th of the
         // next and keeps that day's count.
         int now = Calendar.getInstance().get(Calendar.DATE);
-        if (AppPrefs.getRateDialogDay() == now)
+        if (AppPrefs.getRateCurrentDay() == now)
         {
             // Counts 0 to 2 allow the dialog and 3 blocks it. onDestroy never raises the count
             // past 3.
-            if (AppPrefs.getRateDialogShownCount() > 2)
+            if (AppPrefs.getRateDismissCount() > 2)
                 return false;
         }
         else {
-            AppPrefs.setRateDialogDay(now);
-            AppPrefs.setRateDialogShownCount(0);
+            AppPrefs.setRateCurrentDay(now);
+            AppPrefs.setRateDismissCount(0);
         }
         return true;
     }
@@ -235,7 +236,7 @@ public class RateDialogActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Status 1 marks the dialog as open. onDestroy resets it to 0 on every path, including
         // early finishes.
-        AppPrefs.setRateDialogStatus(1);
+        AppPrefs.setRateShowStatus(1);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rate_dialog);
@@ -265,22 +266,22 @@ public class RateDialogActivity extends BaseActivity {
 
         // In launch mode 2, every destroy goes on to the launcher, including an early finish. MPA
         // is started first when it is enabled and the EULA is accepted.
-        if (AppPrefs.getRateLaunchMode() == 2) {
-             if (MpaHelper.isMpaEnabled() && AppPrefs.isEulaAccepted())
+        if (AppPrefs.getRateShowStatus() == 2) {
+             if (MpaHelper.isMpaEnabled() && PreferenceHelper.getInstance(this).getEulaAccepted())
              {
                  MpaHelper.startMpa(getApplicationContext());
                  Logger.debug(logTag, "mpa start, eula has been accepted");
              }
              goToMain(false, true);
         }
-        AppPrefs.setRateDialogStatus(0);
+        AppPrefs.setRateShowStatus(0);
 
         if (dismissCounted)
         {
-            int cnt = AppPrefs.getRateDialogShownCount();
+            int cnt = AppPrefs.getRateDismissCount();
             if( cnt < 3) {
                 cnt += 1;
-                AppPrefs.setRateDialogShownCount(cnt);
+                AppPrefs.setRateDismissCount(cnt);
             }
 
         }

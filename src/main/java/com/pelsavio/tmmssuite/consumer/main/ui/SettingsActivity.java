@@ -463,9 +463,9 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
 
     private void applyIconState() {
         if (AppPrefs.getShowTball()) {
-            ProtectionNotification.show(getApplicationContext(), 0, "tball");
+            ProtectionNotification.trySetNotification(getApplicationContext(), 0, "tball");
         } else {
-            ProtectionNotification.cancel(getApplicationContext());
+            ProtectionNotification.refreshNotification(getApplicationContext());
         }
     }
 

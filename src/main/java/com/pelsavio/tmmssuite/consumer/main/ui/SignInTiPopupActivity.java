@@ -239,9 +239,9 @@ public class SignInTiPopupActivity extends BaseActivity{
 				CampaignTracker.reportCampaign(SignInTiPopupActivity.this);
 				
 				AppPrefs.init(getApplicationContext());
-				AppPrefs.setSignedIn(true);
+				AppPrefs.setSignIn(true);
 				AppPrefs.setAccount(account);
-				AppPrefs.setPasswordHash(hash);
+				AppPrefs.setEncryptedPassword(hash);
 
 				// Result codes seen by the caller: 103 means signed in with a full license, 100
 				// means any other successful sign-in, and 102 means cancelled (set by the cancel

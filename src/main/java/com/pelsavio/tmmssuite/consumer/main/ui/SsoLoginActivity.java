@@ -41,7 +41,6 @@ import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.tracker.TrackedActivity;
 import com.pelsavio.tmmssuite.tracker.TrackedLauncher;
 import com.pelsavio.tmmssuite.uninstallprotection.UninstallProtectionActivity;
-import com.pelsavio.tmmssuite.util.LegalUrls;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 import com.pelsavio.tmmssuite.util.ProgressHelper;
 import com.pelsavio.tmmssuite.util.ViewUtil;
@@ -348,7 +347,7 @@ public class SsoLoginActivity extends TrackedActivity {
                 SupportDetailLink supportDetailLinkOnFalcon =  ((SupportDetailLink) onfalcon.findViewById(R.id.ikb_support_link));
 
                 // The support link for this dialog is always built for code 95000630.
-                supportDetailLinkOnFalcon.setLinkText(R.string.need_help, LegalUrls.buildUrl(this, "Full", "95000630"));
+                supportDetailLinkOnFalcon.setLinkText(R.string.need_help, IkbUrlBuilder.buildIkbUrl(this, "Full", "95000630"));
 
                 return new Dialog2.AlertDialogBuilder(this)
                         .setTitle(R.string.server_eol_title)

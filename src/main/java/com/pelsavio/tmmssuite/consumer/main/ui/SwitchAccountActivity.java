@@ -148,9 +148,9 @@ public class SwitchAccountActivity extends TrackedActivity {
 
                 // init must come before the setters below.
                 AppPrefs.init(getApplicationContext());
-                AppPrefs.setLoggedIn(true);
-                AppPrefs.setLinkedAccount(linkedAccount);
-                AppPrefs.setHashedPassword(hashedPassword);
+                AppPrefs.setSignIn(true);
+                AppPrefs.setAccount(linkedAccount);
+                AppPrefs.setEncryptedPassword(hashedPassword);
 
                 Logger.info(TAG, "go to transfer license flow");
                 // A full license needs nothing more. Otherwise the entered key is applied through

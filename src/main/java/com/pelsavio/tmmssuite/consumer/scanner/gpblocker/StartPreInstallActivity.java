@@ -36,7 +36,7 @@ public class StartPreInstallActivity extends TrackedActivity implements Switcher
 	 * Entries are matched as prefixes of Locale.toString(), so "zh_TW_#Hant" matches "zh_TW".
 	 */
 	private static final String[] supportedLocales = new String[]{"ja_JP",
-		"en_US","en_AU","zh_TW", "en_NZ","en_GB","de_DE","pt_BR","tr_TR","fr_FR","hi-IN"};
+		"en_US","en_AU","zh_TW", "en_NZ","en_GB","de_DE","pt_BR","tr_TR","fr_FR","hi_IN"};
 	
 	private boolean pendingResume = false;
     private boolean resumeHandled = false;

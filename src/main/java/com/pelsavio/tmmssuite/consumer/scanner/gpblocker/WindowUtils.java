@@ -249,7 +249,7 @@ public class WindowUtils {
                     // 有病毒
                     // 记录事件分析标签信息
                     FirebaseEventTracker tk = FirebaseEventTracker.getInstance(context);
-                    tk.logEvent("preinstall_scan", ThreatLabel.fromScanResult(appInfo),
+                    tk.logSecurityScanResult("preinstall_scan", ThreatLabel.fromScanResult(appInfo),
                             appInfo.pkgName, appInfo.versionName);
 
                     header.setBackgroundResource(R.drawable.preinstall_scan_result_red_header);
@@ -273,7 +273,7 @@ public class WindowUtils {
                 boolean malware = !TextUtils.isEmpty(appInfo.virusName);
                 // Uses the same threshold of 3 that sends an app to the red branch.
                 boolean privacy = appInfo.marsResult.privacyRiskLevel >= 3;
-                UsageRepositoryFactory.getScanRepository(context).addScanRecord(System.currentTimeMillis(), 1, malware ? 1: 0, privacy ? 1 : 0, 0, "PREINSTALLSCAN");
+                UsageRepositoryFactory.getScanRepository(context).recordUsage(System.currentTimeMillis(), 1, malware ? 1: 0, privacy ? 1 : 0, 0, "PREINSTALLSCAN");
 
                 Logger.info("PreInstall:pkgName:" + appInfo.pkgName + " appName:" + packageName + " filePath:" + appInfo.filePath + " isExternal:" + appInfo.isExternal + " appName:" + appInfo.appName + " virusName:" + appInfo.virusName + " marsLeakBitmap:" + appInfo.marsResult.leakBitmap + " marsPrivacyRiskLevel:" + appInfo.marsResult.privacyRiskLevel);
             }

@@ -133,13 +133,13 @@ public class AdviceUninstallResult extends TrackedActivity implements Stoppable,
                                             vInfo.getFilePath(), vInfo.getLeakBits(), 0);
                             adapter.removeByPath(vInfo.getFilePath());
                         }
-                        FirebaseEventTracker.getInstance(AdviceUninstallResult.this).logAppApproved(
+                        FirebaseEventTracker.getInstance(AdviceUninstallResult.this).logSecurityScanTrust(
                                 vInfo.getAppName(), vInfo.getPackageName());
 
                         // Write a scan usage record when the user approves the
                         // threat
                         UsageRepositoryFactory.getScanRepository(AdviceUninstallResult.this)
-                                .addScanRecord(System.currentTimeMillis() + offset * 1000, 0, 0, 0, 1, "");
+                                .recordUsage(System.currentTimeMillis() + offset * 1000, 0, 0, 0, 1, "");
                         offset++;
                         ScanViewModelFactory.createMarsScanner(AdviceUninstallResult.this).updateResultStatus(vInfo.getFilePath(), 0);
                     }
@@ -285,8 +285,8 @@ public class AdviceUninstallResult extends TrackedActivity implements Stoppable,
                 pendingPath = path;
 
                 // step 2- try to delete file in URI way
-                if (AppPrefs.isSdcardPermissionGranted()) {
-                    String uri_str = AppPrefs.getSdcardTreeUri();
+                if (AppPrefs.getHasGrantPermissionForExternalStorage()) {
+                    String uri_str = AppPrefs.getExternalStorageUri();
                     Uri uri = Uri.parse(uri_str);
                     Logger.log(TAG, "uri string:" + uri_str + ", uri name:" + uri);
                     if (ViewUtil.deleteFileByTreeUri(this, uri, pendingPath)) {
@@ -340,8 +340,8 @@ public class AdviceUninstallResult extends TrackedActivity implements Stoppable,
                                     & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     getContentResolver().takePersistableUriPermission(
                             treeUri, takeFlags);
-                    AppPrefs.setSdcardPermissionGranted(true);
-                    AppPrefs.setSdcardTreeUri(treeUri.toString());
+                    AppPrefs.setHasGrantPermissionForExternalStorage(true);
+                    AppPrefs.setExternalStorageUri(treeUri.toString());
                     Logger.log(TAG, "set permission grant:" + treeUri.toString());
                 } else {
                     // When deleting through the chosen tree fails, the user is offered a new

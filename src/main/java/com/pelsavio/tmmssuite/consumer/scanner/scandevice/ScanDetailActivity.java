@@ -403,11 +403,11 @@ public class ScanDetailActivity extends TrackedActivity {
                         // granted URI, it asks for one and returns without finishing, so the flow
                         // continues in onActivityResult.
                         if ((!result) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
-                            if (!AppPrefs.isSdcardPermissionGranted()) {
+                            if (!AppPrefs.getHasGrantPermissionForExternalStorage()) {
                                 requestSdcardPermission();
                                 return;
                             } else {
-                                Uri treeUri = Uri.parse(AppPrefs.getSdcardTreeUri());
+                                Uri treeUri = Uri.parse(AppPrefs.getExternalStorageUri());
                                 if (!ViewUtil.deleteFileWithTreeUri(ScanDetailActivity.this, treeUri, filePath)) {
                                     requestSdcardPermission();
                                     return;
@@ -447,7 +447,7 @@ public class ScanDetailActivity extends TrackedActivity {
             @Override
             public void onClick(View v) {
                 if (!fromApproveList) {
-                    FirebaseEventTracker.getInstance(ScanDetailActivity.this).trackApproveApp(appName, packageName);
+                    FirebaseEventTracker.getInstance(ScanDetailActivity.this).logSecurityScanTrust(appName, packageName);
                     // An installed package needs its current version, so a failed lookup shows a
                     // toast and returns without finishing or recording an approval.
                     if (type == 1) {
@@ -540,8 +540,8 @@ public class ScanDetailActivity extends TrackedActivity {
                 int flag = (resultData.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
                 getContentResolver().takePersistableUriPermission(treeUri, flag);
 
-                AppPrefs.setSdcardPermissionGranted(true);
-                AppPrefs.setSdcardTreeUri(treeUri.toString());
+                AppPrefs.setHasGrantPermissionForExternalStorage(true);
+                AppPrefs.setExternalStorageUri(treeUri.toString());
 
                 Logger.debug(TAG, "set permission grant:" + treeUri.toString());
 
@@ -579,7 +579,7 @@ public class ScanDetailActivity extends TrackedActivity {
         ViewUtil.initActivity(this);
         context = this;
 
-        riskThreshold = AppPrefs.getRiskThreshold();
+        riskThreshold = AppPrefs.getScanProtectLevel();
         appIcon = (ImageView) findViewById(R.id.threat_app_icon);
         appNameView = (TextView) findViewById(R.id.threat_app_name);
         versionView = (TextView) findViewById(R.id.threat_app_version);

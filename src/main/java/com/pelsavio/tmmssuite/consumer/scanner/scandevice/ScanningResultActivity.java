@@ -233,8 +233,9 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
 
     /**
      * Rebuilds the virus lists from the stored entries. resultDetail is read as lines: the first
-     * line, up to its first ':', is the file path, and the second line, after its first '#', is
-     * the app name. Example: "a/b.apk:x\n1#Demo" gives path "a/b.apk" and name "Demo".
+     * line is the type tag and the virus name around its first ':', and the second line, after its
+     * first '#', is the app name. malwareInfo is "virus name | install path". Example:
+     * "Fake:X\n1#Demo" gives type "Fake", virus "X" and name "Demo".
      */
     private void updateVirusResults(List<VirusEntry> resultVirusList) {
         clearVirusLists();
@@ -250,7 +251,7 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
                 String[] appNameInfo = null;
                 String resultDetail = resultVirusList.get(i).getScanResultDetail();
                 String malwareinfo = resultVirusList.get(i).getMalwareInfo();
-                String installPath = !TextUtils.isEmpty(malwareinfo) ? malwareinfo.split(" | ")[0] : null;
+                String installPath = !TextUtils.isEmpty(malwareinfo) ? malwareinfo.split(" \\| ")[1] : null;
                 if (!TextUtils.isEmpty(resultDetail)) {
                     // Only the first leading "FAKE" is rewritten as "Fake".
                     if (resultDetail.startsWith("FAKE")) {
@@ -269,7 +270,9 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
                     info.setAppName(appNameInfo[1].trim());
                 }
 
-                info.setFilePath(fileInfo[0].trim());
+                info.setVirusType(fileInfo[0].trim());
+                info.setVirusName(fileInfo.length > 1 ? fileInfo[1].trim() : null);
+                info.setFilePath(installPath);
                 info.setInstallPath(installPath);
                 info.setPackageName(packageName.trim());
                 info.setSummary(packageName.trim());
@@ -420,7 +423,7 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
                 marsInfo.setNewAddLeak(newAddLeak);
                 marsInfo.setNewAddPrivacyLevel(newPrivacyLevel);
 
-                // Level 3 is tagged "HIGH_PRIVACY" in the file path, and every other level is
+                // Level 3 is tagged "HIGH_PRIVACY" as the virus type, and every other level is
                 // tagged "Privacy".
                 String filePath = "Privacy";
 
@@ -428,7 +431,8 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
                     filePath = "HIGH_PRIVACY";
                 }
 
-                marsInfo.setFilePath(filePath);
+                marsInfo.setVirusType(filePath);
+                marsInfo.setFilePath(path);
 
                 // Records without an app name go to the privacy* staging lists with the same
                 // nesting. They are appended further down, so they come after every named entry.
@@ -611,7 +615,7 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
      * requested.
      */
     private void updateScanState() {
-        AppContextProvider appContext = AppContextProvider.getAppContext(AppContextHolder.appContext);
+        Context appContext = AppContextProvider.getAppContext(AppContextHolder.appContext);
 
         ScanNotification.cancelNotifications(appContext);
         AppPrefs.setScanShouldNotify(false);

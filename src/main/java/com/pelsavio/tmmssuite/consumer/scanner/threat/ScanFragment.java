@@ -239,10 +239,10 @@ public class ScanFragment extends Fragment
         int descResource;
         switch (flag) {
             case 1:
-                descResource = R.string.pkgInstaller_info_medium;
+                descResource = R.string.pkgInstaller_info_maximum;
                 break;
             case 2:
-                descResource = R.string.pkgInstaller_info_maximum;
+                descResource = R.string.pkgInstaller_info_medium;
                 break;
             case 3:
                 descResource = R.string.pkgInstaller_info_low;
@@ -602,7 +602,7 @@ public class ScanFragment extends Fragment
             gpBlockerStatus.setTextColor(getResources().getColor(R.color.text_major));
             // Shown as enabled only when the preference is on and access is granted. Above Nougat
             // the extra Nougat-specific access check must also pass.
-            if (AppPrefs.isGpBlockerEnabled() && (
+            if (AppPrefs.getPreInstallSwitchStatus() && (
                     (Build.VERSION.SDK_INT > Build.VERSION_CODES.N && PermissionUtil.hasGpBlockerAccess() && PermissionUtil.hasGpBlockerAccessAboveNougat(context))
                             || (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N && PermissionUtil.hasGpBlockerAccess()))) {
                 gpBlcokerTitle.setTextColor(getResources().getColor(R.color.text_major));

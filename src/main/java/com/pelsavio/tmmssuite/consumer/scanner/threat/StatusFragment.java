@@ -315,7 +315,7 @@ public class StatusFragment extends Fragment implements ScanCallback {
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            LicenseFacade.handleLicenseExpired(appContext);
+                            LicenseFacade.handleThreatScanLapse(appContext);
                             dialog.dismiss();
                             // Confirming hands the expiry to LicenseFacade and then closes the
                             // host activity.
@@ -374,7 +374,7 @@ public class StatusFragment extends Fragment implements ScanCallback {
         // shown instead.
         if (UpdatePatternAgent.getInstance().isUpdating()) {
             Logger.log(TAG, "Yes,ManualScanConflictWithAU.");
-            ScanUtils.startConflictDialog(null, 2);
+            ScanUtils.startConflictDialog(appContext, 2);
         } else {
             ScanNotification.cancelNotifications(appContext);
             Logger.log(TAG, "No, no conflict,startActivity:ScanningActivity.");

@@ -55,7 +55,7 @@ public class UpdateLog extends BaseListActivity<UpdateLogEntry> {
     @Override
     protected void deleteItem(Object item) {
         UpdateLogEntry entity = (UpdateLogEntry) item;
-        viewModel.deleteUpdate(entity.getId());
+        viewModel.startUpdate(entity.getId());
     }
 
     @Override

@@ -245,7 +245,7 @@ public class ContentShieldActivity extends TrackedMenuActivity {
         Logger.debug(TAG, "onActivityResult");
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (VpnUtil.handleActivityResult(this, requestCode, resultCode)) {
+        if (VpnUtil.onActivityResult(this, requestCode, resultCode)) {
             Logger.info(TAG, "onVpnDataCallback");
         }
     }

@@ -160,7 +160,7 @@ public class FeatureDemoActivity extends TrackedActivity {
     protected void onResume() {
         super.onResume();
         // Re-evaluated on every resume, so the view follows license changes made on other screens.
-        if (LicenseFacade.isExpired(this)) {
+        if (!LicenseFacade.isLicenseValid(this)) {
             mExpiredLayout.setVisibility(View.VISIBLE);
             mFeatureDemoLink.setTextColor(getResources().getColor(R.color.light_gray_1));
             mOpenUrl.setImageDrawable(getResources().getDrawable(R.drawable.img_open_url_disabled));
@@ -168,7 +168,7 @@ public class FeatureDemoActivity extends TrackedActivity {
             NetworkJobManager nj = NetworkJobManager.getInstance(this);
             // The full-license wording is used only when logged in with a full license. Anything
             // else gets trial wording.
-            if (nj.isLogin() && LicenseFacade.isFullLicense(nj)) {
+            if (nj.isLogin() && !LicenseFacade.isFreeLicense(nj)) {
                 tvActivateDesc.setText(R.string.feature_demo_full_license_expired);
                 btnActivateNow.setText(R.string.renew_activite);
             } else {

@@ -145,7 +145,7 @@ public class WtpStartup extends Action {
         WtpProvider.getRepository(context).deleteHistoryBefore(System.currentTimeMillis() - 86400000L * 365);
 
         //Update app usage
-        UsageRepositoryFactory.getRepository(context).refresh();
+        UsageRepositoryFactory.getRepository(context).refreshStartTime();
 
         //Add modules
         ModuleBase wtp = new BrowserMonitor();

@@ -237,7 +237,7 @@ public class WifiCheckService extends Service {
                 // straight to the encryption result.
                 if (NetworkUtils.isCaptivePortal()
                         || !NetworkUtils.isWifiAvailable(WifiCheckService.this)
-                        || NetworkUtils.isWifiValidated(WifiCheckService.this)) {
+                        || !NetworkUtils.isWifiValidated(WifiCheckService.this)) {
                     captivePortal = true;
                 }
                 // Holds whatever isCurrentWifiUnsafe returns. This value picks the argument of

@@ -28,7 +28,7 @@ public class WifiSecurityState {
                 boolean available = true;
                 if (NetworkUtils.isCaptivePortal()
                         || !NetworkUtils.isWifiAvailable(context)
-                        || NetworkUtils.isWifiValidated(context)) {
+                        || !NetworkUtils.isWifiValidated(context)) {
                     available = false;
                 }
                 if (available) {
