@@ -83,8 +83,8 @@ public class StandInServer {
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in server did not start", e);
             }
-            System.setProperty("tmms.server", instance.baseUrl());
         }
+        System.setProperty("tmms.server", instance.baseUrl());
         return instance;
     }
 

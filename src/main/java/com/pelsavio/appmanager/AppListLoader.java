@@ -104,7 +104,7 @@ public class AppListLoader {
         info.setVersionName(pkgInfo.versionName);
         info.setVersionCode(pkgInfo.versionCode);
         info.setFlags(appInfo.flags);
-        info.setDataSize(new java.io.File(appInfo.sourceDir).length());
+        info.setDataSize(appInfo.sourceDir != null ? new java.io.File(appInfo.sourceDir).length() : 0);
         info.setSystem(PackageUtils.isSystemPackage(pkgInfo));
         // The cached and merged times are stored separately; only the merged one sets hasUsedApps.
         info.setCachedLastUsedTime(getLastUsedTime(appInfo));

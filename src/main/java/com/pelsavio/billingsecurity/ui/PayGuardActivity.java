@@ -12,6 +12,7 @@ import com.pelsavio.billingsecurity.launcher.AppUtils;
 import com.pelsavio.billingsecurity.launcher.ScanTrigger;
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.wtp.wifisecurity.WifiSecurityState;
+import com.pelsavio.tmmssuite.license.LicenseFacade;
 import com.pelsavio.tmmssuite.tracker.TrackedActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -20,7 +21,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Pay Guard from the dashboard: the status card over the protected-app launcher. The first resume
- * runs the Wi-Fi, device and app checks in turn; the menu opens history and settings.
+ * runs the Wi-Fi, device and app checks in turn; the menu opens history and settings. With an
+ * expired licence (isLicenseValid answers "expired") it opens the renewal prompt instead.
  */
 public class PayGuardActivity extends TrackedActivity {
     public int wifiSecurityStatus = 0;
@@ -32,6 +34,11 @@ public class PayGuardActivity extends TrackedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (LicenseFacade.isLicenseValid(this)) {
+            startActivity(new Intent(this, BillingExpiredAlertActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.payguard_main);
         EventBus.getDefault().register(this);
         payGuardController = new PayGuardStatusController(this, false);
@@ -44,6 +51,9 @@ public class PayGuardActivity extends TrackedActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (payGuardController == null) {
+            return;
+        }
         payGuardController.onResume();
         if (!checkStarted) {
             checkStarted = true;
@@ -58,8 +68,10 @@ public class PayGuardActivity extends TrackedActivity {
 
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().unregister(this);
-        payGuardController.onDestroy();
+        if (payGuardController != null) {
+            EventBus.getDefault().unregister(this);
+            payGuardController.onDestroy();
+        }
         super.onDestroy();
     }
 

@@ -577,7 +577,7 @@ public class DataCollector extends CollectorBase {
 		long lastPluggedTime = store.getLastPluggedTime();
 
 		long sinceLastTime = 0;
-		long now = store.getLastCheckTime();
+		long now = System.currentTimeMillis();
 
 		// 处理只是charge一次或者，通过discharge断开了
 		if (lastPluggedTime <= 0 && lastUnpluggedTime <= 0) {

@@ -74,8 +74,8 @@ public class DataCollector2 {
     
     private void uploadFeedback(String data) {
         FeedbackManager.FeedbackParams param = MpaClient.getInstance(context).getFeedbackParams();
-        param.product.name = "platinum_mobile";
-        param.product.version = preferences.getProductVersion();
+        param.product.productName = "platinum_mobile";
+        param.product.productVersion = preferences.getProductVersion();
 
 		// A callback that is still set is reused, so a second upload submitted before the first
 		// result arrives shares the same callback.

@@ -79,6 +79,7 @@ public class GetPackageStatsTask {
             args[1] = observer;
             try {
                 sizeInfoMethod.invoke(packageManager, args);
+                return;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -87,6 +88,8 @@ public class GetPackageStatsTask {
                 e.printStackTrace();
             }
         }
+        // No answer will come for this package: count it now so collectPackageStats does not wait forever.
+        latch.countDown();
     }
 
     class CachePackageStatsObserver extends IPackageStatsObserver.Stub {

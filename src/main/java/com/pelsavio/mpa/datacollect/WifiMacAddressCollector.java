@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.pelsavio.mpa.LogUtil;
 import com.pelsavio.mpa.feedback.DefaultFeedbackManager;
-import com.pelsavio.mpa.protocol.WifiProtos;
+import com.pelsavio.mpa.proto.WifiProtos;
 import com.pelsavio.mpa.util.CryptoUtil;
 
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class WifiMacAddressCollector {
         // network closes the open Wi-Fi record.
         if (networkInfo != null && networkInfo.isConnected()) {
             DefaultFeedbackManager dfm = DefaultFeedbackManager.getOrCreate(context);
-            dfm.onNetworkConnected();
+            dfm.pauseUploads();
             if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 if (LogUtil.LogConfig.debugEnabled) {
                     Log.d(TAG, ("WI-FI connected."));
@@ -372,7 +372,7 @@ public class WifiMacAddressCollector {
             List<WifiProtos.WifiMacAddress> macList = new ArrayList<>();
             while (macAddresses.hasNext()) {
                 String wifiMacAddressHash = macAddresses.next();
-                WifiProtos.WifiMacAddress.WifiMacAddressBuilder builder = WifiProtos.WifiMacAddress.newBuilder();
+                WifiProtos.WifiMacAddress.Builder builder = WifiProtos.WifiMacAddress.newBuilder();
                 builder.setMacAddressHash(wifiMacAddressHash);
                 JSONArray jsonArray = jsonObject.optJSONArray(wifiMacAddressHash);
                 // A key whose value is not an array is skipped, and no entry is added for it.
@@ -388,7 +388,7 @@ public class WifiMacAddressCollector {
                     // optLong gives 0 when the key is absent, so a connection that never closed is
                     // reported with disconnect time 0.
                     long disconnectionTime = recordObj.optLong("disconnect_time");
-                    WifiProtos.ConnectionRecord.ConnectionRecordBuilder recordBuilder =
+                    WifiProtos.ConnectionRecord.Builder recordBuilder =
                             WifiProtos.ConnectionRecord.newBuilder();
                     recordBuilder.setConnectTime(connectedTime);
                     recordBuilder.setDisconnectTime(disconnectionTime);

@@ -17,7 +17,7 @@ public class DefaultFeedbackManager extends FeedbackManager {
     private static DefaultFeedbackManager instance;
     private final FeedbackPrefs prefs;
     private final FeedbackEnvironment store;
-    private final FeedbackScheduler scheduler;
+    private final FeedbackManager2 scheduler;
     private final CacheWriter cacheWriter;
     private final Context context;
 
@@ -25,7 +25,7 @@ public class DefaultFeedbackManager extends FeedbackManager {
         this.context = context;
         prefs = new FeedbackPrefs(context);
         store = createStore(context);
-        scheduler = new FeedbackScheduler(store, prefs, new MpaPreferences(context));
+        scheduler = new FeedbackManager2(store, prefs, new MpaPreferences(context));
         cacheWriter = new CacheWriter(store);
     }
 

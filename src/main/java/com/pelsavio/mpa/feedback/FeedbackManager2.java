@@ -17,8 +17,8 @@ import com.pelsavio.mpa.MpaIntentService;
 import com.pelsavio.mpa.LogUtil;
 import com.pelsavio.mpa.LogUtil.LogConfig;
 import com.pelsavio.mpa.MpaPreferences;
-import com.pelsavio.mpa.feedback.FeedbackTypes.ErrorCode;
-import com.pelsavio.mpa.feedback.FeedbackTypes.FeedbackSettings;
+import com.pelsavio.mpa.feedback.FeedbackManager.ErrorCode;
+import com.pelsavio.mpa.feedback.FeedbackManager.FeedbackSettings;
 
 import java.io.File;
 import java.util.Calendar;

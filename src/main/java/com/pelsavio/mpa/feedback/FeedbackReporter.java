@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -52,13 +53,13 @@ public class FeedbackReporter {
 			PlatinumProto.ProductInfo.Builder product = PlatinumProto.ProductInfo.newBuilder();
 			// Id and version are always set when a product is given. Only language and channel are
 			// optional.
-			product.setId(params.product.id);
-			product.setVersion(params.product.version);
-			if (params.product.language != null) {
-				product.setLanguage(params.product.language);
+			product.setId(params.product.productId);
+			product.setVersion(params.product.productVersion);
+			if (Locale.getDefault().getLanguage() != null) {
+				product.setLanguage(Locale.getDefault().getLanguage());
 			}
-			if (params.product.channel != null) {
-				product.setChannel(params.product.channel);
+			if (params.product.productUuid != null) {
+				product.setChannel(params.product.productUuid);
 			}
 
 			request.setProduct(product);
@@ -66,15 +67,15 @@ public class FeedbackReporter {
 
 		if (params.spn != null) {
 			PlatinumProto.SpnInfo.Builder spn = PlatinumProto.SpnInfo.newBuilder();
-			spn.setId(params.spn.id);
-			if (params.spn.name != null) {
-				spn.setName(params.spn.name);
+			spn.setId(params.spn.productId);
+			if (params.spn.productStage != null) {
+				spn.setName(params.spn.productStage);
 			}
-			if (params.spn.country != null) {
-				spn.setCountry(params.spn.country);
+			if (params.spn.productVersion != null) {
+				spn.setCountry(params.spn.productVersion);
 			}
-			if (params.spn.operator != null) {
-				spn.setOperator(params.spn.operator);
+			if (params.spn.productGuid != null) {
+				spn.setOperator(params.spn.productGuid);
 			}
 
 			request.setSpn(spn);

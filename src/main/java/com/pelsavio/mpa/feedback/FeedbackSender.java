@@ -443,7 +443,7 @@ class FeedbackSender implements FeedbackEngine.SendFinishListener {
 	}
 
 	@Override
-	public void onFinished(int error) {
+	public void onSendFinished(int error) {
 		// Stored before signalling so the woken thread sees this call's result.
 		errorCode = error;
 		signalFinished();

@@ -1,13 +1,17 @@
 package com.pelsavio.optimizer.config;
 
 import android.content.Context;
+import android.content.Intent;
 
+import com.pelsavio.optimizer.alert.NetworkHelper;
 import com.pelsavio.optimizer.alert.Snapshot;
+import com.pelsavio.optimizer.alert.WifiSettings;
 import com.pelsavio.optimizer.autosaver.AutoSaverSettings;
 import com.pelsavio.optimizer.estimate.AppDetail;
 import com.pelsavio.optimizer.estimate.Feature;
 import com.pelsavio.optimizer.smartscreen.business.SmartScreenManager;
 import com.pelsavio.optimizer.smartwifi.business.SmartWifiManager;
+import com.pelsavio.optimizer.ui.JAFScheduleWifiReminderActivity;
 import com.pelsavio.tmmssuite.feature.FeatureGate;
 
 import java.util.Calendar;
@@ -86,7 +90,8 @@ public class OptimizerConfig implements ManagerHost, SourceManager.Listener {
 
 	/**
 	 * Turns the mode on when the minute enters the schedule window (which may wrap past midnight)
-	 * and off when it leaves, if the schedule turned it on.
+	 * and off when it leaves, if the schedule turned it on. Entering with Wi-Fi connected shows the
+	 * Wi-Fi reminder while its setting is on.
 	 */
 	void checkSchedule(int minuteOfDay) {
 		AutoActivateSettings settings = host.getState();
@@ -98,6 +103,10 @@ public class OptimizerConfig implements ManagerHost, SourceManager.Listener {
 		boolean inside = start <= end ? minuteOfDay >= start && minuteOfDay < end
 				: minuteOfDay >= start || minuteOfDay < end;
 		if (inside && !host.isEnabled()) {
+			if (NetworkHelper.isWifiConnected(context) && WifiSettings.getInstance().isWifiReminder()) {
+				context.startActivity(new Intent(context, JAFScheduleWifiReminderActivity.class)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			}
 			setActiveSourceName("schedule");
 			host.getStatus();
 		} else if (!inside && host.isEnabled() && "schedule".equals(getActiveSourceName())) {

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.pelsavio.mpa.MpaClient;
-import com.pelsavio.mpa.feedback.FeedbackParams;
-import com.pelsavio.mpa.feedback.FeedbackSettings;
-import com.pelsavio.mpa.feedback.Period;
-import com.pelsavio.mpa.feedback.ProductSetting;
-import com.pelsavio.mpa.feedback.ResultCallback;
-import com.pelsavio.mpa.feedback.SendResult;
-import com.pelsavio.mpa.feedback.ServerUrls;
-import com.pelsavio.mpa.feedback.SpnInfo;
+import com.pelsavio.mpa.feedback.FeedbackManager.FeedbackParams;
+import com.pelsavio.mpa.feedback.FeedbackManager.FeedbackSettings;
+import com.pelsavio.mpa.feedback.FeedbackManager.Period;
+import com.pelsavio.mpa.feedback.FeedbackManager.ProductSetting;
+import com.pelsavio.mpa.feedback.FeedbackManager.ResultCallback;
+import com.pelsavio.mpa.feedback.FeedbackManager.SendResult;
+import com.pelsavio.mpa.feedback.FeedbackManager.ServerUrls;
+import com.pelsavio.mpa.feedback.FeedbackManager.SpnInfo;
 import com.pelsavio.tmmssuite.app.version.AppVersion;
 import com.pelsavio.tmmssuite.consumer.util.usagedata.UsageRepository;
 import com.pelsavio.tmmssuite.consumer.util.usagedata.UsageRepositoryFactory;
@@ -274,14 +274,14 @@ public class MpaHelper {
         if (days < 1) {
             return;
         }
-        UsageRepository appRepository = UsageRepositoryFactory.getAppScanRepository(context);
+        UsageRepository appRepository = UsageRepositoryFactory.getScanRepository(context);
         // All five queries use the same window of days.
-        Map<String, Integer> scannedApps = appRepository.getScannedCounts(days);
-        Map<String, Integer> appMalware = appRepository.getMaliciousCounts(days);
-        Map<String, Integer> appHighRisk = appRepository.getHighRiskCounts(days);
-        UsageRepository urlRepository = UsageRepositoryFactory.getUrlScanRepository(context);
-        Map<String, Integer> scannedUrls = urlRepository.getScannedCounts(days);
-        Map<String, Integer> maliciousUrls = urlRepository.getMaliciousCounts(days);
+        Map<String, Integer> scannedApps = appRepository.getDailyCounts(days);
+        Map<String, Integer> appMalware = appRepository.getWeeklyCounts(days);
+        Map<String, Integer> appHighRisk = appRepository.getMonthlyCounts(days);
+        UsageRepository urlRepository = UsageRepositoryFactory.getWrsRepository(context);
+        Map<String, Integer> scannedUrls = urlRepository.getDailyCounts(days);
+        Map<String, Integer> maliciousUrls = urlRepository.getWeeklyCounts(days);
         // With no data at all, nothing is sent and the last time is not advanced, so the next call
         // covers a wider window.
         if (scannedApps.isEmpty() && appMalware.isEmpty() && appHighRisk.isEmpty() && scannedUrls.isEmpty() && maliciousUrls.isEmpty()) {
@@ -309,7 +309,7 @@ public class MpaHelper {
                     // days.
                     store.set(SharedPreferenceStore.LAST_FEEDBACK_TIME, Long.valueOf(today.getTimeInMillis()));
                 } else {
-                    Logger.info("Mpa feedback failed, code: " + sendResult.code);
+                    Logger.info("Mpa feedback failed, code: " + sendResult.errorCode);
                 }
             }
         });

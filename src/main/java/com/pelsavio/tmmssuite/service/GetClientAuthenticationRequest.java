@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Three jobs in one, told apart by the argument count: 9 creates an account (isUi, e-mail,
  * password, first name, last name, mobile, country, opt-in, id), 3 asks whether an e-mail has an
- * account (isUi, e-mail, id), 2 fetches the super key (isUi, id).
+ * account (isUi, e-mail, id), 2 has the server send the account owner the super key (isUi, id).
  */
 public class GetClientAuthenticationRequest extends TmpnJob {
     private final String mode;
@@ -40,10 +40,7 @@ public class GetClientAuthenticationRequest extends TmpnJob {
     protected Serializable onResponse(JSONObject response) {
         if (mode.equals("register")) {
             return storeLogin(response, false);
-        } else if (mode.equals("check")) {
-            return response.optString("IsExist");
         }
-        storeSuperKey(false, response.optString("SuperKey"));
-        return response.optString("SuperKey");
+        return mode.equals("check") ? response.optString("IsExist") : null;
     }
 }

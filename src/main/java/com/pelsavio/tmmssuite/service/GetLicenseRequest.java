@@ -5,10 +5,19 @@ import org.json.JSONObject;
 import java.io.Serializable;
 import java.util.Map;
 
-/** Asks the licence server for the account's licence and keeps it. */
+/**
+ * Asks the licence server for the account's licence and keeps it, with the product and vendor ids
+ * it answers; CheckPidAndVidDelegate acts when those change.
+ */
 public class GetLicenseRequest extends TmpnJob {
     public GetLicenseRequest(Boolean isRetryWhenPossible, String jobID) {
         super(isRetryWhenPossible, "GetLicenseRequest", ServiceConfig.HTTP_LICENSE_URL + "GetLicense", jobID);
+    }
+
+    @Override
+    public void setServiceDelegate(NetworkCommunicationService serviceDelegate) {
+        super.setServiceDelegate(serviceDelegate);
+        exctuionDelegateList.add(new CheckPidAndVidDelegate(serviceDelegate.getApplicationContext()));
     }
 
     @Override
@@ -22,6 +31,8 @@ public class GetLicenseRequest extends TmpnJob {
         NetworkJobManager.LicenseInformation ls = licenseOf(response);
         storeLicenseInfo(false, ls);
         storeGracePeriodEndDate(false, response.optString("GracePeriodEndDate"));
+        storePid(false, response.optString("PID"));
+        storeVid(false, response.optString("VID", null));
         return ls;
     }
 }

@@ -241,7 +241,7 @@ public class RemoteConfigManager extends TrackerBase {
     public static boolean isInFreeTrial(Context context) {
         return RemoteConfigManager.isOptOutTrial()
                 && NetworkJobManager.getInstance(context).isTrial()
-                && LicenseFacade.isTrialEligible(context);
+                && !LicenseFacade.isLicenseValid(context);
     }
 
     /**

@@ -402,11 +402,11 @@ public class TrackedLauncher extends Activity {
                     // The ISP account is checked before the JP account, so when both exist only
                     // the first package's uninstall is requested.
                     if (!TextUtils
-                            .isEmpty(SsoMigrationHelper.getIspAccount(this))) {
+                            .isEmpty(SsoMigrationHelper.getCesspToken(this))) {
                         Uri packageURI = Uri.parse("package:com.pelsavio.tmmspersonal.isp.full");
                         dstIntent = new Intent(Intent.ACTION_DELETE, packageURI);
                     } else if (!TextUtils.isEmpty(
-                            SsoMigrationHelper.getJpAccount(this))) {
+                            SsoMigrationHelper.getJpToken(this))) {
                         Uri packageURI = Uri.parse("package:com.pelsavio.tmmspersonal.jp");
                         dstIntent = new Intent(Intent.ACTION_DELETE, packageURI);
                     } else {

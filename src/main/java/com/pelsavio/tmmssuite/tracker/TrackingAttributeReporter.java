@@ -32,15 +32,15 @@ public class TrackingAttributeReporter {
 		reportFlag(context, "FER_SecurityScan_PIS", (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N || PermissionUtil.isAccessibilityServiceEnabled() && PermissionUtil.hasUsageStatsPermission(context)) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.N || PermissionUtil.isAccessibilityServiceEnabled()) && AppPrefs.getPreInstallSwitchStatus());
 
 		BatteryModel batteryModel = BatteryModel.getInstance(context);
-		reportFlag(context, "FER_SystemTuner_JAP", batteryModel.getJapSetting().isEnabled());
-		reportFlag(context, "FER_SystemTuner_SPS", batteryModel.getSpsSetting().isEnabled());
+		reportFlag(context, "FER_SystemTuner_JAP", batteryModel.getTimeEstimator().isWorking());
+		reportFlag(context, "FER_SystemTuner_SPS", batteryModel.getOptimizerConfig().isEnabled());
 
 		boolean safeSurfingOn = WtpSettings.getInstance().isWrsStatus() && PermissionUtil.isAccessibilityServiceEnabled();
 		reportFlag(context, "FER_SafeSurfing", safeSurfingOn);
 		// The level is inverted via 3 - level. WRS level 2 gives 1, "high"; level 1 gives 2,
 		// "med"; level 3 gives 0, "low".
 		reportAttribute(context, "FER_SafeSurfing_PS", getInvertedLevelLabel(WtpSettings.getInstance().get(WtpSettings.wrsLevel)));
-		reportFlag(context, "FER_SafeSurfing_VPN", safeSurfingOn && WtpSettings.getInstance().isVpnEnabled());
+		reportFlag(context, "FER_SafeSurfing_VPN", safeSurfingOn && WtpSettings.getInstance().isVpnStatus());
 		// Below API 26 the fine location permission is not required; the WiFi checker setting
 		// alone decides.
 		reportFlag(context, "FER_SafeSurfing_WiFiC", (Build.VERSION.SDK_INT < 26 || PermissionUtil.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) && WtpSettings.getInstance().get(WtpSettings.wifiCheckerStatus));

@@ -384,6 +384,7 @@ public class ViewUtil {
 			for (ActivityManager.RunningAppProcessInfo proc : procs) {
 				if (proc.pid == pid) {
 					name = proc.processName;
+					break;
 				}
 			}
 		}
@@ -627,7 +628,8 @@ public class ViewUtil {
 		target.setAction(Intent.ACTION_MAIN);
 		ShortcutInfoCompat info = new ShortcutInfoCompat.Builder(activity, activity.getClass().getName())
 				.setShortLabel(activity.getTitle() == null ? activity.getPackageName() : activity.getTitle())
-				.setIcon(IconCompat.createWithResource(activity, activity.getApplicationInfo().icon))
+				.setIcon(IconCompat.createWithResource(activity, activity.getApplicationInfo().icon != 0
+						? activity.getApplicationInfo().icon : android.R.drawable.sym_def_app_icon))
 				.setIntent(target)
 				.build();
 		ShortcutManagerCompat.requestPinShortcut(activity, info, null);
@@ -707,9 +709,10 @@ public class ViewUtil {
 
 	// ---- windows and activities ----
 
-	// Phones keep screens upright; tablets turn freely.
+	// Phones keep full screens upright; tablets and dialogs turn freely (Android 8.0 refuses an
+	// orientation to see-through windows).
 	public static void setupWindow(Activity activity) {
-		if (!isTabletDevice()) {
+		if (!isTabletDevice() && !activity.getWindow().isFloating() && Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
 			activity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 	}

@@ -26,7 +26,7 @@ class ContentShieldService : VpnService() {
 
     private var mConnection: ServiceConnection? = null
     internal var mTunFd: ParcelFileDescriptor? = null
-    internal var mServiceProxy: IVpnService? = null
+    @JvmField internal var mServiceProxy: IVpnService? = null
 
     private var mSessionName: String? = null
     private var mPkgName: String? = null
@@ -141,7 +141,7 @@ class ContentShieldService : VpnService() {
             mRWLock.readLock().lock()
 
             if (ip != null && !TextUtils.isEmpty(ip)) {
-                names = DnsNameCache.getNames(ip)
+                names = DnsNameCache.INSTANCE.getNames(ip)
             }
 
             mRWLock.readLock().unlock()
@@ -178,7 +178,7 @@ class ContentShieldService : VpnService() {
 
         if (domainName != null && address != null) {
             mRWLock.writeLock().lock()
-            DnsNameCache.addName(domainName, address)
+            DnsNameCache.INSTANCE.addName(address, domainName)
             mRWLock.writeLock().unlock()
         }
     }
@@ -208,7 +208,7 @@ class ContentShieldService : VpnService() {
 
     private fun getMBuilder(): Builder {
         val builder = Builder()
-        return VpnBuilderConfig.configureBuilder(builder, this, mSessionName,
+        return VpnBuilderConfig.INSTANCE.configureBuilder(builder, this, mSessionName,
                 mActivityName,
                 mDns,
                 MTU,
@@ -270,7 +270,7 @@ class ContentShieldService : VpnService() {
     private fun vpnExit(reason: String?) {
         Log.e(TAG, "vpn so exit for $reason")
         mHandler.post {
-            StopVpnTask(this@ContentShieldService).execute()
+            StopVpnTask(this@ContentShieldService).run()
         }
     }
 
@@ -321,8 +321,8 @@ class ContentShieldService : VpnService() {
 
     private fun getStringEx(v: Int): String? {
         when (v) {
-            1 -> return VpnBuilderConfig.getLocalAddress()
-            2 -> return VpnBuilderConfig.getPeerAddress()
+            1 -> return VpnBuilderConfig.INSTANCE.getLocalAddress()
+            2 -> return VpnBuilderConfig.INSTANCE.getPeerAddress()
             11 -> return VpnManager.BLOCK_SERVER
             13 -> return "8.8.8.8"
             255 -> return "255.255.255.0"

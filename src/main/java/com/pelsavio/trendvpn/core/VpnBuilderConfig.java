@@ -93,7 +93,7 @@ public final class VpnBuilderConfig {
                     // A UID of 0 or less is dropped.
                     int packageUid = NetworkUtil.INSTANCE.getPackageUid(pkg, context);
                     if (packageUid > 0) {
-                        ContentShieldService.Companion.getAppUids().add(Integer.valueOf(packageUid));
+                        ContentShieldService.Companion.getAppsUid().add(Integer.valueOf(packageUid));
                     }
                 }
                 Log.d(ContentShieldService.Companion.getTag(), "Allow: " + allowed + ", pkg: " + pkg);

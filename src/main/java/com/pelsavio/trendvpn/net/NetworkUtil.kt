@@ -192,7 +192,7 @@ object NetworkUtil {
     var uid = -1
     try {
       val info = context.packageManager.getPackageInfo(pkg, PackageManager.GET_META_DATA)
-      uid = info.applicationInfo.uid
+      uid = info.applicationInfo?.uid ?: -1
     } catch (ignored: PackageManager.NameNotFoundException) {
     }
 

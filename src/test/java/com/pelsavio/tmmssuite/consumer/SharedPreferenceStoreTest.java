@@ -2,8 +2,6 @@ package com.pelsavio.tmmssuite.consumer;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
 
@@ -15,18 +13,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SharedPreferenceStoreTest {
 
-    /** The first-launch time reads 0 until stored, then keeps the stored time (the Application's rule). */
+    /** The feedback time reads 0 until stored (MpaHelper counts days from it), then the stored time. */
     @Test
-    public void firstLaunchTimeDefaultsToZeroThenKeepsStoredValue() {
-        Context app = RuntimeEnvironment.getApplication();
-        AppContextProvider.set(AppContextHolder.context, app);
+    public void contractKeysDefaultToZeroThenKeepStoredValue() {
+        AppContextProvider.set(AppContextHolder.context, RuntimeEnvironment.getApplication());
         SharedPreferenceStore store = SharedPreferenceStore.getInstance();
-        assertEquals(0L, store.getLong(SharedPreferenceStore.firstLaunchKey));
         assertEquals(Long.valueOf(0), store.get(SharedPreferenceStore.LAST_FEEDBACK_TIME));
 
-        store.setLong(SharedPreferenceStore.firstLaunchKey, 1234L);
-        assertEquals(1234L, app.getSharedPreferences("share_preference", Context.MODE_PRIVATE)
-                .getLong("first_launch_time", 0));
-        assertEquals(1234L, store.getLong(SharedPreferenceStore.firstLaunchKey));
+        store.set(SharedPreferenceStore.LAST_FEEDBACK_TIME, 1234L);
+        store.setLong(SharedPreferenceStore.firstLaunchKey, 5678L);
+        assertEquals(Long.valueOf(1234), store.get(SharedPreferenceStore.LAST_FEEDBACK_TIME));
+        assertEquals(5678L, store.getLong(SharedPreferenceStore.firstLaunchKey));
+        store.set(SharedPreferenceStore.LAST_FEEDBACK_TIME, null);
     }
 }

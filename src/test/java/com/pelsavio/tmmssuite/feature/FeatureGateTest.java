@@ -2,6 +2,7 @@ package com.pelsavio.tmmssuite.feature;
 
 import android.app.Application;
 
+import com.pelsavio.tmmssuite.consumer.ProviderConfig;
 import com.pelsavio.tmmssuite.feature.FeatureGate.FeatureType;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.service.PreferenceHelper;
@@ -26,6 +27,7 @@ public class FeatureGateTest {
 
     @Test
     public void statesFollowLicense() {
+        ProviderConfig.setAppContext(app);
         long now = System.currentTimeMillis() / 1000;
         PreferenceHelper.getInstance(app).setEulaAccepted(false);
         license("", 0);

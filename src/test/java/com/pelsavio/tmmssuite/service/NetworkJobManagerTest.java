@@ -43,7 +43,20 @@ public class NetworkJobManagerTest {
         jobs = NetworkJobManager.getInstance(app);
     }
 
-    /** Hands the intents the app started for the service to it and waits for a broadcast of one of the actions. */
+    /** Hands the intents the app started for NetworkCommunicationService to it and runs the main looper a while. */
+    private void pump() throws InterruptedException {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(NetworkCommunicationService.class).create().get();
+            }
+            service.onStartCommand(started, 0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(20);
+    }
+
+    /** Waits for a broadcast of one of the actions. */
     private Intent await(String... actions) throws Exception {
         final Intent[] got = new Intent[1];
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -61,15 +74,7 @@ public class NetworkJobManagerTest {
         app.registerReceiver(receiver, filter);
         try {
             for (int i = 0; i < 500 && got[0] == null; i++) {
-                Intent started;
-                while ((started = shadowOf(app).getNextStartedService()) != null) {
-                    if (service == null) {
-                        service = Robolectric.buildService(NetworkCommunicationService.class).create().get();
-                    }
-                    service.onStartCommand(started, 0, 1);
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
+                pump();
             }
         } finally {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
@@ -163,19 +168,11 @@ public class NetworkJobManagerTest {
         JobStore store = JobStore.getInstance(app);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         String id = jobs.startSyncPasword(true);
-        for (int i = 0; i < 500 && alarms.getNextScheduledAlarm() == null; i++) {
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null) {
-                if (service == null) {
-                    service = Robolectric.buildService(NetworkCommunicationService.class).create().get();
-                }
-                service.onStartCommand(started, 0, 1);
-            }
-            Thread.sleep(20);
+        for (int i = 0; i < 500 && alarms.peekNextScheduledAlarm() == null; i++) {
+            pump();
         }
         assertEquals("status_waitretry", store.getJob(id).status);
         alarms.getNextScheduledAlarm().operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
         await("com.pelsavio.tmmssuite.SyncPasswordRequest.succ");
         assertFalse(store.hasJob(id));
 

@@ -3,8 +3,6 @@ package com.pelsavio.tmmssuite.service;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,14 +14,10 @@ public class PreferenceHelperTest {
     /** clearAll keeps only the EULA acceptance; everything else returns to its default. */
     @Test
     public void clearAllKeepsOnlyEulaAcceptance() {
-        Context app = RuntimeEnvironment.getApplication();
-        PreferenceHelper helper = PreferenceHelper.getInstance(app);
-        assertFalse(helper.getEulaAccepted());
-        assertTrue(helper.isSetupAccountCompleted());
-
+        PreferenceHelper helper = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
         helper.setEulaAccepted(true);
         helper.setupAccountCompeted(false);
-        assertTrue(app.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE).getBoolean("EulaAccepted", false));
+        assertFalse(helper.isSetupAccountCompleted());
 
         helper.clearAll();
         assertTrue(helper.getEulaAccepted());

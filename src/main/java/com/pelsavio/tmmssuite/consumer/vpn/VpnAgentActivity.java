@@ -105,7 +105,7 @@ public class VpnAgentActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         Logger.info("VpnAgentActivity", "onResume");
-        VpnUtil.setState(this, VpnUtil.getBlockedApps(this));
+        VpnUtil.startVpn(this, VpnUtil.getBlockedApps(this));
         // Even when finishing here, a retry is still scheduled. onDestroy removes it.
         if (VpnUtil.isVpnOn()) {
             finish();

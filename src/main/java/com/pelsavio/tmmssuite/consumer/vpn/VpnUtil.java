@@ -320,7 +320,7 @@ public class VpnUtil {
                                 !isVpnOn() &&
                                 !isTransitioning() &&
                                 getBlockedApps(context).size() > 0 &&
-                                ContentShieldUtil.isContentShieldEnabled() &&
+                                ContentShieldUtil.isEnabled() &&
                                 ViewUtil.isNetworkReady(context)) {
                             Logger.verbose(action + ", restart vpn service ...");
                             VpnAgentActivity.start(context, true);
@@ -571,7 +571,7 @@ public class VpnUtil {
     }
 
     public static void showLostNotification(Context context) {
-        ContentShieldUtil.showNotification(context,
+        ContentShieldUtil.showRiskNotification(context,
                 8190,
                 R.string.vpn_lost_notification_title, R.string.vpn_lost_notification_desc);
     }
@@ -622,7 +622,7 @@ public class VpnUtil {
     }
 
     public static void showReconnectedNotification(Context context) {
-        ContentShieldUtil.showNotification(context, 8190,
+        ContentShieldUtil.showRiskNotification(context, 8190,
                 R.string.vpn_reconnected_notification_title, R.string.vpn_reconnected_notification_desc);
     }
 
@@ -648,7 +648,7 @@ public class VpnUtil {
                 ForegroundTracker.getInstance().isBackground() &&
                 getBlockedApps(context).size() == 0) {
                 Logger.warn(TAG, "setVpnPromoteNotification, condition matched");
-                ContentShieldUtil.showNotification(context,
+                ContentShieldUtil.showRiskNotification(context,
                         8190,
                         R.string.content_shield_expand_notification_title,
                         R.string.content_shield_expand_notification_desc);

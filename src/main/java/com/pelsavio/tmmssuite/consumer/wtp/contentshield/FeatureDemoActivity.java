@@ -160,7 +160,7 @@ public class FeatureDemoActivity extends TrackedActivity {
     protected void onResume() {
         super.onResume();
         // Re-evaluated on every resume, so the view follows license changes made on other screens.
-        if (!LicenseFacade.isLicenseValid(this)) {
+        if (LicenseFacade.isLicenseValid(this)) {
             mExpiredLayout.setVisibility(View.VISIBLE);
             mFeatureDemoLink.setTextColor(getResources().getColor(R.color.light_gray_1));
             mOpenUrl.setImageDrawable(getResources().getDrawable(R.drawable.img_open_url_disabled));

@@ -1,0 +1,44 @@
+package com.pelsavio.optimizer.estimate;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+import com.pelsavio.optimizer.OptimizerTestSupport;
+import com.pelsavio.optimizer.battery.BatteryModel;
+import com.pelsavio.optimizer.config.AutoActivateSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class OptimizerControllerTest {
+
+    @Test
+    public void justAPhoneTurnsRadiosOffAndGivesBackOnlyThose() {
+        Context context = OptimizerTestSupport.startApp();
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        bluetooth.enable();
+        AutoActivateSettings settings = new AutoActivateSettings(context);
+        settings.setStopApps(false);
+        settings.setTurnOffBluetooth(false);
+
+        OptimizerController jaf = BatteryModel.getInstance(context).getTimeEstimator();
+        jaf.getStats();
+        assertTrue(jaf.isWorking());
+        assertFalse(wifi.isWifiEnabled());
+        assertTrue("Bluetooth is not in the chosen options", bluetooth.isEnabled());
+
+        bluetooth.disable();
+        jaf.getSnapshot();
+        assertFalse(jaf.isWorking());
+        assertTrue(wifi.isWifiEnabled());
+        assertFalse("only what the mode turned off comes back", bluetooth.isEnabled());
+    }
+}
