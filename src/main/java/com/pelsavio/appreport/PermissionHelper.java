@@ -172,7 +172,7 @@ public class PermissionHelper {
                 locationPermission = true;
             }
         }
-        return locationPermission && WtpSettings.getInstance().getBoolean(WtpSettings.wifiCheckerStatus).booleanValue();
+        return locationPermission && WtpSettings.getInstance().get(WtpSettings.wifiCheckerStatus).booleanValue();
     }
 
     /**
@@ -187,6 +187,6 @@ public class PermissionHelper {
             }
         }
 
-        WtpSettings.getInstance().setBoolean(WtpSettings.wifiCheckerStatus, true);
+        WtpSettings.getInstance().set(WtpSettings.wifiCheckerStatus, true);
     }
 }

@@ -40,6 +40,10 @@ public abstract class LogItemAdapter<T> extends RecyclerView.Adapter<ItemViewHol
     /** Fills the row of the given item; payloads are those of a partial rebind, else empty. */
     public abstract void onBindItem(ItemViewHolder holder, T item, List<Object> payloads);
 
+    public Context getContext() {
+        return context;
+    }
+
     public void setItems(List<T> items) {
         this.items = items;
         notifyDataSetChanged();

@@ -48,8 +48,10 @@ public class StartRunner {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (intent == null) {
                 System.out.println("[start] no launcher activity is in the build yet: the launcher (Login), the application class "
-                        + "(TmmsSuiteConsumerApplication) and the screens they open wait for the classes README.md lists under "
-                        + "'Outside the build'.");
+                        + "(TmmsSuiteConsumerApplication) and the screens they open are outside the build (README.md, 'Outside the build').");
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(TmmsSuiteConsumerApplication|Login) \\(([^)]*)\\)")
+                        .matcher(new String(java.nio.file.Files.readAllBytes(new File("README.md").toPath()), "UTF-8"));
+                while (m.find()) System.out.println("[start] " + m.group(1) + " waits for " + m.group(2));
                 return;
             }
         }

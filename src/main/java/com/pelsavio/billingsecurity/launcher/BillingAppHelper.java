@@ -957,7 +957,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                                 // there is no malware info the name stays null, and the entry is
                                 // logged but not kept.
                                 if (!TextUtils.isEmpty(malwareInfo)) {
-                                    splitResult = malwareInfo.split(" | ");
+                                    splitResult = malwareInfo.split(" \\| ");
                                     result = splitResult[0];
                                 }
                                 // A detail starting with "FAKE" is rewritten to start with "Fake"
@@ -967,9 +967,9 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                                 }
                                 // Only the first line of the detail is kept, and only the text
                                 // before its first colon becomes the virus type. Any second line
-                                // is split on '#', and its second field becomes the SHA-1. For
-                                // example, "FAKE:abc\nx#1234" becomes "Fake:abc" at the step
-                                // above, giving type "Fake" and SHA-1 "1234".
+                                // is split on '#', and its second field becomes the app name (or
+                                // file path). For example, "FAKE:abc\nx#Bank" becomes "Fake:abc"
+                                // at the step above, giving type "Fake" and app name "Bank".
                                 splitResult = filepath.split("\\n");
                                 filepath = splitResult[0];
                                 if (splitResult.length > 1) {
@@ -980,9 +980,9 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                                 filepath = filepath.split(":")[0];
                                 String virusType = filepath;
                                 if (splitResult != null && splitResult.length > 1) {
-                                    String sha1 = splitResult[1];
-                                    if (sha1!= null) {
-                                        infoVirus.setSha1(sha1.trim());
+                                    String appName = splitResult[1];
+                                    if (appName!= null) {
+                                        infoVirus.setAppName(appName.trim());
                                     }
                                 }
                                 infoVirus.setVirusType(virusType.trim());

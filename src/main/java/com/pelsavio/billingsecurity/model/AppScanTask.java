@@ -51,13 +51,22 @@ public class AppScanTask<T> {
 
 	/**
 	 * Sends what = 100 unless the task is cancelled or the result or handler is null. The result
-	 * must be an AppScanResult. The original-app fields are added only for category 1.
+	 * is copied into an AppScanResult. The original-app fields are added only for category 1.
 	 */
 	public void sendResult(ScanResult2 result) {
 		if (cancelled)
 			return;
 		if (result != null && handler != null) {
-			AppScanResult appResult = (AppScanResult) result;
+			AppScanResult appResult = new AppScanResult();
+			appResult.packageName = result.pkgName;
+			appResult.success = result.marsResult.statusCode == 200;
+			try {
+				appResult.category = Integer.parseInt(result.detail.category);
+			} catch (Exception e) {
+				appResult.category = 0;
+			}
+			appResult.isOri = result.virusName == null ? 1 : -1;
+			appResult.oriLabel = result.appName;
 			Message msg = new Message();
 			msg.what = 100;
 			Bundle b = new Bundle();

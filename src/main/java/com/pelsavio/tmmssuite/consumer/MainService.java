@@ -18,7 +18,7 @@ import android.telephony.TelephonyManager;
 
 import com.pelsavio.appmanager.LastUsedTracker;
 import com.pelsavio.appreport.service.ReportNotificationService;
-import com.pelsavio.billingsecurity.launcher.AppLaunchMonitor;
+import com.pelsavio.billingsecurity.launcher.ScanSummary;
 import com.pelsavio.billingsecurity.launcher.AppUtils;
 import com.pelsavio.billingsecurity.launcher.BillingAppHelper;
 import com.pelsavio.billingsecurity.launcher.PayGuardDataLayer;
@@ -84,7 +84,7 @@ public class MainService extends Service {
     private static MainService instance = null;
     private static int lastServiceState = -1;
     private static long lastSimWatchTime = 0L;
-    private static AppLaunchMonitor billingAgentHolder;
+    private static ScanSummary billingAgentHolder;
     private static ScheduledExecutorService scheduledExecutor;
     private static PayGuardAlertManager billingManager;
     private final android.os.Handler mainHandler = new android.os.Handler();
@@ -200,7 +200,7 @@ public class MainService extends Service {
         }
     }
 
-    public static AppLaunchMonitor getBillingAgent() {
+    public static ScanSummary getBillingAgent() {
         return billingAgentHolder;
     }
 
@@ -274,7 +274,7 @@ public class MainService extends Service {
         handler = new MainService.ServiceHandler(this);
         Logger.debug(Logger.AppInfo.AppName);
 
-        billingAgentHolder = new AppLaunchMonitor(getApplicationContext(), getScheduledExecutor());
+        billingAgentHolder = new ScanSummary(getApplicationContext(), getScheduledExecutor());
         RemoteConfigManager.fetchConfig(MainService.this);
 
         if (!doAppInit()) {
@@ -327,7 +327,7 @@ public class MainService extends Service {
         }
 
         if (AppPrefs.getTrackUpgrade() && !AppPrefs.getFirstShowForFeatureDemo()) {
-            ContentShieldUtil.showContentShieldDemo(MainService.this);
+            ContentShieldUtil.showPermissionNotification(MainService.this);
             AppPrefs.setFirstShowForFeatureDemo(true);
         }
 
@@ -770,7 +770,7 @@ public class MainService extends Service {
 
                 case 102:
                     Logger.info("Feature Demo Check message");
-                    ContentShieldUtil.showContentShieldDemo(mainService);
+                    ContentShieldUtil.showPermissionNotification(mainService);
                     break;
 
                 default:

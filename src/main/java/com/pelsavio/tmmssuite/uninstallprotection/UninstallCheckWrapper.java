@@ -9,7 +9,7 @@ import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.deviceadmin.DeviceAdminUtil;
 import com.pelsavio.tmmssuite.password.ui.PasswordCheckActivity;
 import com.pelsavio.tmmssuite.util.ViewUtil;
-import com.pelsavio.tmmssuite.wtp.settings.WtpSettings;
+import com.pelsavio.tmmssuite.prefs.AppPrefs;
 
 /**
  * Shown during an uninstall attempt. It asks for the password before device admin is dropped, and
@@ -32,7 +32,7 @@ public class UninstallCheckWrapper extends Activity{
     }
 
     private boolean isFeatureEnabled() {
-        return WtpSettings.getInstance().isEnabled(WtpSettings.pcStatus);
+        return AppPrefs.getUpFeatureEnabled();
     }
 
     private void launchPasswordCheck() {
@@ -41,7 +41,7 @@ public class UninstallCheckWrapper extends Activity{
         // Mode 2 tells the password screen it was opened from this uninstall check.
         args.putInt("uninstall", 2);
         intent.putExtras(args);
-        intent.addFlags(Intent.FLAG_EXCLUDE_FROM_RECENTS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         startActivityForResult(intent, startMode);
     }
 

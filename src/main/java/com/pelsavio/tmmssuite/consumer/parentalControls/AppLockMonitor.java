@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelsavio.billingsecurity.launcher.ForegroundAppMonitor;
+import com.pelsavio.billingsecurity.launcher.ScanSummary;
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.MainService;
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
@@ -47,9 +47,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class AppLockMonitor implements ForegroundAppMonitor.AppChangeListener {
+public class AppLockMonitor implements ScanSummary.AppChangeListener {
 
-    private ForegroundAppMonitor lockService = null;
+    private ScanSummary lockService = null;
 
     private static final String MONITOR_TAG = "AppLockMonitor";
 
@@ -141,7 +141,7 @@ public class AppLockMonitor implements ForegroundAppMonitor.AppChangeListener {
         return false;
     }
 
-    public synchronized static ForegroundAppMonitor getLockService() {
+    public synchronized static ScanSummary getLockService() {
         // Returns null until getInstance() has created the monitor.
         return getExistingInstance() == null ? null : getExistingInstance().lockService;
     }
@@ -350,7 +350,7 @@ public class AppLockMonitor implements ForegroundAppMonitor.AppChangeListener {
             Logger.log(MONITOR_TAG, "Obtain old addView: " + addView + " since already locked");
         } else {
             addView = new AppLockScreenAddView();
-            addView.setup(pkgName, new AppLockScreenAddView.LockActionListener() {
+            addView.init(pkgName, new AppLockScreenAddView.LockActionListener() {
                 @Override
                 public void onLockAction(String packageName, int result) {
                     lockViews.remove(packageName);
@@ -457,7 +457,7 @@ public class AppLockMonitor implements ForegroundAppMonitor.AppChangeListener {
     }
 
 
-    public synchronized void attachLockService(ForegroundAppMonitor agent) {
+    public synchronized void attachLockService(ScanSummary agent) {
         // The dialer is looked up again on every attach. The fallback package is used when no
         // preferred dialer is found.
         dialerPackage = findDialerPackage(appContext);
@@ -606,7 +606,7 @@ public class AppLockMonitor implements ForegroundAppMonitor.AppChangeListener {
             if (!LicenseFacade.isLicenseValid(context) &&
                     ((PermissionUtil.hasAccessPermission(context)) ||
                             (PermissionUtil.hasOverlayPermission(context) || ViewUtil.isLockCapable()))) {
-                ForegroundAppMonitor tmp = MainService.getBillingAgent();
+                ScanSummary tmp = MainService.getBillingAgent();
                 if (lockService == null && tmp != null) {
                     lockService = tmp;
                 }
@@ -640,7 +640,7 @@ public class AppLockMonitor implements ForegroundAppMonitor.AppChangeListener {
             for (AppLockScreenAddView addView : wraps) {
                 // Each view is removed after a 5 ms delay, but the map is cleared at once. A new
                 // lock in that window creates a fresh view.
-                addView.removeViewDelayed(5L);
+                addView.unlockDelayed(5L);
             }
             lockViews.clear();
         }

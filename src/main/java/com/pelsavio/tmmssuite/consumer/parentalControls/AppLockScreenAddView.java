@@ -296,7 +296,7 @@ public class AppLockScreenAddView {
             Long currentTime = System.currentTimeMillis();
             Logger.debug("AppLockScreenAddView", "unLock pattern num:" + unlockFailCount);
 
-            if (unlockFailCount % limitOfUnlock == 0 && ((currentTime - lastSnapTime) > 10000) && AppPrefs.getSnoopCameraSwitchStatus() && !SelfLockChecker.isSelfPackage(packageName)) {
+            if (unlockFailCount % limitOfUnlock == 0 && ((currentTime - lastSnapTime) > 10000) && AppPrefs.getSnoopCameraSwitchStatus() && !SelfLockChecker.isSelfLockPackage(packageName)) {
                 Intent unlockAppFailureIntent = new Intent();
                 unlockAppFailureIntent.setAction("UNLOCK_APP_FAILURE_TAKE_PICTURE");
                 unlockAppFailureIntent.putExtra("SnapReason", packageName);
@@ -365,7 +365,7 @@ public class AppLockScreenAddView {
 
 
         TextView tvPinCodeTitle = (TextView)lockView.findViewById(R.id.textView);
-        if (!SelfLockChecker.isSelfPackage(packageName)) {
+        if (!SelfLockChecker.isSelfLockPackage(packageName)) {
             imgAppIcon.setImageResource(R.drawable.ico_action_bar_product_icon);
             tvPinCodeTitle.setText(R.string.pc_lock_screen_title);
             tvPinCodeTitle.setTextSize(2, 14);
@@ -389,7 +389,7 @@ public class AppLockScreenAddView {
                     unlock();
                 }
             });
-            SelfLockChecker.setupSelfLockTitle(packageName, tvPinCodeTitle, lockedAppIcon);
+            SelfLockChecker.applyFeatureStyle(packageName, tvPinCodeTitle, lockedAppIcon);
             imgProductIcon.setImageResource(R.drawable.ico_action_bar_product_icon);
             tvPinCodeTitle.setTextSize(2, 18);
         }
@@ -441,7 +441,7 @@ public class AppLockScreenAddView {
                     int limitOfUnlock = Integer.parseInt(AppPrefs.getSnoopCameraIncorrectAttempts());
                     Long currentTime = System.currentTimeMillis();
                     Logger.debug("unLockNum:" + unlockFailCount);
-                    if (unlockFailCount % limitOfUnlock == 0 && ((currentTime - lastSnapTime) > 10000) && AppPrefs.getSnoopCameraSwitchStatus() && !SelfLockChecker.isSelfPackage(packageName)) {
+                    if (unlockFailCount % limitOfUnlock == 0 && ((currentTime - lastSnapTime) > 10000) && AppPrefs.getSnoopCameraSwitchStatus() && !SelfLockChecker.isSelfLockPackage(packageName)) {
                         Intent unlockAppFailureIntent = new Intent();
                         unlockAppFailureIntent.setAction("UNLOCK_APP_FAILURE_TAKE_PICTURE");
                         unlockAppFailureIntent.putExtra("SnapReason", packageName);
@@ -484,7 +484,7 @@ public class AppLockScreenAddView {
                         int limitOfUnlock = Integer.parseInt(AppPrefs.getSnoopCameraIncorrectAttempts());
                         Long currentTime = System.currentTimeMillis();
                         Logger.debug("AppLockScreenAddView", "unLockNum:" + unlockFailCount);
-                        if (unlockFailCount % limitOfUnlock == 0 && ((currentTime - lastSnapTime) > 10000) && AppPrefs.getSnoopCameraSwitchStatus() && !SelfLockChecker.isSelfPackage(packageName)) {
+                        if (unlockFailCount % limitOfUnlock == 0 && ((currentTime - lastSnapTime) > 10000) && AppPrefs.getSnoopCameraSwitchStatus() && !SelfLockChecker.isSelfLockPackage(packageName)) {
                             Intent unlockAppFailureIntent = new Intent();
                             unlockAppFailureIntent.setAction("UNLOCK_APP_FAILURE_TAKE_PICTURE");
                             unlockAppFailureIntent.putExtra("SnapReason", packageName);
@@ -650,7 +650,7 @@ public class AppLockScreenAddView {
             int limitOfUnlock = Integer.parseInt(AppPrefs.getSnoopCameraIncorrectAttempts());
             Long currentTime = System.currentTimeMillis();
             Logger.debug("AppLockScreenAddView", "unLock pin_code num:" + unlockFailCount);
-            if (unlockFailCount % limitOfUnlock == 0 && ((currentTime - lastSnapTime) > 10000) && AppPrefs.getSnoopCameraSwitchStatus() && !SelfLockChecker.isSelfPackage(packageName)) {
+            if (unlockFailCount % limitOfUnlock == 0 && ((currentTime - lastSnapTime) > 10000) && AppPrefs.getSnoopCameraSwitchStatus() && !SelfLockChecker.isSelfLockPackage(packageName)) {
                 Intent unlockAppFailureIntent = new Intent();
                 unlockAppFailureIntent.setAction("UNLOCK_APP_FAILURE_TAKE_PICTURE");
                 unlockAppFailureIntent.putExtra("SnapReason", packageName);
@@ -805,11 +805,11 @@ public class AppLockScreenAddView {
     }
 
     private void handleBack() {
-        if (FeatureDemoBackView.isShowing()) {
-            FeatureDemoBackView.dismiss();
+        if (FeatureDemoBackView.isVisible()) {
+            FeatureDemoBackView.hide();
         }
 
-        if (SelfLockChecker.isSelfPackage(packageName) || AppPrefs.isReturnToMainEntry()) {
+        if (SelfLockChecker.isSelfLockPackage(packageName) || AppPrefs.isReturnToMainEntry()) {
             if (AppPrefs.isReturnToMainEntry()) {
                 Intent startTmmsIntent = new Intent();
                 startTmmsIntent.setClass(this.context, TmmsSuiteComMainEntry.class);

@@ -1,9 +1,11 @@
 package com.pelsavio.tmmssuite.consumer.parentalControls;
 
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Context;
 import android.view.accessibility.AccessibilityEvent;
 
-import com.pelsavio.billingsecurity.launcher.ForegroundAppMonitor;
+import com.pelsavio.billingsecurity.launcher.ScanSummary;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.license.LicenseFacade;
 import com.pelsavio.tmmssuite.wtp.browseroper.AccessibilityEventHandler;
@@ -21,7 +23,7 @@ public class AppMonitorAccessibility extends BaseAccessibility implements Access
             AccessibilityEvent.TYPE_WINDOWS_CHANGED;
 
     private Context appContext;
-    private ForegroundAppMonitor lockService;
+    private ScanSummary lockService;
 
     private static WeakReference<AppMonitorAccessibility> instanceRef;
 
@@ -76,6 +78,12 @@ public class AppMonitorAccessibility extends BaseAccessibility implements Access
 
     protected AppMonitorAccessibility() {
         super(null, 0);
+    }
+
+    public AppMonitorAccessibility(AccessibilityService service, AccessibilityServiceInfo info) {
+        super(service, 0);
+        appContext = service.getApplicationContext();
+        instanceRef = new WeakReference<AppMonitorAccessibility>(this);
     }
 
     @Override

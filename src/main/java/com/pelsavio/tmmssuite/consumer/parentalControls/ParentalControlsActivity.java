@@ -294,7 +294,7 @@ public class ParentalControlsActivity extends TrackedActivity {
 
 
         
-        getSelfLockChecker().setLockScreenListener(new SelfLockChecker.LockActionListener(){
+        getSelfLockChecker().setLockScreenListener(new AppLockScreenAddView.LockActionListener(){
 
             @Override
             public void onLockAction(String source, int reason) {

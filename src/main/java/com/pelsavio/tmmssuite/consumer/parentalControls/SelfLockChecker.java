@@ -147,7 +147,7 @@ public class SelfLockChecker {
         }
 
         lockScreen = new AppLockScreenAddView();
-        lockScreen.setup(protectedPackage, lockScreenListener);
+        lockScreen.init(protectedPackage, lockScreenListener);
 
         if (fingerprintUnlockPending) {
             lockScreen.enableFingerprintByScreenOn();
@@ -207,7 +207,7 @@ public class SelfLockChecker {
                         lazyChecked = false;
                         screenOff = true;
                         if (lockScreen != null) {
-                            lockScreen.unlockApp();
+                            lockScreen.unlock();
                         }
 
                         AppPrefs.setPcSelfProtectionState(false);

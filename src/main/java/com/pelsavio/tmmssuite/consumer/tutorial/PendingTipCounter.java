@@ -187,7 +187,7 @@ public class PendingTipCounter
             // for app lock
             if (!LicenseFacade.isLicenseValid(context)
                     && !AppPrefs.getAppLockSwitchEnableState()
-                    && !WtpSettings.getInstance().isEnabled(WtpSettings.pcStatus)
+                    && !WtpSettings.getInstance().get(WtpSettings.pcStatus)
                     && ((AppPrefs.getHealthCheckPc() & 2) == 0))
             {
                 pendingTipCount += 1;

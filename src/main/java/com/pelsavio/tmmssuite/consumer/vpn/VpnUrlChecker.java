@@ -290,12 +290,12 @@ public class VpnUrlChecker extends Service {
 	}
 
 	private String[] splitHosts(String hosts) {
-		return TextUtils.isEmpty(hosts) ? null : org.apache.commons.lang3.StringUtils.a(hosts, "[, ;]");
+		return TextUtils.isEmpty(hosts) ? null : org.apache.commons.lang3.StringUtils.split(hosts, ", ;");
 	}
 
 	private boolean isServiceReady() {
 		WtpSettings wtpSettings = WtpSettings.getInstance();
-		return (wtpSettings.isWrsStatus() || wtpSettings.isEnabled(WtpSettings.pcStatus))
+		return (wtpSettings.isWrsStatus() || wtpSettings.get(WtpSettings.pcStatus))
 				&& WTPService.isAccessibilityEnabled();
 	}
 

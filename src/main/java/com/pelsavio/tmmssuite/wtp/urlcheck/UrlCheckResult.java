@@ -68,6 +68,10 @@ public class UrlCheckResult extends UrlScore {
         return blockType == 3 || blockType == 2;
     }
 
+    public boolean isCacheable() {
+        return isScored() && !cacheHit && !isBlacklisted() && !pcException && !wrsException;
+    }
+
     @Override
     public String toString() {
         return super.toString() +

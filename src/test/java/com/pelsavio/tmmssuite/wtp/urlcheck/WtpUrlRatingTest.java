@@ -22,7 +22,13 @@ public class WtpUrlRatingTest {
         assertEquals(76, rated.category);
         assertEquals(20, rated.score);
         assertEquals(3, rated.risk);
-        assertEquals("/login?x=1", server.received("/wrs/rate").get(0).param("path"));
+        StandInServer.Request mine = null;
+        for (StandInServer.Request r : server.received("/wrs/rate")) {
+            if ("bad.example".equalsIgnoreCase(r.param("host"))) {
+                mine = r;
+            }
+        }
+        assertEquals("/login?x=1", mine.param("path"));
 
         UrlCheckResult unknown = new UrlCheckResult();
         assertTrue(WtpUrlCheckHelper.checkUrl("http://unrated.example/", 80, unknown, "/wrs/rate?locale=en-US", 5000));

@@ -229,7 +229,7 @@ public class AntitheftReceiver extends BroadcastReceiver {
 				//No thing todo.
 				return;
 			} else if(cmd.equals("FREEZE_APP")) {
-                String packageName = MainService.getBillingAgent().getSuspiciousPackage();
+                String packageName = MainService.getBillingAgent().getReportedPackage();
                 Logger.error(TAG, "Suspicious package: " + packageName);
                 RunningAppsActivity.launchOptimize(context, true, true);
                 return;

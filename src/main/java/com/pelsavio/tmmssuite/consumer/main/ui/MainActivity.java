@@ -248,7 +248,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                 if (LicenseFacade.isExpired(MainActivity.this)) {
                     featureIntent = new Intent(MainActivity.this, FeatureDemoActivity.class);
                 } else if (!ContentShieldUtil.isEnabled() || !PermissionUtil.hasServicePermission()
-                        || !WtpSettings.getInstance().isBrowserEnabled("com.android.chrome")) {
+                        || !WtpSettings.getInstance().isEnabled("com.android.chrome")) {
                     featureIntent = new Intent(MainActivity.this, ContentShieldActivity.class);
                 } else {
                     featureIntent = new Intent(MainActivity.this, FeatureDemoActivity.class);
@@ -677,7 +677,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             if (!PermissionUtil.hasBasicPermissions(this) || Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !PermissionUtil.hasLegacyPermissions(this) || !PermissionUtil.hasServicePermission()) {
                 desc = getResources().getString(R.string.PC_dash_card_desc_without_permissions);
                 level = -10;
-            } else if (AppPrefs.getAppLockSwitchEnableState() && WtpSettings.getInstance().get(WtpSettings.KEY_PC_WEB_FILTER)) {
+            } else if (AppPrefs.getAppLockSwitchEnableState() && WtpSettings.getInstance().get(WtpSettings.pcStatus)) {
                 int lockApps = AppLockMonitor.getInstance().getLockedAppCount();
                 // Counts of 0 and 1 both use the singular string.
                 if (lockApps > 1) {
@@ -687,7 +687,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                     desc = String.format(getResources().
                             getString(R.string.PC_dash_card_desc_enable_all_singular), lockApps);
                 }
-                int webLevel = WtpSettings.getInstance().get(WtpSettings.KEY_PC_FILTER_LEVEL);
+                int webLevel = WtpSettings.getInstance().get(WtpSettings.pcLevel);
                 // Filter levels 0 to 2 append a suffix; any other value appends nothing.
                 switch (webLevel) {
                     case 2:
@@ -709,11 +709,11 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                     desc = String.format(getResources().
                             getString(R.string.PC_dash_card_desc_enable_app_lock_singular), lockApps);
                 }
-            } else if (!WtpSettings.getInstance().get(WtpSettings.KEY_PC_WEB_FILTER)) {
+            } else if (!WtpSettings.getInstance().get(WtpSettings.pcStatus)) {
                 desc = getResources().getString(R.string.PC_dash_card_desc_has_not_set_up);
                 level = -10;
             } else {
-                int webLevel = WtpSettings.getInstance().get(WtpSettings.KEY_PC_FILTER_LEVEL);
+                int webLevel = WtpSettings.getInstance().get(WtpSettings.pcLevel);
                 desc = getResources().getString(R.string.PC_dash_card_desc_enable_website_filtering);
                 switch (webLevel) {
                     case 2:
@@ -755,9 +755,9 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         // coarse location is granted.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && (PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) || PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION))
-                && WtpSettings.getInstance().get(WtpSettings.KEY_WIFI_CHECKER))
+                && WtpSettings.getInstance().get(WtpSettings.wifiCheckerStatus))
                 || (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
-                && WtpSettings.getInstance().get(WtpSettings.KEY_WIFI_CHECKER))) {
+                && WtpSettings.getInstance().get(WtpSettings.wifiCheckerStatus))) {
             perm = true;
         }
 
@@ -768,11 +768,11 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         } else {
             // "Checking" is shown only while permitted, connected and a check is running; every
             // other combination falls through to the branches below.
-            if (!perm || !linked || !WifiSecurityState.isChecking()) {
+            if (!perm || !linked || !WifiSecurityState.isCheckInProgress()) {
                 if (perm && linked && (AppPrefs.isWifiRiskFound() || !AppPrefs.isWifiChecked())) {
-                    String ssid = NetworkUtils.getSsid(this);
+                    String ssid = NetworkUtils.getConnectedWifiSsid(this);
                     String bssid = NetworkUtils.getBssid(this);
-                    if (UrlPendingRegistry.isPendingApproval(bssid)) {
+                    if (UrlPendingRegistry.contains(bssid)) {
                         desc = String.format(getResources().getString(R.string.wifi_main_ui_has_issues_approve), ssid);
                     } else {
                         desc = String.format(getResources().getString(R.string.wifi_main_ui_has_issues), ssid);
@@ -786,7 +786,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                     desc = getResources().getString(R.string.main_safesurfing_disabled);
                     level = -10;
                 } else {
-                    desc = String.format(getResources().getString(R.string.wifi_status_insecure_PWP_on), NetworkUtils.getSsid(this));
+                    desc = String.format(getResources().getString(R.string.wifi_status_insecure_PWP_on), NetworkUtils.getConnectedWifiSsid(this));
                 }
             } else {
                 desc = getResources().getString(R.string.wifi_main_ui_checking);
@@ -818,7 +818,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         } else if (!WtpSettings.getInstance().isWrsStatus()) {
             desc = getResources().getString(R.string.main_contentshield_disabled);
             level = -10;
-        } else if (WTPService.isAccessibilityRequired() && !WTPService.isAccessibilityEnabled()) {
+        } else if (WTPService.isSdkSupported() && !WTPService.isAccessibilityEnabled()) {
             desc = getResources().getString(R.string.main_action_accessibility);
             level = -10;
         } else {
@@ -1042,7 +1042,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         } else if (level <= 10 && !isCharging) {
             desc = String.format(getResources().getString(R.string.main_systemtuner_lowbattery), level);
             msgLevel = -10;
-        } else if (MemoryUtil.isMemoryLow(this)) {
+        } else if (MemoryUtil.isLowMemory(this)) {
             desc = String.format(getResources().getString(R.string.main_systemtuner_littlememory), usedRamPercentage);
             msgLevel = -10;
         } else if (level <= 20 && level > 0 && !isCharging) {
@@ -2085,7 +2085,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         if (!AppPrefs.isWifiCheckerDefaultApplied() && PreferenceHelper.getInstance(this).isSetupAccountCompleted()) {
             if (ProviderConfig.isFeatureEDisabled() || ProviderConfig.isCESSP2()) {
                 RemoteConfigManager.fetchConfig(this);
-                WtpSettings.getInstance().set(WtpSettings.KEY_WIFI_CHECKER, RemoteConfigManager.isWifiCheckerEnabled());
+                WtpSettings.getInstance().set(WtpSettings.wifiCheckerStatus, RemoteConfigManager.isWifiCheckerEnabled());
                 Logger.info("wifi checker default status:" + RemoteConfigManager.isWifiCheckerEnabled());
             }
         }

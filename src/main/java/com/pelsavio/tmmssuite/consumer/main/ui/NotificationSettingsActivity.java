@@ -52,13 +52,13 @@ public class NotificationSettingsActivity extends BaseSherlockPreferenceActivity
 			// The title shows the stored threshold plus one. A stored value of 14 displays as
 			// "15%".
 			lpa.setTitle(getString(R.string.preference_low_power_alert_title,
-						(PreferenceManager2.getLowPowerThreshold() + 1) + "%"));
+						(PreferenceManager2.getLowBatteryAlertThreshold() + 1) + "%"));
 
 			BatteryModel bm = BatteryModel.getInstance(this.getApplicationContext());
 
-			if (bm.supportsLowPowerAlert()) {
+			if (bm.isBatteryNotificationNeeded()) {
 				getPreferenceScreen().addPreference((Preference) lpa);
-				lpa.setChecked(PreferenceManager2.isLowPowerAlertEnabled());
+				lpa.setChecked(PreferenceManager2.isLowBatteryAlertEnabled());
 			} else {
 				// Unlike the low-memory case, the stored low-power flag is left as it is when the
 				// alert is hidden.
@@ -90,7 +90,7 @@ public class NotificationSettingsActivity extends BaseSherlockPreferenceActivity
 			lpa.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					PreferenceManager2.setLowPowerAlertEnabled(((Boolean) newValue).booleanValue());
+					PreferenceManager2.setLowBatteryAlertEnabled(((Boolean) newValue).booleanValue());
 					return true;
 				}
 			});

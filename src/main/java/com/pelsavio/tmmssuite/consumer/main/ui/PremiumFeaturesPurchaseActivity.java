@@ -80,7 +80,7 @@ public class PremiumFeaturesPurchaseActivity extends TrackedActivity {
      */
     private boolean purchaseAfterLoad = false;
     private ProductInfoItem productInfoItem;
-    private com.android.vending.billing.util.f skuDetail;
+    private com.android.vending.billing.util.SkuDetails skuDetail;
     private NetworkJobManager networkJobManager;
 
     @BindView(R.id.up_scroll_divider)
