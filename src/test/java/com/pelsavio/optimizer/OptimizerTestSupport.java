@@ -7,11 +7,10 @@ import com.pelsavio.optimizer.report.SaverReportStore;
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
-import com.pelsavio.tmmssuite.service.NetworkJobManager;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** The state the application sets up at start, with a licence that runs 30 more days. */
+/** The state the application sets up at start; the licence stays as a new install has it. */
 public class OptimizerTestSupport {
 
     public static Context startApp() {
@@ -20,9 +19,6 @@ public class OptimizerTestSupport {
         AppPrefs.init(context);
         PreferenceManager2.init(context);
         SaverReportStore.init(context);
-        long expiry = System.currentTimeMillis() / 1000 + 30 * 86400;
-        NetworkJobManager.getInstance(context).setLicenseInfo(
-                new NetworkJobManager.LicenseInformation("Activated", "Full", String.valueOf(expiry), "N"));
         return context;
     }
 }

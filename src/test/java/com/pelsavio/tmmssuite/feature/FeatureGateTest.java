@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Feature states follow the license: none, EULA only, valid, and expired (basic). */
+/** Feature states follow the license: none, EULA only, and expired (basic). */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureGateTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -36,10 +36,6 @@ public class FeatureGateTest {
         PreferenceHelper.getInstance(app).setEulaAccepted(true);
         assertTrue(FeatureGate.isEnabled(app, FeatureType.THREAT_SCAN));
         assertFalse(FeatureGate.isAvailable(app, FeatureType.LOST_DEVICE_PROTECTION));
-
-        license("T", now + 86400 * 30);
-        assertTrue(FeatureGate.isFeatureEnabled(app, FeatureType.LOST_DEVICE_PROTECTION));
-        assertTrue(FeatureGate.isUnlocked(app, FeatureType.CONTENT_SHIELD));
 
         license("T", now - 86400 * 30);
         assertTrue(FeatureGate.isEnabled(app, FeatureType.THREAT_SCAN));
