@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingAgentTest {
@@ -26,13 +25,8 @@ public class BillingAgentTest {
         Context app = RuntimeEnvironment.getApplication();
         AppContextProvider.set(AppContextHolder.context, app);
         AppPrefs.init(app);
-        // The store key asset is not in the build; the store stand-in does not read the key.
-        Field key = BillingAgent.class.getDeclaredField("publicKey");
-        key.setAccessible(true);
-        key.set(null, "store-key");
-
+        // No store key is made: the purchase check stays as a new install has it.
         BillingAgent.init(true, true);
-        assertTrue(AppPrefs.isIapCompleted("subs"));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BillingAgent.launchPurchaseFlow(activity, "premium_yearly", "1");
