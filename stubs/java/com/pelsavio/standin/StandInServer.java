@@ -105,6 +105,7 @@ public class StandInServer {
         route("/wrs/rate", this::rating);
         route("/upload/", req -> Reply.ok(new JSONObject().put("responseCode", "200").put("received", req.body.length()).toString()));
         route("/pmac/", this::pmac);
+        route("/ProductWS/", this::ctis);
         server.start();
     }
 
@@ -176,6 +177,23 @@ public class StandInServer {
 
     private static Reply json(String code, String error) throws Exception {
         return Reply.ok(new JSONObject().put("responseCode", code).put("responseError", error).toString());
+    }
+
+    /** The support-log service (SOAP): a token and upload folder, then start and complete of the upload. */
+    private Reply ctis(Request req) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(?:\\w+:)?(GetSupportTokenWithoutGuid|ProductLogToStartWithoutGuid|ProductLogToCompleteWithoutGuid)[\\s>/]").matcher(req.body);
+        if (!m.find()) {
+            return Reply.of(500, "unknown method");
+        }
+        String method = m.group(1), result;
+        if (method.equals("GetSupportTokenWithoutGuid")) {
+            String token = String.valueOf(10000000 + Math.abs(UUID.randomUUID().hashCode() % 90000000));
+            result = "<Token>" + token + "</Token><GUID>/support/" + token + "</GUID>";
+        } else {
+            result = method.startsWith("ProductLogToStart") ? String.valueOf(received("/ProductWS/").size()) : "true";
+        }
+        return Reply.ok("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\"><soap:Body>"
+                + "<" + method + "Response xmlns=\"" + baseUrl() + "/\"><" + method + "Result>" + result + "</" + method + "Result></" + method + "Response></soap:Body></soap:Envelope>");
     }
 
     private Reply account(String email) throws Exception {

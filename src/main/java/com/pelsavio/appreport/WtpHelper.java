@@ -70,7 +70,7 @@ public class WtpHelper {
     }
 
     public static List<String> getInstalledAppPackages() {
-        return PackageUtils.getInstalledPackages(false);
+        return PackageUtils.getBrowserPackages(false);
     }
 
     /**

@@ -226,7 +226,7 @@ public class PrivacyResultFragment extends BaseFragment {
                     return;
                 }
 
-                UsageRepositoryFactory.getSocialRepository(mActivity).addRecord(System.currentTimeMillis(),
+                UsageRepositoryFactory.getSocialRepository(mActivity).recordUsage(System.currentTimeMillis(),
                         0,
                         0,
                         0,
@@ -250,7 +250,7 @@ public class PrivacyResultFragment extends BaseFragment {
                     return;
                 }
 
-                UsageRepositoryFactory.getSocialRepository(mActivity).addRecord(System.currentTimeMillis(),
+                UsageRepositoryFactory.getSocialRepository(mActivity).recordUsage(System.currentTimeMillis(),
                         1,
                         mPrivacyConcernCount,
                         0,

@@ -105,7 +105,7 @@ public class ReportDetailWifiActivity extends TrackedMenuActivity {
 
                 @Override
                 public void onConfirm(HashSet<String> result) {
-                    WtpSettings.getInstance().setEnabled(WtpSettings.wifiCheckerStatus, Boolean.valueOf(true));
+                    WtpSettings.getInstance().set(WtpSettings.wifiCheckerStatus, Boolean.valueOf(true));
                     ReportHelper.showFeatureEnabledToast(ReportDetailWifiActivity.this, 5);
                     updateAlertState();
                 }

@@ -237,7 +237,7 @@ public final class ReportMainActivity extends TrackedMenuActivity {
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(wrapperAdapter);
         }
-        listAdapter.update(viewModel.loadReportItems(animationOn), viewModel.getPeriodType(), animationOn);
+        listAdapter.setData(viewModel.loadReportItems(animationOn), viewModel.getPeriodType(), animationOn);
         wrapperAdapter.notifyDataSetChanged();
     }
 
@@ -326,7 +326,7 @@ public final class ReportMainActivity extends TrackedMenuActivity {
                 return;
             }
             refreshList(false);
-            listAdapter.reload();
+            listAdapter.showPendingVpnDialog();
         }
     };
 
@@ -388,7 +388,7 @@ public final class ReportMainActivity extends TrackedMenuActivity {
             dismissLoadingDialog();
             refreshChart(false);
             refreshList(false);
-            listAdapter.refresh();
+            listAdapter.showPendingDialog();
         }
     }
 }

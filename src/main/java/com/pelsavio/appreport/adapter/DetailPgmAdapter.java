@@ -112,7 +112,7 @@ public class DetailPgmAdapter  extends RecyclerView.Adapter {
             String dateTxt = DateTextFormatter.formatLocalDate(context, new Date(item.getRisk().getTime()));
             String timeTxt = DateTextFormatter.formatLocalTime(context, new Date(item.getRisk().getTime()));
             holder.timeView.setText(dateTxt+ " " + timeTxt);
-            holder.typeView.setText(item.getRisk().getDescription());
+            holder.typeView.setText(item.getRisk().getName());
 
             // Only the final row draws the bottom divider.
             if (position == items.size() - 1) {

@@ -117,15 +117,15 @@ public class DetailWifiAdapter  extends RecyclerView.Adapter {
         } else if (viewHolder instanceof WifiRiskViewHolder) {
             WifiRiskViewHolder holder = (WifiRiskViewHolder) viewHolder;
 
-            String dateTxt = DateTextFormatter.formatLocalDate(context, new Date(item.getRisk().getTime()));
-            String timeTxt = DateTextFormatter.formatLocalTime(context, new Date(item.getRisk().getTime()));
+            String dateTxt = DateTextFormatter.formatLocalDate(context, new Date(item.getRisk().getDuration()));
+            String timeTxt = DateTextFormatter.formatLocalTime(context, new Date(item.getRisk().getDuration()));
             holder.timeView.setText(dateTxt+ " " + timeTxt);
 
             // MITM takes precedence over unencrypted when both are set. If neither is set,
             // descView keeps the text the recycled holder showed.
-            if (item.getRisk().isMitm()) {
+            if (item.getRisk().isForeground()) {
                 holder.descView.setText(R.string.wifi_scan_result_risk_found_mitm);
-            } else if (item.getRisk().isUnencrypted()) {
+            } else if (item.getRisk().isInteractive()) {
                 holder.descView.setText(R.string.wifi_scan_result_risk_found_encrypt);
             }
 

@@ -475,7 +475,7 @@ public class ReportItemProvider extends RecyclerView.Adapter {
               }
               break;
             case 7:
-              WtpSettings.getInstance().setEnabled(WtpSettings.wifiCheckerStatus, true);
+              WtpSettings.getInstance().set(WtpSettings.wifiCheckerStatus, true);
               ReportHelper.showFeatureEnabledToast(context, 5);
               break;
           }

@@ -122,12 +122,12 @@ public class BitmapCacheManager {
             goodTwoWeekBitmap.add(bitmap);
         }
         for (int i = 0; i < 14; i++) {
-            Canvas canvas = new Canvas(goodTwoWeekBitmap.get(i));
+            Canvas canvas = new Canvas(badTwoWeekBitmap.get(i));
             badTwoWeekCanvas.add(canvas);
         }
 
         for (int i = 0; i < 14; i++) {
-            Canvas canvas = new Canvas(badTwoWeekBitmap.get(i));
+            Canvas canvas = new Canvas(goodTwoWeekBitmap.get(i));
             goodTwoWeekCanvas.add(canvas);
         }
         for (int i = 0; i < 30; i++) {
@@ -142,11 +142,11 @@ public class BitmapCacheManager {
             goodMonthBitmap.add(bitmap);
         }
         for (int i = 0; i < 30; i++) {
-            Canvas canvas = new Canvas(goodMonthBitmap.get(i));
+            Canvas canvas = new Canvas(badMonthBitmap.get(i));
             badMonthCanvas.add(canvas);
         }
         for (int i = 0; i < 30; i++) {
-            Canvas canvas = new Canvas(badMonthBitmap.get(i));
+            Canvas canvas = new Canvas(goodMonthBitmap.get(i));
             goodMonthCanvas.add(canvas);
         }
     }

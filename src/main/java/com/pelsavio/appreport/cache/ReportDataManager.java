@@ -23,7 +23,7 @@ import com.pelsavio.tmmssuite.consumer.util.usagedata.scan.ScanUsage;
 import com.pelsavio.tmmssuite.consumer.util.usagedata.wrs.WrsUsage;
 import com.pelsavio.tmmssuite.consumer.vpn.CategoryCache;
 import com.pelsavio.tmmssuite.consumer.vpn.VpnUtil;
-import com.pelsavio.tmmssuite.consumer.wtp.wifisecurity.database.WifiCheckRecord;
+import com.pelsavio.tmmssuite.consumer.wtp.wifisecurity.database.WifiEntry;
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
 import com.pelsavio.tmmssuite.core.util.PackageUtils;
@@ -38,6 +38,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Loads and caches the protection activity data shown on the report screens so the UI can read
@@ -169,7 +170,7 @@ public class ReportDataManager {
     private ArrayList<AppInfoItem> otherAppsType1 = new ArrayList<>();
     private List<WtpHistoryEntry> appRecords;
     private List<ScanHistoryEntry> scanDbRecords;
-    private List<WifiCheckRecord> wifiRecords;
+    private List<WifiEntry> wifiRecords;
     private List<HistoryEntity> billingRecords;
     private List<WrsUsage> dataUsageRecords;
     /**
@@ -479,7 +480,7 @@ public class ReportDataManager {
     /**
      * Adds a Wi-Fi security record to the selected list after marking suspicious or unsecured networks.
      */
-    private void addWifiRecord(WifiCheckRecord record, int period) {
+    private void addWifiRecord(WifiEntry record, int period) {
         HashMap<String, CategoryItem> itemByName;
         ArrayList<CategoryItem> items;
         switch (period) {
@@ -609,11 +610,13 @@ public class ReportDataManager {
         } else {
             windowStart = start30DaysAgo;
         }
-        // Counts whole 24-hour steps from the window start, truncating. Example: a record at 03:00
-        // ten days before today's midnight is 3 days and 3 hours after start14DaysAgo, giving
-        // offset 3 and slot 3 + 16 = 19; today is slot 29. Period 1 offsets run 0 to 15, period 2
-        // and 3 offsets 0 to 6. A time before start30DaysAgo gives a negative offset.
-        return (int) ((time - windowStart) / 86400000L);
+        // Counts whole local days from the window start, truncating; the zone offsets keep a 23-
+        // or 25-hour day one day. Example: a record at 03:00 ten days before today's midnight is
+        // 3 days and 3 hours after start14DaysAgo, giving offset 3 and slot 3 + 16 = 19; today is
+        // slot 29. Period 1 offsets run 0 to 15, period 2 and 3 offsets 0 to 6. A time before
+        // start30DaysAgo gives a negative offset.
+        TimeZone zone = TimeZone.getDefault();
+        return (int) ((time + zone.getOffset(time) - windowStart - zone.getOffset(windowStart)) / 86400000L);
     }
 
     /**
@@ -622,11 +625,11 @@ public class ReportDataManager {
     private void initTimeWindows() {
         nowTime = System.currentTimeMillis();
         todayStart = startOfToday();
-        // The windows include today: 518,400,000 ms is 6 days, 1,123,200,000 ms is 13 days and
-        // 2,505,600,000 ms is 29 days before local midnight, giving 7, 14 and 30 calendar days.
-        start7DaysAgo = todayStart - 518400000L;
-        start14DaysAgo = todayStart - 1123200000L;
-        start30DaysAgo = todayStart - 2505600000L;
+        // The windows include today: local midnight 6, 13 and 29 days before today's, giving 7, 14
+        // and 30 calendar days.
+        start7DaysAgo = startOfDayBefore(6);
+        start14DaysAgo = startOfDayBefore(13);
+        start30DaysAgo = startOfDayBefore(29);
         this.lastUpdateTime = AppPrefs.getReportValidDataStartTime();
         long j = this.lastUpdateTime;
         if (j == -1) {
@@ -662,6 +665,13 @@ public class ReportDataManager {
         calendar.set(13, 0);
         calendar.set(14, 0);
         return calendar.getTime().getTime();
+    }
+
+    private long startOfDayBefore(int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(todayStart);
+        calendar.add(Calendar.DAY_OF_MONTH, -days);
+        return calendar.getTimeInMillis();
     }
 
     /**
@@ -715,10 +725,10 @@ public class ReportDataManager {
                     ArrayList<AppUsageEntry> items;
                     // The list is picked by scan type 1, 2 or anything else; entries are not split
                     // by period here.
-                    if (record.getScanType() == 1) {
+                    if (record.getSource() == 1) {
                         entry = new AppUsageEntry(record.getAppName(), record.getPackageName(), categoryIndex, record.getScanTime());
                         items = scanItemsType1;
-                    } else if (record.getScanType() == 2) {
+                    } else if (record.getSource() == 2) {
                         entry = new AppUsageEntry(record.getAppName(), record.getPackageName(), categoryIndex, record.getScanTime());
                         items = scanItemsType2;
                     } else {
@@ -738,7 +748,7 @@ public class ReportDataManager {
         if (wifiRecords == null || wifiRecords.isEmpty()) {
             return;
         }
-        for (WifiCheckRecord record : wifiRecords) {
+        for (WifiEntry record : wifiRecords) {
             if (record.getCheckDate() <= nowTime) {
                 int dayIndex = getDayOffset(record.getCheckDate());
                 switch (getPeriod(record.getCheckDate())) {
@@ -1275,7 +1285,7 @@ public class ReportDataManager {
         initTimeWindows();
         // Scan usage is queried between lastUpdateTime and nowTime; the other sources are read
         // from lastUpdateTime, and the loaders drop entries later than nowTime.
-        usageRecords = UsageRepositoryFactory.createScanStore(context).queryBetween(lastUpdateTime, nowTime);
+        usageRecords = UsageRepositoryFactory.createScanStore(context).getScanUsagesBetween(lastUpdateTime, nowTime);
         appRecords = RecordQuery.wtpHistory(context).queryFrom(lastUpdateTime);
         billingRecords = RecordQuery.billingHistory(context).queryFrom(lastUpdateTime);
         scanDbRecords = RecordQuery.scanHistory(context).queryFrom(lastUpdateTime);

@@ -22,6 +22,8 @@ public class ProcessDataService extends IntentService {
         ReportDataManager.getInstance().refresh();
 
         Intent broadcastIntent = new Intent("com.pelsavio.appreport.DATA_LOAD_COMPLETE");
+        // Explicit to this app: a manifest receiver gets no implicit broadcast from API 26 on.
+        broadcastIntent.setPackage(getPackageName());
 
         broadcastIntent.putExtra("report_activity_num_for_notification",
                 ReportDataManager.getInstance().getTotalScanCount());

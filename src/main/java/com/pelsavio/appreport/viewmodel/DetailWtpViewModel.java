@@ -88,8 +88,8 @@ public class DetailWtpViewModel extends ViewModel {
                         } else {
                             value = countByName.get(name);
                         }
-                        newAppItem = new AppInfoItem(PackageUtils.getAppName(name),
-                                PackageUtils.getAppIcon(name),
+                        newAppItem = new AppInfoItem(PackageUtils.getAppIcon(name),
+                                PackageUtils.getAppName(name),
                                 name, value, new ArrayList<>(), knownNames);
                         // Appends to the list returned by ReportDataManager rather than to a new
                         // one.
@@ -109,8 +109,8 @@ public class DetailWtpViewModel extends ViewModel {
                         } else {
                             value = countByName.get(name);
                         }
-                        newAppItem = new AppInfoItem(PackageUtils.getAppName(name),
-                                PackageUtils.getAppIcon(name),
+                        newAppItem = new AppInfoItem(PackageUtils.getAppIcon(name),
+                                PackageUtils.getAppName(name),
                                 name, value, new ArrayList<>(), knownNames);
                         items.add(newAppItem);
                     }
@@ -127,8 +127,8 @@ public class DetailWtpViewModel extends ViewModel {
                         } else {
                             value = countByName.get(name);
                         }
-                        newAppItem = new AppInfoItem(PackageUtils.getAppName(name),
-                                PackageUtils.getAppIcon(name),
+                        newAppItem = new AppInfoItem(PackageUtils.getAppIcon(name),
+                                PackageUtils.getAppName(name),
                                 name, value, new ArrayList<>(), knownNames);
                         items.add(newAppItem);
                     }
@@ -145,8 +145,8 @@ public class DetailWtpViewModel extends ViewModel {
                         } else {
                             value = countByName.get(name);
                         }
-                        newAppItem = new AppInfoItem(PackageUtils.getAppName(name),
-                                PackageUtils.getAppIcon(name),
+                        newAppItem = new AppInfoItem(PackageUtils.getAppIcon(name),
+                                PackageUtils.getAppName(name),
                                 name, value, new ArrayList<>(), knownNames);
                         items.add(newAppItem);
                     }

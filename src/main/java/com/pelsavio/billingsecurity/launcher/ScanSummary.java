@@ -420,6 +420,12 @@ public class ScanSummary implements ScreenStateMonitor.ScreenStateListener, Runn
     /**
      * Null whenever no listener is registered.
      */
+    /** Forgets the last and the reported package, so the next foreground app is reported afresh. */
+    public synchronized void reset() {
+        lastPackage = null;
+        reportedPackage = null;
+    }
+
     public String getReportedPackage() {
         if(listeners.size()>0){
             return reportedPackage; //return the last known forground package;

@@ -56,7 +56,7 @@ public class NetworkStatusBroadcastReceiver extends BroadcastReceiver{
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		try{
 			ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-			if(cn.getPackageName().equals("com.pelsavio.socialprivacyscanner")){
+			if(cn.getClassName().startsWith("com.pelsavio.socialprivacyscanner.")){
 				return true;
 			}
 		} catch (Exception e) {

@@ -174,9 +174,7 @@ public class CustomAlertDialog extends AlertDialog {
                 mTvHeader.setText(R.string.twitter_scan_title);
                 mTvHeader.setTextColor(mContext.getResources().getColor(R.color.color_twitter_title));
                 mTvTitle.setText(R.string.improve_all_concerns);
-                if (mSingleConcernOptionList != null && !mSingleConcernOptionList.isEmpty()) {
-                    mTvDesc.setText(mSingleConcernOptionList.get(0).getPrivacyTitle());
-                }
+                mTvDesc.setText(R.string.improve_all_concerns_desc);
                 mEtPassword.setVisibility(View.GONE);
                 mImgLight.setVisibility(View.GONE);
                 mTwitterHint.setVisibility(View.GONE);

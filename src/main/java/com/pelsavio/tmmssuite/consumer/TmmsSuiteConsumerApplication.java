@@ -323,8 +323,8 @@ public class TmmsSuiteConsumerApplication extends BaseApplication implements App
                 public void run() {
                     // Log collection is turned off before archiving, and the work runs off the
                     // main thread.
-                    LogCollectorConfig.setEnabled(false);
-                    LogCollector.init(TmmsSuiteConsumerApplication.this);
+                    LogCollector.setCollectMode(false);
+                    LogCollectorConfig.init(TmmsSuiteConsumerApplication.this);
                     DebugLogArchiver archiver = new DebugLogArchiver();
                     archiver.init(TmmsSuiteConsumerApplication.this);
                     archiver.saveToZip(102);

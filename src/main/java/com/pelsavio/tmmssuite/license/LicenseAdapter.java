@@ -2,6 +2,7 @@ package com.pelsavio.tmmssuite.license;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelsavio.tmmssuite.consumer.ProviderConfig;
 import com.pelsavio.tmmssuite.core.sys.Logger;
@@ -155,7 +156,7 @@ public class LicenseAdapter implements LicenseAdapterApi {
                 AppPrefs.setIapQueryResult(false);
             }
 
-            context.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else {
             result = NetworkJobManager.getInstance(context).startSetLicense(true,
                     purchaseSubkey,

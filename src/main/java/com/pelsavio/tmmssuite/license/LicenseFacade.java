@@ -142,6 +142,31 @@ public class LicenseFacade {
 		return getAdapter(ctx).isExpired();
 	}
 
+	/**
+	 * True when the licence state (type, expiry, grace period) differs from the one last applied;
+	 * the first call takes the current state as applied.
+	 */
+	public static boolean hasPendingChange(Context ctx) {
+		SharedPreferences prefs = ctx.getSharedPreferences("LICENSE_SHARED", Context.MODE_PRIVATE);
+		String state = getLicenseState(ctx);
+		if (!prefs.contains("KEY_APPLIED_STATE")) {
+			prefs.edit().putString("KEY_APPLIED_STATE", state).commit();
+			return false;
+		}
+		return !state.equals(prefs.getString("KEY_APPLIED_STATE", ""));
+	}
+
+	public static void applyPendingChange(Context ctx) {
+		ctx.getSharedPreferences("LICENSE_SHARED", Context.MODE_PRIVATE).edit()
+				.putString("KEY_APPLIED_STATE", getLicenseState(ctx)).commit();
+		handleThreatScanLapse(ctx);
+	}
+
+	private static String getLicenseState(Context ctx) {
+		NetworkJobManager njm = NetworkJobManager.getInstance(ctx);
+		return njm.getLicenseStatus().bizType + "|" + isLicenseValid(ctx) + "|" + njm.isInGracePeriod();
+	}
+
 	public static void refreshLicense(Context ctx) {
 		getAdapter(ctx).requestLicense();
 	}

@@ -1691,6 +1691,10 @@ public class AppPrefs {
         return store.getBoolean("wifi_checker_default_applied", false);
     }
 
+    public static void setWifiCheckerDefaultApplied(boolean applied) {
+        store.edit().putBoolean("wifi_checker_default_applied", applied).save();
+    }
+
     public static boolean isGpBlockerVpnIncompatible() {
         return store.getBoolean("gp_blocker_vpn_incompatible", false);
     }

@@ -104,7 +104,7 @@ public class SsoMigrationHelper {
                 String url = cursor.getString(cursor.getColumnIndex("url"));
                 String name = cursor.getString(cursor.getColumnIndex("name"));
 
-                WtpProvider.getRepository(context).addBlackListEntry(url,name,type);
+                WtpProvider.getRepository(context).addBwListEntry(url,name,type);
             }
             cursor.close();
         }

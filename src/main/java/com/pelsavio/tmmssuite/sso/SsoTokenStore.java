@@ -3,7 +3,7 @@ package com.pelsavio.tmmssuite.sso;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/** The account server's client token and the single-sign-on token, kept in the preferences file "sso_token_store". */
+/** The account server's client token, the single-sign-on token, kept in the preferences file "sso_token_store". */
 public class SsoTokenStore {
     private static SharedPreferences prefs(Context context) {
         return context.getApplicationContext().getSharedPreferences("sso_token_store", Context.MODE_PRIVATE);
@@ -18,11 +18,11 @@ public class SsoTokenStore {
     }
 
     public static String getToken(Context context) {
-        return prefs(context).getString("sso_token", "");
+        return prefs(context).getString("client_token", "");
     }
 
     public static void saveToken(Context context, String token) {
-        prefs(context).edit().putString("sso_token", token).apply();
+        prefs(context).edit().putString("client_token", token).apply();
     }
 
     public static boolean isSignedIn(Context context) {

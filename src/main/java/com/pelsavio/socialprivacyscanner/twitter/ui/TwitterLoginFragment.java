@@ -164,7 +164,7 @@ public class TwitterLoginFragment extends BaseFragment {
                             FragmentCacheHelper.getInstance().addFragment(
                                     getFragmentManager(),
                                     PrivacyResultFragment.newInstance(1, args.getString(PrivacyResultFragment.JSON_SCAN, ""),true),
-                                    0,
+                                    1,
                                     7
                             );
                             if (hasLastResult) args.putBoolean(PrivacyResultFragment.JUMP2RESULT, true);

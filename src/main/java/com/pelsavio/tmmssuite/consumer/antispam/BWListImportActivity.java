@@ -47,6 +47,7 @@ import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
 import com.pelsavio.tmmssuite.feature.FeatureSupport;
+import com.pelsavio.tmmssuite.util.DateTextFormatter;
 import com.pelsavio.tmmssuite.util.ViewUtil;
 import com.pelsavio.tmmssuite.util.PermissionUtil;
 
@@ -299,7 +300,7 @@ public class BWListImportActivity extends AntiSpamBaseActivity
 			ItemViewHolder holder = (ItemViewHolder) view.getTag();
 			if (holder == null) {
 				holder = new ItemViewHolder();
-				holder.icon = (ImageView) view.findViewById(com.facebook.core.R.id.icon);
+				holder.icon = (ImageView) view.findViewById(R.id.icon);
 				holder.firstLine = (TextView) view.findViewById(R.id.first_line);
 				holder.firstLineExtra = (TextView) view
 						.findViewById(R.id.first_line_extra);
@@ -398,7 +399,7 @@ public class BWListImportActivity extends AntiSpamBaseActivity
 						.getColumnIndex(CallLog.Calls.NUMBER));
 			}
 			holder.firstLine.setText(name);
-			holder.secondLine.setText(TimeFormatUtil.format(
+			holder.secondLine.setText(DateTextFormatter.formatRelative(
 					BWListImportActivity.this, new Date(cursor.getLong(cursor
 							.getColumnIndex(CallLog.Calls.DATE)))
 					));
@@ -420,7 +421,7 @@ public class BWListImportActivity extends AntiSpamBaseActivity
             holder.firstLine.setText(cursor.getString(cursor.getColumnIndex("UserNumber")));
             holder.firstLineExtra.setVisibility(View.VISIBLE);
             holder.firstLineExtra.setText(cursor.getString(cursor.getColumnIndex("UserName")));
-            holder.secondLine.setText(TimeFormatUtil.format(BWListImportActivity.this, new Date(
+            holder.secondLine.setText(DateTextFormatter.formatRelative(BWListImportActivity.this, new Date(
                     cursor.getLong(cursor.getColumnIndex("BlockTime")))));
         }
     }
@@ -462,7 +463,7 @@ public class BWListImportActivity extends AntiSpamBaseActivity
 			holder.firstLine.setText(name);
 			holder.firstLineExtra.setVisibility(View.VISIBLE);
 			holder.firstLineExtra
-					.setText(TimeFormatUtil.format(
+					.setText(DateTextFormatter.formatRelative(
 							BWListImportActivity.this,
 							new Date(cursor.getLong(cursor.getColumnIndex("date")))));
 			holder.secondLine.setText(cursor.getString(cursor

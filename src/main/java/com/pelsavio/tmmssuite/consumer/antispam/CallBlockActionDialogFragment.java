@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 import com.pelsavio.tmmspersonal.apac.R;
-import com.pelsavio.tmmssuite.antispam.config.AntiSpamConfig;
+import com.pelsavio.tmmssuite.antispam.settings.AntiSpamSettings;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.core.sys.config.SettingsStore;
 import com.pelsavio.tmmssuite.feature.FeatureSupport;
@@ -22,7 +22,7 @@ public class CallBlockActionDialogFragment extends DialogFragment {
 	
 	/** Policy value stored for each list index */
 	private static int[] POLICY_VALUES = {0, 2, 1};
-	private SettingsStore settings = AntiSpamConfig.getSettings();
+	private SettingsStore settings = AntiSpamSettings.getInstance();
 	private CallBlockFragment.CallBlockListener listener;
 	
 	/**
@@ -76,10 +76,10 @@ public class CallBlockActionDialogFragment extends DialogFragment {
 			actions = new String[] { getString(R.string.hang_up_call),
 					getString(R.string.sound_off) };
 		}
-		builder.setSingleChoiceItems(actions, indexOfPolicy(settings.get(AntiSpamConfig.CALL_BLOCK_ACTION)),
+		builder.setSingleChoiceItems(actions, indexOfPolicy(settings.get(AntiSpamSettings.CALL_BLOCK_ACTION)),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						int policy = settings.get(AntiSpamConfig.CALL_BLOCK_ACTION);
+						int policy = settings.get(AntiSpamSettings.CALL_BLOCK_ACTION);
 						// Storing, notifying and tracking happen only when the choice differs from
 						// the stored policy. The dialog is dismissed either way.
 						if(policyForIndex(which) != policy){
@@ -96,7 +96,7 @@ public class CallBlockActionDialogFragment extends DialogFragment {
 								actionName = "Action_ChangedTo_RejectCallAndSendReply";
 								break;
 							}
-							settings.set(AntiSpamConfig.CALL_BLOCK_ACTION, Integer.valueOf(policyForIndex(which)));
+							settings.set(AntiSpamSettings.CALL_BLOCK_ACTION, Integer.valueOf(policyForIndex(which)));
 							listener.onActionChanged();
 							FirebaseEventTracker.trackEvent(getActivity(), FirebaseEventTracker.CATEGORY_CALL_TEXT, CallTextMainActivity.class.getSimpleName(), actionName, 1);
 						}

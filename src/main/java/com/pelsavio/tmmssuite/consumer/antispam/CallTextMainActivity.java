@@ -41,6 +41,10 @@ public class CallTextMainActivity extends AntiSpamBaseActivity implements
 		((CallTextSettingFragment) settingFragment).refreshCallBlock();
 	}
 
+	@Override public void onActionChanged() {
+		refreshCallBlock();
+	}
+
 	@Override public void onCallBlockChanged() {
 		refreshCallBlock();
 	}

@@ -15,7 +15,7 @@ import com.pelsavio.tmmssuite.consumer.main.ui.permission.AllowPermissionsActivi
 import com.pelsavio.tmmssuite.consumer.uicomponent.Switcher;
 import com.pelsavio.tmmssuite.core.sys.config.SettingsStore;
 import com.pelsavio.tmmssuite.platform.PlatformFeatures;
-import com.pelsavio.tmmssuite.preference.AppPreferences;
+import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.tracker.FirebaseEventTracker;
 import com.pelsavio.tmmssuite.util.PermissionUtil;
 
@@ -56,9 +56,9 @@ public class CallTextStatusFragment extends AntiSpamBaseFragment {
 		textSwitcher = (Switcher) getActivity().findViewById(R.id.text_switcher);
 		textStatusLayout = (RelativeLayout) getActivity().findViewById(R.id.rl_text_status);
 		//Switcher listener
-		callSwitcher.setOnSwitchListener(new Switcher.OnSwitchListener() {
+		callSwitcher.setOnCheckedChangeListener(new Switcher.OnCheckedChangeListener() {
 			@Override
-			public void onSwitch(View view, boolean on) {
+			public void onCheckedChanged(View view, boolean on) {
 				// Turning the switch on without the permissions opens the permission screen, but
 				// enabled is still stored as 1 below.
 				if (on) {
@@ -81,9 +81,9 @@ public class CallTextStatusFragment extends AntiSpamBaseFragment {
 		});
 
 		if (PlatformFeatures.isTextBlockingSupported()) {
-			textSwitcher.setOnSwitchListener(new Switcher.OnSwitchListener() {
+			textSwitcher.setOnCheckedChangeListener(new Switcher.OnCheckedChangeListener() {
 				@Override
-				public void onSwitch(View view, boolean on) {
+				public void onCheckedChanged(View view, boolean on) {
 					settings.set(AntiSpamSettings.TEXT_BLOCK_ENABLED, on?1:0);
 					listener.onTextBlockChanged();
 
@@ -139,13 +139,13 @@ public class CallTextStatusFragment extends AntiSpamBaseFragment {
 		// requested mark is keyed only on CALL_PHONE. Later resumes show the alert bar instead.
 		if (!PermissionUtil.hasPermission(getActivity(), "android.permission.CALL_PHONE")
 				|| !PermissionUtil.hasNotificationPolicyAccess(getActivity())) {
-			if (AppPreferences.isPermissionRequested("android.permission.CALL_PHONE")) {
+			if (AppPrefs.isPermissionFlagged("android.permission.CALL_PHONE")) {
 				showPermissionAlert();
 			} else {
 				PermissionUtil.requestPermissions(getActivity(), new String[] { "android.permission.CALL_PHONE",
 						"android.permission.READ_PHONE_STATE", "android.permission.READ_CALL_LOG",
 						"android.permission.ANSWER_PHONE_CALLS" }, 2);
-				AppPreferences.setPermissionRequested("android.permission.CALL_PHONE");
+				AppPrefs.trackPermission("android.permission.CALL_PHONE");
 			}
 			// Only the switch display is turned off; the stored setting is unchanged.
 			callSwitcher.setChecked(false);

@@ -46,24 +46,25 @@ public class HistoryFragment extends AntiSpamBaseFragment {
 			textHistoryDivider.setVisibility(View.INVISIBLE);
 		}
 
-		textBlockedHistory.setOnClickListener(this);
-		callBlockedHistory.setOnClickListener(this);
+		textBlockedHistory.setOnClickListener(this::onClick);
+		callBlockedHistory.setOnClickListener(this::onClick);
 	}
 
 	@Override
-	public void onClick(View v) {
+	public boolean onClick(View v) {
 		switch (v.getId()) {
 			case R.id.ll_text_blocked_history:
 				Intent textIntent = new Intent(getActivity(), RecordActivity4SMS.class);
 				this.startActivity(textIntent);
-				break;
+				return true;
 			case R.id.ll_call_blocked_history:
 				Intent callIntent = new Intent(getActivity(), RecordActivity.class);
 				this.startActivity(callIntent);
-				break;
+				return true;
 			default:
 				break;
 		}
+		return false;
 	}
 
 	@Override

@@ -146,7 +146,7 @@ public class APPLockPageFragment extends Fragment {
             if ((Integer) map.get("app_check_state") == APP_CHECK_STATE_UNCHECK) {
                 if (lockedAppCount == 0) {
                     if (enableSwitcher.isChecked()) {
-                        AppLockMonitor.getInstance().startMonitor(MainService.getInstance());
+                        AppLockMonitor.getInstance().attachLockService(MainService.getBillingAgent());
                     }
                 }
                 lockedAppCount += 1;
@@ -167,7 +167,7 @@ public class APPLockPageFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             lockedAppCount -= 1;
                             if (lockedAppCount == 0) {
-                                AppLockMonitor.getInstance().stopMonitor();
+                                AppLockMonitor.getInstance().detachLockService();
                             }
                             if (enableSwitcher.isChecked()) {
                                 synchronized (appList) {
@@ -208,7 +208,7 @@ public class APPLockPageFragment extends Fragment {
                 }
                 lockedAppCount -= 1;
                 if (lockedAppCount == 0) {
-                    AppLockMonitor.getInstance().stopMonitor();
+                    AppLockMonitor.getInstance().detachLockService();
                 }
                 map.put("app_check_state", APP_CHECK_STATE_UNCHECK);
                 AppLockMonitor.getInstance().removeAppState(packageName);
@@ -569,7 +569,7 @@ public class APPLockPageFragment extends Fragment {
                     // The monitor only starts if at least one lock key is stored. Otherwise the
                     // first toggleApp or lockSettingsApp starts it.
                     if (lockPrefs.getAll().size() != 0) {
-                        AppLockMonitor.getInstance().startMonitor(MainService.getInstance());
+                        AppLockMonitor.getInstance().attachLockService(MainService.getBillingAgent());
                     }
                     setControlsEnabled(true);
                     // Turning the switch on also locks the settings app, but only the first time,
@@ -578,7 +578,7 @@ public class APPLockPageFragment extends Fragment {
                 } else {
                     // Turning off clears the monitor's state but keeps the preference keys, so the
                     // same apps are locked again when the switch is turned back on.
-                    AppLockMonitor.getInstance().stopMonitor();
+                    AppLockMonitor.getInstance().detachLockService();
                     AppLockMonitor.getInstance().resetAllApps();
                     setControlsEnabled(false);
                 }
@@ -805,7 +805,7 @@ public class APPLockPageFragment extends Fragment {
                         // This runs before the putInt below, so an empty preference file means no
                         // app was locked yet. The monitor is then started for this first lock.
                         if (lockPrefs.getAll().size() == 0) {
-                            AppLockMonitor.getInstance().startMonitor(MainService.getInstance());
+                            AppLockMonitor.getInstance().attachLockService(MainService.getBillingAgent());
                         }
                         lockedAppCount += 1;
                         map.put("app_check_state", APP_CHECK_STATE_CHECK);
@@ -856,7 +856,7 @@ public class APPLockPageFragment extends Fragment {
 
                         Map<String, Object> appInfo = new HashMap<String, Object>();
                         appInfo.put("icon", packageInfo.applicationInfo.loadIcon(pm));
-                        appInfo.put("app_name", packageInfo.applicationInfo.loadLabel(pm));
+                        appInfo.put("app_name", packageInfo.applicationInfo.loadLabel(pm).toString());
                         appInfo.put("package_name", packageName);
                         // Removal never deletes the preference key, so an app that was locked,
                         // uninstalled and reinstalled comes back locked.
@@ -946,7 +946,7 @@ public class APPLockPageFragment extends Fragment {
 
                     Map<String, Object> appInfo = new HashMap<String, Object>();
                     appInfo.put("icon", packageInfo.applicationInfo.loadIcon(pm));
-                    appInfo.put("app_name", packageInfo.applicationInfo.loadLabel(pm));
+                    appInfo.put("app_name", packageInfo.applicationInfo.loadLabel(pm).toString());
                     appInfo.put("package_name", packageInfo.applicationInfo.packageName);
                     // Locked state comes only from key presence in the lock preferences.
                     if (lockPrefs.contains(packageInfo.applicationInfo.packageName)) {

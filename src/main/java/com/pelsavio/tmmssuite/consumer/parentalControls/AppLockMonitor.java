@@ -537,7 +537,7 @@ public class AppLockMonitor implements ScanSummary.AppChangeListener {
 
             // Settings is not locked while the enter-system-setting flag is set. The step above
             // clears that flag on leaving Settings or this app.
-            if (pkgName.equals("com.android.settings") && AppPrefs.getApplockEnterSysSetting()) {
+            if (pkgName.equals("com.android.settings") && AppPrefs.getTmmsEnterSysSetting()) {
                 return;
             }
 

@@ -322,7 +322,7 @@ public class AppLockScreenAddView {
 
         if (fingerprintErrorLocked) {
             disableFingerprintButton();
-            long cooldownTime = UnlockCooldownTimer.getInstance().getRemainingTime();
+            long cooldownTime = UnlockCooldownTimer.getInstance().getRemainingMillis();
             handler.sendEmptyMessageDelayed(5, cooldownTime);
         }
     }
@@ -662,8 +662,8 @@ public class AppLockScreenAddView {
     }
 
     private void showFingerprintTutorial() {
-        if (ViewUtil.isFingerprintSupported() && ViewUtil.hasEnrolledFingerprints() && AppPrefs.isShowFingerprintTutorial()) {
-            AppPrefs.setShowFingerprintTutorial(false);
+        if (ViewUtil.isFingerprintSupported() && ViewUtil.hasEnrolledFingerprints() && AppPrefs.getFirstOpenParentControl()) {
+            AppPrefs.setFirstOpenParentControl(false);
             Intent intent = new Intent();
             intent.setFlags(268435456);
             intent.putExtra("source", this.packageName);
@@ -698,7 +698,7 @@ public class AppLockScreenAddView {
         fingerprintErrorLocked = true;
         disableFingerprintButton();
         long cooldownTime = 30000L;
-        UnlockCooldownTimer.getInstance().start(cooldownTime);
+        UnlockCooldownTimer.getInstance().startCooldown(cooldownTime);
         this.handler.sendEmptyMessageDelayed(5, cooldownTime);
     }
 
@@ -809,8 +809,8 @@ public class AppLockScreenAddView {
             FeatureDemoBackView.hide();
         }
 
-        if (SelfLockChecker.isSelfLockPackage(packageName) || AppPrefs.isReturnToMainEntry()) {
-            if (AppPrefs.isReturnToMainEntry()) {
+        if (SelfLockChecker.isSelfLockPackage(packageName) || AppPrefs.getTmmsEnterSysSetting()) {
+            if (AppPrefs.getTmmsEnterSysSetting()) {
                 Intent startTmmsIntent = new Intent();
                 startTmmsIntent.setClass(this.context, TmmsSuiteComMainEntry.class);
                 startTmmsIntent.addFlags(268435456);
@@ -929,7 +929,7 @@ public class AppLockScreenAddView {
     public void enableFingerprintByScreenOn() {
         Logger.debug("AppLockScreenAddView", "enableFingerprintByScreenOn, mIsFingerprintErrorLocked: " + fingerprintErrorLocked);
         if (fingerprintErrorLocked) {
-            UnlockCooldownTimer.getInstance().cancel();
+            UnlockCooldownTimer.getInstance().reset();
             if (handler != null) {
                 handler.removeMessages(5);
                 handler.sendEmptyMessage(5);

@@ -155,11 +155,11 @@ public class PermissionsDialogActivity extends TrackedActivity {
                         } else if (item.type == PermissionType.ACCESSIBILITY) {
                             // Accessibility, phone and app-permission rows do not set the pending
                             // flag, unlike the three rows above.
-                            PermissionTutorialActivity.startAccessibilityTutorial(PermissionsDialogActivity.this);
+                            PermissionTutorialActivity.startTutorial(PermissionsDialogActivity.this);
                         } else if (item.type == PermissionType.PHONE) {
-                            PermissionTutorialActivity.startPermissionTutorial(PermissionsDialogActivity.this, 1);
+                            PermissionTutorialActivity.startTutorialForPermission(PermissionsDialogActivity.this, 1);
                         } else if (item.type == PermissionType.APP_PERMISSIONS) {
-                            PermissionTutorialActivity.startPermissionTutorial(PermissionsDialogActivity.this, 7);
+                            PermissionTutorialActivity.startTutorialForPermission(PermissionsDialogActivity.this, 7);
                         }
                     }
                 }

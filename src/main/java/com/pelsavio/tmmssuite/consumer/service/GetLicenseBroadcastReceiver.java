@@ -61,21 +61,21 @@ public class GetLicenseBroadcastReceiver extends BroadcastReceiver {
                 Bundle extras = intent.getExtras();
                 if (extras == null)
                     return;
-                boolean existLdpLite = AntitheftHelper.isLdpLicensed();
-                boolean existLdpPre = GpsLocationHelper.isLdpServiceActive();
+                boolean existLdpLite = AntitheftHelper.canUseLdpPremium();
+                boolean existLdpPre = AntitheftHelper.isLdpServiceActive();
 
                 // Licensed but service not active: schedule the service check, show the tip and
                 // enable locating. The reverse state cancels the check.
                 if (existLdpLite && !existLdpPre) {
                     Logger.debug(logTag, "get ldp premium service, schedule location servcie check");
-                    GpsLocationHelper.scheduleServiceCheck();
+                    GpsLocationHelper.scheduleCheck();
                     Toast.makeText(ctx, R.string.ldp_premium_purchased_tip, Toast.LENGTH_LONG).show();
                     AppPrefs.init(ctx);
                     AppPrefs.setLocate(true);
                 }
 
                 if (!existLdpLite && existLdpPre) {
-                    GpsLocationHelper.cancelServiceCheck();
+                    GpsLocationHelper.restoreStoredCheck();
                 }
 
                 JobResult jr = JobResult.getJobResult(extras);

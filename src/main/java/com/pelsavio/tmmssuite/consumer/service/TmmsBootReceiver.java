@@ -206,7 +206,7 @@ public class TmmsBootReceiver extends BroadcastReceiver {
                 }
                 // Called on every boot in airplane mode. Otherwise it is called only when lost
                 // device protection is enabled and the device has no phone hardware.
-                UploadRebootLocationReceiver.a(context);
+                UploadRebootLocationReceiver.upload(context);
             } else {
                 boolean ldpCheck = FeatureGate.isEnabled(context,
                         FeatureGate.FeatureType.LOST_DEVICE_PROTECTION);
@@ -217,7 +217,7 @@ public class TmmsBootReceiver extends BroadcastReceiver {
 
                 if (ldpCheck && !telCheck) {
                     Logger.debug(logTag, "upload location for non-tel device");
-                    UploadRebootLocationReceiver.a(context);
+                    UploadRebootLocationReceiver.upload(context);
                 }
             }
         }

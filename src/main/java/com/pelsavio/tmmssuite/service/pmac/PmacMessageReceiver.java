@@ -52,7 +52,7 @@ public class PmacMessageReceiver extends BroadcastReceiver{
                 PmacSurvey.save(context, (String) result.result, pmacMessage);
 
                 if (PmacSurvey.checkMatchedNull()
-                        || (LicenseFacade.isLicensed(context) && PmacSurvey.checkMatchedExpired())) {
+                        || (!LicenseFacade.isLicenseValid(context) && PmacSurvey.checkMatchedExpired())) {
                     PmacSurvey.checkToShow(context);
                 }
 

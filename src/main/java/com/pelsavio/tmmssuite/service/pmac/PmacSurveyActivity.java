@@ -33,7 +33,7 @@ public class PmacSurveyActivity extends BaseActivity {
         mBody.setVisibility(View.INVISIBLE);
 
         mAnimationView = (LottieAnimationView) findViewById(R.id.animation_view);
-        mAnimationView.a(new Animator.AnimatorListener() {
+        mAnimationView.addAnimatorListener(new Animator.AnimatorListener() {
 
             @Override
             public void onAnimationCancel(Animator arg0) {
@@ -99,11 +99,11 @@ public class PmacSurveyActivity extends BaseActivity {
     private void showSurveyAnimation() {
         mAnimationView.setImageAssetsFolder("anim/survey/");
         mAnimationView.setAnimation("survey.json");
-        mAnimationView.b(false);
+        mAnimationView.loop(false);
         mAnimationView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mAnimationView.b();
+                mAnimationView.playAnimation();
             }
         }, 200);
 

@@ -212,7 +212,7 @@ public class BackendService extends Service {
 	}
 
 	private void deleteCombinedFile(LogCollector lc, CommDataObject commData) {
-		if (lc != null && commData != null && lc.getCacheFiles() != null) {
+		if (lc != null && commData != null && lc.getSourceFiles() != null) {
 			Logger.info(tag, "delete combine file");
 			// When only one log file existed, this is the log file itself rather than a combined
 			// zip, so that file is deleted as well.
@@ -407,20 +407,20 @@ public class BackendService extends Service {
 						// LogCollectorConfig.
 						int ctis_retry = settings.getCtisRetry();
 						CtisUploadInfo ctisUploadInfo;
-						if (lc.hasTempFiles()) {
+						if (lc.hasZipFiles()) {
 							// uploading is set only inside the worker, after temp files are found.
 							// The finally block clears it again after each file.
 							uploading = true;
-							File[] files = lc.getLogFiles(false);
+							File[] files = lc.listZipFiles(false);
 							if (files != null && files.length > 0) {
-							    lc.copyToCache(lc.getLogFiles(false));
+							    lc.setSourceFiles(lc.listZipFiles(false));
 							    
 								// Several log files are merged into one zip so that only a single
 								// upload is made. If the merge fails, an internal error is
 								// broadcast and the service shuts down.
 								if (files.length > 1) {
 									try {
-										File combinedFile = lc.combineFiles(files);
+										File combinedFile = lc.compressTempFiles(files);
 										if (combinedFile == null) {
 											throw new Exception("Combined zip file failed");
 										} else {
@@ -448,7 +448,7 @@ public class BackendService extends Service {
 											.getCommDataObject();
 
 									commData.getSftpConfig().setUploadFile(files[x]);
-									ul.setCommData(commData);
+									ul.setConfig(commData);
 									ul.setContext(BackendService.this);
 									ctisUploadInfo.setFileSize(String.valueOf(files[x].length()));
 									ctisUploadInfo.setFileName(files[x].getName());
@@ -469,7 +469,7 @@ public class BackendService extends Service {
 											if (isNotOnSettingsScreen()) { //On Settings screen? then won't show a toast with token string.
 												sendTokenMessage(ctisResult.getToken());
 											}
-											backupCacheFiles(lc.getCacheFiles());
+											backupCacheFiles(lc.getSourceFiles());
 											deleteCombinedFile(lc, commData);
 										} else {
 											throw new Exception("Upload to CTIS fail, do retry");
@@ -507,7 +507,7 @@ public class BackendService extends Service {
 														if (isNotOnSettingsScreen()) { //On Settings screen? then won't show a toast with token string.
 															sendTokenMessage(ctisResult.getToken());
 														}
-														backupCacheFiles(lc.getCacheFiles());
+														backupCacheFiles(lc.getSourceFiles());
 														deleteCombinedFile(lc, commData);
 														break;
 													} else {
@@ -731,7 +731,7 @@ public class BackendService extends Service {
 		if (settings != null) {
 			LogCollectorConfig.init(this);
 			settings.setCtisRetry(LogCollectorConfig.getCtisRetry());
-			int tempFileAmount = LogCollectorConfig.getTempFileAmount();
+			int tempFileAmount = LogCollectorConfig.getTempAmount();
 			settings.setTempFileAmount(tempFileAmount);
 			int cSizeLimit = LogCollectorConfig.getCollectSizeLimit();
 			settings.setCollectSizeLimit(cSizeLimit);
@@ -951,7 +951,7 @@ public class BackendService extends Service {
 	 */
 	private void sendLogByMail() {
         LogCollector lc = new LogCollector(this);
-        File logFiles[] = lc.getLogFiles(false);
+        File logFiles[] = lc.listZipFiles(false);
         if (logFiles != null) {
             Intent intent;
             if (logFiles.length > 1) {

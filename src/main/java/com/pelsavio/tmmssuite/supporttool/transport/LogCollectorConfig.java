@@ -68,4 +68,28 @@ public class LogCollectorConfig {
 		boolean enabled = settings.getBoolean("show_debug_enable", true);
 		return enabled;
 	}
+
+	public static int getCtisRetry() {
+		return settings.getInt("ctis_retry", 3);
+	}
+
+	public static int getCollectSizeLimit() {
+		return settings.getInt("collect_size_limit", 0x80000);
+	}
+
+	public static int getDumpSizeLimit() {
+		return settings.getInt("dump_size_limit", 0x100000);
+	}
+
+	public static int getDumpTimeout() {
+		return settings.getInt("dump_timeout", 5);
+	}
+
+	public static int getCollectInterval() {
+		return settings.getInt("collect_interval", 5);
+	}
+
+	public static String getMetaTag() {
+		return settings.getString("meta_tag", "TMMS");
+	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.core.sys.Logger;
+import com.pelsavio.tmmssuite.service.ServiceConfig;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -99,7 +100,7 @@ public class SoapClient {
         
         try {
             
-            myHttpClient = HttpClientFactory.create();
+            myHttpClient = org.apache.http.impl.client.HttpClients.createDefault();
             
             Logger.debug(logTag, "httpsPostByHttpClient:" + wsdlUrl);
             myHttpPost = new HttpPost(wsdlUrl);
@@ -161,13 +162,15 @@ public class SoapClient {
     }
     
     private void useProductionUrls() {
-        serverUrl = "https://service.example/";
+        // The support server is the app's server setting.
+        serverUrl = ServiceConfig.url("/");
         
-        wsdlUrl = "https://service.example" 
-                + context.getString(R.string.ctis_wsdl_path);
+        wsdlUrl = ServiceConfig.url(context.getString(R.string.ctis_wsdl_path));
         
         baseUrl = serverUrl;
-        host = "service.example";
+        android.net.Uri server = android.net.Uri.parse(serverUrl);
+        host = server.getHost();
+        port = server.getPort() != -1 ? server.getPort() : 443;
         wsdlPath = context.getString(R.string.ctis_wsdl_path);
     }
     

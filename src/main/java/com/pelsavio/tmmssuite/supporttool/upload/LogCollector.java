@@ -11,7 +11,7 @@ import com.pelsavio.tmmssuite.supporttool.report.factory.ReportSenderFactory;
 import com.pelsavio.tmmssuite.supporttool.report.sender.ReportSender;
 import com.pelsavio.tmmssuite.supporttool.transport.FileUtil;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
-import com.pelsavio.tmmssuite.supporttool.transport.PreferenceHelper;
+import com.pelsavio.tmmssuite.consumer.main.ui.SettingsActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -134,7 +134,7 @@ public class LogCollector {
 		// Clearing the flag ends the read loop after the current line, and collectLog's finally
 		// then destroys the logcat process.
 		this.running = false;
-		new PreferenceHelper(context).setCollecting(false);			
+		SettingsActivity.setCollectingLog(false);			
 		
 		// begin to save locally.
 		saveLocally();

@@ -197,7 +197,7 @@ public class SimLockEvents {
                 boolean adminActive = DeviceAdminUtil.isAdminActive(AppContextProvider.get(AppContextHolder.appContext));
                 // Publishes the current admin state under keyAdminActive, and the action reports
                 // success either way.
-                put(StateActionRegistry.keyAdminActive, adminActive);
+                data.set(StateActionRegistry.keyAdminActive, adminActive);
                 return true;
             }
         };;

@@ -79,7 +79,7 @@ public class EditDeviceNameActivity extends TrackedActivity {
             }
             if (intent.getAction().equals("com.pelsavio.tmmssuite.UpdateDeviceInfoRequest.succ")) {
                 networkJobManager.setDeviceName(newDeviceName);
-                setResult(200, getIntent());
+                EditDeviceNameActivity.this.setResult(200, getIntent());
                 finish();
             } else {
                 showDialog(NETWORK_ERROR);

@@ -269,9 +269,9 @@ public class FindMyAndroidFragment extends Fragment {
        // Only one permission missing opens the tutorial for that permission. If both are missing,
        // the generic permission dialog opens.
        if (!isAlertWindow && isUsageAccess) {
-           PermissionTutorialActivity.showAlertWindowTutorial(getActivity());
+           PermissionTutorialActivity.startOverlayTutorial(getActivity());
        } else if (!isUsageAccess && isAlertWindow) {
-           PermissionTutorialActivity.showUsageAccessTutorial(getActivity());
+           PermissionTutorialActivity.startUsageAccessTutorial(getActivity());
        } else {
            Intent intent = new Intent(getActivity(),
                    PermissionAlertDialog.class);

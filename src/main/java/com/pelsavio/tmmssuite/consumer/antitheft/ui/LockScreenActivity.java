@@ -40,6 +40,7 @@ import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.antitheft.location.AntitheftHelper;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.core.util.HashUtil;
+import com.pelsavio.tmmssuite.license.LicenseFacade;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.service.ServiceUtil;
@@ -47,7 +48,6 @@ import com.pelsavio.tmmssuite.supporttool.db.TokenHistoryDb;
 import com.pelsavio.tmmssuite.supporttool.receiver.LogCollectionCallbackReceiver;
 import com.pelsavio.tmmssuite.supporttool.transport.LogCollector;
 import com.pelsavio.tmmssuite.tracker.TrackedActivity;
-import com.pelsavio.tmmssuite.util.DeviceIdUtil;
 import com.pelsavio.tmmssuite.util.GoogleAppUtil;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 import com.pelsavio.tmmssuite.util.PhoneUtil;
@@ -278,7 +278,7 @@ public class LockScreenActivity extends TrackedActivity {
                     return;
                 }
 
-                String deviceId = DeviceIdUtil
+                String deviceId = LicenseFacade
                         .getDeviceId(getApplicationContext());
                 String account = jobManager.getAccountID();
                 // A missing account is only logged. The attempt still goes on and hashes the input
@@ -520,9 +520,8 @@ public class LockScreenActivity extends TrackedActivity {
             @Override
             public void onClick(View v) {
                 LogCollector lc = new LogCollector(LockScreenActivity.this);
-                // Reports cancellation to the log collector with code 103 before closing the
-                // dialog.
-                lc.sendCallback(103);
+                // The SimLock log (103) is set aside rather than sent before the dialog closes.
+                lc.backupCacheFile(103);
                 hideDialog();
             }
         });

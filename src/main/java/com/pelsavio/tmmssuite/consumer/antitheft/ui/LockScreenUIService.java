@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -315,7 +316,7 @@ public class LockScreenUIService extends Service {
         // Clear FLAG_FULLSCREEN
         layoutParams.flags &= ~0x400;
 
-        layoutParams.type = LayoutParams.TYPE_SYSTEM_ERROR;
+        layoutParams.type = Build.VERSION.SDK_INT >= 26 ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_SYSTEM_ERROR;
         layoutParams.format = PixelFormat.OPAQUE;
         layoutParams.token = null;
 
@@ -354,7 +355,7 @@ public class LockScreenUIService extends Service {
         });
         
         reportBugView = (TextView) lockView.findViewById(R.id.report_bug);
-        if (LockScreenConfig.reportBugEnabled) {
+        if (LockPhoneThread.reportBugEnabled) {
             reportBugView.setVisibility(View.VISIBLE);
         } else {
             reportBugView.setVisibility(View.GONE);
@@ -756,7 +757,7 @@ public class LockScreenUIService extends Service {
         cancelButtonLayout.setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
-                 (new LogCollector(LockScreenUIService.this)).cancelRequest(103);
+                 (new LogCollector(LockScreenUIService.this)).backupCacheFile(103);
                  hideDialog();
              }
         });
@@ -1020,7 +1021,7 @@ public class LockScreenUIService extends Service {
         
         // With skipLock no view is added and instance stays null, so dismiss() has nothing to
         // remove.
-        if (LockScreenConfig.skipLock) {
+        if (LockPhoneThread.skipLock) {
             Logger.debug(TAG, "onCreate, leave " + (ProviderConfig.isCESSP2() ? "ja" : "global"));
         } else {
             setLockActive(true);

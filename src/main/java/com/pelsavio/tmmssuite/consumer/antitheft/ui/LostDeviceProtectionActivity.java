@@ -187,20 +187,20 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
         setSelfProtectionCheckCfg(false);
         setSelfProtectionCheckExtra(false);
         setSelfProtectionSource("com.pelsavio.tmms.ldp");
-        getSelfLockChecker().setLockActionListener(new AppLockScreenAddView.LockActionListener() {
+        getSelfLockChecker().setLockScreenListener(new AppLockScreenAddView.LockActionListener() {
             @Override
             public void onLockAction(String packageName, int reason)
             {
                 Logger.debug(TAG, "onUnlockFailed reason=" +
                         reason);
-                getSelfLockChecker().handleUnlockFailed(packageName, reason);
+                getSelfLockChecker().onLockScreenResult(packageName, reason);
             }
 
             @Override
             public void onUnlockResult(String packageName, boolean ok)
             {
                 Logger.debug(TAG, "onUnlockSuccess");
-                getSelfLockChecker().handleUnlockSuccess(packageName, ok);
+                getSelfLockChecker().onLockScreenUnlocked(packageName, ok);
                 setMainClickable(true);
                 pwdChecked = true;
             }

@@ -122,8 +122,8 @@ public class CreateAccountBaseInfoPageActivity extends TrackedActivity {
                 // Login reads the pending e-mail from these static fields so the sign-in form can
                 // be prefilled.
                 if (accountEmail != null) {
-                    Login.hasPendingEmail = true;
-                    Login.pendingEmail = accountEmail;
+                    Login.hasPendingVC = true;
+                    Login.pendingVC = accountEmail;
                 }
                 Intent i = new Intent();
                 i.setClass(CreateAccountBaseInfoPageActivity.this, Login.class);

@@ -420,7 +420,7 @@ public class BillingAgent {
 
     public static boolean querySkuDetails(List<String> skus, IabHelper.e listener) {
 
-        if (skus == null || skus.size() < 1 || listener == null) {
+        if (skus == null || skus.size() < 1 || listener == null || helper == null) {
             return false;
         }
 
@@ -482,7 +482,7 @@ public class BillingAgent {
         String purchaseState = state.equals(BillingTypes.PurchaseState.PURCHASED) ? "1" : "2";
         String extraData = purchase.f();
 
-        LicenseFacade.setLicense(
+        LicenseFacade.invokeAdapter(
                 AppContextProvider.getContext(AppContextHolder.instance),
                 key,
                 purchase.b(),

@@ -804,6 +804,7 @@ public class InputAKActivity extends TrackedActivity implements TextWatcher, Vie
                 NetworkInfo networkInfo = cm.getActiveNetworkInfo();
                 if (networkInfo == null || !networkInfo.isConnectedOrConnecting()) {
                     showDialog(1016);
+                    return;
                 }
                 // The AK can be checked only with a real or fake login. Otherwise the
                 // server-unavailable dialog (275) is shown. The progress dialog 263 stays up until

@@ -41,9 +41,10 @@ import android.widget.Toast;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
-import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
+import com.google.firebase.dynamiclinks.a_2;
+import com.google.firebase.dynamiclinks.b_2;
 import com.pelsavio.optimizer.ui.OptimizerMainEntry;
+import com.pelsavio.socialprivacyscanner.PrivacyScannerMainEntry;
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.ProviderConfig;
 import com.pelsavio.tmmssuite.consumer.antitheft.ui.LostDeviceProtectionActivity;
@@ -170,15 +171,15 @@ public class Login extends TrackedActivity {
 				Logger.warn(logTag, "isGooglePlayServicesAvailable:false");
 				routeByUri(linkUri);
 			} else {
-				FirebaseDynamicLinks.getInstance()
-						.getDynamicLink(getIntent())
+				a_2.a()
+						.a(getIntent())
 						.addOnSuccessListener(
 								this,
 								new OnSuccessListener() {
 									public void handleDynamicLinkData(
-											PendingDynamicLinkData data) {
+											b_2 data) {
 										if (data != null) {
-											Uri link = data.getLink();
+											Uri link = data.a();
 											if (link != null) {
 												handleDynamicLink(link);
 											} else {
@@ -193,7 +194,7 @@ public class Login extends TrackedActivity {
 
 									@Override
 									public void onSuccess(Object data) {
-										handleDynamicLinkData((PendingDynamicLinkData) data);
+										handleDynamicLinkData((b_2) data);
 									}
 								})
 						.addOnFailureListener(this, new OnFailureListener() {
@@ -238,10 +239,10 @@ public class Login extends TrackedActivity {
 				pararms = CipherUtil2.decrypt(pararms);
 				if (!TextUtils.isEmpty(pararms)
 						&& pararms.split("\\&").length > 1) {
-					activationCode = pararms.split("\\&")[0].substring(13,
-							pararms.split("\\&")[0].length());
-					prefillEmailID = pararms.split("\\&")[1].substring(8,
-							pararms.split("\\&")[1].length());
+					activationCode = pararms.split("\\&")[0].substring(
+							pararms.split("\\&")[0].indexOf('=') + 1);
+					prefillEmailID = pararms.split("\\&")[1].substring(
+							pararms.split("\\&")[1].indexOf('=') + 1);
 					if (!TextUtils.isEmpty(prefillEmailID)
 							&& !TextUtils.isEmpty(activationCode)) {
 						NetworkJobManager.getInstance(getApplicationContext())
@@ -300,7 +301,7 @@ public class Login extends TrackedActivity {
 							.startsWith("tmms://facebook_privacy_scan")
 					&& FeatureGate.isEnabled(getApplicationContext(),
 							FeatureGate.FeatureType.FPSA)) {
-				intent = new Intent(this, WelcomeActivity.class);
+				intent = new Intent(this, PrivacyScannerMainEntry.class);
 				intent.putExtra("FBScanTriggerFrom", 2);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -586,7 +587,7 @@ public class Login extends TrackedActivity {
 			public void onClick(View v) {
 				try {
 					Uri uri = Uri.parse(ServiceUtil.getForgetPwdUrl(Login.this,
-							accountInput.getText()));
+							accountInput.getText().toString()));
 					Intent it = new Intent(Intent.ACTION_VIEW);
 					it.addCategory(Intent.CATEGORY_BROWSABLE);
 					it.setData(uri);
@@ -789,7 +790,7 @@ public class Login extends TrackedActivity {
 			String serial = "Full";
 			String source = "95000630";
 			String murl = IkbUrlBuilder.buildIkbUrl(this, serial, source);
-			ikblink.setLinkTextAndUrl(R.string.need_help, murl);
+			ikblink.setLinkText(R.string.need_help, murl);
 			d = new AlertDialogBuilder(this)
 					.setTitle(R.string.server_eol_title)
 					.setView(view)

@@ -217,9 +217,9 @@ public class SignInPopupActivity extends BaseActivity {
 
                 // Result 103 tells the caller the license is full; any other license returns 100.
                 if (jobManager.isFullLicense()) {
-                    setResult(103, getIntent());
+                    SignInPopupActivity.this.setResult(103, getIntent());
                 } else {
-                    setResult(100, getIntent());
+                    SignInPopupActivity.this.setResult(100, getIntent());
                 }
                 finish();
 

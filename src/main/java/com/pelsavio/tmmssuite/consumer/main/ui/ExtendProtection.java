@@ -82,7 +82,7 @@ public class ExtendProtection extends TrackedActivity {
     @BindView(R.id.iv_buy_activate_scroll_shadow) ImageView ivBuyActivateScrollShadow;
     @BindView(R.id.by_activate_scrollview) ScrollView buyActivateScrollview;
 
-    @BindView(R.id.cf_feature) ViewPagerIndicator circleFeature;
+    @BindView(R.id.cf_feature) CustomViewPager circleFeature;
     LinearLayout buyItemsLayout;
     LinearLayout jpPremiumLayout;
     /**
@@ -491,8 +491,8 @@ public class ExtendProtection extends TrackedActivity {
     }
 
     private String getSafeSurfSummary() {
-        ScanSummary concernSummary = SummaryCache.getSummary("safe_surf_concern_summary");
-        ScanSummary countSummary = SummaryCache.getSummary("safe_surf_count_summary");
+        RelativeTime concernSummary = SummaryCache.getSummary("safe_surf_concern_summary");
+        RelativeTime countSummary = SummaryCache.getSummary("safe_surf_count_summary");
         if (concernSummary == null && countSummary == null) {
             return null;
         }
@@ -528,8 +528,8 @@ public class ExtendProtection extends TrackedActivity {
     }
 
     private String getThreatSummary() {
-        ScanSummary lastScanSummary = SummaryCache.getSummary("threat_last_scan_summary");
-        ScanSummary countSummary = SummaryCache.getSummary("threat_count_summary");
+        RelativeTime lastScanSummary = SummaryCache.getSummary("threat_last_scan_summary");
+        RelativeTime countSummary = SummaryCache.getSummary("threat_count_summary");
 
         if (lastScanSummary == null && countSummary == null) {
             return null;
@@ -1019,6 +1019,9 @@ public class ExtendProtection extends TrackedActivity {
         } else {
             intent = new Intent(this, PurchasePremSupportIntro.class);
             int premiumIndex = 0;
+            // A slot no premium holder fills is marked empty for the intro screen.
+            intent.putExtra("FIRST_PREMIUM_PRODUCT_ID", "NO_PRODUCT_INFO");
+            intent.putExtra("SECOND_PREMIUM_PRODUCT_ID", "NO_PRODUCT_INFO");
             // Premium holders are taken in array order. The first two fill the FIRST_ and SECOND_
             // extras, and any further ones are ignored.
             for (SkuHolder holder : skuHolders) {

@@ -47,7 +47,7 @@ public class ExtendProtection_ViewBinding implements Unbinder {
         target.onViewClicked();
       }
     });
-    target.circleFeature = Utils.findRequiredViewAsType(source, R.id.circle_feature, "field 'circleFeature'", ViewPagerIndicator.class);
+    target.circleFeature = Utils.findRequiredViewAsType(source, R.id.circle_feature, "field 'circleFeature'", CustomViewPager.class);
     target.buyActivateScrollview = Utils.findRequiredViewAsType(source, R.id.buy_activate_scrollview, "field 'buyActivateScrollview'", ScrollView.class);
     target.ivBuyActivateScrollShadow = Utils.findRequiredViewAsType(source, R.id.iv_buy_activate_scroll_shadow, "field 'ivBuyActivateScrollShadow'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.tv_learn_more_ldp, "field 'tvLearnMoreLdp' and method 'onViewLearnMoreClicked'");

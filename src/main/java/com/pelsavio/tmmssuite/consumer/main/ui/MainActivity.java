@@ -45,7 +45,7 @@ import com.pelsavio.tmmssuite.consumer.ProviderConfig;
 import com.pelsavio.tmmssuite.consumer.parentalControls.AppLockMonitor;
 import com.pelsavio.tmmssuite.consumer.scanner.healthcheck.CircleProgress;
 import com.pelsavio.tmmssuite.consumer.scanner.healthcheck.DeviceScanActivity;
-import com.pelsavio.tmmssuite.consumer.scanner.healthcheck.DeviceScanResultActivity;
+import com.pelsavio.tmmssuite.consumer.scanner.scandevice.ScanningResultActivity;
 import com.pelsavio.tmmssuite.consumer.scanner.healthcheck.HealthCheckHelper;
 import com.pelsavio.tmmssuite.consumer.tutorial.PendingTipCounter;
 import com.pelsavio.tmmssuite.consumer.util.SummaryCache;
@@ -205,7 +205,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
 
         featureCardAdapter = new FeatureCardAdapter(this, featureCards, runAnimations);
         columnCount = getResources().getInteger(R.integer.dashboard_fc_column_num);
-        featureCardAdapter.setColumnCount(columnCount);
+        featureCardAdapter.setItemsPerRow(columnCount);
 
         featureDemoLayout = findViewById(R.id.ll_feature_demo_card);
         scrollView = findViewById(R.id.scrollview);
@@ -231,7 +231,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         });
         reportAnimation = statusView.findViewById(R.id.animation_report);
         reportAnimation.setAnimation("in_app_report_icon.json");
-        reportAnimation.b(false);
+        reportAnimation.loop(false);
 
         headerAdapter.setHeaderView(statusView);
 
@@ -245,7 +245,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             public void onClick(View v) {
 
                 Intent featureIntent;
-                if (LicenseFacade.isExpired(MainActivity.this)) {
+                if (LicenseFacade.isLicenseValid(MainActivity.this)) {
                     featureIntent = new Intent(MainActivity.this, FeatureDemoActivity.class);
                 } else if (!ContentShieldUtil.isEnabled() || !PermissionUtil.hasServicePermission()
                         || !WtpSettings.getInstance().isEnabled("com.android.chrome")) {
@@ -581,9 +581,9 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
      * threat count when threats were found, and -10 when real-time scan is off.
      */
     private FeatureItem buildThreatCard() {//FID_THREAT_SCANNER
-        ScanSummary lastScan = SummaryCache.getSummary("threat_last_scan_summary");
-        ScanSummary threatFix = SummaryCache.getSummary("threat_fix_summary");
-        ScanSummary fileScan = SummaryCache.getSummary("threat_count_summary");
+        RelativeTime lastScan = SummaryCache.getSummary("threat_last_scan_summary");
+        RelativeTime threatFix = SummaryCache.getSummary("threat_fix_summary");
+        RelativeTime fileScan = SummaryCache.getSummary("threat_count_summary");
 
         String desc = getString(R.string.main_threat_scanner_desc);
         int level = 0;
@@ -599,7 +599,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                 desc = getResources().getString(R.string.scanning_now);
                 level = -20;
             } else if (lastScan != null && lastScan.getCount() > 0) {
-                desc = pluralFormat(R.string.main_threat_found_zero, R.string.main_threat_found_singular, R.string.main_threat_found_plural, lastScan.getCount(), lastScan.getPeriod(this));
+                desc = pluralFormat(R.string.main_threat_found_zero, R.string.main_threat_found_singular, R.string.main_threat_found_plural, lastScan.getCount(), lastScan.format2(this));
                 level = lastScan.getCount();
             } else {
                 if (!ScanSettings.getInstance().get(ScanSettings.KEY_REAL_TIME_SCAN)) {
@@ -607,9 +607,9 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                     level = -10;
                 } else {
                     if (threatFix != null && threatFix.getCount() > 0) {
-                        desc = pluralFormat(R.string.main_threat_fixed_zero, R.string.main_threat_fixed_singular, R.string.main_threat_fixed_plural, threatFix.getCount(), threatFix.getPeriod(this));
+                        desc = pluralFormat(R.string.main_threat_fixed_zero, R.string.main_threat_fixed_singular, R.string.main_threat_fixed_plural, threatFix.getCount(), threatFix.format2(this));
                     } else if (fileScan != null && fileScan.getCount() > 0) {
-                        desc = pluralFormat(R.string.main_threat_scanned_zero, R.string.main_threat_scanned_singular, R.string.main_threat_scanned_plural, fileScan.getCount(), fileScan.getPeriod(this));
+                        desc = pluralFormat(R.string.main_threat_scanned_zero, R.string.main_threat_scanned_singular, R.string.main_threat_scanned_plural, fileScan.getCount(), fileScan.format2(this));
                     }
                 }
             }
@@ -626,7 +626,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
 
     private FeatureItem buildPayGuardCard() {//FID_PAYGUARD
 
-        ScanSummary issueSummary = SummaryCache.getSummary("pay_guard_issue_summary");
+        RelativeTime issueSummary = SummaryCache.getSummary("pay_guard_issue_summary");
         String desc;
 
         int level = 0;
@@ -641,7 +641,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION))) {
             if (issueSummary != null && issueSummary.getCount() > 0) {
-                desc = pluralFormat(R.string.main_payguard_issue_zero, R.string.main_payguard_issue_singular, R.string.main_payguard_issue_plural, issueSummary.getCount(), issueSummary.getPeriod(this));
+                desc = pluralFormat(R.string.main_payguard_issue_zero, R.string.main_payguard_issue_singular, R.string.main_payguard_issue_plural, issueSummary.getCount(), issueSummary.format2(this));
             } else {
                 // With no recorded issues the card shows the zero-issue text over a one-month
                 // period.
@@ -669,7 +669,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         MainClickListener action = new MainClickListener(MainActivity.this, 23);
 
         // This card checks the license directly rather than a feature gate.
-        if (LicenseFacade.isExpired(this)) {
+        if (LicenseFacade.isLicenseValid(this)) {
             desc = ProviderConfig.isCESSP2() ? getResources().getString(R.string.premium_expired4cessp) : getResources().getString(RemoteConfigManager.getTrialMessageRes(this));
             action = new MainClickListener(MainActivity.this, 11);
             level = -11;
@@ -678,7 +678,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                 desc = getResources().getString(R.string.PC_dash_card_desc_without_permissions);
                 level = -10;
             } else if (AppPrefs.getAppLockSwitchEnableState() && WtpSettings.getInstance().get(WtpSettings.pcStatus)) {
-                int lockApps = AppLockMonitor.getInstance().getLockedAppCount();
+                int lockApps = AppLockMonitor.getInstance().countLockedApps();
                 // Counts of 0 and 1 both use the singular string.
                 if (lockApps > 1) {
                     desc = String.format(getResources().
@@ -701,7 +701,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                         break;
                 }
             } else if (AppPrefs.getAppLockSwitchEnableState()) {
-                int lockApps = AppLockMonitor.getInstance().getLockedAppCount();
+                int lockApps = AppLockMonitor.getInstance().countLockedApps();
                 if (lockApps > 1) {
                     desc = String.format(getResources().
                             getString(R.string.PC_dash_card_desc_enable_app_lock_plural), lockApps);
@@ -771,7 +771,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             if (!perm || !linked || !WifiSecurityState.isCheckInProgress()) {
                 if (perm && linked && (AppPrefs.isWifiRiskFound() || !AppPrefs.isWifiChecked())) {
                     String ssid = NetworkUtils.getConnectedWifiSsid(this);
-                    String bssid = NetworkUtils.getBssid(this);
+                    String bssid = NetworkUtils.getConnectedWifiBssid(this);
                     if (UrlPendingRegistry.contains(bssid)) {
                         desc = String.format(getResources().getString(R.string.wifi_main_ui_has_issues_approve), ssid);
                     } else {
@@ -803,8 +803,8 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
     }
 
     private FeatureItem buildSafeSurfCard() {//FID_SAFE_SURF
-        ScanSummary safesurfBlock = SummaryCache.getSummary("safe_surf_concern_summary");
-        ScanSummary safesurfFiltered = SummaryCache.getSummary("safe_surf_count_summary");
+        RelativeTime safesurfBlock = SummaryCache.getSummary("safe_surf_concern_summary");
+        RelativeTime safesurfFiltered = SummaryCache.getSummary("safe_surf_count_summary");
 
         String desc;
         int level = 0;
@@ -823,9 +823,9 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             level = -10;
         } else {
             if (safesurfBlock != null && safesurfBlock.getCount() > 0) {
-                desc = pluralFormat(R.string.main_safesurfing_blocked_zero, R.string.main_safesurfing_blocked_singular, R.string.main_safesurfing_blocked_plural, safesurfBlock.getCount(), safesurfBlock.getPeriod(this));
+                desc = pluralFormat(R.string.main_safesurfing_blocked_zero, R.string.main_safesurfing_blocked_singular, R.string.main_safesurfing_blocked_plural, safesurfBlock.getCount(), safesurfBlock.format2(this));
             } else if (safesurfFiltered != null && safesurfFiltered.getCount() > 0) {
-                desc = pluralFormat(R.string.main_safesurfing_filtered_zero, R.string.main_safesurfing_filtered_singular, R.string.main_safesurfing_filtered_plural, safesurfFiltered.getCount(), safesurfFiltered.getPeriod(this));
+                desc = pluralFormat(R.string.main_safesurfing_filtered_zero, R.string.main_safesurfing_filtered_singular, R.string.main_safesurfing_filtered_plural, safesurfFiltered.getCount(), safesurfFiltered.format2(this));
             } else {
                 // With a count of 0 only the zero string is chosen, so the plural key passed here
                 // is not used.
@@ -966,9 +966,9 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
     }
 
     private FeatureItem buildPrivacyCard() {//FID_PRIVACY
-        ScanSummary fbLastScan = SummaryCache.getSummary("fpsa_last_scan_summary");
-        ScanSummary twLastScan = SummaryCache.getSummary("twsa_last_scan_summary");
-        ScanSummary fbLastFix = SummaryCache.getSummary("fpsa_fix_summary");
+        RelativeTime fbLastScan = SummaryCache.getSummary("fpsa_last_scan_summary");
+        RelativeTime twLastScan = SummaryCache.getSummary("twsa_last_scan_summary");
+        RelativeTime fbLastFix = SummaryCache.getSummary("fpsa_fix_summary");
 
         String desc;
         int level = 0;
@@ -983,7 +983,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             // A recorded fix is reported before any scan counts. The zero and plural cases share
             // one string here.
             if (fbLastFix != null && fbLastFix.getCount() > 0) {
-                desc = pluralFormat(R.string.twitter_main_privacy_fixed_non_singular, R.string.twitter_main_privacy_fixed_singular, R.string.twitter_main_privacy_fixed_non_singular, fbLastFix.getCount(), fbLastFix.getPeriod(this));
+                desc = pluralFormat(R.string.twitter_main_privacy_fixed_non_singular, R.string.twitter_main_privacy_fixed_singular, R.string.twitter_main_privacy_fixed_non_singular, fbLastFix.getCount(), fbLastFix.format2(this));
             } else if (FacebookLoginFragment.isFbUserLoginIn() && !TwitterLoginFragment.isTwUserLoginIn()) {
                 if (fbLastScan != null && fbLastScan.getCount() > 0) {
                     desc = pluralString(R.string.facebook_privacy_concerns_found_non_singular, R.string.facebook_privacy_concerns_found_singular, R.string.facebook_privacy_concerns_found_non_singular, fbLastScan.getCount());
@@ -1235,7 +1235,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         fixStatusLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(MainActivity.this, DeviceScanResultActivity.class);
+                Intent i = new Intent(MainActivity.this, ScanningResultActivity.class);
                 startActivity(i);
             }
         });
@@ -1457,7 +1457,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         int ct = anims.size();
 
         for (int i = 0; i < ct; i++) {
-            anims.get(i).start(i == ct - 1); //notify the end of animations on the last animation
+            anims.get(i).scheduleAnimation(i == ct - 1); //notify the end of animations on the last animation
         }
     }
 
@@ -1502,7 +1502,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
 
             @Override
             protected Object doInBackground(Object... arg0) {
-                SummaryCache.prepare(MainActivity.this);
+                SummaryCache.loadSummaries(MainActivity.this);
                 return null;
             }
 
@@ -1804,7 +1804,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             okStatusText.setText(R.string.status_action_ready);
             okStatusText.setTextColor(getResources().getColor(R.color.charcoal));
         } else {
-            int riskCountNew = PendingTipCounter.getPendingCount(MainActivity.this);
+            int riskCountNew = PendingTipCounter.countPendingTips(MainActivity.this);
 
             if (!forceUpdate && oldWorkMode == workMode && riskCountNew == riskCount) { // ignore same updates
                 return false;
@@ -1824,7 +1824,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                 okStatusText.setText(R.string.status_protected);
                 okStatusText.setTextColor(getResources().getColor(R.color.status_green));
             } else {
-                int theLevel = PendingTipCounter.getHighestLevel();
+                int theLevel = PendingTipCounter.getFlags();
 
                 // Highest pending level 4 or more uses red, below 2 uses green, and 2 or 3 uses
                 // yellow.
@@ -1973,7 +1973,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
     }
 
     public List<FeatureCardAdapter.PendingAnimation> getCardAnimations() {
-        return featureCardAdapter.getPendingAnimations();
+        return featureCardAdapter.getAnimations();
     }
 
     @Override
@@ -2068,7 +2068,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             resumedOnce = true;
             // The report icon animates only on the first resume; later resumes jump straight to
             // its end frame.
-            reportAnimation.b();
+            reportAnimation.playAnimation();
         } else {
             reportAnimation.setProgress(1);
         }
@@ -2086,6 +2086,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             if (ProviderConfig.isFeatureEDisabled() || ProviderConfig.isCESSP2()) {
                 RemoteConfigManager.fetchConfig(this);
                 WtpSettings.getInstance().set(WtpSettings.wifiCheckerStatus, RemoteConfigManager.isWifiCheckerEnabled());
+                AppPrefs.setWifiCheckerDefaultApplied(true);
                 Logger.info("wifi checker default status:" + RemoteConfigManager.isWifiCheckerEnabled());
             }
         }

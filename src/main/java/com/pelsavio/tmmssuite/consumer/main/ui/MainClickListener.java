@@ -195,7 +195,7 @@ public class MainClickListener implements View.OnClickListener {
                     String name = nameView.getText().toString();
                     // Matches against the localized display strings, so the source tag depends on
                     // the card text exactly equalling one of these resources.
-                    if (name.equals(getContext().getResources().getString(R.string.premium_virus_scanner))) {
+                    if (name.equals(getContext().getResources().getString(R.string.premium_security_scanner))) {
                         source = "fromVirusScanner";
                     } else if (name.equals(getContext().getResources().getString(R.string.wifi_checker))) {
                         source = "fromSafeSurfing";

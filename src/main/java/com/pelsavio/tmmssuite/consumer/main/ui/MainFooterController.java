@@ -61,7 +61,7 @@ public class MainFooterController {
      * The remote footer colors are used only when they were supplied and the license has expired.
      */
     private boolean shouldUseTestFooter(RemoteConfigManager.FooterColors colors) {
-        return colors != null && LicenseFacade.isExpired(context);
+        return colors != null && LicenseFacade.isLicenseValid(context);
     }
 
     /**
@@ -160,7 +160,7 @@ public class MainFooterController {
     private void refreshExpireDate() {
         Date expiredDate = LicenseFacade.getExpireDate(context, jobManager);
         String format = DateFormat.getDateFormat(context).format(expiredDate);
-        Object licenseInformation = LicenseFacade.getLicenseInformation(context);
+        Object licenseInformation = LicenseFacade.invokeAdapterOp(context);
         NetworkJobManager.LicenseInformation info = (NetworkJobManager.LicenseInformation) licenseInformation;
         Logger.info(logTag, "licenseStatus.bizType: " + info.bizType);
         // A whitespace-only bizType counts as missing here, which shows the server-unavailable
@@ -173,7 +173,7 @@ public class MainFooterController {
                     expireDateText.setTextColor(resources.getColor(R.color.expire_date_red));
                 }
                 extendButton.setText(underlinedText(R.string.activate));
-                if (LicenseFacade.isExpired(context)) {
+                if (LicenseFacade.isLicenseValid(context)) {
                     expireDateText.setText(String.format(resources.getString(R.string.expired_date),
                             format));
                 } else {
@@ -195,7 +195,7 @@ public class MainFooterController {
      * bizType counts as missing here.
      */
     private void refreshLicenseStatus() {
-        boolean isExpiringSoon = LicenseUtils.LicenseExpiry.isExpiringSoon(context);
+        boolean isExpiringSoon = MainLicenseHelper.LicenseExpiry.isExpiringWithin90Days(context);
         if (!RemoteConfigManager.isInFreeTrial(context)) {
             optOutImage.setVisibility(View.INVISIBLE);
         }
@@ -216,7 +216,7 @@ public class MainFooterController {
                 expireDateText.setTextColor(resources.getColor(R.color.expire_date_gray));
             }
         }
-        Object licenseInformation = LicenseFacade.getLicenseInformation(context);
+        Object licenseInformation = LicenseFacade.invokeAdapterOp(context);
 
         NetworkJobManager.LicenseInformation info = (NetworkJobManager.LicenseInformation) licenseInformation;
         Logger.info(logTag, "licenseStatus.bizType: " + info.bizType);
@@ -236,15 +236,15 @@ public class MainFooterController {
 
             // A full or auto-renewing license hides the button and opt-out image only while it is
             // neither expired nor expiring soon.
-            if (jobManager.isAutoRenew() || LicenseFacade.isFullLicense(jobManager)) {
+            if (jobManager.isAutoRenew() || LicenseFacade.isFreeLicense(jobManager)) {
                 Logger.info(logTag, "isAutoRenew || isFullLicense");
-                if (!LicenseFacade.isExpired(context) && !isExpiringSoon) {
+                if (!LicenseFacade.isLicenseValid(context) && !isExpiringSoon) {
                     extendButton.setVisibility(View.GONE);
                     optOutImage.setVisibility(View.GONE);
                 }
             }
 
-            if (LicenseFacade.isExpired(context)) {
+            if (LicenseFacade.isLicenseValid(context)) {
                 Logger.info(logTag, "is Expired, show Expired");
                 // In a free trial that has expired, the opt-out image takes the place of the
                 // expiry text.
@@ -311,10 +311,10 @@ public class MainFooterController {
             refreshLicenseStatus();
         }
 
-        int expiredDays = LicenseUtils.LicenseExpiry.daysUntilExpiry(activity);
+        int expiredDays = MainLicenseHelper.LicenseExpiry.daysUntilExpiry(activity);
         // The tip appears only for an unexpired, non-auto-renewing license with 1 to 30 days left.
         // In every other case it is hidden.
-        if (!LicenseFacade.isExpired(this.context)
+        if (!LicenseFacade.isLicenseValid(this.context)
                 && expiredDays > 0 && expiredDays <= 30
                 && !NetworkJobManager.getInstance(context)
                         .isAutoRenew()) {

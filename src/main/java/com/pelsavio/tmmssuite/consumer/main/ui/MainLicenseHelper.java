@@ -125,7 +125,8 @@ public class MainLicenseHelper {
 
                         ActivityManager am = (ActivityManager) activity
                                 .getSystemService(Context.ACTIVITY_SERVICE);
-                        ActivityManager.RunningTaskInfo taskInfo = am.getRunningTasks(1).get(0);
+                        java.util.List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+                        ActivityManager.RunningTaskInfo taskInfo = tasks.isEmpty() ? null : tasks.get(0);
                         if (!Login.isTransferPending
                                 && taskInfo != null && taskInfo.topActivity.getClassName().equals(
                                         TmmsSuiteComMainEntry.class.getName())) {
@@ -457,7 +458,7 @@ public class MainLicenseHelper {
         static int daysUntilExpiry(Context context) {
 
             Date expiryDate =
-                    LicenseFacade.getExpiryDate(context,
+                    LicenseFacade.getExpireDate(context,
                             NetworkJobManager.getInstance(context));
 
             long timeDiff = (expiryDate.getTime() / 1000) - ((new Date()).getTime() / 1000);

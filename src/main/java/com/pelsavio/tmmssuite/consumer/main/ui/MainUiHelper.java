@@ -216,8 +216,8 @@ public class MainUiHelper {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         AppPrefs.setNeverShowRateRecommend(true);
-                                        // "Yes" also turns off future prompts before starting the
-                                        // intro animation.
+                                        // "Yes" also turns off future prompts before opening the
+                                        // store page to rate the app.
                                         activity.startIntroAnimation();
                                     }});
                 break;
@@ -236,7 +236,7 @@ public class MainUiHelper {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        FeedbackActivity.launch(activity, false);
+                                        FeedbackActivity.start(activity, false);
                                         dialog.dismiss();
                                     }});
                 break;
@@ -584,7 +584,8 @@ public class MainUiHelper {
     public void onDialogDismissed() {
         dialogShowing = false;
         if (!pendingDialogs.isEmpty()) {
-            pendingDialogs.get(0).run();
+            dialogShowing = true;
+            pendingDialogs.remove(0).run();
         }
     }
 

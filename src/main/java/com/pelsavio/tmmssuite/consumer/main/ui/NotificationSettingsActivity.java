@@ -143,9 +143,9 @@ public class NotificationSettingsActivity extends BaseSherlockPreferenceActivity
 					boolean enable = ((Boolean) newValue).booleanValue();
 					PreferenceManager2.setNotifyReportEnabled(enable);
                     if (enable) {
-                        ReportNotificationService.schedule(NotificationSettingsActivity.this);
+                        ReportNotificationService.startReportService(NotificationSettingsActivity.this);
                     } else {
-                        ReportNotificationService.cancel(NotificationSettingsActivity.this);
+                        ReportNotificationService.stopReportService(NotificationSettingsActivity.this);
                     }
 					return true;
 				}

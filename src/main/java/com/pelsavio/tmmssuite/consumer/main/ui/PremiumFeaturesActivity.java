@@ -319,7 +319,7 @@ private String formatElapsed(long timestamp) {
 
         boolean registered = jobManager.isLogin();
         // The button shows "renew" only for a logged-in user with a purchased license.
-        if (registered && LicenseFacade.isPurchased(jobManager)) {
+        if (registered && LicenseFacade.isFreeLicense(jobManager)) {
             buyButton.setText(R.string.renew_activite);
         } else {
             buyButton.setText(R.string.buy_activite);
@@ -357,13 +357,13 @@ private String formatElapsed(long timestamp) {
     private void fillNetworkProtection(FeatureItem featureItem) {
         featureItem.iconRes=R.drawable.ico_feature_surf_control_large;
         String usingHint = null;
-        ScanSummary summary = SummaryCache.getSummary("safe_surf_concern_summary");
+        RelativeTime summary = SummaryCache.getSummary("safe_surf_concern_summary");
         // A summary with a count above 0 counts as used. A missing summary reads as never used.
         if (summary != null && summary.getCount() > 0) {
             featureItem.used = true;
             int count = summary.getCount();
             usingHint = getString(count > 1 ? R.string.premium_feature_had_used_network_protection_s : R.string.premium_feature_had_used_network_protection, 
-                                                    count, summary.getElapsedText(this));
+                                                    count, summary.format2(this));
         } else {
             featureItem.used = false;
             usingHint = getString(R.string.premium_feature_never_use_network_protection);
@@ -493,12 +493,12 @@ private String formatElapsed(long timestamp) {
         featureItem.iconRes=R.drawable.permium_icon_feature_security_scan_buy_activate;
         
         String usingHint = null;
-        ScanSummary summary = SummaryCache.getSummary("threat_last_scan_summary");
+        RelativeTime summary = SummaryCache.getSummary("threat_last_scan_summary");
         if (summary != null && summary.getCount() > 0) {
             featureItem.used = true;
             usingHint = getString(summary.getCount() > 1 ? 
                     R.string.premium_feature_had_used_virus_scan_s : R.string.premium_feature_had_used_virus_scan, 
-                                                    summary.getCount(), summary.getElapsedText(this));
+                                                    summary.getCount(), summary.format2(this));
         } else {
             featureItem.used = false;
             usingHint = getString(R.string.premium_feature_never_use_virus_scan);
@@ -510,13 +510,13 @@ private String formatElapsed(long timestamp) {
     private void fillFacebook(FeatureItem featureItem) {
         featureItem.iconRes=R.drawable.permium_ico_feature_fb;
         String usingHint = null;
-        ScanSummary summary = SummaryCache.getSummary("fpsa_last_scan_summary");
+        RelativeTime summary = SummaryCache.getSummary("fpsa_last_scan_summary");
         // Counts as used only when a Facebook user is logged in and a prior scan found something.
         if (FacebookLoginFragment.isFbUserLoginIn() && summary != null && summary.getCount() > 0) {
             featureItem.used = true;
             usingHint = getString(summary.getCount() > 1 ? 
                     R.string.premium_feature_had_used_facebook_s : R.string.premium_feature_had_used_facebook, 
-                                                    summary.getCount(), summary.getElapsedText(this));
+                                                    summary.getCount(), summary.format2(this));
         } else {
             featureItem.used = false;
             usingHint = getString(R.string.premium_feature_never_use_facebook);

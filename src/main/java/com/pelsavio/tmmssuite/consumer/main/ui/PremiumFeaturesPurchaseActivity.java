@@ -168,7 +168,7 @@ public class PremiumFeaturesPurchaseActivity extends TrackedActivity {
         // Stays 7 when the parse below throws DateTimeParseException.
         int pricemonth = 7;
         try {
-            pricemonth = org.threeten.bp.a_2.a(priceamount).a();
+            pricemonth = org.threeten.bp.Period.parse(priceamount).getDays();
         } catch (DateTimeParseException e) {
         }
         String subscription = getResources().getString(R.string.activity_premium_purchase_subscribtion_year);

@@ -361,14 +361,14 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
             // no need to add buy premium while auto renew and it's not expired.
             if (NetworkJobManager.getInstance(SettingsActivity.this)
                     .isAutoRenew()
-                    && !LicenseFacade.isExpired(SettingsActivity.this)) {
+                    && !LicenseFacade.isLicenseValid(SettingsActivity.this)) {
                 if (buynowPreference != null) {
                     accountCategory.removePreference(buynowPreference);
                 }
             } else {
                 if (!buyRenewLocked) {
                     String buynowtext = getString(LicenseFacade
-                            .isRenewable(networkJobManager) ? R.string.renew_now_l
+                            .isFreeLicense(networkJobManager) ? R.string.renew_now_l
                             : R.string.buy_now_l);
                     String buynowSum = ProviderConfig.isCESSP2() ? getString(R.string.preference_extend_protection_discription4cessp)
                             : String.format(
@@ -1103,7 +1103,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
 	                // date format.
 	                String packageStatus = "";
 	                if (mLic.bizType.equals("T")) {
-	                    if(LicenseFacade.isExpired(this)) {
+	                    if(LicenseFacade.isLicenseValid(this)) {
 	                        Logger.info(TAG, "is trail Expired");
 	                        packageStatus = getString(R.string.preference_trail_expired);
 	                    } else {
@@ -1111,7 +1111,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
 	                        packageStatus = getString(R.string.preference_trail_expires);
 	                    }
 	                } else {
-	                    if(LicenseFacade.isExpired(this)) {
+	                    if(LicenseFacade.isLicenseValid(this)) {
 	                        Logger.info(TAG, "is paid Expired");
 	                        packageStatus = getString(R.string.preference_paid_expired);
 	                    } else {
@@ -1139,12 +1139,12 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
 	                String isValidlic = "";
 	                if (!networkJobManager.isLogin() && networkJobManager.isTrial()) {
 	                    isValidlic = getString(R.string.preference_premium_expired);
-	                    if(LicenseFacade.isExpired(this)) {
+	                    if(LicenseFacade.isLicenseValid(this)) {
 	                    	isValidlic = getString(R.string.preference_expired);
 	                    }
 	                }
 	                if (networkJobManager.isLogin()) {
-	                    if(LicenseFacade.isExpired(this)) {
+	                    if(LicenseFacade.isLicenseValid(this)) {
 	                    	isValidlic = getString(R.string.preference_expired);
 	                    } else {
 	                    	if (!networkJobManager.isAutoRenew()) {
@@ -1265,7 +1265,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         AppPrefs.init(this);
         initPreferences();
         setPreferenceListeners();
-        LogCollectionCallbackReceiver.setHandler(messageHandler);
+        LogCollectionCallbackReceiver.setCallbackHandler(messageHandler);
         registerLoginReceiver();
     }
 
@@ -1420,7 +1420,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
 
         unregisterLoginReceiver();
 
-        LogCollectionCallbackReceiver.setHandler(null);
+        LogCollectionCallbackReceiver.setCallbackHandler(null);
     }
 
     @Override

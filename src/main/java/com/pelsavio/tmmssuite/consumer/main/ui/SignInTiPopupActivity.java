@@ -248,12 +248,12 @@ public class SignInTiPopupActivity extends BaseActivity{
 				// button and by back).
 				if (jobManager.isFullLicense())
 				{
-					setResult(103, getIntent());	
+					SignInTiPopupActivity.this.setResult(103, getIntent());	
 					finish();
 				}
 				else
 				{
-					setResult(100, getIntent());	
+					SignInTiPopupActivity.this.setResult(100, getIntent());	
 					finish();
 				}
 				
@@ -435,7 +435,7 @@ public class SignInTiPopupActivity extends BaseActivity{
 			}
 			
 
-			link.setSupportURL(IkbUrlBuilder.buildUrl(this,"SignIn",errorCodeStr));
+			link.setSupportURL(IkbUrlBuilder.buildIkbUrl(this,"SignIn",errorCodeStr));
 		
 			return new AlertDialog.Builder(SignInTiPopupActivity.this)
 			.setTitle(R.string.server_eol_title)

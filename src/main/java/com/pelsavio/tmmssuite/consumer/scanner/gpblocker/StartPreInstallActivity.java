@@ -69,7 +69,7 @@ public class StartPreInstallActivity extends TrackedActivity implements Switcher
             menu.findItem(R.id.item_extend).setTitle(R.string.renew_activite);
         }
 
-		if ((NetworkJobManager.getInstance(this).isAutoRenew()) && (!LicenseFacade.isExpired(this))) {
+		if ((NetworkJobManager.getInstance(this).isAutoRenew()) && (!LicenseFacade.isLicenseValid(this))) {
 			menu.findItem(R.id.item_extend).setVisible(false);
 		} else {
 			menu.findItem(R.id.item_extend).setVisible(true);
@@ -123,8 +123,8 @@ public class StartPreInstallActivity extends TrackedActivity implements Switcher
                 item.setTitle(R.string.activate);
                 // The activate item is hidden for a valid license that is auto-renewing or
                 // purchased.
-                if (!LicenseFacade.isExpired(this) && (NetworkJobManager.getInstance(this).isAutoRenew() ||
-                        LicenseFacade.isPurchased(NetworkJobManager.getInstance(this)))) {
+                if (!LicenseFacade.isLicenseValid(this) && (NetworkJobManager.getInstance(this).isAutoRenew() ||
+                        !NetworkJobManager.getInstance(this).isTrial())) {
                     // If the Buy menu visible, set it to invisible
                     item.setVisible(false);
                 } else {
@@ -313,7 +313,7 @@ public class StartPreInstallActivity extends TrackedActivity implements Switcher
     	   gpSwitcher.setChecked(false);
        }
 
-       if (LicenseFacade.isExpired(this))
+       if (LicenseFacade.isLicenseValid(this))
        {
          finish();
        }

@@ -4,5 +4,5 @@ package com.pelsavio.tmmssuite.supporttool.task.extra;
  * Extras of the support tool's log-collection intents.
  */
 public class LogTaskExtras {
-	public static final String KEY_CATEGORY = "category";
+	public static final String KEY_CATEGORY = "tCode";
 }

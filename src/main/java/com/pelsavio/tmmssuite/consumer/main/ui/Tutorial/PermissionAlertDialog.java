@@ -196,9 +196,8 @@ public class PermissionAlertDialog extends BaseActivity {
 	private View.OnClickListener otherPermissionsClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			// Tutorial type 0 with required mask 7 = 1 | 2 | 4, meaning CALL_PHONE,
-			// WRITE_EXTERNAL_STORAGE and ACCESS_FINE_LOCATION.
-			PermissionTutorialActivity.startTutorialForPermission(PermissionAlertDialog.this, 7);
+			// Only notification access is missing here: tutorial type 7, required mask 0x80.
+			PermissionTutorialActivity.startNotificationAccessTutorial(PermissionAlertDialog.this);
 		}
 	};
 

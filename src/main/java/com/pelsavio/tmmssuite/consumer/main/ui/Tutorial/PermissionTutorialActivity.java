@@ -26,8 +26,8 @@ public class PermissionTutorialActivity extends TrackedActivity {
 	private TutorialPage currentPage = null;
 	/**
 	 * Bit mask: 1 CALL_PHONE, 2 WRITE_EXTERNAL_STORAGE, 4 ACCESS_FINE_LOCATION, 0x10 device admin,
-	 * 0x20 usage access, 0x40 overlay, 0x100 CAMERA, 0x200 accessibility. A mask of 0 makes
-	 * onResume finish at once.
+	 * 0x20 usage access, 0x40 overlay, 0x80 notification access, 0x100 CAMERA, 0x200
+	 * accessibility. A mask of 0 makes onResume finish at once.
 	 */
 	private int requiredPermissions = 0;
 
@@ -53,8 +53,8 @@ public class PermissionTutorialActivity extends TrackedActivity {
 	}
 
 	public static void startTutorial(Context context) {
-		// Type 1 is the accessibility step. Mask 16 is 0x10, device admin.
-		startTutorialActivity(context, 1, 16);
+		// Type 1 is the accessibility step. Mask 512 is 0x200, accessibility.
+		startTutorialActivity(context, 1, 0x200);
 	}
 
 	public static void startTutorialForPermission(Context context, int permission) {
@@ -76,6 +76,11 @@ public class PermissionTutorialActivity extends TrackedActivity {
 	public static void startOverlayTutorial(Context context) {
 		// Type 3 is AppInfoStep. Mask 64 is 0x40, overlay.
 		startTutorialActivity(context, 3, 64);
+	}
+
+	public static void startNotificationAccessTutorial(Context context) {
+		// Type 7 is the notification access step. Mask 128 is 0x80, notification access.
+		startTutorialActivity(context, 7, 0x80);
 	}
 
 	public static void startAllPermissionsTutorial(Context context) {
@@ -105,6 +110,10 @@ public class PermissionTutorialActivity extends TrackedActivity {
 			return false;
 		}
 
+		if ((requiredPermissions & 0x80) != 0 && !PermissionUtil.hasNotificationAccess(this)) {
+			return false;
+		}
+
 		if ((requiredPermissions & 1) != 0 && !PermissionUtil.hasPermission(this, Manifest.permission.CALL_PHONE)) {
 			return false;
 		}
@@ -129,8 +138,8 @@ public class PermissionTutorialActivity extends TrackedActivity {
 	 * becomes current without changing the display.
 	 */
 	public void goToNextPage() {
-		if (currentPage != null && currentPage.next != null) {
-			currentPage = currentPage.next;
+		if (currentPage != null && currentPage.nextPage != null) {
+			currentPage = currentPage.nextPage;
 			if (currentPage.fragment != null) {
 				getSupportFragmentManager().beginTransaction().replace(R.id.frag_container, currentPage.fragment)
 						.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
@@ -143,8 +152,8 @@ public class PermissionTutorialActivity extends TrackedActivity {
 	 * still moves back, but Back then leaves the activity.
 	 */
 	private boolean goToPreviousPage() {
-		if (currentPage != null && currentPage.previous != null) {
-			currentPage = currentPage.previous;
+		if (currentPage != null && currentPage.previousPage != null) {
+			currentPage = currentPage.previousPage;
 			if (currentPage.fragment != null) {
 				getSupportFragmentManager().beginTransaction().replace(R.id.frag_container, currentPage.fragment)
 						.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();

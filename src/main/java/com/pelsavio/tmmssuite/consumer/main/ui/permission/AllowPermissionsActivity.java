@@ -217,8 +217,8 @@ public class AllowPermissionsActivity extends TrackedActivity {
 		background.setVisibility(View.VISIBLE);
 		animationView.setImageAssetsFolder("anim/permission/");
 		animationView.setAnimation("permission_complete.json");
-		animationView.b(false);
-		animationView.b();
+		animationView.loop(false);
+		animationView.playAnimation();
 
 		// Drives the animation progress from 0 to 1 over 4000 ms. The hint fades in over 1500 ms
 		// once progress passes 0.25, about 1 s in, and is hidden from 0.9, about 3.6 s in.
@@ -276,7 +276,7 @@ public class AllowPermissionsActivity extends TrackedActivity {
 
 		// The end of the animation closes the screen, so playCompleteAnimation is the last step of
 		// the flow.
-		animationView.a(new Animator.AnimatorListener() {
+		animationView.addAnimatorListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationCancel(Animator arg0) {
 				Logger.debug("Animation:", "cancel");
@@ -405,6 +405,10 @@ public class AllowPermissionsActivity extends TrackedActivity {
 				}
 				iconRes = R.drawable.icon_feature_security_scan_grey;
 				descView.setText(R.string.permission_security_scan_desc);
+			} else if (source.equals("from_call_blocking")) {
+				// PHONE last, as for the system tuner: its runtime grant plays the completion.
+				permissionItems.add(new PermissionItem(PermissionType.DO_NOT_DISTURB_ACCESS, GrantState.NONE));
+				permissionItems.add(new PermissionItem(PermissionType.PHONE, GrantState.NONE));
 			}
 		}
 		// Shown at 0.5 until every item is granted, when onResume sets 1.
@@ -529,7 +533,8 @@ public class AllowPermissionsActivity extends TrackedActivity {
 				}
 			} else if (mItem.type == PermissionType.PHONE) {
 				holder.titleText.setText(R.string.key_the_phone);
-				// PHONE items are only added for "from_system_tuner", so source is non-empty here.
+				// PHONE items are only added for "from_system_tuner" and "from_call_blocking", so
+				// source is non-empty here.
 				if (source.equals("from_system_tuner")) {
 					holder.descText.setText(R.string.permission_system_tuner_phone);
 				}
