@@ -37,6 +37,7 @@ final class SocialTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         AppContextProvider.set(AppContextHolder.context, app);
         AppPrefs.init(app);
+        com.pelsavio.tmmssuite.consumer.ProviderConfig.setAppContext(app);
         Field prefs = SharedPreferenceControl.class.getDeclaredField("mSharedPreferences");
         prefs.setAccessible(true);
         prefs.set(null, null);

@@ -24,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start command: boots the application the manifest names, starts the launcher activity
  * (or -Dstart.activity=class, with -Dstart.extras=key=value,key=value), prints the texts on screen, saves
- * a PNG of each screen under target/start/ and follows the activities each one starts (-Dstart.hops, 5).
+ * a PNG of each screen under target/start/ and follows the activities each one starts (-Dstart.hops, 5),
+ * letting each screen's clock run 2 s so that delayed navigation happens.
  * Not a test: the test run leaves it out (its name does not end in Test).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,11 +34,7 @@ public class StartRunner {
 
     @Test
     public void start() throws Exception {
-        try {
-            Class.forName("com.pelsavio.standin.StandInServer").getMethod("get").invoke(null);
-        } catch (ClassNotFoundException e) {
-            System.out.println("[start] the stand-in server is not in the build yet");
-        }
+        com.pelsavio.standin.StandInServer.get();
         android.app.Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application: " + app.getClass().getName());
         Intent intent;
@@ -46,14 +43,6 @@ public class StartRunner {
             intent = new Intent().setClassName(app, name);
         } else {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            if (intent == null) {
-                System.out.println("[start] no launcher activity is in the build yet: the launcher (Login), the application class "
-                        + "(TmmsSuiteConsumerApplication) and the screens they open are outside the build (README.md, 'Outside the build').");
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(TmmsSuiteConsumerApplication|Login) \\(([^)]*)\\)")
-                        .matcher(new String(java.nio.file.Files.readAllBytes(new File("README.md").toPath()), "UTF-8"));
-                while (m.find()) System.out.println("[start] " + m.group(1) + " waits for " + m.group(2));
-                return;
-            }
         }
         for (String kv : System.getProperty("start.extras", "").split(",")) {
             int eq = kv.indexOf('=');
@@ -66,7 +55,7 @@ public class StartRunner {
             ComponentName component = intent.getComponent();
             Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
             System.out.println("[start] screen " + i + ": " + cls.getName());
             View root = activity.getWindow().getDecorView();
             printTexts(root);

@@ -183,8 +183,9 @@ public class AlarmScheduler {
         AlarmManager alarmMgr = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
 
-        Intent productCheckIntent = new Intent("com.pelsavio.tmmssuite.DO_PRODUCT_UPDATE_CHECK");
+        Intent productCheckIntent = new Intent("com.pelsavio.tmmssuite.UPDATE_CHECK");
         productCheckIntent.addCategory(context.getPackageName());
+        productCheckIntent.setClass(context, AlarmBroadcastReceiver.class);
 
         PendingIntent productCheckPendingIntent = PendingIntent.getBroadcast(
                 context, 0x117,

@@ -1699,18 +1699,6 @@ public class AppPrefs {
         return store.getBoolean("gp_blocker_vpn_incompatible", false);
     }
 
-    public static boolean isReturnToMainEntry() {
-        return store.getBoolean("return_to_main_entry", false);
-    }
-
-    public static void setShowFingerprintTutorial(boolean show) {
-        store.edit().putBoolean("show_fingerprint_tutorial", show).save();
-    }
-
-    public static boolean isShowFingerprintTutorial() {
-        return store.getBoolean("show_fingerprint_tutorial", true);
-    }
-
     public static void setApproveRemovedCount(int count) {
         store.edit().putInt("approve_removed_count", count).save();
     }

@@ -219,12 +219,8 @@ public class PermissionUtil {
 				Uri.fromParts("package", context.getPackageName(), null)));
 	}
 
+	/** The runtime permissions (phone, storage, location) are granted on the app details screen. */
 	public static void openPermissionSettings(Context context) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			open(context, new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-					Uri.fromParts("package", context.getPackageName(), null)));
-		} else {
-			openAppInfo(context);
-		}
+		openAppInfo(context);
 	}
 }

@@ -52,10 +52,19 @@ public class ReportNotificationServiceTest {
         });
         ReportNotificationService.startReportService(app);
         Robolectric.buildService(ReportNotificationService.class).create();
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-        assertEquals(14 * 86400000L, alarm.interval);
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        // the application's own start-up sets other alarms too
+        for (ShadowAlarmManager.ScheduledAlarm set : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (set.interval == 14 * 86400000L) {
+                alarm = set;
+            }
+        }
+        assertTrue("no two-week alarm", alarm != null);
         assertEquals(AppPrefs.getNextTimeToTriggerNotification(), alarm.triggerAtTime);
 
+        while (shadowOf(app).getNextStartedService() != null) {
+            // services started before the alarm fired
+        }
         new ReportNotificationReceiver().onReceive(app, new Intent(app, ReportNotificationReceiver.class));
         Intent load = shadowOf(app).getNextStartedService();
         assertEquals(ProcessDataService.class.getName(), load.getComponent().getClassName());

@@ -29,10 +29,10 @@ import org.robolectric.annotation.GraphicsMode;
 public class MainViewModelChartTest {
 
     @Test
-    public void weekBarsAreDrawnWhereTheirCountsAre() {
+    public void weekBarsAreDrawnWhereTheirCountsAre() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         AppContextProvider.set(AppContextHolder.context, app);
-        ReportDataManager.getInstance().refresh();
+        com.pelsavio.appreport.ReportTestSupport.refreshReport();
         ChartDimens[] week = ReportDataManager.getInstance().getDailyStats(3);
         week[6].setTextSize(4);
         week[6].setBarWidth(2);
@@ -44,11 +44,12 @@ public class MainViewModelChartTest {
         data.setPeriodDays(viewModel.getSelectedPosition());
         BitmapCacheManager.getInstance().initBuffers();
         CustomBarChart chart = new CustomBarChart(app);
+        int h = app.getResources().getDimensionPixelSize(com.pelsavio.tmmspersonal.apac.R.dimen.chart_height);
         chart.setData(data);
         chart.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        chart.layout(0, 0, 720, 400);
-        Bitmap shot = Bitmap.createBitmap(720, 400, Bitmap.Config.ARGB_8888);
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 720, h);
+        Bitmap shot = Bitmap.createBitmap(720, h, Bitmap.Config.ARGB_8888);
         chart.draw(new Canvas(shot));
 
         assertEquals(6f, chart.getBarData().a(0).e(6).b(), 0f);

@@ -53,10 +53,13 @@ public class OverlayDetectionEngineTest {
         engine.handleEvent(event);
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        List<View> views = ((ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
+        ShadowWindowManagerImpl shadowWm = org.robolectric.shadow.api.Shadow.extract(wm);
+        List<View> views = shadowWm.getViews();
+        // getViews() returns a copy: the alert is added once the engine's worker posts it
         for (int i = 0; i < 100 && views.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+            views = shadowWm.getViews();
         }
         assertEquals(1, views.size());
         views.get(0).findViewById(R.id.btn_realtime_remove).performClick();

@@ -33,6 +33,7 @@ public class DataCollectorTest {
         long day = 24 * 60 * 60 * 1000L;
         prefs.setCurrentUnpluggedTime(System.currentTimeMillis() - 2 * day);
         MpaBroadcastReceiver receiver = new MpaBroadcastReceiver();
+        shadowOf(app).clearStartedServices();
 
         receiver.onReceive(app, new Intent(Intent.ACTION_POWER_CONNECTED));
         Intent started = shadowOf(app).getNextStartedService();

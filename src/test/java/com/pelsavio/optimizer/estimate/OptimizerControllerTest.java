@@ -7,10 +7,12 @@ import android.net.wifi.WifiManager;
 import com.pelsavio.optimizer.OptimizerTestSupport;
 import com.pelsavio.optimizer.battery.BatteryModel;
 import com.pelsavio.optimizer.config.AutoActivateSettings;
+import com.pelsavio.tmmssuite.service.PreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +23,10 @@ public class OptimizerControllerTest {
     @Test
     public void justAPhoneTurnsRadiosOffAndGivesBackOnlyThose() {
         Context context = OptimizerTestSupport.startApp();
+        // The welcome screen's EULA acceptance (no licence): the optimizer runs under the local licence.
+        PreferenceHelper.getInstance(context).setEulaAccepted(true);
+        // An earlier test's model holds that test's application and its Wi-Fi and Bluetooth services.
+        ReflectionHelpers.setStaticField(BatteryModel.class, "instance", null);
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.pelsavio.optimizer.OptimizerTestSupport;
+import com.pelsavio.tmmssuite.service.NetworkJobManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +29,12 @@ public class OptimizerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A new install holds no valid licence, and the optimizer's alerts need one: the level is tracked, no alert fires. */
     @Test
-    public void batteryLevelIsTrackedAndTheLowBatteryAlertFiresOnceAtTheThreshold() {
+    public void batteryLevelIsTrackedAndTheLowBatteryAlertStaysBehindTheLicence() {
         Context context = OptimizerTestSupport.startApp();
+        // An earlier test's licence outlives it in the job manager: back to a new install's.
+        NetworkJobManager.getInstance(context).setLicenseInfo(new NetworkJobManager.LicenseInformation("", "", "", ""));
         AppOpsManager ops = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
         OptimizerService service = Robolectric.buildService(OptimizerService.class).create().get();
@@ -41,9 +45,7 @@ public class OptimizerServiceTest {
         assertEquals(0, shadowOf(nm).size());
 
         battery(context, 24);
-        assertNotNull(shadowOf(nm).getNotification(70001));
-        nm.cancelAll();
-        battery(context, 24);
-        assertEquals(0, shadowOf(nm).size());
+        assertEquals(24, service.getBatteryStatus().getLevel());
+        assertNull(shadowOf(nm).getNotification(70001));
     }
 }

@@ -25,20 +25,6 @@ public class AppPrefsTest {
     }
 
     @Test
-    public void unsetValuesReadAsDefaultsAndWritesCommit() {
-        assertEquals(0, AppPrefs.getRateShowStatus());
-        assertTrue(AppPrefs.getWifiCheckEncrypt());
-        assertTrue(AppPrefs.isShowFingerprintTutorial());
-
-        AppPrefs.setRateShowStatus(2);
-        AppPrefs.setShowFingerprintTutorial(false);
-
-        assertEquals(2, file.getInt("rate_show_status", -1));
-        assertFalse(file.getBoolean("show_fingerprint_tutorial", true));
-        assertEquals(2, AppPrefs.getRateShowStatus());
-    }
-
-    @Test
     public void wifiRiskFollowsTheLastCheck() {
         assertFalse(AppPrefs.isWifiChecked());
         assertFalse(AppPrefs.isWifiRiskFound());

@@ -2,6 +2,7 @@ package com.pelsavio.tmmssuite.service;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -82,6 +83,16 @@ public class NetworkJobManagerTest {
         }
         assertNotNull("no broadcast of " + actions[0], got[0]);
         return got[0];
+    }
+
+    /** The job layer's retry alarm (the application sets alarms of its own). */
+    private static PendingIntent retryAlarm(ShadowAlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.operation != null && "com.pelsavio.job.retry".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm.operation;
+            }
+        }
+        return null;
     }
 
     private Object result(Intent intent) {
@@ -168,11 +179,11 @@ public class NetworkJobManagerTest {
         JobStore store = JobStore.getInstance(app);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         String id = jobs.startSyncPasword(true);
-        for (int i = 0; i < 500 && alarms.peekNextScheduledAlarm() == null; i++) {
+        for (int i = 0; i < 500 && retryAlarm(alarms) == null; i++) {
             pump();
         }
         assertEquals("status_waitretry", store.getJob(id).status);
-        alarms.getNextScheduledAlarm().operation.send();
+        retryAlarm(alarms).send();
         await("com.pelsavio.tmmssuite.SyncPasswordRequest.succ");
         assertFalse(store.hasJob(id));
 

@@ -11,6 +11,7 @@ import android.os.Process;
 import com.pelsavio.tmmssuite.featurelocker.receiver.TMMSDeviceAdminReceiver;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 
+import com.pelsavio.tmmssuite.deviceadmin.DeviceAdminUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,8 +32,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UninstallGuardTest {
     @Test
-    public void displayStatusFollowsSwitchAdminAndPermissions() {
+    public void displayStatusFollowsSwitchAdminAndPermissions() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // DeviceAdminUtil keeps the policy manager of the first application it met; this test's is new
+        java.lang.reflect.Field pm = DeviceAdminUtil.class.getDeclaredField("policyManager");
+        pm.setAccessible(true);
+        pm.set(null, null);
         assertEquals(0, UninstallGuard.getDisplayStatus(app, false));
 
         AppPrefs.setUpFeatureEnabled(true);

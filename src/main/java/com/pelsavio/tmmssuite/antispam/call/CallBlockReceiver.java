@@ -54,7 +54,10 @@ public class CallBlockReceiver extends BroadcastReceiver {
 			if (action == 2) {
 				int mode = audio.getRingerMode();
 				audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-				savedRingerMode = mode;
+				// A repeated ringing broadcast must not take the silenced mode for the user's own.
+				if (savedRingerMode < 0) {
+					savedRingerMode = mode;
+				}
 			} else {
 				endCall(context, settings);
 				if (action == 1) {

@@ -192,7 +192,7 @@ public class FingerprintDialogFragment extends DialogFragment {
      * -30, 27, -21.6, 15.12, 0.
      */
     private void computeShake() {
-        float bias = ViewUtil.dpToPx(null, 10);
+        float bias = ViewUtil.dpToPx(getActivity(), 10);
         for (int i = 0; i < shakeOffsets.length - 1; ++i) {
             bias -= (bias / 10f) * i;
             bias *= -1;

@@ -5,13 +5,16 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelsavio.standin.StandInServer;
 import com.pelsavio.tmmssuite.consumer.antitheft.location.AntitheftHelper;
 import com.pelsavio.tmmssuite.consumer.antitheft.location.GpsLocationHelper;
+import com.pelsavio.tmmssuite.consumer.antitheft.receiver.AntitheftReceiver;
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
 import com.pelsavio.tmmssuite.core.util.HashUtil;
@@ -56,6 +59,12 @@ public class LdpTestSupport {
         clearStatic(AntitheftHelper.class, "appContext");
         clearStatic(AntitheftHelper.class, "jobManager");
         clearStatic(GpsLocationHelper.class, "locationManager");
+        // The local broadcast manager outlives the test's application: a fresh one holds only the
+        // command receiver, registered as TmmsSuiteConsumerApplication.registerLocalReceivers does.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        IntentFilter commands = new IntentFilter("com.pelsavio.tmmssuite.ConfirmCommandRequest.succ");
+        commands.addCategory(app.getPackageName());
+        LocalBroadcastManager.getInstance(app).registerReceiver(new AntitheftReceiver(), commands);
     }
 
     private static void clearStatic(Class<?> c, String name) {
@@ -68,36 +77,33 @@ public class LdpTestSupport {
         }
     }
 
-    /** The owner signed in earlier, registered for push and holds a paid licence that has not run out. */
-    public void signedInWithLicence() {
+    /** The owner signed in earlier and registered for push; the licence is as the sign-in left it (none bought). */
+    public void signedIn() {
         jobs.setLoginInfo("auth-key-1", ACCOUNT_ID, HashUtil.hash(PASSWORD + ACCOUNT_ID, "SHA-256"));
         jobs.setAccount("owner@example.com");
         jobs.setFinishRegister(true);
         PreferenceHelper prefs = PreferenceHelper.getInstance(app);
         prefs.setGcmRegistrationID("gcm-id-1");
-        prefs.setLicenseStatus(new NetworkJobManager.LicenseInformation("0", "P",
-                String.valueOf(System.currentTimeMillis() / 1000 + 86400 * 30), "0"));
+        prefs.setLicenseStatus(new NetworkJobManager.LicenseInformation("0", "", "", "N"));
         AppPrefs.setLocate(true);
+    }
+
+    /** The app's accessibility service is on. */
+    public void enableAccessibility() {
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/com.pelsavio.tmmssuite.wtp.browseroper.WTPService");
     }
 
     /** Device admin and the app's accessibility service are on, as the lock needs. */
     public void grantLockRights() {
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, TMMSDeviceAdminReceiver.class));
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                app.getPackageName() + "/com.pelsavio.tmmssuite.wtp.browseroper.WTPService");
+        enableAccessibility();
     }
 
     public ShadowLocationManager location() {
         return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-    }
-
-    /** A push from the portal: the server holds the command, the device confirms it. */
-    public void pushCommand(String transactionId, String command) {
-        server.queueCommand(transactionId, command);
-        app.startService(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .setClass(app, NetworkCommunicationService.class).putExtra("transactionid", transactionId));
     }
 
     /** Runs the started jobs and the main looper once. */

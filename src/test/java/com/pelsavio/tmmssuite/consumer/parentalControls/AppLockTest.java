@@ -128,6 +128,23 @@ public class AppLockTest {
     }
 
     @Test
+    public void lockedSettingsStayOpenOnlyWhileTheUserGrantsAPermission() {
+        String settings = "com.android.settings";
+        app.getSharedPreferences("SHAREDPREFS_APP_LOCKED", 0).edit().putInt(settings, 0).commit();
+        AppLockMonitor monitor = AppLockMonitor.getInstance();
+        monitor.attachLockService(null);
+        // The permission list sends the user to Settings with this flag set.
+        AppPrefs.setTmmsEnterSysSetting(true);
+
+        monitor.onPackageChanged(settings, null);
+        assertEquals(0, ((Map<?, ?>) monitor.getAppStates().get(settings)).get("app_lock_state"));
+
+        monitor.onPackageChanged("com.example.other", null);
+        monitor.onPackageChanged(settings, null);
+        assertEquals(1, ((Map<?, ?>) monitor.getAppStates().get(settings)).get("app_lock_state"));
+    }
+
+    @Test
     public void overlayOpensOnlyForTheRightPin() {
         View lockView = overlay("1234", 2);
         EditText pin = (EditText) lockView.findViewById(R.id.et_password);
@@ -166,13 +183,18 @@ public class AppLockTest {
         assertEquals(2, lockState());
     }
 
-    @Test
-    public void enrolledFingerprintOpensTheOverlayAndAStrangeOneDoesNot() {
+    private ShadowFingerprintManager enrolledSensor() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         AppPrefs.setUseFingerprintForUnlock(true);
+        return sensor;
+    }
+
+    @Test
+    public void enrolledFingerprintOpensTheOverlayAndAStrangeOneDoesNot() {
+        ShadowFingerprintManager sensor = enrolledSensor();
         overlay("1234", 2);
 
         sensor.authenticationFails();
@@ -183,5 +205,22 @@ public class AppLockTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, unlocked.size());
         assertTrue(windowViews().isEmpty());
+    }
+
+    @Test
+    public void enrolledFingerprintOpensTheLockScreen() {
+        ShadowFingerprintManager sensor = enrolledSensor();
+        AppLockMonitor.getInstance().attachLockService(null);
+        AppPrefs.setAppLockPasswordType(2);
+        AppPrefs.setAppLockPasswordValue("1234");
+        APPLockScreenActivity screen = Robolectric.buildActivity(APPLockScreenActivity.class,
+                new Intent().putExtra("PKG_NAME", PKG)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
+
+        sensor.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(2, lockState());
     }
 }

@@ -19,13 +19,17 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import com.pelsavio.tmmspersonal.apac.R;
+import com.pelsavio.tmmssuite.consumer.ProviderConfig;
 import com.pelsavio.tmmssuite.consumer.login.ui.AccountTestSupport;
+import com.pelsavio.tmmssuite.consumer.login.ui.Login;
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
+import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.wtp.settings.WtpSettings;
 import com.pelsavio.tmmssuite.wtp.urlcheck.UrlCheckResult;
@@ -39,9 +43,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
-/** The parental controls hub: locking an app in the list, and the website filter level. */
+/** The parental controls hub: its password, locking an app in the list, choosing a PIN, and the website filter level. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentalControlsTest {
     private static final String PKG = "com.example.game";
@@ -50,6 +56,7 @@ public class ParentalControlsTest {
     @Before
     public void setUp() {
         AppContextProvider.set(AppContextHolder.context, app);
+        ProviderConfig.setAppContext(app);
     }
 
     private <T extends Fragment> T page(ParentalControlsActivity activity, Class<T> type) {
@@ -67,13 +74,46 @@ public class ParentalControlsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
+    private void signIn(String email) throws Exception {
+        NetworkJobManager jobs = AccountTestSupport.reset(true);
+        AccountTestSupport.createAccount(jobs, email, "Secret-pat1");
+        final Login login = Robolectric.buildActivity(Login.class, new Intent().putExtra("from_page", 105)).setup().get();
+        ((EditText) login.findViewById(R.id.account)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText("Secret-pat1");
+        login.findViewById(R.id.sign_in).performClick();
+        AccountTestSupport.pumpUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        assertTrue(jobs.isLogin());
+    }
+
+    @Test
+    public void signedInHubOpensOnlyForTheAccountPassword() throws Exception {
+        signIn("pat@example.com");
+        AppPrefs.setAppLockPasswordType(0);
+        ParentalControlsActivity hub = Robolectric.buildActivity(ParentalControlsActivity.class,
+                new Intent().putExtra("need_self_protection", true)).setup().get();
+        Intent asked = shadowOf(hub).getNextStartedActivity();
+        assertEquals(APPLockScreenActivity.class.getName(), asked.getComponent().getClassName());
+
+        APPLockScreenActivity lock = Robolectric.buildActivity(APPLockScreenActivity.class, asked).setup().get();
+        EditText password = (EditText) lock.findViewById(R.id.et_userPassword);
+        password.setText("Secret-pat2");
+        lock.findViewById(R.id.bt_password_unlock).performClick();
+        assertFalse(lock.isFinishing());
+
+        password.setText("Secret-pat1");
+        lock.findViewById(R.id.bt_password_unlock).performClick();
+        assertTrue(lock.isFinishing());
+        assertEquals(100, shadowOf(lock).getResultCode());
+    }
+
     @Test
     public void lockingAnAppInTheListKeepsItLocked() throws Exception {
-        NetworkJobManager jobs = AccountTestSupport.reset(true);
-        AccountTestSupport.createAccount(jobs, "pat@example.com", "Secret-pat1");
-        jobs.startGetAuthKey(false, "pat@example.com", "Secret-pat1", false);
-        AccountTestSupport.await("com.pelsavio.tmmssuite.GetAuthKeyRequest.succ");
-        assertTrue(jobs.isLogin());
+        signIn("kim@example.com");
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ShadowSettings.setCanDrawOverlays(true);
@@ -109,6 +149,24 @@ public class ParentalControlsTest {
         grid.getAdapter().getView(position, null, grid).findViewById(R.id.iv_app_icon).performClick();
         assertTrue(app.getSharedPreferences("SHAREDPREFS_APP_LOCKED", 0).contains(PKG));
         assertTrue(AppLockMonitor.getInstance().getAppStates().containsKey(PKG));
+    }
+
+    @Test
+    public void aNewPinIsKeptOnlyWhenTypedTheSameTwice() {
+        AppPrefs.init(app);
+        APPLockPincodeActivity setPin = Robolectric.buildActivity(APPLockPincodeActivity.class).setup().get();
+        EditText pin = (EditText) setPin.findViewById(R.id.et_password);
+        pin.setText("1234");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pin.setText("1243");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(setPin.isFinishing());
+        assertFalse("1243".equals(AppPrefs.getAppLockPasswordValue()));
+
+        pin.setText("1234");
+        assertTrue(setPin.isFinishing());
+        assertEquals(2, AppPrefs.getAppLockPasswordType());
+        assertEquals("1234", AppPrefs.getAppLockPasswordValue());
     }
 
     @Test

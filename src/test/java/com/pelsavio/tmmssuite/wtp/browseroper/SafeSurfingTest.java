@@ -51,6 +51,7 @@ public class SafeSurfingTest {
     @Test
     public void dangerousUrlOpensTheBlockPageAndSafeUrlPasses() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        long start = System.currentTimeMillis();
         AppContextProvider.set(AppContextHolder.context, app);
         StandInServer server = StandInServer.get();
         new RegisterWtpAction().execute();
@@ -75,7 +76,7 @@ public class SafeSurfingTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         List<List<WtpHistoryEntry>> read = new ArrayList<>();
-        Thread reader = new Thread(() -> read.add(WtpProvider.getRepository(app).getHistorySince(0)));
+        Thread reader = new Thread(() -> read.add(WtpProvider.getRepository(app).getHistorySince(start)));
         reader.start();
         reader.join();
         assertEquals(1, read.get(0).size());

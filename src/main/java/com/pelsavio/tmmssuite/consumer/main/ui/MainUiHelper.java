@@ -579,7 +579,7 @@ public class MainUiHelper {
     }
 
     /**
-     * Clears the flag and then runs the oldest queued action, if there is one.
+     * Clears the flag, then takes the oldest queued action off the queue and shows it, if there is one.
      */
     public void onDialogDismissed() {
         dialogShowing = false;

@@ -118,7 +118,7 @@ public class UpdateFragment extends Fragment {
         SpannableString ss1 = new SpannableString(getResources().getString(R.string.latestversion) + " " + ver);
         int len=ss1.length();
         ss1.setSpan(new StyleSpan(Typeface.NORMAL), 0, len-length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss1.setSpan(new StyleSpan(Typeface.NORMAL), len-length, len-1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss1.setSpan(new StyleSpan(Typeface.NORMAL), len-length, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         patternVersionText.setText(ss1);
 
         String time;

@@ -32,10 +32,17 @@ public class SftpReportSender extends ReportSender {
 			session.connect(20000);
 			ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
 			sftp.connect(20000);
-			try {
-				sftp.mkdir(folder);
-			} catch (Exception e) {
-				// the folder is there already
+			String path = "";
+			for (String part : folder.split("/")) {
+				if (part.isEmpty()) {
+					continue;
+				}
+				path += "/" + part;
+				try {
+					sftp.mkdir(path);
+				} catch (Exception e) {
+					// the folder is there already
+				}
 			}
 			sftp.put(file.getAbsolutePath(), folder + "/" + file.getName());
 			sftp.disconnect();

@@ -35,12 +35,13 @@ public class LockScreenUIServiceTest {
     @Before
     public void setUp() {
         ldp = new LdpTestSupport();
-        ldp.signedInWithLicence();
-        ldp.grantLockRights();
+        ldp.signedIn();
+        ldp.enableAccessibility();
         ShadowSettings.setCanDrawOverlays(true);
-        AppPrefs.setCanLock(true);
         AppPrefs.setMessage("Found me? Call 555-0100");
-        ldp.pushCommand("tx-lock", "LOCK");
+        // Uninstall protection locks without device admin: the lock that needs no licence.
+        ldp.app.sendBroadcast(new Intent("com.pelsavio.tmmssuite.LOCK").addCategory(ldp.app.getPackageName())
+                .putExtra("uninstall", true));
         Intent start = ldp.awaitService(LockScreenUIService.class);
         Robolectric.buildService(LockScreenUIService.class, start).create().startCommand(0, 1);
         lockView = LockScreenLayouts.getInstance(ldp.app).getLockView();
@@ -72,7 +73,7 @@ public class LockScreenUIServiceTest {
         enter(LdpTestSupport.PASSWORD);
         assertFalse(LockScreenUIService.isLockActive());
         assertFalse(AppPrefs.isLocked());
-        ldp.awaitRequest("/tmpn/DeviceUnlock", "UnlockKey", "tx-lock");
+        ldp.awaitRequest("/tmpn/ChangeSuperKey", "AuthKey", "auth-key-1");
     }
 
     @Test
@@ -85,7 +86,7 @@ public class LockScreenUIServiceTest {
         enter("wrong-2");
         List<Intent> snaps = snapRequests();
         assertEquals(1, snaps.size());
-        assertEquals("LDP", snaps.get(0).getStringExtra("SnapReason"));
+        assertEquals("UniProtection", snaps.get(0).getStringExtra("SnapReason"));
         assertTrue(LockScreenUIService.isLockActive());
     }
 

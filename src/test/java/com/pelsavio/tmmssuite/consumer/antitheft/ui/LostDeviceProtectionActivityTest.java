@@ -34,7 +34,7 @@ public class LostDeviceProtectionActivityTest {
     @Before
     public void setUp() {
         ldp = new LdpTestSupport();
-        ldp.signedInWithLicence();
+        ldp.signedIn();
     }
 
     @Test

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelsavio.standin.StandInServer;
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.login.ui.AccountTestSupport;
+import com.pelsavio.tmmssuite.consumer.login.ui.Login;
 import com.pelsavio.tmmssuite.service.PreferenceHelper;
 
 import org.junit.Test;
@@ -56,9 +58,9 @@ public class CreateAccountTest {
         password.requestFocus();
         password.setText("abcdefgh");
         assertEquals(second.getString(R.string.pwd_remainder_weak), text(second, R.id.tv_pwd_error_msg));
-        password.setText("Vq7#Lm2!Xe9$Rt4&");
+        password.setText("Vq7#Lm2!Xe9$Rt4@");
         assertEquals(second.getString(R.string.pwd_remainder_strong), text(second, R.id.tv_pwd_error_msg));
-        ((EditText) second.findViewById(R.id.et_repwd)).setText("Vq7#Lm2!Xe9$Rt4&");
+        ((EditText) second.findViewById(R.id.et_repwd)).setText("Vq7#Lm2!Xe9$Rt4@");
         second.findViewById(R.id.btn_create_account).performClick();
         AccountTestSupport.pumpUntil(new Callable<Boolean>() {
             @Override
@@ -79,11 +81,24 @@ public class CreateAccountTest {
         info.setEmail("ivy@example.com");
         CreateAccountPwdPageActivity page = Robolectric.buildActivity(CreateAccountPwdPageActivity.class,
                 new Intent().putExtra("account_info", info)).setup().get();
-        ((EditText) page.findViewById(R.id.et_pwd)).setText("Vq7#Lm2!Xe9$Rt4&");
+        ((EditText) page.findViewById(R.id.et_pwd)).setText("Vq7#Lm2!Xe9$Rt4@");
         ((EditText) page.findViewById(R.id.et_repwd)).setText("Vq7#Lm2!Xe9$Rt4*");
         page.findViewById(R.id.btn_create_account).performClick();
         AccountTestSupport.pump();
         assertEquals(page.getString(R.string.create_account_pwd_not_match), text(page, R.id.tv_repwd_error_msg));
         assertTrue(AccountTestSupport.startedServices.isEmpty());
+    }
+
+    @Test
+    public void setUpDialogLeadsToSignInAndClosesOnceTheAccountIsSetUp() throws Exception {
+        AccountTestSupport.reset(true);
+        SetUpAccountDialog dialog = Robolectric.buildActivity(SetUpAccountDialog.class).setup().get();
+        dialog.findViewById(R.id.btn_sign_in).performClick();
+        Intent next = shadowOf(dialog).getNextStartedActivity();
+        assertEquals(Login.class.getName(), next.getComponent().getClassName());
+        assertEquals(112, next.getIntExtra("from_page", -1));
+        AccountHelper.resetAccountState(dialog);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isFinishing());
     }
 }

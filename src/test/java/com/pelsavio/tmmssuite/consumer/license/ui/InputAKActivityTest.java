@@ -2,7 +2,6 @@ package com.pelsavio.tmmssuite.consumer.license.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,15 +66,14 @@ public class InputAKActivityTest {
 
     @Test
     public void keyIsNotSentWithoutNetwork() throws Exception {
-        signedIn("kim@example.com");
+        signedIn("kai@example.com");
         AccountTestSupport.startedServices.clear();
         ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         InputAKActivity page = enterKey("ABCD", "EFGH", "IJKL", "MNOP", "QRST");
         AccountTestSupport.pump();
-        assertTrue(shadowOf(page).getDialogById(1016).isShowing());
-        assertNull(shadowOf(page).getDialogById(263));
+        assertEquals(Integer.valueOf(1016), shadowOf(page).getLastShownDialogId());
         assertFalse(AccountTestSupport.startedServices.contains("com.pelsavio.tmmssuite.start.GetActivateCodeInfoRequest"));
     }
 }

@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelsavio.standin.StandInServer;
+import com.pelsavio.tmmssuite.consumer.ProviderConfig;
+import com.pelsavio.tmmssuite.core.app.AppContextHolder;
+import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.service.NetworkCommunicationService;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
@@ -34,6 +37,9 @@ public class AccountTestSupport {
     public static NetworkJobManager reset(boolean eulaAccepted) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StandInServer.get();
+        // As the application does when it starts.
+        ProviderConfig.setAppContext(app);
+        AppContextProvider.set(AppContextHolder.context, app);
         AppPrefs.init(app);
         NetworkJobManager jobs = NetworkJobManager.getInstance(app);
         jobs.clearAll();

@@ -35,7 +35,7 @@ public class RateDialogActivityTest {
     public void rateFromTheMenuOpensTheStorePage() {
         RateDialogActivity dialog = rate("fromManual");
         dialog.findViewById(R.id.rate_1).performClick();
-        Intent store = shadowOf(app).getNextStartedActivity();
+        Intent store = shadowOf(dialog).getNextStartedActivity();
         assertTrue(store.getDataString(), store.getDataString().endsWith("id=" + app.getPackageName()));
         assertTrue(dialog.isFinishing());
         assertTrue(AppPrefs.getNeverShowRateRecommend());

@@ -28,9 +28,9 @@ public class SignInTiPopupActivityTest {
         AccountTestSupport.reset(true);
         Intent start = new Intent(app, SignInTiPopupActivity.class).putExtra("account", "user@example.com").putExtra("from_page", 4);
         SignInTiPopupActivity popup = Robolectric.buildActivity(SignInTiPopupActivity.class, start).setup().get();
+        // the licence the server answered: a trial that has ended
         NetworkJobManager.LicenseInformation licence = new NetworkJobManager.LicenseInformation("", bizType,
-                String.valueOf(System.currentTimeMillis() / 1000 + 86400), "0");
-        NetworkJobManager.getInstance(app).setLicenseInfo(licence);
+                String.valueOf(System.currentTimeMillis() / 1000 - 86400), "0");
         JobResult<NetworkJobManager.LicenseInformation> result = new JobResult<NetworkJobManager.LicenseInformation>();
         result.result = licence;
         NetworkCommunicationService.sendBroadCastJobResult(result, "com.pelsavio.tmmssuite.GenerateAccessTokenRequest.succ", app);

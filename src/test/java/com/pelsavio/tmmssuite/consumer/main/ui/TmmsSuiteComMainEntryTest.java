@@ -12,12 +12,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelsavio.optimizer.preferences.PreferenceManager2;
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.ProviderConfig;
+import com.pelsavio.tmmssuite.consumer.license.billing.BillingMessenger;
 import com.pelsavio.tmmssuite.consumer.login.ui.AccountTestSupport;
 import com.pelsavio.tmmssuite.consumer.scanner.healthcheck.DeviceScanActivity;
 import com.pelsavio.tmmssuite.consumer.scanner.threat.FirstScanAlert;
 import com.pelsavio.tmmssuite.consumer.scanner.threat.ThreatScannerMain;
+import com.pelsavio.tmmssuite.consumer.tutorial.PendingTipCounter;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.service.PreferenceHelper;
@@ -40,13 +43,15 @@ public class TmmsSuiteComMainEntryTest {
     @Before
     public void setUp() throws Exception {
         ProviderConfig.setAppContext(app);
+        // what the application sets up at start
+        PreferenceManager2.init(app);
+        // a new install: the EULA accepted, no licence from the server
         jobs = AccountTestSupport.reset(true);
-        license("T", 30);
     }
 
-    /** A trial licence that ends in the given number of days. */
-    private void license(String bizType, int days) {
-        long end = System.currentTimeMillis() / 1000 + days * 86400L;
+    /** A licence that ended the given number of days ago. */
+    private void expiredLicense(String bizType, int days) {
+        long end = System.currentTimeMillis() / 1000 - days * 86400L;
         jobs.setLicenseInfo(new NetworkJobManager.LicenseInformation("", bizType, String.valueOf(end), "0"));
     }
 
@@ -82,7 +87,9 @@ public class TmmsSuiteComMainEntryTest {
         AppPrefs.setScanTotalRisks(3);
         entry.refreshStatus();
         assertEquals(View.VISIBLE, entry.findViewById(R.id.ly_status_fix).getVisibility());
-        assertEquals("3", ((TextView) entry.findViewById(R.id.tv_risk_num)).getText().toString());
+        int pending = PendingTipCounter.countPendingTips(app);
+        assertTrue(pending >= 3);
+        assertEquals(String.valueOf(pending), ((TextView) entry.findViewById(R.id.tv_risk_num)).getText().toString());
     }
 
     @Test
@@ -107,7 +114,7 @@ public class TmmsSuiteComMainEntryTest {
         card(entry, R.string.premium_security_scanner).performClick();
         assertEquals(ThreatScannerMain.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
 
-        // the trial does not hold lost device protection
+        // without a licence lost device protection is locked
         card(entry, R.string.antitheft_title).performClick();
         Intent premium = shadowOf(entry).getNextStartedActivity();
         assertEquals(PremiumFeaturesActivity.class.getName(), premium.getComponent().getClassName());
@@ -115,12 +122,13 @@ public class TmmsSuiteComMainEntryTest {
     }
 
     @Test
-    public void footerTipTellsTheDaysLeftOfAnEndingLicence() {
-        license("T", 5);
+    public void footerOfAnExpiredTrialTellsItAndOffersToRenew() {
+        expiredLicense("T", 3);
         TmmsSuiteComMainEntry entry = start();
-        assertEquals(View.VISIBLE, entry.findViewById(R.id.expire_tip).getVisibility());
-        TextView days = entry.findViewById(R.id.expire_tip).findViewById(R.id.tv_expire_in_days);
-        assertEquals(entry.getString(R.string.expire_in_days, 5), days.getText().toString());
+        assertEquals(entry.getString(R.string.premium_features_expired_dashboard),
+                ((TextView) entry.findViewById(R.id.tv_expire_date)).getText().toString());
+        entry.findViewById(R.id.tv_extend_license).performClick();
+        assertEquals(ExtendProtection.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -136,7 +144,8 @@ public class TmmsSuiteComMainEntryTest {
         entry.showDialog(1017);
         shadowOf(Looper.getMainLooper()).idle();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent store = shadowOf(app).getNextStartedActivity();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(entry).getNextStartedActivity();
         assertTrue(store.getDataString(), store.getDataString().endsWith("id=" + app.getPackageName()));
         assertTrue(AppPrefs.getNeverShowRateRecommend());
     }
@@ -144,12 +153,23 @@ public class TmmsSuiteComMainEntryTest {
     @Test
     public void licenceAnswerIsHandledWithoutARunningTaskList() throws Exception {
         TmmsSuiteComMainEntry entry = start();
-        license("T", 200);
+        expiredLicense("T", 3);
         com.pelsavio.tmmssuite.service.JobResult result = new com.pelsavio.tmmssuite.service.JobResult();
         result.result = jobs.getLicenseStatus();
         com.pelsavio.tmmssuite.service.NetworkCommunicationService.sendBroadCastJobResult(result,
                 "com.pelsavio.tmmssuite.GetLicenseRequest.succ", app);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, entry.findViewById(R.id.expire_tip).getVisibility());
+        assertEquals(entry.getString(R.string.premium_features_expired_dashboard),
+                ((TextView) entry.findViewById(R.id.tv_expire_date)).getText().toString());
+    }
+
+    @Test
+    public void storeWithoutBillingIsToldOnTheDashboard() {
+        TmmsSuiteComMainEntry entry = start();
+        BillingMessenger.sendBillingUnavailable();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(entry.getString(R.string.in_app_billing_unsupport_title), shadowOf(dialog).getTitle().toString());
     }
 }

@@ -153,7 +153,7 @@ public class NetworkUtils {
                 .setCallback(new LocationFinder.LocationCallback() {
                     @Override
                     public void onLocationResult(Location location, boolean providerDisabled, int method, long lastLocationTs) {
-                        String address = "Latitude:"+location.getLatitude() + " " + "Longitude:"+location.getLongitude() + " " +
+                        String address = location == null ? "" : "Latitude:"+location.getLatitude() + " " + "Longitude:"+location.getLongitude() + " " +
                                 "Time:"+location.getTime()/1000 + " " + "Accuracy:"+location.getAccuracy()/1000;
                         // The gateway IP is read when the location callback runs, not when this
                         // method was called, so it may belong to a later connection.

@@ -26,7 +26,7 @@ public class CameraActivityTest {
     @Test
     public void snapIsKeptAndSentWithTheLocation() throws Exception {
         LdpTestSupport ldp = new LdpTestSupport();
-        ldp.signedInWithLicence();
+        ldp.signedIn();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
