@@ -26,7 +26,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
-/** Wire formats: /tmp/contracts/backend.md. */
+/** Routes: TMPN (/tmpn/), licence (/license/, always refuses), Omega (/omega/v1/), downloads (/update/), reputation, URL rating (/wrs/rate), uploads (/upload/), PMAC (/pmac/) and the support-log SOAP service (/ProductWS/). */
 public class StandInServer {
     public interface Route { Reply handle(Request req) throws Exception; }
 
