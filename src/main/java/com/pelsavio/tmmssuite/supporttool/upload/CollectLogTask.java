@@ -1,7 +1,6 @@
 package com.pelsavio.tmmssuite.supporttool.upload;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
@@ -62,11 +61,7 @@ public class CollectLogTask {
 			sender.setCommData(settings.getCommDataObject());
 			sent = sender.send();
 		}
-		Message m = Message.obtain();
-		Bundle b = new Bundle();
-		b.putString("RESULT", sent ? "Result is OK, the report was sent" : "Result is fail, please contact support");
-		m.setData(b);
-		m.what = 4;
+		Message m = LogCollector.buildMessage(sent ? "Result is OK, the report was sent" : "Result is fail, please contact support");
 		handler.sendMessage(m);
 	}
 }

@@ -64,7 +64,7 @@ public class LogCollector {
 	/**
 	 * The text goes under key "RESULT" with what = 4, and the handler must match both.
 	 */
-	private Message buildMessage(String msg) {
+	static Message buildMessage(String msg) {
 		Message m = Message.obtain();
 
 		Bundle b = new Bundle();

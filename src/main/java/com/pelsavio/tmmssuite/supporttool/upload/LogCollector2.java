@@ -1,13 +1,11 @@
 package com.pelsavio.tmmssuite.supporttool.upload;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.supporttool.model.CollectionSettings;
-import com.pelsavio.tmmssuite.supporttool.transport.LogCollector;
 import com.pelsavio.tmmssuite.supporttool.transport.LogCollectorConfig;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
 
@@ -27,7 +25,8 @@ public class LogCollector2 {
 	private Context context;
 	private Handler handler;
 	private CollectionSettings settings;
-	private LogCollector store;
+	private com.pelsavio.tmmssuite.supporttool.transport.LogCollector store;
+	private final DebugLogArchiver archiver = new DebugLogArchiver();
 	private boolean liveMode = false;
 	private boolean simLock = false;
 	private boolean showResult = true;
@@ -65,8 +64,8 @@ public class LogCollector2 {
 	}
 
 	public void init() {
-		LogCollectorConfig.init(context);
-		store = new LogCollector(context);
+		archiver.init(context);
+		store = new com.pelsavio.tmmssuite.supporttool.transport.LogCollector(context);
 	}
 
 	/** Reads logcat and writes the kept lines to the store; returns when logcat ends or stop() is called. */
@@ -131,19 +130,14 @@ public class LogCollector2 {
 		if (store == null) {
 			init();
 		}
-		File zip = store.compressByType(flag);
-		store.limitZipCount(LogCollectorConfig.getTempAmount());
+		File zip = archiver.saveToZip(flag);
 		Logger.info(tag, "saved " + zip + ", upload " + uploadEnabled);
 		if (!uploadEnabled) {
 			// kept as a backup, out of the next upload
 			store.backupCacheFile(flag);
 		}
 		if (showResult && handler != null) {
-			Message m = Message.obtain();
-			Bundle b = new Bundle();
-			b.putString("RESULT", zip != null && zip.exists() ? "Result is OK, the log was saved" : "Result is fail, please contact support");
-			m.setData(b);
-			m.what = 4;
+			Message m = LogCollector.buildMessage(zip != null && zip.exists() ? "Result is OK, the log was saved" : "Result is fail, please contact support");
 			handler.sendMessage(m);
 		}
 	}
