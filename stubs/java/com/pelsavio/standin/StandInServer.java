@@ -75,6 +75,7 @@ public class StandInServer {
     private final Map<String, String> queued = new ConcurrentHashMap<>();         // transaction id -> command / popup
     private final Map<String, int[]> ratings = new ConcurrentHashMap<>();
     private final Map<String, Object[]> reputations = new ConcurrentHashMap<>();
+    private final Map<String, String> categories = new ConcurrentHashMap<>();
 
     public static synchronized StandInServer get() {
         if (instance == null) {
@@ -128,6 +129,9 @@ public class StandInServer {
     public void setReputation(String fingerprint, String virusName, int privacyLevel, long leakBits) {
         reputations.put(fingerprint, new Object[]{virusName, privacyLevel, leakBits});
     }
+
+    /** The app category (e.g. "12007" finance, "12019" shopping) the reputation service names for this fingerprint. */
+    public void setCategory(String fingerprint, String category) { categories.put(fingerprint, category); }
 
     /** What ConfirmCommand / GetPopupByDevice answer for this transaction. */
     public void queueCommand(String transactionId, String payload) { queued.put(transactionId, payload); }
@@ -314,7 +318,7 @@ public class StandInServer {
 
     private JSONObject reputationOf(String fp) throws Exception {
         Object[] r = reputations.get(fp);
-        JSONObject o = new JSONObject().put("fingerprint", fp);
+        JSONObject o = new JSONObject().put("fingerprint", fp).putOpt("category", categories.get(fp));
         return r == null ? o.put("result", "unknown") : o.put("virusName", r[0]).put("privacyLevel", r[1]).put("leakBits", r[2]);
     }
 

@@ -572,6 +572,7 @@ public class MainService extends Service {
         }
         Intent intent = new Intent("com.pelsavio.tmmssuite.WIPE");
         intent.addCategory(getPackageName());
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -591,6 +592,7 @@ public class MainService extends Service {
         if ((ldpEnabled || !isLockBySim) && needLock) {
             Intent intent = new Intent("com.pelsavio.tmmssuite.LOCK");
             intent.addCategory(getPackageName());
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
         }
     }

@@ -2,6 +2,8 @@ package com.pelsavio.tmmssuite.service;
 
 import android.util.Base64;
 
+import com.pelsavio.tmmssuite.prefs.AppPrefs;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,6 +25,7 @@ public class SendEmailOfSnoopCameraRequest extends TmpnJob {
     @Override
     protected void addFields(Map<String, String> map) {
         map.put("AuthKey", serviceDelegate.prefHelper.authKey());
+        map.put("Email", AppPrefs.getSnoopCameraEmailAddress(serviceDelegate));
         if (picPath != null && new File(picPath).isFile()) {
             try (InputStream in = new FileInputStream(picPath)) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();

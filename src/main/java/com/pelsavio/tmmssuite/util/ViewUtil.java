@@ -1003,9 +1003,9 @@ public class ViewUtil {
 
 	public static String getTypeName(int category, Context context) { return getCategoryName(category, context); }
 
-	// An update started by the user (type 0) or by the schedule.
+	// An update started by the user (type 2, as UpdateFragment logs it) or by the schedule (type 1).
 	public static String getLogType(Context context, int type) {
-		return context.getString(type == 0 ? R.string.util_update_manual : R.string.util_update_scheduled);
+		return context.getString(type == 2 ? R.string.util_update_manual : R.string.util_update_scheduled);
 	}
 
 	public static String getTypeInt(int category) {

@@ -1,9 +1,11 @@
 package com.pelsavio.billingsecurity.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
 import com.pelsavio.tmmssuite.consumer.main.ui.ExtendProtection;
+import com.pelsavio.tmmssuite.consumer.main.ui.MainClickListener;
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
@@ -27,7 +29,12 @@ public class PayGuardActivityTest {
         AppContextProvider.set(AppContextHolder.application, context);
         AppPrefs.init(context);
 
-        PayGuardActivity payGuard = Robolectric.buildActivity(PayGuardActivity.class).setup().get();
+        // the dashboard's pay guard card
+        Activity dashboard = Robolectric.buildActivity(Activity.class).setup().get();
+        new MainClickListener(dashboard, 24).onClick(null);
+        Intent card = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(PayGuardActivity.class.getName(), card.getComponent().getClassName());
+        PayGuardActivity payGuard = Robolectric.buildActivity(PayGuardActivity.class, card).setup().get();
         assertTrue(payGuard.isFinishing());
         Intent prompt = shadowOf(payGuard).getNextStartedActivity();
         assertEquals(BillingExpiredAlertActivity.class.getName(), prompt.getComponent().getClassName());

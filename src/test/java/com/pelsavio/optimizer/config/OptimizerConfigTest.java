@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.pelsavio.optimizer.OptimizerTestSupport;
+import com.pelsavio.optimizer.alert.WifiSettings;
 import com.pelsavio.optimizer.alert.Snapshot;
 import com.pelsavio.optimizer.estimate.AppDetail;
 import com.pelsavio.optimizer.estimate.Connectivity;
@@ -68,6 +69,8 @@ public class OptimizerConfigTest {
     @Test
     public void scheduleAcrossMidnightTurnsTheModeOnAndOffAndRemindsOfWifi() {
         Context context = OptimizerTestSupport.startApp();
+        // The reminder setting is held by a singleton that outlives earlier tests.
+        WifiSettings.getInstance().setWifiReminder(true);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

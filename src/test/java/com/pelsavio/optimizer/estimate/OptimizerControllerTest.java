@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import com.pelsavio.optimizer.OptimizerTestSupport;
+import com.pelsavio.optimizer.alert.WifiSettings;
 import com.pelsavio.optimizer.battery.BatteryModel;
 import com.pelsavio.optimizer.config.AutoActivateSettings;
 import com.pelsavio.tmmssuite.service.PreferenceHelper;
@@ -25,6 +26,8 @@ public class OptimizerControllerTest {
         Context context = OptimizerTestSupport.startApp();
         // The welcome screen's EULA acceptance (no licence): the optimizer runs under the local licence.
         PreferenceHelper.getInstance(context).setEulaAccepted(true);
+        // The reminder setting is held by a singleton that outlives earlier tests.
+        WifiSettings.getInstance().setWifiReminder(true);
         // An earlier test's model holds that test's application and its Wi-Fi and Bluetooth services.
         ReflectionHelpers.setStaticField(BatteryModel.class, "instance", null);
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

@@ -202,6 +202,7 @@ public class TmmsBootReceiver extends BroadcastReceiver {
                     AppPrefs.setLockSim(false);
                     Intent unlock = new Intent("com.pelsavio.tmmssuite.UNLOCK");
                     unlock.addCategory(context.getPackageName());
+                    unlock.setPackage(context.getPackageName());
                     context.sendBroadcast(unlock);
                 }
                 // Called on every boot in airplane mode. Otherwise it is called only when lost

@@ -290,7 +290,7 @@ public class VpnUrlChecker extends Service {
 	}
 
 	private String[] splitHosts(String hosts) {
-		return TextUtils.isEmpty(hosts) ? null : org.apache.commons.lang3.StringUtils.split(hosts, ", ;");
+		return TextUtils.isEmpty(hosts) ? null : org.apache.commons.lang3.StringUtils.split(hosts, "[, ;]");
 	}
 
 	private boolean isServiceReady() {

@@ -297,8 +297,11 @@ public class PackageUtils {
         return ai.sourceDir == null ? 0 : new File(ai.sourceDir).length();
     }
 
+    /** The package of the home screen (the default launcher), or null when none resolves: its callers skip it. */
     public static String getDeviceInfo(Context context) {
-        return Build.MANUFACTURER + " " + Build.MODEL + " (Android " + Build.VERSION.RELEASE + ")";
+        ResolveInfo home = context.getPackageManager().resolveActivity(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_HOME), PackageManager.MATCH_DEFAULT_ONLY);
+        return home == null || home.activityInfo == null ? null : home.activityInfo.packageName;
     }
 
     public static Intent getInstallIntent(Context context, String path) {

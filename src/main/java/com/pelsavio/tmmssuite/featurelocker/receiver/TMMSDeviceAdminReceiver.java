@@ -36,6 +36,7 @@ public class TMMSDeviceAdminReceiver extends DeviceAdminReceiver {
             Logger.debug(logTag, "uninstall protection on");
             Intent intentLock = new Intent("com.pelsavio.tmmssuite.LOCK");
             intentLock.addCategory(context.getPackageName());
+            intentLock.setPackage(context.getPackageName());
             intentLock.putExtra("uninstall", true);
             context.sendBroadcast(intentLock);
         }

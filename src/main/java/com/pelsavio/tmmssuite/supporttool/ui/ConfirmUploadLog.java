@@ -53,6 +53,7 @@ public class ConfirmUploadLog extends BaseActivity {
 				LogCollector.setCollectMode(true);
 				Intent intent = new Intent("com.pelsavio.tmmssuite.supporttool.SEND_FILE_TO_CTIS_TASK");
 				intent.putExtra(DeviceInfoReporter.tCodeKey, "General");
+				intent.setPackage(getPackageName());
 				sendBroadcast(intent);
 				finish();
 			}

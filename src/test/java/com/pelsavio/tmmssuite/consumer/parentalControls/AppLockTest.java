@@ -15,7 +15,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.pelsavio.billingsecurity.launcher.ScanSummary;
 import com.pelsavio.tmmspersonal.apac.R;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -183,6 +186,81 @@ public class AppLockTest {
         assertEquals(2, lockState());
     }
 
+    /** The last start of the screen among all activities started so far, or null; started(Object.class) forgets them. */
+    private Intent started(Class<?> screen) {
+        Intent found = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
+    private APPLockScreenActivity lockScreen() {
+        AppLockMonitor.getInstance().attachLockService(null);
+        APPLockScreenActivity screen = Robolectric.buildActivity(APPLockScreenActivity.class,
+                new Intent().putExtra("PKG_NAME", PKG)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    @Test
+    public void lockTypeListOpensTheMatchingSetupAndTheLockScreenAsksForTheChosenType() {
+        enrolledSensor();
+        AppPrefs.setUseFingerprintForUnlock(false);
+        AppPrefs.setAppLockPasswordType(2);
+        AppLockSettingActivity list = Robolectric.buildActivity(AppLockSettingActivity.class).setup().get();
+        list.findViewById(R.id.rl_use_fingerprint).performClick();
+        assertTrue(AppPrefs.getUseFingerprintForUnlock());
+        ListView rows = (ListView) list.findViewById(R.id.lv_setting);
+        started(Object.class);
+
+        rows.performItemClick(null, 1, 1);
+        assertTrue(started(APPLockPatternActivity.class) != null);
+        rows.performItemClick(null, 2, 2);
+        assertTrue(started(APPLockPincodeActivity.class) != null);
+        assertEquals(2, AppPrefs.getAppLockPasswordType());
+
+        rows.performItemClick(null, 0, 0);
+        assertEquals(0, AppPrefs.getAppLockPasswordType());
+        assertEquals(View.VISIBLE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.ig_check).getVisibility());
+        APPLockScreenActivity screen = lockScreen();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_userPassword).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.layout_pin).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_use_fingerprint).getVisibility());
+    }
+
+    @Test
+    public void aPatternDrawnTheSameTwiceOpensTheLockScreen() throws Exception {
+        APPLockPatternActivity setup = Robolectric.buildActivity(APPLockPatternActivity.class).setup().get();
+        PatternView grid = (PatternView) setup.findViewById(R.id.pattern_view);
+        Button ok = (Button) setup.findViewById(R.id.bt_ok);
+        // Too short: the grid waits a second, then asks for a first pattern again.
+        draw(grid, 0, 3, 6);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        draw(grid, 0, 3, 6, 7);
+        draw(grid, 0, 3, 6, 8);
+        assertFalse(ok.isEnabled());
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        draw(grid, 0, 3, 6, 7);
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        assertTrue(setup.isFinishing());
+
+        APPLockScreenActivity screen = lockScreen();
+        PatternView pattern = (PatternView) screen.findViewById(R.id.view_pattern);
+        draw(pattern, 0, 3, 6, 8);
+        assertFalse(screen.isFinishing());
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        draw(pattern, 0, 3, 6, 7);
+        assertTrue(screen.isFinishing());
+        assertEquals(2, lockState());
+    }
+
     private ShadowFingerprintManager enrolledSensor() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
@@ -222,5 +300,25 @@ public class AppLockTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
         assertEquals(2, lockState());
+    }
+
+    @Test
+    public void firstUnlockOnAPhoneWithAFingerprintOffersFingerprintUnlock() {
+        enrolledSensor();
+        AppPrefs.setUseFingerprintForUnlock(false);
+        AppPrefs.setFirstOpenParentControl(true);
+        AppPrefs.setAppLockPasswordType(2);
+        AppPrefs.setAppLockPasswordValue("1234");
+        APPLockScreenActivity screen = lockScreen();
+        started(Object.class);
+        ((EditText) screen.findViewById(R.id.et_password)).setText("1234");
+        assertTrue(screen.isFinishing());
+
+        FingerprintTutorialActivity offer = Robolectric.buildActivity(FingerprintTutorialActivity.class,
+                started(FingerprintTutorialActivity.class)).setup().get();
+        offer.findViewById(R.id.btn_use_fingerprint).performClick();
+        assertTrue(AppPrefs.getUseFingerprintForUnlock());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(offer.isFinishing());
     }
 }

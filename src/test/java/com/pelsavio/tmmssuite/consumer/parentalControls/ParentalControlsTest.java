@@ -2,12 +2,15 @@ package com.pelsavio.tmmssuite.consumer.parentalControls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -21,12 +24,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ListAdapter;
 
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.ProviderConfig;
 import com.pelsavio.tmmssuite.consumer.login.ui.AccountTestSupport;
 import com.pelsavio.tmmssuite.consumer.login.ui.Login;
+import com.pelsavio.tmmssuite.consumer.main.ui.Tutorial.PermissionTutorialActivity;
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
@@ -41,7 +47,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.Map;
@@ -174,6 +183,7 @@ public class ParentalControlsTest {
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 app.getPackageName() + "/com.pelsavio.tmmssuite.wtp.browseroper.WTPService");
+        WtpSettings.getInstance().set(WtpSettings.pcStatus, false);
         ParentalControlsActivity hub = Robolectric.buildActivity(ParentalControlsActivity.class).setup().get();
         View filter = page(hub, WebsiteFilterPageFragment.class).getView();
         touch(filter.findViewById(R.id.switcher_enable));
@@ -192,5 +202,136 @@ public class ParentalControlsTest {
         chat = new UrlCheckResult();
         chat.category = 12;
         assertFalse(new ParentControlChecker().check(chat, false));
+    }
+
+    /** The last start of the screen among all activities started so far, or null; started(Object.class) forgets them. */
+    private Intent started(Class<?> screen) {
+        Intent found = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
+    private void grantUsageAccess(boolean granted) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
+    }
+
+    @Test
+    public void permissionListSendsTheUserToWhatIsMissingAndOffersOkOnceAllIsGranted() {
+        AppPrefs.init(app);
+        grantUsageAccess(false);
+        ShadowSettings.setCanDrawOverlays(false);
+        ActivityController<PermissionsDialogActivity> controller = Robolectric
+                .buildActivity(PermissionsDialogActivity.class, new Intent().putExtra("is_source", "from_app_lock")).setup();
+        PermissionsDialogActivity list = controller.get();
+        ListView rows = (ListView) list.findViewById(R.id.lv_permissions);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals(View.GONE, list.findViewById(R.id.tv_OK).getVisibility());
+
+        started(Object.class);
+        rows.getAdapter().getView(1, null, rows).performClick();
+        assertTrue(AppPrefs.getTmmsEnterSysSetting());
+        assertNotNull(started(PermissionTutorialActivity.class));
+
+        grantUsageAccess(true);
+        ShadowSettings.setCanDrawOverlays(true);
+        controller.pause().resume();
+        assertFalse(AppPrefs.getTmmsEnterSysSetting());
+        list.findViewById(R.id.tv_OK).performClick();
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void turningTheWebsiteFilterOnTheFirstTimeShowsTheHintAroundTheLevels() throws Exception {
+        signIn("lee@example.com");
+        WtpSettings.getInstance().set(WtpSettings.pcStatus, false);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/com.pelsavio.tmmssuite.wtp.browseroper.WTPService");
+        ParentalControlsActivity hub = Robolectric.buildActivity(ParentalControlsActivity.class).setup().get();
+        started(Object.class);
+        touch(page(hub, WebsiteFilterPageFragment.class).getView().findViewById(R.id.switcher_enable));
+        Intent asked = started(HintLockSettingActivity.class);
+        assertEquals(3, asked.getIntExtra("hint_extra_type", 0));
+
+        HintLockSettingActivity hint = Robolectric.buildActivity(HintLockSettingActivity.class, asked).setup().get();
+        HintLockSettingActivity.HintHoleRect hole = (HintLockSettingActivity.HintHoleRect) asked.getSerializableExtra("hint_extra_hole_rect");
+        assertTrue(hint.findViewById(R.id.tv_des).getY() > hole.top + hole.height);
+        hint.findViewById(R.id.btn_tips_done).performClick();
+        assertTrue(hint.isFinishing());
+    }
+
+    @Test
+    public void theFifthUnlockOfTheHubWithoutAnAppLockPasswordPointsAtTheLockSetting() throws Exception {
+        signIn("max@example.com");
+        AppPrefs.setAppLockPasswordType(0);
+        AppPrefs.setAppLockPasswordValue(null);
+        AppPrefs.setAppLockUsedCount(4);
+        Intent asked = null;
+        for (int use = 4; use <= 5; use++) {
+            ActivityController<ParentalControlsActivity> hub = Robolectric.buildActivity(
+                    ParentalControlsActivity.class, new Intent().putExtra("need_self_protection", true)).setup();
+            shadowOf(hub.get()).receiveResult(started(APPLockScreenActivity.class), 100, new Intent());
+            shadowOf(Looper.getMainLooper()).idle();
+            asked = started(HintLockSettingActivity.class);
+            assertEquals(use == 5, asked != null);
+            hub.pause().stop().destroy();
+        }
+        assertEquals(6, AppPrefs.getAppLockUsedCount());
+
+        HintLockSettingActivity hint = Robolectric.buildActivity(HintLockSettingActivity.class, asked).setup().get();
+        hint.findViewById(R.id.btn_tips_done).performClick();
+        assertTrue(hint.isFinishing());
+    }
+
+    private View lockOverlay() {
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : wm.getViews()) {
+            if (!view.getClass().getSimpleName().equals("DecorView") && view.findViewById(R.id.et_password) != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void ownScreensAskForTheLockOnceUntilTheScreenGoesOff() throws Exception {
+        signIn("sam@example.com");
+        grantUsageAccess(true);
+        ShadowSettings.setCanDrawOverlays(true);
+        AppPrefs.setAppLockSwitchEnableState(true);
+        AppPrefs.setAppLockPasswordType(2);
+        AppPrefs.setAppLockPasswordValue("1357");
+        app.getSharedPreferences("SHAREDPREFS_APP_LOCKED", 0).edit().putInt("com.pelsavio.tmmspersonal.apac", 0).commit();
+        SelfLockChecker.resetLazyCheck();
+
+        ActivityController<AppLockSettingActivity> settings = Robolectric
+                .buildActivity(AppLockSettingActivity.class).setup();
+        View lock = lockOverlay();
+        assertEquals(app.getString(R.string.app_name), ((TextView) lock.findViewById(R.id.textView)).getText().toString());
+        EditText pin = (EditText) lock.findViewById(R.id.et_password);
+        pin.setText("7531");
+        assertNotNull(lockOverlay());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        pin.setText("1357");
+        assertNull(lockOverlay());
+
+        // Unlocked once, the app's other screens open freely until the screen goes off.
+        settings.pause();
+        APPLockPincodeActivity next = Robolectric.buildActivity(APPLockPincodeActivity.class).setup().get();
+        assertNull(lockOverlay());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Its title bar leaves: the screen closes behind the lock.
+        lockOverlay().findViewById(R.id.app_lock_action_bar_title).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(lockOverlay());
+        assertTrue(next.isFinishing());
+        SelfLockChecker.resetLazyCheck();
     }
 }

@@ -45,6 +45,9 @@ public class VpnUrlCheckerTest {
         assertEquals("WTPBlockPage.html", record.filePath);
         assertEquals("http://phish.example/login", record.replaceMap.get("URL_TO_BE_REPLACED"));
         assertNull(vpn.checkHttpRequest(10123, 8, "GET", "http://fine.example/", 80));
+        // A TLS connection comes with the names the tunnel's DNS cache holds for its address, in list form.
+        assertTrue(vpn.checkConnection(10123, "192.0.2.7", 443, "[phish.example]", 6));
+        assertFalse(vpn.checkConnection(10123, "192.0.2.8", 443, "[fine.example]", 6));
         controller.destroy();
     }
 }

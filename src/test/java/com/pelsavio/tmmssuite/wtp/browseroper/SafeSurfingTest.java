@@ -5,11 +5,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.pelsavio.standin.StandInServer;
+import com.pelsavio.tmmssuite.consumer.wtp.startup.WtpStartup;
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
-import com.pelsavio.tmmssuite.ext.wtp.action.BlockedUrlAction;
-import com.pelsavio.tmmssuite.ext.wtp.action.CrawlUrlAction;
-import com.pelsavio.tmmssuite.ext.wtp.action.RegisterWtpAction;
 import com.pelsavio.tmmssuite.wtp.browseroper.kindle.BrowserHistoryChecker;
 import com.pelsavio.tmmssuite.wtp.cache.WtpProvider;
 import com.pelsavio.tmmssuite.wtp.database.WtpHistoryEntry;
@@ -54,15 +52,12 @@ public class SafeSurfingTest {
         long start = System.currentTimeMillis();
         AppContextProvider.set(AppContextHolder.context, app);
         StandInServer server = StandInServer.get();
-        new RegisterWtpAction().execute();
         WtpSettings.getInstance().setWrsStatus(true);
         server.rateUrl("malware.example", 76, 15, 3);
         server.rateUrl("news.example", 20, 90, 0);
 
-        BrowserMonitor monitor = new BrowserMonitor();
-        monitor.registerAction(BrowserMonitor.blockedActionKey, new BlockedUrlAction());
-        monitor.registerAction(BrowserMonitor.historyCheckActionKey, new CrawlUrlAction());
-        monitor.start();
+        // What MainService runs at start: the browser module with its actions.
+        new WtpStartup().init();
         BrowserHistoryChecker checker = BrowserHistoryChecker.getInstance();
 
         checker.sendUrlMessage(BrowserHistoryChecker.MessageType.MSG_CHECK_URL_1FOR1, "http://news.example/today", "com.android.chrome");

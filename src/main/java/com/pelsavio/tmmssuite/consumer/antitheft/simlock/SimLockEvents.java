@@ -64,6 +64,7 @@ public class SimLockEvents {
                     // A receiver matches this broadcast only if its filter lists the package name
                     // as a category.
                     intent.addCategory(context.getPackageName());
+                    intent.setPackage(context.getPackageName());
                     intent.putExtra("sim_lock", true);
                     context.sendBroadcast(intent);
                 }
@@ -87,6 +88,7 @@ public class SimLockEvents {
                 AppPrefs.setLockSim(false);
                 Intent intent = new Intent("com.pelsavio.tmmssuite.UNLOCK");
                 intent.addCategory(context.getPackageName());
+                intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent);
                 return true;
             }
@@ -108,6 +110,7 @@ public class SimLockEvents {
                 Intent intent = new Intent(
                         "com.pelsavio.tmmssuite.supporttool.TMMS_LOG_COLLECT_TASK");
                 intent.putExtra(DeviceInfoReporter.tCodeKey, "SimLock");
+                intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent);
                 return true;
             }

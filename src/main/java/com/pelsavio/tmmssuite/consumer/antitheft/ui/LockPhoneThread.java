@@ -75,9 +75,10 @@ public class LockPhoneThread implements Runnable {
         }
     }
 
-    /** Ends the thread and takes the overlay down. */
+    /** Ends the thread and takes the overlay or the lock screen down. */
     public static void stopLock(Context context) {
         stopped = true;
         LockScreenUIService.dismiss();
+        LockScreenActivity.dismiss();
     }
 }

@@ -68,6 +68,7 @@ public class LockScreenActivity extends TrackedActivity {
     private static long lastSnapTime = 0;
     private static long lastSuperKeyRequestTime = -1;
     private static boolean emergencyCallEnabled = true;
+    private static LockScreenActivity instance;
 
     private TextView reportBugView;
     private TextView sendSuperKeyView;
@@ -425,11 +426,19 @@ public class LockScreenActivity extends TrackedActivity {
         // With this category the intent matches only filters that list this package name as a
         // category.
         intent.addCategory(this.getPackageName());
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
         setSessionNeeded(false);
 
         finish();
+    }
+
+    /** Closes the lock screen shown, as LockScreenUIService.dismiss() takes the overlay down. */
+    public static void dismiss() {
+        if (instance != null) {
+            instance.finish();
+        }
     }
 
     private synchronized void requestSuperKey() {
@@ -534,7 +543,7 @@ public class LockScreenActivity extends TrackedActivity {
                     // register send debug log callback
                     LogCollectionCallbackReceiver.setCallbackHandler(messageHandler);
                     // start collect debug log task
-                    Intent i = new Intent("com.pelsavio.tmmssuite.supporttool.SEND_FILE_TO_CTIS_TASK");
+                    Intent i = new Intent("com.pelsavio.tmmssuite.supporttool.SEND_FILE_TO_CTIS_TASK").setPackage(getPackageName());
                     sendBroadcast(i);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -774,6 +783,7 @@ public class LockScreenActivity extends TrackedActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.lockscreen);
+        instance = this;
         disableSelfProtectionTemp();
         getSupportActionBar().hide();
         jobManager = NetworkJobManager.getInstance(this);
@@ -820,6 +830,9 @@ public class LockScreenActivity extends TrackedActivity {
 
     @Override
     public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
         // Unregistering a receiver that is not registered throws, so both calls sit in one try.
         try {
             ViewUtil.unregisterLocalReceiver(this, superKeyReceiver);

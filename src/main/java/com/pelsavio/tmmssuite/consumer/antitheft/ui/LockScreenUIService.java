@@ -658,6 +658,7 @@ public class LockScreenUIService extends Service {
         Intent intent = new Intent("com.pelsavio.tmmssuite.UNLOCK");
         // The category limits the broadcast to receivers whose filter names this package.
         intent.addCategory(getPackageName());
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
         setLockActive(false);
@@ -771,7 +772,7 @@ public class LockScreenUIService extends Service {
                      // collection still reaches this service.
                      LogCollectionCallbackReceiver.setCallbackHandler(handler);
                      Intent intent =
-                             new Intent("com.pelsavio.tmmssuite.supporttool.SEND_FILE_TO_CTIS_TASK");
+                             new Intent("com.pelsavio.tmmssuite.supporttool.SEND_FILE_TO_CTIS_TASK").setPackage(getPackageName());
                      sendBroadcast(intent);
                  } catch (Exception e) {
                      e.printStackTrace();

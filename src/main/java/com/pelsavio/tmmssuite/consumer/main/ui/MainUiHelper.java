@@ -254,6 +254,7 @@ public class MainUiHelper {
                                         LogCollector.setCollectMode(false);
                                         Intent intent = new Intent("com.pelsavio.tmmssuite.supporttool.SEND_FILE_TO_CTIS_TASK");
                                         intent.putExtra(DeviceInfoReporter.tCodeKey, "General");
+                                        intent.setPackage(activity.getPackageName());
                                         activity.sendBroadcast(intent);
                                         dialog.dismiss();
                                     }})

@@ -115,6 +115,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
     private void sendFileToCtisTask() {
         Intent intent = new Intent("com.pelsavio.tmmssuite.supporttool.SEND_FILE_TO_CTIS_TASK");
         intent.putExtra(LogTaskExtras.KEY_CATEGORY, "General");
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -1191,6 +1192,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         LogCollector.setCollectMode(true);
         Intent intent = new Intent("com.pelsavio.tmmssuite.supporttool.TMMS_LOG_COLLECT_TASK");
         intent.putExtra(LogTaskExtras.KEY_CATEGORY, "General");
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -1202,6 +1204,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         isCollectingLog = false;
         Intent intent = new Intent("com.pelsavio.tmmssuite.supporttool.STOP_LOG_COLLECT_TASK");
         intent.putExtra(LogTaskExtras.KEY_CATEGORY, "General");
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 

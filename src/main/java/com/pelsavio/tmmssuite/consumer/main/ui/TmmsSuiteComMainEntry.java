@@ -11,7 +11,9 @@ import com.pelsavio.tmmssuite.consumer.license.billing.BillingAgent;
 import com.pelsavio.tmmssuite.consumer.license.billing.BillingMessenger;
 import com.pelsavio.tmmssuite.consumer.login.ui.Login;
 import com.pelsavio.tmmssuite.consumer.menu.MenuCommonOperation;
+import com.pelsavio.tmmssuite.consumer.tutorial.FirstTimeTipsActivity;
 import com.pelsavio.tmmssuite.core.sys.Logger;
+import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.util.ProgressHelper;
 
@@ -37,7 +39,7 @@ public class TmmsSuiteComMainEntry extends MainActivity {
 
     /**
      * The pattern update reports no progress of its own: while one runs, the status header is
-     * told (message 911) every second, and once more when it has ended.
+     * told (message 911) every second; when it has ended, the header is read again.
      */
     private final Runnable patternProgressPoll = new Runnable() {
         private boolean wasUpdating = false;
@@ -45,8 +47,10 @@ public class TmmsSuiteComMainEntry extends MainActivity {
         @Override
         public void run() {
             boolean updating = UpdatePatternAgent.getInstance().isUpdateInProgress();
-            if (updating || wasUpdating) {
+            if (updating) {
                 getHandler().sendEmptyMessage(911);
+            } else if (wasUpdating) {
+                refreshAll(true);
             }
             wasUpdating = updating;
             getHandler().postDelayed(this, 1000);
@@ -79,6 +83,11 @@ public class TmmsSuiteComMainEntry extends MainActivity {
 
         uiHelper.scheduleLicenseCheck(getHandler());
         uiHelper.showRateDialogIfNeeded();
+
+        // On first use the tips sit over the dashboard until closed; callers may skip them.
+        if (AppPrefs.getFirstUse() && !getIntent().getBooleanExtra("NOT_DISPLAY_FIRSTTIP", false)) {
+            startActivity(new Intent(this, FirstTimeTipsActivity.class));
+        }
     }
 
     @Override

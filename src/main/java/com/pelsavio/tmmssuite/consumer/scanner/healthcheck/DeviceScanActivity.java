@@ -93,7 +93,8 @@ public class DeviceScanActivity extends AppCompatActivity implements ScanCallbac
     }
 
     private void startScan() {
-        ScanAgent agent = ScanAgent.getOrCreateInstance(ScanAgent.FLAG_VIRUS | ScanAgent.FLAG_PRIVACY);
+        ScanAgent agent = ScanAgent.getOrCreateInstance(ScanAgent.FLAG_VIRUS | ScanAgent.FLAG_PRIVACY
+                | ScanAgent.FLAG_HEALTH_CHECK);
         agent.addListener(this);
         if (!agent.startManualScan()) {
             agent.removeListener(this);

@@ -568,14 +568,14 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
     }
 
     /**
-     * Refills mediumRiskApps and privacyNoPkgApps from the trust list: installed flag 1 goes to
-     * mediumRiskApps, and anything else goes to privacyNoPkgApps. The privacy observer clears the
-     * same lists, so whichever observer fires last wins. Nothing is redrawn here; the next
-     * refreshUi shows the change.
+     * Refills systemRiskApps and privacyNoPkgApps from the trust list: installed flag 1 goes to
+     * systemRiskApps, which the summary counts with the risks, and anything else goes to
+     * privacyNoPkgApps. The privacy observer clears the same lists, so whichever observer fires
+     * last wins. Nothing is redrawn here; the next refreshUi shows the change.
      */
     private void updateTrustResults(List<PrivacyApprovedEntity> resultTrustList) {
-        if (mediumRiskApps != null) {
-            mediumRiskApps.clear();
+        if (systemRiskApps != null) {
+            systemRiskApps.clear();
         }
 
         if (privacyNoPkgApps != null) {
@@ -602,7 +602,7 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
 
                 //general prevacy risk
                 if (malware_flag == 1) {
-                    mediumRiskApps.add(info);
+                    systemRiskApps.add(info);
                 } else {
                     privacyNoPkgApps.add(info);
                 }

@@ -26,6 +26,7 @@ import com.pelsavio.tmmssuite.util.ViewUtil;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.UnknownHostException;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -129,7 +130,7 @@ public class WifiCheckService extends Service {
         }
         InetAddress address;
         try {
-            address = InetAddress.getByName(domain);
+            address = InetAddress.getByName(URI.create(NetworkUtils.probeUrl("https://" + domain)).getHost());
         } catch (UnknownHostException e) {
             Logger.i(logTag, "checkDnsForDomain " + domain + "UnknownHostException");
             return false;
@@ -143,7 +144,7 @@ public class WifiCheckService extends Service {
             failReason = "ip address not supported:" + ip;
         } else {
             // support only ipv4
-            String cloudflareReverseUrl = dnsQueryUrl;
+            String cloudflareReverseUrl = NetworkUtils.probeUrl(dnsQueryUrl);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(cloudflareReverseUrl);
             for (int i = arrayOfByte.length - 1; i >= 0; --i) {

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,5 +45,7 @@ public class SimLockEventsTest {
         assertNotNull(lock);
         assertTrue(lock.getBooleanExtra("sim_lock", false));
         assertTrue(lock.hasCategory(ldp.app.getPackageName()));
+        // The manifest receiver gets it on Android 8+ only when it names the app.
+        assertEquals(ldp.app.getPackageName(), lock.getPackage());
     }
 }

@@ -73,6 +73,11 @@ public class LockScreenUIServiceTest {
         enter(LdpTestSupport.PASSWORD);
         assertFalse(LockScreenUIService.isLockActive());
         assertFalse(AppPrefs.isLocked());
+        for (Intent sent : shadowOf(ldp.app).getBroadcastIntents()) {
+            if ("com.pelsavio.tmmssuite.UNLOCK".equals(sent.getAction())) {
+                assertEquals(ldp.app.getPackageName(), sent.getPackage());
+            }
+        }
         ldp.awaitRequest("/tmpn/ChangeSuperKey", "AuthKey", "auth-key-1");
     }
 

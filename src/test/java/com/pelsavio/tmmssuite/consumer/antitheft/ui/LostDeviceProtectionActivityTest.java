@@ -7,11 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Process;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.antitheft.LdpTestSupport;
+import com.pelsavio.tmmssuite.consumer.antitheft.snoopCamera.ui.EditEmailAddressActivity;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 
 import org.junit.Before;
@@ -56,6 +59,29 @@ public class LostDeviceProtectionActivityTest {
         assertTrue(AppPrefs.getCanLock());
         assertTrue(AppPrefs.getCanWipeFlag());
         assertTrue(AppPrefs.getScream());
+    }
+
+    @Test
+    public void secretSnapTurnsOnAndItsRowsOpen() {
+        ldp.grantLockRights();
+        shadowOf(ldp.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppPrefs.setSnoopCameraSwitchStatus(false);
+        LostDeviceProtectionActivity screen = Robolectric.buildActivity(LostDeviceProtectionActivity.class).setup().get();
+        View switcher = screen.findViewById(R.id.snoop_camera_switcher);
+        long now = SystemClock.uptimeMillis();
+        switcher.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        switcher.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(AppPrefs.getSnoopCameraSwitchStatus());
+
+        View addressRow = screen.findViewById(R.id.ll_edit_email_address);
+        assertTrue(addressRow.isEnabled());
+        addressRow.performClick();
+        boolean opened = false;
+        for (Intent started; (started = shadowOf(ldp.app).getNextStartedActivity()) != null; ) {
+            opened |= started.getComponent() != null
+                    && EditEmailAddressActivity.class.getName().equals(started.getComponent().getClassName());
+        }
+        assertTrue(opened);
     }
 
     @Test

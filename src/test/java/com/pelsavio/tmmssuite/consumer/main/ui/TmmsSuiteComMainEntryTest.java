@@ -7,23 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.pelsavio.optimizer.preferences.PreferenceManager2;
+import com.pelsavio.standin.StandInServer;
+import com.pelsavio.tmmssuite.antimalware.scan.ScanAgent;
+import com.pelsavio.tmmssuite.antimalware.scan.ScanCallback;
+import com.pelsavio.tmmssuite.antimalware.update.UpdatePatternAgent;
+import com.pelsavio.tmmssuite.antimalware.update.UpdatePatternService;
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.ProviderConfig;
 import com.pelsavio.tmmssuite.consumer.license.billing.BillingMessenger;
 import com.pelsavio.tmmssuite.consumer.login.ui.AccountTestSupport;
+import com.pelsavio.tmmssuite.consumer.scanner.healthcheck.CircleProgress;
 import com.pelsavio.tmmssuite.consumer.scanner.healthcheck.DeviceScanActivity;
 import com.pelsavio.tmmssuite.consumer.scanner.threat.FirstScanAlert;
 import com.pelsavio.tmmssuite.consumer.scanner.threat.ThreatScannerMain;
+import com.pelsavio.tmmssuite.consumer.tutorial.FirstTimeTipsActivity;
 import com.pelsavio.tmmssuite.consumer.tutorial.PendingTipCounter;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
 import com.pelsavio.tmmssuite.service.PreferenceHelper;
+import com.pelsavio.tmmssuite.service.ServiceConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +41,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.concurrent.Semaphore;
 
 /** The dashboard: status header, cards, footer, menu and the entry points its helpers call. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +70,21 @@ public class TmmsSuiteComMainEntryTest {
         jobs.setLicenseInfo(new NetworkJobManager.LicenseInformation("", bizType, String.valueOf(end), "0"));
     }
 
+    /** The dashboard after first use (the tips it opens then are tested on their own). */
     private TmmsSuiteComMainEntry start() {
+        AppPrefs.markFirstUseDone();
         TmmsSuiteComMainEntry entry = Robolectric.buildActivity(TmmsSuiteComMainEntry.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return entry;
+    }
+
+    @Test
+    public void firstUseOpensTheTipsUnlessTheCallerSkipsThem() {
+        TmmsSuiteComMainEntry entry = Robolectric.buildActivity(TmmsSuiteComMainEntry.class).setup().get();
+        assertEquals(FirstTimeTipsActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+        entry = Robolectric.buildActivity(TmmsSuiteComMainEntry.class,
+                new Intent(app, TmmsSuiteComMainEntry.class).putExtra("NOT_DISPLAY_FIRSTTIP", true)).setup().get();
+        assertEquals(null, shadowOf(entry).getNextStartedActivity());
     }
 
     private View card(TmmsSuiteComMainEntry entry, int titleRes) {
@@ -171,5 +197,132 @@ public class TmmsSuiteComMainEntryTest {
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(entry.getString(R.string.in_app_billing_unsupport_title), shadowOf(dialog).getTitle().toString());
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(done.call());
+    }
+
+    private static boolean ended(String thread) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals(thread)) return false;
+        }
+        return true;
+    }
+
+    @Test
+    public void headerFollowsTheDeviceScanItStartedUntilTheScanEnds() throws Exception {
+        for (String name : new String[]{"com.example.one", "com.example.two"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        // holds the scan at its first result (50 %)
+        final Semaphore step = new Semaphore(0);
+        ScanCallback hold = new ScanCallback() {
+            @Override
+            public void onScanResult(int percent, String lastItem, int total, int count, int threatCount, int threatId, String className, String threatPath) {
+                if (percent < 100) step.acquireUninterruptibly();
+            }
+
+            @Override
+            public void onStateChanged(ScanEvent event, int percent, int count, int threatCount) {
+            }
+        };
+        ScanAgent agent = ScanAgent.getOrCreateInstance(ScanAgent.FLAG_VIRUS | ScanAgent.FLAG_PRIVACY);
+        agent.addListener(hold);
+        try {
+            AppPrefs.markFirstUseDone();
+            ActivityController<TmmsSuiteComMainEntry> dashboard = Robolectric.buildActivity(TmmsSuiteComMainEntry.class).setup();
+            TmmsSuiteComMainEntry entry = dashboard.get();
+            entry.findViewById(R.id.btn_scan).performClick();
+            dashboard.pause();
+            Robolectric.buildActivity(DeviceScanActivity.class, shadowOf(entry).getNextStartedActivity()).setup();
+            waitFor(step::hasQueuedThreads);
+            dashboard.resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, entry.findViewById(R.id.ly_status_scanning).getVisibility());
+            assertEquals("60%", ((TextView) entry.findViewById(R.id.tv_percentage)).getText().toString());
+
+            step.release();
+            waitFor(() -> ended("ScanAgent"));
+            shadowOf(Looper.getMainLooper()).idle();
+            // scanned now: the header counts what is left to fix
+            assertEquals(View.INVISIBLE, entry.findViewById(R.id.ly_status_scanning).getVisibility());
+            assertEquals(View.VISIBLE, entry.findViewById(R.id.ly_status_fix).getVisibility());
+        } finally {
+            agent.removeListener(hold);
+            step.release(10);
+        }
+    }
+
+    @Test
+    public void stopInTheHeaderStopsTheDeviceScan() throws Exception {
+        for (String name : new String[]{"com.example.one", "com.example.two"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        final Semaphore step = new Semaphore(0);
+        ScanCallback hold = new ScanCallback() {
+            @Override
+            public void onScanResult(int percent, String lastItem, int total, int count, int threatCount, int threatId, String className, String threatPath) {
+                if (percent < 100) step.acquireUninterruptibly();
+            }
+
+            @Override
+            public void onStateChanged(ScanEvent event, int percent, int count, int threatCount) {
+            }
+        };
+        ScanAgent agent = ScanAgent.getOrCreateInstance(ScanAgent.FLAG_VIRUS | ScanAgent.FLAG_PRIVACY);
+        agent.addListener(hold);
+        try {
+            AppPrefs.markFirstUseDone();
+            AppPrefs.setSecurityScanCancel(false);
+            ActivityController<TmmsSuiteComMainEntry> dashboard = Robolectric.buildActivity(TmmsSuiteComMainEntry.class).setup();
+            TmmsSuiteComMainEntry entry = dashboard.get();
+            entry.findViewById(R.id.btn_scan).performClick();
+            dashboard.pause();
+            Robolectric.buildActivity(DeviceScanActivity.class, shadowOf(entry).getNextStartedActivity()).setup();
+            waitFor(step::hasQueuedThreads);
+            dashboard.resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            entry.findViewById(R.id.tv_stop).performClick();
+            assertTrue(AppPrefs.getSecurityScanCancel());
+            step.release();
+            waitFor(() -> ended("ScanAgent"));
+        } finally {
+            agent.removeListener(hold);
+            step.release(10);
+        }
+    }
+
+    @Test
+    public void headerShowsAScheduledPatternUpdateUntilItEnds() throws Exception {
+        // a server that takes the download request and never answers until closed
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        System.setProperty("tmms.server", "http://127.0.0.1:" + silent.getLocalPort());
+        ServiceConfig.initString(null);
+        TmmsSuiteComMainEntry entry;
+        try {
+            entry = start();
+            Robolectric.buildService(UpdatePatternService.class).create().startCommand(0, 1);
+            waitFor(() -> UpdatePatternAgent.getInstance().getProgress() == 10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(View.VISIBLE, entry.findViewById(R.id.ly_status_updating).getVisibility());
+            assertEquals(10, ((CircleProgress) entry.findViewById(R.id.scanning_progress)).getMainProgress());
+            assertEquals(false, entry.findViewById(R.id.tv_stop).isClickable());
+        } finally {
+            silent.close();
+            StandInServer.get();
+            ServiceConfig.initString(null);
+        }
+        waitFor(() -> ended("UpdatePatternAgent"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.INVISIBLE, entry.findViewById(R.id.ly_status_updating).getVisibility());
+        assertEquals(View.VISIBLE, entry.findViewById(R.id.ly_status_ok).getVisibility());
     }
 }

@@ -74,5 +74,6 @@ public class StartPreInstallActivityTest {
         LanguageNotSupportDialog d = Robolectric.buildActivity(LanguageNotSupportDialog.class, next).setup().get();
         d.findViewById(R.id.dialog_btn_yes).performClick();
         assertTrue(d.isFinishing());
+        assertTrue(StartPreInstallActivity.isSupportedLocale(new java.util.Locale("hi", "IN").toString()));
     }
 }

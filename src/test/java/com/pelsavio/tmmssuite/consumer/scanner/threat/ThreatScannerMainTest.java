@@ -81,6 +81,9 @@ public class ThreatScannerMainTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, AppPrefs.getScanProtectLevel());
         assertEquals(a.getString(R.string.pkgInstaller_info_low), text(a, R.id.scan_level_description));
+        a.findViewById(R.id.safe_surf_image_medium).performClick();
+        assertEquals(1, AppPrefs.getScanProtectLevel());
+        assertEquals(a.getString(R.string.pkgInstaller_info_maximum), text(a, R.id.scan_level_description));
     }
 
     @Test

@@ -37,6 +37,7 @@ import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.net.URI;
 import java.net.URL;
 import java.nio.ByteOrder;
 import java.util.Enumeration;
@@ -186,7 +187,7 @@ public class NetworkUtils {
         boolean result = false;
 
         try {
-            URL url = new URL("http://connectivitycheck.gstatic.com/generate_204");
+            URL url = new URL(probeUrl("http://connectivitycheck.gstatic.com/generate_204"));
             urlConnection = (HttpURLConnection) url.openConnection();
             // Redirects are not followed, so a portal's redirect shows up as a non-204 status
             // instead of the final page.
@@ -239,13 +240,23 @@ public class NetworkUtils {
     }
 
     /**
+     * The Wi-Fi checks reach their public hosts unless the setting "tmms.wifi.probe" (a base URL,
+     * as "tmms.server" for ServiceConfig) points them at another server.
+     */
+    public static String probeUrl(String url) {
+        String base = System.getProperty("tmms.wifi.probe");
+        return base == null ? url : url.replaceFirst("^\\w+://[^/]+", base);
+    }
+
+    /**
      * Validate host can be reachable or not
      *
      * @param host host
      * @return true: can be connected, false: disconnected
      */
     public static final boolean isHostReachable(String host) {
-        final long latency = measureLatency(host, 443);
+        URI probe = URI.create(probeUrl("https://" + host + ":443"));
+        final long latency = measureLatency(probe.getHost(), probe.getPort());
         Log.d(TAG, "latency:" + latency);
         // Long.MAX_VALUE is the failure sentinel from measureLatency on port 443.
         return latency < Long.MAX_VALUE;

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.wtp.common.WifiCheckEvent;
+import com.pelsavio.tmmssuite.consumer.wtp.wifisecurity.network.NetworkUtils;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 
 import java.io.BufferedReader;
@@ -21,7 +22,7 @@ public class SslStripChecker {
         String sslStripCheckURL = context.getResources().getString(R.string.mars_ssl_strip_url);
         StringBuilder output = new StringBuilder();
         try {
-            URL url = new URL(sslStripCheckURL);
+            URL url = new URL(NetworkUtils.probeUrl(sslStripCheckURL));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
             String inputLine;

@@ -4,8 +4,11 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.EditText;
 
+import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.antitheft.LdpTestSupport;
+import com.pelsavio.tmmssuite.consumer.antitheft.snoopCamera.ui.EditEmailAddressActivity;
 import com.pelsavio.tmmssuite.consumer.antitheft.snoopCamera.storage.SnoopCameraStorage;
 
 import org.json.JSONObject;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -20,7 +24,7 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Secret Snap: the photo after failed unlocks is kept and sent, with where it was taken, for the owner. */
+/** Secret Snap: the photo after failed unlocks is kept and sent, with where it was taken, to the address the owner set. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
     @Test
@@ -37,6 +41,9 @@ public class CameraActivityTest {
         last.setLongitude(2.2945);
         last.setTime(System.currentTimeMillis());
         ldp.location().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, last);
+        ActivityController<EditEmailAddressActivity> edit = Robolectric.buildActivity(EditEmailAddressActivity.class).setup();
+        ((EditText) edit.get().findViewById(R.id.tv_msg)).setText("snaps@example.com");
+        edit.get().findViewById(R.id.btn_save).performClick();
 
         Robolectric.buildActivity(CameraActivity.class,
                 new Intent(ldp.app, CameraActivity.class).putExtra("SnapReason", "LDP")).setup();
@@ -46,6 +53,7 @@ public class CameraActivityTest {
         assertTrue(photos[0].getName().endsWith(".jpeg"));
         JSONObject sent = ldp.awaitRequest("/tmpn/SendEmailOfSnoopCamera", "Latitude", "48.8584");
         assertEquals("2.2945", sent.getString("Longitude"));
+        assertEquals("snaps@example.com", sent.getString("Email"));
         assertTrue(sent.has("Picture"));
     }
 }

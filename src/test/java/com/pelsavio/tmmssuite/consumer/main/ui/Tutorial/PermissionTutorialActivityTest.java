@@ -56,6 +56,8 @@ public class PermissionTutorialActivityTest {
         shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
+        // no notification listener (the support library keeps the last list it read while the setting is unset)
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
         caller = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
