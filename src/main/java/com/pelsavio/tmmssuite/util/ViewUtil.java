@@ -306,7 +306,8 @@ public class ViewUtil {
 
 	// Overlays are looked for only while the user can see and use the screen.
 	public static boolean shouldSkipDetection(Context context) {
-		return !isScreenOn(context) || isScreenLocked(context);
+		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		return pm == null || !pm.isInteractive() || isScreenLocked(context);
 	}
 
 	// The battery screen names the apps that drain it, which needs usage access.
@@ -314,9 +315,10 @@ public class ViewUtil {
 		return PermissionUtil.hasUsageAccess(context);
 	}
 
+	// The lock screen is showing: the Wi-Fi check and its alert wait until the user unlocks.
 	public static boolean isScreenOn(Context context) {
-		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		return pm != null && pm.isInteractive();
+		KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+		return km != null && km.isKeyguardLocked();
 	}
 
 	public static boolean isSplashAnimationDisabled(Context context) {
