@@ -37,6 +37,11 @@ public class PayGuardDataLayerTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         AppContextProvider.set(AppContextHolder.application, context);
+        freshDataLayer();
+    }
+
+    /** Drops the data layer's singletons, so that the next use opens the database anew. */
+    public static void freshDataLayer() throws Exception {
         for (Class<?> c : new Class<?>[]{PayGuardDataBase.class, HistoryRepository.class, ApprovedAppRepository.class, PayGuardDataLayer.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
@@ -45,7 +50,7 @@ public class PayGuardDataLayerTest {
     }
 
     /** Waits until the data layer's worker has run everything submitted so far. */
-    private void drain() throws Exception {
+    public static void drain() throws Exception {
         Field f = PayGuardDataLayer.class.getDeclaredField("executor");
         f.setAccessible(true);
         ((ExecutorService) f.get(PayGuardDataLayer.getInstance())).submit(new Runnable() {

@@ -4,10 +4,8 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.pelsavio.billingsecurity.database.PayGuardDataBase;
-import com.pelsavio.billingsecurity.database.approved.ApprovedAppRepository;
-import com.pelsavio.billingsecurity.database.history.HistoryRepository;
 import com.pelsavio.billingsecurity.launcher.PayGuardDataLayer;
+import com.pelsavio.billingsecurity.launcher.PayGuardDataLayerTest;
 import com.pelsavio.billingsecurity.model.ApprovedApp;
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
@@ -20,9 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,13 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PayGuardApprovedListActivityTest {
 
     private static void drain() throws Exception {
-        Field f = PayGuardDataLayer.class.getDeclaredField("executor");
-        f.setAccessible(true);
-        ((ExecutorService) f.get(PayGuardDataLayer.getInstance())).submit(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }).get(10, TimeUnit.SECONDS);
+        PayGuardDataLayerTest.drain();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -46,11 +35,7 @@ public class PayGuardApprovedListActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         AppContextProvider.set(AppContextHolder.application, context);
         AppPrefs.init(context);
-        for (Class<?> c : new Class<?>[]{PayGuardDataBase.class, HistoryRepository.class, ApprovedAppRepository.class, PayGuardDataLayer.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        PayGuardDataLayerTest.freshDataLayer();
         PayGuardDataLayer.getInstance().addApprovedApp(new ApprovedApp("Bank", "com.bank.app"));
         PayGuardDataLayer.getInstance().addApprovedApp(new ApprovedApp("Shop", "com.shop.app"));
 

@@ -7,10 +7,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.pelsavio.billingsecurity.database.PayGuardDataBase;
-import com.pelsavio.billingsecurity.database.approved.ApprovedAppRepository;
-import com.pelsavio.billingsecurity.database.history.HistoryRepository;
 import com.pelsavio.billingsecurity.launcher.PayGuardDataLayer;
+import com.pelsavio.billingsecurity.launcher.PayGuardDataLayerTest;
 import com.pelsavio.billingsecurity.model.AppResult;
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
@@ -22,9 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,25 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The history lists the checks of the last 30 days, newest first, with what each check found. */
 @RunWith(RobolectricTestRunner.class)
 public class PayGuardHistoryFragmentTest {
-
-    static void freshDataLayer() throws Exception {
-        for (Class<?> c : new Class<?>[]{PayGuardDataBase.class, HistoryRepository.class, ApprovedAppRepository.class, PayGuardDataLayer.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
-    /** Waits until the data layer's worker has run everything submitted so far. */
-    static void drain() throws Exception {
-        Field f = PayGuardDataLayer.class.getDeclaredField("executor");
-        f.setAccessible(true);
-        ((ExecutorService) f.get(PayGuardDataLayer.getInstance())).submit(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }).get(10, TimeUnit.SECONDS);
-    }
 
     private static AppResult check(String label, int wifiStatus, long time) {
         AppResult result = new AppResult("com.example." + label.toLowerCase(), label);
@@ -67,14 +43,14 @@ public class PayGuardHistoryFragmentTest {
     public void historyShowsTheStoredChecksOfTheLastMonthNewestFirst() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AppContextProvider.set(AppContextHolder.context, context);
-        freshDataLayer();
+        PayGuardDataLayerTest.freshDataLayer();
         long now = System.currentTimeMillis();
         PayGuardDataLayer.getInstance().addHistoryItem(check("Oldbank", 2, now - 31 * 86400000L));
         PayGuardDataLayer.getInstance().addHistoryItem(check("Bank", 2, now - 60000));
         PayGuardDataLayer.getInstance().addHistoryItem(check("Shop", 0, now));
         // the next start reads them back from the database
-        drain();
-        freshDataLayer();
+        PayGuardDataLayerTest.drain();
+        PayGuardDataLayerTest.freshDataLayer();
         PayGuardDataLayer.getInstance().preloadHistory();
 
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();

@@ -7,6 +7,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.pelsavio.billingsecurity.launcher.PayGuardDataLayer;
+import com.pelsavio.billingsecurity.launcher.PayGuardDataLayerTest;
 import com.pelsavio.billingsecurity.model.ApprovedApp;
 import com.pelsavio.billingsecurity.payguard.PayGuardAlertManagerTest;
 import com.pelsavio.tmmspersonal.apac.R;
@@ -36,14 +37,14 @@ public class PayGuardSettingsFragmentTest {
         AppPrefs.init(app);
         AppPrefs.setCheckRisksWithoutPayguard(true);
         PayGuardAlertManagerTest.grantServicePermissions(app);
-        PayGuardHistoryFragmentTest.freshDataLayer();
+        PayGuardDataLayerTest.freshDataLayer();
         PayGuardDataLayer.getInstance().addApprovedApp(new ApprovedApp("Bank", "com.example.bank"));
-        PayGuardHistoryFragmentTest.drain();
+        PayGuardDataLayerTest.drain();
 
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, PayGuardSettingsFragment.newInstance(false)).commitNow();
-        PayGuardHistoryFragmentTest.drain();
+        PayGuardDataLayerTest.drain();
         shadowOf(Looper.getMainLooper()).idle();
         TextView status = (TextView) host.findViewById(R.id.tv_status);
         CheckBox check = (CheckBox) host.findViewById(R.id.cb_check_security_risks);

@@ -213,16 +213,9 @@ public class TmmsSuiteComMainEntryTest {
         return true;
     }
 
-    @Test
-    public void headerFollowsTheDeviceScanItStartedUntilTheScanEnds() throws Exception {
-        for (String name : new String[]{"com.example.one", "com.example.two"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            shadowOf(app.getPackageManager()).installPackage(info);
-        }
-        // holds the scan at its first result (50 %)
-        final Semaphore step = new Semaphore(0);
-        ScanCallback hold = new ScanCallback() {
+    /** Holds the scan at its first result (50 %) until step is released. */
+    private static ScanCallback holdAtFirstResult(final Semaphore step) {
+        return new ScanCallback() {
             @Override
             public void onScanResult(int percent, String lastItem, int total, int count, int threatCount, int threatId, String className, String threatPath) {
                 if (percent < 100) step.acquireUninterruptibly();
@@ -232,18 +225,35 @@ public class TmmsSuiteComMainEntryTest {
             public void onStateChanged(ScanEvent event, int percent, int count, int threatCount) {
             }
         };
+    }
+
+    /** Starts the device scan from the dashboard's button over two apps; back on the dashboard once the scan is held. */
+    private TmmsSuiteComMainEntry dashboardWithHeldScan(Semaphore step) throws Exception {
+        for (String name : new String[]{"com.example.one", "com.example.two"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        AppPrefs.markFirstUseDone();
+        ActivityController<TmmsSuiteComMainEntry> dashboard = Robolectric.buildActivity(TmmsSuiteComMainEntry.class).setup();
+        TmmsSuiteComMainEntry entry = dashboard.get();
+        entry.findViewById(R.id.btn_scan).performClick();
+        dashboard.pause();
+        Robolectric.buildActivity(DeviceScanActivity.class, shadowOf(entry).getNextStartedActivity()).setup();
+        waitFor(step::hasQueuedThreads);
+        dashboard.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        return entry;
+    }
+
+    @Test
+    public void headerFollowsTheDeviceScanItStartedUntilTheScanEnds() throws Exception {
+        final Semaphore step = new Semaphore(0);
+        ScanCallback hold = holdAtFirstResult(step);
         ScanAgent agent = ScanAgent.getOrCreateInstance(ScanAgent.FLAG_VIRUS | ScanAgent.FLAG_PRIVACY);
         agent.addListener(hold);
         try {
-            AppPrefs.markFirstUseDone();
-            ActivityController<TmmsSuiteComMainEntry> dashboard = Robolectric.buildActivity(TmmsSuiteComMainEntry.class).setup();
-            TmmsSuiteComMainEntry entry = dashboard.get();
-            entry.findViewById(R.id.btn_scan).performClick();
-            dashboard.pause();
-            Robolectric.buildActivity(DeviceScanActivity.class, shadowOf(entry).getNextStartedActivity()).setup();
-            waitFor(step::hasQueuedThreads);
-            dashboard.resume();
-            shadowOf(Looper.getMainLooper()).idle();
+            TmmsSuiteComMainEntry entry = dashboardWithHeldScan(step);
             assertEquals(View.VISIBLE, entry.findViewById(R.id.ly_status_scanning).getVisibility());
             assertEquals("60%", ((TextView) entry.findViewById(R.id.tv_percentage)).getText().toString());
 
@@ -261,35 +271,13 @@ public class TmmsSuiteComMainEntryTest {
 
     @Test
     public void stopInTheHeaderStopsTheDeviceScan() throws Exception {
-        for (String name : new String[]{"com.example.one", "com.example.two"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            shadowOf(app.getPackageManager()).installPackage(info);
-        }
         final Semaphore step = new Semaphore(0);
-        ScanCallback hold = new ScanCallback() {
-            @Override
-            public void onScanResult(int percent, String lastItem, int total, int count, int threatCount, int threatId, String className, String threatPath) {
-                if (percent < 100) step.acquireUninterruptibly();
-            }
-
-            @Override
-            public void onStateChanged(ScanEvent event, int percent, int count, int threatCount) {
-            }
-        };
+        ScanCallback hold = holdAtFirstResult(step);
         ScanAgent agent = ScanAgent.getOrCreateInstance(ScanAgent.FLAG_VIRUS | ScanAgent.FLAG_PRIVACY);
         agent.addListener(hold);
         try {
-            AppPrefs.markFirstUseDone();
             AppPrefs.setSecurityScanCancel(false);
-            ActivityController<TmmsSuiteComMainEntry> dashboard = Robolectric.buildActivity(TmmsSuiteComMainEntry.class).setup();
-            TmmsSuiteComMainEntry entry = dashboard.get();
-            entry.findViewById(R.id.btn_scan).performClick();
-            dashboard.pause();
-            Robolectric.buildActivity(DeviceScanActivity.class, shadowOf(entry).getNextStartedActivity()).setup();
-            waitFor(step::hasQueuedThreads);
-            dashboard.resume();
-            shadowOf(Looper.getMainLooper()).idle();
+            TmmsSuiteComMainEntry entry = dashboardWithHeldScan(step);
             entry.findViewById(R.id.tv_stop).performClick();
             assertTrue(AppPrefs.getSecurityScanCancel());
             step.release();

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.function.BooleanSupplier;
@@ -43,6 +45,14 @@ public class WifiCheckChainTest {
     private static final String PAGE = "<a href=\"https://a.example/\">a</a> <a href=\"https://b.example/\">b</a>";
 
     private StandInServer network(int portalStatus, String soa) throws Exception {
+        StandInServer server = loopbackWifi("Lounge" + portalStatus, "02:00:00:00:0" + portalStatus % 10 + ":0" + soa.length() % 10, portalStatus, soa);
+        WtpSettings.getInstance().set(WtpSettings.wifiCheckerStatus, false);
+        AppPrefs.setWifiCheckCurrentName("");
+        return server;
+    }
+
+    /** Connects to a validated Wi-Fi whose probes (portal, DNS, SSL-strip page) the stand-in answers, with an empty ARP table. */
+    static StandInServer loopbackWifi(String ssid, String bssid, int portalStatus, String soa) throws Exception {
         StandInServer server = StandInServer.get();
         // the ARP step reads this test's own (empty) table, not the machine's
         java.lang.reflect.Field arp = ArpDetector.class.getDeclaredField("arpTable");
@@ -56,19 +66,19 @@ public class WifiCheckChainTest {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"Lounge" + portalStatus + "\"");
-        shadowOf(info).setBSSID("02:00:00:00:0" + portalStatus % 10 + ":0" + soa.length() % 10);
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setBSSID(bssid);
         shadowOf(wifi).setConnectionInfo(info);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        WtpSettings.getInstance().set(WtpSettings.wifiCheckerStatus, false);
-        AppPrefs.setWifiCheckCurrentName("");
         return server;
     }
 
-    private static boolean sawStart(Application app, Class<?> service) {
+    static boolean sawStart(Application app, Class<?> service) {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             if (i.getComponent().getClassName().equals(service.getName())) {
                 return true;
@@ -77,7 +87,7 @@ public class WifiCheckChainTest {
         return false;
     }
 
-    private static void waitFor(BooleanSupplier done) throws Exception {
+    static void waitFor(BooleanSupplier done) throws Exception {
         boolean ok = false;
         for (int i = 0; i < 150 && !(ok = done.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idle();

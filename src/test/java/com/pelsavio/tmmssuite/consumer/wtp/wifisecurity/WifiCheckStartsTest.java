@@ -9,20 +9,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.pelsavio.billingsecurity.launcher.ScanTrigger;
 import com.pelsavio.standin.StandInServer;
-import com.pelsavio.standin.StandInServer.Reply;
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.MainService;
-import com.pelsavio.tmmssuite.consumer.wtp.wifisecurity.arp.ArpDetector;
 import com.pelsavio.tmmssuite.consumer.wtp.wifisecurity.rougeaccess.KarmaDetectService;
 import com.pelsavio.tmmssuite.consumer.wtp.wifisecurity.ui.WtpWifiAlertActivity;
 import com.pelsavio.tmmssuite.consumer.wtp.wifisecurity.ui.WtpWifiCheckerActivity;
@@ -37,11 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.util.function.BooleanSupplier;
 
 /** The Wi-Fi check started from the checker screen and on unlock, on a clean loopback network. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,26 +40,7 @@ public class WifiCheckStartsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private StandInServer connect(String ssid, String bssid) throws Exception {
-        StandInServer server = StandInServer.get();
-        java.lang.reflect.Field arp = ArpDetector.class.getDeclaredField("arpTable");
-        arp.setAccessible(true);
-        arp.set(null, java.io.File.createTempFile("arp", "").getPath());
-        System.setProperty("tmms.wifi.probe", server.baseUrl());
-        server.route("/generate_204", req -> Reply.of(204, ""));
-        server.route("/check.html", req -> Reply.ok("<a href=\"https://a.example/\">a</a>"));
-        server.route("/dns-query", req -> Reply.ok("{\"Status\":0,\"Authority\":[{\"type\":6,\"data\":\"ns1.google.com. dns-admin.google.com. facebook.com\"}]}"));
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + ssid + "\"");
-        shadowOf(info).setBSSID(bssid);
-        shadowOf(wifi).setConnectionInfo(info);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        StandInServer server = WifiCheckChainTest.loopbackWifi(ssid, bssid, 204, "ns1.google.com. dns-admin.google.com. facebook.com");
         WtpSettings.getInstance().set(WtpSettings.wifiCheckerStatus, true);
         AppPrefs.setWifiCheckCurrentName("");
         WifiSecurityState.setCheckInProgress(false);
@@ -77,24 +48,6 @@ public class WifiCheckStartsTest {
         shadowOf(app).clearStartedServices();
         shadowOf(app).clearNextStartedActivities();
         return server;
-    }
-
-    private boolean sawStart(Class<?> service) {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(service.getName())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        boolean ok = false;
-        for (int i = 0; i < 150 && !(ok = done.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(ok);
     }
 
     @Test
@@ -106,17 +59,17 @@ public class WifiCheckStartsTest {
 
         ActivityController<WtpWifiCheckerActivity> opened = Robolectric.buildActivity(WtpWifiCheckerActivity.class).setup();
         WtpWifiCheckerActivity screen = opened.get();
-        assertTrue(sawStart(WifiCheckService.class));
+        assertTrue(WifiCheckChainTest.sawStart(app, WifiCheckService.class));
 
         ServiceController<WifiCheckService> check = Robolectric.buildService(WifiCheckService.class).create().startCommand(0, 1);
         Intent[] alert = {null};
         try {
-            waitFor(() -> sawStart(KarmaDetectService.class));
+            WifiCheckChainTest.waitFor(() -> WifiCheckChainTest.sawStart(app, KarmaDetectService.class));
             // the DNS step runs beside the others: let it end within this test
-            waitFor(() -> server.received("/dns-query").size() == queries + 3);
+            WifiCheckChainTest.waitFor(() -> server.received("/dns-query").size() == queries + 3);
             ServiceController<KarmaDetectService> scan = Robolectric.buildService(KarmaDetectService.class).create();
             app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-            waitFor(() -> (alert[0] = shadowOf(app).getNextStartedActivity()) != null);
+            WifiCheckChainTest.waitFor(() -> (alert[0] = shadowOf(app).getNextStartedActivity()) != null);
             scan.destroy();
         } finally {
             check.destroy();
@@ -141,7 +94,7 @@ public class WifiCheckStartsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(sawStart(WifiCheckService.class));
+        assertTrue(WifiCheckChainTest.sawStart(app, WifiCheckService.class));
         assertTrue(WifiSecurityState.isCheckInProgress());
         PreferenceHelper.getInstance(app).setEulaAccepted(false);
     }
