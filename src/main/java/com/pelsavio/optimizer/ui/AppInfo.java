@@ -3,10 +3,11 @@ package com.pelsavio.optimizer.ui;
 import android.graphics.drawable.Drawable;
 
 /**
- * A running app in the stop list; checked marks it for stopping.
+ * A running app in the stop list; checked marks it for stopping. A collected app starts checked:
+ * the one-tap boost stops it unless it is whitelisted, trusted or excluded.
  */
 public class AppInfo {
-	public boolean checked;
+	public boolean checked = true;
 	public boolean checkBoxHidden;
 	private String packageName;
 	private String label;

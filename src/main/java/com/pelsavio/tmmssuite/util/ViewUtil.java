@@ -63,6 +63,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelsavio.billingsecurity.ui.PayGuardShortCutActivity;
+import com.pelsavio.optimizer.ui.OptimizerMainEntry;
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
@@ -624,11 +626,16 @@ public class ViewUtil {
 
 	public static void openUrl(Context context, String url) { openInBrowser(context, url); }
 
-	// A launcher shortcut back to the calling screen.
+	// A launcher shortcut to the screen the caller means: the optimizer pins itself, pay guard's
+	// settings pin pay guard's shortcut screen.
 	public static void createShortcut(Activity activity) {
-		Intent target = new Intent(activity, activity.getClass());
+		createShortcut(activity, activity instanceof OptimizerMainEntry ? OptimizerMainEntry.class : PayGuardShortCutActivity.class);
+	}
+
+	private static void createShortcut(Activity activity, Class<?> screen) {
+		Intent target = new Intent(activity, screen);
 		target.setAction(Intent.ACTION_MAIN);
-		ShortcutInfoCompat info = new ShortcutInfoCompat.Builder(activity, activity.getClass().getName())
+		ShortcutInfoCompat info = new ShortcutInfoCompat.Builder(activity, screen.getName())
 				.setShortLabel(activity.getTitle() == null ? activity.getPackageName() : activity.getTitle())
 				.setIcon(IconCompat.createWithResource(activity, activity.getApplicationInfo().icon != 0
 						? activity.getApplicationInfo().icon : android.R.drawable.sym_def_app_icon))
@@ -637,7 +644,8 @@ public class ViewUtil {
 		ShortcutManagerCompat.requestPinShortcut(activity, info, null);
 	}
 
-	public static void onShortcutConfirmed(Activity activity) { createShortcut(activity); }
+	// The optimizer's shortcut tip pins the optimizer.
+	public static void onShortcutConfirmed(Activity activity) { createShortcut(activity, OptimizerMainEntry.class); }
 
 	// ---- receivers ----
 

@@ -1,6 +1,7 @@
 package com.pelsavio.billingsecurity.ui;
 
 import android.app.Application;
+import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
@@ -62,5 +63,23 @@ public class PayGuardSettingsFragmentTest {
         host.findViewById(R.id.rl_check_risk_without_payguard).performClick();
         assertEquals(app.getString(R.string.enabled), status.getText().toString());
         assertTrue(AppPrefs.getCheckRisksWithoutPayguard());
+    }
+
+    @Test
+    public void addShortcutRowPinsPayGuardsShortcutScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextProvider.set(AppContextHolder.context, app);
+        AppPrefs.init(app);
+        PayGuardDataLayerTest.freshDataLayer();
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, PayGuardSettingsFragment.newInstance(false)).commitNow();
+        host.findViewById(R.id.ll_add_shortcut).performClick();
+
+        ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
+        assertEquals(1, shortcuts.getPinnedShortcuts().size());
+        assertEquals(PayGuardShortCutActivity.class.getName(),
+                shortcuts.getPinnedShortcuts().get(0).getIntent().getComponent().getClassName());
     }
 }

@@ -8,8 +8,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pelsavio.optimizer.OptimizerTestSupport;
+import com.pelsavio.optimizer.alert.NetworkHelper;
 import com.pelsavio.optimizer.alert.WifiSettings;
 import com.pelsavio.optimizer.battery.BatteryModel;
 import com.pelsavio.tmmspersonal.apac.R;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,6 +67,25 @@ public class OptimizerMainEntryTest {
 
         touch(jaf);
         waitWifi(wifi, true);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(shadows = RunningAppsActivityTest.ProcessMemory.class)
+    public void optimizeStopsTheRunningAppsThatAreNotOnTheWhitelist() throws Exception {
+        Context context = RunningAppsActivityTest.start("com.example.oe.game", "com.example.oe.mail", "com.example.oe.video");
+        NetworkHelper.addToWhitelist("com.example.oe.mail");
+        ActivityController<OptimizerMainEntry> controller = Robolectric.buildActivity(OptimizerMainEntry.class).setup();
+        View optimize = controller.get().findViewById(R.id.button_memory_optimize);
+        assertTrue(optimize.isEnabled());
+        optimize.performClick();
+        RunningAppsActivityTest.started(context, BoastActivity.class.getName());
+        BoastActivity boost = Robolectric.buildActivity(BoastActivity.class).setup().get();
+        for (int i = 0; i < 200 && boost.findViewById(R.id.ly_result_body).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("2", ((TextView) boost.findViewById(R.id.tv_result_count)).getText().toString());
         controller.pause().stop().destroy();
     }
 }

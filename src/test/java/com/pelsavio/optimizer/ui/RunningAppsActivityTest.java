@@ -74,7 +74,7 @@ public class RunningAppsActivityTest {
                         .setPackageName(pkg).setFirstTimeStamp(now - 10000).setLastTimeStamp(now - 5000).build());
     }
 
-    private static Context start(String... pkgs) {
+    static Context start(String... pkgs) {
         Context context = OptimizerTestSupport.startApp();
         AppContextProvider.set(AppContextHolder.appContext, context);
         AppOpsManager ops = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
@@ -121,7 +121,7 @@ public class RunningAppsActivityTest {
     }
 
     /** The first activity started with this action or class, among all started, waiting up to 5 s. */
-    private static Intent started(Context context, String what) throws InterruptedException {
+    static Intent started(Context context, String what) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             Intent intent = shadowOf((Application) context).getNextStartedActivity();
             if (intent == null) {
