@@ -28,6 +28,7 @@ import com.pelsavio.optimizer.preferences.PreferenceManager2;
 import com.pelsavio.socialprivacyscanner.update.UpdateSocialAgent;
 import com.pelsavio.socialprivacyscanner.util.SharedPreferenceControl;
 import com.pelsavio.tmmssuite.antimalware.MarsScanHelper;
+import com.pelsavio.tmmssuite.antimalware.scan.RealTimeScanReceiver;
 import com.pelsavio.tmmssuite.antimalware.update.NetworkChangeReceiver;
 import com.pelsavio.tmmssuite.antimalware.update.UpdatePatternAgent;
 import com.pelsavio.tmmssuite.broadcast.BroadcastRegistry;
@@ -313,6 +314,10 @@ public class MainService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(networkChangeReceiver, filter);
+
+        IntentFilter packageAdded = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packageAdded.addDataScheme("package");
+        registerReceiver(realTimeScanReceiver, packageAdded);
 
         if (AppPrefs.getFirstLaunch()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -708,6 +713,7 @@ public class MainService extends Service {
             unregisterBatteryReceiver();
             unregisterReceiver(screenReceiver);
             unregisterReceiver(networkChangeReceiver);
+            unregisterReceiver(realTimeScanReceiver);
             WTPService.unregisterStatusReceiver(this, a11yStatusReceiver);
         } catch (Exception e) {
             e.printStackTrace();
@@ -933,6 +939,8 @@ public class MainService extends Service {
     BroadcastReceiver a11yStatusReceiver = new A11yStatusReceiver();
 
     private NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
+
+    private RealTimeScanReceiver realTimeScanReceiver = new RealTimeScanReceiver();
 
 
 }

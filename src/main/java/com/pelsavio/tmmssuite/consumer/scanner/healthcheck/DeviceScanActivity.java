@@ -17,8 +17,10 @@ import com.pelsavio.tmmssuite.antimalware.scan.ScanUtils;
 import com.pelsavio.tmmssuite.antimalware.scandata.marsdb.repository.MarsRecord;
 import com.pelsavio.tmmssuite.antimalware.scandata.virusdb.ScanResultRepository;
 import com.pelsavio.tmmssuite.antimalware.scaninfo.ThreatLabel;
+import com.pelsavio.tmmssuite.antimalware.settings.ScanSettings;
 import com.pelsavio.tmmssuite.antimalware.update.UpdatePatternAgent;
 import com.pelsavio.tmmssuite.consumer.scanner.scandevice.ScanningResultActivity;
+import com.pelsavio.tmmssuite.consumer.util.usagedata.UsageRepositoryFactory;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 
 import java.util.List;
@@ -147,7 +149,10 @@ public class DeviceScanActivity extends AppCompatActivity implements ScanCallbac
         });
     }
 
-    /** Stores what the status card and the result screen read: the counts by the protection level. */
+    /**
+     * Stores what the status card, the result screen and the report read: the counts by the
+     * protection level, what was scanned and the MANUALSCAN usage row.
+     */
     private void saveResults(int scanned, boolean stopped) {
         ScanResultRepository virusStore = ScanViewModelFactory.getVirusRepository(this);
         List<MarsRecord> privacy = ScanViewModelFactory.getPrivacyRepository(this).getRecords();
@@ -162,13 +167,16 @@ public class DeviceScanActivity extends AppCompatActivity implements ScanCallbac
             total += ThreatLabel.isRisk(null, p, level) ? 1 : 0;
         }
         AppPrefs.setLastScanType(3);
-        AppPrefs.setLastThreatScanNum(viruses);
-        AppPrefs.setLastPrivacyScanNum(privacy.size());
+        AppPrefs.setLastThreatScanNum(scanned);
+        AppPrefs.setLastPrivacyScanNum(scanned);
+        AppPrefs.setScanSdcard(ScanSettings.getInstance().get(ScanSettings.sdcardSwitch));
         AppPrefs.setLastThreatScanTime(System.currentTimeMillis());
         AppPrefs.setSecurityScanCancel(stopped && cancelled);
         AppPrefs.setScanHighRisks(high);
         AppPrefs.setScanMediumRisks(medium);
         AppPrefs.setScanLowRisks(low);
         AppPrefs.setScanTotalRisks(total);
+        UsageRepositoryFactory.getScanRepository(this).recordUsage(System.currentTimeMillis(), scanned, viruses,
+                high - viruses, 0, "MANUALSCAN");
     }
 }
