@@ -8,6 +8,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -104,9 +105,10 @@ public class ReportDetailAppActivity extends TrackedMenuActivity implements Repo
     private void initViews() {
         recyclerView = findViewById(R.id.recycler_scan);
 
-        // Inflated without a parent because HeaderWrapperAdapter shows it as the list header. The
-        // alert bar, title and chart live in this header, not in the activity layout.
-        headerView = LayoutInflater.from(ReportDetailAppActivity.this).inflate(R.layout.view_report_detail_app_activity_head, null);
+        // Inflated against the list's parent (the list has no layout manager yet), so that it keeps
+        // its full width as the list header HeaderWrapperAdapter shows. The alert bar, title and
+        // chart live in this header, not in the activity layout.
+        headerView = LayoutInflater.from(ReportDetailAppActivity.this).inflate(R.layout.view_report_detail_app_activity_head, (ViewGroup) recyclerView.getParent(), false);
         alertBar = headerView.findViewById(R.id.perm_alert_bar);
         alertMessage = headerView.findViewById(R.id.alert_msg);
         titleView = headerView.findViewById(R.id.tv_title);

@@ -14,6 +14,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -96,7 +97,7 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
 
     private void initViews() {
         recyclerView = findViewById(R.id.recycler_scan);
-        headView = LayoutInflater.from(this).inflate(R.layout.view_report_detail_app_activity_head, null);
+        headView = LayoutInflater.from(this).inflate(R.layout.view_report_detail_app_activity_head, (ViewGroup) recyclerView.getParent(), false);
 
         permAlertBar = headView.findViewById(R.id.perm_alert_bar);
         alertMsg = headView.findViewById(R.id.alert_msg);
@@ -389,8 +390,7 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
         detailAdapter = new WtpDetailAdapter(this, viewModel.getMode(), handler, viewModel);
         detailAdapter.setReports(viewModel.getItems());
 
-        // The head view is inflated without a parent and placed as the list header, so it scrolls
-        // with the rows.
+        // The head view is placed as the list header, so it scrolls with the rows.
         headerAdapter = new HeaderRecyclerAdapter(detailAdapter);
         headerAdapter.addHeaderView(headView);
         layoutManager = new LinearLayoutManager(ReportDetailWtpActivity.this);

@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -132,11 +133,11 @@ public final class ReportMainActivity extends TrackedMenuActivity {
      * header.
      */
     private void initViews() {
-        headerView = LayoutInflater.from(this).inflate(R.layout.view_report_main_activity_head, null);
+        recyclerView = findViewById(R.id.recycler_main);
+        headerView = LayoutInflater.from(this).inflate(R.layout.view_report_main_activity_head, (ViewGroup) recyclerView.getParent(), false);
         barChart = headerView.findViewById(R.id.bar_chart);
         pickerView = headerView.findViewById(R.id.tv_picker);
         pickerView.setText(Html.fromHtml(getResources().getString(R.string.report_frame_two_weeks_bold)));
-        recyclerView = findViewById(R.id.recycler_main);
     }
 
     private void showRangeMenu(View view) {

@@ -118,7 +118,7 @@ public class PrivateResultProvider extends ContentProvider {
 		case FACEBOOK_PRIVATE_TYPE_ONE:
 			finalWhere = PrivateResultMetaData.PrivateTable.ID
 					+ " = "
-					+ uri.getPathSegments().get(1)
+					+ uri.getPathSegments().get(2)
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 			tableName = PrivateTable.FACEBOOK_TABLE_NAME;
 			count = db.delete(tableName, finalWhere, whereArgs);
@@ -127,7 +127,7 @@ public class PrivateResultProvider extends ContentProvider {
 		case TWITTER_PRIVATE_TYPE_ONE:
 			finalWhere = PrivateResultMetaData.PrivateTable.ID
 			+ " = "
-			+ uri.getPathSegments().get(1)
+			+ uri.getPathSegments().get(2)
 			+ (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 			tableName = PrivateTable.TWITTER_TABLE_NAME;
 			count = db.delete(tableName, finalWhere, whereArgs);
@@ -212,10 +212,10 @@ public class PrivateResultProvider extends ContentProvider {
 	public boolean onCreate() {
 		// The authority and URIs are set here rather than at class load.
 		FACEBOOK_PRIVATE = PrivateResultMetaData.PRIVATE;
-		FACEBOOK_URI = Uri.parse("content://" + FACEBOOK_PRIVATE + "/facebook");
+		FACEBOOK_URI = Uri.parse("content://" + FACEBOOK_PRIVATE + "/facebook/private");
 		
 		TWITTER_PRIVATE = PrivateResultMetaData.PRIVATE;
-		TWITTER_URI = Uri.parse("content://" + TWITTER_PRIVATE + "/twitter");
+		TWITTER_URI = Uri.parse("content://" + TWITTER_PRIVATE + "/twitter/private");
 		
 		// "#" matches only a numeric last segment, so a non-numeric id falls to the default case.
 		sUriMatcher.addURI(FACEBOOK_PRIVATE, "facebook/private", FACEBOOK_PRIVATE_TYPE_LIST);
@@ -249,13 +249,13 @@ public class PrivateResultProvider extends ContentProvider {
     	case FACEBOOK_PRIVATE_TYPE_ONE:
     		qb.setTables(PrivateTable.FACEBOOK_TABLE_NAME);
             qb.setProjectionMap(sPrivateProjectionMap);
-            qb.appendWhere(PrivateTable._ID + " = " + uri.getPathSegments().get(1));
+            qb.appendWhere(PrivateTable._ID + " = " + uri.getPathSegments().get(2));
     		break;
     		
     	case TWITTER_PRIVATE_TYPE_ONE:
     		qb.setTables(PrivateTable.TWITTER_TABLE_NAME);
             qb.setProjectionMap(sPrivateProjectionMap);
-            qb.appendWhere(PrivateTable._ID + " = " + uri.getPathSegments().get(1));
+            qb.appendWhere(PrivateTable._ID + " = " + uri.getPathSegments().get(2));
     		break;
 
         default:
@@ -283,7 +283,7 @@ public class PrivateResultProvider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case FACEBOOK_PRIVATE_TYPE_ONE:
 			finalWhere = PrivateResultMetaData.PrivateTable.ID + " = "
-					+ uri.getPathSegments().get(1)
+					+ uri.getPathSegments().get(2)
 					+ (TextUtils.isEmpty(where) ? "" : " AND (" + where + ")");
 			tableName = PrivateTable.FACEBOOK_TABLE_NAME;
 			count = db.update(tableName, values, finalWhere, whereArgs);
@@ -291,7 +291,7 @@ public class PrivateResultProvider extends ContentProvider {
 			
 		case TWITTER_PRIVATE_TYPE_ONE:
 			finalWhere = PrivateResultMetaData.PrivateTable.ID + " = "
-					+ uri.getPathSegments().get(1)
+					+ uri.getPathSegments().get(2)
 					+ (TextUtils.isEmpty(where) ? "" : " AND (" + where + ")");
 			tableName = PrivateTable.TWITTER_TABLE_NAME;
 			count = db.update(tableName, values, finalWhere, whereArgs);

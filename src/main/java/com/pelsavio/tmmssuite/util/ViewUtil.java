@@ -77,6 +77,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -986,7 +987,10 @@ public class ViewUtil {
 
 	public static String formatPlural(Context context, int zeroRes, int singularRes, int pluralRes, int count, Object[] args) {
 		int res = count == 0 ? zeroRes : (count == 1 ? singularRes : pluralRes);
-		return String.format(context.getString(res), args);
+		Object[] params = new Object[args.length + 1];
+		params[0] = NumberFormat.getNumberInstance().format(count);
+		System.arraycopy(args, 0, params, 1, args.length);
+		return String.format(context.getString(res), params);
 	}
 
 	// Only the first character of the account and its domain stay readable: a***@mail.example.

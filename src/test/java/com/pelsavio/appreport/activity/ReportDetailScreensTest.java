@@ -73,6 +73,27 @@ public class ReportDetailScreensTest {
     }
 
     @Test
+    public void appScanDetailNamesEachThreatByItsType() throws Exception {
+        final String[] viruses = {"ANDROIDOS_RANSOM.B", "ANDROIDOS_FAKEAPP.A", "PUA.ANDROIDOS_ADS.A", "ANDROIDOS_SPY.A"};
+        offMain(new Runnable() {
+            @Override
+            public void run() {
+                UsageRepositoryFactory.createScanStore(app).insertUsage(now / 1000, 4, 4, 0, 0, "MANUALSCAN");
+                for (int i = 0; i < viruses.length; i++) {
+                    ScanViewModelFactory.createScanHistoryScanner(app).addHistory("com.bad" + i, "Bad" + i, "/data/app/bad" + i + ".apk",
+                            now - i, 1, 3, null, 0, viruses[i], null, null);
+                }
+            }
+        });
+        RecyclerView list = open(ReportDetailAppActivity.class, 0);
+
+        assertNotNull(findText(list, "bad0 is ransomware"));
+        assertNotNull(findText(list, "bad1 is a fake app"));
+        assertNotNull(findText(list, "bad2 is a potentially unwanted app"));
+        assertNotNull(findText(list, "bad3 is malware"));
+    }
+
+    @Test
     public void webDetailListsTheBlockedPagesOfEachBrowser() throws Exception {
         PackageInfo chrome = new PackageInfo();
         chrome.packageName = "com.android.chrome";

@@ -3,6 +3,7 @@ package com.pelsavio.tmmssuite.consumer.main.ui;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,21 +40,29 @@ public class FooterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType >= TYPE_FOOTER && viewType < TYPE_FOOTER + footers.size()) {
-            View footer = footers.get(viewType - TYPE_FOOTER);
-            if (footer.getParent() instanceof ViewGroup) {
-                ((ViewGroup) footer.getParent()).removeView(footer);
-            }
-            return new RecyclerView.ViewHolder(footer) {
+            return new RecyclerView.ViewHolder(new FrameLayout(parent.getContext())) {
             };
         }
         return inner.onCreateViewHolder(parent, viewType);
     }
 
+    /**
+     * A footer moves into the holder that shows it, so a holder the list still keeps (the inner
+     * list may change without telling) never shares it with a new one.
+     */
     @SuppressWarnings("unchecked")
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (position < inner.getItemCount()) {
             inner.onBindViewHolder(holder, position);
+        } else {
+            View footer = footers.get(position - inner.getItemCount());
+            if (footer.getParent() != holder.itemView) {
+                if (footer.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) footer.getParent()).removeView(footer);
+                }
+                ((ViewGroup) holder.itemView).addView(footer);
+            }
         }
     }
 
