@@ -69,6 +69,7 @@ public class StandInServer {
     private final TreeMap<String, Route> routes = new TreeMap<>();
     private final List<Request> kept = Collections.synchronizedList(new ArrayList<Request>());
     private final Map<String, String> passwords = new ConcurrentHashMap<>();      // e-mail -> password
+    private final Map<String, String[]> names = new ConcurrentHashMap<>();      // e-mail -> first and last name
     private final Map<String, String> credentials = new ConcurrentHashMap<>();    // credential id -> e-mail
     private final Map<String, String> credentialTokens = new ConcurrentHashMap<>(); // credential id -> client token
     private final Map<String, String> authKeys = new ConcurrentHashMap<>();       // auth key -> e-mail
@@ -228,6 +229,7 @@ public class StandInServer {
                 }
                 if ("register".equals(in.optString("Mode"))) {
                     if (passwords.putIfAbsent(email, in.optString("Password")) != null) return json("95000501", "account exists");
+                    names.put(email, new String[]{in.optString("FirstName"), in.optString("LastName")});
                     return account(email);
                 }
                 String email2 = authKeys.get(in.optString("AuthKey"));
@@ -272,8 +274,10 @@ public class StandInServer {
             JSONArray list = new JSONArray();
             for (Map.Entry<String, String> e : credentialTokens.entrySet()) {
                 if (e.getValue().equals(req.param("client_token"))) {
-                    list.put(new JSONObject().put("credential_id", e.getKey())
-                            .put("account_info", new JSONObject().put("email", credentials.get(e.getKey()))));
+                    String email = credentials.get(e.getKey());
+                    String[] given = names.containsKey(email) ? names.get(email) : new String[]{"", ""};
+                    list.put(new JSONObject().put("credential_id", e.getKey()).put("account_info", new JSONObject()
+                            .put("email", email).put("first_name", given[0]).put("last_name", given[1])));
                 }
             }
             return Reply.ok(list.toString());

@@ -877,12 +877,11 @@ public class ExtendProtection extends TrackedActivity {
         }
         setupFeatures();
         setupListeners();
-        // With no network, or without any login, the receiver is never registered. The try/catch
-        // in unregisterResultReceiver absorbs unregistering it in onDestroy.
+        // Registered before any check: the Sign In row's credential query answers through it too.
+        registerResultReceiver();
         if (!isNetworkAvailable(this)) {
             showDialog(10031);
         } else if (networkJobManager.isLogin() || networkJobManager.isLoginWithFakeAccount()) {
-            registerResultReceiver();
             // The Google Play path starts billing, and its replies come back through handler into
             // handleBillingMessage. Other builds show the plain buy/renew entry straight away.
             if (ProviderConfig.isNotCessp() || ProviderConfig.isGooglePlayBuild()) {

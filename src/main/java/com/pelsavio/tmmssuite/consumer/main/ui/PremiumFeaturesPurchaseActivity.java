@@ -279,6 +279,7 @@ public class PremiumFeaturesPurchaseActivity extends TrackedActivity {
         // Intents carrying categories match only if each one is listed here.
         filter.addCategory(this.getPackageName());
 
+        ViewUtil.registerLocalReceiver(this, resultReceiver, filter);
         registerReceiver(resultReceiver, filter);
     }
 

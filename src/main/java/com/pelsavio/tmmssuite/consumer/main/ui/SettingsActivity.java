@@ -532,6 +532,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         intentFilter.addAction("com.pelsavio.tmmssuite.QueryCredentialFromSettings.succ");
         intentFilter.addAction("com.pelsavio.tmmssuite.GenerateAccessTokenRequest.erro");
         intentFilter.addCategory(this.getPackageName());
+        ViewUtil.registerLocalReceiver(this, mLoginResultReceiver, intentFilter);
         this.registerReceiver(mLoginResultReceiver, intentFilter);
     }
 
@@ -540,6 +541,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
      */
     private void unregisterLoginReceiver() {
         try {
+            ViewUtil.unregisterLocalReceiver(this, mLoginResultReceiver);
             unregisterReceiver(mLoginResultReceiver);
         } catch (Exception e) {
         }

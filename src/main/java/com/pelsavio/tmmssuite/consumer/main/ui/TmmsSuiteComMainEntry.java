@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.android.vending.billing.util.IabHelper;
 import com.pelsavio.tmmssuite.antimalware.update.UpdatePatternAgent;
@@ -15,6 +16,7 @@ import com.pelsavio.tmmssuite.consumer.tutorial.FirstTimeTipsActivity;
 import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
+import com.pelsavio.tmmssuite.sso.SsoTokenStore;
 import com.pelsavio.tmmssuite.util.ProgressHelper;
 
 /**
@@ -80,6 +82,16 @@ public class TmmsSuiteComMainEntry extends MainActivity {
         licenseHelper = new MainLicenseHelper(this);
         licenseHelper.registerLicenseReceiver();
         BillingMessenger.setHandler(licenseHelper.getHandler());
+
+        // Opened for an easy activation: sign in with the saved credential of the prefilled e-mail
+        // (source 2); the licence helper handles the answer.
+        NetworkJobManager jobs = NetworkJobManager.getInstance(this);
+        String token = SsoTokenStore.getClientToken(this);
+        if (fromPage == 4 && !jobs.isLogin() && !TextUtils.isEmpty(jobs.prefillEmail()) && !token.isEmpty()) {
+            ssoSource = 2;
+            ProgressHelper.show(this);
+            jobs.startQueryCredentialWithClientToken(token, "com.pelsavio.tmmssuite.QueryCredentialFromMainUI.succ");
+        }
 
         uiHelper.scheduleLicenseCheck(getHandler());
         uiHelper.showRateDialogIfNeeded();

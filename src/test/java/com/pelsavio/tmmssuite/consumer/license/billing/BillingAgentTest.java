@@ -25,7 +25,7 @@ public class BillingAgentTest {
         Context app = RuntimeEnvironment.getApplication();
         AppContextProvider.set(AppContextHolder.context, app);
         AppPrefs.init(app);
-        // No store key is made: the purchase check stays as a new install has it.
+        // The store stand-in owns nothing: the purchase check stays as a new install has it.
         BillingAgent.init(true, true);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -32,8 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * The purchase screens of an expired trial. No store key ships, so billing never starts: the user
- * sees no prices, and every way to buy ends unpaid with the licence still expired.
+ * The purchase screens of an expired trial. The store stand-in owns nothing and the licence
+ * stand-in refuses the product list: the user sees no prices, and every way to buy ends unpaid
+ * with the licence still expired.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseScreensTest {
@@ -48,6 +49,25 @@ public class PurchaseScreensTest {
         long ended = System.currentTimeMillis() / 1000 - 3 * 86400L;
         jobs.setLicenseInfo(new NetworkJobManager.LicenseInformation("", "T", String.valueOf(ended), "0"));
         AppPrefs.markFirstUseDone();
+        // as when the app's main service stopped: no store connection left from an earlier run
+        BillingAgent.dispose();
+    }
+
+    private void signIn(String email) throws Exception {
+        AccountTestSupport.createAccount(jobs, email, "Secret-lea1");
+        jobs.startCreateCredential(false, email, "Secret-lea1");
+        AccountTestSupport.await("com.pelsavio.tmmssuite.GenerateAccessTokenRequest.succ");
+        assertTrue(jobs.isLogin());
+    }
+
+    /** Runs the jobs until the wait the screen shows has ended. */
+    private void waitEnds() throws Exception {
+        AccountTestSupport.pumpUntil(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+            }
+        });
     }
 
     private Intent next() {
@@ -79,22 +99,48 @@ public class PurchaseScreensTest {
     }
 
     @Test
-    public void signedInRenewWaitsForAStoreThatNeverStartsAndOffersTheWebRenewal() throws Exception {
-        AccountTestSupport.createAccount(jobs, "lea.renew@example.com", "Secret-lea1");
-        jobs.startCreateCredential(false, "lea.renew@example.com", "Secret-lea1");
-        AccountTestSupport.await("com.pelsavio.tmmssuite.GenerateAccessTokenRequest.succ");
-        assertTrue(jobs.isLogin());
+    public void signedInBuyPageEndsItsWaitOnTheRefusedProductListAndOffersTheWebRenewal() throws Exception {
+        signIn("lea.renew@example.com");
 
         ExtendProtection extend = Robolectric.buildActivity(ExtendProtection.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitEnds();
         assertEquals(View.GONE, extend.findViewById(R.id.rl_prem_1).getVisibility());
         assertEquals(View.GONE, extend.findViewById(R.id.rl_item_1).getVisibility());
+        assertEquals(View.VISIBLE, extend.findViewById(R.id.rl_buy_renew).getVisibility());
 
         extend.findViewById(R.id.rl_buy_renew).performClick();
         assertEquals(LicenseExtend.class.getName(), next().getComponent().getClassName());
         assertUnpaid();
+    }
+
+    @Test
+    public void dashboardPurchaseAfterSignInEntersTheStoreFlowAndEndsUnpaid() throws Exception {
+        signIn("lea.buy@example.com");
+        // the app's main service connects to the store at start and finds nothing owned
+        Robolectric.buildService(com.pelsavio.tmmssuite.consumer.MainService.class).create();
+        assertTrue(BillingAgent.isIapCompleted());
+
+        TmmsSuiteComMainEntry entry = Robolectric.buildActivity(TmmsSuiteComMainEntry.class).setup().get();
+        entry.startPurchase("tmms_premium_1y", "1");
+        shadowOf(Looper.getMainLooper()).idle();
+        // the flow began (its subscription is open again) and the store answered unpaid
+        assertFalse(AppPrefs.isIapCompleted("subs"));
+        assertTrue(LicenseFacade.isLicenseValid(app));
+    }
+
+    @Test
+    public void buyPageSignInRowGetsTheAnswerToItsCredentialQuery() throws Exception {
+        com.pelsavio.tmmssuite.sso.SsoTokenStore.saveClientToken(app, "token-of-no-account");
+        ExtendProtection extend = Robolectric.buildActivity(ExtendProtection.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // a tap beside the "unable to contact" dialog closes it and leaves the page
+        ShadowDialog.getLatestDialog().cancel();
+        extend.findViewById(R.id.rl_sign_in).performClick();
+        waitEnds();
+        // no saved account for the token: the sign-in screen opens
+        Intent signIn = next();
+        assertEquals(Login.class.getName(), signIn.getComponent().getClassName());
+        assertEquals(105, signIn.getIntExtra("from_page", -1));
     }
 
     @Test
@@ -117,11 +163,13 @@ public class PurchaseScreensTest {
     }
 
     @Test
-    public void trialPurchaseScreenShowsNoPriceAndStartsNoPurchase() {
+    public void trialScreenEndsItsWaitOnTheRefusedProductListAndStartsNoPurchase() throws Exception {
         PremiumFeaturesPurchaseActivity trial = Robolectric.buildActivity(PremiumFeaturesPurchaseActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         trial.findViewById(R.id.bt_start_trial).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitEnds();
+        android.app.AlertDialog error = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.unable_contact_tm), shadowOf(error).getTitle().toString());
         assertEquals(View.INVISIBLE, trial.findViewById(R.id.sku_price).getVisibility());
         assertEquals(null, shadowOf(trial).getNextStartedActivityForResult());
         assertUnpaid();

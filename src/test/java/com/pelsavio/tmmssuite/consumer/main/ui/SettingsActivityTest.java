@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelsavio.optimizer.preferences.PreferenceManager2;
+import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.ProviderConfig;
 import com.pelsavio.tmmssuite.consumer.login.ui.AccountTestSupport;
 import com.pelsavio.appreport.service.ReportNotificationService;
+import com.pelsavio.tmmssuite.service.NetworkJobManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +44,31 @@ public class SettingsActivityTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(AboutPageActivity.class.getName(), open(settings, "about_preference"));
         assertEquals(NotificationSettingsActivity.class.getName(), open(settings, "notification_preference"));
+    }
+
+    @Test
+    public void accountRowWithASavedSignInOpensTheChooserShowingTheAccountsName() throws Exception {
+        ProviderConfig.setAppContext(app);
+        PreferenceManager2.init(app);
+        NetworkJobManager jobs = AccountTestSupport.reset(true);
+        AccountTestSupport.createAccount(jobs, "ann.settings@example.com", "Secret-ann1");
+        jobs.startCreateCredential(false, "ann.settings@example.com", "Secret-ann1");
+        AccountTestSupport.await("com.pelsavio.tmmssuite.GenerateAccessTokenRequest.succ");
+        // signed out again; the device keeps its client token
+        jobs.clearAll();
+
+        final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Preference account = settings.findPreference("account_preference");
+        account.getOnPreferenceClickListener().onPreferenceClick(account);
+        AccountTestSupport.pumpUntil(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SsoLoginActivity.class.getName(), chooser.getComponent().getClassName());
+
+        SsoLoginActivity sso = Robolectric.buildActivity(SsoLoginActivity.class, chooser).setup().get();
+        ListView list = sso.findViewById(R.id.sso_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Ann Lee", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("ann.settings@example.com", ((TextView) row.findViewById(R.id.credential_id)).getText().toString());
     }
 
     @Test

@@ -190,6 +190,46 @@ public class TmmsSuiteComMainEntryTest {
     }
 
     @Test
+    public void easyActivationSignsInWithTheSavedCredentialOfItsAddressOrAsksForThePassword() throws Exception {
+        AccountTestSupport.createAccount(jobs, "eva.easy@example.com", "Secret-eva1");
+        jobs.startCreateCredential(false, "eva.easy@example.com", "Secret-eva1");
+        AccountTestSupport.await("com.pelsavio.tmmssuite.GenerateAccessTokenRequest.succ");
+        jobs.clearAll();
+        AccountTestSupport.pump();
+        AppPrefs.markFirstUseDone();
+        Intent easy = new Intent(app, TmmsSuiteComMainEntry.class).putExtra("from_page", 4);
+
+        // the link named an address with no saved credential: the password popup asks for it
+        jobs.setPrefillEmail("other.easy@example.com");
+        Robolectric.buildActivity(TmmsSuiteComMainEntry.class, easy).setup();
+        final Intent[] popup = new Intent[1];
+        AccountTestSupport.pumpUntil(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && SignInTiPopupActivity.class.getName().equals(next.getComponent().getClassName())) {
+                popup[0] = next;
+            }
+            return popup[0] != null;
+        });
+        assertEquals("other.easy@example.com", popup[0].getStringExtra("account"));
+
+        // the link named the saved account: it chooses that credential and signs in with it
+        jobs.setPrefillEmail("eva.easy@example.com");
+        final int[] chosen = new int[1];
+        android.content.BroadcastReceiver choice = new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                chosen[0]++;
+            }
+        };
+        android.content.IntentFilter filter = new android.content.IntentFilter("com.pelsavio.tmmssuite.GenerateAccessTokenRequest.succ");
+        filter.addCategory(app.getPackageName());
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(choice, filter);
+        Robolectric.buildActivity(TmmsSuiteComMainEntry.class, easy).setup();
+        AccountTestSupport.pumpUntil(() -> jobs.isLogin() && chosen[0] == 1);
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).unregisterReceiver(choice);
+    }
+
+    @Test
     public void storeWithoutBillingIsToldOnTheDashboard() {
         TmmsSuiteComMainEntry entry = start();
         BillingMessenger.sendBillingUnavailable();
