@@ -59,7 +59,7 @@ public class TrackedLauncher extends Activity {
         // feedback, not the action.
         if (!TextUtils.isEmpty(feedbackUrlClick)) {
             try {
-                String decriptedFdUrl = CipherUtil.decrypt("CIPHER_KEY_PLACEHOLDER",
+                String decriptedFdUrl = CipherUtil.decrypt(PmacMessage.PACKAGE_NAME,
                         feedbackUrlClick, true);
                 if (!TextUtils.isEmpty(decriptedFdUrl)) {
                     NetworkJobManager.getInstance(getApplicationContext())
@@ -94,7 +94,7 @@ public class TrackedLauncher extends Activity {
                 // Any decrypt or parse failure leaves activityIntent null, so nothing is launched
                 // for this action.
                 try {
-                    String decriptedUrl = CipherUtil.decrypt("CIPHER_KEY_PLACEHOLDER", url, true);
+                    String decriptedUrl = CipherUtil.decrypt(PmacMessage.PACKAGE_NAME, url, true);
                     if (TextUtils.isEmpty(decriptedUrl)) {
                         break;
                     }

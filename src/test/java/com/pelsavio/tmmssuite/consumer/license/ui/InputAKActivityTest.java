@@ -65,6 +65,19 @@ public class InputAKActivityTest {
     }
 
     @Test
+    public void pastedKeyIsSpreadOverTheGrids() throws Exception {
+        signedIn("pia@example.com");
+        InputAKActivity page = Robolectric.buildActivity(InputAKActivity.class).setup().get();
+        EditText first = (EditText) page.findViewById(GRIDS[0]);
+        first.requestFocus();
+        first.setText("ABCD-EFGH-IJKL-MNOP-QRST");
+        String[] groups = {"ABCD", "EFGH", "IJKL", "MNOP", "QRST"};
+        for (int i = 0; i < GRIDS.length; i++) {
+            assertEquals(groups[i], ((EditText) page.findViewById(GRIDS[i])).getText().toString());
+        }
+    }
+
+    @Test
     public void keyIsNotSentWithoutNetwork() throws Exception {
         signedIn("kai@example.com");
         AccountTestSupport.startedServices.clear();

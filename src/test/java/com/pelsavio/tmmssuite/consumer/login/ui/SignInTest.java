@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.service.NetworkJobManager;
@@ -60,6 +61,18 @@ public class SignInTest {
         });
         assertFalse(jobs.isLogin());
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void pageShowsItsHintAndForgotPasswordLink() throws Exception {
+        AccountTestSupport.reset(true);
+        Login login = Robolectric.buildActivity(Login.class, new Intent().putExtra("from_page", 105)).setup().get();
+        TextView hint = (TextView) login.findViewById(R.id.account_hint_discription);
+        assertEquals(login.getString(R.string.sign_in_account_hint), hint.getText().toString().trim());
+        TextView forgot = (TextView) login.findViewById(R.id.forget_password);
+        assertEquals(login.getString(R.string.sign_in_forget_password), forgot.getText().toString());
+        forgot.performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(login).getNextStartedActivity().getAction());
     }
 
     @Test
