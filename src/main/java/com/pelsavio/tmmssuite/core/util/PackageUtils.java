@@ -78,8 +78,11 @@ public class PackageUtils {
         return getInstalledPackageNames(context, includeSystem);
     }
 
+    /** Installed packages other than the context's own, which the caller adds itself. */
     public static List<String> listPackages(Context context, boolean includeSystem) {
-        return getInstalledPackageNames(context, includeSystem);
+        List<String> names = getInstalledPackageNames(context, includeSystem);
+        names.remove(context.getPackageName());
+        return names;
     }
 
     public static List<String> listPackages(boolean includeSystem) {

@@ -121,7 +121,7 @@ public class ParentalControlsTest {
     }
 
     @Test
-    public void lockingAnAppInTheListKeepsItLocked() throws Exception {
+    public void theListShowsThisAppOnceAndLockingAnAppKeepsItLocked() throws Exception {
         signIn("kim@example.com");
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -154,6 +154,17 @@ public class ParentalControlsTest {
             }
         }
         assertTrue("app listed", position >= 0);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        int own = 0;
+        for (int p = 0; p < grid.getAdapter().getCount(); p++) {
+            if (app.getPackageName().equals(((Map<?, ?>) grid.getAdapter().getItem(p)).get("package_name"))) {
+                own++;
+            } else if (PKG.equals(((Map<?, ?>) grid.getAdapter().getItem(p)).get("package_name"))) {
+                position = p;
+            }
+        }
+        assertEquals("this app listed once", 1, own);
 
         grid.getAdapter().getView(position, null, grid).findViewById(R.id.iv_app_icon).performClick();
         assertTrue(app.getSharedPreferences("SHAREDPREFS_APP_LOCKED", 0).contains(PKG));
