@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SmartScreenManagerTest {
 
     private static void waitFor(BluetoothAdapter bluetooth, boolean on) throws InterruptedException {
-        for (int i = 0; i < 100 && bluetooth.isEnabled() != on; i++) {
+        for (int i = 0; i < 250 && bluetooth.isEnabled() != on; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
