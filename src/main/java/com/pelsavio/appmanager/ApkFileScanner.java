@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
@@ -45,7 +46,7 @@ public class ApkFileScanner {
     private Context context;
     private ApkScanListener listener = null;
     private boolean cancelled = false;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private int maxFiles = 0;
     private int scannedCount = 0;
     private static final String TAG = LogTagUtil.getTag(ApkFileScanner.class);
@@ -351,7 +352,7 @@ public class ApkFileScanner {
                 if (appInfo.labelRes != 0x0) {
                     // A blank label falls back to the package name. With no label resource, the
                     // file name without its extension is used.
-                    appName = (String) res.getText(appInfo.labelRes);
+                    appName = res.getText(appInfo.labelRes).toString();
                     if (appName.trim().length() == 0) {
                         appName = appInfo.packageName;
                     }
@@ -378,6 +379,10 @@ public class ApkFileScanner {
         } catch (Exception e) {
             apkFileInfoData = null;
             Logger.error(TAG, "Failed to get apk info for " + path + ", " + e.getMessage());
+        } finally {
+            if (assetMgr instanceof AssetManager) {
+                ((AssetManager) assetMgr).close();
+            }
         }
         return apkFileInfoData;
     }
@@ -447,6 +452,8 @@ public class ApkFileScanner {
      */
     public void startScan() {
         ApkFileScanner.parsedIconCount = 0;
+        stopped = false;
+        scannedCount = 0;
         if (!SdcardUtil.isSdCardMounted()) {
             listener.onScanFinished();
             return;
