@@ -32,7 +32,7 @@ public class AppListLoader {
     private Context context;
     private Map<String, UsageStats> usageStatsMap = null;
     private boolean hasUsedApps = false;
-    private boolean scanning = false;
+    private volatile boolean scanning = false;
     private AppListListener listener = null;
     private int iconSize = 48;
     public static final boolean usageStatsSupported = Build.VERSION.SDK_INT >= 14;
@@ -52,7 +52,7 @@ public class AppListLoader {
      * Excludes this app itself and system apps, unless the system app has been updated.
      */
     private boolean isListable(ApplicationInfo appInfo) {
-        if (appInfo.packageName.equals(contextRef.get().getPackageName()))
+        if (appInfo.packageName.equals(context.getPackageName()))
             return false;
         if (PackageUtils.isSystemApp(appInfo)) {
             if (PackageUtils.isUpdatedSystemApp(appInfo))
@@ -98,7 +98,7 @@ public class AppListLoader {
             return null;
         RecentAppInfo info = new RecentAppInfo();
         info.setPkgName(appInfo.packageName);
-        info.setAppName((String) appInfo.loadLabel(this.packageManager));
+        info.setAppName(appInfo.loadLabel(this.packageManager).toString());
         info.setIcon(
                 ViewUtil.getScaledIcon(context, appInfo.loadIcon(packageManager), iconSize));
         info.setVersionName(pkgInfo.versionName);
