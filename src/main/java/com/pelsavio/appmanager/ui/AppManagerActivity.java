@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.tracker.TrackedActivity;
@@ -41,6 +42,13 @@ public class AppManagerActivity extends TrackedActivity {
             @Override
             public Fragment getItem(int position) {
                 return tabs[position];
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                AppManagerBaseFragment fragment = (AppManagerBaseFragment) super.instantiateItem(container, position);
+                tabs[position] = fragment;
+                return fragment;
             }
 
             @Override
