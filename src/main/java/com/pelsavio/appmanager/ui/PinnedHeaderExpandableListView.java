@@ -64,6 +64,8 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
             if (topChild != null && topChild.getTop() <= headerHeight) {
                 int headerTop = headerHeight - topChild.getTop();
                 headerView.layout(0, -headerTop, headerWidth, headerHeight - headerTop);
+            } else {
+                headerView.layout(0, 0, headerWidth, headerHeight);
             }
         } else {
             headerView.layout(0, 0, headerWidth, headerHeight);
@@ -110,6 +112,9 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
             return true;
         }
 
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+            pressingHeader = false;
+        }
         return super.dispatchTouchEvent(ev);
     }
 
