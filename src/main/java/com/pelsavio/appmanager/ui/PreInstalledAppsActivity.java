@@ -63,7 +63,7 @@ public class PreInstalledAppsActivity extends TrackedMenuActivity implements
     private ProgressBar progressBar;
     private TextView memoryText;
 
-    private boolean scanCancelled = false;
+    private volatile boolean scanCancelled = false;
     private PackageMonitor packageMonitor;
     private ViewGroup groupView;
 
@@ -93,6 +93,7 @@ public class PreInstalledAppsActivity extends TrackedMenuActivity implements
             case 1:
                 AppStatusInfo info = (AppStatusInfo) msg.obj;
                 if (info != null) {
+                    adapter.removeApp(info.getPkgName());
                     adapter.addApp(info, false);
                 }
                 break;
