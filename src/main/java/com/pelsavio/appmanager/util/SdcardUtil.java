@@ -176,7 +176,8 @@ public class SdcardUtil {
         }
 
         Logger.info(defPath + ", Removable: "
-                + Environment.isExternalStorageRemovable()
+                + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
+                        && Environment.isExternalStorageRemovable())
                 + ", defPathEmulated: " + defPathEmulated
                 + ", defPathInternal: " + defPathInternal);
 
