@@ -258,7 +258,11 @@ public final class ReportMainActivity extends TrackedMenuActivity {
                 Logger.log(TAG, "loading data");
                 // Posted 1000 ms ahead so a fast load shows no dialog. MSG_DATA_READY removes it,
                 // and MSG_SHOW_LOADING does nothing once dataLoaded is true.
-                handler.sendEmptyMessageDelayed(MSG_SHOW_LOADING, 1000); // show loading dialog after 1 second if load not finished
+                synchronized (lock) {
+                    if (handler != null) {
+                        handler.sendEmptyMessageDelayed(MSG_SHOW_LOADING, 1000); // show loading dialog after 1 second if load not finished
+                    }
+                }
                 ReportDataManager.getInstance().refresh();
                 // Guarded by lock, the same monitor onPause and onDestroy take, so the resumed and
                 // handler checks see a consistent state. While paused no message is sent, and
@@ -311,7 +315,11 @@ public final class ReportMainActivity extends TrackedMenuActivity {
                     Logger.log(TAG, "not all vpn app's category are cached, connect internet, loading...");
                     // One uncached category is enough to ask for the dialog, so the loop stops
                     // here. MSG_SHOW_LOADING still skips the dialog if data has loaded by then.
-                    handler.sendEmptyMessage(MSG_SHOW_LOADING);
+                    synchronized (lock) {
+                        if (handler != null) {
+                            handler.sendEmptyMessage(MSG_SHOW_LOADING);
+                        }
+                    }
                     break;
                 }
             }
