@@ -71,6 +71,7 @@ public class ReportDialogAdapter extends RecyclerView.Adapter{
             if (item.getIcon() == null) {
                 h.iconView.setVisibility(View.GONE);
             } else {
+                h.iconView.setVisibility(View.VISIBLE);
                 h.iconView.setImageDrawable(item.getIcon());
             }
             h.nameView.setText(item.getName());
@@ -109,7 +110,9 @@ public class ReportDialogAdapter extends RecyclerView.Adapter{
 
                         item.setSelected(true);
                     } else if (!isChecked && item.isSelected()) {
-                        if (item.getUid() == 0 && selectedKeys.contains("0")) {
+                        if (selectedKeys.contains(item.getPackageName())) {
+                            selectedKeys.remove(item.getPackageName());
+                        } else if (item.getUid() == 0 && selectedKeys.contains("0")) {
                             selectedKeys.remove("0");
                         } else if (item.getUid() == 1 && selectedKeys.contains("1")){
                             selectedKeys.remove("1");
