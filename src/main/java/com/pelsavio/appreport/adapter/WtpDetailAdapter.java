@@ -189,8 +189,8 @@ public class WtpDetailAdapter extends RecyclerView.Adapter {
                     // On confirm, the order is: switch WRS on, enable the app, reset the VPN
                     // unless the key is in dismissedKeys, and then rebuild and redraw the list.
                     WtpSettings.getInstance().setWrsStatus(true);
-                    WtpHelper.setWtpAppEnabled(selectedKeys, itemKey, true);
-                    if (!dismissedKeys.contains(itemKey)) {
+                    WtpHelper.setWtpAppEnabled(selectedKeys, pendingItemKey, true);
+                    if (!dismissedKeys.contains(pendingItemKey)) {
                         WtpHelper.resetVpn(context);
                     }
 
