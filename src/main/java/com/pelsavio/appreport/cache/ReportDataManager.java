@@ -45,7 +45,7 @@ import java.util.TimeZone;
  * ready counters, chart values and model lists.
  */
 public class ReportDataManager {
-    private static ReportDataManager instance;
+    private static volatile ReportDataManager instance;
 
     private ReportDataManager() {
 
@@ -179,7 +179,7 @@ public class ReportDataManager {
      */
     private int totalScanCount;
     private int totalThreatCount;
-    private boolean loading = true;
+    private volatile boolean loading = true;
     private long lastUpdateTime;
 
     private HashMap<String, String> appLabelCache = new HashMap<>();
