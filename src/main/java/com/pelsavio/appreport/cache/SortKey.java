@@ -28,7 +28,7 @@ public class SortKey implements Comparable {
             return 1;
         } else if (level == key.getLevel()) {
             if (amount == 0) {
-                return -1;
+                return key.getAmount() == 0 ? 0 : -1;
             }
             if (key.getAmount() == 0) {
                 return 1;
@@ -41,9 +41,10 @@ public class SortKey implements Comparable {
             }
             if (amount < key.getAmount()) {
                 return -1;
-            } else {
+            } else if (amount > key.getAmount()) {
                 return 1;
             }
+            return 0;
         } else {
             return -1;
         }
