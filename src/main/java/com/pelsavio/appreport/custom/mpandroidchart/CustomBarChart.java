@@ -323,7 +323,7 @@ public class CustomBarChart extends BarChart {
     private void drawNoDataText(Canvas canvas) {
         Rect textBounds = new Rect();
         noDataPaint.getTextBounds(noDataText, 0, noDataText.length(), textBounds);
-        int textX = (getLeft() + getRight()) / 2 - textBounds.width() / 2;
+        int textX = getWidth() / 2 - textBounds.width() / 2;
         int textY = getHeight() / 2 - textBounds.height() / 2;
         canvas.drawText(noDataText, textX, textY, noDataPaint);
     }
