@@ -52,7 +52,7 @@ public class CustomMarkerView extends MarkerView {
     }
 
     /**
-     * Caches the offset and rebuilds it in two cases: for the dot when offset.c() is below 0, and
+     * Caches the offset and rebuilds it in two cases: for the dot when offset.c() is at or below 0, and
      * for the label when offset.c() truncates to 0. Both rebuilds use the current getWidth and
      * getHeight, so a value computed before measurement can be replaced later. The dot offset is
      * never shifted horizontally, while the label is shifted left by half its width.
@@ -66,7 +66,7 @@ public class CustomMarkerView extends MarkerView {
                 offset = new e(-(getWidth() * 1f / 2), -getHeight());
             }
         } else if (isRiskDot) {
-            if (offset.c() < 0) {
+            if (offset.c() <= 0) {
                 offset = new e(0f, -getHeight());
             }
         } else if ((int) offset.c() == 0) {
