@@ -95,7 +95,7 @@ public class DateAxisFormatter extends com.github.mikephil.charting.b.d {
         switch (rangeMode) {
             case 0:
                 // The range starts N-1 days back so that today is included; for 7 days that is 6
-                // days back. Days are counted as fixed 24-hour spans.
+                // days back. Days are counted as calendar days.
                 startTime = anchorTime - (6 * 24 * 3600000L);
                 dayLength = 7;
                 dayValues = new int[7];
@@ -120,6 +120,10 @@ public class DateAxisFormatter extends com.github.mikephil.charting.b.d {
                 labels = new String[7];
                 break;
         }
+        Calendar startCal = Calendar.getInstance();
+        startCal.setTimeInMillis(anchorTime);
+        startCal.add(Calendar.DAY_OF_MONTH, -(dayLength - 1));
+        startTime = startCal.getTimeInMillis();
         String dateStr = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(startTime));
         if ((dateStr == null) || (dateStr.isEmpty()))
             return;
