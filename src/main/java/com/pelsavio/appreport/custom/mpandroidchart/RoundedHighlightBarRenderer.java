@@ -198,6 +198,7 @@ public class RoundedHighlightBarRenderer extends com.github.mikephil.charting.g.
 
         boolean canDraw = true;
         boolean hasBar = false;
+        boolean hasBottom = false;
         int bufferIndex = 0;
         int startIndex = 0;
         // The buffer holds four floats per segment: left, top, right, bottom. Segments of one
@@ -227,10 +228,11 @@ public class RoundedHighlightBarRenderer extends com.github.mikephil.charting.g.
                     h.setShader(new LinearGradient(buffer.b[j], buffer.b[j + 3], buffer.b[j], buffer.b[j + 1], dataSet.b(j / 4).a(), dataSet.b(j / 4).b(), Shader.TileMode.MIRROR));
                 }
 
-                if (j == 0) {
-                    // The bottom is taken from the first segment only, plus 1 to cover the int
-                    // truncation. Every column shares this bottom.
+                if (!hasBottom) {
+                    // The bottom is taken from the first drawn segment only, plus 1 to cover the
+                    // int truncation. Every column shares this bottom.
                     clipRect.bottom = (int) buffer.b[j + 3] + 1;
+                    hasBottom = true;
                 }
                 // remember where the last non-empty segment of the column starts
                 if (buffer.b[j + 1] != buffer.b[j + 3]) {
