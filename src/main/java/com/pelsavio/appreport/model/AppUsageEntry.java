@@ -22,7 +22,7 @@ public class AppUsageEntry implements Comparable {
             return 1;
         } else if (this.lastUsed == other.getLastUsed()) {
             if (this.name == null) {
-                return 1;
+                return other.getName() == null ? 0 : 1;
             } else if (other.getName() == null) {
                 return -1;
             }
