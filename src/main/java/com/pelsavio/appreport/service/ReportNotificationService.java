@@ -15,8 +15,7 @@ import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 
 /**
- * Keeps one repeating alarm that fires ReportNotificationReceiver. Stopping the service cancels
- * it.
+ * Keeps one repeating alarm that fires ReportNotificationReceiver. stopReportService cancels it.
  */
 public class ReportNotificationService extends Service {
 
@@ -73,11 +72,6 @@ public class ReportNotificationService extends Service {
     public void onDestroy() {
         Logger.debug("ReportNotificationService", "onDestroy");
         super.onDestroy();
-
-        // Without this cancel, reports would keep firing after the service is stopped.
-        if (alarmManager != null && pendingIntent != null && receiverIntent != null) {
-            alarmManager.cancel(pendingIntent);
-        }
     }
 
     @Override
@@ -104,6 +98,10 @@ public class ReportNotificationService extends Service {
 
     public static void stopReportService(@NonNull Context context) {
         try {
+            // Cancelled here, not in onDestroy: the system may destroy the service on its own, and
+            // the service may not be running when reports are turned off.
+            ((AlarmManager) context.getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(
+                    context, 0, new Intent(context, ReportNotificationReceiver.class), 0));
             context.stopService(new Intent(context, ReportNotificationService.class));
         } catch (Exception ex) {
             Logger.debug("ReportNotificationService", "stopReportNotificationService failed");
