@@ -236,7 +236,9 @@ public class PayGuardDataLayer {
                 synchronized (approvedLock) {
                     if (!approvedPreloading) {
                         Logger.info("PayGuardDataLayer", "approved app preload already complete");
-                        approvedObserver.onApprovedAppsChanged(approvedList);
+                        if (approvedObserver != null) {
+                            approvedObserver.onApprovedAppsChanged(approvedList);
+                        }
                     } else {
                         Logger.info("PayGuardDataLayer", "waiting for the approved app preload complete");
                     }
@@ -260,7 +262,9 @@ public class PayGuardDataLayer {
                 synchronized (historyLock) {
                     if (!historyPreloading) {
                         Logger.info("PayGuardDataLayer", "history preload already complete");
-                        historyObserver.onHistoryChanged(historyItems);
+                        if (historyObserver != null) {
+                            historyObserver.onHistoryChanged(historyItems);
+                        }
                     } else {
                         Logger.info("PayGuardDataLayer", "waiting for the history preload complete");
                     }
@@ -281,7 +285,9 @@ public class PayGuardDataLayer {
                 synchronized (approvedLock){
                     if(!approvedPreloading){
                         Logger.info("PayGuardDataLayer","trust app preload already complete");
-                        trustObserver.onTrustedAppsChanged(trustedPackages);
+                        if(trustObserver != null){
+                            trustObserver.onTrustedAppsChanged(trustedPackages);
+                        }
                     }else{
                         Logger.info("PayGuardDataLayer","waiting for the trust app preload complete");
                     }
