@@ -77,7 +77,7 @@ public class PayGuardPreferences extends BasePreference {
         set(flag, trust);
     }
 
-    public boolean hasTrustedKey(String packageName){
+    public synchronized boolean hasTrustedKey(String packageName){
         return trustedFlags.containsKey(packageName);
     }
 
@@ -92,7 +92,7 @@ public class PayGuardPreferences extends BasePreference {
         set(flag,isOther);
     }
 
-    public boolean hasOtherKey(String packageName){
+    public synchronized boolean hasOtherKey(String packageName){
         return otherFlags.containsKey(packageName);
     }
 
