@@ -389,18 +389,18 @@ public class ScanSummary implements ScreenStateMonitor.ScreenStateListener, Runn
             // Reports when the package changes. It also reports the same package again when its
             // lock state is 1 and AppLockMonitor does not support locking. lastPackage changes
             // only on a real change.
-            if (lastPackage==null || (!lastPackage.equals(s)
-                    || ((lastPackage.equals(s)) && (lockState == 1) && !AppLockMonitor.getInstance().isLockSupported()))) {
-                reportedPackage = s;
-                // For this fixed package, reportedPackage keeps the previous package, but
-                // listeners are still told about the fixed one.
-                if (s.equals("com.pelsavio.tmmspersonal.apac")) {
-                    reportedPackage = lastPackage;
-                }
-                if (lastPackage == null || !lastPackage.equals(s)) {
-                    lastPackage = s;
-                }
-                synchronized (listeners) {
+            synchronized (listeners) {
+                if (lastPackage==null || (!lastPackage.equals(s)
+                        || ((lastPackage.equals(s)) && (lockState == 1) && !mAppLockMonitor.isLockSupported()))) {
+                    reportedPackage = s;
+                    // For this fixed package, reportedPackage keeps the previous package, but
+                    // listeners are still told about the fixed one.
+                    if (s.equals("com.pelsavio.tmmspersonal.apac")) {
+                        reportedPackage = lastPackage;
+                    }
+                    if (lastPackage == null || !lastPackage.equals(s)) {
+                        lastPackage = s;
+                    }
                     for (AppChangeListener listener : listeners) {
                         listener.onPackageChanged(s, null);
                     }
@@ -440,15 +440,15 @@ public class ScanSummary implements ScreenStateMonitor.ScreenStateListener, Runn
     }
 
     public void removeListener(AppChangeListener listener){
-        // The size is checked before removal, so monitoring stops when one listener remains,
-        // whichever listener is passed.
-        if (listeners.size() == 1) {
-            // last on listener is about to be removed, stop all monitoring
+        // Monitoring stops only when a registered listener is removed and none remain.
+        boolean removed;
+        synchronized (listeners) {
+            removed = listeners.remove(listener);
+        }
+        if (removed && listeners.isEmpty()) {
+            // last on listener has been removed, stop all monitoring
             stopMonitoring();
             context.unregisterReceiver(screenReceiver);
-        }
-        synchronized (listeners) {
-            listeners.remove(listener);
         }
         if (listener instanceof AppLockMonitor) {
             if (unlockHandler != null) {
@@ -495,16 +495,16 @@ public class ScanSummary implements ScreenStateMonitor.ScreenStateListener, Runn
                 }
                 // A locked package that is already in the foreground is reported again
                 // when locking is not supported.
-                if (lastPackage == null || (!lastPackage.equals(foregroundApp)
-                        || ((lastPackage.equals(foregroundApp)) && (lockState == 1) && !AppLockMonitor.getInstance().isLockSupported()))) {
-                    reportedPackage = foregroundApp;
-                    if (foregroundApp.equals("com.pelsavio.tmmspersonal.apac")) {
-                        reportedPackage = lastPackage;
-                    }
-                    if (lastPackage == null || !lastPackage.equals(foregroundApp)) {
-                        lastPackage = foregroundApp;
-                    }
-                    synchronized (listeners) {
+                synchronized (listeners) {
+                    if (lastPackage == null || (!lastPackage.equals(foregroundApp)
+                            || ((lastPackage.equals(foregroundApp)) && (lockState == 1) && !mAppLockMonitor.isLockSupported()))) {
+                        reportedPackage = foregroundApp;
+                        if (foregroundApp.equals("com.pelsavio.tmmspersonal.apac")) {
+                            reportedPackage = lastPackage;
+                        }
+                        if (lastPackage == null || !lastPackage.equals(foregroundApp)) {
+                            lastPackage = foregroundApp;
+                        }
                         for (AppChangeListener listener : listeners) {
                             listener.onPackageChanged(foregroundApp, null);
                         }
