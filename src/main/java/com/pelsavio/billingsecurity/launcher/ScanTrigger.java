@@ -43,8 +43,8 @@ public class ScanTrigger {
                     EventBus.getDefault().post(new ActionEvent("action_payguard_wifi_check_finish"));
                 } else {
                     try {
-                        // Both flags are set before startService, so they are already true if the
-                        // start is refused below.
+                        // Both flags are set before startService, so the catch below clears them
+                        // if the start is refused.
                         wifiCheckRunning = true;
                         WifiSecurityState.setCheckInProgress(true);
                         context.startService(new Intent(context,WifiCheckService.class));
@@ -52,6 +52,9 @@ public class ScanTrigger {
                         // Android throws this when it refuses a service start, for example from
                         // the background.
                         Logger.error(LOG_TAG, "Not allowed to start Wifi Check Service Intent");
+                        wifiCheckRunning = false;
+                        WifiSecurityState.setCheckInProgress(false);
+                        EventBus.getDefault().post(new ActionEvent("action_payguard_wifi_check_finish"));
                     }
                 }
             }
