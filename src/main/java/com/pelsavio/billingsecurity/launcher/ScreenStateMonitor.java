@@ -87,14 +87,14 @@ public class ScreenStateMonitor {
     }
 
     public void removeListener(ScreenStateListener listener) {
-        // The size is checked before removal, so the receiver is unregistered when one listener
-        // remains, whichever listener is passed.
-        if (listeners.size() == 1) {
-            // last on listener is about to be removed, trigger unregistration
-            unregisterReceiver();
-        }
+        // The size is checked after removal, so the receiver is unregistered only when no
+        // listener remains.
         synchronized (listeners) {
             listeners.remove(listener);
+        }
+        if (listeners.isEmpty()) {
+            // last listener was removed, trigger unregistration
+            unregisterReceiver();
         }
     }
 
