@@ -72,7 +72,7 @@ public class AppResultAdapter extends RecyclerView.Adapter
         } else {
             label = appInfo.getAppLabel();
         }
-        // With a null or empty threat label, the text is not set at all.
+        // With a null or empty threat label, the text is cleared.
         if(!TextUtils.isEmpty(threatLabel)) {
             ThreatLabel threatlabel = new ThreatLabel(threatLabel);
             // The checks run ransomware, fake, PUA, then malware as the fallback, so a label that
@@ -90,6 +90,8 @@ public class AppResultAdapter extends RecyclerView.Adapter
                 finalString = String.format(context.getString(R.string.payguard_app_result_malware), label);
                 holder.resultText.setText(finalString);
             }
+        } else {
+            holder.resultText.setText("");
         }
         // the position is read back in onClick
         holder.itemView.setTag(position);
