@@ -136,10 +136,13 @@ public class OverlayDetectionEngine implements PayGuardDataLayer.TrustListener {
         Log.d(LOG_TAG, String.format("Comparing %s with process %s", p_event_process, p_base_process));
         if (!p_event_process.startsWith(p_base_process)) {
             Log.i(LOG_TAG, String.format("Overlay found by package %s over %s", p_event_process, p_base_process));
-            overlayState.setPackageName(p_event_process);
-            overlayState.setLabel(AppUtils.getAppLabel(context, p_event_process));
-            overlayState.setBaseProcess(p_base_process);
-            if (!overlayState.isAlertShowing()) {
+            synchronized (overlayState) {
+                if (overlayState.isDetected() || overlayState.isAlertShowing()) {
+                    return;
+                }
+                overlayState.setPackageName(p_event_process);
+                overlayState.setLabel(AppUtils.getAppLabel(context, p_event_process));
+                overlayState.setBaseProcess(p_base_process);
                 overlayState.setDetected(true);
                 Log.d(LOG_TAG, "UNKNOWN_PKG:" + unknownPackages.toString());
                 Log.d(LOG_TAG, "UNSAFE_PKG:" + unsafePackages.toString());
@@ -216,7 +219,7 @@ public class OverlayDetectionEngine implements PayGuardDataLayer.TrustListener {
             Log.d(LOG_TAG, "checkForOverlay: Overlay already detected, skipping check");
             return;
         }
-        String event_process = i_Event.getPackageName().toString();
+        String event_process = i_Event.getPackageName() != null ? i_Event.getPackageName().toString() : null;
         final int eventType = i_Event.getEventType();
         // Besides filtering, this refreshes currentProcess from the foreground package.
         if (shouldCheckPackage(event_process)) {
