@@ -25,7 +25,9 @@ public class PayguardAccessibility extends BaseAccessibility implements Accessib
 
     private Context mContext;
 
-    private OverlayDetectionEngine mDetectionEngine;
+    private volatile OverlayDetectionEngine mDetectionEngine;
+
+    private boolean mDestroyed;
 
     private static WeakReference<PayguardAccessibility> sInstance;
 
@@ -61,8 +63,15 @@ public class PayguardAccessibility extends BaseAccessibility implements Accessib
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    mDetectionEngine = new OverlayDetectionEngine(mContext);
-                    mDetectionEngine.getInstance();
+                    OverlayDetectionEngine engine = new OverlayDetectionEngine(mContext);
+                    engine.getInstance();
+                    synchronized (PayguardAccessibility.this) {
+                        if (mDestroyed) {
+                            engine.clearHistoryListener();
+                            return;
+                        }
+                        mDetectionEngine = engine;
+                    }
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to init detection engine", e);
                 }
@@ -124,9 +133,12 @@ public class PayguardAccessibility extends BaseAccessibility implements Accessib
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mDetectionEngine != null) {
-            mDetectionEngine.clearHistoryListener();
-            mDetectionEngine = null;
+        synchronized (this) {
+            mDestroyed = true;
+            if (mDetectionEngine != null) {
+                mDetectionEngine.clearHistoryListener();
+                mDetectionEngine = null;
+            }
         }
         if (sInstance != null) {
             sInstance.clear();
