@@ -230,7 +230,7 @@ public class PayGuardAlertManager {
             // Do nothing
         }
 
-        return (String)(ai != null ? pm.getApplicationLabel(ai) : null);
+        return ai != null ? pm.getApplicationLabel(ai).toString() : null;
     }
 
     /**
@@ -406,7 +406,9 @@ public class PayGuardAlertManager {
                                 AppRecord record = new AppRecord();
                                 record.packageName = packageName;
                                 record.type = category;
-                                knownApps.add(record);
+                                synchronized (PayGuardAlertManager.this) {
+                                    knownApps.add(record);
+                                }
                             }
                         }
                     }
