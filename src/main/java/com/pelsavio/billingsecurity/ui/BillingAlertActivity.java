@@ -70,7 +70,7 @@ public class BillingAlertActivity extends BaseActivity {
 
     /**
      * Returns the installed app's label, or null when the package is not installed. The label is
-     * cast to String, not converted.
+     * converted to String.
      */
     private String getAppLabel(String pkg) {
         PackageManager pm = getApplicationContext().getPackageManager();
@@ -80,7 +80,7 @@ public class BillingAlertActivity extends BaseActivity {
         } catch (final PackageManager.NameNotFoundException e) {
             ai = null;
         }
-        final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : null);
+        final String applicationName = ai != null ? pm.getApplicationLabel(ai).toString() : null;
         return applicationName;
     }
 
@@ -214,6 +214,7 @@ public class BillingAlertActivity extends BaseActivity {
             imgIcon.setImageResource(R.drawable.ico_app_status_yellow);
             txtName.setText(R.string.payguard_fake_app_desc);
             btnOpen.setText(R.string.payguard_fake_app_button_uninstall);
+            btnOpen.setVisibility(View.VISIBLE);
 
             // appLabel fills the format argument of fake_app_name. It is null when the package
             // could not be resolved.
@@ -227,6 +228,7 @@ public class BillingAlertActivity extends BaseActivity {
             final String descString = String.format(getResources().getString(R.string.payguard_wifi_issue_popup_desc), connectionName);
             txtName.setText(descString);
             btnOpen.setText(R.string.payguard_wifi_issue_button_switch);
+            btnOpen.setVisibility(View.VISIBLE);
             appName.setVisibility(View.GONE);
             tvAdwareLink.setVisibility(View.GONE);
         } else if (AlertType.AlertNetDevice == alertType) {
@@ -234,6 +236,7 @@ public class BillingAlertActivity extends BaseActivity {
             imgIcon.setImageResource(R.drawable.ico_wifi_status_yellow);
             txtName.setText(R.string.payguard_wifi_device_popup_desc);
             btnOpen.setText(R.string.payguard_view_scan_result_button);
+            btnOpen.setVisibility(View.VISIBLE);
             appName.setVisibility(View.GONE);
             tvAdwareLink.setVisibility(View.GONE);
         } else if (AlertType.AlertDevice == alertType) {
@@ -310,8 +313,9 @@ public class BillingAlertActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         Logger.logWithTag(TAG, "onNewIntent");
-        // Runs before super and never calls setIntent(), so getIntent() still returns the intent
-        // that first created the activity.
+        // Runs before super and calls setIntent(), so getIntent() returns this newer intent if the
+        // activity is recreated.
+        setIntent(intent);
         handleIntent(intent);
         super.onNewIntent(intent);
     }
