@@ -156,7 +156,9 @@ public class PayGuardLaunchingActivity extends TrackedActivity {
      * screen.
      */
     private void launchApp(String pkName) {
-        Intent intent = getPackageManager().getLaunchIntentForPackage(pkName);
+        Intent intent = (null == pkName) ? null : getPackageManager().getLaunchIntentForPackage(pkName);
+        if (null == intent)
+            return;
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
