@@ -174,7 +174,6 @@ public class PayGuardStatusController {
                 public void onClick(View view) {
                     Intent intent = new Intent(getActivity(), AllowPermissionsActivity.class);
                     intent.putExtra("is_source", "from_pay_guard");
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Request code 1 goes to the host activity's result handling.
                     getActivity().startActivityForResult(intent, 1);
                 }
@@ -184,6 +183,7 @@ public class PayGuardStatusController {
 
             if (!isShortcut) {
                 payGuardPromptBar.setVisibility(View.GONE);
+                payGuardPrompt2Bar.setVisibility(View.GONE);
             }
         } else if (!ViewUtil.isNetworkConnected(getActivity())) {
             checkingRiskText.setVisibility(View.GONE);
@@ -200,6 +200,7 @@ public class PayGuardStatusController {
 
             if (!isShortcut) {
                 payGuardPromptBar.setVisibility(View.GONE);
+                payGuardPrompt2Bar.setVisibility(View.GONE);
             }
         } else {
             permAlertBar.setVisibility(View.GONE);
