@@ -8,6 +8,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -116,7 +117,7 @@ public class HttpGet {
                     // proxyUserName must be non-null whenever a proxy is given.
                     if (proxyUserName.length() != 0) {
                         if (proxyObj.type() == Proxy.Type.HTTP) {
-                            String encode = Base64.encodeToString((proxyUserName + ":" + proxyPassword).getBytes(), android.util.Base64.DEFAULT);
+                            String encode = Base64.encodeToString((proxyUserName + ":" + proxyPassword).getBytes(), android.util.Base64.NO_WRAP);
                             connection.setRequestProperty("Proxy-Authorization", "Basic " + encode);
                             if(Build.VERSION.SDK_INT > 25 ){
                                 // Authenticator.setDefault is process-wide and replaces any
@@ -147,13 +148,14 @@ public class HttpGet {
                         connection.connect(); // 连接,发送get请求
                         rsp.responseCode = connection.getResponseCode();
                         // Only 2xx and 404 bodies are read. A 404 body comes from the error
-                        // stream, which is null when there is no body, and readContent then
-                        // returns null.
+                        // stream, which is null when there is no body; that is read as an
+                        // empty body.
                         if (rsp.responseCode >= 200 && rsp.responseCode < 300 || rsp.responseCode == 404) {
                             // 分配接受缓冲区.
                             if (rsp.responseCode == 404) {
+                                InputStream es = connection.getErrorStream();
                                 bis = new BufferedInputStream(
-                                        connection.getErrorStream());
+                                        es != null ? es : new ByteArrayInputStream(new byte[0]));
                             } else {
                                 bis = new BufferedInputStream(
                                         connection.getInputStream());
@@ -250,7 +252,7 @@ public class HttpGet {
                     connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(urlObj.openConnection(proxyObj));
                     if (proxyUserName.length() != 0) {
                         if (proxyObj.type() == Proxy.Type.HTTP) {
-                            String encode = Base64.encodeToString((proxyUserName + ":" + proxyPassword).getBytes(), android.util.Base64.DEFAULT);
+                            String encode = Base64.encodeToString((proxyUserName + ":" + proxyPassword).getBytes(), android.util.Base64.NO_WRAP);
                             connection.setRequestProperty("Proxy-Authorization", "Basic " + encode);
                             if(Build.VERSION.SDK_INT > 25 ){
                                 Authenticator.setDefault(new ProxyAuthenticator(((InetSocketAddress) proxyObj.address()).getHostName(), ((InetSocketAddress) proxyObj.address()).getPort(), proxyUserName, proxyPassword));
@@ -277,11 +279,19 @@ public class HttpGet {
                 // param throws NullPointerException.
                 connection.setFixedLengthStreamingMode(param.length);
                 /** 如果是发送二进制流文件数据包* */
-                OutputStream os = connection.getOutputStream();
-                os.write(param);
+                try {
+                    OutputStream os = connection.getOutputStream();
+                    try {
+                        os.write(param);
 
-                os.flush();
-                os.close();
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
+                } catch (IOException e) {
+                    connection.disconnect();
+                    throw e;
+                }
                 BufferedInputStream bis = null;
                 int i;
                 for (i = 0; i < retry; i++) {
@@ -293,8 +303,9 @@ public class HttpGet {
                         if (rsp.responseCode >= 200 && rsp.responseCode < 300 || rsp.responseCode == 404) {
                             // 分配接受缓冲区.
                             if (rsp.responseCode == 404) {
+                                InputStream es = connection.getErrorStream();
                                 bis = new BufferedInputStream(
-                                        connection.getErrorStream());
+                                        es != null ? es : new ByteArrayInputStream(new byte[0]));
                             } else {
                                 bis = new BufferedInputStream(
                                         connection.getInputStream());
@@ -364,8 +375,8 @@ public class HttpGet {
 
 
     /**
-     * Returns the body as bytes, or null when it was written to contentDir/contentfile or when
-     * reading failed.
+     * Returns the body as bytes, or null when it was written to contentDir/contentfile; a read
+     * failure is thrown to the caller.
      */
     private static byte[] readContent(InputStream is, String contentDir)
             throws IOException {
@@ -391,7 +402,7 @@ public class HttpGet {
             }
         } catch (Exception e) {
             os.close();
-            return null;
+            throw e;
         }
         byte[] bytes = null;
         if (os instanceof ByteArrayOutputStream) {
