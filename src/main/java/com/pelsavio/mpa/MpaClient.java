@@ -90,7 +90,7 @@ public class MpaClient {
 
     /** Sends what is cached now instead of waiting for the next scheduled upload. */
     public void flush() {
-        MpaIntentService.start(context, "data_feedback", true);
+        MpaIntentService.start(context, "data_feedback", false);
     }
 
     /** An event is a text record "name|json"; CacheWriter stores it as the file name and content. */
