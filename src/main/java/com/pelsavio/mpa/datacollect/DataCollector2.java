@@ -86,9 +86,11 @@ public class DataCollector2 {
                     if (result != null && LogUtil.LogConfig.debug) Log.d(logTag, "MpaFeedbackDataCachedResult: result.successful=" + result.success + ",result.errorcode=" + result.errorCode);
                     // result.data is used as the path of the uploaded report file, which is
                     // deleted once any result comes back.
-                    File file = new File(result.data);
-                    if(file.exists()) {
-                    	file.delete();
+                    if (result != null) {
+                        File file = new File(result.data);
+                        if(file.exists()) {
+                        	file.delete();
+                        }
                     }
                     // Saved timestamps, power events and the last upload time are reset whenever a
                     // result arrives, whether or not it succeeded. Until then they build up across
@@ -354,16 +356,17 @@ public class DataCollector2 {
 
 				//clear older data when store new period data
 				FileOutputStream outputFile = null;
-				// Write errors are only logged. The upload below is still submitted with the same
-				// path.
+				// Write errors are logged and the collection ends with false, without an upload.
 				try {
 					outputFile = new FileOutputStream(file);
 					finalReport.writeTo(outputFile);
 
 				} catch (FileNotFoundException e) {
 					Log.e(logTag, "pase new period pb data failed", e);
+					return false;
 				} catch (IOException e) {
 					Log.e(logTag, "pase new period pb data failed", e);
+					return false;
 				} finally{
 					if(outputFile != null){
 						try {
