@@ -64,6 +64,10 @@ public class GetPackageStatsTask {
                 latch.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                synchronized (statsByPackage) {
+                    return new HashMap<String, PackageStats>(statsByPackage);
+                }
             }
         }
         // This is the same map instance that the next collectPackageStats call clears.
@@ -99,7 +103,9 @@ public class GetPackageStatsTask {
                 final PackageStats pStats, final boolean succeeded) throws RemoteException {
             if (succeeded && pStats != null) {
                 // Keyed by the package name the stats report, not the name that was requested.
-                statsByPackage.put(pStats.packageName, pStats);
+                synchronized (statsByPackage) {
+                    statsByPackage.put(pStats.packageName, pStats);
+                }
             }
             // Counts down even when the request failed or returned no stats, so the waiting thread
             // is still released.
