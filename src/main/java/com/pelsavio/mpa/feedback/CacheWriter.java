@@ -113,8 +113,10 @@ class CacheWriter implements Runnable {
         task.callback = cb;
 
         this.queue.add(task);
-        if ((this.pendingFuture == null) || (this.pendingFuture.isDone())) {
-            this.pendingFuture = host.getExecutor().submit(this);
+        synchronized (this) {
+            if ((this.pendingFuture == null) || (this.pendingFuture.isDone())) {
+                this.pendingFuture = host.getExecutor().submit(this);
+            }
         }
         return str;
     }
@@ -125,6 +127,14 @@ class CacheWriter implements Runnable {
     private void failPending(int errCode) {
         while (!this.queue.isEmpty()) {
             notifyFailure(this.queue.poll(), errCode);
+        }
+    }
+
+    private synchronized void finishRun() {
+        if (this.queue.isEmpty()) {
+            this.pendingFuture = null;
+        } else {
+            this.pendingFuture = host.getExecutor().submit(this);
         }
     }
 
@@ -268,6 +278,7 @@ class CacheWriter implements Runnable {
             if (LogUtil.LogConfig.DEBUG) {
                 Log.d(TAG, "Sdcard is not mounted, all add tasks failed");
             }
+            finishRun();
             return;
         }
 
@@ -319,7 +330,7 @@ class CacheWriter implements Runnable {
                     }
                 }
 
-                if (isDump) {
+                if (isDump && pendingFile.exists()) {
                     RecordIndex.getInstance(context).add(pendingFile.getAbsolutePath());
                 }
             } catch (FileNotFoundException fnfEx) {
@@ -342,6 +353,7 @@ class CacheWriter implements Runnable {
                 break;
             }
         }
+        finishRun();
     }
 
     static class CacheTask {
