@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import com.pelsavio.mpa.db.DatabaseHelper;
 
@@ -23,7 +24,12 @@ public class FeedbackDb {
 
     public long count() {
         String selectCountSql = "select count(*) from FeebackData;";
-        return db.getReadableDatabase().compileStatement(selectCountSql).simpleQueryForLong();
+        SQLiteStatement statement = db.getReadableDatabase().compileStatement(selectCountSql);
+        try {
+            return statement.simpleQueryForLong();
+        } finally {
+            statement.close();
+        }
     }
 
     public void insert(FeedbackRecord record) {
@@ -81,6 +87,8 @@ public class FeedbackDb {
                 cursor.moveToNext();
             }
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         return records;
     }
@@ -121,6 +129,9 @@ public class FeedbackDb {
 
             cursor.close();
             return new FeedbackRecord(token, fileName, retryNum, type, extra);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return null;
     }
