@@ -717,6 +717,7 @@ class FeedbackManager2 implements Runnable {
 			// turns off.
 			WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MpaSendData");
 			wakeLock.acquire();
+			try {
 
 			syncDatabase(cacheDir);
 
@@ -746,9 +747,14 @@ class FeedbackManager2 implements Runnable {
 				scheduleNextAlarm();
 			}
 
-			wakeLock.release();
+			} finally {
+				wakeLock.release();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (prefs.getState() == FeedbackState.START_WORK.getCode()) {
+				scheduleNextAlarm();
+			}
 		}
 	}
 
