@@ -212,6 +212,7 @@ public class FeedbackReporter {
 			// FileWriter uses the platform default charset.
 			fileWriter = new FileWriter(plainTextFile);
 			fileWriter.write(plainText);
+			fileWriter.flush();
 		} catch (IOException e) {
 			throw e;
 		} finally {
