@@ -113,7 +113,7 @@ public abstract class ProtoMessage {
         }
 
         B add(int number, Object value) {
-            message.add(number, value);
+            message.add(number, value instanceof Builder ? ((Builder<?, ?>) value).build() : value);
             return (B) this;
         }
 
