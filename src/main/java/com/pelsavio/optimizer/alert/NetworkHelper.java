@@ -317,7 +317,7 @@ public class NetworkHelper {
      * The home package list is built once on the first call and reused, so launchers installed
      * later aren't seen. An empty query result still counts as loaded.
      */
-    public static boolean isHomeApp(Context context, String pkgName) {
+    public static synchronized boolean isHomeApp(Context context, String pkgName) {
     	if (homePackages == null) {
     		homePackages = new ArrayList<String>();
     		PackageManager pkgMgr = context.getPackageManager();
