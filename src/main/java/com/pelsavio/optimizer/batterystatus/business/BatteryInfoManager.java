@@ -88,7 +88,7 @@ public class BatteryInfoManager {
     private static boolean thresholdReached = false;
 
     // Receiver for battery change events.
-    private static BatteryChangeReceiver receiver = null;
+    private BatteryChangeReceiver receiver = null;
 
     // Flag indicating that it is the 1st update.
     private boolean firstUpdate = true;
