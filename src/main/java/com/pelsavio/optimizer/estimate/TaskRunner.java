@@ -48,6 +48,8 @@ public class TaskRunner {
 					Thread.sleep(task.getPollInterval());
 				} catch (InterruptedException e) {
 					Logger.info(TAG, "stop JAF mode, sleep is interrupted");
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
