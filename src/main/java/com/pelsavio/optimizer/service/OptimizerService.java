@@ -177,6 +177,7 @@ public class OptimizerService extends Service {
 	public void onDestroy(){
 		// Assumes onCreate ran and created the manager.
 		batteryInfoManager.release();
+		looper.quit();
 		super.onDestroy();
 	}
 
