@@ -214,14 +214,14 @@ public class SmartScreenManager {
 		}
 		this.timerTask.start();
 	}
-	public void stopPeriodicTask() {
+	public synchronized void stopPeriodicTask() {
 		if (this.periodicTask != null) {
 			this.periodicTask.stop();
 			this.periodicTask = null;
 		}
 	}
 
-	public void startPeriodicTask() {
+	public synchronized void startPeriodicTask() {
 		if (this.periodicTask == null) {
 			this.periodicTask = new PeriodicTimerTask(this.context);
 		}
