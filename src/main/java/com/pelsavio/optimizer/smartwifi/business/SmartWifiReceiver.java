@@ -114,12 +114,14 @@ public class SmartWifiReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
 
         Logger.verbose("SmartWifiReceiver onReceive " + intent.getAction());
-        // Each broadcast is handled on its own new thread, so handleIntent calls for close
-        // broadcasts can overlap.
+        // Each broadcast is handled on its own new thread; handleIntent calls for close
+        // broadcasts run one at a time.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                handleIntent(context, intent);
+                synchronized (SmartWifiReceiver.class) {
+                    handleIntent(context, intent);
+                }
             }
         });
         thread.start();
