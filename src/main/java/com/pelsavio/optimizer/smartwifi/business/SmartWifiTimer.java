@@ -98,8 +98,12 @@ public class SmartWifiTimer {
                     }
                     // These are reset even when Wi-Fi was connected or the screen was off, so
                     // isFinished reports that the countdown ran, not that it acted.
-                    checkPending = false;
-                    finished = true;
+                    synchronized (SmartWifiTimer.this) {
+                        if (task == this) {
+                            checkPending = false;
+                            finished = true;
+                        }
+                    }
                 }
             };
             timer = new Timer();
@@ -131,8 +135,12 @@ public class SmartWifiTimer {
                             ast.execute();
                         }
                     }
-                    resumePending = false;
-                    finished = true;
+                    synchronized (SmartWifiTimer.this) {
+                        if (task == this) {
+                            resumePending = false;
+                            finished = true;
+                        }
+                    }
                 }
             };
             timer = new Timer();
