@@ -253,14 +253,14 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
 
     // Periodically asks the UI to refresh until the activity's handler is gone.
     private void startRefreshThread(final int interval) {
-        // The loop stops only when getHandler() returns null, which happens after onDestroy clears
-        // the static instance. While the activity is in the background it keeps waking every
+        // The loop stops only when this activity's handler is null, which happens after onDestroy
+        // clears it. While the activity is in the background it keeps waking every
         // interval ms but sends nothing. Message 1009 drives refreshCpuTemperature.
         new Thread(new Runnable() {
             public void run() {
                 while (true) {
                     ViewUtil.sleep(interval);
-                    Handler handler = OptimizerMainEntry.getHandler();
+                    Handler handler = OptimizerMainEntry.this.handler;
 
                     if (handler != null) {
                         if (OptimizerMainEntry.this.isForeground()) {
@@ -638,13 +638,12 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
 
         synchronized ("OptimizerMainEntry")
         {
-            if (instance != null) {
+            // Only this activity's own handle is cleared; a newer instance's handle stays
+            // published.
+            if (instance != null && instance.get() == this) {
                 instance.clear();
+                instance = null;
             }
-
-            // Once instance is null, getHandler() returns null and the refresh thread ends on its
-            // next wake.
-            instance = null;
         }
 
         if (this.handler != null) {
