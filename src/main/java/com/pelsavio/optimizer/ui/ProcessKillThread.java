@@ -61,7 +61,7 @@ public class ProcessKillThread extends Thread {
 
 	List<AppInfo> appList;
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	private boolean measureMemory = true;
 
