@@ -380,6 +380,9 @@ public class RunningAppsActivity extends TrackedMenuActivity {
         try {
             startScan();
         } catch (Exception e) {
+            Logger.info(TAG, "scan failed: " + e);
+            setState(ScanState.UN_OPTIMIZEABLE);
+            applyState(ScanState.UN_OPTIMIZEABLE);
         }
     }
 
@@ -609,6 +612,8 @@ public class RunningAppsActivity extends TrackedMenuActivity {
                         reporter.finishStopping(cleanedCount, freedBytes);
                         setState(ScanState.FINISHED_CLEAN);
                         applyState(ScanState.FINISHED_CLEAN);
+                        optimizeButton.setEnabled(false);
+                        optimizeButton.setTextColor(getResources().getColor(R.color.optimizer_common_text_disable_color));
                         cleaning = false;
                     }
                     break;
