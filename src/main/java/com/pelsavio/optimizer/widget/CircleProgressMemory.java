@@ -27,6 +27,8 @@ public class CircleProgressMemory extends FrameLayout {
 
 	private boolean running;
 
+	private Thread sweepThread;
+
 	public CircleProgressMemory(Context context) {
 		this(context, null);
 	}
@@ -70,11 +72,14 @@ public class CircleProgressMemory extends FrameLayout {
 	 * so 72.9 animates to 72.
 	 */
 	public void start3(float maxp) {
-		progress = 0;
-		running = true;
-		// Truncated here, so the loop always compares against a whole number.
-		maxProgress = (int) maxp;
-		new Thread(progressRunnable).start();
+		synchronized (this) {
+			progress = 0;
+			running = true;
+			// Truncated here, so the loop always compares against a whole number.
+			maxProgress = (int) maxp;
+			sweepThread = new Thread(progressRunnable);
+			sweepThread.start();
+		}
 	}
 
 	public void setProgress(float p) {
@@ -138,20 +143,25 @@ public class CircleProgressMemory extends FrameLayout {
 			// ms. For example, at max 60 that is 30 frames of 20 ms.
 			float totTime = 1200.0f / maxProgress;
 			while (running) {
-				if (uiHandler != null) {
-					uiHandler.sendEmptyMessage(2100);
-				}
-				// After this, the loop still runs one more step and sleep before it exits, so 2101
-				// is sent once.
-				if (progress >= maxProgress) {
-					running = false;
-					if (uiHandler != null) {
-						uiHandler.sendEmptyMessage(2101);
+				synchronized (CircleProgressMemory.this) {
+					if (Thread.currentThread() != sweepThread) {
+						break;
 					}
-				}
-				progress += 2;
-				if (progress > maxProgress) {
-					progress = maxProgress;
+					if (uiHandler != null) {
+						uiHandler.sendEmptyMessage(2100);
+					}
+					// After this, the loop still runs one more step and sleep before it exits, so 2101
+					// is sent once.
+					if (progress >= maxProgress) {
+						running = false;
+						if (uiHandler != null) {
+							uiHandler.sendEmptyMessage(2101);
+						}
+					}
+					progress += 2;
+					if (progress > maxProgress) {
+						progress = maxProgress;
+					}
 				}
 				try {
 					Thread.sleep((long) totTime);
