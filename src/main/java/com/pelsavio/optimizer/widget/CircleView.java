@@ -98,8 +98,8 @@ public class CircleView extends View {
 	@Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float x = (arcBounds.right - arcBounds.left) / 2f;
-        float y = (arcBounds.bottom - arcBounds.top) / 2f;
+        float x = arcBounds.centerX();
+        float y = arcBounds.centerY();
         gradient = new SweepGradient(x, y, gradientColors, null);
 
         paint.setShader(gradient);
