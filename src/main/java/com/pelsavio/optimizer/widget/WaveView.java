@@ -71,7 +71,7 @@ public class WaveView extends View {
 		if (waveWidth == 0 || viewHeight == 0){
 			waveWidth = getWidth();
 			viewHeight = getHeight();
-			waveY = percentage * viewHeight;
+			waveY = (1f - percentage) * viewHeight;
 		}
 	}
 
