@@ -1308,8 +1308,8 @@ public class PrivacyResultFragment extends BaseFragment {
                         SharedPreferenceControl.putString("logingAcc", "");
 
                         try {
-                            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_FACEBOOK, 0);
                             mActivity.getContentResolver().delete(Uri.parse("content://com.pelsavio.tmmspersonal.apac.provider.private/facebook/private"), null, null);
+                            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_FACEBOOK, 0);
                         } catch (Exception e) {
 
                         }
@@ -1333,8 +1333,8 @@ public class PrivacyResultFragment extends BaseFragment {
                                 SharedPreferenceControl.putString("logingAcc", "");
 
                                 try {
-                                    FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_FACEBOOK, 0);
                                     mActivity.getContentResolver().delete(Uri.parse("content://com.pelsavio.tmmspersonal.apac.provider.private/facebook/private"), null, null);
+                                    FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_FACEBOOK, 0);
                                 } catch (Exception e) {
 
                                 }
@@ -1359,8 +1359,8 @@ public class PrivacyResultFragment extends BaseFragment {
                         SharedPreferenceControl.putString("twitterlogingAcc", "");
 
                         try {
-                            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_TWITTER, 4);
                             mActivity.getContentResolver().delete(Uri.parse("content://com.pelsavio.tmmspersonal.apac.provider.private/twitter/private"), null, null);
+                            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_TWITTER, 4);
                         } catch (Exception e) {
 
                         }
@@ -2076,23 +2076,27 @@ public class PrivacyResultFragment extends BaseFragment {
         Cursor cursor;
         ContentValues value;
         if (mPageType == TYPE_FACEBOOK) {
-            cursor = mActivity.managedQuery(Uri.parse("content://com.pelsavio.tmmspersonal.apac.provider.private/facebook/private"), null, null, null, null);
+            cursor = mActivity.getContentResolver().query(Uri.parse("content://com.pelsavio.tmmspersonal.apac.provider.private/facebook/private"), null, null, null, null);
 
             value = new ContentValues();
             value.put("_id", "1");
             value.put("content", json);
-            if (cursor.getCount() == 0) {
+            boolean empty = cursor.getCount() == 0;
+            cursor.close();
+            if (empty) {
                 mActivity.getContentResolver().insert(Uri.parse("content://com.pelsavio.tmmspersonal.apac.provider.private/facebook/private"), value);
                 return;
             }
             mActivity.getContentResolver().update(Uri.parse("content://com.pelsavio.tmmspersonal.apac.provider.private/facebook/private"), value, null, null);
         } else {
-            cursor = mActivity.managedQuery(Uri.parse("content://com.pelsavio.tmmspersonal.apac.provider.private/twitter/private"), null, null, null, null);
+            cursor = mActivity.getContentResolver().query(Uri.parse("content://com.pelsavio.tmmspersonal.apac.provider.private/twitter/private"), null, null, null, null);
             value = new ContentValues();
             value.put("_id", "1");
             value.put("content", json);
 
-            if (cursor.getCount() == 0) {
+            boolean empty = cursor.getCount() == 0;
+            cursor.close();
+            if (empty) {
                 mActivity.getContentResolver().insert(Uri.parse("content://com.pelsavio.tmmspersonal.apac.provider.private/twitter/private"), value);
                 return;
             }
