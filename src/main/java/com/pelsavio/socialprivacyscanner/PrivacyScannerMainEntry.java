@@ -308,6 +308,7 @@ public class PrivacyScannerMainEntry extends TrackedMenuActivity {
 
     @Override
     protected void onDestroy() {
+        dismissProgressDialog();
         super.onDestroy();
         // Clears static handlers and the fragment cache so they keep no references past this
         // activity's destruction.
