@@ -137,7 +137,8 @@ public class FacebookScanController {
 		 * Halts the current load before the state starts loading its own URL.
 		 */
 		public void launch() {
-			mWebView.stopLoading();
+			if (mWebView != null)
+				mWebView.stopLoading();
 			mState.start();
 		}
 	}
@@ -277,7 +278,7 @@ public class FacebookScanController {
 				if (mPageFinishedListener == null)
 					return;
 				mPageFinishedListener.onPageFinished(EMPTY_STRING);
-			} else if (url.equals(FB_M_URL_LOGIN_FAILED)
+			} else if (url.startsWith(FB_M_URL_LOGIN_FAILED)
 					&& url.endsWith("rdr")
 					&& url.indexOf("signup_layout") > 0) {
 
@@ -622,8 +623,7 @@ public class FacebookScanController {
 				} else {
 					setGalaxyNexusWebViewUserAgent();
 					WEB_VIEW.loadUrl(FB_M_URL_PRIVACY_SETTINGS);
-					if (mPageFinishedListener == null)
-						return;
+					return;
 				}
 			} else {
 				if (mPageFinishedListener != null)
