@@ -129,6 +129,7 @@ public class FacebookWebViewFragment extends BaseFragment {
         isRunning = false;
         // Drops pending handler work and the task before the receivers go away.
         mHandler.removeCallbacksAndMessages(null);
+        dismissProgressDialog();
 
         if (mAUTask != null)
             mAUTask.cancel(true);
@@ -141,6 +142,9 @@ public class FacebookWebViewFragment extends BaseFragment {
             // ignored here.
             try {
                 mActivity.unregisterReceiver(mNetworkRecoveryReceiver);
+            } catch (Exception e) {
+            }
+            try {
                 mLbm.unregisterReceiver(mCancelScanReceiver);
             } catch (Exception e) {
             }
@@ -287,7 +291,7 @@ public class FacebookWebViewFragment extends BaseFragment {
                     String chunk;
                     while (msg.length() > CHUNK_SIZE) {
                         chunk = msg.substring(0, CHUNK_SIZE);
-                        msg = msg.replace(chunk, "");
+                        msg = msg.substring(CHUNK_SIZE);
                         Logger.log(tag, chunk);
                     }
                 }
@@ -327,13 +331,14 @@ public class FacebookWebViewFragment extends BaseFragment {
                 if (!url.equals(FB_URL_LOG_IN_HTTPS)) {
 
                     // loadJsLib runs before the call so that GetPhoneAccount() is defined on this
-                    // page. Going back to the root afterwards re-enters the signed-in branch,
-                    // which moves on to settings(true) once an account is stored.
+                    // page. The hand-off to settings(true) follows directly, whether or not an
+                    // account was found.
                     if (url.contains(FB_M_URL_PHONE_ACCOUNT)) {
                         Logger.debug("phone account page loaded");
                         loadJsLib();
                         browser.loadUrl("javascript:GetPhoneAccount()");
-                        browser.loadUrl(FB_URL_LOG_IN_HTTPS);
+                        settings(true);
+                        browser.setVisibility(View.GONE);
 
                     } else if (url.contains(FB_M_URL_ACCOUNT)) {
                         Logger.debug("account page loaded");
