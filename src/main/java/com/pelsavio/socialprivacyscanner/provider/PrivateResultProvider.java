@@ -264,7 +264,7 @@ public class PrivateResultProvider extends ContentProvider {
 
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
 		Cursor c = qb.query(db, projection, selection, selectionArgs, null,
-				null, null);
+				null, sortOrder);
 		// The cursor watches the queried URI, so notifyChange on that URI from delete or update
 		// tells it to refresh.
 		c.setNotificationUri(getContext().getContentResolver(), uri);
