@@ -79,13 +79,16 @@ public abstract class TWWebViewManager implements State {
                     Logger.debug("[Script] loading:" + file.getPath());
                     if (file.exists()) {
                         inputStream = new FileInputStream(file);
-                        in = new BufferedReader(new InputStreamReader(inputStream));
-                        while ((read = in.readLine()) != null) {
-                            content.append(read);
-                            content.append("\n");
+                        try {
+                            in = new BufferedReader(new InputStreamReader(inputStream));
+                            while ((read = in.readLine()) != null) {
+                                content.append(read);
+                                content.append("\n");
+                            }
+                            in.close();
+                        } finally {
+                            inputStream.close();
                         }
-                        in.close();
-                        inputStream.close();
                     } else {
                         Logger.debug("[Script] error:" + file.getPath() + " not found");
                     }
@@ -118,7 +121,9 @@ public abstract class TWWebViewManager implements State {
                     UpdateSocialAgent.getTWFixerPath(),
                     UpdateSocialAgent.getTWSAJavaScriptPath()
             );
-            twjsLib = "javascript:" + js;
+            if (js != null) {
+                twjsLib = "javascript:" + js;
+            }
         }
     }
 
