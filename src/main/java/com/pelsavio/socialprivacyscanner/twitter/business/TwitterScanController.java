@@ -178,7 +178,9 @@ public class TwitterScanController {
         public void launch() {
             // setState must come first, or mState is null. Stopping the current load keeps its
             // finish event from reaching the new step.
-            mWebView.stopLoading();
+            if (mWebView != null) {
+                mWebView.stopLoading();
+            }
             mState.start();
         }
 
@@ -531,7 +533,7 @@ public class TwitterScanController {
             if (sTwitterLayoutState == TwitterLayoutState.NEW) {
                 Logger.info("TwitterScanController", "processing fix all, no need to wait again");
 
-                if (!isUpdating) {
+                if (!isUpdating && loadedUrl.equals(TWITTER_PRIVACY_SETTINGS)) {
                     isUpdating = true;
                     processInner(loadedUrl, true);
                 }
