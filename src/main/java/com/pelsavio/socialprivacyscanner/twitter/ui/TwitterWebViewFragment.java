@@ -92,6 +92,8 @@ public class TwitterWebViewFragment extends BaseFragment {
      * Set by the first reported account name and never cleared in this class.
      */
     private boolean isAccountVisible = false;
+    // The page the browser shows; the account bridge is honoured only for Twitter pages.
+    private volatile String mPageUrl;
 
     Handler mHandler = new Handler();
 
@@ -130,6 +132,7 @@ public class TwitterWebViewFragment extends BaseFragment {
         isRunning = false;
         // Drops any posted settings() calls so they cannot add a fragment after the view is gone.
         mHandler.removeCallbacksAndMessages(null);
+        dismissProgressDialog();
         if (mAUTask != null) {
             mAUTask.cancel(true);
         }
@@ -287,7 +290,7 @@ public class TwitterWebViewFragment extends BaseFragment {
                 if(s.length()>1024) {
                     while(s.length()>1024) {
                         String temp = s.substring(0, 1024);
-                        s = s.replace(temp, "");
+                        s = s.substring(1024);
                         Logger.verbose(tag, temp);
                     }
                 }
@@ -313,6 +316,10 @@ public class TwitterWebViewFragment extends BaseFragment {
             @JavascriptInterface
             public void notifyLoginAccount(String accName, String accName2) {
                 Logger.debug("notifyLoginAccount: " + accName + " " + accName2);
+                String page = mPageUrl;
+                if (page == null || !(page.startsWith(TWITTER_MAIN_URL) || page.startsWith(TWITTER_MOBILE_MAIN_URL))) {
+                    return;
+                }
                 if(!TextUtils.isEmpty(accName)) {
                     if (isAccountVisible) {
                         return;
@@ -447,6 +454,7 @@ public class TwitterWebViewFragment extends BaseFragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 Logger.info("OnPageFinished - " + url);
+                mPageUrl = url;
 
                 dismissProgressDialog();
                 // Only exact home or root URLs count here. The Twitter cookie is saved on every
@@ -484,6 +492,7 @@ public class TwitterWebViewFragment extends BaseFragment {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Logger.info("onPageStarted - " + url);
+                mPageUrl = url;
                 // The loading dialog is shown only while the browser is visible.
                 if (browser.getVisibility() != View.GONE)
                     showProgressDialog(mActivity.getString(R.string.wv_loading));
