@@ -235,14 +235,14 @@ public class UpdateSocialAgent
 		APP_DIR = sAppContext.getApplicationInfo().dataDir;
 		Logger.info(TAG, "Data Dir: " + APP_DIR);
 		
-		// Versions are compared as strings. The four-digit build padding keeps, for example,
+		// Versions are compared part by part as numbers. The four-digit build padding keeps, for example,
 		// 1.0.0999 below 1.0.1000.
 		String version = getVersion();
 		String buildVersion = getBuiltinVersion();
 		Logger.debug(TAG, "Current Pattern: " + version);
 		Logger.debug(TAG, "Builtin Pattern: " + buildVersion);
 		// deploy the built-in pattern only if it is newer than the installed one
-		if(version.compareTo(buildVersion) < 0)
+		if(compareVersions(version, buildVersion) < 0)
         {
 			deploy();
 			Logger.log("install finish");
@@ -374,6 +374,22 @@ public class UpdateSocialAgent
 		// For example, major 2, minor 3, build 45 gives "2.3.0045". Major and minor are not
 		// padded.
 		return String.format(Locale.ENGLISH, "%d.%d.%04d", majorVersion, minorVersion, buildNumber);
+	}
+	
+	// Compares two dotted version strings made by getVersion, part by part as numbers.
+	private static int compareVersions(String a, String b)
+	{
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.min(pa.length, pb.length); i++)
+		{
+			int diff = Integer.valueOf(pa[i]).compareTo(Integer.valueOf(pb[i]));
+			if (diff != 0)
+			{
+				return diff;
+			}
+		}
+		return pa.length - pb.length;
 	}
 	
 	/**
