@@ -104,7 +104,6 @@ public class JobScheduleService extends JobService {
     public void onDestroy() {
         super.onDestroy();
         // The service is no longer used and is being destroyed
-        cancelAllJobs();
         Logger.debug("JobScheduleService", "Service destroyed");
     }
 
