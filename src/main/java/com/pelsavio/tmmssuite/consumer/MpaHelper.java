@@ -263,7 +263,7 @@ public class MpaHelper {
         }
         final SharedPreferenceStore store = SharedPreferenceStore.getInstance();
         final Calendar today = Calendar.getInstance();
-        today.clear(Calendar.HOUR);
+        today.set(Calendar.HOUR_OF_DAY, 0);
         today.clear(Calendar.MINUTE);
         today.clear(Calendar.SECOND);
         today.clear(Calendar.MILLISECOND);
