@@ -526,7 +526,7 @@ public class BWListImportActivity extends AntiSpamBaseActivity
 				permissions = new String[]{Manifest.permission.READ_CONTACTS};
 				break;
 			case 2:
-				permissions = new String[]{Manifest.permission.CALL_PHONE};
+				permissions = new String[]{Manifest.permission.READ_CALL_LOG};
 				break;
 			case 3:
 				if(FeatureSupport.isSmsSupported()){
