@@ -53,8 +53,9 @@ public class CallTextSettingFragment extends Fragment implements ClickHandler {
 		tabIndicator.setViewPager(viewPager);
 		Logger.debug("setCurrentItem = " + tabIndex);
 		// The page-change listener is attached after this call, so selecting the restored tab does
-		// not update the menu flag or send a tab event.
+		// not send a tab event; the menu flag is set here for the initial tab.
 		viewPager.setCurrentItem(tabIndex);
+		RuntimeFlags.set(AntiSpamKeys.BLOCK_LIST_MENU_VISIBLE, viewPager.getCurrentItem() != fragments.size() - 1);
 		tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int state) {
