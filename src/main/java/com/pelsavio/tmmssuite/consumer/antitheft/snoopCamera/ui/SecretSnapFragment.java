@@ -220,7 +220,7 @@ public class SecretSnapFragment extends Fragment {
                 // another screen and returns before updateEnabledState, so the stored "on" is not
                 // cleared right away.
                 AppPrefs.setSnoopCameraSwitchStatus(isChecked);
-                switcher.setEnabled(isChecked);
+                switcher.setEnabled(true);
                 if (isChecked) {
                     if (!PermissionUtil.hasPermission((Context) getActivity(), Manifest.permission.CAMERA)
                             || !PermissionUtil.hasPermission((Context) getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)){
