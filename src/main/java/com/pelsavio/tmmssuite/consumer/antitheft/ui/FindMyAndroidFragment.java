@@ -165,6 +165,7 @@ public class FindMyAndroidFragment extends Fragment {
             AppPrefs.setScream(false);
             
             AppPrefs.setSimWatch(false);
+            simLockEnabled = false;
             simLockCheckBox.setChecked(false);
 
             simLockCheckBox.setClickable(false);
