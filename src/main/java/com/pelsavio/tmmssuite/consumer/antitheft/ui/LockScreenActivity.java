@@ -624,7 +624,7 @@ public class LockScreenActivity extends TrackedActivity {
         Idle, Ringing, Offhook
     }
 
-    private CallState callState = CallState.Idle;
+    private volatile CallState callState = CallState.Idle;
 
     private PhoneStateListener phoneStateListener = new PhoneStateListener() {
         @Override
@@ -734,17 +734,16 @@ public class LockScreenActivity extends TrackedActivity {
      */
     private void hideForPhoneCall() {
         LockPhoneThread.hideUi = true;
-        try {
-            Thread.sleep(2000);
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
-        }
         Logger.info(logTag, "hideUIForPhoneCall");
 
-        android.os.Handler handler = new android.os.Handler();
-        handler.post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e1) {
+                    e1.printStackTrace();
+                }
                 ActivityManager am = (ActivityManager) getApplicationContext()
                         .getSystemService(ACTIVITY_SERVICE);
 
@@ -771,7 +770,7 @@ public class LockScreenActivity extends TrackedActivity {
                     }
                 } while (callState != CallState.Idle && continueCheck != 0);
             }
-        });
+        }).start();
     }
 
     @Override
