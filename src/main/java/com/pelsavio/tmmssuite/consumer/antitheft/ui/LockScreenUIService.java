@@ -201,6 +201,7 @@ public class LockScreenUIService extends Service {
         doubleButtonLayout.setVisibility(View.GONE);
         sendingBar.setVisibility(View.GONE);
 
+        ((TextView) singleButtonLayout.findViewById(R.id.popup_dialog_single_button_text)).setText(R.string.ok);
         String title = getString(R.string.token_alert_dialog_title);
         dialogTitle.setText(title);
         String msg = getString(R.string.token_alert_dialog_token_msg) 
@@ -215,6 +216,15 @@ public class LockScreenUIService extends Service {
         });
     }
 
+    private final Runnable hideToastRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (toastBody.getVisibility() == View.VISIBLE) {
+                hideDialog();
+            }
+        }
+    };
+
     private void showToast(String msg, long time) {
         popupDialogLayout.setVisibility(View.VISIBLE);
         dialogBackground.setVisibility(View.GONE);
@@ -222,14 +232,10 @@ public class LockScreenUIService extends Service {
         toastBody.setVisibility(View.VISIBLE);
         toastMessage.setText(msg);
         sendingBar.setVisibility(View.GONE);
-        // Each toast schedules its own hide after the given delay. The hide closes whatever popup
-        // is visible at that moment.
-        new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    hideDialog();
-                }
-            }, time);
+        // A new toast replaces the pending hide of an earlier one. The hide closes the popup only
+        // while it still shows a toast.
+        handler.removeCallbacks(hideToastRunnable);
+        handler.postDelayed(hideToastRunnable, time);
     }
 
     public static void setLockActive(boolean enable) {
@@ -583,7 +589,7 @@ public class LockScreenUIService extends Service {
     }
 
     // Call State
-    private CallState callState = CallState.Idle;
+    private volatile CallState callState = CallState.Idle;
 
     private void registerCallListener() {
         // Guards against registering a second listener. unregisterCallListener relies on the same
@@ -700,6 +706,7 @@ public class LockScreenUIService extends Service {
         doubleButtonLayout.setVisibility(View.GONE);
         sendingBar.setVisibility(View.GONE);
 
+        ((TextView) singleButtonLayout.findViewById(R.id.popup_dialog_single_button_text)).setText(R.string.ok);
         String messString = getString(R.string.forget_password_hint);
         String accountPortalUrl = ServiceUtil.getMyAccountUrl(this);
         messString = String.format(messString, accountPortalUrl);
@@ -793,7 +800,7 @@ public class LockScreenUIService extends Service {
         doubleButtonLayout.setVisibility(View.GONE);
         dialogTitle.setText(getString(R.string.sending_log_title));
         sendingBar.setVisibility(View.VISIBLE);
-        // This replaces the single button label. It stays changed until applyTexts sets it back to
+        // This replaces the single button label. The other single-button dialogs set it back to
         // OK.
         TextView singleButtonText = (TextView) singleButtonLayout.findViewById(
                 R.id.popup_dialog_single_button_text);
@@ -816,8 +823,8 @@ public class LockScreenUIService extends Service {
         Logger.debug(TAG, "hideUIForEmergencyCall");
         removeLockView(windowManager, rootView);
 
-        Handler handler = new Handler();
-        handler.post(new Runnable() {
+        final Handler handler = new Handler();
+        new Thread(new Runnable() {
             public void run() {
                 boolean keepUIHidden = true;
                 int foregroundCount = 0;
@@ -825,8 +832,8 @@ public class LockScreenUIService extends Service {
                 String lastForegroundPackageName = null;
                 String currentForegroundPackageName = null;
 
-                // Polls the foreground package every 100 ms on the thread that owns this Handler.
-                // Each branch that ends the loop re-adds the lock view.
+                // Polls the foreground package every 100 ms on a background thread. Each branch
+                // that ends the loop re-adds the lock view on the thread that owns this Handler.
                 while (keepUIHidden) {
                     try {
                         Thread.sleep(100);
@@ -841,7 +848,7 @@ public class LockScreenUIService extends Service {
                     // tracked, so the lock comes back at once.
                     if (currentForegroundPackageName == null
                             || emergencyDialerPackage == null) {
-                        addLockView(windowManager, rootView, layoutParams);
+                        postAddLockView(handler);
                         keepUIHidden = false;
                     }
                     else if (!foundEmergencyDialer) {
@@ -855,7 +862,7 @@ public class LockScreenUIService extends Service {
                             if (lastForegroundPackageName != null
                                     && !currentForegroundPackageName
                                     .equals(lastForegroundPackageName)) {
-                                addLockView(windowManager, rootView, layoutParams);
+                                postAddLockView(handler);
                                 keepUIHidden = false;
                             }
                             lastForegroundPackageName = currentForegroundPackageName;
@@ -872,12 +879,20 @@ public class LockScreenUIService extends Service {
                             foregroundCount++;
                             if (foregroundCount > 5) {
                                 Logger.debug(TAG, "LockScreen tryAddView");
-                                addLockView(windowManager, rootView, layoutParams);
+                                postAddLockView(handler);
                                 keepUIHidden = false;
                             }
                         }
                     }
                 }
+            }
+        }).start();
+    }
+
+    private void postAddLockView(Handler mainHandler) {
+        mainHandler.post(new Runnable() {
+            public void run() {
+                addLockView(windowManager, rootView, layoutParams);
             }
         });
     }
@@ -885,16 +900,20 @@ public class LockScreenUIService extends Service {
     private void hideForPhoneCall() {
         // Waits 2 seconds before removing the lock view, so the view stays up through the first
         // moments of ringing.
-        try {
-            Thread.sleep(2000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        Logger.debug(TAG, "hideUIForPhoneCall");
-        removeLockView(windowManager, rootView);
-        Handler handler = new Handler();
-        handler.post(new Runnable() {
+        final Handler handler = new Handler();
+        new Thread(new Runnable() {
             public void run() {
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                handler.post(new Runnable() {
+                    public void run() {
+                        Logger.debug(TAG, "hideUIForPhoneCall");
+                        removeLockView(windowManager, rootView);
+                    }
+                });
                 boolean keepUIHidden = true;
                 ActivityManager tasks =
                         (ActivityManager) getApplicationContext().getSystemService(
@@ -915,14 +934,14 @@ public class LockScreenUIService extends Service {
                         Logger.debug(TAG, "Checking call: " + string);
                         // Any top package other than the phone app brings the lock back at once.
                         if (!string.equals("com.android.phone")) {
-                            addLockView(windowManager, rootView, layoutParams);
+                            postAddLockView(handler);
                             keepUIHidden = false;
                             break;
                         }
                     }
                 } while (keepUIHidden && (callState != CallState.Idle));
             }
-        });
+        }).start();
     }
 
     private Handler handler = new Handler() {
