@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -379,7 +380,15 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
         ifl.addAction("com.pelsavio.tmmssuite.QueryCredentialFromLdp.succ");
         ifl.addAction("com.pelsavio.tmmssuite.GenerateAccessTokenRequest.erro");
         ifl.addCategory(getPackageName());
-        registerReceiver(loginReceiver, ifl);
+        ViewUtil.registerLocalReceiver(this, loginReceiver, ifl);
+        // The login screens send their success app-wide; the job results above come locally.
+        IntentFilter loginDone = new IntentFilter("com.tmmssuite.consumer.createaccount.success");
+        loginDone.addAction("com.tmmssuite.consumer.login.success");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(loginReceiver, loginDone, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(loginReceiver, loginDone);
+        }
     }
 
     private void startLoginActivity() {
@@ -397,6 +406,7 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
 
     private void unregisterLoginReceiver() {
         try {
+            ViewUtil.unregisterLocalReceiver(this, loginReceiver);
             unregisterReceiver(loginReceiver);
         } catch (Exception e) {
 
