@@ -353,7 +353,7 @@ public class CreateAccountBaseInfoPageActivity extends TrackedActivity {
         if (!TextUtils.isEmpty(email)) {
             if (ViewUtil.matchesPattern(
                     email,
-                    "^(?=.{6,80}$)([A-Za-z0-9_\\-]+[\\.]?)*[A-Za-z0-9_\\-]+@([A-Za-z0-9_\\-]+)\\.([A-Za-z0-9_\\-]+[\\.]?)*([A-Za-z0-9_\\-]*[A-Za-z][A-Za-z])$")) {
+                    "^(?=.{6,80}$)([A-Za-z0-9_\\-]+\\.)*[A-Za-z0-9_\\-]+@([A-Za-z0-9_\\-]+)\\.([A-Za-z0-9_\\-]+\\.)*([A-Za-z0-9_\\-]*[A-Za-z][A-Za-z])$")) {
                 return true;
             } else {
                 errorMsgId = R.string.invalid_account;
