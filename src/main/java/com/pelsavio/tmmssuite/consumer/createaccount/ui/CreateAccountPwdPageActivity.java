@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
@@ -375,7 +376,11 @@ public class CreateAccountPwdPageActivity extends TrackedActivity {
         err_iFilter.addAction("com.pelsavio.tmmssuite.RetrieveSuperKeyRequest.erro");
         err_iFilter.addCategory(getPackageName());
         ViewUtil.registerLocalReceiver(this, resultReceiver, err_iFilter);
-        registerReceiver(resultReceiver, err_iFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(resultReceiver, err_iFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(resultReceiver, err_iFilter);
+        }
     }
 
     private void unregisterResultReceivers() {
@@ -432,6 +437,7 @@ public class CreateAccountPwdPageActivity extends TrackedActivity {
 
     @Override
     protected void onDestroy() {
+        dismissProgress();
         super.onDestroy();
         unregisterResultReceivers();
     }
