@@ -185,7 +185,11 @@ public class SetUpAccountDialog extends BaseActivity {
         errorFilter.addAction("com.pelsavio.tmmssuite.GenerateAccessTokenRequest.erro");
         errorFilter.addCategory(getPackageName());
         ViewUtil.registerLocalReceiver(this, resultReceiver, errorFilter);
-        registerReceiver(resultReceiver, errorFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(resultReceiver, errorFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(resultReceiver, errorFilter);
+        }
     }
 
     private void unregisterResultReceiver() {
