@@ -236,7 +236,12 @@ public class AppStoreWebView extends TrackedActivity {
                 if (url.endsWith("Open=Browser")) {
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException anfe) {
+                        Logger.error(TAG, "no activity for viewing browser intent");
+                    }
+                    return true;
                 } else if (url.startsWith("market://")) { // for URLs of Google Play.
                     if (GoogleAppUtil.isMarketAvailable(getApplicationContext())) {
                         // Google Play is available,load it with an intent.
@@ -256,7 +261,11 @@ public class AppStoreWebView extends TrackedActivity {
                         Logger.debug(TAG, "url: " + url);
                         Uri uri = Uri.parse(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException anfe) {
+                            Logger.error(TAG, "no activity for viewing store page intent");
+                        }
                     }
                     return true;
                 }
@@ -317,6 +326,7 @@ public class AppStoreWebView extends TrackedActivity {
         super.onDestroy();
         // Stops the timer so it cannot show the error dialog after the activity is gone.
         cancelTimeout();
+        hideProgress();
     }
 
 }
