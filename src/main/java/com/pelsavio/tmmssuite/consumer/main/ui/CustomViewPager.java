@@ -65,6 +65,7 @@ public class CustomViewPager extends ViewPager {
         if(pageCount<1) return;
 
         // Builds pageCount + 2 views. With one message, all three show the same text.
+        views.clear();
         for (int i = 0; i <= pageCount + 1; i++) {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.circle_feature_item, null);
             TextView prompt_message = (TextView) view.findViewById(R.id.prompt_msg);
@@ -80,6 +81,8 @@ public class CustomViewPager extends ViewPager {
             views.add(view);
         }
         adapter.notifyDataSetChanged();
+        currentPosition = 1;
+        setCurrentItem(1, false);
     }
 
     /**
@@ -150,6 +153,11 @@ public class CustomViewPager extends ViewPager {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             return view == object;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
     }
 
