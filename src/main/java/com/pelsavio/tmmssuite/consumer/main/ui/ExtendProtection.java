@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -185,7 +186,7 @@ public class ExtendProtection extends TrackedActivity {
                 if (jobResult == null)
                     return;
                 String credentialList = (String) jobResult.result;
-                Logger.i(TAG, "SSOList: " + credentialList);
+                Logger.i(TAG, "SSOList received");
                 try {
                     JSONArray array = new JSONArray(credentialList);
                     // A non-empty array is saved and leads to SSO login. An empty array or
@@ -779,7 +780,11 @@ public class ExtendProtection extends TrackedActivity {
         intentFilter.addAction("com.pelsavio.tmmssuite.GenerateAccessTokenRequest.erro");
         intentFilter.addCategory(getPackageName());
         ViewUtil.registerReceiverSafely(this, resultReceiver, intentFilter);
-        registerReceiver(resultReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(resultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(resultReceiver, intentFilter);
+        }
     }
 
     private void unregisterResultReceiver() {
@@ -999,6 +1004,14 @@ public class ExtendProtection extends TrackedActivity {
         super.onStop();
         if (circleFeature != null) {
             circleFeature.stopAutoScroll();
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (circleFeature != null) {
+            circleFeature.startAutoScroll();
         }
     }
 
