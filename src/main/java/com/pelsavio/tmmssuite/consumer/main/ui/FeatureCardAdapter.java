@@ -240,6 +240,7 @@ public class FeatureCardAdapter extends RecyclerView.Adapter {
         // previous item's action.
         holder.container.setOnClickListener(item.getClickListener());
 
+        boolean scanning = false;
         //content
         switch (item.getId()) {
             //premium security scanner
@@ -248,9 +249,9 @@ public class FeatureCardAdapter extends RecyclerView.Adapter {
                 holder.name.setText(R.string.premium_security_scanner);
                 ScanAgent agent = ScanAgent.getInstance();
                 if (agent != null && agent.isRunning()) {
-                    // The shared item is changed here so that the scanning check further down sees
-                    // -20.
-                    item.setStatus(-20);
+                    // A local flag is set here so that the scanning check further down sees the
+                    // running scan without changing the shared item.
+                    scanning = true;
                     if (!agent.isOtherScanEnabled()) {
                         //scan status
                         holder.scan_status.setVisibility(View.VISIBLE);
@@ -319,7 +320,7 @@ public class FeatureCardAdapter extends RecyclerView.Adapter {
             holder.desc.setTextColor(expiredDescColor);
         }
         // -20 is the scanning status
-        if (item.getStatus() == -20 && !isExpired) {
+        if ((item.getStatus() == -20 || scanning) && !isExpired) {
             // The scanning indicator replaces the icon only for items that are not expired.
             // INVISIBLE keeps the icon's space so the layout does not shift.
             holder.icon.setVisibility(View.INVISIBLE);
