@@ -156,9 +156,12 @@ public class MainClickListener implements View.OnClickListener {
             // device scan
             case 8: {
                 boolean hasFeature = FeatureGate.isFeatureEnabled(getContext().getApplicationContext(), FeatureType.THREAT_SCAN);
-                // Without the threat-scan feature, dialog 1008 is shown and no screen opens.
+                // Without the threat-scan feature, dialog 1008 is shown when there is a main entry,
+                // and no screen opens.
                 if (!hasFeature) {
-                    getEntry().showDialog(1008);
+                    if (getEntry() != null) {
+                        getEntry().showDialog(1008);
+                    }
                     return;
                 }
 
