@@ -288,10 +288,10 @@ public class MainLicenseHelper {
                                     }
                                 }
 
-                                activity.onSsoFailed(activity.ssoSource);
+                                activity.onSsoFailed(2);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                activity.onSsoFailed(activity.ssoSource);
+                                activity.onSsoFailed(2);
                             }
 
                         } else if (activity.ssoSource == 4) {
@@ -305,7 +305,7 @@ public class MainLicenseHelper {
                                 JSONArray ssoList = new JSONArray(credentialList);
 
                                 if (ssoList.length() <= 0) {
-                                    activity.onSsoFailed(activity.ssoSource);
+                                    activity.onSsoFailed(4);
                                     return;
                                 }
 
@@ -330,9 +330,10 @@ public class MainLicenseHelper {
                                         }
                                     }
                                 }
+                                activity.onSsoFailed(4);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                activity.onSsoFailed(activity.ssoSource);
+                                activity.onSsoFailed(4);
                             }
                         } else if (activity.ssoSource == 5) {
                             activity.ssoSource = -1;
