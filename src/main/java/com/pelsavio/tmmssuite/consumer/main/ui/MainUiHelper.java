@@ -489,7 +489,7 @@ public class MainUiHelper {
 
                 @Override
                 public void run() {
-                    if (!activity.isRunning()) {
+                    if (activity == null || !activity.isRunning()) {
                         return;
                     }
 
