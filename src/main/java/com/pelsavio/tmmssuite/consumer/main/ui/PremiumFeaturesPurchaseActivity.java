@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -280,7 +281,11 @@ public class PremiumFeaturesPurchaseActivity extends TrackedActivity {
         filter.addCategory(this.getPackageName());
 
         ViewUtil.registerLocalReceiver(this, resultReceiver, filter);
-        registerReceiver(resultReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(resultReceiver, filter);
+        }
     }
 
     /**
@@ -427,6 +432,7 @@ public class PremiumFeaturesPurchaseActivity extends TrackedActivity {
                 if (skuList.size() == 0) {
                     ProgressHelper.dismiss();
                     showNetworkErrorDialog();
+                    return;
                 }
 
                 boolean ret_query = BillingAgent.querySkuDetails(skuList,
@@ -455,6 +461,12 @@ public class PremiumFeaturesPurchaseActivity extends TrackedActivity {
 
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
+                                    // The screen may be gone by now, and then showDialog throws too.
+                                    try {
+                                        showDialog(1013);
+                                    } catch (Exception e) {
+                                        Logger.warn(logTag, "MainUI may be finished already.");
+                                    }
                                 }
                             }
                         });
@@ -478,17 +490,18 @@ public class PremiumFeaturesPurchaseActivity extends TrackedActivity {
                     showNetworkErrorDialog();
                 }
             } else if (action.equals("com.pelsavio.tmmssuite.QueryCredentialFromStartTrial.succ")) {
-                // The response is processed even when this screen did not start the request; only
-                // the pending flag depends on it.
+                // The response is processed only when this screen started the request.
                 if (pendingAction == 4) {
                     pendingAction = -1;
+                } else {
+                    return;
                 }
 
                 JobResult r = JobResult.getJobResult(i.getExtras());
                 if (r == null) return;
 
                 String qsRet = (String) r.result;
-                Logger.info(logTag, "SSOList: " + qsRet);
+                Logger.info(logTag, "SSOList received");
                 try {
                     JSONArray jsonArray = new JSONArray(qsRet);
                     // A non-empty array goes to the SSO page. An empty array or unparsable text
