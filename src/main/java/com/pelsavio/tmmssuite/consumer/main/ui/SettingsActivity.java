@@ -533,7 +533,11 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         intentFilter.addAction("com.pelsavio.tmmssuite.GenerateAccessTokenRequest.erro");
         intentFilter.addCategory(this.getPackageName());
         ViewUtil.registerLocalReceiver(this, mLoginResultReceiver, intentFilter);
-        this.registerReceiver(mLoginResultReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(mLoginResultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(mLoginResultReceiver, intentFilter);
+        }
     }
 
     /**
