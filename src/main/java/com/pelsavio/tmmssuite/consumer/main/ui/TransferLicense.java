@@ -416,6 +416,7 @@ public class TransferLicense extends TrackedActivity{
 
         // Stops a pending timeout, so it cannot show a dialog after the screen is gone.
         cancelTimeoutTimer();
+        dismissProgressDialog();
 		unregisterActionReceiver();
 	}
 	
