@@ -134,8 +134,11 @@ public class BlinkingPointView extends RelativeLayout {
 			
 			@Override
 			public void onClick(View v) {
-				// Running animations are cleared first, so a tap restarts the fade and the circle
-				// from their beginning.
+				// A tap while the hide animation is still running is ignored. Otherwise running
+				// animations are cleared first, so a tap starts the fade and the circle from their
+				// beginning.
+				if (pointImage.getAnimation() == hideAnimation && !hideAnimation.hasEnded())
+					return;
 				circleImage.clearAnimation();
 				pointImage.clearAnimation();
 				pointImage.startAnimation(hideAnimation);
