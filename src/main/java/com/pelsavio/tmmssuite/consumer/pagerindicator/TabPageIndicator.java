@@ -175,7 +175,7 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 
     /**
      * Rebuilds all tabs, which also drops the filler and the recorded widths. Null titles become
-     * empty. A selection above the page count is pulled back to the last page.
+     * empty. A selection at or above the page count is pulled back to the last page.
      */
     public void populateTabs() {
         tabContainer.removeAllViews();
@@ -189,8 +189,8 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
             }
             addTab(tabTitle, i);
         }
-        if (currentItem > numTabs) {
-            currentItem = numTabs - 1;
+        if (currentItem >= numTabs) {
+            currentItem = Math.max(numTabs - 1, 0);
         }
         setCurrentItem(currentItem);
         requestLayout();
