@@ -479,6 +479,9 @@ public class APPLockScreenActivity extends FragmentActivity{
 		pinInput.clearFocus();
 		inputMethodManager.hideSoftInputFromWindow(pinInput.getWindowToken(), 0);	
 		pinErrorCount = 0;
+		if (lockoutTimer != null) {
+			lockoutTimer.cancel();
+		}
 		lockoutTimer = new Timer();
 		lockoutTimerTask = new TimerTask() {
 			public void run() {
@@ -626,14 +629,15 @@ public class APPLockScreenActivity extends FragmentActivity{
 					forgetPasswordDialog.dismiss();
 					if(SelfLockChecker.isSelfLockPackage(pkgName)) {
 						setResult(102, getIntent());
+						finish();
 					}else{
 						try{
 							showResetPasswordDialog();
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							finish();
 						}
 					}
-					finish();
 				} else {
 					passwordInput.setText("");
 				}
@@ -669,6 +673,7 @@ public class APPLockScreenActivity extends FragmentActivity{
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				Toast.makeText(APPLockScreenActivity.this, R.string.app_lock_unlock_by_correct_password, Toast.LENGTH_LONG).show();
+				finish();
 			}
 		});
 		dialog.show();
@@ -796,6 +801,9 @@ public class APPLockScreenActivity extends FragmentActivity{
 			}
 		}
 		unregisterHomeKeyReceiver();
+		if (lockoutTimer != null) {
+			lockoutTimer.cancel();
+		}
 		super.onDestroy();
 	}
 	
