@@ -332,13 +332,13 @@ public class AppLockMonitor implements ScanSummary.AppChangeListener {
 
 
     /**
-     * Proceeds only with overlay permission and when ViewUtil.isScreenLocked() returns true.
+     * Proceeds only with overlay permission and when ViewUtil.isScreenLocked() returns false.
      */
     private synchronized void showLockScreenView(final String pkgName) {
         if (!PermissionUtil.hasOverlayPermission(appContext)) {
             return;
         }
-        if (!ViewUtil.isScreenLocked(appContext)) {
+        if (ViewUtil.isScreenLocked(appContext)) {
             Logger.log(MONITOR_TAG, "Ignore locking : " + pkgName + " since ScreenLocked");
             return;
         }
@@ -610,7 +610,9 @@ public class AppLockMonitor implements ScanSummary.AppChangeListener {
                 if (lockService == null && tmp != null) {
                     lockService = tmp;
                 }
-                lockService.scheduleUnlockCheck();
+                if (lockService != null) {
+                    lockService.scheduleUnlockCheck();
+                }
             }
         }
     }
