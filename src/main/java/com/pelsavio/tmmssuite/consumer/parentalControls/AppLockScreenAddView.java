@@ -222,6 +222,9 @@ public class AppLockScreenAddView {
 
         try {
             this.handler.removeCallbacksAndMessages(null);
+            if (this.lockoutTimer != null) {
+                this.lockoutTimer.cancel();
+            }
             if (isUnlock.booleanValue()) {
                 this.unregisterSystemEventReceiver();
             }
@@ -605,6 +608,9 @@ public class AppLockScreenAddView {
         this.inputMethodManager.hideSoftInputFromWindow(this.pinEdit.getWindowToken(), 0);
         this.lockView.requestFocus();
         this.pinErrorCount = 0;
+        if (this.lockoutTimer != null) {
+            this.lockoutTimer.cancel();
+        }
         this.lockoutTimer = new Timer();
         this.lockoutTimerTask = new TimerTask() {
             public void run() {
@@ -713,6 +719,8 @@ public class AppLockScreenAddView {
             this.windowManager.addView(this.containerView, this.layoutParams);
         } catch (Exception e) {
             e.printStackTrace();
+            this.isLockScreenExist.set(false);
+            return;
         }
 
         if (this.lockedTimestamp != 0 && this.lockType == 2) {
