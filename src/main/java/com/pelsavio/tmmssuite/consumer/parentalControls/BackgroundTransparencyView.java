@@ -40,6 +40,7 @@ public class BackgroundTransparencyView extends View {
         paint.setMaskFilter(blurFilter);
         // The outer rectangle runs past every edge by blurPx so the blur does not fade at the
         // screen border. Alpha 0xcc is 204/255, about 80% black.
+        path.reset();
         path.addRect(-blurPx, -blurPx, canvas.getWidth() + blurPx*2, canvas.getHeight() + blurPx*2, Path.Direction.CW);
         if (null != holeRect) {
             // Drawn counter-clockwise against the clockwise outer rectangle, so with the default
