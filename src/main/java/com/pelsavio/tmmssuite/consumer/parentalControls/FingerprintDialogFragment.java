@@ -316,6 +316,7 @@ public class FingerprintDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        instanceSaved = false;
         Window dialogWindow = getDialog().getWindow();
         WindowManager.LayoutParams layoutParams = dialogWindow.getAttributes();
 
