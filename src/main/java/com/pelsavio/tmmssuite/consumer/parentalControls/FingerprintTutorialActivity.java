@@ -33,10 +33,9 @@ public class FingerprintTutorialActivity extends TrackedActivity {
         sourceName = PackageUtils.getAppName(source);
 
         String displayName = null;
-        // A null or empty source leaves displayName null, and it is still passed to both format
-        // strings.
+        // A null or empty source falls back to this app's own name for both format strings.
         if (source == null || source.isEmpty()) {
-            displayName = null;
+            displayName = getString(R.string.app_name);
         }
         else {
             if (source.equals("com.pelsavio.tmms.self")) {
