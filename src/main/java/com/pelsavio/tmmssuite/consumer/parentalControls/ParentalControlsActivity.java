@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -216,7 +217,7 @@ public class ParentalControlsActivity extends TrackedActivity {
                             return;
                         }
                         String SSOList = (String) jobResult.result;
-                        Log.d(LOG_TAG, "SSOList: " + SSOList);
+                        Log.d(LOG_TAG, "SSOList received");
                         try {
                             JSONArray jsonArray = new JSONArray(SSOList);
                             if (jsonArray.length() > 0) {
@@ -241,7 +242,11 @@ public class ParentalControlsActivity extends TrackedActivity {
             filter.addAction("com.pelsavio.tmmssuite.QueryCredentialFromPC.succ");
             filter.addAction("com.pelsavio.tmmssuite.GenerateAccessTokenRequest.erro");
             filter.addCategory(getPackageName());
-            registerReceiver(loginReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(loginReceiver, filter);
+            }
         }
     }
     
