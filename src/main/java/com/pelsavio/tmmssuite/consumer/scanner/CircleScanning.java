@@ -46,8 +46,8 @@ public class CircleScanning extends View {
                 300,
                 false,
                 backgroundPaint);
-        float centerX = (arcBounds.right - arcBounds.left) / 2;
-        float centerY = (arcBounds.bottom - arcBounds.top) / 2;
+        float centerX = arcBounds.centerX();
+        float centerY = arcBounds.centerY();
         shader = new SweepGradient(centerX, centerY, gradientColors, null);
         progressPaint.setShader(shader);
         // Maps progress 0–100 onto the 300° track. For example, progress 50 gives 150°.
