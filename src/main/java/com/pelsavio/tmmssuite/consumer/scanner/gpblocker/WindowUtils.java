@@ -335,6 +335,9 @@ public class WindowUtils {
             @Override
             public void onAnimationEnd(Animation animation) {
                 Logger.info(TAG, "onAnimationEnd!");
+                if (popupView != WindowUtils.popupView) {
+                    return;
+                }
                 // The result is looked up once, when the spinner finishes; if there is no result,
                 // the popup is closed.
                 ScanResult2 appInfo = MarsScanHelper.queryMarsApp(packageName, sha1);
