@@ -161,8 +161,8 @@ public class CircleProgress extends View {
 	@Override
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		float px = (arcPaints.arcBounds.right - arcPaints.arcBounds.left) / 2f + arcPaints.strokeWidth / 2;
-		float py = (arcPaints.arcBounds.bottom - arcPaints.arcBounds.top) / 2f + arcPaints.strokeWidth / 2;
+		float px = arcPaints.arcBounds.centerX();
+		float py = arcPaints.arcBounds.centerY();
 		arcPaints.gradientMatrix.reset();
 		// A sweep gradient starts at 3 o'clock. Rotating it by -90 degrees starts the colour ramp
 		// at 12 o'clock, where startAngle begins the arc.
