@@ -94,6 +94,15 @@ public class DeviceScanActivity extends AppCompatActivity implements ScanCallbac
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        ScanAgent agent = ScanAgent.getInstance();
+        if (agent != null && isChangingConfigurations()) {
+            agent.removeListener(this);
+        }
+        super.onDestroy();
+    }
+
     private void startScan() {
         ScanAgent agent = ScanAgent.getOrCreateInstance(ScanAgent.FLAG_VIRUS | ScanAgent.FLAG_PRIVACY
                 | ScanAgent.FLAG_HEALTH_CHECK);
