@@ -221,11 +221,19 @@ public class AdviceUninstallResult extends TrackedActivity implements Stoppable,
     @Override
     public void onPackageRemoved(String packageName, int reason) {
         Logger.log("Result onPackageRemoved: " + packageName + ", reason: " + reason);
-        // This is reported for every removed package, not only listed ones. Each report also
-        // records usage.
+        // This is reported for every removed package, not only listed ones. Only listed ones
+        // record usage.
+        boolean listed = false;
+        for (VirusAppInfo vInfo : virusApps) {
+            if (packageName.equals(vInfo.getPackageName())) {
+                listed = true;
+            }
+        }
         adapter.removeByPackage(packageName);
         ScanViewModelFactory.createMarsScanner(this).removeResult(packageName);
-        ScanUtils.recordUsage(this);
+        if (listed) {
+            ScanUtils.recordUsage(this);
+        }
     }
 
     @Override
@@ -327,8 +335,8 @@ public class AdviceUninstallResult extends TrackedActivity implements Stoppable,
         }
         if (requestCode == 20) {
             if (resultCode == RESULT_OK) {
-                Uri treeUri = Uri.parse(data
-                        .getStringExtra("uri"));
+                String uriStr = data.getStringExtra("uri");
+                Uri treeUri = uriStr != null ? Uri.parse(uriStr) : data.getData();
                 Logger.log(TAG, "treeUri:" + treeUri.toString());
                 if (ViewUtil.deleteFileByTreeUri(this, treeUri, pendingPath)) {
                     ScanUtils.recordUsage(this);
