@@ -526,6 +526,9 @@ public class ScanDetailActivity extends TrackedActivity {
         // place.
         if (requestCode == 20 && resultCode == Activity.RESULT_OK) {
             String uriStr = resultData.getStringExtra("uri");
+            if (TextUtils.isEmpty(uriStr) && resultData.getData() != null) {
+                uriStr = resultData.getData().toString();
+            }
 
             if (TextUtils.isEmpty(uriStr)) {
                 return;
