@@ -142,10 +142,11 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
 
     /**
      * These lists are static, so every instance shares them. initViews replaces them with new
-     * lists and onDestroy only clears them, so getRiskApps sees whatever the latest instance
+     * lists and onDestroy clears them only if this instance stored them, so getRiskApps sees whatever the latest instance
      * stored.
      */
     private static ArrayList<VirusAppInfo> privacyRiskApps = null, highRiskApps = null, mediumRiskApps = null;
+    private ArrayList<VirusAppInfo> ownRiskApps = null;
 
     /**
      * Level 1 gives mediumRiskApps, level 2 gives privacyRiskApps, and any other level gives
@@ -342,7 +343,7 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
     private void showRiskResults(ArrayList<VirusAppInfo> riskApps) {
         if ((nonSdcardRiskApps.size() > 0 && !licenseExpired) || (nonSdcardRiskApps.size() == 0 && packageRemoved)) {
             this.adviceUninstallLayout.setVisibility(View.GONE);
-            VirusAppAdapter adapter = new VirusAppAdapter(nonSdcardRiskApps, ScanningResultActivity.this);
+            adapter = new VirusAppAdapter(nonSdcardRiskApps, ScanningResultActivity.this);
             FooterAdapter adapter2 = new FooterAdapter(adapter);
             adapter2.addFooterView(footerLayout);
             mustUninstallList.setAdapter(adapter2);
@@ -433,6 +434,9 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
 
                 marsInfo.setVirusType(filePath);
                 marsInfo.setFilePath(path);
+                if (malware_flag == 1) {
+                    marsInfo.setInstallPath(path);
+                }
 
                 // Records without an app name go to the privacy* staging lists with the same
                 // nesting. They are appended further down, so they come after every named entry.
@@ -752,6 +756,7 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
         this.privacyNoPkgApps = new ArrayList<VirusAppInfo>();
         this.sdcardRiskApps = new ArrayList<VirusAppInfo>();
         this.pendingApps = new ArrayList<VirusAppInfo>();
+        this.ownRiskApps = mediumRiskApps;
     }
 
     private void initPermissionTip() {
@@ -1159,7 +1164,7 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
         }
 
         if (requestCode == 20 && resultCode == RESULT_OK) {
-            String uriStr = data.getStringExtra("uri");
+            String uriStr = data.getData() != null ? data.getData().toString() : data.getStringExtra("uri");
             if(TextUtils.isEmpty(uriStr)){
                 return;
             }
@@ -1305,15 +1310,15 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
             this.nonSdcardVirusApps = null;
         }
 
-        if(this.mediumRiskApps!= null){
+        if(this.mediumRiskApps!= null && this.mediumRiskApps == this.ownRiskApps){
             this.mediumRiskApps.clear();
         }
 
-        if(this.highRiskApps!= null){
+        if(this.highRiskApps!= null && this.mediumRiskApps == this.ownRiskApps){
             this.highRiskApps.clear();
         }
 
-        if(this.privacyRiskApps!= null){
+        if(this.privacyRiskApps!= null && this.mediumRiskApps == this.ownRiskApps){
             this.privacyRiskApps.clear();
         }
 
