@@ -665,6 +665,7 @@ public class ScanFragment extends Fragment
             // Every click and toggle handler calls the listener without a null check, so a
             // container that does not implement the interface fails here at attach time instead.
             listener = (OnStatusChangedListener) activity;
+            context = activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnStatusChangedListener");
