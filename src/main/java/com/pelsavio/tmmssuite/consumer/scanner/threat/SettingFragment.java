@@ -144,6 +144,13 @@ public class SettingFragment extends Fragment{
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			fragments.set(position, fragment);
+			return fragment;
+		}
+
+		@Override
 		public CharSequence getPageTitle(int position) {
 			CharSequence result = "Error";
 			// Titles follow the fragments list order. A fourth tab would repeat the first title
