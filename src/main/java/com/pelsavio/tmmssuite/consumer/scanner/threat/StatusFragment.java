@@ -198,6 +198,7 @@ public class StatusFragment extends Fragment implements ScanCallback {
         }
         // Cleared so that the next scan's progress starts from 0.
         scanPercent = 0;
+        statusIcon.clearAnimation();
 
         scanningLayout.setVisibility(View.GONE);
         statusText.setVisibility(View.VISIBLE);
