@@ -188,7 +188,6 @@ public class ThreatScannerMain extends TrackedMenuActivity implements
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
         // Back is intercepted only while UpdateFragment reports updating and the service is not
         // yet in progress. In that case the update is cancelled first.
         if (keyCode == KeyEvent.KEYCODE_BACK && !UpdatePatternService.updateInProgress &&
