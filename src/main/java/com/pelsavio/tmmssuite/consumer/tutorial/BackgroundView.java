@@ -58,6 +58,7 @@ public class BackgroundView extends View
     	paint.setColor(maskColor);
     	paint.setAlpha(maskAlpha);
         paint.setMaskFilter(blurMaskFilter);
+        path.reset();
         path.addRect(
 		        -pxValue, -pxValue,
                 canvas.getWidth()+pxValue*2, canvas.getHeight()+pxValue*2,
