@@ -98,7 +98,9 @@ public class FirstTimeTipsActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         // Clearing here keeps dismissExisting from acting on a destroyed activity.
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 }
