@@ -54,6 +54,7 @@ public class TutorialBackgroundView extends View
         paint.setColor(Color.BLACK);
         paint.setAlpha(204);
         paint.setMaskFilter(blurMaskFilter);
+        path.reset();
         path.addRect(-pxValue, -pxValue, canvas.getWidth() + (pxValue * 2), canvas.getHeight() + (pxValue * 2), Direction.CW);
     }
 
