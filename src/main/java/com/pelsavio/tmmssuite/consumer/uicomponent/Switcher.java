@@ -79,6 +79,7 @@ public class Switcher extends LinearLayout {
         setBackgroundResource(checked ? trackOnRes : trackOffRes);
         thumb.setBackgroundResource(thumbNormalRes);
         addView(thumb, linearParams);
+        setChecked(checked);
         setOrientation(LinearLayout.VERTICAL);
         setClickable(true);
     }
