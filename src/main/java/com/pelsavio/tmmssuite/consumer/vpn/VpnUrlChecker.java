@@ -22,13 +22,14 @@ import com.pelsavio.trendvpn.IBlockRecord;
 import com.pelsavio.trendvpn.IVpnService;
 import com.pelsavio.trendvpn.core.VpnManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
 public class VpnUrlChecker extends Service {
 
-	private static Map<String, Long> lastCheckTimes = new HashMap<>();
+	private static Map<String, Long> lastCheckTimes = Collections.synchronizedMap(new HashMap<String, Long>());
 
 	@Override
 	public IBinder onBind(Intent intent) {
