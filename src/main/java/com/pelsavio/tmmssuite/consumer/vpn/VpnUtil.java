@@ -576,7 +576,7 @@ public class VpnUtil {
                 R.string.vpn_lost_notification_title, R.string.vpn_lost_notification_desc);
     }
 
-    public static boolean isAllowedByBlackList() {
+    public static synchronized boolean isAllowedByBlackList() {
         if (blackVpnList == null) {
             blackVpnList = new ArrayList<>();
 
