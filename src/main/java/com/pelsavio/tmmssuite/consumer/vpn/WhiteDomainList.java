@@ -51,8 +51,8 @@ public class WhiteDomainList {
 
 		try {
 			Context ctx = AppContextProvider.getContext(AppContextHolder.context);
-			InputStream stream = ctx.getAssets().open("white_domain.ptn");
-			LineNumberReader reader = new LineNumberReader(new InputStreamReader(stream));
+			try (InputStream stream = ctx.getAssets().open("white_domain.ptn");
+				LineNumberReader reader = new LineNumberReader(new InputStreamReader(stream))) {
 			String line;
 			while((line = reader.readLine()) != null) {
 				line = line.trim();
@@ -61,6 +61,7 @@ public class WhiteDomainList {
 				}
 				String domain = CipherUtil.transform("CIPHER_KEY_PLACEHOLDER", line, true);
 				whiteDomains.add(domain);
+			}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
