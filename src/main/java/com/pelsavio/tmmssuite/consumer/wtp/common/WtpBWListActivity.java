@@ -85,7 +85,7 @@ public class WtpBWListActivity extends BaseListActivity<BlockedUrlEntry> {
     private String stripScheme(String url) {
         if (!TextUtils.isEmpty(url)) {
             String lowerCaseURL = url.toLowerCase();
-            int appearedPos = lowerCaseURL.lastIndexOf("://");
+            int appearedPos = lowerCaseURL.indexOf("://");
             if (appearedPos > 0 && lowerCaseURL.startsWith("http")) {
                 url = url.substring(appearedPos + 3);
             }
