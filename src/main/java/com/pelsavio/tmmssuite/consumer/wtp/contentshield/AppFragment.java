@@ -189,7 +189,7 @@ public class AppFragment extends Fragment {
                         pendingItems.add(listItem);
                     }
                     items.add(listItem);
-                    adapter.notifyItemChanged(items.size() - 1);
+                    adapter.notifyItemInserted(items.size() - 1);
                     break;
                 }
                 case 10: {
@@ -214,8 +214,10 @@ public class AppFragment extends Fragment {
                         }
                     } else {
                         if (vpnHeaderItem != null) {
+                            int headerPos = items.indexOf(vpnHeaderItem);
                             items.remove(vpnHeaderItem);
-                            adapter.notifyItemRangeChanged(vpnHeaderPos, 1);
+                            adapter.notifyItemRemoved(headerPos);
+                            vpnHeaderPos = -1;
                         }
                         ViewUtil.dismissDialog(progressDialog);
                     }
@@ -386,6 +388,17 @@ public class AppFragment extends Fragment {
         uiHandler.obtainMessage(1, listItem).sendToTarget();
     }
 
+    private void updateVpnHeaderPos() {
+        for (int i = 0; i < items.size(); i++) {
+            ListItem listItem = items.get(i);
+            if (listItem.vpnHeader != null && listItem.vpnHeader.headerType == HeaderType.VPN) {
+                vpnHeaderPos = i;
+                return;
+            }
+        }
+        vpnHeaderPos = -1;
+    }
+
     private boolean isVpnHeaderInScreen(int margin) {
         if (vpnHeaderPos < 0) {
             return false;
@@ -537,6 +550,7 @@ public class AppFragment extends Fragment {
             }
         } else if (featureDemoItem != null) {
             items.remove(featureDemoItem);
+            featureDemoItem = null;
             adapter.notifyDataSetChanged();
         }
 
@@ -568,7 +582,7 @@ public class AppFragment extends Fragment {
         holder.setVisibility(R.id.divider, (item.vpnHeader != null &&
                 item.vpnHeader.headerType == HeaderType.EMPTY) ? View.GONE : View.VISIBLE);
         if (item.featureDemo) {
-            vpnHeaderPos++;
+            updateVpnHeaderPos();
             holder.setOnClickListener(R.id.feature_demo_tip, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -579,6 +593,8 @@ public class AppFragment extends Fragment {
                         getActivity().startActivity(intent);
                         AppPrefs.setFirstShowFeatureDemoTip(false);
                         items.remove(featureDemoItem);
+                        updateVpnHeaderPos();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             });
@@ -885,8 +901,16 @@ public class AppFragment extends Fragment {
             items.add(featureDemoItem);
         }
 
-        ListItem item_level = new ListItem(protectionSettings.get(WtpSettings.wrsLevel));
-        items.add(item_level);
+        boolean hasLevelItem = false;
+        for (ListItem listItem : items) {
+            if (listItem.level >= 0) {
+                hasLevelItem = true;
+            }
+        }
+        if (!hasLevelItem) {
+            ListItem item_level = new ListItem(protectionSettings.get(WtpSettings.wrsLevel));
+            items.add(item_level);
+        }
 
         return view;
     }
