@@ -127,6 +127,7 @@ public class FeatureDemoActivity extends TrackedActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (backView != null) {
             backView.unregister(this);
         }
