@@ -107,6 +107,7 @@ public class OptionFragment extends Fragment {
                 holder.setTextRes(R.id.tv_title, R.string.black_list);
                 // The observer is tied to the fragment lifecycle and refreshes the count text
                 // whenever the block list changes.
+                blockListViewModel.getItems().removeObservers(this);
                 blockListViewModel.getItems().observe(this, new Observer<List<BlockedUrlEntry>>() {
                     @Override
                     public void onChanged(@Nullable List<BlockedUrlEntry> BlockedUrlEntries) {
@@ -117,6 +118,7 @@ public class OptionFragment extends Fragment {
                 break;
             case 1:
                 holder.setTextRes(R.id.tv_title, R.string.white_list);
+                approvedListViewModel.getItems().removeObservers(this);
                 approvedListViewModel.getItems().observe(this, new Observer<List<BlockedUrlEntry>>() {
                     @Override
                     public void onChanged(@Nullable List<BlockedUrlEntry> approvedUrlEntries) {
