@@ -220,6 +220,10 @@ public class WifiCheckService extends Service {
                 return false;
             } catch (IOException e) {
                 failReason = "cloudflare request exception";
+            } finally {
+                if (response != null) {
+                    response.close();
+                }
             }
 
         }
@@ -344,6 +348,8 @@ public class WifiCheckService extends Service {
                 }
             } catch (IllegalStateException e) {
                 Logger.w("Not allowed to start karma service Intent");
+                EventBus.getDefault().post(new WifiCheckEvent("karma_detect", 0));
+                return;
             }
             Logger.i(logTag, "Karma detect service start successfully.");
         } else {
