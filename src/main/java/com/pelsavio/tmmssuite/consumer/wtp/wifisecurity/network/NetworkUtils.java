@@ -256,7 +256,8 @@ public class NetworkUtils {
      */
     public static final boolean isHostReachable(String host) {
         URI probe = URI.create(probeUrl("https://" + host + ":443"));
-        final long latency = measureLatency(probe.getHost(), probe.getPort());
+        final long latency = measureLatency(probe.getHost(), probe.getPort() != -1 ? probe.getPort()
+                : ("http".equalsIgnoreCase(probe.getScheme()) ? 80 : 443));
         Log.d(TAG, "latency:" + latency);
         // Long.MAX_VALUE is the failure sentinel from measureLatency on port 443.
         return latency < Long.MAX_VALUE;
