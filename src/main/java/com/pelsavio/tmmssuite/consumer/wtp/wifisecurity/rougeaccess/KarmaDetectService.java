@@ -53,7 +53,7 @@ public class KarmaDetectService extends IntentService {
 
     private Handler handler = new Handler();
     private WifiManager wifiManager;
-    private boolean scanning;
+    private volatile boolean scanning;
     private BroadcastReceiver scanReceiver;
     private String fakeSsid;
     private WifiManager.WifiLock wifiLock;
@@ -151,7 +151,7 @@ public class KarmaDetectService extends IntentService {
                 if(PermissionUtil.hasPermission(KarmaDetectService.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)){
                     List<ScanResult> scanResults = wifiManager.getScanResults();
                     for(ScanResult scanResult : scanResults){
-                        if(scanResult.SSID.equals(fakeSsid)){
+                        if(("\"" + scanResult.SSID + "\"").equals(fakeSsid)){
                             nrOcurrences++;
                             Log.d(TAG, "Possible Karma attack detected!" +
                                             "\nBSSID: " + scanResult.BSSID +
