@@ -24,13 +24,15 @@ public class SslStripChecker {
         try {
             URL url = new URL(NetworkUtils.probeUrl(sslStripCheckURL));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
-            String inputLine;
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"))) {
+                String inputLine;
 
-            while ((inputLine = in.readLine()) != null) {
-                output.append(inputLine);
+                while ((inputLine = in.readLine()) != null) {
+                    output.append(inputLine);
+                }
+            } finally {
+                urlConnection.disconnect();
             }
-            in.close();
 
         } catch (IOException e) {
             Log.e("CheckSslStrip", "Couldn't check internet connection", e);
