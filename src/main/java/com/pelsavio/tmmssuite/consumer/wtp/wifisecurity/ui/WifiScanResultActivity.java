@@ -207,6 +207,8 @@ public class WifiScanResultActivity extends TrackedMenuActivity {
         if (!WifiSecurityState.isSafeNetwork()) {
             showNoInternetStatus();
             rlWifiMitm.setVisibility(View.GONE);
+            llNonPwpEnable.setVisibility(View.VISIBLE);
+            rlPwpEnable.setVisibility(View.GONE);
             llWifiNoInternetAccess.setVisibility(View.VISIBLE);
             tvWifiNoInternetDesc.setVisibility(View.VISIBLE);
             // Membership of the current bssid decides between the remove hint and the add hint.
@@ -486,6 +488,13 @@ public class WifiScanResultActivity extends TrackedMenuActivity {
 
     @Override
     protected void onDestroy() {
+        if (progressDialog != null) {
+            try {
+                progressDialog.dismiss();
+            } catch (Exception exception) {
+            }
+            progressDialog = null;
+        }
         super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
