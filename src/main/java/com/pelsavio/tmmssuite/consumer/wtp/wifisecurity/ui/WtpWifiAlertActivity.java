@@ -170,8 +170,12 @@ public class WtpWifiAlertActivity extends BaseActivity {
             ctx.startService(intent);
         } catch (IllegalStateException e) {
             Logger.error("Not allowed to start Wifi Check Service Intent");
+            WifiSecurityState.setCheckInProgress(false);
+            EventBus.getDefault().post(new WifiCheckEvent("wifi_check_finish"));
         } catch (SecurityException e) {
             e.printStackTrace();
+            WifiSecurityState.setCheckInProgress(false);
+            EventBus.getDefault().post(new WifiCheckEvent("wifi_check_finish"));
         }
     }
 
