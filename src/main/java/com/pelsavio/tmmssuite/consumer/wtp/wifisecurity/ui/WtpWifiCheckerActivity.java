@@ -244,8 +244,8 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
 
     /**
      * A check runs only on Wi-Fi. The in-progress flag is set before the service starts, and the
-     * dialog stays up until the wifi_check_finish event. If startService throws, the exception is
-     * only logged, and the dialog and flag are left as they were set.
+     * dialog stays up until the wifi_check_finish event. If startService throws, the flag is
+     * cleared and the dialog dismissed.
      */
     private void startWifiCheck() {
         NetworkChecker networkChecker = new NetworkChecker(this);
@@ -259,6 +259,8 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
                 startService(intent);
             } catch (IllegalStateException e) {
                 Logger.error(logTag,"Not allowed to start Wifi Check Service Intent");
+                WifiSecurityState.setCheckInProgress(false);
+                dismissProgressDialog();
             }
         } else {
             showWifiStatus();
@@ -308,6 +310,7 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
             hideWifiStatus();
         }
 
+        viewModel.getWifiList().removeObservers(this);
         viewModel.getWifiList().observe(this, new Observer<List<TrustedWifiEntry>>() {
             public void showTrustedCount(@Nullable List<TrustedWifiEntry> fakeSitesEntities) {
                 int historySize = fakeSitesEntities.size();
@@ -444,6 +447,10 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
         super.onDestroy();
         // Matches the register in onCreate, so no events reach a destroyed activity.
         EventBus.getDefault().unregister(this);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     /**
