@@ -34,8 +34,10 @@ public class BasePreference {
             editor.putLong(name, (Long) value);
         } else if (value instanceof Float) {
             editor.putFloat(name, (Float) value);
+        } else if (value instanceof String) {
+            editor.putString(name, (String) value);
         } else {
-            editor.putString(name, value.toString());
+            throw new IllegalArgumentException("Unsupported value type: " + value.getClass().getName());
         }
         editor.commit();
     }
