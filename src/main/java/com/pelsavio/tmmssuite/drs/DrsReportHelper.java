@@ -265,10 +265,10 @@ public class DrsReportHelper {
         }
         resultMap.put("gateway_bssid", HashUtil.hash(bssid, "SHA-1"));
         String oui = null;
-        // Example: "AA:BB:CC:DD:EE:FF" yields "AA:BB:CC:DD". A short or empty MAC stores null, and
+        // Example: "AA:BB:CC:DD:EE:FF" yields "AA:BB:CC". A short or empty MAC stores null, and
         // putJsonValue then leaves "oui" out of the JSON.
-        if (!TextUtils.isEmpty(mac) && mac.length() >= 11) {
-            oui = mac.substring(0, 11);
+        if (!TextUtils.isEmpty(mac) && mac.length() >= 8) {
+            oui = mac.substring(0, 8);
         }
         resultMap.put("oui", oui);
 
