@@ -115,7 +115,7 @@ public class BlockedUrlAction extends Action {
             case 0:
                 type = ViewUtil.getTypeName(n, ctx);
                 rating = ctx.getString(ResourceIds.extraStringIds[m]);
-                onlineBlockPage += String.format("&Type=%s", Uri.encode(type)) + String.format("&Rating=%s", rating) +
+                onlineBlockPage += String.format("&Type=%s", Uri.encode(type)) + String.format("&Rating=%s", Uri.encode(rating)) +
                         String.format("&TypeInt=%s", ViewUtil.getTypeInt(n)) + String.format("&RatingInt=%d", m) + "&BlockedType=WRS";
                 break;
 
@@ -126,12 +126,12 @@ public class BlockedUrlAction extends Action {
 
             case 2:
                 type = ctx.getString(R.string.risk_type_on_blocked_list);
-                onlineBlockPage += String.format("&Type=%s&TypeInt=0&RatingInt=0&BlockedType=WRS", type);
+                onlineBlockPage += String.format("&Type=%s&TypeInt=0&RatingInt=0&BlockedType=WRS", Uri.encode(type));
                 break;
 
             case 3:
                 type = ctx.getString(R.string.risk_type_on_blocked_list);
-                onlineBlockPage += String.format("&Type=%s&TypeInt=0&RatingInt=0&BlockedType=PC", type);
+                onlineBlockPage += String.format("&Type=%s&TypeInt=0&RatingInt=0&BlockedType=PC", Uri.encode(type));
                 break;
         }
 
