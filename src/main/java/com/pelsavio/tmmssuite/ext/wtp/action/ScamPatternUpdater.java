@@ -41,6 +41,25 @@ public class ScamPatternUpdater {
         return version.replace('\r', ' ').replace('\n', ' ').replace('\t', ' ').trim();
     }
 
+    private static int compareVersions(final String a, final String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i].trim() : "0";
+            String y = i < pb.length ? pb[i].trim() : "0";
+            int c;
+            try {
+                c = Long.valueOf(x).compareTo(Long.valueOf(y));
+            } catch (NumberFormatException e) {
+                c = x.compareTo(y);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
     public static synchronized void init(final Context ctx) {
         appContext = ctx.getApplicationContext();
 
@@ -52,9 +71,9 @@ public class ScamPatternUpdater {
         Logger.info("UpdateScamPatternAgent", "Current Pattern: " + curVer);
         Logger.info("UpdateScamPatternAgent", "Builtin Pattern: " + buildinVer);
 
-        // Versions compare as strings. The built-in pattern is copied only when the installed one
+        // Versions compare part by part as numbers. The built-in pattern is copied only when the installed one
         // sorts lower, and with no version file the installed one reads as "1.0.1000".
-        if (curVer.compareTo(buildinVer) < 0) {
+        if (compareVersions(curVer, buildinVer) < 0) {
             deployBuiltinPattern();
             Logger.info("install finish");
         }
