@@ -101,6 +101,10 @@ public class UsageAccumulator {
                                     Logger.debug(tag, "mTask.cancel completed");
                                 }
                                 flushScheduled = false;
+                            } else {
+                                checkedCounts.clear();
+                                blockedCounts.clear();
+                                flushScheduled = false;
                             }
                         }
                     }
