@@ -122,6 +122,7 @@ public class NetworkCommunicationService extends Service {
                 context.startService(intent);
             } catch (IllegalStateException e) {
                 Logger.errorUntagged("Not allowed to start network service Intent");
+                releaseWakeLock();
             }
         }
     }
