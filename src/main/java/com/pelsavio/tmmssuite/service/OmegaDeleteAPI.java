@@ -28,7 +28,7 @@ import org.json.JSONException;
  */
 public abstract class OmegaDeleteAPI extends NetworkBaseJob {
 	public static final String TAG = ServiceConfig
-			.makeLogTag(OmegaPutAPI.class);
+			.makeLogTag(OmegaDeleteAPI.class);
 
 	protected HttpDeleteWithBody request = null;
 	protected String jobURL = null;
