@@ -263,7 +263,8 @@ public class PmacMessage {
             nb = ViewUtil.applyAlertLevel(alertLevel, nb, context).setBadgeIconType(
                     NotificationCompat.BADGE_ICON_LARGE);
 
-            Notification myNotification = ViewUtil.setContent(nb, mTickerText, mContentText, pending)
+            String title = TextUtils.isEmpty(mContentTitle) ? mTickerText : mContentTitle;
+            Notification myNotification = ViewUtil.setContent(nb, title, mContentText, pending)
                     .build();
             // Plain assignment replaces any flags set by the builder with auto-cancel only.
             myNotification.flags = Notification.FLAG_AUTO_CANCEL;
