@@ -131,7 +131,7 @@ public class PmacSurvey {
      * call. Before the delay, one alarm is scheduled. mShownNotification and mAlarmSet are not
      * persisted, so each new process may notify or schedule again.
      */
-    public static boolean checkToShow(Context context, boolean show) {
+    public synchronized static boolean checkToShow(Context context, boolean show) {
         if (sPmacSurvey != null && sPmacSurvey.mMatchedTick > 0) {
             if (sPmacSurvey.isTimeToShow()) {
                 Logger.info(LOG_TAG, "time to show: " + sPmacSurvey.mMsg);
