@@ -56,6 +56,9 @@ public class SsoMigrationHelper {
                 return plainToken;
             }
         }
+        if(c!=null) {
+            c.close();
+        }
         return "";
     }
 
@@ -129,6 +132,9 @@ public class SsoMigrationHelper {
                 Logger.info(tag, "get JP token return");
                 return plainToken;
             }
+        }
+        if(c!=null) {
+            c.close();
         }
         return "";
     }
