@@ -66,8 +66,8 @@ public class BackendService extends Service {
 	private DumpTask dumpTask;
 	private CollectionSettings settings;
 
-	private LogCollector2 logCollector;
-	private boolean uploading = false;
+	private volatile LogCollector2 logCollector;
+	private volatile boolean uploading = false;
 	private String collectorCode;
 	private String collectorFileName;
 	private static final Executor executor = Executors
@@ -214,8 +214,11 @@ public class BackendService extends Service {
 	private void deleteCombinedFile(LogCollector lc, CommDataObject commData) {
 		if (lc != null && commData != null && lc.getSourceFiles() != null) {
 			Logger.info(tag, "delete combine file");
-			// When only one log file existed, this is the log file itself rather than a combined
-			// zip, so that file is deleted as well.
+			// When only one log file existed, the upload file is the log file itself rather than a
+			// combined zip, so nothing is deleted.
+			if (lc.getSourceFiles().length <= 1) {
+				return;
+			}
 			File tmpFile = commData.getSftpConfig().getUploadFile();
 			if (tmpFile != null) {
 				tmpFile.delete();
@@ -384,6 +387,7 @@ public class BackendService extends Service {
 					return;
 				}
 
+				uploading = true;
 				executor.execute(new Runnable() {
 					public void run() {
 						// Waits for case 8 on handlerThread1 to null logCollector, so the upload
@@ -408,7 +412,7 @@ public class BackendService extends Service {
 						int ctis_retry = settings.getCtisRetry();
 						CtisUploadInfo ctisUploadInfo;
 						if (lc.hasZipFiles()) {
-							// uploading is set only inside the worker, after temp files are found.
+							// uploading is set again inside the worker, after temp files are found.
 							// The finally block clears it again after each file.
 							uploading = true;
 							File[] files = lc.listZipFiles(false);
@@ -549,6 +553,7 @@ public class BackendService extends Service {
 						}
 						// Every path through the worker, success or failure, ends in code 4, which
 						// stops the threads and the service.
+						uploading = false;
 						mainHandler.sendEmptyMessage(4);
 					}
 				});
@@ -841,6 +846,7 @@ public class BackendService extends Service {
 
 	@Override
 	public void onDestroy() {
+		stopThreads();
 		super.onDestroy();
     }
 
@@ -946,8 +952,8 @@ public class BackendService extends Service {
 
 	/**
 	 * Multiple files use ACTION_SEND_MULTIPLE with a URI list, and a single file uses ACTION_SEND.
-	 * The originals are deleted once the chooser is launched, while the copies in SupportToolMail
-	 * remain.
+	 * When every copy succeeds, the originals are deleted once the chooser is launched, while the
+	 * copies in SupportToolMail remain. Otherwise the original is attached and kept.
 	 */
 	private void sendLogByMail() {
         LogCollector lc = new LogCollector(this);
@@ -965,9 +971,14 @@ public class BackendService extends Service {
             intent.putExtra(Intent.EXTRA_TEXT, "As attachment");   
             
             ArrayList<Uri> uris = new ArrayList<Uri>();
+            boolean copied = true;
             for (int i = 0; i < logFiles.length; i++) {
                 String tarFileStr = copyToMailFolder(logFiles[i].getName(), logFiles[i]);
                 File tarFile = new File(tarFileStr);
+                if (!tarFile.isFile() || tarFile.length() != logFiles[i].length()) {
+                    copied = false;
+                    tarFile = logFiles[i];
+                }
                 Uri uri = Uri.fromFile(tarFile);
                 uris.add(uri);
             }
@@ -979,7 +990,7 @@ public class BackendService extends Service {
             Intent i = Intent.createChooser(intent, "Send mail...");
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplication().startActivity(i);
-            deleteFiles(logFiles);
+            if (copied) deleteFiles(logFiles);
         }
     }
 
