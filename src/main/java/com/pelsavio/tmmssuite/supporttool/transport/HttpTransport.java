@@ -81,10 +81,13 @@ public class HttpTransport {
         }
         ByteArrayOutputStream response = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            response.write(buf, 0, n);
+        try {
+            for (int n; (n = in.read(buf)) != -1; ) {
+                response.write(buf, 0, n);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         if (debug) {
             responseDump = new String(response.toByteArray(), "UTF-8");
         }
