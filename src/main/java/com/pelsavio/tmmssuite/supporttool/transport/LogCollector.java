@@ -239,7 +239,7 @@ public class LogCollector {
 
     private void ensureFilesFolder() {
         File dir = new File(this.getStoragePath() + File.separator + "files");
-        if (dir.isDirectory()) {
+        if (!dir.isFile()) {
             if (!dir.exists()) {
                 Logger.debug(TAG, "No files folder.. let's create it");
                 FileOutputStream fos = null;
@@ -286,7 +286,7 @@ public class LogCollector {
     public File compressTempFiles(File[] files) {
         Logger.debug(TAG, "compressAllTempFile()");
         this.ensureZipDir();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String dateString = sdf.format(new Date());
         File zipFile = new File(this.getStoragePath() + "/files/zip/" + this.zipPrefix + "_collect_" + dateString + ".zip");
         return this.zipFilesTo(zipFile, files) ? zipFile : null;
@@ -407,7 +407,7 @@ public class LogCollector {
     public File compressByType(int numOfLog) {
         Logger.debug(TAG, "compress(), log type:" + numOfLog);
         this.ensureZipDir();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String fileLabel = "_simlock_";
 
         File zipName;
@@ -426,6 +426,9 @@ public class LogCollector {
             } else {
                 this.deleteCrashFiles();
             }
+        } else {
+            zipName.delete();
+            return null;
         }
 
         return zipName;
@@ -678,7 +681,7 @@ public class LogCollector {
 
     public File createSimlockZip() {
         this.ensureZipDir();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String dateString = sdf.format(new Date());
         File z = new File(this.getStoragePath() + "/files/zip/" + this.zipPrefix + "_simlock_" + dateString + ".zip");
         this.zipLogDirTo(z);
