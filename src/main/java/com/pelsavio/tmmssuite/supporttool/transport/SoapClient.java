@@ -84,7 +84,7 @@ public class SoapClient {
      * stream is closed in finally on every path that opened it.
      */
     private String postByHttpClient(final String content) {
-        HttpClient myHttpClient;
+        org.apache.http.impl.client.CloseableHttpClient myHttpClient = null;
         HttpPost myHttpPost;
         String rs = null;
         InputStream is = null;
@@ -123,6 +123,13 @@ public class SoapClient {
             if (is != null) {
                 try {
                     is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (myHttpClient != null) {
+                try {
+                    myHttpClient.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
