@@ -41,7 +41,7 @@ public class LogCollector {
 	private boolean saveLocal = false; // mark if need to save locally
 	private int retryDelay;
 	private final String logTag = LogTagUtil.getTag(LogCollector.class);
-	private boolean running = false; // mark status
+	private volatile boolean running = false; // mark status
 
 	public LogCollector(Handler handler, Context context,
 			CollectionSettings config) {
