@@ -76,6 +76,7 @@ public class LogCollector2 {
 		String filter = LogCollectorConfig.isLogFilterEnabled() ? LogCollectorConfig.getLogFilter() : null;
 		int limit = settings != null ? settings.getCollectSizeLimit() : LogCollectorConfig.getCollectLimit();
 		running = true;
+		lines.clear();
 		int size = 0;
 		try {
 			process = Runtime.getRuntime().exec(liveMode
