@@ -22,7 +22,7 @@ public class FirebaseEventTracker {
 	public static final String CATEGORY_TOGGLE = "Toggle";
 
 	private FirebaseAnalytics analytics;
-	private static FirebaseEventTracker instance = null;
+	private static volatile FirebaseEventTracker instance = null;
 
 	/**
 	 * Only the first call's context is used, and only through its application context, so the
