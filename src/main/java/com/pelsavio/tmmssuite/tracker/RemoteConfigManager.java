@@ -45,7 +45,7 @@ public class RemoteConfigManager extends TrackerBase {
      * the map.
      */
     private static final String[] REMOTE_CONFIG_KEYS = { "footer_color", "sku_highlight", "retention", "iap_purchase_item", "wifi_checker_switcher",
-            "pwp_promotion", "chat_support", "wtp_scam_match_rate", "wtp_scam_block"
+            "pwp_promotion", "chat_support", "wtp_scam_match_rate", "wtp_scam_block", "prediction_enable"
     };
 
     /**

@@ -24,6 +24,6 @@ public class RemoteConfigManagerTest {
 
         assertEquals("0.5", published.get("wtp_scam_match_rate"));
         assertEquals("none", published.get("iap_purchase_item"));
-        assertEquals(9, published.size());
+        assertEquals(10, published.size());
     }
 }
