@@ -46,7 +46,7 @@ public class AppUtils {
         String appName;
         try {
             PackageManager pm = context.getPackageManager();
-            appName = (String) pm.getApplicationInfo(pkgName, 0).loadLabel(pm);
+            appName = pm.getApplicationInfo(pkgName, 0).loadLabel(pm).toString();
             if (!TextUtils.isEmpty(appName))
                 return appName;
         } catch (Exception e) {

@@ -146,12 +146,16 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
     private void collectPreinstalledPackages(HashSet<String> launcherAppSet) {
         List<AppRecord> knowApps = PayGuardAlertManager.knownApps;
         if (knowApps != null) {
-            for(AppRecord item : knowApps) {
-                if (TextUtils.isEmpty(item.packageName)) {
-                    continue;
-                }
-                if (!launcherAppSet.contains(item.packageName)) {
-                    launcherAppSet.add(item.packageName);
+            // The manager's history loader adds to knownApps under the manager's lock.
+            PayGuardAlertManager manager = PayGuardAlertManager.getInstance(AppContextProvider.getContext(AppContextHolder.APP_CONTEXT));
+            synchronized (manager != null ? manager : knowApps) {
+                for(AppRecord item : knowApps) {
+                    if (TextUtils.isEmpty(item.packageName)) {
+                        continue;
+                    }
+                    if (!launcherAppSet.contains(item.packageName)) {
+                        launcherAppSet.add(item.packageName);
+                    }
                 }
             }
         }
@@ -294,7 +298,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
 
                         AppInfo info = new AppInfo();
                         info.icon = ViewUtil.resizeIcon(context, resolveInfo.applicationInfo.loadIcon(manager), 48);
-                        info.label = (String) resolveInfo.applicationInfo.loadLabel(manager);
+                        info.label = resolveInfo.applicationInfo.loadLabel(manager).toString();
                         info.packageName = resolveInfo.applicationInfo.packageName;
                         otherApps.add(info);
                     }
@@ -383,7 +387,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
 
                     AppInfo info = new AppInfo();
                     info.icon = ViewUtil.resizeIcon(BillingAppHelper.this.appContext, resolveInfo.applicationInfo.loadIcon(manager), 48);
-                    info.label = (String) resolveInfo.applicationInfo.loadLabel(manager);
+                    info.label = resolveInfo.applicationInfo.loadLabel(manager).toString();
                     info.packageName = resolveInfo.applicationInfo.packageName;
                     synchronized (listLock) {
                         financeApps.add(info);
@@ -400,7 +404,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
 
                     AppInfo info = new AppInfo();
                     info.icon = ViewUtil.resizeIcon(BillingAppHelper.this.appContext, resolveInfo.applicationInfo.loadIcon(manager), 48);
-                    info.label = (String) resolveInfo.applicationInfo.loadLabel(manager);
+                    info.label = resolveInfo.applicationInfo.loadLabel(manager).toString();
                     info.packageName = resolveInfo.applicationInfo.packageName;
                     synchronized (listLock) {
                         shoppingApps.add(info);
@@ -529,7 +533,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                             }
                             AppInfo info = new AppInfo();
                             info.icon = ViewUtil.resizeIcon(BillingAppHelper.this.appContext, resolveInfo.applicationInfo.loadIcon(manager), 48);
-                            info.label = (String) resolveInfo.applicationInfo.loadLabel(manager);
+                            info.label = resolveInfo.applicationInfo.loadLabel(manager).toString();
                             info.packageName = resolveInfo.applicationInfo.packageName;
                             financeApps.add(info);
                             if (needLogEvent) {
@@ -543,7 +547,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                             }
                             AppInfo info = new AppInfo();
                             info.icon = ViewUtil.resizeIcon(BillingAppHelper.this.appContext, resolveInfo.applicationInfo.loadIcon(manager), 48);
-                            info.label = (String) resolveInfo.applicationInfo.loadLabel(manager);
+                            info.label = resolveInfo.applicationInfo.loadLabel(manager).toString();
                             info.packageName = resolveInfo.applicationInfo.packageName;
                             shoppingApps.add(info);
                             if (needLogEvent) {
@@ -608,7 +612,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
 
                     AppInfo info = new AppInfo();
                     info.icon = ViewUtil.resizeIcon(context, resolveInfo.applicationInfo.loadIcon(manager), 48);
-                    info.label = (String) resolveInfo.applicationInfo.loadLabel(manager);
+                    info.label = resolveInfo.applicationInfo.loadLabel(manager).toString();
                     info.packageName = resolveInfo.applicationInfo.packageName;
                     info.selected = false;
                     synchronized (candidateLock) {

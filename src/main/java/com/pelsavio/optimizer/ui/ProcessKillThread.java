@@ -341,7 +341,7 @@ public class ProcessKillThread extends Thread {
 
 			appInfo.setPackageName(pkgName);
 
-			String appLabel = (String) appInfoSys.loadLabel(packageManager);
+			String appLabel = appInfoSys.loadLabel(packageManager).toString();
 			if (!TextUtils.isEmpty(appLabel))
 				appInfo.setLabel(appLabel);
 			else

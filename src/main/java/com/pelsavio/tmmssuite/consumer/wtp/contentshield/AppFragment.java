@@ -293,7 +293,7 @@ public class AppFragment extends Fragment {
             appInfo.installed = true;
             appInfo.icon = packageInfo.applicationInfo.loadIcon(packageManager);
             try {
-                appInfo.appName = (String)packageInfo.applicationInfo.loadLabel(packageManager);
+                appInfo.appName = packageInfo.applicationInfo.loadLabel(packageManager).toString();
             } catch (Exception e) {
                 e.printStackTrace();
                 appInfo.appName = appInfo.packageName;
