@@ -55,6 +55,7 @@ public abstract class FBWebViewManager implements State {
 	            Logger.debug("[Script] loading:"+file.getPath());
 	            if(file.exists()) {
 		            FileInputStream fis = new FileInputStream(file);
+		            try {
 		            BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 		            String data = null;
 		            while ((data = reader.readLine()) != null) {
@@ -62,7 +63,9 @@ public abstract class FBWebViewManager implements State {
 		                scriptlist.append("\n");
 		            }
 		            reader.close();
+		            } finally {
 		            fis.close();
+		            }
 	            }
 	            else {
 	            	Logger.debug("[Script] error:"+file.getPath()+" not found");
@@ -78,11 +81,10 @@ public abstract class FBWebViewManager implements State {
     }
 
     private static void initJSLib() {
-        // Built only while jsLib is empty. A null from getScript turns into "javascript:null",
-        // which is not empty, so it is never retried.
+        // Built only while jsLib is empty. A null from getScript leaves it empty, so it is retried.
         if ("".equals(jsLib)) {
             Logger.info("init js lib");
-            jsLib = "javascript:" + getScript(UpdateSocialAgent.getJQueryPath(),
+            String js = getScript(UpdateSocialAgent.getJQueryPath(),
                     		  				  UpdateSocialAgent.getJQueryJsonPath(),
             		                          UpdateSocialAgent.getSprintfPath(),
             		                          UpdateSocialAgent.getPUtilPath(),
@@ -98,6 +100,9 @@ public abstract class FBWebViewManager implements State {
             		                          UpdateSocialAgent.getMFBFixerPath(),
             		                          UpdateSocialAgent.getMFBFixerHelperPath(),
             		                          UpdateSocialAgent.getFPSAJavaScriptPath());
+            if (js != null) {
+                jsLib = "javascript:" + js;
+            }
         }
     }
 
