@@ -379,6 +379,12 @@ public class LicenseExtend extends BaseActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dismissProgress();
+    }
+
     /**
      * WebView calls these methods on a background thread, not on the UI thread.
      */

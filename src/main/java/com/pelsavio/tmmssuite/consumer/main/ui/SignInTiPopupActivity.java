@@ -459,6 +459,7 @@ public class SignInTiPopupActivity extends BaseActivity{
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		dismissProgress();
 		unregisterResultReceiver();
 	}
 

@@ -547,6 +547,7 @@ public class SwitchAccountActivity extends TrackedActivity {
         super.onDestroy();
         // Unregistered here rather than in onPause, so results that arrive while stopped are still
         // handled.
+        dismissProgressDialog();
         unregisterResultReceiver();
     }
 
