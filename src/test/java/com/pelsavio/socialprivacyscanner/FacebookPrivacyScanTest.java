@@ -117,6 +117,18 @@ public class FacebookPrivacyScanTest {
     }
 
     @Test
+    public void signInWithoutAPhoneAccountStillOpensTheResultPage() throws Exception {
+        login().checkForJump();
+        login().getView().findViewById(R.id.btnSignIn).performClick();
+        idle(0);
+        WebView browser = ((FacebookWebViewFragment) FragmentCacheHelper.getInstance().getFragmentByType(0, FragmentCacheHelper.FACEBOOK_WEBVIEW)).browser;
+        finishPage(browser, "https://m.facebook.com/login.php");
+        finishPage(browser, "https://m.facebook.com/");
+        finishPage(browser, "https://m.facebook.com/settings/sms/");
+        assertTrue(result() != null && result().isInFront());
+    }
+
+    @Test
     public void scanResultListsTheRiskySettingsAndIsStored() throws Exception {
         signIn();
         scan(SocialTestSupport.FB_SCAN);

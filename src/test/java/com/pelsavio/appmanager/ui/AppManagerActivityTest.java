@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.text.Html;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -68,5 +69,30 @@ public class AppManagerActivityTest {
         Intent uninstall = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:com.user.app", uninstall.getDataString());
+    }
+
+    @Test
+    public void uninstallTabListsAnAppWithAStyledLabel() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppContextProvider.set(AppContextHolder.application, context);
+        AppPrefs.init(context);
+        PackageInfo user = new PackageInfo();
+        user.packageName = "com.user.bold";
+        user.applicationInfo = new ApplicationInfo();
+        user.applicationInfo.packageName = "com.user.bold";
+        user.applicationInfo.nonLocalizedLabel = Html.fromHtml("<b>Bold App</b>");
+        shadowOf(context.getPackageManager()).installPackage(user);
+
+        AppManagerActivity activity = Robolectric.buildActivity(AppManagerActivity.class,
+                new Intent(context, AppManagerActivity.class).putExtra("tab", 0)).setup().get();
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listview_uninstall);
+        RecentAppInfo app = null;
+        for (int i = 0; i < 200 && app == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            app = find(list.getExpandableListAdapter(), "com.user.bold");
+        }
+        assertNotNull(app);
+        assertEquals("Bold App", app.getAppName());
     }
 }

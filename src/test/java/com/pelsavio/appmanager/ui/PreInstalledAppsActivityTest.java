@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -76,5 +77,31 @@ public class PreInstalledAppsActivityTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("org.vendor.gallery", details.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void anAppChangedDuringTheScanIsListedOnce() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppContextProvider.set(AppContextHolder.application, context);
+        AppPrefs.init(context);
+        install(context, "org.vendor.gallery", ApplicationInfo.FLAG_SYSTEM);
+
+        ActivityController<PreInstalledAppsActivity> controller = Robolectric.buildActivity(PreInstalledAppsActivity.class).create();
+        PreInstalledAppsActivity activity = controller.get();
+        activity.onPackageChanged("org.vendor.gallery", 0, null);
+        controller.start().resume().visible();
+        View progress = activity.findViewById(R.id.progressbar_scan);
+        for (int i = 0; i < 200 && progress.getVisibility() != View.GONE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ExpandableListAdapter adapter = ((ExpandableListView) activity.findViewById(R.id.listview_pre_installed)).getExpandableListAdapter();
+        int count = 0;
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                count += "org.vendor.gallery".equals(((AppStatusInfo) adapter.getChild(g, c)).getPkgName()) ? 1 : 0;
+            }
+        }
+        assertEquals(1, count);
     }
 }

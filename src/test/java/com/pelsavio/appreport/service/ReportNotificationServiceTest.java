@@ -22,6 +22,7 @@ import java.util.List;
 import static com.pelsavio.appreport.ReportTestSupport.offMain;
 import static com.pelsavio.appreport.ReportTestSupport.reset;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,5 +96,24 @@ public class ReportNotificationServiceTest {
         assertEquals("Your device was kept safe during 0 activities.", notificationText(app));
         deliver(app, 5, 2);
         assertEquals("2 risks were found. See your report.", notificationText(app));
+    }
+
+    private static boolean twoWeekAlarmSet(Application app) {
+        for (ShadowAlarmManager.ScheduledAlarm set : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (set.interval == 14 * 86400000L) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void alarmOutlivesTheServiceUntilReportsAreTurnedOff() throws Exception {
+        Application app = reset(true);
+        Robolectric.buildService(ReportNotificationService.class).create().destroy();
+        assertTrue("alarm cancelled when the system destroyed the service", twoWeekAlarmSet(app));
+
+        ReportNotificationService.stopReportService(app);
+        assertFalse("alarm kept after reports were turned off", twoWeekAlarmSet(app));
     }
 }

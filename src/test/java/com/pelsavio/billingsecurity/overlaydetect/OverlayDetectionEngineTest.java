@@ -68,4 +68,17 @@ public class OverlayDetectionEngineTest {
         assertEquals("com.evil.app", stop.getStringExtra("checking_pkg"));
         engine.clearHistoryListener();
     }
+
+    @Test
+    public void eventWithoutAPackageNameIsIgnored() {
+        Application context = RuntimeEnvironment.getApplication();
+        AppContextProvider.set(AppContextHolder.application, context);
+        AppPrefs.init(context);
+        OverlayDetectionEngine engine = new OverlayDetectionEngine(context);
+        try {
+            engine.handleEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
+        } finally {
+            engine.clearHistoryListener();
+        }
+    }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.pelsavio.tmmspersonal.apac.R;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
@@ -61,5 +63,21 @@ public class BillingAlertActivityTest {
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:com.bad.bank", uninstall.getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void appAlertAfterADeviceAlertShowsTheUninstallButtonAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppContextProvider.set(AppContextHolder.application, context);
+        AppPrefs.init(context);
+        Intent device = new Intent(context, BillingAlertActivity.class)
+                .setAction("com.pelsavio.tmmssuite.action.BillingSecurity_device_unsafe");
+        ActivityController<BillingAlertActivity> controller = Robolectric.buildActivity(BillingAlertActivity.class, device).setup();
+
+        controller.newIntent(new Intent(context, BillingAlertActivity.class)
+                .setAction("com.pelsavio.tmmssuite.action.BillingSecurity_scan_fake")
+                .putExtra("key_pkg_name", "com.bad.bank"));
+
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.btn_open).getVisibility());
     }
 }

@@ -78,4 +78,24 @@ public class PayGuardLaunchingActivityTest {
         assertEquals("com.bank.app", history.get(0).getPackageName());
         assertEquals(0, history.get(0).getPuaCount() + history.get(0).getFakeCount());
     }
+
+    @Test
+    public void safeCheckOfAnAppWithoutLaunchScreenClosesWithoutCrashing() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppContextProvider.set(AppContextHolder.application, context);
+        AppPrefs.init(context);
+        AppPrefs.setLastSafetynetTime(System.currentTimeMillis());
+        AppPrefs.setLastSafetynetBasicintegrity(true);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PayGuardLaunchingActivity.launch(host, null, "com.gone.bank", "Gone Bank");
+        PayGuardLaunchingActivity check = Robolectric.buildActivity(PayGuardLaunchingActivity.class).setup().get();
+        for (int i = 0; i < 100 && !check.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+
+        assertTrue(check.isFinishing());
+    }
 }

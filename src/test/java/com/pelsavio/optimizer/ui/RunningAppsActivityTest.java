@@ -183,4 +183,20 @@ public class RunningAppsActivityTest {
         waitFor(screen, RunningAppsActivity.ScanState.FINISHED_CLEAN);
         started(context, OptimizerMainEntry.class.getName());
     }
+
+    /** The stop thread runs once: after a run the stop button stays off, so no tap restarts it. */
+    @Test
+    public void afterForceStoppingTheStopButtonCannotStartTheFinishedRunAgain() throws Exception {
+        Context context = start("com.example.ra.chat");
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                context.getPackageName() + "/com.pelsavio.tmmssuite.wtp.browseroper.WTPService");
+        RunningAppsActivity screen = open(true);
+        row(screen, "com.example.ra.chat", true);
+        View stop = screen.findViewById(R.id.button_memory_optimize);
+        stop.performClick();
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        waitFor(screen, RunningAppsActivity.ScanState.FINISHED_CLEAN);
+        assertFalse(stop.isEnabled());
+    }
 }

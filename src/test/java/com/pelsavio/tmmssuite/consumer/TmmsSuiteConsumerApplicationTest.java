@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,5 +50,14 @@ public class TmmsSuiteConsumerApplicationTest {
         assertEquals(1, jobs.size());
         assertEquals(30 * 60 * 1000L, jobs.get(0).getMinLatencyMillis());
         assertTrue(jobs.get(0).isPersisted());
+    }
+
+    @Test
+    public void keepAliveJobOutlivesTheService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<JobScheduleService> controller = Robolectric.buildService(JobScheduleService.class).create();
+        controller.get().onStartCommand(new Intent(), 0, 1);
+        controller.destroy();
+        assertEquals(1, ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size());
     }
 }

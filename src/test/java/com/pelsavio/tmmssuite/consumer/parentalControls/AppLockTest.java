@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
@@ -128,6 +129,19 @@ public class AppLockTest {
         assertNull(AppLockMonitor.getLockService());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(windowViews().isEmpty());
+    }
+
+    @Test
+    public void lockedAppInFrontOfAnUnlockedPhoneIsCoveredByTheOverlay() {
+        long end = System.currentTimeMillis() / 1000 + 30 * 86400L;
+        NetworkJobManager.getInstance(app).setLicenseInfo(new NetworkJobManager.LicenseInformation("", "P", String.valueOf(end), "0"));
+        ShadowSettings.setCanDrawOverlays(true);
+        ScanSummary foregroundMonitor = new ScanSummary(app, Executors.newSingleThreadScheduledExecutor());
+        AppLockMonitor.getInstance().attachLockService(foregroundMonitor);
+
+        foregroundMonitor.onForegroundChanged(PKG);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, windowViews().size());
     }
 
     @Test
@@ -300,6 +314,23 @@ public class AppLockTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
         assertEquals(2, lockState());
+    }
+
+    @Test
+    public void fingerprintDialogStillClosesAfterTheUserLeftTheLockScreenOnce() {
+        enrolledSensor();
+        AppLockMonitor.getInstance().attachLockService(null);
+        AppPrefs.setAppLockPasswordType(2);
+        AppPrefs.setAppLockPasswordValue("1234");
+        org.robolectric.android.controller.ActivityController<APPLockScreenActivity> screen = Robolectric.buildActivity(APPLockScreenActivity.class,
+                new Intent().putExtra("PKG_NAME", PKG)).setup();
+        screen.pause().saveInstanceState(new android.os.Bundle()).stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        FingerprintDialogFragment dialog = (FingerprintDialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("fingerprint_fragment");
+
+        dialog.getDialog().findViewById(R.id.btn_cancel_fingerprint).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isAdded());
     }
 
     @Test

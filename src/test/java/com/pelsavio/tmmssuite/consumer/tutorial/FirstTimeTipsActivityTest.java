@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The first-use tips sit over the dashboard; Done closes them for good. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +42,16 @@ public class FirstTimeTipsActivityTest {
         tips.findViewById(R.id.btn_tips_done).performClick();
         assertTrue(tips.isFinishing());
         assertFalse(AppPrefs.getFirstUse());
+    }
+
+    @Test
+    public void anEarlierTipsScreenClosingLeavesTheNewOneDismissable() {
+        Robolectric.buildActivity(TmmsSuiteComMainEntry.class).setup();
+        ActivityController<FirstTimeTipsActivity> earlier = Robolectric.buildActivity(FirstTimeTipsActivity.class).setup();
+        FirstTimeTipsActivity tips = Robolectric.buildActivity(FirstTimeTipsActivity.class).setup().get();
+        earlier.pause().stop().destroy();
+
+        FirstTimeTipsActivity.dismissExisting();
+        assertTrue(tips.isFinishing());
     }
 }

@@ -81,4 +81,30 @@ public class BackendServiceTest {
             sftp.stop();
         }
     }
+
+    @Test
+    public void theOnlyLogIsKeptWhenItsUploadFails() throws Exception {
+        StandInServer.get();
+        ServiceConfig.initString(null);
+        Context context = RuntimeEnvironment.getApplication();
+        File zipDir = new File(new LogCollector(context).getStoragePath() + "/files/zip/");
+        zipDir.mkdirs();
+        File log = new File(zipDir, "Mobile_Security_general_1.zip");
+        Files.write(log.toPath(), "log".getBytes(StandardCharsets.UTF_8));
+
+        Robolectric.buildService(BackendService.class,
+                new Intent("com.pelsavio.tmmssuite.supporttool.SEND_FILE_TO_CTIS_TASK")).create().startCommand(0, 1);
+
+        boolean failed = false;
+        for (int i = 0; i < 200 && !failed; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                failed |= sent.getAction().endsWith("_FAIL");
+            }
+        }
+        assertTrue("no upload failure broadcast", failed);
+        Thread.sleep(500);
+        assertTrue(log.exists());
+    }
 }

@@ -129,6 +129,19 @@ public class PurchaseScreensTest {
     }
 
     @Test
+    public void buyPageCarouselScrollsAgainWhenTheUserComesBack() {
+        PreferenceManager2.setOptimizerGainedMemory("120 MB");
+        AppPrefs.setLastThreatScanTime(System.currentTimeMillis());
+        AppPrefs.setScanTotalRisks(3);
+        org.robolectric.android.controller.ActivityController<ExtendProtection> page = Robolectric.buildActivity(ExtendProtection.class).setup();
+        android.support.v4.view.ViewPager carousel = page.get().findViewById(R.id.circle_feature);
+        page.pause().stop().restart().start().resume();
+        int shown = carousel.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(shown + 1, carousel.getCurrentItem());
+    }
+
+    @Test
     public void buyPageSignInRowGetsTheAnswerToItsCredentialQuery() throws Exception {
         com.pelsavio.tmmssuite.sso.SsoTokenStore.saveClientToken(app, "token-of-no-account");
         ExtendProtection extend = Robolectric.buildActivity(ExtendProtection.class).setup().get();

@@ -30,6 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -96,5 +101,27 @@ public class DeviceScanActivityTest {
         TextView manual = findText(list, "Manual Scan");
         assertNotNull(manual);
         assertNotNull(findText((android.view.View) manual.getParent(), "4 apps scanned"));
+    }
+
+    @Test
+    public void turningTheScreenMidScanOpensTheResultsOnce() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        System.setProperty("tmms.server", "http://127.0.0.1:" + silent.getLocalPort());
+        ServiceConfig.initString(null);
+        ActivityController<DeviceScanActivity> c = Robolectric.buildActivity(DeviceScanActivity.class).setup();
+        silent.setSoTimeout(5000);
+        Socket query = silent.accept();
+        c.recreate();
+        query.close();
+        silent.close();
+        System.setProperty("tmms.server", StandInServer.get().baseUrl());
+        ServiceConfig.initString(null);
+        for (int i = 0; i < 400 && !ended("ScanAgent"); i++) Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        int opened = 0;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            opened += ScanningResultActivity.class.getName().equals(i.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, opened);
     }
 }

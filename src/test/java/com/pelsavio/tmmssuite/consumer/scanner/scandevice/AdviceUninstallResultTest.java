@@ -1,6 +1,7 @@
 package com.pelsavio.tmmssuite.consumer.scanner.scandevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.antimalware.MarsScanHelper;
 import com.pelsavio.tmmssuite.antimalware.factory.ScanViewModelFactory;
 import com.pelsavio.tmmssuite.antimalware.scan.ScanAgent;
+import com.pelsavio.tmmssuite.antimalware.scan.ScanResult2;
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,5 +87,28 @@ public class AdviceUninstallResultTest {
         assertTrue(a.isFinishing());
         assertNotNull(ScanViewModelFactory.createScanTrustScanner(app).find(null, "com.advice.two"));
         assertNull(ScanViewModelFactory.createScanTrustScanner(app).find(null, "com.advice.one"));
+    }
+
+    @Test
+    public void closingAnEarlierResultScreenKeepsTheNewOnesRisks() {
+        AppContextProvider.set(AppContextHolder.application, app);
+        AppPrefs.init(app);
+        AppPrefs.setScanProtectLevel(1);
+        ScanResult2 r = new ScanResult2();
+        r.path = "/data/app/com.advice.kept.apk";
+        r.pkgName = "com.advice.kept";
+        r.name = "Kept";
+        r.type = 1;
+        r.marsResult.privacyRiskLevel = 1;
+        ScanViewModelFactory.createMarsScanner(app).saveScanResult(r);
+        ActivityController<ScanningResultActivity> earlier =
+                Robolectric.buildActivity(ScanningResultActivity.class, new Intent()).setup();
+        Robolectric.buildActivity(ScanningResultActivity.class, new Intent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        earlier.pause().stop().destroy();
+
+        AdviceUninstallResult a = Robolectric.buildActivity(AdviceUninstallResult.class).setup().get();
+        assertFalse(a.isFinishing());
+        assertEquals(1, ((ListView) a.findViewById(R.id.listview_uninstall)).getAdapter().getCount());
     }
 }

@@ -55,6 +55,24 @@ public class WtpBWListActivityTest {
         assertTrue(urls.toString(), urls.contains("*.bad-site.test/*"));
     }
 
+    @Test
+    public void siteWithALinkInItsQueryKeepsItsOwnHost() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WtpBWListActivity.class)
+                .putExtra("wtp_list_type", 2);
+        WtpBWListActivity activity = Robolectric.buildActivity(WtpBWListActivity.class, intent).setup().get();
+        activity.findViewById(R.id.ly_add_item).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.alitem_url)).setText("https://shop.test/go?to=http://news.test");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> urls = urls(2);
+        for (int i = 0; i < 100 && urls.isEmpty(); i++) {
+            Thread.sleep(50);
+            urls = urls(2);
+        }
+        assertTrue(urls.toString(), urls.contains("shop.test/go?to=http://news.test"));
+    }
+
     private static List<String> urls(int type) throws Exception {
         List<String> out = new ArrayList<>();
         Thread t = new Thread(() -> WtpProvider.getRepository(RuntimeEnvironment.getApplication())

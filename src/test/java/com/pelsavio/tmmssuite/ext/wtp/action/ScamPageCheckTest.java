@@ -44,4 +44,17 @@ public class ScamPageCheckTest {
         String plain = WebCrawler.htmlToText(new WebCrawler(server.baseUrl() + "/recipes").fetchPage().outerHtml());
         assertFalse(ScamPatternManager.match(plain).isMatched());
     }
+
+    @Test
+    public void newerDownloadedPatternIsNotReplacedByTheBuiltInOne() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppContextProvider.set(AppContextHolder.context, context);
+        java.io.File dir = new java.io.File(context.getApplicationInfo().dataDir, "Library/scam_pattern");
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "version.txt").toPath(), "1.0.10000".getBytes("UTF-8"));
+
+        ScamPatternUpdater.init(context);
+
+        assertEquals("1.0.10000", ScamPatternUpdater.getCurrentVersion());
+    }
 }

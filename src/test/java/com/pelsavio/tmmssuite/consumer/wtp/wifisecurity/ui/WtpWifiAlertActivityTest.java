@@ -1,9 +1,12 @@
 package com.pelsavio.tmmssuite.consumer.wtp.wifisecurity.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -11,6 +14,7 @@ import android.os.PowerManager;
 import android.view.View;
 
 import com.pelsavio.tmmspersonal.apac.R;
+import com.pelsavio.tmmssuite.consumer.wtp.wifisecurity.WifiSecurityState;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 
 import org.junit.Test;
@@ -48,5 +52,18 @@ public class WtpWifiAlertActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(WifiScanResultActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("wifi_alert", next.getStringExtra("from_source"));
+    }
+
+    @Test
+    public void refusedCheckServiceStartEndsTheCheck() {
+        // Android refuses service starts from the background, where the Wi-Fi alert starts its check.
+        Context refusing = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service");
+            }
+        };
+        WtpWifiAlertActivity.startCheckService(refusing, "AirportNet", "66:55:44:33:22:11");
+        assertFalse(WifiSecurityState.isCheckInProgress());
     }
 }
