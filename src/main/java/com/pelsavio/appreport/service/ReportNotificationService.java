@@ -22,7 +22,6 @@ public class ReportNotificationService extends Service {
     private boolean started = false;
     private AlarmManager alarmManager;
     private PendingIntent pendingIntent;
-    private Intent receiverIntent;
     private long startTime;
 
     /**
@@ -33,10 +32,7 @@ public class ReportNotificationService extends Service {
         if (!started) {
             started = true;
             alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-            receiverIntent = new Intent(this, ReportNotificationReceiver.class);
-            // Request code 0 and flags 0 yield the same PendingIntent each time. So setRepeating
-            // replaces any earlier alarm, and cancel in onDestroy matches it.
-            pendingIntent = PendingIntent.getBroadcast(this, 0, receiverIntent, 0);
+            pendingIntent = reportAlarm(this);
 
             startTime = System.currentTimeMillis();
 
@@ -53,6 +49,14 @@ public class ReportNotificationService extends Service {
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                     nextTrigger, 1209600000L, pendingIntent);
         }
+    }
+
+    /**
+     * Request code 0 and flags 0 yield the same PendingIntent each time. So setRepeating replaces
+     * any earlier alarm, and the cancel in stopReportService matches it.
+     */
+    private static PendingIntent reportAlarm(Context context) {
+        return PendingIntent.getBroadcast(context, 0, new Intent(context, ReportNotificationReceiver.class), 0);
     }
 
     @Nullable
@@ -100,8 +104,7 @@ public class ReportNotificationService extends Service {
         try {
             // Cancelled here, not in onDestroy: the system may destroy the service on its own, and
             // the service may not be running when reports are turned off.
-            ((AlarmManager) context.getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(
-                    context, 0, new Intent(context, ReportNotificationReceiver.class), 0));
+            ((AlarmManager) context.getSystemService(ALARM_SERVICE)).cancel(reportAlarm(context));
             context.stopService(new Intent(context, ReportNotificationService.class));
         } catch (Exception ex) {
             Logger.debug("ReportNotificationService", "stopReportNotificationService failed");
