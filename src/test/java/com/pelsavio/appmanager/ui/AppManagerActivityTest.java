@@ -40,27 +40,35 @@ public class AppManagerActivityTest {
         return null;
     }
 
-    @Test
-    public void uninstallTabListsUserAppsAndUninstallsTheSelectedOne() throws Exception {
+    private AppManagerActivity activity;
+
+    /** Installs a user app with the given label, opens the uninstall tab and waits for the app's row. */
+    private RecentAppInfo listedOnUninstallTab(String pkg, CharSequence label) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AppContextProvider.set(AppContextHolder.application, context);
         AppPrefs.init(context);
         PackageInfo user = new PackageInfo();
-        user.packageName = "com.user.app";
+        user.packageName = pkg;
         user.applicationInfo = new ApplicationInfo();
-        user.applicationInfo.packageName = "com.user.app";
-        user.applicationInfo.nonLocalizedLabel = "User App";
+        user.applicationInfo.packageName = pkg;
+        user.applicationInfo.nonLocalizedLabel = label;
         shadowOf(context.getPackageManager()).installPackage(user);
 
-        AppManagerActivity activity = Robolectric.buildActivity(AppManagerActivity.class,
+        activity = Robolectric.buildActivity(AppManagerActivity.class,
                 new Intent(context, AppManagerActivity.class).putExtra("tab", 0)).setup().get();
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listview_uninstall);
         RecentAppInfo app = null;
         for (int i = 0; i < 200 && app == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            app = find(list.getExpandableListAdapter(), "com.user.app");
+            app = find(list.getExpandableListAdapter(), pkg);
         }
+        return app;
+    }
+
+    @Test
+    public void uninstallTabListsUserAppsAndUninstallsTheSelectedOne() throws Exception {
+        RecentAppInfo app = listedOnUninstallTab("com.user.app", "User App");
         assertNotNull(app);
         assertEquals("User App", app.getAppName());
 
@@ -73,25 +81,7 @@ public class AppManagerActivityTest {
 
     @Test
     public void uninstallTabListsAnAppWithAStyledLabel() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        AppContextProvider.set(AppContextHolder.application, context);
-        AppPrefs.init(context);
-        PackageInfo user = new PackageInfo();
-        user.packageName = "com.user.bold";
-        user.applicationInfo = new ApplicationInfo();
-        user.applicationInfo.packageName = "com.user.bold";
-        user.applicationInfo.nonLocalizedLabel = Html.fromHtml("<b>Bold App</b>");
-        shadowOf(context.getPackageManager()).installPackage(user);
-
-        AppManagerActivity activity = Robolectric.buildActivity(AppManagerActivity.class,
-                new Intent(context, AppManagerActivity.class).putExtra("tab", 0)).setup().get();
-        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listview_uninstall);
-        RecentAppInfo app = null;
-        for (int i = 0; i < 200 && app == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            app = find(list.getExpandableListAdapter(), "com.user.bold");
-        }
+        RecentAppInfo app = listedOnUninstallTab("com.user.bold", Html.fromHtml("<b>Bold App</b>"));
         assertNotNull(app);
         assertEquals("Bold App", app.getAppName());
     }

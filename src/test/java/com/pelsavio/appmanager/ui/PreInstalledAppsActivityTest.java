@@ -52,6 +52,16 @@ public class PreInstalledAppsActivityTest {
         return null;
     }
 
+    /** Waits until the scan's progress bar is gone, and returns it. */
+    private static View waitForScan(PreInstalledAppsActivity activity) throws Exception {
+        View progress = activity.findViewById(R.id.progressbar_scan);
+        for (int i = 0; i < 200 && progress.getVisibility() != View.GONE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return progress;
+    }
+
     @Test
     public void listsOnlyPreInstalledAppsAndOpensTheirDetails() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -61,11 +71,7 @@ public class PreInstalledAppsActivityTest {
         install(context, "org.user.game", 0);
 
         PreInstalledAppsActivity activity = Robolectric.buildActivity(PreInstalledAppsActivity.class).setup().get();
-        View progress = activity.findViewById(R.id.progressbar_scan);
-        for (int i = 0; i < 200 && progress.getVisibility() != View.GONE; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        View progress = waitForScan(activity);
         assertEquals(View.GONE, progress.getVisibility());
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listview_pre_installed);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
@@ -90,11 +96,7 @@ public class PreInstalledAppsActivityTest {
         PreInstalledAppsActivity activity = controller.get();
         activity.onPackageChanged("org.vendor.gallery", 0, null);
         controller.start().resume().visible();
-        View progress = activity.findViewById(R.id.progressbar_scan);
-        for (int i = 0; i < 200 && progress.getVisibility() != View.GONE; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitForScan(activity);
         ExpandableListAdapter adapter = ((ExpandableListView) activity.findViewById(R.id.listview_pre_installed)).getExpandableListAdapter();
         int count = 0;
         for (int g = 0; g < adapter.getGroupCount(); g++) {

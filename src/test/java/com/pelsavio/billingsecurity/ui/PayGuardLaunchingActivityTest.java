@@ -33,14 +33,32 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PayGuardLaunchingActivityTest {
 
-    @Test
-    public void safeCheckWithoutIssuesOpensTheAppAndRecordsIt() throws Exception {
+    /** A device that passed its safety check, offline, so the check finds no issue. */
+    private static Context safeDevice() {
         Context context = RuntimeEnvironment.getApplication();
         AppContextProvider.set(AppContextHolder.application, context);
         AppPrefs.init(context);
         AppPrefs.setLastSafetynetTime(System.currentTimeMillis());
         AppPrefs.setLastSafetynetBasicintegrity(true);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        return context;
+    }
+
+    /** Runs pay guard's check of the given app and waits until its screen closes. */
+    private static PayGuardLaunchingActivity check(String pkg, String label) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PayGuardLaunchingActivity.launch(host, null, pkg, label);
+        PayGuardLaunchingActivity check = Robolectric.buildActivity(PayGuardLaunchingActivity.class).setup().get();
+        for (int i = 0; i < 100 && !check.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+        return check;
+    }
+
+    @Test
+    public void safeCheckWithoutIssuesOpensTheAppAndRecordsIt() throws Exception {
+        Context context = safeDevice();
 
         PackageInfo bank = new PackageInfo();
         bank.packageName = "com.bank.app";
@@ -54,13 +72,7 @@ public class PayGuardLaunchingActivityTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, launcher);
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        PayGuardLaunchingActivity.launch(host, null, "com.bank.app", "Bank");
-        PayGuardLaunchingActivity check = Robolectric.buildActivity(PayGuardLaunchingActivity.class).setup().get();
-        for (int i = 0; i < 100 && !check.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        }
+        PayGuardLaunchingActivity check = check("com.bank.app", "Bank");
 
         assertTrue(check.isFinishing());
         Intent opened = shadowOf(check).getNextStartedActivity();
@@ -81,20 +93,9 @@ public class PayGuardLaunchingActivityTest {
 
     @Test
     public void safeCheckOfAnAppWithoutLaunchScreenClosesWithoutCrashing() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        AppContextProvider.set(AppContextHolder.application, context);
-        AppPrefs.init(context);
-        AppPrefs.setLastSafetynetTime(System.currentTimeMillis());
-        AppPrefs.setLastSafetynetBasicintegrity(true);
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        safeDevice();
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        PayGuardLaunchingActivity.launch(host, null, "com.gone.bank", "Gone Bank");
-        PayGuardLaunchingActivity check = Robolectric.buildActivity(PayGuardLaunchingActivity.class).setup().get();
-        for (int i = 0; i < 100 && !check.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        }
+        PayGuardLaunchingActivity check = check("com.gone.bank", "Gone Bank");
 
         assertTrue(check.isFinishing());
     }

@@ -161,12 +161,17 @@ public class RunningAppsActivityTest {
         assertEquals("com.example.ra.mail", shadowOf(am).getBackgroundPackage());
     }
 
-    @Test
-    public void forceStopModeOpensEachCheckedAppsSettingsAndEndsOnTheOptimizerScreen() throws Exception {
-        Context context = start("com.example.ra.video");
+    /** Turns on the accessibility service that force-stop mode drives. */
+    private static void enableForceStopService(Context context) {
         Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 context.getPackageName() + "/com.pelsavio.tmmssuite.wtp.browseroper.WTPService");
+    }
+
+    @Test
+    public void forceStopModeOpensEachCheckedAppsSettingsAndEndsOnTheOptimizerScreen() throws Exception {
+        Context context = start("com.example.ra.video");
+        enableForceStopService(context);
         RunningAppsActivity screen = open(true);
         assertEquals(screen.getString(R.string.hibernate), screen.getSupportActionBar().getTitle().toString());
         assertFalse("nothing is preselected for force-stopping", checked(screen, "com.example.ra.video"));
@@ -188,9 +193,7 @@ public class RunningAppsActivityTest {
     @Test
     public void afterForceStoppingTheStopButtonCannotStartTheFinishedRunAgain() throws Exception {
         Context context = start("com.example.ra.chat");
-        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                context.getPackageName() + "/com.pelsavio.tmmssuite.wtp.browseroper.WTPService");
+        enableForceStopService(context);
         RunningAppsActivity screen = open(true);
         row(screen, "com.example.ra.chat", true);
         View stop = screen.findViewById(R.id.button_memory_optimize);
