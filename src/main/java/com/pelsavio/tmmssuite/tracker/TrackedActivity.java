@@ -95,7 +95,11 @@ public class TrackedActivity extends AppCompatActivity {
     }
 
     protected void onCreate(Bundle savedInstanceState, boolean transParentStatusBar, boolean lightStatusBar) {
+        mTransStatusBar = transParentStatusBar;
+        mLightStatus = lightStatusBar;
         super.onCreate(savedInstanceState);
+        setScreenOrientationChanged(savedInstanceState);
+        handleCreate(transParentStatusBar);
         mRunning = true;
         mSelfLockChecker = new SelfLockChecker(this, savedInstanceState);
     }
