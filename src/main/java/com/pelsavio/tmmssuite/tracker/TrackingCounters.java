@@ -56,9 +56,11 @@ public class TrackingCounters {
         resetCounters();
         FirebaseEventTracker firebaseEventTracker =
                 FirebaseEventTracker.getInstance(ctx);
-        firebaseEventTracker.reportClicks(clickCount.get(), pageViewCount.get());
-        clickCount.set(0);
-        pageViewCount.set(0);
+        int clicks = clickCount.get();
+        int pageViews = pageViewCount.get();
+        firebaseEventTracker.reportClicks(clicks, pageViews);
+        clickCount.addAndGet(-clicks);
+        pageViewCount.addAndGet(-pageViews);
     }
 
     public static void countFeature(String featureName) {
