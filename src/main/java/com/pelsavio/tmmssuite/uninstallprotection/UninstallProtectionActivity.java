@@ -296,7 +296,7 @@ public class UninstallProtectionActivity extends TrackedActivity {
                 Logger.log("--------------------", "back from login then check permission");
                 if (isAlertWindow && isUsageAccess) {
                     if (DeviceAdminUtil.isAdminActive(this)) {
-                        startPasswordCheck(1);
+                        startPasswordCheck(0);
                     } else {
                         startAdminActivation();
                     }
