@@ -16,10 +16,10 @@ public class CenteredImageSpan extends ImageSpan {
                      int end, float x, int top, int y, int bottom,
                      @NonNull Paint paint) {
         Drawable b = getDrawable();
-        // Ascent is negative, so the drawable's top sits on the font's ascent line. For example, y
-        // 40 and ascent -30 draw from 10. The verticalAlignment given to the constructor has no
-        // effect here.
-        int transY = y + paint.getFontMetricsInt().ascent;
+        // The drawable's centre sits midway between the font's ascent and descent lines. The
+        // verticalAlignment given to the constructor has no effect here.
+        Paint.FontMetricsInt fm = paint.getFontMetricsInt();
+        int transY = y + (fm.ascent + fm.descent) / 2 - b.getBounds().centerY();
         // The save and restore keep the translation from affecting later drawing on this canvas.
         canvas.save();
         canvas.translate(x, transY);
