@@ -61,7 +61,7 @@ public class ThreatNotification {
      */
     public static boolean trySetNotification(Context context, int type) {
         Logger.debug(logTag, "trySetNotification: type is "+ type);
-        state = typeFromCode(type);
+        setState(typeFromCode(type));
 
         PreferenceHelper prefs = PreferenceHelper.getInstance(context);
         if (prefs.getEulaAccepted() != true) {
