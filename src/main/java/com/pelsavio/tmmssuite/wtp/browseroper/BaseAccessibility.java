@@ -237,8 +237,10 @@ public class BaseAccessibility {
 	}
 
 	public static void logRegisteredPkgMap() {
-		for (String key : sRegisteredPkgMap.keySet()) {
-			Logger.e(TAG, String.format(Locale.ENGLISH, "Registered: %s, %08X", key, sRegisteredPkgMap.get(key)));
+		synchronized (sRegisteredPkgMap) {
+			for (String key : sRegisteredPkgMap.keySet()) {
+				Logger.e(TAG, String.format(Locale.ENGLISH, "Registered: %s, %08X", key, sRegisteredPkgMap.get(key)));
+			}
 		}
 	}
 
