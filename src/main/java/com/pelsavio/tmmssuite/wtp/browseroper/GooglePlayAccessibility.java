@@ -14,6 +14,7 @@ import com.pelsavio.tmmssuite.core.sys.Logger;
 import com.pelsavio.tmmssuite.core.util.PackageUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -104,9 +105,8 @@ public class GooglePlayAccessibility extends BaseAccessibility implements Access
                     if (node.getClassName().equals("android.widget.TextView")) {
                         appDeveloper = node.getText().toString();
                         isSamePage = true;
-                        // A title_creator match means subtitle_text is no longer used as the
-                        // developer on later events either, because nothing shown here sets this
-                        // back to true.
+                        // A title_creator match means subtitle_text is not used as the developer
+                        // for this event.
                         needsNewDeveloper = false;
                         Logger.debug("GooglePlayAccessibility", "appDev info:" + appDeveloper + ";is same page:" + isSamePage);
                     }
@@ -218,7 +218,7 @@ public class GooglePlayAccessibility extends BaseAccessibility implements Access
 
     private void initKeywords() {
         if (installKeywords == null) {
-            installKeywords = new HashSet<String>();
+            installKeywords = Collections.synchronizedSet(new HashSet<String>());
         }
         //各个语言的install和uninstall关键词
         installKeywords.add("INSTALL");
@@ -244,10 +244,12 @@ public class GooglePlayAccessibility extends BaseAccessibility implements Access
         // fixed keywords above are matched.
         new Thread(new Runnable() {
             public void run() {
-                if (appResources == null) {
-                    appResources = PackageUtils.getPackageResources(targetPackages[0]);
+                synchronized (GooglePlayAccessibility.class) {
+                    if (appResources == null) {
+                        appResources = PackageUtils.getPackageResources(targetPackages[0]);
+                    }
+                    loadLocalizedKeywords();
                 }
-                loadLocalizedKeywords();
             }
         }).start();
     }
@@ -320,7 +322,9 @@ public class GooglePlayAccessibility extends BaseAccessibility implements Access
         // Older-language words stay in the set.
         String newLocal = m_Service.getResources().getConfiguration().locale.toString();
         if (!newLocal.equals(locale)) {
-            loadLocalizedKeywords();
+            synchronized (GooglePlayAccessibility.class) {
+                loadLocalizedKeywords();
+            }
             locale = newLocal;
         }
 
@@ -334,12 +338,14 @@ public class GooglePlayAccessibility extends BaseAccessibility implements Access
             List<AccessibilityNodeInfo> appNameInfo = findNodesById(root, "com.android.vending:id/title_title");
             List<AccessibilityNodeInfo> appDevInfo = findNodesById(root, "com.android.vending:id/title_creator");
             List<AccessibilityNodeInfo> appNewDevInfo = findNodesById(root, "com.android.vending:id/subtitle_text");
+            needsNewDeveloper = true;
             // scan nodes
             initializeDepth();
             scanNodes(root, rootBounds, windowScale,appNameInfo,appDevInfo,appNewDevInfo);
             finalizeDepth();
             recycleNodes(appNameInfo);
             recycleNodes(appDevInfo);
+            recycleNodes(appNewDevInfo);
             root.recycle();
 
             if (isSamePage) {

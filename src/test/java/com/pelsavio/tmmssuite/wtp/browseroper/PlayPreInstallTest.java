@@ -59,6 +59,27 @@ public class PlayPreInstallTest {
         }
     }
 
+    private static WTPService connectedService(Application app) {
+        AppContextProvider.set(AppContextHolder.context, app);
+        AppPrefs.setPreInstallSwitchStatus(true);
+        ShadowSettings.setCanDrawOverlays(true);
+        new WtpStartup().init();
+        WTPService service = Robolectric.buildService(WTPService.class).create().get();
+        service.onServiceConnected();
+        return service;
+    }
+
+    /** A Play window holding a text view for each id and text given. */
+    private static AccessibilityNodeInfo window(String... idsAndTexts) {
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        root.setPackageName("com.android.vending");
+        root.setClassName("android.widget.FrameLayout");
+        for (int i = 0; i < idsAndTexts.length; i += 2) {
+            shadowOf(root).addChild(text(idsAndTexts[i], idsAndTexts[i + 1]));
+        }
+        return root;
+    }
+
     private static AccessibilityNodeInfo text(String id, String value) {
         AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
         node.setPackageName("com.android.vending");
@@ -82,19 +103,9 @@ public class PlayPreInstallTest {
     @Test
     public void appPageShowsTheToastAndThePopup() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppContextProvider.set(AppContextHolder.context, app);
-        AppPrefs.setPreInstallSwitchStatus(true);
-        ShadowSettings.setCanDrawOverlays(true);
-        new WtpStartup().init();
-        WTPService service = Robolectric.buildService(WTPService.class).create().get();
-        service.onServiceConnected();
+        WTPService service = connectedService(app);
 
-        AccessibilityNodeInfo page = AccessibilityNodeInfo.obtain();
-        page.setPackageName("com.android.vending");
-        page.setClassName("android.widget.FrameLayout");
-        shadowOf(page).addChild(text("title_title", "Torch Deluxe"));
-        shadowOf(page).addChild(text("title_creator", "Bright Apps Ltd"));
-        shadowOf(service).setRootInActiveWindow(page);
+        shadowOf(service).setRootInActiveWindow(window("title_title", "Torch Deluxe", "title_creator", "Bright Apps Ltd"));
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName("com.android.vending");
         service.onAccessibilityEvent(event);
@@ -113,11 +124,36 @@ public class PlayPreInstallTest {
         assertTrue(waitFor(popupShown));
 
         // Leaving the app page takes the popup away.
-        AccessibilityNodeInfo home = AccessibilityNodeInfo.obtain();
-        home.setPackageName("com.android.vending");
-        home.setClassName("android.widget.FrameLayout");
-        shadowOf(service).setRootInActiveWindow(home);
+        shadowOf(service).setRootInActiveWindow(window());
         service.onAccessibilityEvent(event);
         assertTrue(waitFor(() -> !popupShown.getAsBoolean()));
+    }
+
+    @Test
+    public void nextAppPageWithOnlyASubtitleGetsItsOwnPopup() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WTPService service = connectedService(app);
+        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        View[] popup = new View[1];
+        BooleanSupplier newPopup = () -> {
+            for (View view : windows.getViews()) {
+                if (view.findViewById(R.id.ll_scanning_body) != null && view != popup[0]) {
+                    popup[0] = view;
+                    return true;
+                }
+            }
+            return false;
+        };
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName("com.android.vending");
+
+        shadowOf(service).setRootInActiveWindow(window("title_title", "Torch Deluxe", "title_creator", "Bright Apps Ltd"));
+        service.onAccessibilityEvent(event);
+        assertTrue(waitFor(newPopup));
+
+        // A linked app whose page names its developer in the subtitle only.
+        shadowOf(service).setRootInActiveWindow(window("title_title", "Notes Plus", "subtitle_text", "Quiet Tools"));
+        service.onAccessibilityEvent(event);
+        assertTrue(waitFor(newPopup));
     }
 }
