@@ -66,12 +66,14 @@ public class ImAccessibility extends BaseAccessibility implements AccessibilityE
     }
 
     private int addScrollCount(String packageName, int add) {
-        Integer count = scrollCounts.get(packageName);
-        if (count == null) {
-            count = 0;
+        synchronized (scrollCounts) {
+            Integer count = scrollCounts.get(packageName);
+            if (count == null) {
+                count = 0;
+            }
+            scrollCounts.put(packageName, count + add);
+            return count + add;
         }
-        scrollCounts.put(packageName, count + add);
-        return count + add;
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -79,9 +81,11 @@ public class ImAccessibility extends BaseAccessibility implements AccessibilityE
         try {
             AccessibilityNodeInfo root = m_Service.getRootInActiveWindow();
             if (root != null ) {
-                initializeDepth();
-                scanNode(root);
-                finalizeDepth();
+                synchronized (lastSentTimes) {
+                    initializeDepth();
+                    scanNode(root);
+                    finalizeDepth();
+                }
                 root.recycle();
             }
         } catch (Exception e) {
@@ -155,7 +159,9 @@ public class ImAccessibility extends BaseAccessibility implements AccessibilityE
     }
 
     private void resetScrollCount(String packageName) {
-        scrollCounts.put(packageName, 0);
+        synchronized (scrollCounts) {
+            scrollCounts.put(packageName, 0);
+        }
     }
 
     public static void setTargetPackages(String[] packages) {
