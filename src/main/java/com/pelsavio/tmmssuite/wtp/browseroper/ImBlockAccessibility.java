@@ -15,6 +15,7 @@ import com.pelsavio.tmmssuite.core.util.PackageUtils;
 import com.pelsavio.tmmssuite.wtp.browseroper.kindle.BrowserHistoryChecker;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -449,7 +450,7 @@ public class ImBlockAccessibility extends BaseAccessibility implements Accessibi
 
 	private void initCloseLabels() {
 		if (closeLabels == null) {
-			closeLabels = new HashSet<String>();
+			closeLabels = Collections.synchronizedSet(new HashSet<String>());
 		}
 
 		// Add some default labels
@@ -489,8 +490,9 @@ public class ImBlockAccessibility extends BaseAccessibility implements Accessibi
 		Logger.trace("IMBlockAccessibility", "Current local:" + name);
 
 		if (!TextUtils.isEmpty(name)) {
-            // The localized label is upper-cased with the service's current locale before being
-            // added.
+            // The localized label is added as is, and also upper-cased with the service's current
+            // locale.
+            labels.add(name);
             name = name.toUpperCase(m_Service.getResources().getConfiguration().locale);
 			
 			if (!labels.contains(name)) {

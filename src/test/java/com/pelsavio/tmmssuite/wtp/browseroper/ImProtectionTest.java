@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 
@@ -105,5 +109,42 @@ public class ImProtectionTest {
         show(root);
         assertTrue(alertShown(RealtimeAlert4FaceBook.class));
         assertTrue(shadowOf(close).getPerformedActions().contains(AccessibilityNodeInfo.ACTION_CLICK));
+    }
+
+    @Test
+    public void dangerousInAppPageIsClosedByTheCloseLabelOfTheAppsLanguage() throws Exception {
+        // Facebook in a language the built-in labels lack: the service takes its label from the app.
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        facebook.applicationInfo = new ApplicationInfo();
+        facebook.applicationInfo.packageName = "com.facebook.katana";
+        shadowOf(app.getPackageManager()).installPackage(facebook);
+        ShadowPackageManager.resources.put("com.facebook.katana", new Resources(app.getAssets(), null, null) {
+            @Override
+            public int getIdentifier(String name, String type, String pkg) {
+                return "close_button".equals(name) ? 1 : 0;
+            }
+
+            @Override
+            public String getString(int id) {
+                return "Tutup browser";
+            }
+        });
+        service = Robolectric.buildService(WTPService.class).create().get();
+        service.onServiceConnected();
+
+        AccessibilityNodeInfo close = node("com.facebook.katana", "android.widget.ImageView", null);
+        close.setContentDescription("Tutup browser");
+        AccessibilityNodeInfo bar = node("com.facebook.katana", "android.widget.LinearLayout", null, close);
+        AccessibilityNodeInfo root = node("com.facebook.katana", "android.widget.FrameLayout", null,
+                bar, node("com.facebook.katana", "android.widget.TextView", "https://trap.example/offer"));
+
+        // The label is read from the app off the main thread: the page is shown until it is closed.
+        for (int i = 0; i < 50 && !shadowOf(close).getPerformedActions().contains(AccessibilityNodeInfo.ACTION_CLICK); i++) {
+            show(root);
+            Thread.sleep(100);
+        }
+        assertTrue(shadowOf(close).getPerformedActions().contains(AccessibilityNodeInfo.ACTION_CLICK));
+        assertTrue(alertShown(RealtimeAlert4FaceBook.class));
     }
 }
