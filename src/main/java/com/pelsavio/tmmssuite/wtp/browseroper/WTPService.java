@@ -66,9 +66,10 @@ public class WTPService extends AccessibilityService {
 			public void run() {
 				try {
 					handler.onAccessibilityEvent(clonedEvent);
-					clonedEvent.recycle();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					clonedEvent.recycle();
 				}
 			}
 		});
@@ -261,7 +262,9 @@ public class WTPService extends AccessibilityService {
 
 		if (serviceInfo != null) {
 			if (on) {
-				packageNames = serviceInfo.packageNames;
+				if (serviceInfo.packageNames != null) {
+					packageNames = serviceInfo.packageNames;
+				}
 
 				serviceInfo.packageNames = null;
 
