@@ -1,7 +1,12 @@
 package com.pelsavio.tmmssuite.wtp.browseroper;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.pelsavio.standin.StandInServer;
@@ -15,6 +20,7 @@ import com.pelsavio.tmmssuite.wtp.settings.WtpSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,6 +39,45 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafeSurfingTest {
+
+    /** The pages saved in Chrome Beta, newest first. */
+    public static class ChromeBetaBookmarks extends ContentProvider {
+        static final List<Object[]> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] { "url", "date" });
+            for (Object[] row : rows) {
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     private static Intent waitForStart(Application app) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
@@ -76,5 +121,29 @@ public class SafeSurfingTest {
         reader.join();
         assertEquals(1, read.get(0).size());
         assertEquals("malware.example/get", read.get(0).get(0).getUrl());
+    }
+
+    @Test
+    public void aNewDangerousPageIsBlockedAfterAnEarlierBlock() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextProvider.set(AppContextHolder.context, app);
+        WtpSettings.getInstance().setWrsStatus(true);
+        StandInServer.get().rateUrl("bad.example", 76, 15, 3);
+        StandInServer.get().rateUrl("trap.example", 76, 15, 3);
+        new WtpStartup().init();
+        Robolectric.setupContentProvider(ChromeBetaBookmarks.class, "com.chrome.beta.browser");
+        BrowserHistoryChecker checker = BrowserHistoryChecker.getInstance();
+        long now = System.currentTimeMillis();
+
+        ChromeBetaBookmarks.rows.add(new Object[] { "http://bad.example/one", now - 60000 });
+        checker.sendWhat(BrowserHistoryChecker.MessageType.MSG_SCAN_HISTORY_CHROME_BETA);
+        String page = waitForStart(app).getDataString();
+        assertTrue(page, page.contains("Address=bad.example%2Fone"));
+
+        ChromeBetaBookmarks.rows.add(0, new Object[] { "http://trap.example/two", now });
+        checker.sendWhat(BrowserHistoryChecker.MessageType.MSG_SCAN_HISTORY_CHROME_BETA);
+        Intent blockPage = waitForStart(app);
+        assertNotNull(blockPage);
+        assertTrue(blockPage.getDataString(), blockPage.getDataString().contains("Address=trap.example%2Ftwo"));
     }
 }

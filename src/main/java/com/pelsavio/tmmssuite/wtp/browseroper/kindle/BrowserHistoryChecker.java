@@ -535,6 +535,8 @@ public class BrowserHistoryChecker {
 
 			HttpURLConnection c = (HttpURLConnection) FirebasePerfUrlConnection.instrument(u.openConnection());
 			c.setInstanceFollowRedirects(false);
+			c.setConnectTimeout(10000);
+			c.setReadTimeout(10000);
 			ret = c.getHeaderField("Location");
 			c.disconnect();
 
@@ -701,6 +703,7 @@ public class BrowserHistoryChecker {
 
 		// for recording the first url and ignoring the duplication url
 		firstTimestamp = 0;
+		blockPending = false;
 
 		// scan from current time
 		currentTime = System.currentTimeMillis();
