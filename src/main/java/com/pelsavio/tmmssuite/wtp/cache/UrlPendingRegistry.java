@@ -10,12 +10,12 @@ import java.util.List;
 
 public class UrlPendingRegistry {
     /**
-     * The set is static and has no lock, while loadFromDatabase adds to it from the executor
-     * thread.
+     * The set is static and guarded by the class lock, since loadFromDatabase adds to it from
+     * the executor thread.
      */
     private static HashSet<String> urls = new HashSet<>();
 
-    public static void clear() {
+    public static synchronized void clear() {
         urls.clear();
     }
 
@@ -38,15 +38,15 @@ public class UrlPendingRegistry {
         });
     }
 
-    public static void add(String url) {
+    public static synchronized void add(String url) {
         urls.add(url);
     }
 
-    public static void remove(String url) {
+    public static synchronized void remove(String url) {
         urls.remove(url);
     }
 
-    public static boolean contains(String url) {
+    public static synchronized boolean contains(String url) {
         return urls.contains(url);
     }
 }
