@@ -115,4 +115,12 @@ public class WtpCacheEntry {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        int result = cacheId != null ? cacheId.hashCode() : 0;
+        result = 31 * result + (url != null ? url.hashCode() : 0);
+        result = 31 * result + category;
+        return result;
+    }
 }
