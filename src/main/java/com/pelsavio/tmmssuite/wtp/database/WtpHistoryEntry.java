@@ -120,4 +120,9 @@ public class WtpHistoryEntry {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * historyId.hashCode() + category;
+    }
 }
