@@ -78,7 +78,7 @@ public class UrlCache {
      * While loading, rows beyond the limit are skipped rather than evicting older ones. A repeated
      * URL overwrites the earlier value but keeps its original position in the iteration order.
      */
-    private void putEntry(String url, WtpCacheEntry cacheEntry) {
+    private synchronized void putEntry(String url, WtpCacheEntry cacheEntry) {
         if (url == null || cacheEntry == null) {
             return;
         }
@@ -164,7 +164,7 @@ public class UrlCache {
      * Returns true on a hit and copies the stored values into outResult. On a miss, outResult is
      * left untouched.
      */
-    public boolean get(String url, int port, boolean includePort, UrlCheckResult outResult) {
+    public synchronized boolean get(String url, int port, boolean includePort, UrlCheckResult outResult) {
         if (url == null || outResult == null)
             return false;
 
