@@ -30,7 +30,7 @@ public class UrlChecker2 {
      * Created on first use. Construction builds the UrlCache, which starts loading stored entries
      * in the background.
      */
-    public static UrlChecker2 getInstance() {
+    public static synchronized UrlChecker2 getInstance() {
         if (instance == null) {
             instance = new UrlChecker2();
         }
