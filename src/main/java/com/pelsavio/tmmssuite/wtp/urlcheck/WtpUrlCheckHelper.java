@@ -120,7 +120,10 @@ public class WtpUrlCheckHelper {
 		}
 
 		// Only 200 lets the body through; every other value gives null.
-		if (response.code() != 200) return null;
+		if (response.code() != 200) {
+			response.close();
+			return null;
+		}
 
 
 		String result = null;
