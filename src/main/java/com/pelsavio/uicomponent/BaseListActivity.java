@@ -81,13 +81,15 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
     }
 
     private class DeleteSelectedTask extends AsyncTask<Void, Void, Void> {
+        private final HashSet<T> itemsToDelete = new HashSet<T>(BaseListActivity.this.selectedItems);
+
         private DeleteSelectedTask() {
         }
 
         protected Void deleteSelectedInBackground(Void... voids) {
             // With nothing selected the task deletes nothing, yet still shows the toast.
-            if (BaseListActivity.this.selectedItems != null && BaseListActivity.this.selectedItems.size() > 0) {
-                Iterator it = BaseListActivity.this.selectedItems.iterator();
+            if (this.itemsToDelete != null && this.itemsToDelete.size() > 0) {
+                Iterator it = this.itemsToDelete.iterator();
                 while (it.hasNext()) {
                     BaseListActivity.this.deleteItem(it.next());
                 }
