@@ -3,8 +3,6 @@ package com.pelsavio.tmmssuite.consumer.antispam;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -14,6 +12,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.ListView;
 
 import com.pelsavio.tmmspersonal.apac.R;
+import com.pelsavio.tmmssuite.ReadOnlyProvider;
 import com.pelsavio.tmmssuite.antispam.provider.AntiSpamProvider;
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
@@ -35,12 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BWListImportActivityTest {
 
     /** The phone numbers of the address book. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class Contacts extends ReadOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(new String[] { Phone._ID, Phone.TYPE, Phone.DISPLAY_NAME, Phone.NUMBER });
@@ -48,26 +42,6 @@ public class BWListImportActivityTest {
             c.addRow(new Object[] { 2, Phone.TYPE_WORK, "Ann at work", "555-010-9999" });
             c.addRow(new Object[] { 3, Phone.TYPE_HOME, "Bob", "5550101234" });
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

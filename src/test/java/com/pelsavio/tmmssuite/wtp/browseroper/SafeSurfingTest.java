@@ -1,8 +1,6 @@
 package com.pelsavio.tmmssuite.wtp.browseroper;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -10,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.pelsavio.standin.StandInServer;
+import com.pelsavio.tmmssuite.ReadOnlyProvider;
 import com.pelsavio.tmmssuite.consumer.wtp.startup.WtpStartup;
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
@@ -41,13 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class SafeSurfingTest {
 
     /** The pages saved in Chrome Beta, newest first. */
-    public static class ChromeBetaBookmarks extends ContentProvider {
+    public static class ChromeBetaBookmarks extends ReadOnlyProvider {
         static final List<Object[]> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -56,26 +50,6 @@ public class SafeSurfingTest {
                 c.addRow(row);
             }
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
