@@ -99,8 +99,8 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
 
         @SuppressLint({"NewApi"})
         protected void onDeleteSelectedFinished(Void aVoid) {
-            // Ending the action mode clears selectedItems in onDestroyActionMode. So it must run
-            // only after the deletes have finished, as it does here in onPostExecute.
+            // Ending the action mode clears selectedItems in onDestroyActionMode; the deletes ran on
+            // the task's own copy of them.
             BaseListActivity.this.finishSelectionMode();
             BaseListActivity.this.invalidateOptionsMenu();
             Toast.makeText(BaseListActivity.this.getApplicationContext(), R.string.deleted, 0).show();
