@@ -36,7 +36,7 @@ public class HttpTransport {
 
     public void call(String soapAction, org.ksoap2.b_2 envelope) throws IOException, XmlPullParserException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        XmlSerializer serializer = new org.a.a.b_2();
+        XmlSerializer serializer = new org.kxml2.io.KXmlSerializer();
         serializer.setOutput(bos, "UTF-8");
         envelope.a(serializer);
         serializer.flush();

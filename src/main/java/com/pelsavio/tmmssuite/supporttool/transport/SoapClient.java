@@ -188,7 +188,7 @@ public class SoapClient {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bos.write("".getBytes());
         
-        XmlSerializer serializer = new org.a.a.b_2();
+        XmlSerializer serializer = new org.kxml2.io.KXmlSerializer();
         
         serializer.setOutput(bos, null);
         envelope.a(serializer);
