@@ -119,7 +119,7 @@ public class HttpGet {
                         if (proxyObj.type() == Proxy.Type.HTTP) {
                             String encode = Base64.encodeToString((proxyUserName + ":" + proxyPassword).getBytes(), android.util.Base64.NO_WRAP);
                             connection.setRequestProperty("Proxy-Authorization", "Basic " + encode);
-                            if(Build.VERSION.SDK_INT > 25 ){
+                            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ){
                                 // Authenticator.setDefault is process-wide and replaces any
                                 // earlier default authenticator.
                                 Authenticator.setDefault(new ProxyAuthenticator(((InetSocketAddress) proxyObj.address()).getHostName(), ((InetSocketAddress) proxyObj.address()).getPort(), proxyUserName, proxyPassword));
@@ -254,7 +254,7 @@ public class HttpGet {
                         if (proxyObj.type() == Proxy.Type.HTTP) {
                             String encode = Base64.encodeToString((proxyUserName + ":" + proxyPassword).getBytes(), android.util.Base64.NO_WRAP);
                             connection.setRequestProperty("Proxy-Authorization", "Basic " + encode);
-                            if(Build.VERSION.SDK_INT > 25 ){
+                            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ){
                                 Authenticator.setDefault(new ProxyAuthenticator(((InetSocketAddress) proxyObj.address()).getHostName(), ((InetSocketAddress) proxyObj.address()).getPort(), proxyUserName, proxyPassword));
                             }
                         }
