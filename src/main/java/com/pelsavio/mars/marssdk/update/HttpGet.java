@@ -134,7 +134,6 @@ public class HttpGet {
                 // Only an all-lowercase or all-uppercase scheme matches, and the cast to
                 // HttpsURLConnection relies on that.
                 if (url.startsWith("https") || url.startsWith("HTTPS")) {
-                    HttpsURLConnection https = (HttpsURLConnection) connection;
                     HttpsURLConnection.setDefaultSSLSocketFactory(noSSLv3Factory);
                     ((HttpsURLConnection) connection).setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
                 }
@@ -265,8 +264,6 @@ public class HttpGet {
                 connection.setRequestProperty("Accept", "*/*");
                 connection.setRequestProperty("Accept-Encoding", "identity");
                 if (url.startsWith("https") || url.startsWith("HTTPS")) {
-                    HttpsURLConnection https = (HttpsURLConnection) connection;
-
                     HttpsURLConnection.setDefaultSSLSocketFactory(noSSLv3Factory);
                     ((HttpsURLConnection) connection).setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
                 }
