@@ -13,7 +13,7 @@ public class MpaPreferences {
     private final SharedPreferences prefs;
 
     public MpaPreferences(Context context) {
-        prefs = context.getSharedPreferences("mpa.prefs", 0);
+        prefs = context.getSharedPreferences("mpa.prefs", Context.MODE_PRIVATE);
     }
 
     public synchronized String getProductGuid() {

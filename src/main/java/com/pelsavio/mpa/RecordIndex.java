@@ -14,7 +14,7 @@ public class RecordIndex {
     private final SharedPreferences prefs;
 
     private RecordIndex(Context context) {
-        prefs = context.getSharedPreferences("mpa_records", 0);
+        prefs = context.getSharedPreferences("mpa_records", Context.MODE_PRIVATE);
     }
 
     public static synchronized RecordIndex getInstance(Context context) {

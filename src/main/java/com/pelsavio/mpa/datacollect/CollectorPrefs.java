@@ -16,7 +16,7 @@ public class CollectorPrefs {
     private final SharedPreferences prefs;
 
     public CollectorPrefs(Context context) {
-        prefs = context.getSharedPreferences("mpa_collector.prefs", 0);
+        prefs = context.getSharedPreferences("mpa_collector.prefs", Context.MODE_PRIVATE);
     }
 
     private long getLong(String key, long def) {

@@ -7,14 +7,14 @@ import com.pelsavio.mpa.feedback.FeedbackManager.ProxyConfig;
 import com.pelsavio.mpa.feedback.FeedbackManager.ProxyType;
 
 /**
- * Wraps the "feedback.prefs" file opened with mode 0 (private). Every setter uses commit, which
+ * Wraps the "feedback.prefs" file opened with MODE_PRIVATE. Every setter uses commit, which
  * writes synchronously and blocks the calling thread until done.
  */
 class FeedbackPrefs {
     SharedPreferences prefs;
 
     FeedbackPrefs(Context context) {
-        prefs = context.getSharedPreferences("feedback.prefs", 0);
+        prefs = context.getSharedPreferences("feedback.prefs", Context.MODE_PRIVATE);
     }
 
     public void setProductId(String productId) {
