@@ -462,7 +462,7 @@ public class DataCollector2 {
         builder.setLowMemThreshold(mi.threshold);
         // mi.totalMem exists only from API 16 on. Older systems read the total from
         // InstalledPackages.
-        if (android.os.Build.VERSION.SDK_INT > 15)
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             builder.setTotalMemory(mi.totalMem);
         else
             builder.setTotalMemory(InstalledPackages.getMemoryTotal(context));
@@ -935,14 +935,14 @@ public class DataCollector2 {
 
         	//storage type
 			ApplicationInfo ai = getApplicationInfo2(pkgName);
-	        // Bit 0x40000 of the flags alone decides the storage type. Because of the mask, one of
+	        // The FLAG_EXTERNAL_STORAGE bit alone decides the storage type. Because of the mask, one of
 	        // the two branches always runs once the info is found. Packages that are no longer
 	        // installed get no storage type.
 	        if(ai != null){
-				int flags = ai.flags & 0x40000;
+				int flags = ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE;
 				if (0 == flags) {
 					appBuilder.setStorageType(StorageType.INTERNAL);
-				} else if (0x40000 == flags) {
+				} else if (ApplicationInfo.FLAG_EXTERNAL_STORAGE == flags) {
 					appBuilder.setStorageType(StorageType.EXTERNAL);
 				}
 	        }
@@ -996,10 +996,10 @@ public class DataCollector2 {
 
 					//storage type
 					if(null != info.applicationInfo){
-						int flags = info.applicationInfo.flags & 0x40000;
+						int flags = info.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE;
 						if (0 == flags) {
 							appBuilder.setStorageType(StorageType.INTERNAL);
-						} else if (0x40000 == flags) {
+						} else if (ApplicationInfo.FLAG_EXTERNAL_STORAGE == flags) {
 							appBuilder.setStorageType(StorageType.EXTERNAL);
 						}
 					}
