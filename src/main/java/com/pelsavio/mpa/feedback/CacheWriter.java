@@ -232,7 +232,7 @@ class CacheWriter implements Runnable {
      * Fails every queued task with SDCARD_UNMOUNTED when external storage is not mounted.
      */
     private boolean checkSdcard() {
-        boolean flag = Environment.getExternalStorageState().equals("mounted");
+        boolean flag = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (!flag) {
             failPending(ErrorCode.SDCARD_UNMOUNTED);
         }
