@@ -456,7 +456,7 @@ public class DataCollector2 {
         builder.setSimOperator(tm.getSimOperator());
 
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        builder.setMemoryClass((long) am.getMemoryClass());
+        builder.setMemoryClass(am.getMemoryClass());
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
         builder.setLowMemThreshold(mi.threshold);
