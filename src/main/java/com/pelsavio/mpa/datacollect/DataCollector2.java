@@ -113,7 +113,7 @@ public class DataCollector2 {
 	/**
 	 * Returns null when the package is not installed, so callers must check the result.
 	 */
-	private ApplicationInfo getApplicationInfo2(String packageName)
+	private ApplicationInfo getApplicationInfo(String packageName)
 	{
 		ApplicationInfo appInfo = null;
 
@@ -126,7 +126,7 @@ public class DataCollector2 {
 		return appInfo;
 	}
 
-	private PackageInfo getPackageInfo2(String packageName)
+	private PackageInfo getPackageInfo(String packageName)
 	{
 		PackageInfo packageInfo = null;
 
@@ -934,7 +934,7 @@ public class DataCollector2 {
         	}
 
         	//storage type
-			ApplicationInfo ai = getApplicationInfo2(pkgName);
+			ApplicationInfo ai = getApplicationInfo(pkgName);
 	        // The FLAG_EXTERNAL_STORAGE bit alone decides the storage type. Because of the mask, one of
 	        // the two branches always runs once the info is found. Packages that are no longer
 	        // installed get no storage type.
@@ -963,7 +963,7 @@ public class DataCollector2 {
 					
 					// Packages that are no longer installed, or that lack a version name or a
 					// positive version code, are left out.
-					PackageInfo info = getPackageInfo2(pkgName);
+					PackageInfo info = getPackageInfo(pkgName);
 					if(info == null){
 						continue;
 					}
