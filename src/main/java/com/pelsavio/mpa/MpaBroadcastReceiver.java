@@ -45,10 +45,10 @@ public class MpaBroadcastReceiver extends BroadcastReceiver {
                 break;
             case Intent.ACTION_TIME_CHANGED:
                 collector.resetIntervals();
-                feedback.resumeUploads();
+                feedback.onTimeChanged();
                 break;
             case Intent.ACTION_MEDIA_MOUNTED:
-                feedback.cancelUploads();
+                feedback.onSdCardMounted();
                 break;
             case ConnectivityManager.CONNECTIVITY_ACTION:
                 WifiMacAddressCollector.getInstance(app).onNetworkChanged();

@@ -117,7 +117,7 @@ public class WifiMacAddressCollector {
         // network closes the open Wi-Fi record.
         if (networkInfo != null && networkInfo.isConnected()) {
             DefaultFeedbackManager dfm = DefaultFeedbackManager.getOrCreate(context);
-            dfm.pauseUploads();
+            dfm.onNetworkResumed();
             if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 if (LogUtil.LogConfig.debugEnabled) {
                     Log.d(TAG, ("WI-FI connected."));

@@ -115,15 +115,15 @@ public class DefaultFeedbackManager extends FeedbackManager {
         scheduler.onAlarmFired();
     }
 
-    public void pauseUploads() {
+    public void onNetworkResumed() {
         scheduler.onNetworkResumed();
     }
 
-    public void resumeUploads() {
+    public void onTimeChanged() {
         scheduler.onTimeChanged();
     }
 
-    public void cancelUploads() {
+    public void onSdCardMounted() {
         scheduler.onSdCardMounted();
     }
 
