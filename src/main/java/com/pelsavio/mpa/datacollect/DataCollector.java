@@ -353,7 +353,7 @@ public class DataCollector extends CollectorBase {
 		if (InstalledPackages.isSdCardAvailable()) {
 
 			// check other mpa is timeout, and start to collect data
-			if (hasOtherMpaRunning()) {
+			if (claimMpaInfoFile()) {
 				// If starting the service throws IllegalStateException, no collection is reported.
 				try {
 					// collect again
@@ -419,7 +419,7 @@ public class DataCollector extends CollectorBase {
 				}
 
 				// check other mpa is timeout, and start to collect data
-				if (hasOtherMpaRunning()) {
+				if (claimMpaInfoFile()) {
 
 					MpaIntentService.start(context, "data_collect", false);
 					return true;
@@ -547,7 +547,7 @@ public class DataCollector extends CollectorBase {
 	 * 
 	 * @return true to exist other MPA is timeout
 	 */
-	private boolean hasOtherMpaRunning() {
+	private boolean claimMpaInfoFile() {
 
 		return MpaInfoFile.loadInfo(context) != null;
 	}
