@@ -331,7 +331,7 @@ class FeedbackManager2 implements Runnable {
 	/**
 	 * Store the current MPA version and randomize the alarm time once after upgrading to this version
 	 */
-	private void resetRetryCountIfLow() {
+	private void storeMpaVersionOnUpgrade() {
 		int preMpaVersion = prefs.getMpaVersion();
 		// Runs once, when the stored version is below 6. Version 6 is written before randomizing,
 		// so a later boot skips this.
@@ -552,7 +552,7 @@ class FeedbackManager2 implements Runnable {
 	}
 
 	public void onDeviceStarted() {
-		resetRetryCountIfLow();
+		storeMpaVersionOnUpgrade();
 
 		FeedbackState state = getState();
 		if (state == FeedbackState.WAIT_ALARM) {
