@@ -135,29 +135,23 @@ class FeedbackManager2 implements Runnable {
 				file.delete();
 				environment.onRecordSent(record);
 			} else {
-				FeedbackState state;
-				int errorCode;
 				switch (sendResult) {
 				case 102:
 					// For results 102 and 101 with no SD card, and for 104 with no connection, the
 					// loop returns and leaves the record untouched. The wait state lets
 					// onSdCardMounted or onNetworkResumed start the upload again.
 					if (isSdCardMounted()) {
-						errorCode = ErrorCode.IO_ERROR;
-						handleSendResult(record, file, errorCode);
+						handleSendResult(record, file, ErrorCode.IO_ERROR);
 					} else {
-						state = FeedbackState.WAIT_STORAGE;
-						setState(state);
+						setState(FeedbackState.WAIT_STORAGE);
 						return;
 					}
 					break;
 				case 104:
 					if (isDataConnected()) {
-						errorCode = ErrorCode.ABORTED;
-						handleSendResult(record, file, errorCode);
+						handleSendResult(record, file, ErrorCode.ABORTED);
 					} else {
-						state = FeedbackState.WAIT_CONNECTION;
-						setState(state);
+						setState(FeedbackState.WAIT_CONNECTION);
 						return;
 					}
 					break;
@@ -167,14 +161,12 @@ class FeedbackManager2 implements Runnable {
 						// its retry count.
 						discardRecord(db, record, file);
 					} else {
-						state = FeedbackState.WAIT_STORAGE;
-						setState(state);
+						setState(FeedbackState.WAIT_STORAGE);
 						return;
 					}
 					break;
 				default:
-					errorCode = ErrorCode.UNKNOWN;
-					handleSendResult(record, file, errorCode);
+					handleSendResult(record, file, ErrorCode.UNKNOWN);
 					break;
 				}
 			}
