@@ -103,10 +103,10 @@ class CacheWriter implements Runnable {
      * submitted only when none was submitted yet or the last one has finished.
      */
     public String enqueue(DataType dataType, String data, FeedbackParams params, ResultCallback cb) {
-        String str = UUID.randomUUID().toString();
+        String token = UUID.randomUUID().toString();
         CacheTask task = new CacheTask();
 
-        task.token = str;
+        task.token = token;
         task.type = dataType;
         task.data = data;
         task.params = params;
@@ -118,7 +118,7 @@ class CacheWriter implements Runnable {
                 this.pendingFuture = host.getExecutor().submit(this);
             }
         }
-        return str;
+        return token;
     }
 
     /**
@@ -232,11 +232,11 @@ class CacheWriter implements Runnable {
      * Fails every queued task with SDCARD_UNMOUNTED when external storage is not mounted.
      */
     private boolean checkSdcard() {
-        boolean flag = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-        if (!flag) {
+        boolean mounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        if (!mounted) {
             failPending(ErrorCode.SDCARD_UNMOUNTED);
         }
-        return flag;
+        return mounted;
     }
 
     /**
@@ -291,15 +291,15 @@ class CacheWriter implements Runnable {
                 break;
             }
 
-            String type = "dump";
-            Log.d(type, "add file -> " + task.data);
+            String tag = "dump";
+            Log.d(tag, "add file -> " + task.data);
 
             Context context = this.host.getContext();
             // Compared against the source path before pendingFile is reassigned. On a match, the
             // written cache file is added to RecordIndex.
             boolean isDump = TextUtils.equals(task.data, DataFileLocator.getDumpFilePath(context));
             pendingFile = new File(pendingFile, filename);
-            Log.d(type, "cache file -> " + pendingFile.getAbsolutePath());
+            Log.d(tag, "cache file -> " + pendingFile.getAbsolutePath());
 
             try {
                 if (task.type == DataType.Text) {
