@@ -34,12 +34,12 @@ public class FeedbackReporter {
 		PlatinumProto.TimeInfo.Builder time = PlatinumProto.TimeInfo.newBuilder();
 		long currentUTCTime = System.currentTimeMillis();
 		TimeZone tz = Calendar.getInstance().getTimeZone();
-		int tzo = tz.getRawOffset();
+		int rawOffset = tz.getRawOffset();
 		
 		Calendar calendar = Calendar.getInstance();
 		// Local time is the current instant shifted by the zone's raw offset, so daylight saving
 		// is not counted. In a UTC+8 zone the local value is the GMT seconds plus 28800.
-		calendar.setTime(new Date(currentUTCTime + tzo));
+		calendar.setTime(new Date(currentUTCTime + rawOffset));
 		time.setGmtTime(currentUTCTime / 1000);
 		time.setLocalTime(calendar.getTimeInMillis() / 1000);
 
