@@ -30,7 +30,7 @@ public class PermissionHelper {
      * suffice. The pre-install switch must also be on.
      */
     public static boolean isReportPermissionGranted(Context context) {
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             if (!PermissionUtil.areBasePermissionsGranted() || !PermissionUtil.areExtraPermissionsGranted(context)) {
                 return false;
             }
@@ -53,7 +53,7 @@ public class PermissionHelper {
      */
     public static void launchPreInstallPermissions(Context context) {
         Intent intent;
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             AppPrefs.setPreInstallSwitchStatus(true);
 
             if (!PermissionUtil.areBasePermissionsGranted() || !PermissionUtil.areExtraPermissionsGranted(context)) {
