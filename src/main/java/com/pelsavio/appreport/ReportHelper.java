@@ -72,8 +72,7 @@ public class ReportHelper {
                     thisSundayTimestamp + TimeUnit.DAYS.toMillis(7) : thisSundayTimestamp;
         }
 
-        long timestamp = time + TimeUnit.DAYS.toMillis(14);
-        return timestamp;
+        return time + TimeUnit.DAYS.toMillis(14);
     }
 
     public static void showFeatureEnabledToast(Context context, int featureType) {

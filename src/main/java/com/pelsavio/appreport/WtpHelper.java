@@ -85,8 +85,7 @@ public class WtpHelper {
      */
     public static boolean isSocialApp(String packageName) {
         try {
-            boolean isApp = !AlertPackageRegistry.isGmailPackage(packageName) && ImAccessibility.isInPackageFilter(packageName);
-            return isApp;
+            return !AlertPackageRegistry.isGmailPackage(packageName) && ImAccessibility.isInPackageFilter(packageName);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.debugWithTag("WtpInfoCollector", "judge is social app exception");
