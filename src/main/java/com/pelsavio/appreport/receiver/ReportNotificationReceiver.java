@@ -65,7 +65,7 @@ public class ReportNotificationReceiver extends BroadcastReceiver {
                 .setContentText(notificationMsg)
                 .setTicker(notificationMsg);
 
-        NotificationCompat.Builder search = ViewUtil.applyStyle(ViewUtil.AlertLevel.NOTIFICATION,
+        NotificationCompat.Builder styledBuilder = ViewUtil.applyStyle(ViewUtil.AlertLevel.NOTIFICATION,
                 builder, context);
 
 
@@ -73,7 +73,7 @@ public class ReportNotificationReceiver extends BroadcastReceiver {
 
         // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
         // extras each time.
-        Notification n = search.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(),
+        Notification n = styledBuilder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(),
                 103, intent, PendingIntent.FLAG_UPDATE_CURRENT)).build();
 
         // The notification is dismissed once tapped.
