@@ -247,11 +247,11 @@ public class RoundedHighlightBarRenderer extends com.github.mikephil.charting.g.
                     // zero-height column is not flushed; its segments carry into the next one.
                     Canvas bufferCanvas = bufferCanvases.get(bufferIndex);
                     Canvas maskCanvas = maskCanvases.get(bufferIndex);
-                    Bitmap buffer1 = bufferBitmaps.get(bufferIndex);
-                    Bitmap buffer2 = maskBitmaps.get(bufferIndex);
+                    Bitmap bufferBitmap = bufferBitmaps.get(bufferIndex);
+                    Bitmap maskBitmap = maskBitmaps.get(bufferIndex);
 
-                    buffer1.eraseColor(Color.TRANSPARENT);
-                    buffer2.eraseColor(Color.TRANSPARENT);
+                    bufferBitmap.eraseColor(Color.TRANSPARENT);
+                    maskBitmap.eraseColor(Color.TRANSPARENT);
 
                     clipRect.left = (int) buffer.b[startIndex];
                     clipRect.top = (int) buffer.b[startIndex + 1];
@@ -278,14 +278,14 @@ public class RoundedHighlightBarRenderer extends com.github.mikephil.charting.g.
                     pendingRects.clear();
                     pendingColors.clear();
 
-                    c.drawBitmap(buffer1, clipRect.left, clipRect.top, maskPaint);
+                    c.drawBitmap(bufferBitmap, clipRect.left, clipRect.top, maskPaint);
 
                     // Drawn with DST_IN, the rounded path keeps only the pixels inside it. This
                     // cuts the column's top corners.
                     maskCanvas.drawPath(roundedRectPath(0, 0, clipRect.width(), clipRect.height()), maskPaint);
 
                     maskPaint.setXfermode(xferMode);
-                    c.drawBitmap(buffer2, clipRect.left, clipRect.top, maskPaint);
+                    c.drawBitmap(maskBitmap, clipRect.left, clipRect.top, maskPaint);
                     // The xfermode is reset so later draws with maskPaint paint normally.
                     maskPaint.setXfermode(null);
 
