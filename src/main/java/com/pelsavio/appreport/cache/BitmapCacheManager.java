@@ -156,73 +156,73 @@ public class BitmapCacheManager {
      * initBuffers and recycleAll, they never see a half-built set. A caller still holding a
      * returned list sees it emptied, and its bitmaps recycled, after recycleAll.
      */
-    public synchronized ArrayList<Canvas> getWeekCanvases1() {
+    public synchronized ArrayList<Canvas> getWeekBufferCanvases() {
         if (badWeekCanvas == null)
             initBuffers();
         return badWeekCanvas;
     }
 
-    public synchronized ArrayList<Canvas> getTwoWeekCanvases1() {
+    public synchronized ArrayList<Canvas> getTwoWeekBufferCanvases() {
         if (badTwoWeekCanvas == null)
             initBuffers();
         return badTwoWeekCanvas;
     }
 
-    public synchronized ArrayList<Canvas> getMonthCanvases1() {
+    public synchronized ArrayList<Canvas> getMonthBufferCanvases() {
         if (badMonthCanvas == null)
             initBuffers();
         return badMonthCanvas;
     }
 
-    public synchronized ArrayList<Canvas> getWeekCanvases2() {
+    public synchronized ArrayList<Canvas> getWeekMaskCanvases() {
         if (goodWeekCanvas == null)
             initBuffers();
         return goodWeekCanvas;
     }
 
-    public synchronized ArrayList<Canvas> getTwoWeekCanvases2() {
+    public synchronized ArrayList<Canvas> getTwoWeekMaskCanvases() {
         if (goodTwoWeekCanvas == null)
             initBuffers();
         return goodTwoWeekCanvas;
     }
 
-    public synchronized ArrayList<Canvas> getMonthCanvases2() {
+    public synchronized ArrayList<Canvas> getMonthMaskCanvases() {
         if (goodMonthCanvas == null)
             initBuffers();
         return goodMonthCanvas;
     }
 
-    public synchronized ArrayList<Bitmap> getWeekBitmaps1() {
+    public synchronized ArrayList<Bitmap> getWeekBufferBitmaps() {
         if (badWeekBitmap == null)
             initBuffers();
         return badWeekBitmap;
     }
 
-    public synchronized ArrayList<Bitmap> getTwoWeekBitmaps2() {
+    public synchronized ArrayList<Bitmap> getTwoWeekMaskBitmaps() {
         if (goodTwoWeekBitmap == null)
             initBuffers();
         return goodTwoWeekBitmap;
     }
 
-    public synchronized ArrayList<Bitmap> getMonthBitmaps2() {
+    public synchronized ArrayList<Bitmap> getMonthMaskBitmaps() {
         if (goodMonthBitmap == null)
             initBuffers();
         return goodMonthBitmap;
     }
 
-    public synchronized ArrayList<Bitmap> getWeekBitmaps2() {
+    public synchronized ArrayList<Bitmap> getWeekMaskBitmaps() {
         if (goodWeekBitmap == null)
             initBuffers();
         return goodWeekBitmap;
     }
 
-    public synchronized ArrayList<Bitmap> getTwoWeekBitmaps1() {
+    public synchronized ArrayList<Bitmap> getTwoWeekBufferBitmaps() {
         if (badTwoWeekBitmap == null)
             initBuffers();
         return badTwoWeekBitmap;
     }
 
-    public synchronized ArrayList<Bitmap> getMonthBitmaps1() {
+    public synchronized ArrayList<Bitmap> getMonthBufferBitmaps() {
         if (badMonthBitmap == null)
             initBuffers();
         return badMonthBitmap;

@@ -111,23 +111,23 @@ public class RoundedHighlightBarRenderer extends com.github.mikephil.charting.g.
         this.drawMode = drawMode;
         switch (this.drawMode) {
             case 7:
-                bufferCanvases = BitmapCacheManager.getInstance().getWeekCanvases1();
-                maskCanvases = BitmapCacheManager.getInstance().getWeekCanvases2();
-                bufferBitmaps = BitmapCacheManager.getInstance().getWeekBitmaps1();
-                maskBitmaps = BitmapCacheManager.getInstance().getWeekBitmaps2();
+                bufferCanvases = BitmapCacheManager.getInstance().getWeekBufferCanvases();
+                maskCanvases = BitmapCacheManager.getInstance().getWeekMaskCanvases();
+                bufferBitmaps = BitmapCacheManager.getInstance().getWeekBufferBitmaps();
+                maskBitmaps = BitmapCacheManager.getInstance().getWeekMaskBitmaps();
 
                 break;
             case 14:
-                bufferCanvases = BitmapCacheManager.getInstance().getTwoWeekCanvases1();
-                maskCanvases = BitmapCacheManager.getInstance().getTwoWeekCanvases2();
-                bufferBitmaps = BitmapCacheManager.getInstance().getTwoWeekBitmaps1();
-                maskBitmaps = BitmapCacheManager.getInstance().getTwoWeekBitmaps2();
+                bufferCanvases = BitmapCacheManager.getInstance().getTwoWeekBufferCanvases();
+                maskCanvases = BitmapCacheManager.getInstance().getTwoWeekMaskCanvases();
+                bufferBitmaps = BitmapCacheManager.getInstance().getTwoWeekBufferBitmaps();
+                maskBitmaps = BitmapCacheManager.getInstance().getTwoWeekMaskBitmaps();
                 break;
             case 30:
-                bufferCanvases = BitmapCacheManager.getInstance().getMonthCanvases1();
-                maskCanvases = BitmapCacheManager.getInstance().getMonthCanvases2();
-                bufferBitmaps = BitmapCacheManager.getInstance().getMonthBitmaps1();
-                maskBitmaps = BitmapCacheManager.getInstance().getMonthBitmaps2();
+                bufferCanvases = BitmapCacheManager.getInstance().getMonthBufferCanvases();
+                maskCanvases = BitmapCacheManager.getInstance().getMonthMaskCanvases();
+                bufferBitmaps = BitmapCacheManager.getInstance().getMonthBufferBitmaps();
+                maskBitmaps = BitmapCacheManager.getInstance().getMonthMaskBitmaps();
                 break;
         }
     }
