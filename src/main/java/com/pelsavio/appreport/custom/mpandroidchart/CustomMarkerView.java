@@ -20,12 +20,12 @@ public class CustomMarkerView extends MarkerView {
     private e offset;
     private RedDotView dotView;
     private AppCompatTextView alertText;
-    private RoundedHighlightBarRenderer group;
+    private RoundedHighlightBarRenderer renderer;
     private boolean isRiskDot = false;
 
-    public CustomMarkerView(RoundedHighlightBarRenderer group, Context context, int layoutResource, boolean isRiskDot) {
+    public CustomMarkerView(RoundedHighlightBarRenderer renderer, Context context, int layoutResource, boolean isRiskDot) {
         super(context, layoutResource);
-        this.group = group;
+        this.renderer = renderer;
         this.isRiskDot = isRiskDot;
         if (!isRiskDot) {
             alertText = (AppCompatTextView) findViewById(R.id.tv_alert_num);
@@ -44,8 +44,8 @@ public class CustomMarkerView extends MarkerView {
             alertText.setText("" + (int) highlight.b());
         } else {
             ViewGroup.LayoutParams params = dotView.getLayoutParams();
-            params.width = (int) group.getHighlightWidth();
-            params.height = (int) group.getHighlightWidth();
+            params.width = (int) renderer.getHighlightWidth();
+            params.height = (int) renderer.getHighlightWidth();
             dotView.setLayoutParams(params);
         }
         super.a(e, highlight);
