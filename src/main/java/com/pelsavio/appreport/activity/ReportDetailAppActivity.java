@@ -196,7 +196,7 @@ public class ReportDetailAppActivity extends TrackedMenuActivity implements Repo
         chartAdapter.setPeriodCount(periodCount);
         // This screen uses 7 here, while the PGM screen uses 3 and the Wi-Fi screen uses 2 with
         // the same period counts.
-        chartAdapter.setPeriodDays(7);
+        chartAdapter.setDataState(7);
 
         barChart.setData(chartAdapter);
 

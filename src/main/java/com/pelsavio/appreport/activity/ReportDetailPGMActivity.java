@@ -153,7 +153,7 @@ public class ReportDetailPGMActivity extends TrackedMenuActivity {
         chartAdapter = new PeriodBarData(barData);
         chartAdapter.setPeriodCount(periodCount);
         // The app screen uses 7 here and the Wi-Fi screen uses 2.
-        chartAdapter.setPeriodDays(3);
+        chartAdapter.setDataState(3);
         barChart.setData(chartAdapter);
 
         // When the total is 0 the entries are not applied.

@@ -194,7 +194,7 @@ public class ReportDetailWifiActivity extends TrackedMenuActivity {
         chartAdapter = new PeriodBarData(barData);
         chartAdapter.setPeriodCount(periodCount);
         // The app screen uses 7 here and the PGM screen uses 3.
-        chartAdapter.setPeriodDays(2);
+        chartAdapter.setDataState(2);
         barChart.setData(chartAdapter);
 
         // When the total is 0 the entries are not applied.

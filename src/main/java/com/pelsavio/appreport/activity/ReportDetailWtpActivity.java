@@ -337,7 +337,7 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
         barData = new b_2(viewModel.loadChartData(getIntent()), "Report");
 
         // For an unknown mode the type stays 6 and no title is set. Example: mode 3 gives type 4
-        // for setPeriodDays.
+        // for setDataState.
         int type = 6;
         int mode = viewModel.getMode();
         switch (mode) {
@@ -379,7 +379,7 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
 
         chartData = new PeriodBarData(barData);
         chartData.setPeriodCount(periodCount);
-        chartData.setPeriodDays(type);
+        chartData.setDataState(type);
         barChart.setData(chartData);
         // With a total of zero, the chart keeps only the data from loadChartData.
         if(viewModel.getTotalCount() != 0) {

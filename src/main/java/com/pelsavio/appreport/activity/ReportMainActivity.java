@@ -204,7 +204,7 @@ public final class ReportMainActivity extends TrackedMenuActivity {
         barDataSet = new BarDataSet(barEntries, "Report");
         chartData = new PeriodBarData(barDataSet);
         chartData.setPeriodCount(viewModel.getPeriodDays());
-        chartData.setPeriodDays(viewModel.getSelectedPosition());
+        chartData.setDataState(viewModel.getSelectedPosition());
         barChart.setData(chartData);
         if (useIdle) {
             barChart.h();

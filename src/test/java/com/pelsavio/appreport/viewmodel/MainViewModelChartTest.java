@@ -41,7 +41,7 @@ public class MainViewModelChartTest {
         viewModel.setPeriodDays(7);
         PeriodBarData data = new PeriodBarData(new BarDataSet(viewModel.loadBarEntries(false), "Report"));
         data.setPeriodCount(viewModel.getPeriodDays());
-        data.setPeriodDays(viewModel.getSelectedPosition());
+        data.setDataState(viewModel.getSelectedPosition());
         BitmapCacheManager.getInstance().initBuffers();
         CustomBarChart chart = new CustomBarChart(app);
         int h = app.getResources().getDimensionPixelSize(com.pelsavio.tmmspersonal.apac.R.dimen.chart_height);

@@ -159,7 +159,7 @@ public class CustomBarChart extends BarChart {
         BarDataSet dataSet = new BarDataSet(entries, "");
         placeholderData = new PeriodBarData(dataSet);
         placeholderData.setPeriodCount(entryCount);
-        placeholderData.setPeriodDays(dataState);
+        placeholderData.setDataState(dataState);
     }
 
     /**
@@ -352,7 +352,7 @@ public class CustomBarChart extends BarChart {
             return;
         }
         PeriodBarData chartData = (PeriodBarData) data;
-        dataState = chartData.getPeriodDays();
+        dataState = chartData.getDataState();
         entryCount = chartData.getPeriodCount();
         showAverage = !ReportDataManager.getInstance().isLoading();
 
