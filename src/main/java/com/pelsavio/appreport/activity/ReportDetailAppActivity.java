@@ -50,7 +50,7 @@ public class ReportDetailAppActivity extends TrackedMenuActivity implements Repo
     private LinearLayoutManager layoutManager;
     private DetailAppAdapter listAdapter;
     private HeaderWrapperAdapter wrapperAdapter;
-    private PeriodBarData chartAdapter;
+    private PeriodBarData chartData;
     private b_2 barData;
     private ReportDialog permissionDialog;
     /**
@@ -192,13 +192,13 @@ public class ReportDetailAppActivity extends TrackedMenuActivity implements Repo
                 break;
         }
 
-        chartAdapter = new PeriodBarData(barData);
-        chartAdapter.setPeriodCount(periodCount);
+        chartData = new PeriodBarData(barData);
+        chartData.setPeriodCount(periodCount);
         // This screen uses 7 here, while the PGM screen uses 3 and the Wi-Fi screen uses 2 with
         // the same period counts.
-        chartAdapter.setDataState(7);
+        chartData.setDataState(7);
 
-        barChart.setData(chartAdapter);
+        barChart.setData(chartData);
 
         // When the total is 0 the entries from getPieEntries are skipped.
         if (viewModel.getTotal() != 0) {

@@ -51,7 +51,7 @@ public class ReportDetailPGMActivity extends TrackedMenuActivity {
     private LinearLayoutManager layoutManager;
     private DetailPgmAdapter listAdapter;
     private HeaderWrapperAdapter wrapperAdapter;
-    private PeriodBarData chartAdapter;
+    private PeriodBarData chartData;
     private b_2 barData;
     private ReportDialog permissionDialog;
 
@@ -150,11 +150,11 @@ public class ReportDetailPGMActivity extends TrackedMenuActivity {
                 break;
         }
 
-        chartAdapter = new PeriodBarData(barData);
-        chartAdapter.setPeriodCount(periodCount);
+        chartData = new PeriodBarData(barData);
+        chartData.setPeriodCount(periodCount);
         // The app screen uses 7 here and the Wi-Fi screen uses 2.
-        chartAdapter.setDataState(3);
-        barChart.setData(chartAdapter);
+        chartData.setDataState(3);
+        barChart.setData(chartData);
 
         // When the total is 0 the entries are not applied.
         if (viewModel.getTotal() != 0) {

@@ -54,7 +54,7 @@ public class ReportDetailWifiActivity extends TrackedMenuActivity {
     private LinearLayoutManager layoutManager;
     private DetailWifiAdapter listAdapter;
     private HeaderWrapperAdapter wrapperAdapter;
-    private PeriodBarData chartAdapter;
+    private PeriodBarData chartData;
     private b_2 barData;
     private ReportDialog permissionDialog;
     private ReportDialog locationDialog;
@@ -191,11 +191,11 @@ public class ReportDetailWifiActivity extends TrackedMenuActivity {
                 periodCount = 7;
                 break;
         }
-        chartAdapter = new PeriodBarData(barData);
-        chartAdapter.setPeriodCount(periodCount);
+        chartData = new PeriodBarData(barData);
+        chartData.setPeriodCount(periodCount);
         // The app screen uses 7 here and the PGM screen uses 3.
-        chartAdapter.setDataState(2);
-        barChart.setData(chartAdapter);
+        chartData.setDataState(2);
+        barChart.setData(chartData);
 
         // When the total is 0 the entries are not applied.
         if (viewModel.getTotal() != 0) {
