@@ -241,47 +241,47 @@ public class ReportDataManager {
                     if (period != 1) {
                         if (period != 2) {
                             if (period == 3) {
-                                // Period 3 goes to slots 23 to 29; the dailyStats bar width
+                                // Period 3 goes to slots 23 to 29; the dailyStats scan count
                                 // carries the same running scan count as dailyUsage.
                                 if (scanType.equals("PREINSTALLSCAN")) {
                                     preinstallScanUsage[index + 23] += record.getScanCount();
                                     dailyUsage[index + 23] += record.getScanCount();
-                                    dailyStats[index + 23].setBarWidth(dailyStats[index + 23].getBarWidth() + record.getScanCount());
+                                    dailyStats[index + 23].setScanCount(dailyStats[index + 23].getScanCount() + record.getScanCount());
                                 } else if (scanType.equals("REALTIMESCAN")) {
                                     realtimeScanUsage[index + 23] += record.getScanCount();
                                     dailyUsage[index + 23] += record.getScanCount();
-                                    dailyStats[index + 23].setBarWidth(dailyStats[index + 23].getBarWidth() + record.getScanCount());
+                                    dailyStats[index + 23].setScanCount(dailyStats[index + 23].getScanCount() + record.getScanCount());
                                 } else if (scanType.equals("MANUALSCAN")) {
                                     manualScanUsage[index + 23] += record.getScanCount();
                                     dailyUsage[index + 23] += record.getScanCount();
-                                    dailyStats[index + 23].setBarWidth(dailyStats[index + 23].getBarWidth() + record.getScanCount());
+                                    dailyStats[index + 23].setScanCount(dailyStats[index + 23].getScanCount() + record.getScanCount());
                                 }
                             }
                         } else if (scanType.equals("PREINSTALLSCAN")) {
                             preinstallScanUsage[index + 16] += record.getScanCount();
                             dailyUsage[index + 16] += record.getScanCount();
-                            dailyStats[index + 16].setBarWidth(dailyStats[index + 16].getBarWidth() + record.getScanCount());
+                            dailyStats[index + 16].setScanCount(dailyStats[index + 16].getScanCount() + record.getScanCount());
                         } else if (scanType.equals("REALTIMESCAN")) {
                             realtimeScanUsage[index + 16] += record.getScanCount();
                             dailyUsage[index + 16] += record.getScanCount();
-                            dailyStats[index + 16].setBarWidth(dailyStats[index + 16].getBarWidth() + record.getScanCount());
+                            dailyStats[index + 16].setScanCount(dailyStats[index + 16].getScanCount() + record.getScanCount());
                         } else if (scanType.equals("MANUALSCAN")) {
                             manualScanUsage[index + 16] += record.getScanCount();
                             dailyUsage[index + 16] += record.getScanCount();
-                            dailyStats[index + 16].setBarWidth(dailyStats[index + 16].getBarWidth() + record.getScanCount());
+                            dailyStats[index + 16].setScanCount(dailyStats[index + 16].getScanCount() + record.getScanCount());
                         }
                     } else if (scanType.equals("PREINSTALLSCAN")) {
                         preinstallScanUsage[index] += record.getScanCount();
                         dailyUsage[index] += record.getScanCount();
-                        dailyStats[index].setBarWidth(dailyStats[index].getBarWidth() + record.getScanCount());
+                        dailyStats[index].setScanCount(dailyStats[index].getScanCount() + record.getScanCount());
                     } else if (scanType.equals("REALTIMESCAN")) {
                         realtimeScanUsage[index] += record.getScanCount();
                         dailyUsage[index] += record.getScanCount();
-                        dailyStats[index].setBarWidth(dailyStats[index].getBarWidth() + record.getScanCount());
+                        dailyStats[index].setScanCount(dailyStats[index].getScanCount() + record.getScanCount());
                     } else if (scanType.equals("MANUALSCAN")) {
                         manualScanUsage[index] += record.getScanCount();
                         dailyUsage[index] += record.getScanCount();
-                        dailyStats[index].setBarWidth(dailyStats[index].getBarWidth() + record.getScanCount());
+                        dailyStats[index].setScanCount(dailyStats[index].getScanCount() + record.getScanCount());
                     }
                 }
             }
@@ -752,7 +752,7 @@ public class ReportDataManager {
                 int dayIndex = getDayOffset(record.getCheckDate());
                 switch (getPeriod(record.getCheckDate())) {
                     case 1:
-                        dailyStats[dayIndex].setRightMargin(dailyStats[dayIndex].getRightMargin() + 1);
+                        dailyStats[dayIndex].setWifiCount(dailyStats[dayIndex].getWifiCount() + 1);
                         scanTotals[5]++;
                         wifiCountsDaily[dayIndex]++;
                         // A record counts as one issue even when both flags are set, unlike the
@@ -766,7 +766,7 @@ public class ReportDataManager {
                         addWifiRecord(record, 1);
                         break;
                     case 2:
-                        dailyStats[dayIndex + 16].setRightMargin(dailyStats[dayIndex + 16].getRightMargin() + 1);
+                        dailyStats[dayIndex + 16].setWifiCount(dailyStats[dayIndex + 16].getWifiCount() + 1);
                         scanTotals[5]++;
                         usageSums[5]++;
                         totalScanCount++;
@@ -781,7 +781,7 @@ public class ReportDataManager {
                         addWifiRecord(record, 2);
                         break;
                     case 3:
-                        dailyStats[dayIndex + 23].setRightMargin(dailyStats[dayIndex + 23].getRightMargin() + 1);
+                        dailyStats[dayIndex + 23].setWifiCount(dailyStats[dayIndex + 23].getWifiCount() + 1);
                         scanTotals[5]++;
                         usageSums[5]++;
                         usageTotals[5]++;
@@ -815,7 +815,7 @@ public class ReportDataManager {
                 int dayIndex = getDayOffset(record.getTimestamp());
                 switch (getPeriod(record.getTimestamp())) {
                     case 1:
-                        dailyStats[dayIndex].setLeftMargin(dailyStats[dayIndex].getLeftMargin() + 1);
+                        dailyStats[dayIndex].setBillingCount(dailyStats[dayIndex].getBillingCount() + 1);
                         scanTotals[4]++;
                         billingCountsDaily[dayIndex]++;
                         // Each non-zero risk field counts as one issue however many bits it has.
@@ -840,7 +840,7 @@ public class ReportDataManager {
                         addBillingRecord(record, 1);
                         break;
                     case 2:
-                        dailyStats[dayIndex + 16].setLeftMargin(dailyStats[dayIndex + 16].getLeftMargin() + 1);
+                        dailyStats[dayIndex + 16].setBillingCount(dailyStats[dayIndex + 16].getBillingCount() + 1);
                         scanTotals[4]++;
                         usageSums[4]++;
                         totalScanCount++;
@@ -873,7 +873,7 @@ public class ReportDataManager {
                         addBillingRecord(record, 2);
                         break;
                     case 3:
-                        dailyStats[dayIndex + 23].setLeftMargin(dailyStats[dayIndex + 23].getLeftMargin() + 1);
+                        dailyStats[dayIndex + 23].setBillingCount(dailyStats[dayIndex + 23].getBillingCount() + 1);
                         scanTotals[4]++;
                         usageSums[4]++;
                         usageTotals[4]++;
@@ -998,22 +998,22 @@ public class ReportDataManager {
                         // match wins; a package in none is skipped by continue, adding to no total
                         // and no usage map.
                         if (trustedPackageSet.contains(record.getPackageName())) {
-                            // Each group has its own dailyStats field: barGap for trusted,
-                            // bottomMargin for third-party, topMargin for system, textSize for
-                            // other.
-                            dailyStats[dayIndex].setBarGap(dailyStats[dayIndex].getBarGap() + record.getCheckCount());
+                            // Each group has its own dailyStats field: browsingCount for
+                            // trusted, socialCount for third-party, emailCount for system,
+                            // otherCount for other.
+                            dailyStats[dayIndex].setBrowsingCount(dailyStats[dayIndex].getBrowsingCount() + record.getCheckCount());
                             scanTotals[1] += record.getCheckCount();
                             trustedUsage[dayIndex] += record.getCheckCount();
                         } else if (thirdPartyPackageSet.contains(record.getPackageName())) {
-                            dailyStats[dayIndex].setBottomMargin(dailyStats[dayIndex].getBottomMargin() + checkCount);
+                            dailyStats[dayIndex].setSocialCount(dailyStats[dayIndex].getSocialCount() + checkCount);
                             scanTotals[3] += checkCount;
                             thirdPartyUsage[dayIndex] += checkCount;
                         } else if (systemPackageSet.contains(record.getPackageName())) {
-                            dailyStats[dayIndex].setTopMargin(dailyStats[dayIndex].getTopMargin() + checkCount);
+                            dailyStats[dayIndex].setEmailCount(dailyStats[dayIndex].getEmailCount() + checkCount);
                             scanTotals[2] += checkCount;
                             systemUsage[dayIndex] += checkCount;
                         } else if (otherPackageSet.contains(record.getPackageName())) {
-                            dailyStats[dayIndex].setTextSize(dailyStats[dayIndex].getTextSize() + checkCount);
+                            dailyStats[dayIndex].setOtherCount(dailyStats[dayIndex].getOtherCount() + checkCount);
                             scanTotals[6] += checkCount;
                             otherUsage[dayIndex] += checkCount;
                         } else {
@@ -1023,22 +1023,22 @@ public class ReportDataManager {
                         break;
                     case 2:
                         if (trustedPackageSet.contains(record.getPackageName())) {
-                            dailyStats[dayIndex + 16].setBarGap(dailyStats[dayIndex + 16].getBarGap() + checkCount);
+                            dailyStats[dayIndex + 16].setBrowsingCount(dailyStats[dayIndex + 16].getBrowsingCount() + checkCount);
                             scanTotals[1] += checkCount;
                             usageSums[1] += checkCount;
                             trustedUsage[dayIndex + 16] += checkCount;
                         } else if (thirdPartyPackageSet.contains(record.getPackageName())) {
-                            dailyStats[dayIndex + 16].setBottomMargin(dailyStats[dayIndex + 16].getBottomMargin() + checkCount);
+                            dailyStats[dayIndex + 16].setSocialCount(dailyStats[dayIndex + 16].getSocialCount() + checkCount);
                             scanTotals[3] += checkCount;
                             usageSums[3] += checkCount;
                             thirdPartyUsage[dayIndex + 16] += checkCount;
                         } else if (systemPackageSet.contains(record.getPackageName())) {
-                            dailyStats[dayIndex + 16].setTopMargin(dailyStats[dayIndex + 16].getTopMargin() + checkCount);
+                            dailyStats[dayIndex + 16].setEmailCount(dailyStats[dayIndex + 16].getEmailCount() + checkCount);
                             scanTotals[2] += checkCount;
                             usageSums[2] += checkCount;
                             systemUsage[dayIndex + 16] += checkCount;
                         } else if (otherPackageSet.contains(record.getPackageName())) {
-                            dailyStats[dayIndex + 16].setTextSize(dailyStats[dayIndex + 16].getTextSize() + checkCount);
+                            dailyStats[dayIndex + 16].setOtherCount(dailyStats[dayIndex + 16].getOtherCount() + checkCount);
                             scanTotals[6] += checkCount;
                             usageSums[6] += checkCount;
                             otherUsage[dayIndex + 16] += checkCount;
@@ -1053,7 +1053,7 @@ public class ReportDataManager {
                         break;
                     case 3:
                         if (trustedPackageSet.contains(record.getPackageName())) {
-                            dailyStats[dayIndex + 23].setBarGap(dailyStats[dayIndex + 23].getBarGap() + checkCount);
+                            dailyStats[dayIndex + 23].setBrowsingCount(dailyStats[dayIndex + 23].getBrowsingCount() + checkCount);
                             scanTotals[1] += checkCount;
                             usageSums[1] += checkCount;
                             usageTotals[1] += checkCount;
@@ -1063,7 +1063,7 @@ public class ReportDataManager {
                             addPackageUsage(record.getPackageName(), 2, checkCount);
                             addPackageUsage(record.getPackageName(), 3, checkCount);
                         } else if (thirdPartyPackageSet.contains(record.getPackageName())) {
-                            dailyStats[dayIndex + 23].setBottomMargin(dailyStats[dayIndex + 23].getBottomMargin() + checkCount);
+                            dailyStats[dayIndex + 23].setSocialCount(dailyStats[dayIndex + 23].getSocialCount() + checkCount);
                             scanTotals[3] += checkCount;
                             usageSums[3] += checkCount;
                             usageTotals[3] += checkCount;
@@ -1072,7 +1072,7 @@ public class ReportDataManager {
                             addPackageUsage(record.getPackageName(), 2, checkCount);
                             addPackageUsage(record.getPackageName(), 3, checkCount);
                         } else if (systemPackageSet.contains(record.getPackageName())) {
-                            dailyStats[dayIndex + 23].setTopMargin(dailyStats[dayIndex + 23].getTopMargin() + checkCount);
+                            dailyStats[dayIndex + 23].setEmailCount(dailyStats[dayIndex + 23].getEmailCount() + checkCount);
                             scanTotals[2] += checkCount;
                             usageSums[2] += checkCount;
                             usageTotals[2] += checkCount;
@@ -1081,7 +1081,7 @@ public class ReportDataManager {
                             addPackageUsage(record.getPackageName(), 2, checkCount);
                             addPackageUsage(record.getPackageName(), 3, checkCount);
                         } else if (otherPackageSet.contains(record.getPackageName())) {
-                            dailyStats[dayIndex + 23].setTextSize(dailyStats[dayIndex + 23].getTextSize() + checkCount);
+                            dailyStats[dayIndex + 23].setOtherCount(dailyStats[dayIndex + 23].getOtherCount() + checkCount);
                             scanTotals[6] += checkCount;
                             usageSums[6] += checkCount;
                             usageTotals[6] += checkCount;

@@ -1,71 +1,72 @@
 package com.pelsavio.appreport.model;
 
 /**
- * Mutable holder of chart layout sizes. Every field stays 0 until its setter runs, so read the
- * values only after they have been set. Units are whatever the caller passes.
+ * Mutable holder of one day's activity counts per report category, one stacked bar of the report
+ * chart. Every field stays 0 until its setter runs, so read the values only after they have been
+ * set.
  */
 public class ChartDimens {
-    private int barWidth;
-    private int barGap;
-    private int topMargin;
-    private int bottomMargin;
-    private int leftMargin;
-    private int rightMargin;
-    private int textSize;
+    private int scanCount;
+    private int browsingCount;
+    private int emailCount;
+    private int socialCount;
+    private int billingCount;
+    private int wifiCount;
+    private int otherCount;
 
-    public int getBarWidth() {
-        return barWidth;
+    public int getScanCount() {
+        return scanCount;
     }
 
-    public void setBarWidth(int barWidth) {
-        this.barWidth = barWidth;
+    public void setScanCount(int scanCount) {
+        this.scanCount = scanCount;
     }
 
-    public int getBarGap() {
-        return barGap;
+    public int getBrowsingCount() {
+        return browsingCount;
     }
 
-    public void setBarGap(int barGap) {
-        this.barGap = barGap;
+    public void setBrowsingCount(int browsingCount) {
+        this.browsingCount = browsingCount;
     }
 
-    public int getTopMargin() {
-        return topMargin;
+    public int getEmailCount() {
+        return emailCount;
     }
 
-    public void setTopMargin(int topMargin) {
-        this.topMargin = topMargin;
+    public void setEmailCount(int emailCount) {
+        this.emailCount = emailCount;
     }
 
-    public int getBottomMargin() {
-        return bottomMargin;
+    public int getSocialCount() {
+        return socialCount;
     }
 
-    public void setBottomMargin(int bottomMargin) {
-        this.bottomMargin = bottomMargin;
+    public void setSocialCount(int socialCount) {
+        this.socialCount = socialCount;
     }
 
-    public int getLeftMargin() {
-        return leftMargin;
+    public int getBillingCount() {
+        return billingCount;
     }
 
-    public void setLeftMargin(int leftMargin) {
-        this.leftMargin = leftMargin;
+    public void setBillingCount(int billingCount) {
+        this.billingCount = billingCount;
     }
 
-    public int getRightMargin() {
-        return rightMargin;
+    public int getWifiCount() {
+        return wifiCount;
     }
 
-    public void setRightMargin(int rightMargin) {
-        this.rightMargin = rightMargin;
+    public void setWifiCount(int wifiCount) {
+        this.wifiCount = wifiCount;
     }
 
-    public int getTextSize() {
-        return textSize;
+    public int getOtherCount() {
+        return otherCount;
     }
 
-    public void setTextSize(int textSize) {
-        this.textSize = textSize;
+    public void setOtherCount(int otherCount) {
+        this.otherCount = otherCount;
     }
 }

@@ -110,10 +110,10 @@ public class MainViewModel extends ViewModel {
         // many non-null items.
         for (int i = 0; i < periodDays; i++) {
             ChartDimens stats = dayStats[i];
-            // The stack order is fixed here: textSize, rightMargin, leftMargin, bottomMargin,
-            // topMargin, barGap, barWidth. Reordering changes which segment each value becomes.
-            barEntries.add(new BarEntry(i, new float[] {stats.getTextSize(), stats.getRightMargin(), stats.getLeftMargin(),
-                    stats.getBottomMargin(), stats.getTopMargin(), stats.getBarGap(), stats.getBarWidth()}));
+            // The stack order is fixed here: other, Wi-Fi, billing, social, email, browsing, scan
+            // counts. Reordering changes which segment each value becomes.
+            barEntries.add(new BarEntry(i, new float[] {stats.getOtherCount(), stats.getWifiCount(), stats.getBillingCount(),
+                    stats.getSocialCount(), stats.getEmailCount(), stats.getBrowsingCount(), stats.getScanCount()}));
         }
         return barEntries;
     }

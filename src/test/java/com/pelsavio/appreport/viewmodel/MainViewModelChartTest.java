@@ -34,8 +34,8 @@ public class MainViewModelChartTest {
         AppContextProvider.set(AppContextHolder.context, app);
         com.pelsavio.appreport.ReportTestSupport.refreshReport();
         ChartDimens[] week = ReportDataManager.getInstance().getDailyStats(3);
-        week[6].setTextSize(4);
-        week[6].setBarWidth(2);
+        week[6].setOtherCount(4);
+        week[6].setScanCount(2);
 
         MainViewModel viewModel = new MainViewModel();
         viewModel.setPeriodDays(7);
