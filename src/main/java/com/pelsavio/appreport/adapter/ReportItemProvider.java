@@ -234,11 +234,11 @@ public class ReportItemProvider extends RecyclerView.Adapter {
       maxActivityCount = 0;
     }
 
-    // The maximum starts at 0, so it never goes below 0 even if every level is lower.
+    // The maximum starts at 0, so it never goes below 0 even if every count is lower.
     int maxCount = 0;
     for (SortKey key : cards) {
-      if (key.getLevel() > maxCount) {
-        maxCount = key.getLevel();
+      if (key.getActivityCount() > maxCount) {
+        maxCount = key.getActivityCount();
       }
     }
     maxActivityCount = maxCount;
@@ -253,8 +253,8 @@ public class ReportItemProvider extends RecyclerView.Adapter {
     // width.
     int maxCount = 0;
     for (SortKey key : cards) {
-      if (key.getIndex() > maxCount) {
-        maxCount = key.getIndex();
+      if (key.getRiskCount() > maxCount) {
+        maxCount = key.getRiskCount();
       }
     }
     maxRiskCount = maxCount;
@@ -538,18 +538,18 @@ public class ReportItemProvider extends RecyclerView.Adapter {
   }
 
   private void updateCardView(CardViewHolder holder, SortKey card) {
-    // Level 0 means the card has no activity. The bar is hidden and the description is built with
+    // Count 0 means the card has no activity. The bar is hidden and the description is built with
     // a count of 0.
-    if (card.getLevel() == 0) {
+    if (card.getActivityCount() == 0) {
       // Each branch sets the visibility of every view because holders are recycled. A view left
       // unset would keep the state of the card it last showed.
-      if (card.isPinned()) {
+      if (card.isEnabled()) {
         holder.badge.setVisibility(View.GONE);
         holder.protectLayout.setVisibility(View.GONE);
         holder.riskNum.setVisibility(View.GONE);
         holder.riskFound.setVisibility(View.GONE);
         holder.line.setVisibility(View.GONE);
-        switch (card.getAmount()) {
+        switch (card.getCardType()) {
           case 0:
             holder.title.setText(R.string.report_app_scan_card_title);
             holder.activityNum.setText(formatRiskDescription(0,
@@ -602,7 +602,7 @@ public class ReportItemProvider extends RecyclerView.Adapter {
         // description in place of the protect prompt.
         holder.activityNum.setText(R.string.report_turn_on_protect);
         holder.line.setVisibility(View.GONE);
-        switch (card.getAmount()) {
+        switch (card.getCardType()) {
           case 0:
             holder.badge.setVisibility(View.VISIBLE);
             holder.protectLayout.setVisibility(View.GONE);
@@ -640,139 +640,139 @@ public class ReportItemProvider extends RecyclerView.Adapter {
     } else {
       RelativeLayout.LayoutParams layoutParams =
         (RelativeLayout.LayoutParams) holder.line.getLayoutParams();
-      // Bar length is this card's level as a share of the largest level, scaled to barMaxWidth.
-      // For example, level 5 with a maximum of 20 and barMaxWidth 400 px gives 100 px. This branch
-      // runs only for a non-zero level, so for positive levels the ratio is at most 1.
-      int width = (int) (card.getLevel() * 1.0f / maxActivityCount * barMaxWidth);
+      // Bar length is this card's activity count as a share of the largest, scaled to barMaxWidth.
+      // For example, count 5 with a maximum of 20 and barMaxWidth 400 px gives 100 px. This branch
+      // runs only for a non-zero count, so for positive counts the ratio is at most 1.
+      int width = (int) (card.getActivityCount() * 1.0f / maxActivityCount * barMaxWidth);
       int minWidth = context.getResources().getDimensionPixelOffset(R.dimen.common_margin_3dp);
       // Very small shares would round down to a zero-width bar. The 3dp floor keeps a short bar
       // visible for any card that has activity.
       layoutParams.width = Math.max(width, minWidth);
       holder.line.setLayoutParams(layoutParams);
       holder.line.setVisibility(View.VISIBLE);
-      if (card.isPinned()) {
+      if (card.isEnabled()) {
         holder.badge.setVisibility(View.GONE);
         holder.protectLayout.setVisibility(View.GONE);
         // A risk count of 0 hides both the number and its label.
-        if (card.getIndex() == 0) {
+        if (card.getRiskCount() == 0) {
           holder.riskNum.setVisibility(View.GONE);
           holder.riskFound.setVisibility(View.GONE);
         } else {
           holder.riskNum.setVisibility(View.VISIBLE);
-          holder.riskNum.setText(card.getIndex() + "");
-          holder.riskFound.setText(getRiskFoundText(card.getIndex()));
+          holder.riskNum.setText(card.getRiskCount() + "");
+          holder.riskFound.setText(getRiskFoundText(card.getRiskCount()));
           holder.riskFound.setVisibility(View.VISIBLE);
         }
-        switch (card.getAmount()) {
+        switch (card.getCardType()) {
           case 0:
             holder.title.setText(R.string.report_app_scan_card_title);
-            holder.activityNum.setText(formatRiskDescription(card.getLevel(),
+            holder.activityNum.setText(formatRiskDescription(card.getActivityCount(),
               R.string.report_app_scan_desc_singular, R.string.report_app_scan_desc_non_singular));
             holder.icon.setImageResource(R.drawable.icon_report_appinstall);
             holder.line.setBackgroundResource(R.drawable.report_app_line_background);
             break;
           case 1:
             holder.title.setText(R.string.report_browsing_card_title);
-            holder.activityNum.setText(formatRiskDescription(card.getLevel(),
+            holder.activityNum.setText(formatRiskDescription(card.getActivityCount(),
               R.string.report_browsing_desc_singular, R.string.report_browsing_desc_non_singular));
             holder.icon.setImageResource(R.drawable.icon_report_browsing);
             holder.line.setBackgroundResource(R.drawable.report_browser_line_background);
             break;
           case 2:
             holder.title.setText(R.string.report_email_card_title);
-            holder.activityNum.setText(formatRiskDescription(card.getLevel(),
+            holder.activityNum.setText(formatRiskDescription(card.getActivityCount(),
               R.string.report_browsing_desc_singular, R.string.report_browsing_desc_non_singular));
             holder.icon.setImageResource(R.drawable.icon_report_email);
             holder.line.setBackgroundResource(R.drawable.report_email_line_background);
             break;
           case 3:
             holder.title.setText(R.string.report_social_card_title);
-            holder.activityNum.setText(formatRiskDescription(card.getLevel(),
+            holder.activityNum.setText(formatRiskDescription(card.getActivityCount(),
               R.string.report_browsing_desc_singular, R.string.report_browsing_desc_non_singular));
             holder.icon.setImageResource(R.drawable.icon_report_social);
             holder.line.setBackgroundResource(R.drawable.report_social_line_background);
             break;
           case 4:
             holder.title.setText(R.string.report_banking_card_title);
-            holder.activityNum.setText(formatRiskDescription(card.getLevel(),
+            holder.activityNum.setText(formatRiskDescription(card.getActivityCount(),
               R.string.report_banking_desc_singular, R.string.report_banking_desc_non_singular));
             holder.icon.setImageResource(R.drawable.icon_report_banking);
             holder.line.setBackgroundResource(R.drawable.report_bank_line_background);
             break;
           case 5:
             holder.title.setText(R.string.report_wifi_card_title);
-            holder.activityNum.setText(formatRiskDescription(card.getLevel(),
+            holder.activityNum.setText(formatRiskDescription(card.getActivityCount(),
               R.string.report_wifi_desc_singular, R.string.report_wifi_desc_non_singular));
             holder.icon.setImageResource(R.drawable.icon_report_wifi);
             holder.line.setBackgroundResource(R.drawable.report_wifi_line_background);
             break;
           case 6:
             holder.title.setText(R.string.report_wtp_other_detail_page_title);
-            holder.activityNum.setText(formatRiskDescription(card.getLevel(),
+            holder.activityNum.setText(formatRiskDescription(card.getActivityCount(),
               R.string.report_browsing_desc_singular, R.string.report_browsing_desc_non_singular));
             holder.icon.setImageResource(R.drawable.icon_report_other);
             holder.line.setBackgroundResource(R.drawable.report_wtp_others_line_background);
             break;
         }
       } else {
-        // The badge shows on unpinned cards with activity and is hidden on pinned ones.
+        // The badge shows on disabled cards with activity and is hidden on enabled ones.
         holder.badge.setVisibility(View.VISIBLE);
         holder.protectLayout.setVisibility(View.GONE);
-        if (card.getIndex() == 0) {
+        if (card.getRiskCount() == 0) {
           holder.riskNum.setVisibility(View.GONE);
           holder.riskFound.setVisibility(View.GONE);
         } else {
           holder.riskNum.setVisibility(View.VISIBLE);
-          holder.riskNum.setText(card.getIndex() + "");
-          holder.riskFound.setText(getRiskFoundText(card.getIndex()));
+          holder.riskNum.setText(card.getRiskCount() + "");
+          holder.riskFound.setText(getRiskFoundText(card.getRiskCount()));
           holder.riskFound.setVisibility(View.VISIBLE);
         }
-        switch (card.getAmount()) {
+        switch (card.getCardType()) {
           case 0:
             holder.title.setText(R.string.report_app_scan_card_title);
-            holder.activityNum.setText(formatRiskDescription(card.getLevel(),
+            holder.activityNum.setText(formatRiskDescription(card.getActivityCount(),
               R.string.report_app_scan_desc_singular, R.string.report_app_scan_desc_non_singular));
             holder.icon.setImageResource(R.drawable.icon_report_appinstall);
             holder.line.setBackgroundResource(R.drawable.report_app_line_background);
             break;
           case 1:
             holder.title.setText(R.string.report_browsing_card_title);
-            holder.activityNum.setText(formatRiskDescription(card.getLevel(),
+            holder.activityNum.setText(formatRiskDescription(card.getActivityCount(),
               R.string.report_browsing_desc_singular, R.string.report_browsing_desc_non_singular));
             holder.icon.setImageResource(R.drawable.icon_report_browsing);
             holder.line.setBackgroundResource(R.drawable.report_browser_line_background);
             break;
           case 2:
             holder.title.setText(R.string.report_email_card_title);
-            holder.activityNum.setText(formatRiskDescription(card.getLevel(),
+            holder.activityNum.setText(formatRiskDescription(card.getActivityCount(),
               R.string.report_browsing_desc_singular, R.string.report_browsing_desc_non_singular));
             holder.icon.setImageResource(R.drawable.icon_report_email);
             holder.line.setBackgroundResource(R.drawable.report_email_line_background);
             break;
           case 3:
             holder.title.setText(R.string.report_social_card_title);
-            holder.activityNum.setText(formatRiskDescription(card.getLevel(),
+            holder.activityNum.setText(formatRiskDescription(card.getActivityCount(),
               R.string.report_browsing_desc_singular, R.string.report_browsing_desc_non_singular));
             holder.icon.setImageResource(R.drawable.icon_report_social);
             holder.line.setBackgroundResource(R.drawable.report_social_line_background);
             break;
           case 4:
             holder.title.setText(R.string.report_banking_card_title);
-            holder.activityNum.setText(formatRiskDescription(card.getLevel(),
+            holder.activityNum.setText(formatRiskDescription(card.getActivityCount(),
               R.string.report_banking_desc_singular, R.string.report_banking_desc_non_singular));
             holder.icon.setImageResource(R.drawable.icon_report_banking);
             holder.line.setBackgroundResource(R.drawable.report_bank_line_background);
             break;
           case 5:
             holder.title.setText(R.string.report_wifi_card_title);
-            holder.activityNum.setText(formatRiskDescription(card.getLevel(),
+            holder.activityNum.setText(formatRiskDescription(card.getActivityCount(),
               R.string.report_wifi_desc_singular, R.string.report_wifi_desc_non_singular));
             holder.icon.setImageResource(R.drawable.icon_report_wifi);
             holder.line.setBackgroundResource(R.drawable.report_wifi_line_background);
             break;
           case 6:
             holder.title.setText(R.string.report_wtp_other_detail_page_title);
-            holder.activityNum.setText(formatRiskDescription(card.getLevel(),
+            holder.activityNum.setText(formatRiskDescription(card.getActivityCount(),
               R.string.report_browsing_desc_singular, R.string.report_browsing_desc_non_singular));
             holder.icon.setImageResource(R.drawable.icon_report_other);
             holder.line.setBackgroundResource(R.drawable.report_wtp_others_line_background);
@@ -782,23 +782,23 @@ public class ReportItemProvider extends RecyclerView.Adapter {
     }
   }
 
-  private Spanned formatRiskDescription(int level, int singularId, int nonSingularId) {
+  private Spanned formatRiskDescription(int count, int singularId, int nonSingularId) {
     String des = "";
-    // Only a level of exactly 1 uses the singular string. Zero and every larger level use the
+    // Only a count of exactly 1 uses the singular string. Zero and every larger count use the
     // plural, so 0, 2 and 17 read as plural. The result is parsed as HTML.
-    if (level == 1) {
-      des = String.format(context.getResources().getString(singularId), "" + level);
+    if (count == 1) {
+      des = String.format(context.getResources().getString(singularId), "" + count);
     } else {
-      des = String.format(context.getResources().getString(nonSingularId), "" + level);
+      des = String.format(context.getResources().getString(nonSingularId), "" + count);
     }
     return Html.fromHtml(des);
   }
 
-  private String getRiskFoundText(int index) {
+  private String getRiskFoundText(int count) {
     String des = "";
-    // An index of 1 uses the singular label and every other value uses the plural.
+    // A count of 1 uses the singular label and every other value uses the plural.
     // computeBarMaxWidth measures the plural label.
-    if (index == 1) {
+    if (count == 1) {
       des = context.getResources().getString(R.string.report_risk_found_singular);
     } else {
       des = context.getResources().getString(R.string.report_risk_found_non_singular);
@@ -811,7 +811,7 @@ public class ReportItemProvider extends RecyclerView.Adapter {
    * was given for another kind.
    */
   private void setCardClickListeners(@NonNull CardViewHolder holder, SortKey card) {
-    switch (card.getAmount()) {
+    switch (card.getCardType()) {
       case 0:
         holder.itemView.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -1076,8 +1076,8 @@ public class ReportItemProvider extends RecyclerView.Adapter {
       SortKey card = cards.get(i);
       // Card kinds 1 to 6 map to slots 0 to 5 of the six-slot array. Kind 0 has no slot, and a
       // kind above 6 would fall outside the array.
-      if (card.getAmount() != 0) {
-        cardEnabled[card.getAmount() - 1] = card.isPinned();
+      if (card.getCardType() != 0) {
+        cardEnabled[card.getCardType() - 1] = card.isEnabled();
       }
     }
   }

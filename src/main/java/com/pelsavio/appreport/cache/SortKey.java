@@ -3,45 +3,45 @@ package com.pelsavio.appreport.cache;
 import android.support.annotation.NonNull;
 
 /**
- * Sort order puts a higher level first. Within a level, keys with amount 0 come first, then pinned
- * keys, then ascending amount. index is carried but never compared.
+ * Sort order puts a higher activity count first. Within a count, keys with card type 0 come first,
+ * then enabled keys, then ascending card type. riskCount is carried but never compared.
  */
 public class SortKey implements Comparable {
-    private int amount;
-    private int level;
-    private int index;
-    private boolean pinned;
+    private int cardType;
+    private int activityCount;
+    private int riskCount;
+    private boolean enabled;
 
-    public SortKey(int amount, int level, int index, boolean pinned) {
-        this.amount = amount;
-        this.level = level;
-        this.index = index;
-        this.pinned = pinned;
+    public SortKey(int cardType, int activityCount, int riskCount, boolean enabled) {
+        this.cardType = cardType;
+        this.activityCount = activityCount;
+        this.riskCount = riskCount;
+        this.enabled = enabled;
     }
 
-    public int getAmount() {
-        return amount;
+    public int getCardType() {
+        return cardType;
     }
 
     public int compareKeys(@NonNull SortKey key) {
-        if (level < key.getLevel()) {
+        if (activityCount < key.getActivityCount()) {
             return 1;
-        } else if (level == key.getLevel()) {
-            if (amount == 0) {
-                return key.getAmount() == 0 ? 0 : -1;
+        } else if (activityCount == key.getActivityCount()) {
+            if (cardType == 0) {
+                return key.getCardType() == 0 ? 0 : -1;
             }
-            if (key.getAmount() == 0) {
+            if (key.getCardType() == 0) {
                 return 1;
             }
-            if (pinned && !key.isPinned()) {
+            if (enabled && !key.isEnabled()) {
                 return -1;
             }
-            if (!pinned && key.isPinned()) {
+            if (!enabled && key.isEnabled()) {
                 return 1;
             }
-            if (amount < key.getAmount()) {
+            if (cardType < key.getCardType()) {
                 return -1;
-            } else if (amount > key.getAmount()) {
+            } else if (cardType > key.getCardType()) {
                 return 1;
             }
             return 0;
@@ -50,12 +50,12 @@ public class SortKey implements Comparable {
         }
     }
 
-    public int getLevel() {
-        return level;
+    public int getActivityCount() {
+        return activityCount;
     }
 
-    public int getIndex() {
-        return index;
+    public int getRiskCount() {
+        return riskCount;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class SortKey implements Comparable {
         return compareKeys((SortKey) o);
     }
 
-    public boolean isPinned() {
-        return pinned;
+    public boolean isEnabled() {
+        return enabled;
     }
 }
