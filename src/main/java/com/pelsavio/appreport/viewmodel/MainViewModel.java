@@ -26,11 +26,11 @@ public class MainViewModel extends ViewModel {
     private int[] threatCounts;
     private int periodType;
 
-    private List<String> recentInstalls;
-    private List<String> recentUpdates;
-    private List<String> installedApps;
-    private List<String> blacklistedApps;
-    private List<String> whitelistedApps;
+    private List<String> browsingApps;
+    private List<String> emailApps;
+    private List<String> enabledApps;
+    private List<String> socialApps;
+    private List<String> otherApps;
     private ChartDimens[] dayStats;
 
     /**
@@ -135,11 +135,11 @@ public class MainViewModel extends ViewModel {
      */
     public ArrayList<SortKey> loadReportItems(boolean fill){
 
-        installedApps = ReportDataManager.getInstance().getEnabledPackages();
-        recentInstalls = ReportDataManager.getInstance().getTrustedPackages();
-        recentUpdates = ReportDataManager.getInstance().getSystemPackages();
-        blacklistedApps = ReportDataManager.getInstance().getThirdPartyPackages();
-        whitelistedApps = ReportDataManager.getInstance().getOtherPackages();
+        enabledApps = ReportDataManager.getInstance().getEnabledPackages();
+        browsingApps = ReportDataManager.getInstance().getTrustedPackages();
+        emailApps = ReportDataManager.getInstance().getSystemPackages();
+        socialApps = ReportDataManager.getInstance().getThirdPartyPackages();
+        otherApps = ReportDataManager.getInstance().getOtherPackages();
 
         ArrayList<SortKey> reportSorter = new ArrayList<>();
         // Besides picking the arrays, this sets periodType, which getPeriodType reports
@@ -183,26 +183,26 @@ public class MainViewModel extends ViewModel {
         // entries.
         SortKey antimalwareKey = new SortKey(0, scanCounts[0], threatCounts[0]
                 ,PermissionHelper.isAntimalwareEnabled() && PermissionHelper.isReportPermissionGranted(context));
-        SortKey installKey = new SortKey(1, scanCounts[1], threatCounts[1]
-                ,PermissionHelper.shouldUpdateWtpList(recentInstalls, this.installedApps));
-        SortKey updateKey = new SortKey(2, scanCounts[2], threatCounts[2]
-                , PermissionHelper.shouldUpdateWtpList(recentUpdates, this.installedApps));
-        SortKey blacklistKey = new SortKey(3, scanCounts[3], threatCounts[3]
-                ,PermissionHelper.shouldUpdateWtpList(blacklistedApps, installedApps));
+        SortKey browsingKey = new SortKey(1, scanCounts[1], threatCounts[1]
+                ,PermissionHelper.shouldUpdateWtpList(browsingApps, this.enabledApps));
+        SortKey emailKey = new SortKey(2, scanCounts[2], threatCounts[2]
+                , PermissionHelper.shouldUpdateWtpList(emailApps, this.enabledApps));
+        SortKey socialKey = new SortKey(3, scanCounts[3], threatCounts[3]
+                ,PermissionHelper.shouldUpdateWtpList(socialApps, enabledApps));
         SortKey billingKey = new SortKey(4, scanCounts[4], threatCounts[4]
                 ,PermissionHelper.isBillingValid(context));
-        SortKey locationKey = new SortKey(5, scanCounts[5], threatCounts[5]
+        SortKey wifiKey = new SortKey(5, scanCounts[5], threatCounts[5]
                 ,PermissionHelper.isLocationFeatureEnabled(context));
-        SortKey whitelistKey = new SortKey(6, scanCounts[6], threatCounts[6]
-                ,PermissionHelper.shouldUpdateWtpList(whitelistedApps, installedApps));
+        SortKey otherKey = new SortKey(6, scanCounts[6], threatCounts[6]
+                ,PermissionHelper.shouldUpdateWtpList(otherApps, enabledApps));
         // The list puts id 5 ahead of id 4, so list position and id differ for those two keys.
         reportSorter.add(antimalwareKey);
-        reportSorter.add(installKey);
-        reportSorter.add(updateKey);
-        reportSorter.add(blacklistKey);
-        reportSorter.add(locationKey);
+        reportSorter.add(browsingKey);
+        reportSorter.add(emailKey);
+        reportSorter.add(socialKey);
+        reportSorter.add(wifiKey);
         reportSorter.add(billingKey);
-        reportSorter.add(whitelistKey);
+        reportSorter.add(otherKey);
         return reportSorter;
     }
 
@@ -220,24 +220,24 @@ public class MainViewModel extends ViewModel {
         if(context != null) {
             this.context = null;
         }
-        if(installedApps != null) {
-            installedApps.clear();
+        if(enabledApps != null) {
+            enabledApps.clear();
         }
 
-        if(recentInstalls != null) {
-            recentInstalls.clear();
+        if(browsingApps != null) {
+            browsingApps.clear();
         }
 
-        if(recentUpdates != null) {
-            recentUpdates.clear();
+        if(emailApps != null) {
+            emailApps.clear();
         }
 
-        if(blacklistedApps != null) {
-            blacklistedApps.clear();
+        if(socialApps != null) {
+            socialApps.clear();
         }
 
-        if(whitelistedApps != null) {
-            whitelistedApps.clear();
+        if(otherApps != null) {
+            otherApps.clear();
         }
 
         clearObjectArray(dayStats);
