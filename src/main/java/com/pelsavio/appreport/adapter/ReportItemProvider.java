@@ -86,10 +86,10 @@ public class ReportItemProvider extends RecyclerView.Adapter {
   private List<String> browsingItems;
   private List<String> emailItems;
   private List<String> socialItems;
-  private List<String> bankingItems;
+  private List<String> otherItems;
   private List<String> whitelist;
   private List<AppEntry> dialogItems;
-  private List<String> trustedList;
+  private List<String> vpnBlockedList;
   private Handler handler;
   private ReportDialog appDialog;
   private ReportDialog listDialog;
@@ -132,11 +132,11 @@ public class ReportItemProvider extends RecyclerView.Adapter {
     this.timeFrameType = timeFrameType;
     this.fromCache = fromCache;
     this.whitelist = ReportDataManager.getInstance().getEnabledPackages();
-    this.trustedList = ReportDataManager.getInstance().getVpnBlockedPackages();
+    this.vpnBlockedList = ReportDataManager.getInstance().getVpnBlockedPackages();
     this.browsingItems = ReportDataManager.getInstance().getTrustedPackages();
     this.emailItems = ReportDataManager.getInstance().getSystemPackages();
     this.socialItems = ReportDataManager.getInstance().getThirdPartyPackages();
-    this.bankingItems = ReportDataManager.getInstance().getOtherPackages();
+    this.otherItems = ReportDataManager.getInstance().getOtherPackages();
     this.knownSet = ReportDataManager.getInstance().getEnabledPackageSet();
 
     Collections.sort(this.cards);
@@ -209,8 +209,8 @@ public class ReportItemProvider extends RecyclerView.Adapter {
         break;
       case 6:
         if (PermissionUtil.hasRequiredPermissions()) {
-          if (PermissionHelper.containsAllItems(whitelist, bankingItems)) {
-            dialogItems = buildItems(bankingItems);
+          if (PermissionHelper.containsAllItems(whitelist, otherItems)) {
+            dialogItems = buildItems(otherItems);
             showListDialog(dialogItems, 6);
           } else {
             ReportHelper.showFeatureEnabledToast(context, 6);
@@ -468,8 +468,8 @@ public class ReportItemProvider extends RecyclerView.Adapter {
               break;
             case 6:
               WtpSettings.getInstance().setWrsStatus(true);
-              if (PermissionHelper.containsAllItems(whitelist, bankingItems)) {
-                showListDialog(buildItems(bankingItems), 6);
+              if (PermissionHelper.containsAllItems(whitelist, otherItems)) {
+                showListDialog(buildItems(otherItems), 6);
               } else {
                 ReportHelper.showFeatureEnabledToast(context, 6);
               }
@@ -1010,8 +1010,8 @@ public class ReportItemProvider extends RecyclerView.Adapter {
               showReportDialog(0, 6);
             } else if (!PermissionHelper.isWtpEnabled()) {
               showOtherDialog(6);
-            } else if (PermissionHelper.containsAllItems(whitelist, bankingItems)) {
-              showListDialog(buildItems(bankingItems), 6);
+            } else if (PermissionHelper.containsAllItems(whitelist, otherItems)) {
+              showListDialog(buildItems(otherItems), 6);
             }
           }
         });
