@@ -44,14 +44,14 @@ public class ChartAxisRenderer extends q {
             return;
         }
 
-        String str = multilineStr;
+        String firstLine = multilineStr;
         if (multilineStr.contains("\n")) {
-            str = str.split("\n")[0];
+            firstLine = firstLine.split("\n")[0];
         }
         // Line height and bounds come from the first line using the paint as passed in, before any
         // per-line styling. Every anchor shift below uses these values.
         float lineHeight = paint.getFontMetrics(metrics);
-        paint.getTextBounds(str, 0, str.length(), textBounds);
+        paint.getTextBounds(firstLine, 0, firstLine.length(), textBounds);
         float[] drawOffset = {0, 0};
         // Subtracting bounds.left and the (negative) ascent puts the glyph's left edge at x and
         // its top at y. For example, an ascent of -9 gives a vertical offset of 9.
@@ -112,7 +112,7 @@ public class ChartAxisRenderer extends q {
                     if (measureEachLine) {
                         paint.getTextBounds(part, 0, part.length(), textBounds);
                     } else {
-                        paint.getTextBounds(str, 0, str.length(), textBounds);
+                        paint.getTextBounds(firstLine, 0, firstLine.length(), textBounds);
                     }
 
                     if (anchor.a != 0 || anchor.b != 0) {
