@@ -80,8 +80,7 @@ public class DetailAppAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(final int position) {
         // RecyclerView never reaches the null branch, because getItemCount() is 0 then.
-        int index = (items == null ? 0 : items.get(position).getIndex());
-        return index;
+        return (items == null ? 0 : items.get(position).getIndex());
     }
 
     @Override

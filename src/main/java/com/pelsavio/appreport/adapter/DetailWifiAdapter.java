@@ -83,8 +83,7 @@ public class DetailWifiAdapter  extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(final int position) {
-        int index = (items == null ? 0 : items.get(position).getType());
-        return index;
+        return (items == null ? 0 : items.get(position).getType());
     }
 
     @Override
