@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Shows the app report rows as one flat list that the view model builds from the scan groups. Each
- * row's getIndex() is its view type: 0 is a head, 1 a risk entry and 2 a description.
+ * row's view type is 0 for a head, 1 for a risk entry and 2 for a description.
  * onCreateViewHolder must keep the same mapping.
  */
 public class DetailAppAdapter extends RecyclerView.Adapter {
@@ -80,7 +80,7 @@ public class DetailAppAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(final int position) {
         // RecyclerView never reaches the null branch, because getItemCount() is 0 then.
-        return (items == null ? 0 : items.get(position).getIndex());
+        return (items == null ? 0 : items.get(position).getViewType());
     }
 
     @Override
@@ -120,7 +120,7 @@ public class DetailAppAdapter extends RecyclerView.Adapter {
 
             // The head divider is hidden when a risk row follows
             int next = position + 1;
-            if (next < items.size() && items.get(next).getIndex() == 1) {
+            if (next < items.size() && items.get(next).getViewType() == 1) {
                 holder.dividerHead.setVisibility(View.GONE);
             } else {
                 holder.dividerHead.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class DetailAppAdapter extends RecyclerView.Adapter {
             // The tail divider appears only right after a risk row, and the bottom divider only on
             // the final row. pre is always below items.size() because position is.
             int pre = position - 1;
-            if (pre >= 0 && pre < items.size() && items.get(pre).getIndex() == 1) {
+            if (pre >= 0 && pre < items.size() && items.get(pre).getViewType() == 1) {
                 holder.dividerTail.setVisibility(View.VISIBLE);
             } else {
                 holder.dividerTail.setVisibility(View.GONE);

@@ -1,21 +1,21 @@
 package com.pelsavio.appreport.model;
 
 /**
- * Pairs a position index with a group and an entry. All three are fixed at construction.
+ * Pairs a view type with a group and an entry. All three are fixed at construction.
  */
 public class AppUsageSlot {
-    private int index;
+    private int viewType;
     private AppUsageGroup group;
     private AppUsageEntry app;
 
-    public AppUsageSlot(int index, AppUsageGroup group, AppUsageEntry app) {
-        this.index = index;
+    public AppUsageSlot(int viewType, AppUsageGroup group, AppUsageEntry app) {
+        this.viewType = viewType;
         this.group = group;
         this.app = app;
     }
 
-    public int getIndex() {
-        return index;
+    public int getViewType() {
+        return viewType;
     }
 
     public AppUsageGroup getGroup() {
