@@ -249,7 +249,7 @@ public class PrivacyScannerMainEntry extends TrackedMenuActivity {
             int sdkVersionCode = Build.VERSION.SDK_INT;
 
             // API 11 and up get the AppCompat light dialog theme.
-            if (sdkVersionCode >= 11) {
+            if (sdkVersionCode >= Build.VERSION_CODES.HONEYCOMB) {
                 builder = (new Dialog2.AlertDialogBuilder(new ContextThemeWrapper(
                         this, android.support.design.R.style.Theme_AppCompat_Light_Dialog)))
                         .setCancelable(false).setIcon(android.R.drawable.ic_dialog_info)

@@ -37,7 +37,7 @@ public class PrivacyScannerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         // only the Facebook tab on API 19
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             // Position TAB_TWITTER is never requested on this API level.
             return 1;
         }

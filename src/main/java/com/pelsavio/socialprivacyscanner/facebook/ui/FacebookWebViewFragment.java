@@ -440,7 +440,7 @@ public class FacebookWebViewFragment extends BaseFragment {
             private void loadJsLib() {
                 // evaluateJavascript exists from API 19. Older devices get jsLib through loadUrl,
                 // which only runs script if jsLib is loadable as a URL.
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     browser.evaluateJavascript(jsLib, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {

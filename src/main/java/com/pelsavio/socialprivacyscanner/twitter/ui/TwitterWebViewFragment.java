@@ -437,7 +437,7 @@ public class TwitterWebViewFragment extends BaseFragment {
             private void loadJsLib() {
                 // evaluateJavascript exists from API 19. On older versions loadUrl runs jsLib as
                 // script only if it is a javascript: URL.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     //For Android version >= 4.4
                     browser.evaluateJavascript(jsLib, new ValueCallback<String>() {
                         @Override
