@@ -910,7 +910,7 @@ public class PrivacyResultFragment extends BaseFragment {
                     // The current value is looked up as an Integer key, so getCurrent() must be
                     // numeric. Example: values {0: "Public", 1: "Friends"}, 0 risky, current "0".
                     // This gives current "Public", suggestion "Friends" and key "1".
-                    settingsItemData.setCurrentValue((String) riskItemData.getPossibleValueMap().get(Integer.parseInt(riskItemData.getCurrent())));
+                    settingsItemData.setCurrentValue(riskItemData.getPossibleValueMap().get(Integer.parseInt(riskItemData.getCurrent())));
                     settingsItemData.setPropertyValue((String) mapEntry.getValue());
                     settingsItemData.setPropertyKey(mapEntry.getKey() + "");
                 }
