@@ -25,10 +25,9 @@ public class HeightLimitedRelativeLayout extends RelativeLayout {
 	public HeightLimitedRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.HeightLimitedRelativeLayout);
-		// Attribute index 1 is the minimum and index 0 the maximum. Either one defaults to 200 px
-		// when unset.
-		mMinHeight = typedArray.getDimensionPixelOffset(1, 200);
-		mMaxHeight = typedArray.getDimensionPixelOffset(0, 200);
+		// Either one defaults to 200 px when unset.
+		mMinHeight = typedArray.getDimensionPixelOffset(R.styleable.HeightLimitedRelativeLayout_hl_minHeight, 200);
+		mMaxHeight = typedArray.getDimensionPixelOffset(R.styleable.HeightLimitedRelativeLayout_hl_maxHeight, 200);
 		typedArray.recycle();
 	}
 
