@@ -108,10 +108,7 @@ public class SharedPreferenceControl {
 		editor.apply();
 	}
 
-	/**
-	 * Stores a long value, despite the name.
-	 */
-	public static void putLog(String key, long value) {
+	public static void putLong(String key, long value) {
 		init(AppContextProvider.get(AppContextHolder.context));
         PreferenceProxy.PreferenceEditor editor = sSharedPreferencesProxy.edit();
 		editor.putLong(key, value);
