@@ -261,28 +261,28 @@ public class PrivacyResultFragment extends BaseFragment {
     }
 
     /**
-     * The argument named height is a line count. A value of 1 gives a 120 dp width and 2 gives 100
-     * dp; any other value keeps the width. The height is dp converted to pixels.
+     * A line count of 1 gives a 120 dp width and 2 gives 100 dp; any other value keeps the width.
+     * The height is dp converted to pixels.
      */
-    private void adjustTvStateSize(int height, int dp) {
+    private void adjustTvStateSize(int lineCount, int dp) {
         if (mActivity == null || !isRunning) {
             return;
         }
-        int macHeight = ViewUtil.dpToPx(mActivity, dp);
+        int height = ViewUtil.dpToPx(mActivity, dp);
         int maxWidthOne = ViewUtil.dpToPx(mActivity, 120);
         int maxWidthTwo = ViewUtil.dpToPx(mActivity, 100);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mTvScanState.getLayoutParams();
         if (params != null) {
-            params.height = macHeight;
-            if (height == 1) {
+            params.height = height;
+            if (lineCount == 1) {
                 params.width = maxWidthOne;
-            } else if (height == STATE_CHECKING) {
+            } else if (lineCount == 2) {
                 params.width = maxWidthTwo;
             }
             mTvScanState.setLayoutParams(params);
         }
-        mTvScanState.setMaxLines(height);
-        mTvScanState.setLines(height);
+        mTvScanState.setMaxLines(lineCount);
+        mTvScanState.setLines(lineCount);
     }
 
     /**
@@ -1596,7 +1596,7 @@ public class PrivacyResultFragment extends BaseFragment {
                 mImgCheckDots.setImageResource(R.drawable.btn_status_yellow);
                 mImgState.setImageResource(R.drawable.bg_status_yellow);
                 mTvScanState.setText(R.string.sns_could_improve);
-                adjustTvStateSize(STATE_CHECKING, 60);
+                adjustTvStateSize(2, 60);
                 mTvPrivacyCount.setTextColor(getResources().getColor(R.color.color_privacy_yellow));
                 generatePrivacyNumText(risks);
                 mImgSignOut.setVisibility(View.VISIBLE);
@@ -1607,7 +1607,7 @@ public class PrivacyResultFragment extends BaseFragment {
                 mImgState.setImageResource(R.drawable.bg_status_green);
                 mTvPrivacyCount.setTextColor(getResources().getColor(R.color.color_privacy_green));
                 mTvScanState.setText(R.string.sns_check_again);
-                adjustTvStateSize(STATE_CHECKING, 60);
+                adjustTvStateSize(2, 60);
                 generatePrivacyNumText(risks);
                 mImgSignOut.setVisibility(View.VISIBLE);
                 break;
