@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelsavio.socialprivacyscanner.PrivacyResultFragment;
 import com.pelsavio.socialprivacyscanner.data.FBScanItemData;
 import com.pelsavio.socialprivacyscanner.data.PrivacyItemData;
 import com.pelsavio.socialprivacyscanner.facebook.business.FacebookScanController;
@@ -225,7 +226,7 @@ public class PrivacyItemAdapter extends RecyclerView.Adapter<PrivacyItemAdapter.
 
         // Page type 0 sends the update as soon as it is confirmed. Any other page type first asks
         // for a password in a type-4 dialog.
-        if (mPageType == 0){
+        if (mPageType == PrivacyResultFragment.TYPE_FACEBOOK){
             dialog = new CustomAlertDialog(mActivity, 1, dataList);
 
             if (dataList == null || dataList.isEmpty()){
@@ -269,7 +270,7 @@ public class PrivacyItemAdapter extends RecyclerView.Adapter<PrivacyItemAdapter.
                         Message message = Message.obtain();
                         // The receiver reads the bundle keys "itemId", "itemValue" and "password".
                         // This path sends an empty password.
-                        message.what = 7;
+                        message.what = PrivacyResultFragment.MSG_IMPROVE_FACEBOOK_ONE;
 
                         Bundle bundle = new Bundle();
                         bundle.putString("itemId", data.getItemId());
