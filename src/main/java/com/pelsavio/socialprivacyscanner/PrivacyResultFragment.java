@@ -982,9 +982,9 @@ public class PrivacyResultFragment extends BaseFragment {
 
     private void goBackWelcomePage() {
         if (mPageType == TYPE_TWITTER) {
-            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_TWITTER, 4);
+            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_TWITTER, FragmentCacheHelper.TWITTER_LOGIN);
         } else {
-            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_FACEBOOK, 0);
+            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_FACEBOOK, FragmentCacheHelper.FACEBOOK_LOGIN);
         }
     }
 
@@ -1309,7 +1309,7 @@ public class PrivacyResultFragment extends BaseFragment {
 
                         try {
                             mActivity.getContentResolver().delete(Uri.parse("content://com.pelsavio.tmmspersonal.apac.provider.private/facebook/private"), null, null);
-                            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_FACEBOOK, 0);
+                            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_FACEBOOK, FragmentCacheHelper.FACEBOOK_LOGIN);
                         } catch (Exception e) {
 
                         }
@@ -1334,7 +1334,7 @@ public class PrivacyResultFragment extends BaseFragment {
 
                                 try {
                                     mActivity.getContentResolver().delete(Uri.parse("content://com.pelsavio.tmmspersonal.apac.provider.private/facebook/private"), null, null);
-                                    FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_FACEBOOK, 0);
+                                    FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_FACEBOOK, FragmentCacheHelper.FACEBOOK_LOGIN);
                                 } catch (Exception e) {
 
                                 }
@@ -1360,7 +1360,7 @@ public class PrivacyResultFragment extends BaseFragment {
 
                         try {
                             mActivity.getContentResolver().delete(Uri.parse("content://com.pelsavio.tmmspersonal.apac.provider.private/twitter/private"), null, null);
-                            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_TWITTER, 4);
+                            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_TWITTER, FragmentCacheHelper.TWITTER_LOGIN);
                         } catch (Exception e) {
 
                         }
@@ -1771,9 +1771,9 @@ public class PrivacyResultFragment extends BaseFragment {
                             mCancel = true;
                             clearLoginInfo();
                             if (mPageType == TYPE_FACEBOOK) {
-                                FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_FACEBOOK, 0);
+                                FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_FACEBOOK, FragmentCacheHelper.FACEBOOK_LOGIN);
                             } else {
-                                FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_TWITTER, 4);
+                                FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), TYPE_TWITTER, FragmentCacheHelper.TWITTER_LOGIN);
                             }
                         }
 

@@ -84,7 +84,7 @@ public class PrivacyScannerMainEntry extends TrackedMenuActivity {
                     @Override
                     public void run() {
                         BaseFragment fBLoginFragment = FragmentCacheHelper
-                                .getInstance().getFragmentByType(TAB_FACEBOOK, 0);
+                                .getInstance().getFragmentByType(TAB_FACEBOOK, FragmentCacheHelper.FACEBOOK_LOGIN);
                         // The fragments may not exist yet. A null or other type is skipped, and
                         // the dialog is still dismissed.
                         if (fBLoginFragment != null
@@ -94,7 +94,7 @@ public class PrivacyScannerMainEntry extends TrackedMenuActivity {
                         }
 
                         BaseFragment twLoginFragment = FragmentCacheHelper.getInstance().getFragmentByType(
-                                TAB_TWITTER, 4);
+                                TAB_TWITTER, FragmentCacheHelper.TWITTER_LOGIN);
                         if (twLoginFragment != null
                                 && twLoginFragment instanceof TwitterLoginFragment) {
                             TwitterLoginFragment loginFragment = (TwitterLoginFragment) twLoginFragment;

@@ -64,7 +64,7 @@ public class FacebookLoginFragment extends BaseFragment {
     }
 
     private void destroySelf() {
-        FragmentCacheHelper.getInstance().removeFragment(getFragmentManager(), this, 0, 0);
+        FragmentCacheHelper.getInstance().removeFragment(getFragmentManager(), this, 0, FragmentCacheHelper.FACEBOOK_LOGIN);
     }
 
     private void disablePage() {
@@ -147,7 +147,7 @@ public class FacebookLoginFragment extends BaseFragment {
     }
 
     private void jumpToWebView() {
-        FragmentCacheHelper.getInstance().addFragment(getFragmentManager(), FacebookWebViewFragment.newInstance(), 0, 1);
+        FragmentCacheHelper.getInstance().addFragment(getFragmentManager(), FacebookWebViewFragment.newInstance(), 0, FragmentCacheHelper.FACEBOOK_WEBVIEW);
     }
 
     public static FacebookLoginFragment newInstance() {
@@ -202,7 +202,7 @@ public class FacebookLoginFragment extends BaseFragment {
                                 Bundle bundle = new Bundle();
                                 boolean hasLastResult = jumpToLastScanResult(context, bundle);
                                 //No matter we have last result or not,we should go to result page
-                                FragmentCacheHelper.getInstance().addFragment(getFragmentManager(), PrivacyResultFragment.newInstance(0, bundle.getString(PrivacyResultFragment.JSON_SCAN,""), true), 0, 3);
+                                FragmentCacheHelper.getInstance().addFragment(getFragmentManager(), PrivacyResultFragment.newInstance(0, bundle.getString(PrivacyResultFragment.JSON_SCAN,""), true), 0, FragmentCacheHelper.FACEBOOK_RESULT);
                                 if (hasLastResult) {
                                     bundle.putBoolean(PrivacyResultFragment.JUMP2RESULT, true);
                                 }

@@ -483,7 +483,7 @@ public class FacebookWebViewFragment extends BaseFragment {
 
         mScanState = ScanState.PRIVACY;
         if (showResult)
-            FragmentCacheHelper.getInstance().addFragment(getFragmentManager(), PrivacyResultFragment.newInstance(0, "", false), 0, 3);
+            FragmentCacheHelper.getInstance().addFragment(getFragmentManager(), PrivacyResultFragment.newInstance(0, "", false), 0, FragmentCacheHelper.FACEBOOK_RESULT);
 
         // about:blank unloads the Facebook page. Because the browser is GONE by then,
         // onPageStarted shows no progress dialog for it.
@@ -516,7 +516,7 @@ public class FacebookWebViewFragment extends BaseFragment {
                             // mCancel stops any later settings() call from adding the result
                             // fragment.
                             mCancel = true;
-                            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), 0, 0);
+                            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), 0, FragmentCacheHelper.FACEBOOK_LOGIN);
                         }
                         return super.onKeyDown(keyCode, event);
                     }
@@ -562,7 +562,7 @@ public class FacebookWebViewFragment extends BaseFragment {
                     .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), 0, 0);
+                            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), 0, FragmentCacheHelper.FACEBOOK_LOGIN);
                             dialog.dismiss();
                             errorDialogVisible = false;
                         }
@@ -597,7 +597,7 @@ public class FacebookWebViewFragment extends BaseFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             errorDialogVisible = false;
-                            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), 0, 0);
+                            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), 0, FragmentCacheHelper.FACEBOOK_LOGIN);
                         }
                     })
                     .show();
@@ -645,12 +645,12 @@ public class FacebookWebViewFragment extends BaseFragment {
         // Restores the cookie state before returning to login. Returning true consumes the back
         // press.
         syncCookie();
-        FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), 0, 0);
+        FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), 0, FragmentCacheHelper.FACEBOOK_LOGIN);
         return true;
     }
 
     private void destroySelf() {
-        FragmentCacheHelper.getInstance().removeFragment(getFragmentManager(), this, 0, 1);
+        FragmentCacheHelper.getInstance().removeFragment(getFragmentManager(), this, 0, FragmentCacheHelper.FACEBOOK_WEBVIEW);
     }
 
     @Override

@@ -97,7 +97,7 @@ public class TwitterLoginFragment extends BaseFragment {
     }
 
     private void destroySelf() {
-        FragmentCacheHelper.getInstance().removeFragment(getFragmentManager(), this, 1, 4);
+        FragmentCacheHelper.getInstance().removeFragment(getFragmentManager(), this, 1, FragmentCacheHelper.TWITTER_LOGIN);
     }
 
     private void jumpToWebView() {
@@ -105,7 +105,7 @@ public class TwitterLoginFragment extends BaseFragment {
                 getFragmentManager(),
                 TwitterWebViewFragment.newInstance(),
                 1,
-                5
+                FragmentCacheHelper.TWITTER_WEBVIEW
         );
     }
 
@@ -165,7 +165,7 @@ public class TwitterLoginFragment extends BaseFragment {
                                     getFragmentManager(),
                                     PrivacyResultFragment.newInstance(1, args.getString(PrivacyResultFragment.JSON_SCAN, ""),true),
                                     1,
-                                    7
+                                    FragmentCacheHelper.TWITTER_RESULT
                             );
                             if (hasLastResult) args.putBoolean(PrivacyResultFragment.JUMP2RESULT, true);
                         } else {

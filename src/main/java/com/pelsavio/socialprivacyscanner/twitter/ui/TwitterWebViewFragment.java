@@ -173,7 +173,7 @@ public class TwitterWebViewFragment extends BaseFragment {
         // Cookies are reset before going back, so the Twitter session does not survive into the
         // login screen. Returning true consumes the back press.
         syncCookie();
-        FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), 1, 4);
+        FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), 1, FragmentCacheHelper.TWITTER_LOGIN);
         return true;
     }
 
@@ -255,7 +255,7 @@ public class TwitterWebViewFragment extends BaseFragment {
         mScanState = ScanState.PRIVACY;
         Logger.debug("flow - trigger scan");
         FragmentCacheHelper.getInstance().addFragment(getFragmentManager(),
-                PrivacyResultFragment.newInstance(1, "", false), 1, 7);
+                PrivacyResultFragment.newInstance(1, "", false), 1, FragmentCacheHelper.TWITTER_RESULT);
         browser.loadUrl("about:blank");
     }
 
@@ -399,7 +399,7 @@ public class TwitterWebViewFragment extends BaseFragment {
                                     dismiss();
                                     clearLoginInfo();
                                     mCancel = true;
-                                    FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), 1, 4);
+                                    FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), 1, FragmentCacheHelper.TWITTER_LOGIN);
                                 }
                                 return super.onKeyDown(keyCode, event);
                             }
@@ -651,7 +651,7 @@ public class TwitterWebViewFragment extends BaseFragment {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), 1, 4);
+                                    FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), 1, FragmentCacheHelper.TWITTER_LOGIN);
                                     dialog.dismiss();
                                     errorDialogVisible = false;
                                 }
@@ -670,7 +670,7 @@ public class TwitterWebViewFragment extends BaseFragment {
     }
 
     private void destroySelf() {
-        FragmentCacheHelper.getInstance().removeFragment(getFragmentManager(), this, 1, 5);
+        FragmentCacheHelper.getInstance().removeFragment(getFragmentManager(), this, 1, FragmentCacheHelper.TWITTER_WEBVIEW);
     }
 
     private void dismissProgressDialog() {
@@ -700,7 +700,7 @@ public class TwitterWebViewFragment extends BaseFragment {
                     .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), 1, 4);
+                            FragmentCacheHelper.getInstance().backToLogin(getFragmentManager(), 1, FragmentCacheHelper.TWITTER_LOGIN);
                             dialog.dismiss();
                             errorDialogVisible = false;
                         }
