@@ -1664,7 +1664,7 @@ public class PrivacyResultFragment extends BaseFragment {
         }
         CustomAlertDialog dialog;
         if (mPageType == TYPE_FACEBOOK) {
-            dialog = new CustomAlertDialog(mActivity, 0, dataList);
+            dialog = new CustomAlertDialog(mActivity, CustomAlertDialog.TYPE_FACEBOOK_IMPROVE_ALL, dataList);
             dialog.setOnDialogClickListener(new CustomAlertDialog.OnDialogClickListener() {
                 @Override
                 public void onConfirm() {
@@ -1681,7 +1681,7 @@ public class PrivacyResultFragment extends BaseFragment {
                 }
             });
         } else {
-            dialog = new CustomAlertDialog(mActivity, 2, dataList);
+            dialog = new CustomAlertDialog(mActivity, CustomAlertDialog.TYPE_TWITTER_IMPROVE_ALL, dataList);
             if (dataList == null || dataList.isEmpty()) {
                 return;
             }
@@ -1691,7 +1691,7 @@ public class PrivacyResultFragment extends BaseFragment {
                 public void onConfirm() {
                     // Twitter asks for the account password before applying the changes
                     final CustomAlertDialog dialog2 = new CustomAlertDialog(mActivity,
-                            4, dataList);
+                            CustomAlertDialog.TYPE_TWITTER_PASSWORD, dataList);
                     dialog2.setOnDialogClickListener(new CustomAlertDialog.OnDialogClickListener() {
                         @Override
                         public void onConfirm() {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelsavio.socialprivacyscanner.data.PrivacyItemData;
+import com.pelsavio.socialprivacyscanner.widget.CustomAlertDialog;
 import com.pelsavio.tmmspersonal.apac.R;
 
 import java.util.List;
@@ -91,8 +92,8 @@ public class PrivacyDialogAdapter extends RecyclerView.Adapter<PrivacyDialogAdap
         PrivacyItemData findData = mData.get(position);
 
         switch (type) {
-            case 1:
-            case 3:
+            case CustomAlertDialog.TYPE_FACEBOOK_IMPROVE_ONE:
+            case CustomAlertDialog.TYPE_TWITTER_IMPROVE_ONE:
                 holder.tvPrivacyTitle.setText(findData.getPrivacyTitle());
                 holder.tvPrivacyDesc.setText(generateNotRecommended(findData.isNotRecommended()));
                 // Every row holds the same current value, so only the row whose title matches it
@@ -108,8 +109,8 @@ public class PrivacyDialogAdapter extends RecyclerView.Adapter<PrivacyDialogAdap
                 setListener(holder.itemView, position);
 
                 break;
-            case 0:
-            case 2:
+            case CustomAlertDialog.TYPE_FACEBOOK_IMPROVE_ALL:
+            case CustomAlertDialog.TYPE_TWITTER_IMPROVE_ALL:
                 holder.tvPrivacyTitle.setText(findData.getPrivacyTitle());
                 holder.tvPrivacyDesc.setText(generateDesc(findData.getCurrentValue(), findData.getPropertyValue()));
                 // Read-only rows never show the check mark and get no click listener.
@@ -130,7 +131,7 @@ public class PrivacyDialogAdapter extends RecyclerView.Adapter<PrivacyDialogAdap
     }
 
     private void setListener(View itemView, final int position) {
-        if (type == 3 || type == 1) {
+        if (type == CustomAlertDialog.TYPE_TWITTER_IMPROVE_ONE || type == CustomAlertDialog.TYPE_FACEBOOK_IMPROVE_ONE) {
             if (mData == null || mData.size() <= position){
                 return;
             }

@@ -227,7 +227,7 @@ public class PrivacyItemAdapter extends RecyclerView.Adapter<PrivacyItemAdapter.
         // Page type 0 sends the update as soon as it is confirmed. Any other page type first asks
         // for a password in a type-4 dialog.
         if (mPageType == PrivacyResultFragment.TYPE_FACEBOOK){
-            dialog = new CustomAlertDialog(mActivity, 1, dataList);
+            dialog = new CustomAlertDialog(mActivity, CustomAlertDialog.TYPE_FACEBOOK_IMPROVE_ONE, dataList);
 
             if (dataList == null || dataList.isEmpty()){
                 return;
@@ -284,7 +284,7 @@ public class PrivacyItemAdapter extends RecyclerView.Adapter<PrivacyItemAdapter.
                 }
             };
         }else{ // twitter
-            dialog = new CustomAlertDialog(mActivity, 3, dataList);
+            dialog = new CustomAlertDialog(mActivity, CustomAlertDialog.TYPE_TWITTER_IMPROVE_ONE, dataList);
 
             if (dataList == null || dataList.isEmpty()){
                 return;
@@ -319,7 +319,7 @@ public class PrivacyItemAdapter extends RecyclerView.Adapter<PrivacyItemAdapter.
                     if (result){
                         // The password dialog shares the same rows. Cancelling it or pressing back
                         // rolls the selection back to the original.
-                        final CustomAlertDialog passwordDialog = new CustomAlertDialog(mActivity, 4, dataList);
+                        final CustomAlertDialog passwordDialog = new CustomAlertDialog(mActivity, CustomAlertDialog.TYPE_TWITTER_PASSWORD, dataList);
 
                         passwordDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                             @Override
