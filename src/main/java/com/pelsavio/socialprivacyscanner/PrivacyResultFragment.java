@@ -1690,13 +1690,13 @@ public class PrivacyResultFragment extends BaseFragment {
                 @Override
                 public void onConfirm() {
                     // Twitter asks for the account password before applying the changes
-                    final CustomAlertDialog dialog2 = new CustomAlertDialog(mActivity,
+                    final CustomAlertDialog passwordDialog = new CustomAlertDialog(mActivity,
                             CustomAlertDialog.TYPE_TWITTER_PASSWORD, dataList);
-                    dialog2.setOnDialogClickListener(new CustomAlertDialog.OnDialogClickListener() {
+                    passwordDialog.setOnDialogClickListener(new CustomAlertDialog.OnDialogClickListener() {
                         @Override
                         public void onConfirm() {
                             animRescan(mPrivacyConcernCount);
-                            fixAll(dialog2.getEditTextContent());
+                            fixAll(passwordDialog.getEditTextContent());
                         }
 
                         @Override
@@ -1704,7 +1704,7 @@ public class PrivacyResultFragment extends BaseFragment {
 
                         }
                     });
-                    dialog2.showCustom();
+                    passwordDialog.showCustom();
                 }
 
                 @Override
