@@ -164,7 +164,7 @@ public class BatteryModel {
 		// On API 21+, the level from the system replaces the service level only when it is
 		// positive and at least 2 points away. For example, 50 vs 48 gives 48, while 50 vs 49
 		// keeps 50.
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
 			int batteryLevel = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
 			if(batteryLevel > 0 && (Math.abs(batteryLevel - state.getLevel()) >= 2)) {
@@ -172,7 +172,7 @@ public class BatteryModel {
 			}
 
 			// On API 23+ this can only force the status to charging. It never clears it.
-			if(Build.VERSION.SDK_INT >= 23) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if(batteryManager.isCharging()) {
 					state.setStatus(BatteryManager.BATTERY_STATUS_CHARGING);
 				}

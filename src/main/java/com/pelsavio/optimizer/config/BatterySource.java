@@ -39,7 +39,7 @@ public class BatterySource extends BaseSource {
 			// level is returned.
 			if (scale != 0) {
 				if (Build.DEVICE.equalsIgnoreCase("SCH-i909")
-						&& Build.VERSION.SDK_INT <= 8
+						&& Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO
 						&& !Build.VERSION.RELEASE.equals("2.2.2"))
 					return (int) (level * 10.0F / scale);
 				return (int) (level * 100.0F / scale);

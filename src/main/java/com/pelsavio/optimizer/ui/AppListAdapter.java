@@ -101,7 +101,7 @@ public class AppListAdapter extends BaseAdapter {
 		holder.name.setText(appInfo.getLabel());
 
 		// Size is hidden outside dev mode above API 23, and in dev mode when no size was measured.
-		if( ( !PreferenceManager2.isDevMode() && Build.VERSION.SDK_INT > 23)
+		if( ( !PreferenceManager2.isDevMode() && Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
 				|| (PreferenceManager2.isDevMode() && appInfo.getMemorySize() <= 0) ) {
 			holder.memorySize.setVisibility(View.GONE);
 		} else {

@@ -447,7 +447,7 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
             public void onClick(View v) {
                 ViewUtil.createShortcut(OptimizerMainEntry.this);
                 // The confirmation toast is shown only below API 26.
-                if (Build.VERSION.SDK_INT < 26)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                     Toast.makeText(OptimizerMainEntry.this, R.string.create_shortcut_success, Toast.LENGTH_LONG).show();
             }
         });
@@ -555,7 +555,7 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
             }
         }
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (!PermissionUtil.isAppAccessGranted(this)) {
                 alertCount++;
             }

@@ -103,7 +103,7 @@ public class ProcessKillThread extends Thread {
 
 	private void killProcess(String pkgName) {
 		try {
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				activityManager.killBackgroundProcesses(pkgName);
 			} else {
 				activityManager.restartPackage(pkgName);
@@ -269,7 +269,7 @@ public class ProcessKillThread extends Thread {
 
 			try {
 				ViewUtil.collectAliveApps(context, aliveApps, aliveApps);
-				if (Build.VERSION.SDK_INT > 23) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 					procs = ViewUtil.matchUsageStats(aliveApps, UsageStatsHelper.queryRecentUsageStats(context));
 				} else {
 					String[] cmd = { "ps" };
