@@ -1,5 +1,6 @@
 package com.pelsavio.optimizer.ui;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -86,7 +87,7 @@ public class JAFScheduleWifiReminderActivity extends BaseActivity {
         Window window = getWindow();
         if (window != null) {
             // A transparent window so only the popup body is visible.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         
         bindViews();

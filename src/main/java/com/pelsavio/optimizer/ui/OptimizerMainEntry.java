@@ -310,16 +310,14 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
                     else {
                         status = "Off";
                     }
-                    // Duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(OptimizerMainEntry.this, "SystemTuner Dev Mode " + status, 1).show();
+                    Toast.makeText(OptimizerMainEntry.this, "SystemTuner Dev Mode " + status, Toast.LENGTH_LONG).show();
                 }
             }
         });
         findViewById(R.id.ly_sinking_cpu).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // 8 is View.GONE. The developer link opens only in dev mode and while the
-                // permission bar is hidden.
-                if ((PreferenceManager2.isDevMode()) && (OptimizerMainEntry.this.permAlertBar != null) && (OptimizerMainEntry.this.permAlertBar.getVisibility() == 8))
+                // The developer link opens only in dev mode and while the permission bar is hidden.
+                if ((PreferenceManager2.isDevMode()) && (OptimizerMainEntry.this.permAlertBar != null) && (OptimizerMainEntry.this.permAlertBar.getVisibility() == View.GONE))
                     RunningAppsActivity.launch(OptimizerMainEntry.this, true);
             }
         });
@@ -570,16 +568,14 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
         if (alertCount > 0)
             showPermissionAlert();
         else {
-            // 8 is View.GONE.
-            this.permAlertBar.setVisibility(8);
+            this.permAlertBar.setVisibility(View.GONE);
         }
         // The optimize button is enabled only when no permission is missing.
         updateOptimizeButton(alertCount == 0);
     }
 
     private void showPermissionAlert() {
-        // 0 is View.VISIBLE.
-        this.permAlertBar.setVisibility(0);
+        this.permAlertBar.setVisibility(View.VISIBLE);
 
         ((TextView)this.permAlertBar.findViewById(R.id.alert_msg)).setText(R.string.optimizer_permission);
 

@@ -379,9 +379,9 @@ public class BatteryInfoManager {
         else
             Logger.info(TAG, "notifyBatteryTimeChange->Improved percent " + tochange + "%");
         // Returns null when there is no previous state, its level is 0, or the battery is
-        // charging. Status 2 is BATTERY_STATUS_CHARGING.
+        // charging.
         if(previousState != null && previousState.getLevel() != 0 && currentState != null) {
-            if(currentState.getStatus() != 2) {
+            if(currentState.getStatus() != BatteryManager.BATTERY_STATUS_CHARGING) {
                 Logger.info(TAG, "notifyBatteryTimeChange->Not in charging, to reset time.");
                 previousState.scaleByPercent(0);
                 BatteryTimeEstimate estimate = createTimeEstimate((double)(previousState.getLevel() / 100f));
@@ -442,10 +442,10 @@ public class BatteryInfoManager {
             sharedExtras.putAll(extras);
 
             currentState = parseBatteryState(sharedExtras);
-            // Full status (5) on external power below 100% is treated as charging (2).
-            if( (currentState.getPowerSource() != 0) && (currentState.getLevel() != 100) && (currentState.getStatus() == 5)){
+            // Full status on external power below 100% is treated as charging.
+            if( (currentState.getPowerSource() != 0) && (currentState.getLevel() != 100) && (currentState.getStatus() == BatteryManager.BATTERY_STATUS_FULL)){
                 Logger.debug(TAG, "BatteryChangeReceiver in charging");
-                currentState.setStatus(2);
+                currentState.setStatus(BatteryManager.BATTERY_STATUS_CHARGING);
             }
 
             // Notify state change.
