@@ -471,7 +471,7 @@ public class ScanSummary implements ScreenStateMonitor.ScreenStateListener, Runn
             // it.
             powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 ActivityManager.RunningTaskInfo info = activityManager.getRunningTasks(1).get(0);
                 foregroundApp = info.topActivity.getPackageName();
             } else {
