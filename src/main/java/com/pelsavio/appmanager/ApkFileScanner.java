@@ -365,9 +365,9 @@ public class ApkFileScanner {
                 apkFileInfoData.setAppName(appName);
                 apkFileInfoData.setPkgName(appInfo.packageName);
                 PackageManager pkgMgr = context.getPackageManager();
-                // Flag 1 is PackageManager.GET_ACTIVITIES, but only the version fields are read.
+                // Only the version fields are read.
                 // If this returns null, the version stays unset.
-                pkgInfo = pkgMgr.getPackageArchiveInfo(path, 1);
+                pkgInfo = pkgMgr.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
                 if (pkgInfo != null) {
                     apkFileInfoData.setVersionName(pkgInfo.versionName);
                     apkFileInfoData.setVersionCode(pkgInfo.versionCode);

@@ -35,7 +35,7 @@ public class AppListLoader {
     private volatile boolean scanning = false;
     private AppListListener listener = null;
     private int iconSize = 48;
-    public static final boolean usageStatsSupported = Build.VERSION.SDK_INT >= 14;
+    public static final boolean usageStatsSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     private CacheUtil cacheUtil;
     private static final String tag = LogTagUtil.getTag(AppListLoader.class);
 
@@ -121,7 +121,7 @@ public class AppListLoader {
     public Map<String, UsageStats> queryUsageStats(Context context) {
         // Usage stats need API 21. Below that, or with no context, this returns null and leaves
         // usageStatsMap unchanged.
-        if (Build.VERSION.SDK_INT >= 21 && context != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && context != null) {
             UsageStatsManager mUsageStatsManager = (UsageStatsManager) context
                     .getSystemService(Context.USAGE_STATS_SERVICE);
             // The window ends now and starts 1471228928 ms earlier, which is about 17.0 days.
@@ -181,7 +181,7 @@ public class AppListLoader {
      * Below API 21 this reports false, because no usage stats can be queried there.
      */
     public boolean isUsageStatsEmpty() {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return false;
 
         return usageStatsMap == null || usageStatsMap.isEmpty();

@@ -108,7 +108,7 @@ public class AppInfo {
         // Below API 17 the flags are never examined, so every app counts as movable.
         boolean hasAppMoveProperty = true;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if ((flags & 0x800000) <= 0) {
                 hasAppMoveProperty = false;
             }

@@ -76,7 +76,7 @@ public class AppListAdapter extends AppGroupAdapter<RecentAppInfo> {
 
     /** Takes the later of the known last use and the system's. */
     public void setUsageStats(Map<String, UsageStats> usage) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         for (RecentAppInfo app : allItems()) {

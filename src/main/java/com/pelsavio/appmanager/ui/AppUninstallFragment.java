@@ -134,7 +134,7 @@ public class AppUninstallFragment extends AppManagerBaseFragment implements Expa
     @Override
     public void applySort(SortMode mode, boolean asc) {
         if (mode == SortMode.Freq) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (scanner.isUsageStatsEmpty()) {
                     Intent allow = new Intent(getActivity(), AllowPermissionsActivity.class);
                     allow.putExtra("is_source", "from_app_manager_freq");
@@ -151,7 +151,7 @@ public class AppUninstallFragment extends AppManagerBaseFragment implements Expa
                 bodyLayout.setVisibility(View.VISIBLE);
             }
         } else if (mode == SortMode.Size) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (scanner.isUsageStatsEmpty()) {
                     Intent allow = new Intent(getActivity(), AllowPermissionsActivity.class);
                     allow.putExtra("is_source", "from_app_manager_freq");
@@ -285,7 +285,7 @@ public class AppUninstallFragment extends AppManagerBaseFragment implements Expa
             if (usage != null && !usage.isEmpty()) {
                 // From API 26 the whole list is rescanned. Older versions attach the stats and
                 // re-sort only if frequency is still the chosen sort.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     loadData();
                 } else {
                     adapter.setUsageStats(usage);
@@ -314,7 +314,7 @@ public class AppUninstallFragment extends AppManagerBaseFragment implements Expa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTabPosition(0);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 the initial sort item is by name.
             sortItemId = R.id.menu_sort_by_name;
         }

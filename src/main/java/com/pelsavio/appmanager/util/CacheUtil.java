@@ -26,7 +26,7 @@ public class CacheUtil {
     /** Last time the package was used, 0 when unknown. */
     @SuppressLint("NewApi")
     public long get(String packageName) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return 0;
         }
         if (usage == null) {
@@ -40,7 +40,7 @@ public class CacheUtil {
 
     @SuppressLint("NewApi")
     public long getCacheSize(String packageName) throws Exception {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return 0;
         }
         ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, 0);
