@@ -2,7 +2,6 @@ package com.pelsavio.appmanager.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -390,7 +389,7 @@ public class AppAPKFragment extends AppManagerBaseFragment
 
         // If the permission was flagged, the tip bar leads to a permission screen; otherwise the
         // system request is made directly with request code 100.
-        boolean granted = PermissionUtil.hasPermission((Context) getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE");
+        boolean granted = PermissionUtil.hasPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE");
         if (!granted) {
             if(AppPrefs.isPermissionFlagged("android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionTip();
@@ -455,7 +454,7 @@ public class AppAPKFragment extends AppManagerBaseFragment
     @Override
     public void loadData() {
         // Without storage access nothing is scanned and the list keeps its current content.
-        if (!PermissionUtil.hasPermission((Context) getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!PermissionUtil.hasPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
             return;
         }
 
@@ -577,7 +576,7 @@ public class AppAPKFragment extends AppManagerBaseFragment
     public void onResume() {
         super.onResume();
 
-        boolean granted = PermissionUtil.hasPermission((Context) getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE");
+        boolean granted = PermissionUtil.hasPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE");
         // loadData calls hidePermissionTip, which clears permissionPending, so this reload happens
         // only once.
         if(permissionPending) {

@@ -29,7 +29,7 @@ public class AppUtils {
      */
     private static long dayNumber(long timestamp) {
         long tz = TimeZone.getDefault().getOffset(timestamp);
-        return ((timestamp + tz) / ((long) 86400000L));
+        return ((timestamp + tz) / 86400000L);
     }
 
 

@@ -81,7 +81,7 @@ public class AppListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int pos, View convertView, ViewGroup parent) {
-		AppInfo appInfo = (AppInfo) apps.get(pos);
+		AppInfo appInfo = apps.get(pos);
 		// Recycled rows reuse the ViewHolder stored in the view tag.
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.optimizer_app_item_layout, null);

@@ -384,7 +384,7 @@ public class BatteryInfoManager {
             if(currentState.getStatus() != BatteryManager.BATTERY_STATUS_CHARGING) {
                 Logger.info(TAG, "notifyBatteryTimeChange->Not in charging, to reset time.");
                 previousState.scaleByPercent(0);
-                BatteryTimeEstimate estimate = createTimeEstimate((double)(previousState.getLevel() / 100f));
+                BatteryTimeEstimate estimate = createTimeEstimate(previousState.getLevel() / 100f);
                 dischargeTimeEstimate = timeRefresher.adjustEstimate(previousState.getLevel(), tochange);
                 // Update time estimate.
                 estimate.setRemainingTime(dischargeTimeEstimate);

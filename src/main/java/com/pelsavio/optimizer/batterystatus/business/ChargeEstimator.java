@@ -141,7 +141,7 @@ public class ChargeEstimator implements ChargeController
 		long delta = 0;
 		
 		if(PreferenceManager2.isInCharging()) {
-			long val = (long)(PreferenceManager2.getBeta0Duration() * (double)PreferenceManager2.getCurrentBatteryVolume() / (double)100);
+			long val = (long)(PreferenceManager2.getBeta0Duration() * (double)PreferenceManager2.getCurrentBatteryVolume() / 100.0);
 			// For example, val 1000 with adjust 10 gives 1100 - 1000 = 100.
 			delta = (long)(val * (100 + adjust) / 100) - val;
 			

@@ -21,7 +21,7 @@ public class SlidingWindow
 	private void reset() {
 		samples.clear();
 		for(int i=0; i<10; i++)
-			samples.add(i, (long)0);
+			samples.add(i, 0L);
 	}
 	
 	public void computeTotal() {
