@@ -248,7 +248,6 @@ public class PreInstalledAppsActivity extends TrackedMenuActivity implements
             List<UsageStats> stats = UsageStatsHelper.queryRecentUsageStats(context);
 
             List<String> launchableApps = new ArrayList<String>();
-            List<String> mAllTasks = launchableApps;
 
             ViewUtil.collectPackages(context, launchableApps, launchableApps);
 
@@ -303,10 +302,10 @@ public class PreInstalledAppsActivity extends TrackedMenuActivity implements
             if (null != stats) {
                 for (UsageStats stat : stats) {
                     String pkg = stat.getPackageName();
-                    // Names containing ":" are skipped. Only packages in mAllTasks that are not
+                    // Names containing ":" are skipped. Only packages in launchableApps that are not
                     // yet collected get an entry here.
                     if (!pkg.contains(":")) {
-                        if (mAllTasks.contains(pkg) && !installedApp.contains(pkg)) {
+                        if (launchableApps.contains(pkg) && !installedApp.contains(pkg)) {
                             ViewUtil.ProcessEntry pe = new ViewUtil.ProcessEntry();
                             pe.packageName = pkg;
                             pe.processName = "";

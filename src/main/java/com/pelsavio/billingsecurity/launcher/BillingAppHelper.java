@@ -823,27 +823,23 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
      */
     public ArrayList<AppInfo> getFinanceApps() {
         LinkedHashSet set = new LinkedHashSet<>(financeApps);
-        ArrayList result = new ArrayList<>(set);
-        return result;
+        return new ArrayList<>(set);
     }
 
     public ArrayList<AppInfo> getShoppingApps() {
         LinkedHashSet set = new LinkedHashSet<>(shoppingApps);
-        ArrayList result = new ArrayList<>(set);
-        return result;
+        return new ArrayList<>(set);
     }
 
     public ArrayList<AppInfo> getOtherApps() {
         LinkedHashSet set = new LinkedHashSet<>(otherApps);
-        ArrayList result = new ArrayList<>(set);
-        return result;
+        return new ArrayList<>(set);
     }
 
     public ArrayList<AppInfo> getCandidateApps() {
         synchronized (candidateLock) {
             LinkedHashSet set = new LinkedHashSet<>(candidateApps);
-            ArrayList result = new ArrayList<>(set);
-            return result;
+            return new ArrayList<>(set);
         }
     }
 

@@ -80,8 +80,7 @@ public class BillingAlertActivity extends BaseActivity {
         } catch (final PackageManager.NameNotFoundException e) {
             ai = null;
         }
-        final String applicationName = ai != null ? pm.getApplicationLabel(ai).toString() : null;
-        return applicationName;
+        return ai != null ? pm.getApplicationLabel(ai).toString() : null;
     }
 
     /**
@@ -218,8 +217,7 @@ public class BillingAlertActivity extends BaseActivity {
 
             // appLabel fills the format argument of fake_app_name. It is null when the package
             // could not be resolved.
-            final String AppName = String.format(getResources().getString(R.string.fake_app_name), appLabel);
-            appName.setText(AppName);
+            appName.setText(String.format(getResources().getString(R.string.fake_app_name), appLabel));
             appName.setVisibility(View.VISIBLE);
             tvAdwareLink.setVisibility(View.VISIBLE);
         } else if (AlertType.AlertNet == alertType) {

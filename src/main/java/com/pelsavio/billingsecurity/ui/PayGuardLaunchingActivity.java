@@ -147,8 +147,7 @@ public class PayGuardLaunchingActivity extends TrackedActivity {
         appName = guardAppName;
         appIconDrawable = appIcon;
 
-        Intent it = new Intent(context, PayGuardLaunchingActivity.class);
-        context.startActivity(it);
+        context.startActivity(new Intent(context, PayGuardLaunchingActivity.class));
     }
 
     /**

@@ -191,8 +191,7 @@ public class OptimizerController implements SourceHost {
 
 			TaskRunner runner = new TaskRunner(context, connectivity);
 			runner.setAutoActivateSettings(state);
-			AppDetail d = runner.runAll();
-			return d;
+			return runner.runAll();
 		} else {
 			return new AppDetail(connectivity);
 		}

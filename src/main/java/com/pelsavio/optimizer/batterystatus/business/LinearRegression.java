@@ -86,8 +86,6 @@ public class LinearRegression
 		double sxy = 0;
 		for(int i=0; i<count; i++) {
 			sxx += ((xs[i] - meanX)) * ((xs[i] - meanX));
-			double d = ys[i];
-			double dy = ys[i];
 			sxy += ((xs[i] - meanX)) * ((ys[i] - meanY));
 		}
 		// If every x is equal, sxx is 0 and slope becomes infinite or NaN.

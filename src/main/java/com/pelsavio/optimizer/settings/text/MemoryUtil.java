@@ -28,7 +28,6 @@ public class MemoryUtil {
 				// /proc/meminfo read the MemTotal
 				String memInfoPath = "proc/meminfo";
 				String firstLine = null;
-				long _total = 0;
 				InputStream bufferedReader = null;
 				InputStream errorInputStream = null;
 				try {
@@ -47,8 +46,7 @@ public class MemoryUtil {
 					firstLine = sb.toString().split("[\n]+")[0].trim();
 					// The first line looks like "MemTotal: 1024000 kB". The second token is in kB,
 					// and ×1024 gives 1048576000 bytes.
-					_total = Long.parseLong(firstLine.split("[ ]+")[1]) * 1024;
-					total = _total;
+					total = Long.parseLong(firstLine.split("[ ]+")[1]) * 1024;
 					AppPrefs.setOptimizerTotalMemorySize(total);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -38,8 +38,7 @@ public class SmartWifiResumeTimer {
         } else {
             PowerManager pm = (PowerManager) context
                     .getSystemService(Context.POWER_SERVICE);
-            boolean screenOn = pm.isScreenOn();
-            return screenOn;
+            return pm.isScreenOn();
         }
     }
 
