@@ -34,7 +34,7 @@ public class AutoSaverSettings extends PrefsBase {
 	/**
 	 * Defaults to false when the key has never been written.
 	 */
-	public boolean getPrefs()
+	public boolean isAutoSaverEnabled()
 	{
 		return getBool(IS_AUTO_SAVER_ENABLE, false);
 	}
@@ -46,7 +46,7 @@ public class AutoSaverSettings extends PrefsBase {
 	/**
 	 * Defaults to true when the key has never been written.
 	 */
-	public boolean getEditor() {
+	public boolean isMobileDataKeepEnabled() {
 		return getBool(MOBILE_DATA_CONNECTION_KEEP_ENABLE, true);
 	}
 }

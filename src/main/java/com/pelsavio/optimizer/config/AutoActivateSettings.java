@@ -51,7 +51,7 @@ public class AutoActivateSettings {
 	}
 
 	public boolean isAutoSaveOn() {
-		return AutoSaverSettings.getInstance(context).getPrefs();
+		return AutoSaverSettings.getInstance(context).isAutoSaverEnabled();
 	}
 
 	/** The proximity sensor is on during a call. */

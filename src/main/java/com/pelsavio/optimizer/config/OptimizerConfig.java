@@ -161,7 +161,7 @@ public class OptimizerConfig implements ManagerHost, SourceManager.Listener {
 
 	/** The Smart Power Saver is on. */
 	public boolean isEnabled() {
-		return AutoSaverSettings.getInstance(context).getPrefs();
+		return AutoSaverSettings.getInstance(context).isAutoSaverEnabled();
 	}
 
 	public boolean isSmartScreenAllowed() {

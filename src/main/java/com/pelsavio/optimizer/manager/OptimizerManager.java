@@ -98,7 +98,7 @@ public class OptimizerManager{
 
 	public boolean isAutoSaverEnabled()
 	{
-		return autoSaverSettings.getPrefs();
+		return autoSaverSettings.isAutoSaverEnabled();
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class OptimizerManager{
 
 	public boolean isMobileDataKeepEnabled()
 	{
-		return autoSaverSettings.getEditor();
+		return autoSaverSettings.isMobileDataKeepEnabled();
 	}
 
 	/**

@@ -84,7 +84,7 @@ public class SmartScreenJob {
 	protected void runPowerCheck() {
 		
 		// When this returns true, autoWifi is left exactly as it was.
-		if (AutoSaverSettings.getInstance(this.context).getEditor()) {
+		if (AutoSaverSettings.getInstance(this.context).isMobileDataKeepEnabled()) {
 			return;
 		}
 		
