@@ -118,13 +118,13 @@ public class BatteryModel {
     	Logger.info(TAG, "doBindService " + String.valueOf(bound));
 	}
 	
-	public void addBatteryChangeListener(BatteryInfoManager.BatteryChangeListener l){
+	public void addBatteryChangeListener(BatteryInfoManager.BatteryChangeListener listener){
 		if(service != null){
-			service.addBatteryListener(l);
+			service.addBatteryListener(listener);
 			Logger.debug(TAG, "ModeImp addBatteryChangeListener success");
 		}else{
 			synchronized (pendingListeners) {
-				pendingListeners.add(l);
+				pendingListeners.add(listener);
 			}
 			Logger.info(TAG, "service is not ready, ModeImp addBatteryChangeListener queue");
 		}
@@ -143,9 +143,9 @@ public class BatteryModel {
     	}
 
 	}
-	public void removeBatteryChangeListener(BatteryInfoManager.BatteryChangeListener l){
+	public void removeBatteryChangeListener(BatteryInfoManager.BatteryChangeListener listener){
 		if(service != null){
-			service.removeBatteryListener(l);
+			service.removeBatteryListener(listener);
 		}
 	}
 	
@@ -184,14 +184,14 @@ public class BatteryModel {
 	/**
 	 * Both time getters return 0 while the service is not connected.
 	 */
-	public long getEstimatedChargeTime(){
+	public long getBatteryLifeMillis(){
 		long time = 0;
 		if(service != null){
 			time = service.getBatteryLifeMillis();
 		}
 		return time;
 	}
-	public long getEstimatedDischargeTime(){
+	public long getChargingMillis(){
 		long time = 0;
 		if(service != null){
 			time = service.getChargingMillis();

@@ -64,8 +64,8 @@ class BatteryInfoProvider extends BatteryMonitor {
 	}
 
 	@Override
-	public long getEstimatedTime() {
-		return BatteryModel.getInstance(context).getEstimatedChargeTime();
+	public long getRemainingTimeMillis() {
+		return BatteryModel.getInstance(context).getBatteryLifeMillis();
 	}
 
 	@Override
@@ -81,8 +81,8 @@ class BatteryInfoProvider extends BatteryMonitor {
 	}
 
 	@Override
-	public long getLastUpdateTime() {
-		return BatteryModel.getInstance(context).getEstimatedDischargeTime();
+	public long getChargeTimeMillis() {
+		return BatteryModel.getInstance(context).getChargingMillis();
 	}
 
 	@Override
@@ -97,25 +97,25 @@ class BatteryInfoProvider extends BatteryMonitor {
 	}
 
 	@Override
-	public int getBatteryUsagePercent() {
+	public int getMemoryUsagePercent() {
 		// Guards the division below against a zero total.
-		if (getCurrentTime() > 0) {
-			long drained = getDrainedTime();
-			long total = getCurrentTime();
-			// Truncates toward zero: drained 1500 of total 4000 gives 37 (37.5).
-			int percent = (int) Math.abs(((double) drained * 1) / total * 100);
+		if (getTotalMemoryBytes() > 0) {
+			long used = getUsedMemoryBytes();
+			long total = getTotalMemoryBytes();
+			// Truncates toward zero: used 1500 of total 4000 gives 37 (37.5).
+			int percent = (int) Math.abs(((double) used * 1) / total * 100);
 			return percent;
 		}
 		return 0;
 	}
 
 	@Override
-	public long getDrainedTime() {
+	public long getUsedMemoryBytes() {
 		return MemoryUtil.getTotalMemory() - MemoryUtil.getAvailableMemory(context);
 	}
 
 	@Override
-	public long getCurrentTime() {
+	public long getTotalMemoryBytes() {
 		return MemoryUtil.getTotalMemory();
 	}
 

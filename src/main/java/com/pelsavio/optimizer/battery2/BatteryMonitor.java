@@ -26,40 +26,40 @@ public abstract class BatteryMonitor {
 
 	public abstract void removeListener(SystemTunerListener listener);
 
-	public abstract long getEstimatedTime();
+	public abstract long getRemainingTimeMillis();
 
 	public abstract boolean isCharging();
 
-	public abstract long getLastUpdateTime();
+	public abstract long getChargeTimeMillis();
 
 	public abstract boolean isFullyCharged();
 
 	public abstract boolean isPowerConnected();
 
-	public abstract int getBatteryUsagePercent();
+	public abstract int getMemoryUsagePercent();
 
-	public abstract long getDrainedTime();
+	public abstract long getUsedMemoryBytes();
 
-	public abstract long getCurrentTime();
+	public abstract long getTotalMemoryBytes();
 
 	public int getUsedMemoryPercent() {
-		return getBatteryUsagePercent();
+		return getMemoryUsagePercent();
 	}
 
 	public long getTotalMemory() {
-		return getCurrentTime();
+		return getTotalMemoryBytes();
 	}
 
 	public long getAvailableMemory() {
-		return getCurrentTime() - getDrainedTime();
+		return getTotalMemoryBytes() - getUsedMemoryBytes();
 	}
 
 	public long getChargeTime() {
-		return getLastUpdateTime();
+		return getChargeTimeMillis();
 	}
 
 	public long getRemainingTime() {
-		return getEstimatedTime();
+		return getRemainingTimeMillis();
 	}
 
 	/** The battery is below the alert threshold. */
