@@ -7,25 +7,21 @@ import java.io.Serializable;
  * A serializable holder for one battery reading.
  */
 public class BatteryState implements Serializable {
-	private int powerSource;
+	private int level;
 	private int status;
 	private int remaining;
 	private int temperature;
 	private int voltage;
 	private String label;
-	private int powerSourceCode;
+	private int powerSource;
 	private int health;
 
-	/**
-	 * This returns powerSourceCode, set by setPowerSource. getLevel and setLevel use the
-	 * powerSource field.
-	 */
 	public int getPowerSource() {
-		return powerSourceCode;
+		return powerSource;
 	}
 
 	public void setPowerSource(int code) {
-		powerSourceCode = code;
+		powerSource = code;
 	}
 
 	public void setLabel(String label) {
@@ -33,7 +29,7 @@ public class BatteryState implements Serializable {
 	}
 
 	public void setLevel(int level) {
-		powerSource = level;
+		this.level = level;
 	}
 	
 	public boolean isCharging()
@@ -43,7 +39,7 @@ public class BatteryState implements Serializable {
 	}
 
 	public int getLevel() {
-		return powerSource;
+		return level;
 	}
 	
 	public void setStatus(int status)
@@ -75,7 +71,7 @@ public class BatteryState implements Serializable {
 	public void scaleByPercent(int percent) {
 		// percent is added to 100. For example, 20 on a level of 50 gives 60, truncated toward
 		// zero.
-		powerSource = (int)((float)powerSource * (percent + 100.0f) / 100.0f);
+		level = (int)((float)level * (percent + 100.0f) / 100.0f);
 		remaining = (int)((float)remaining * (percent + 100.0f) / 100.0f);
 	}
 	
@@ -85,6 +81,6 @@ public class BatteryState implements Serializable {
 	
 	@Override
 	public String toString() {
-		return "Pusgged: " + powerSourceCode + " Status: " + status;
+		return "Pusgged: " + powerSource + " Status: " + status;
 	}
 }
