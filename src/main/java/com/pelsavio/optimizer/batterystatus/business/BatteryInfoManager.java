@@ -115,20 +115,20 @@ public class BatteryInfoManager {
      * A new listener is given the current state at once, under the lock, and then either the
      * charge estimate or a fresh discharge estimate.
      */
-    public void addListener(BatteryChangeListener l) {
+    public void addListener(BatteryChangeListener listener) {
         // If listener is a null reference, bail out.
-        if (l == null) {
+        if (listener == null) {
             return;
         }
         // WARNING: Accessing of battery change listeners must be synchronized.
         synchronized (listeners) {
-            listeners.add(l);
-            Logger.debug(TAG, "BatteryInfoManager addBatteryChangeListener"+l.toString());
-            l.onStateChanged(currentState);
+            listeners.add(listener);
+            Logger.debug(TAG, "BatteryInfoManager addBatteryChangeListener"+listener.toString());
+            listener.onStateChanged(currentState);
             if (currentState.getStatus() == BatteryManager.BATTERY_STATUS_CHARGING) {
-                l.onRemainingTimeChanged(chargeTimeEstimate);
+                listener.onRemainingTimeChanged(chargeTimeEstimate);
             } else {
-                l.onTimeEstimateChanged(estimateTime(currentState));
+                listener.onTimeEstimateChanged(estimateTime(currentState));
                 // Outside charging, the next computeRemainingTime call starts from a fresh
                 // estimate.
                 firstUpdate = true;
@@ -136,14 +136,14 @@ public class BatteryInfoManager {
         }
     }
 
-    public void removeListener(BatteryChangeListener l) {
+    public void removeListener(BatteryChangeListener listener) {
         // If listener is a null reference, bail out.
-        if (l == null) {
+        if (listener == null) {
             return;
         }
         // WARNING: Accessing of battery change listeners must be synchronized.
         synchronized (listeners) {
-            listeners.remove(l);
+            listeners.remove(listener);
         }
     }
 
@@ -178,16 +178,16 @@ public class BatteryInfoManager {
     /**
      * Estimate the battery time given the current state.
      *
-     * @param s battery state to be considered.
+     * @param state battery state to be considered.
      * @return battery estimate data.
      */
-    public BatteryTimeEstimate estimateTime(BatteryState s) {
+    public BatteryTimeEstimate estimateTime(BatteryState state) {
         // Retrieve estimate based on the assumption on the current percentile.
-        BatteryTimeEstimate e = createTimeEstimate(s.getLevel() / 100f);
+        BatteryTimeEstimate estimate = createTimeEstimate(state.getLevel() / 100f);
         // Update the basic battery estimate.
-        e.setRemainingTime(timeRefresher.getEstimateFor(currentState.getLevel()));
+        estimate.setRemainingTime(timeRefresher.getEstimateFor(currentState.getLevel()));
         // Return the estimate.
-        return e;
+        return estimate;
     }
 
     /**
@@ -230,7 +230,7 @@ public class BatteryInfoManager {
         int scale    = extras.getInt("scale", 0);
         int health   = extras.getInt("health", BatteryManager.BATTERY_HEALTH_UNKNOWN);
         int level    = 0;
-        float temp   = DEFAULT_MULTIPLIER;
+        float multiplier = DEFAULT_MULTIPLIER;
 
         // Level is raw level times the multiplier over scale. For example, 45 of scale 100 gives
         // 45. With no scale, the raw level is used as is.
@@ -238,11 +238,11 @@ public class BatteryInfoManager {
             if(Build.DEVICE.equalsIgnoreCase("SCH-i909")
                     && Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO
                         && !Build.VERSION.RELEASE.equals("2.2.2")) {
-                temp = SCH_I909_MULTIPLIER;
+                multiplier = SCH_I909_MULTIPLIER;
             }
-            level = (int) (((float) rawlevel * temp) / (float) scale);
+            level = (int) (((float) rawlevel * multiplier) / (float) scale);
         } else {
-            level = (int) (((float) rawlevel * temp) / DEFAULT_MULTIPLIER);
+            level = (int) (((float) rawlevel * multiplier) / DEFAULT_MULTIPLIER);
         }
 
         // Over-large levels are cut down by tens. For example, 450 becomes 45, and 1005 becomes
@@ -331,15 +331,15 @@ public class BatteryInfoManager {
      * Based on specified battery states, detect charge transitions, such as charge
      * busy to charge start and charging to charging completed.
      *
-     * @param os old battery state.
-     * @param ns new battery state.
+     * @param oldState old battery state.
+     * @param newState new battery state.
      */
-    private void checkChargeTransition(BatteryState os, BatteryState ns) {
-        int oldStatus = os.getStatus();
-        int newStatus = ns.getStatus();
+    private void checkChargeTransition(BatteryState oldState, BatteryState newState) {
+        int oldStatus = oldState.getStatus();
+        int newStatus = newState.getStatus();
 
-        int powerSource = ns.getPowerSource();
-        int batterylevel = ns.getLevel();
+        int powerSource = newState.getPowerSource();
+        int batterylevel = newState.getLevel();
         // Detect charging full transition.
         if ((BatteryManager.BATTERY_STATUS_FULL == newStatus) && (BatteryManager.BATTERY_STATUS_FULL != oldStatus)) {
             if (0 != powerSource) {
@@ -579,10 +579,10 @@ public class BatteryInfoManager {
             content = String.format(context.getResources().getString(R.string.notification_low_battery_alert_nonphone), (alert + 1) + "%");
         }
 
-        Intent i = new Intent(context.getApplicationContext(), TrackedLauncher.class);
-        i.putExtra("Trigger", 10);
+        Intent intent = new Intent(context.getApplicationContext(), TrackedLauncher.class);
+        intent.putExtra("Trigger", 10);
 
-        showLowBatteryNotification(content, 70001, i);
+        showLowBatteryNotification(content, 70001, intent);
     }
 
     private void showLowBatteryNotification(String content, int id, Intent intent) {

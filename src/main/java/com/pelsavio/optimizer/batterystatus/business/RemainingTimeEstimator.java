@@ -106,13 +106,13 @@ public class RemainingTimeEstimator
         	lastLevel = state.getLevel();
         	nowSec = SystemClock.elapsedRealtime()/1000;
         	currentLevel    = lastLevel;
-			long i = 0;
-			i = dischargeRemaining -(nowSec -dischargeLastSec);
-			if (i>120000){
-				dischargeRemaining = i;
+			long remaining = 0;
+			remaining = dischargeRemaining -(nowSec -dischargeLastSec);
+			if (remaining>120000){
+				dischargeRemaining = remaining;
             }
         	dischargeLastSec = nowSec;
-        	dischargeRemaining = i;
+        	dischargeRemaining = remaining;
         	
         }else if(newLevel > lastLevel){
         	// The first rise only starts the clock. The partial interval before it never enters
@@ -124,11 +124,11 @@ public class RemainingTimeEstimator
     			int delta = currentLevel - lastLevel;
     	
     			// delta is at least 1 in this branch. For example, 90 s for one level gives 9000.
-    			long another = ((nowSec - dischargeStartSec) * 100)/delta;
-    			dischargeRateSum += another;
+    			long durationSinceLast = ((nowSec - dischargeStartSec) * 100)/delta;
+    			dischargeRateSum += durationSinceLast;
     			// The weight is the sample count. For example, (18000 * 20 + 9000) / 21 = 17571
     			// after integer division.
-    			dischargeSecondsPerPercent = (dischargeSecondsPerPercent * dischargeSamples + another)/(dischargeSamples + 1);
+    			dischargeSecondsPerPercent = (dischargeSecondsPerPercent * dischargeSamples + durationSinceLast)/(dischargeSamples + 1);
     			dischargeSamples++;
     			long durationAdjustRatio = (dischargeSecondsPerPercent *(fullLevel - currentLevel))/100L;
     			dischargeStartSec = nowSec;
@@ -161,14 +161,14 @@ public class RemainingTimeEstimator
         	lastLevel = state.getLevel();
         	nowChargeSec = SystemClock.elapsedRealtime()/1000;
         	currentLevel    = lastLevel;
-			long i = 0;
-			i = (chargeRemaining -(nowChargeSec -chargeLastSec));
-			if(i > 120000)
+			long remaining = 0;
+			remaining = (chargeRemaining -(nowChargeSec -chargeLastSec));
+			if(remaining > 120000)
 			{
-				chargeRemaining = i;
+				chargeRemaining = remaining;
 			}
         	chargeLastSec = nowChargeSec;
-        	chargeRemaining = i;
+        	chargeRemaining = remaining;
         	
         }else if(newLevel > lastLevel ){
         	if(chargeTracking) {
