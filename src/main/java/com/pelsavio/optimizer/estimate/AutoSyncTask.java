@@ -7,8 +7,8 @@ import com.pelsavio.optimizer.policy.OptimizeSettings;
 
 public class AutoSyncTask extends EstimateTask {
 
-	public AutoSyncTask(Context context, AppDetail d) {
-		super(context, d);
+	public AutoSyncTask(Context context, AppDetail detail) {
+		super(context, detail);
 	}
 
 	@Override

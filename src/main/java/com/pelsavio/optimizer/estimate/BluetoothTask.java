@@ -7,8 +7,8 @@ import com.pelsavio.optimizer.policy.OptimizeSettings;
 
 public class BluetoothTask extends EstimateTask {
 
-	public BluetoothTask(Context context, AppDetail d) {
-		super(context, d);
+	public BluetoothTask(Context context, AppDetail detail) {
+		super(context, detail);
 	}
 
 	@Override

@@ -11,8 +11,8 @@ import com.pelsavio.optimizer.battery.BatteryModel;
  */
 public class LowBatteryTask extends EstimateTask {
 
-	public LowBatteryTask(Context context, AppDetail d) {
-		super(context, d);
+	public LowBatteryTask(Context context, AppDetail detail) {
+		super(context, detail);
 	}
 
 	@Override

@@ -12,8 +12,8 @@ import com.pelsavio.tmmssuite.core.sys.Logger;
 public class MobileDataTask extends EstimateTask {
 	private static final String TAG = "m";
 
-	public MobileDataTask(Context context, AppDetail d) {
-		super(context, d);
+	public MobileDataTask(Context context, AppDetail detail) {
+		super(context, detail);
 	}
 
 	@Override

@@ -22,15 +22,15 @@ public class OptimizerController implements SourceHost {
 	private volatile boolean enabled;
 	private OptimizerConfig source;
 	private AutoActivateSettings state;
-	private volatile boolean stopped = false;
+	private volatile boolean started = false;
 
 	private List<StateListener> listeners = new ArrayList<StateListener>();
 
-	public OptimizerController(Context context, OptimizerConfig um) {
+	public OptimizerController(Context context, OptimizerConfig config) {
 		this.context = context;
 		connectivity = new Connectivity();
 		enabled = connectivity.isEnabled();
-		source = um;
+		source = config;
 	}
 
 	private void prepareDevice() {
@@ -50,7 +50,7 @@ public class OptimizerController implements SourceHost {
 	}
 
 	public synchronized void start() {
-		stopped = true;
+		started = true;
 		if (enabled) {
 			prepareDevice();
 			settings.resume();
@@ -128,7 +128,7 @@ public class OptimizerController implements SourceHost {
 	}
 
 	public synchronized void stop() {
-		stopped = false;
+		started = false;
 	}
 
 	public void removeListener(StateListener listener) {
@@ -169,7 +169,7 @@ public class OptimizerController implements SourceHost {
 	 */
 	@Override
 	public Snapshot getStatus() {
-		if (stopped || !enabled) {
+		if (started || !enabled) {
 			setEnabled(true);
 			prepareDevice();
 			return settings.activate();
@@ -184,7 +184,7 @@ public class OptimizerController implements SourceHost {
 	 */
 	@Override
 	public AppDetail runTask() {
-		if (stopped || enabled) {
+		if (started || enabled) {
 			restoreDevice();
 			setEnabled(false);
 			settings.deactivate();

@@ -34,9 +34,9 @@ public class TaskRunner {
 	 * estimate is refreshed.
 	 */
 	public AppDetail runAll() {
-		AppDetail d = new AppDetail(settingsStore);
+		AppDetail detail = new AppDetail(settingsStore);
 		float adjusted = 0;
-		for (PolicyTask task : setState(d)) {
+		for (PolicyTask task : setState(detail)) {
 			task.execute();
 			adjusted += task.getAdjustment();
 			for (int i = 0; i < 10; i++) {
@@ -54,10 +54,10 @@ public class TaskRunner {
 			}
 		}
 		BatteryModel.getInstance(context).getTimeEstimate(adjusted);
-		return d;
+		return detail;
 	}
 
-	protected List<PolicyTask> setState(AppDetail d) {
+	protected List<PolicyTask> setState(AppDetail detail) {
 		List<PolicyTask> tasks = new ArrayList<PolicyTask>();
 		ConditionChecker checker = new ConditionChecker(settingsStore);
 		checker.check();
@@ -66,26 +66,26 @@ public class TaskRunner {
 		// the checker's error flag is copied into the detail.
 		if (NetworkHelper.isNetworkSupportedByDefault(context) &&
 			NetworkHelper.isMobileDataSupported() && checker.canCloseMobileData()) {
-			tasks.add(new MobileDataTask(context, d));
+			tasks.add(new MobileDataTask(context, detail));
 		} else {
 			if (state.isMobileDataEnabled()) {
 				OptimizeSettings.getInstance().setState(OptimizeSettings.mobileDataKey, OptimizeSettings.ItemState.stopped);
 			}
 
-			d.setMobileDataError(checker.hasMobileDataError());
+			detail.setMobileDataError(checker.hasMobileDataError());
 			Logger.error(TAG, "error in close 3g:" + checker.hasMobileDataError());
 		}
 		if (state.isOptimizerEnabled()) {
-			tasks.add(new LowBatteryTask(context, d));
+			tasks.add(new LowBatteryTask(context, detail));
 		}
 		if (checker.canCloseWifi()) {
-			tasks.add(new WifiTask(context, d));
+			tasks.add(new WifiTask(context, detail));
 		}
 		if (checker.canCloseBluetooth()) {
-			tasks.add(new BluetoothTask(context, d));
+			tasks.add(new BluetoothTask(context, detail));
 		}
 		if (checker.canCloseAutoSync()) {
-			tasks.add(new AutoSyncTask(context, d));
+			tasks.add(new AutoSyncTask(context, detail));
 		}
 		return tasks;
 	}

@@ -7,8 +7,8 @@ import com.pelsavio.optimizer.policy.OptimizeSettings;
 
 public class WifiTask extends EstimateTask {
 
-	public WifiTask(Context context, AppDetail d) {
-		super(context, d);
+	public WifiTask(Context context, AppDetail detail) {
+		super(context, detail);
 	}
 
 	@Override
