@@ -8,15 +8,15 @@ import com.pelsavio.optimizer.battery.BatteryModel;
 import com.pelsavio.optimizer.estimate.AppDetail;
 
 /**
- * Runs battery estimator queries on a new thread per call and reports start and end to a UI
+ * Turns "Just a phone" on or off on a new thread per call and reports start and end to a UI
  * handler.
  */
 public class QueryLauncher {
 
 	/**
-	 * With a null handler the query still runs, but its result is dropped.
+	 * With a null handler the mode is still switched, but the result is dropped.
 	 */
-	public static void loadSummary(final Context context, final Handler uiHandler) {
+	public static void turnOn(final Context context, final Handler uiHandler) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -26,7 +26,7 @@ public class QueryLauncher {
 				if (uiHandler != null) {
 					uiHandler.sendMessage(msg);
 				}
-				Snapshot snapshot = BatteryModel.getInstance(context).getTimeEstimator().getStats();
+				Snapshot snapshot = BatteryModel.getInstance(context).getTimeEstimator().turnOn();
 				msg = Message.obtain(null, 1002);
 				// The snapshot travels in msg.obj of the end message.
 				msg.obj = snapshot;
@@ -37,7 +37,7 @@ public class QueryLauncher {
 		}).start();
 	}
 	
-	public static void loadDetails(final Context context, final Handler uiHandler) {
+	public static void turnOff(final Context context, final Handler uiHandler) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -46,7 +46,7 @@ public class QueryLauncher {
 				if (uiHandler != null) {
 					uiHandler.sendMessage(msg);
 				}
-				AppDetail detail = BatteryModel.getInstance(context).getTimeEstimator().getSnapshot();
+				AppDetail detail = BatteryModel.getInstance(context).getTimeEstimator().turnOff();
 				msg = Message.obtain(null, 1004);
 				msg.obj = detail;
 				if (uiHandler != null) {

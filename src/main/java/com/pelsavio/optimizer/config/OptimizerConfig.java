@@ -34,9 +34,9 @@ public class OptimizerConfig implements ManagerHost, SourceManager.Listener {
 
 		AutoActivateSettings getState();
 
-		Snapshot getStatus();
+		Snapshot activate();
 
-		AppDetail runTask();
+		AppDetail deactivate();
 
 		boolean isEnabled();
 	}
@@ -108,10 +108,10 @@ public class OptimizerConfig implements ManagerHost, SourceManager.Listener {
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 			setActiveSourceName("schedule");
-			host.getStatus();
+			host.activate();
 		} else if (!inside && host.isEnabled() && "schedule".equals(getActiveSourceName())) {
 			setActiveSourceName("");
-			host.runTask();
+			host.deactivate();
 		}
 	}
 
@@ -128,25 +128,25 @@ public class OptimizerConfig implements ManagerHost, SourceManager.Listener {
 		return new AutoActivateSettings(context);
 	}
 
-	public Snapshot getStatus() {
-		return host.getStatus();
+	public Snapshot activate() {
+		return host.activate();
 	}
 
-	public AppDetail runTask() {
-		return host.runTask();
+	public AppDetail deactivate() {
+		return host.deactivate();
 	}
 
 	@Override
 	public void onStart() {
 		if (!host.isEnabled()) {
-			host.getStatus();
+			host.activate();
 		}
 	}
 
 	@Override
 	public void onStop() {
 		if (host.isEnabled()) {
-			host.runTask();
+			host.deactivate();
 		}
 	}
 

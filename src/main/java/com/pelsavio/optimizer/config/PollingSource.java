@@ -76,10 +76,10 @@ public class PollingSource extends AlertBase {
 			}
 		} else {
 			// With the optimizer feature gated off, this path goes through the controller's
-			// runTask().
+			// deactivate().
 			OptimizerController controller = BatteryModel.getInstance(context)
 					.getTimeEstimator();
-			controller.getSnapshot();
+			controller.turnOff();
 		}
 	}
 

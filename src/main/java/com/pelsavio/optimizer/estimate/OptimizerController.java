@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Acts as the config source's host, switching the optimizer on or off for it. begin() must run
- * before start(), getStatus(), runTask() or setAutoActivateSettings(), since init() creates the
+ * before start(), activate(), deactivate() or setAutoActivateSettings(), since init() creates the
  * session they use.
  */
 public class OptimizerController implements SourceHost {
@@ -146,12 +146,12 @@ public class OptimizerController implements SourceHost {
 		stop();
 	}
 
-	public synchronized Snapshot getStats() {
-		return source.getStatus();
+	public synchronized Snapshot turnOn() {
+		return source.activate();
 	}
 
-	public synchronized AppDetail getSnapshot() {
-		return source.runTask();
+	public synchronized AppDetail turnOff() {
+		return source.deactivate();
 	}
 
 	public boolean isWorking() {
@@ -168,7 +168,7 @@ public class OptimizerController implements SourceHost {
 	 * holds it returns an empty Snapshot and changes nothing.
 	 */
 	@Override
-	public Snapshot getStatus() {
+	public Snapshot activate() {
 		if (started || !enabled) {
 			setEnabled(true);
 			prepareDevice();
@@ -183,7 +183,7 @@ public class OptimizerController implements SourceHost {
 	 * settings and returns their detail.
 	 */
 	@Override
-	public AppDetail runTask() {
+	public AppDetail deactivate() {
 		if (started || enabled) {
 			restoreDevice();
 			setEnabled(false);

@@ -402,11 +402,11 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
                     if (PreferenceManager2.isShowTurnOnJafAlert())
                         OptimizerMainEntry.this.showJafAlert();
                     else {
-                        QueryLauncher.loadSummary(OptimizerMainEntry.this, OptimizerMainEntry.this.handler);
+                        QueryLauncher.turnOn(OptimizerMainEntry.this, OptimizerMainEntry.this.handler);
                     }
                 }
                 else
-                    QueryLauncher.loadDetails(OptimizerMainEntry.this, OptimizerMainEntry.this.handler);
+                    QueryLauncher.turnOff(OptimizerMainEntry.this, OptimizerMainEntry.this.handler);
             }
         });
         this.smartSaverSwitcher.setOnCheckedChangeListener(new Switcher.OnCheckedChangeListener() {
@@ -507,7 +507,7 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
         // and back both uncheck the switcher, but back leaves the preference unchanged.
         new Dialog2.AlertDialogBuilder(this).setView(content).setTitle(PhoneStrings.getInstance(this).getJafAlertTitleText()).setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                QueryLauncher.loadSummary(OptimizerMainEntry.this, OptimizerMainEntry.this.handler);
+                QueryLauncher.turnOn(OptimizerMainEntry.this, OptimizerMainEntry.this.handler);
                 dialog.dismiss();
                 PreferenceManager2.setShowTurnOnJafAlert(!checkBox.isChecked());
             }

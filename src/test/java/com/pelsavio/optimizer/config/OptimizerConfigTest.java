@@ -49,13 +49,13 @@ public class OptimizerConfigTest {
             return settings;
         }
 
-        public Snapshot getStatus() {
+        public Snapshot activate() {
             calls.add("on");
             enabled = true;
             return new Snapshot();
         }
 
-        public AppDetail runTask() {
+        public AppDetail deactivate() {
             calls.add("off");
             enabled = false;
             return new AppDetail(new Connectivity());
@@ -92,7 +92,7 @@ public class OptimizerConfigTest {
         Intent reminder = shadowOf((Application) context).getNextStartedActivity();
         assertEquals(JAFScheduleWifiReminderActivity.class.getName(), reminder.getComponent().getClassName());
 
-        host.getStatus();
+        host.activate();
         config.checkSchedule(12 * 60);
         assertEquals("a mode turned on by hand stays on", "[on, off, on]", host.calls.toString());
     }

@@ -39,13 +39,13 @@ public class OptimizerControllerTest {
         settings.setTurnOffBluetooth(false);
 
         OptimizerController jaf = BatteryModel.getInstance(context).getTimeEstimator();
-        jaf.getStats();
+        jaf.turnOn();
         assertTrue(jaf.isWorking());
         assertFalse(wifi.isWifiEnabled());
         assertTrue("Bluetooth is not in the chosen options", bluetooth.isEnabled());
 
         bluetooth.disable();
-        jaf.getSnapshot();
+        jaf.turnOff();
         assertFalse(jaf.isWorking());
         assertTrue(wifi.isWifiEnabled());
         assertFalse("only what the mode turned off comes back", bluetooth.isEnabled());
