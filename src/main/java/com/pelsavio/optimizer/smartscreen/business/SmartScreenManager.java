@@ -17,7 +17,7 @@ public class SmartScreenManager {
 	private static SmartScreenManager instance;
 	private final int LEVEL_NONE = 0;
 	private Context context; 
-	private DelayedCheckTask timerTask;
+	private DelayedCheckTask delayedTask;
 	private PeriodicTimerTask periodicTask;
 	private ScreenCheckTask screenTask;
 	private SmartScreenJob job;
@@ -83,7 +83,7 @@ public class SmartScreenManager {
 		}
 		
 		if (getScreenTimeout() == 1) {
-			startTimerTask();
+			startScreenTask();
 		}
 
 		// The actual screen state is read from PowerManager rather than from onOff. On screen off,
@@ -104,7 +104,7 @@ public class SmartScreenManager {
 	 */
 	void clearState() {
 		if (getScreenTimeout() == 1) {
-			startTimerTask();
+			startScreenTask();
 		}
 		settings.setAutoData(false);
 		settings.setAutoWifi(false);
@@ -157,7 +157,7 @@ public class SmartScreenManager {
 	}
 
 
-	public void startTimerTask() {
+	public void startScreenTask() {
 		if (this.screenTask == null) {
 			this.screenTask = new ScreenCheckTask(this.context, this);
 		}
@@ -193,15 +193,15 @@ public class SmartScreenManager {
 	}
 
 	public void resetTasks() {
-		stopTimerTask();
+		stopDelayedTask();
 		stopPeriodicTask();
 		this.settings.setSmartWifi(false);
 	}
 
-	public void stopTimerTask() {
-		if (this.timerTask != null) {
-			this.timerTask.stop();
-			this.timerTask = null;
+	public void stopDelayedTask() {
+		if (this.delayedTask != null) {
+			this.delayedTask.stop();
+			this.delayedTask = null;
 		}
 	}
 
@@ -209,10 +209,10 @@ public class SmartScreenManager {
 	 * Reuses any existing DelayedCheckTask; start restarts its timer.
 	 */
 	public void startDelayedTask() {
-		if (this.timerTask == null) {
-			this.timerTask = new DelayedCheckTask(this.context, this);
+		if (this.delayedTask == null) {
+			this.delayedTask = new DelayedCheckTask(this.context, this);
 		}
-		this.timerTask.start();
+		this.delayedTask.start();
 	}
 	public synchronized void stopPeriodicTask() {
 		if (this.periodicTask != null) {
