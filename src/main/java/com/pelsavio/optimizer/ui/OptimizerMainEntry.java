@@ -141,7 +141,7 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
      * KEY_RESUME makes handleIntent mark the screen as optimized and suppresses the auto scan in
      * onCreate.
      */
-    public static void start2(Context context) {
+    public static void launchOptimized(Context context) {
         Intent intent = new Intent(context, OptimizerMainEntry.class);
         // With SINGLE_TOP, an instance already on top receives the intent through onNewIntent
         // instead of a new activity being created.
@@ -330,7 +330,7 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
                     OptimizerMainEntry.this.scanning = true;
                     OptimizerMainEntry.this.optimized = false;
                     OptimizerMainEntry.this.updateOptimizeButton(false);
-                    OptimizerMainEntry.this.memoryCircle.start3(MemoryUtil.getUsedPercent(OptimizerMainEntry.this));
+                    OptimizerMainEntry.this.memoryCircle.startSweep(MemoryUtil.getUsedPercent(OptimizerMainEntry.this));
                 }
                 else {
                     FirebaseEventTracker.getInstance(OptimizerMainEntry.this).onOptimizeClick();
@@ -673,7 +673,7 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
             this.handler.postDelayed(new Runnable() {
                 public void run() {
                     OptimizerMainEntry.this.updateOptimizeButton(false);
-                    OptimizerMainEntry.this.memoryCircle.start3(MemoryUtil.getUsedPercent(OptimizerMainEntry.this));
+                    OptimizerMainEntry.this.memoryCircle.startSweep(MemoryUtil.getUsedPercent(OptimizerMainEntry.this));
                 }
             }
                     , 200L);

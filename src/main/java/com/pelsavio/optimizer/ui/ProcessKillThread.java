@@ -494,7 +494,7 @@ public class ProcessKillThread extends Thread {
 				ForceStopAccessibility.stopWatching();
 				AppPrefs.setTmmsEnterSysSetting(false);
 				if (openMainEntry) {
-					OptimizerMainEntry.start2(context);
+					OptimizerMainEntry.launchOptimized(context);
 				}
 				activity.runOnUiThread(new Runnable() {
 					@Override

@@ -52,7 +52,7 @@ public class CircleProgressMemory extends FrameLayout {
 	}
 
 	/**
-	 * uiHandler stays null afterwards, so a later start3 or setProgress updates nothing on screen.
+	 * uiHandler stays null afterwards, so a later startSweep or setProgress updates nothing on screen.
 	 */
 	public void stop() {
 		running = false;
@@ -71,7 +71,7 @@ public class CircleProgressMemory extends FrameLayout {
 	 * Runs the sweep on a new thread; the frame timing depends on maxp, and values are truncated,
 	 * so 72.9 animates to 72.
 	 */
-	public void start3(float maxp) {
+	public void startSweep(float maxp) {
 		synchronized (this) {
 			progress = 0;
 			running = true;
@@ -100,13 +100,13 @@ public class CircleProgressMemory extends FrameLayout {
 	private Handler uiHandler = new Handler() {
 
 		@Override
-		public void handleMessage(Message paramMessage) {
+		public void handleMessage(Message msg) {
 			// transHandler sees every message first, including 2101 when the sweep ends.
 			if (transHandler != null) {
-				transHandler.dispatchMessage(paramMessage);
+				transHandler.dispatchMessage(msg);
 			}
 
-			if (paramMessage.what == 2100) {
+			if (msg.what == 2100) {
 				Context context = getContext();
 
 				// -1 means not read yet; total memory is read and labelled once per view.

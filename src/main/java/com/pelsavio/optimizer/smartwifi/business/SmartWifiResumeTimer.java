@@ -30,7 +30,7 @@ public class SmartWifiResumeTimer {
         this.manager = manager;
     }
 
-    private boolean isScreenOn3() {
+    private boolean isScreenOn() {
         if (ProviderConfig.isNeitherEnabled()) {
             Logger.log(logTag, "checkScreenState() - Global build does not need to check screen state, always return true");
             return true;
@@ -51,7 +51,7 @@ public class SmartWifiResumeTimer {
                 if (!SmartWifiSettings.getInstance(context).isSmartWifiEnabled()) {
                     return;
                 }
-                if(isScreenOn3()) {
+                if(isScreenOn()) {
                     if (WifiSettings.getInstance().getWifiCloser() == 1) {
                         DisplayTimeoutTask dtt = new DisplayTimeoutTask(context);
                         dtt.execute();
@@ -63,9 +63,9 @@ public class SmartWifiResumeTimer {
             }
         };
         timer = new Timer();
-        int miniutes = SmartWifiSettings.getInstance(context).getResumeInterval();
+        int minutes = SmartWifiSettings.getInstance(context).getResumeInterval();
         // For example, the default of 15 minutes gives 15 * 60 * 1000 = 900000 ms.
-        long milliseconds = miniutes *60* 1000;
+        long milliseconds = minutes *60* 1000;
         timer.schedule(task, milliseconds);
     }
 

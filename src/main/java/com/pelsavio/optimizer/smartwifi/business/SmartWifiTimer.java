@@ -42,7 +42,7 @@ public class SmartWifiTimer {
     /**
      * Screen state is ignored, and counts as on, where isNeitherEnabled holds.
      */
-    private boolean isScreenOn2() {
+    private boolean isScreenOn() {
         if (ProviderConfig.isNeitherEnabled()) {
             Logger.log(logTag, "checkScreenState() - Don't care screen state on Global Build");
             return true;
@@ -54,10 +54,10 @@ public class SmartWifiTimer {
     }
 
     private void scheduleTask() {
-        int miniutes = SmartWifiSettings.getInstance(context).getCheckInterval();
+        int minutes = SmartWifiSettings.getInstance(context).getCheckInterval();
         // For example, the default of 3 minutes gives 3 * 60 * 1000 = 180000 ms. startResume also
         // uses the check interval here.
-        long milliseconds = miniutes * 60 * 1000;
+        long milliseconds = minutes * 60 * 1000;
         timer.schedule(task, milliseconds);
     }
 
@@ -81,7 +81,7 @@ public class SmartWifiTimer {
                     // act only if Wi-Fi is on and not connected
                     if (NetworkHelper.isWifiOn(context)
                             && NetworkHelper.isWifiConnected(context) == false) {
-                        if(isScreenOn2()){
+                        if(isScreenOn()){
                             // Both flags are read again when the task fires, so a stop or switch
                             // that clears them between scheduling and firing suppresses the
                             // action.
@@ -128,7 +128,7 @@ public class SmartWifiTimer {
                     // act only if Wi-Fi is on and not connected
                     if (NetworkHelper.isWifiOn(context)
                             && NetworkHelper.isWifiConnected(context) == false) {
-                        if(resumePending && isScreenOn2()){
+                        if(resumePending && isScreenOn()){
                             manager.setEnabled(true);
                             WifiSettings.getInstance().setWifiCloser(1);
                             AppStopTask ast = new AppStopTask(context);

@@ -22,8 +22,8 @@ public class SmartWifiSettings extends PrefsBase {
         return instance;
     }
 
-    public void setCheckInterval(int miniutes) {
-        putInt("time_when_smart_wifi_check", miniutes);
+    public void setCheckInterval(int minutes) {
+        putInt("time_when_smart_wifi_check", minutes);
     }
 
     public void setSmartWifiEnabled(boolean smartWifiEnabled) {
@@ -49,8 +49,8 @@ public class SmartWifiSettings extends PrefsBase {
         );
     }
 
-    public void setResumeInterval(int miniutes) {
-        putInt("time_when_smart_wifi_resume", miniutes);
+    public void setResumeInterval(int minutes) {
+        putInt("time_when_smart_wifi_resume", minutes);
     }
 
     /**
