@@ -166,18 +166,18 @@ public class AutoSaverActivity extends TrackedActivity {
 	 * on.
 	 */
 	private void setOptionsEnabled(boolean enabled) {
-		RelativeLayout r1 = (RelativeLayout) findViewById(R.id.rl_setting_auto_saver_ss_disable_wireless_connection);
-		RelativeLayout r2 = (RelativeLayout) findViewById(R.id.rl_setting_auto_saver_ss_resume_wireless_connection);
-		RelativeLayout r3 = (RelativeLayout) findViewById(R.id.rl_setting_auto_saver_sw_disable_wifi);
-		RelativeLayout r4 = (RelativeLayout) findViewById(R.id.rl_setting_auto_saver_sw_resume_wifi);
-		RelativeLayout r5 = (RelativeLayout) findViewById(R.id.rl_setting_auto_saver_keep_mobile_data_connection_active);
+		RelativeLayout disableWirelessRow = (RelativeLayout) findViewById(R.id.rl_setting_auto_saver_ss_disable_wireless_connection);
+		RelativeLayout resumeWirelessRow = (RelativeLayout) findViewById(R.id.rl_setting_auto_saver_ss_resume_wireless_connection);
+		RelativeLayout disableWifiRow = (RelativeLayout) findViewById(R.id.rl_setting_auto_saver_sw_disable_wifi);
+		RelativeLayout resumeWifiRow = (RelativeLayout) findViewById(R.id.rl_setting_auto_saver_sw_resume_wifi);
+		RelativeLayout keepMobileDataRow = (RelativeLayout) findViewById(R.id.rl_setting_auto_saver_keep_mobile_data_connection_active);
 		CheckBox cb = (CheckBox) findViewById(R.id.cb_setting_auto_saver_keep_mobile_data_connection_active);
 
-		r1.setEnabled(enabled);
-		r2.setEnabled(enabled);
-		r3.setEnabled(enabled);
-		r4.setEnabled(enabled);
-		r5.setEnabled(enabled);
+		disableWirelessRow.setEnabled(enabled);
+		resumeWirelessRow.setEnabled(enabled);
+		disableWifiRow.setEnabled(enabled);
+		resumeWifiRow.setEnabled(enabled);
+		keepMobileDataRow.setEnabled(enabled);
 		cb.setEnabled(enabled);
 	}
 

@@ -74,7 +74,7 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
     private Switcher autoSwitcher;
     private Switcher smartSaverSwitcher;
 
-    private long startTime = 0;
+    private long availableMemoryBeforeBoost = 0;
     private boolean optimized = false;
     private boolean scanning;
     private boolean autoScanPending = true;
@@ -325,7 +325,7 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
             public void onClick(View v) {
                 // On an optimized screen, a tap rescans: the button is disabled and the circle
                 // animation starts. Otherwise the click is tracked, the available-memory reading
-                // is stored in startTime, and BoastActivity gets this handler.
+                // is stored in availableMemoryBeforeBoost, and BoastActivity gets this handler.
                 if (OptimizerMainEntry.this.optimized) {
                     OptimizerMainEntry.this.scanning = true;
                     OptimizerMainEntry.this.optimized = false;
@@ -334,7 +334,7 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
                 }
                 else {
                     FirebaseEventTracker.getInstance(OptimizerMainEntry.this).onOptimizeClick();
-                    OptimizerMainEntry.this.startTime = MemoryUtil.getAvailableMemory(OptimizerMainEntry.this);
+                    OptimizerMainEntry.this.availableMemoryBeforeBoost = MemoryUtil.getAvailableMemory(OptimizerMainEntry.this);
 
                     BoastActivity.launch(OptimizerMainEntry.this, OptimizerMainEntry.this.handler, null);
                 }

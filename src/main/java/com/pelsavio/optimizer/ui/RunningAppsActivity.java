@@ -411,11 +411,11 @@ public class RunningAppsActivity extends TrackedMenuActivity {
         // Registered only when forceStop is true, and onDestroy unregisters under the same test.
         // forceStop must not change after this point.
         if (forceStop) {
-            IntentFilter intent = new IntentFilter();
-            intent.addAction(Intent.ACTION_SCREEN_OFF);
-            intent.addAction(Intent.ACTION_SCREEN_ON);
-            intent.addAction(Intent.ACTION_USER_PRESENT);
-            registerReceiver(screenReceiver, intent);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
+            filter.addAction(Intent.ACTION_SCREEN_ON);
+            filter.addAction(Intent.ACTION_USER_PRESENT);
+            registerReceiver(screenReceiver, filter);
         }
 
         initViews();

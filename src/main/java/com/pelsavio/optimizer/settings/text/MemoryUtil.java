@@ -28,16 +28,16 @@ public class MemoryUtil {
 				// /proc/meminfo read the MemTotal
 				String memInfoPath = "proc/meminfo";
 				String firstLine = null;
-				InputStream bufferedReader = null;
+				InputStream inputStream = null;
 				InputStream errorInputStream = null;
 				try {
 					Process process = Runtime.getRuntime().exec("cat" + " " + memInfoPath);
 
-					bufferedReader = process.getInputStream();
+					inputStream = process.getInputStream();
 
 					byte[] buf = new byte[1024];
 					StringBuilder sb = new StringBuilder();
-					while (bufferedReader.read(buf) != -1)
+					while (inputStream.read(buf) != -1)
 						sb.append(new String(buf));
 					errorInputStream = process.getErrorStream();
 					// Drains stderr so the child process is not left blocked on unread output.
@@ -52,8 +52,8 @@ public class MemoryUtil {
 					e.printStackTrace();
 				} finally {
 					try {
-						if (bufferedReader != null) {
-							bufferedReader.close();
+						if (inputStream != null) {
+							inputStream.close();
 						}
 					} catch (IOException exception) {
 						exception.printStackTrace();
@@ -167,10 +167,10 @@ public class MemoryUtil {
 	 */
 	public static boolean isLowMemory(Context context){
 		long totalMemorySize = getTotalMemory();
-		long availableMemor = getAvailableMemory(context);
+		long availableMemory = getAvailableMemory(context);
 		// Both limits must hold: under about 20% of total and under 200 MiB. With 4 GiB total the
 		// 200 MiB limit decides; with 512 MiB total the roughly 102 MiB limit decides.
-		if(availableMemor < (totalMemorySize * 0.19999999f) && availableMemor < (200 * 1024 * 1024)){
+		if(availableMemory < (totalMemorySize * 0.19999999f) && availableMemory < (200 * 1024 * 1024)){
 			return true;
 		}else {
 			return false;
