@@ -233,7 +233,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                         }
                         threatLoading.set(false);
                     }
-                    OverlayDetectionEngine.countFlaggedHistory();
+                    OverlayDetectionEngine.loadUnknownPackages();
                 }
             }
         }).start();
@@ -312,7 +312,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                     // loadState is stateLoaded.
                     EventBus.getDefault().post(new ActionEvent("launcher_app_loaded", 0));
                     loadState = stateLoaded;
-                    OverlayDetectionEngine.preloadHistory();
+                    OverlayDetectionEngine.loadMonitoredPackages();
                 }
             }
         }).start();
@@ -416,7 +416,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                 }
 
                 if (bNotify) {
-                    OverlayDetectionEngine.preloadHistory();
+                    OverlayDetectionEngine.loadMonitoredPackages();
                 }
             }
         }).start();
@@ -476,7 +476,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
             }
         }
         if (needNotify) {
-            OverlayDetectionEngine.preloadHistory();
+            OverlayDetectionEngine.loadMonitoredPackages();
         }
     }
 
@@ -672,7 +672,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                 }
                 FirebaseEventTracker.getInstance(context)
                         .logPayGuardLauncherAdd(AppUtils.getAppLabel(context, packageName), packageName, AppUtils.getVersionCode(context, packageName));
-                OverlayDetectionEngine.preloadHistory();
+                OverlayDetectionEngine.loadMonitoredPackages();
             }
         }
     }
@@ -716,7 +716,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                 }
                 EventBus.getDefault().post(new ActionEvent("launcher_others_changed"));
             }
-            OverlayDetectionEngine.preloadHistory();
+            OverlayDetectionEngine.loadMonitoredPackages();
         }
     }
 
@@ -776,7 +776,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
         // The overlay engine is told only when a record was replaced or a source 1 report was
         // added.
         if (hasInserted) {
-            OverlayDetectionEngine.countFlaggedHistory();
+            OverlayDetectionEngine.loadUnknownPackages();
         }
     }
 
@@ -805,7 +805,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
         }
 
         if (bAdded) {
-            OverlayDetectionEngine.preloadApprovedApps();
+            OverlayDetectionEngine.loadUnsafePackages();
         }
     }
 
@@ -1002,7 +1002,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                         }
                         virusLoading.set(false);
                     }
-                    OverlayDetectionEngine.preloadApprovedApps();
+                    OverlayDetectionEngine.loadUnsafePackages();
                 }
             }
         }).start();

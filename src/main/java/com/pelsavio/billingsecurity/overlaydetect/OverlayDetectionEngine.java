@@ -55,7 +55,7 @@ public class OverlayDetectionEngine implements PayGuardDataLayer.TrustListener {
 
     private static final String LOG_TAG = "a";
 
-    private ExecutorService executor2 = null;
+    private ExecutorService executor = null;
 
     private Context context;
 
@@ -96,28 +96,28 @@ public class OverlayDetectionEngine implements PayGuardDataLayer.TrustListener {
         // Registration makes onMessageEvent receive CodedItem posts, including those sent from
         // executor threads by checkForOverlay.
         EventBus.getDefault().register(this);
-        preloadHistory();
-        preloadApprovedApps();
-        countFlaggedHistory();
+        loadMonitoredPackages();
+        loadUnsafePackages();
+        loadUnknownPackages();
         // Up to five tasks run at once, so overlay checks may finish out of order.
-        executor2 = Executors.newFixedThreadPool(5); // max 5 thread instances
+        executor = Executors.newFixedThreadPool(5); // max 5 thread instances
     }
 
     /**
      * The task is dropped silently when the runnable is null or the executor is missing or shut
-     * down, for example after clearHistoryListener.
+     * down, for example after release.
      */
     private void submitTask(Runnable r) {
         if (r == null) {
             return;
         }
-        if (executor2 == null) {
+        if (executor == null) {
             return;
         }
-        if (executor2.isShutdown()) {
+        if (executor.isShutdown()) {
             return;
         }
-        executor2.execute(r);
+        executor.execute(r);
     }
 
     /**
@@ -158,7 +158,7 @@ public class OverlayDetectionEngine implements PayGuardDataLayer.TrustListener {
     /**
      * Loads the package names of the monitored billing apps.
      */
-    public static void preloadHistory() {
+    public static void loadMonitoredPackages() {
 
         monitoredPackages = BillingAppHelper.getInstance().getBillingPackageNames();
     }
@@ -166,26 +166,26 @@ public class OverlayDetectionEngine implements PayGuardDataLayer.TrustListener {
     /**
      * Loads the unsafe package names and registers them with the accessibility service.
      */
-    public static void preloadApprovedApps() {
+    public static void loadUnsafePackages() {
 
         unsafePackages = BillingAppHelper.getInstance().getVirusPackageNames();
-        clearTrustListener();
+        registerWindowPackages();
     }
 
     /**
      * Loads the unknown package names and registers them with the accessibility service.
      */
-    public static void countFlaggedHistory() {
+    public static void loadUnknownPackages() {
 
         unknownPackages = BillingAppHelper.getInstance().getThreatPackageNames();
-        clearTrustListener();
+        registerWindowPackages();
     }
 
     /**
      * Drops every window-state registration, then re-adds the current unsafe and unknown sets. Any
      * exception is printed and swallowed, which leaves the registration wherever it stopped.
      */
-    private static void clearTrustListener() {
+    private static void registerWindowPackages() {
         try {
             PayguardAccessibility sAccessibilityInstance = PayguardAccessibility.getInstance();
             if (sAccessibilityInstance != null) {
@@ -201,7 +201,7 @@ public class OverlayDetectionEngine implements PayGuardDataLayer.TrustListener {
     /**
      * Register TrustListener
      */
-    public void getInstance() {
+    public void registerTrustListener() {
         PayGuardDataLayer.getInstance().setTrustListener(this);
     }
 
@@ -316,19 +316,19 @@ public class OverlayDetectionEngine implements PayGuardDataLayer.TrustListener {
     /**
      * Removes the trust listener, unregisters from the event bus and stops the executor.
      */
-    public void clearHistoryListener() {
+    public void release() {
         // After this call the engine receives no alerts and accepts no tasks. shutdownNow also
         // interrupts checks that are still running.
         PayGuardDataLayer.getInstance().clearTrustListener();
         EventBus.getDefault().unregister(this);
 
-        if (executor2 != null) {
+        if (executor != null) {
             try {
-                executor2.shutdownNow();
+                executor.shutdownNow();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            executor2 = null;
+            executor = null;
         }
     }
 
@@ -362,14 +362,14 @@ public class OverlayDetectionEngine implements PayGuardDataLayer.TrustListener {
         ImageView imgIcon = (ImageView) overlayView.findViewById(R.id.img_icon);
         // Read once here, so the buttons act on the app that is shown even if overlayState changes
         // later.
-        final String label = overlayState.getPackageName();
-        final String packageName = overlayState.getLabel();
+        final String packageName = overlayState.getPackageName();
+        final String label = overlayState.getLabel();
 
         tv_trust.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PayGuardDataLayer.getInstance().addApprovedApp(new ApprovedApp(packageName, label));
-                FirebaseEventTracker.getInstance(context).logPayGuardOverlayTrust(packageName, label);
+                PayGuardDataLayer.getInstance().addApprovedApp(new ApprovedApp(label, packageName));
+                FirebaseEventTracker.getInstance(context).logPayGuardOverlayTrust(label, packageName);
                 // removeView can throw once the view is detached. The exception is caught so the
                 // code after it still runs.
                 try {
@@ -377,7 +377,7 @@ public class OverlayDetectionEngine implements PayGuardDataLayer.TrustListener {
                 } catch (Exception ex) {
                     Log.d("Overlay Detect Engin", "exception to remove view." + ex.getMessage());
                 }
-                String toastMsg = String.format(context.getResources().getString(R.string.payguard_overlay_toast_trust), packageName);
+                String toastMsg = String.format(context.getResources().getString(R.string.payguard_overlay_toast_trust), label);
                 Toast.makeText(context, toastMsg, Toast.LENGTH_LONG).show();
                 // Trusting resets the state at once, so detection resumes immediately.
                 overlayState.reset();
@@ -390,13 +390,13 @@ public class OverlayDetectionEngine implements PayGuardDataLayer.TrustListener {
                 // TYPE_ONE opens the uninstall dialog and TYPE_TWO starts the force-stop flow. Any
                 // other code only dismisses the alert.
                 if (code == CodedItem.TYPE_ONE) {
-                    Uri packageUri = Uri.parse("package:" + label);
+                    Uri packageUri = Uri.parse("package:" + packageName);
                     Intent intent = new Intent(Intent.ACTION_DELETE, packageUri);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 } else if (code == CodedItem.TYPE_TWO) {
-                    String message = String.format(context.getResources().getString(R.string.payguard_overlay_toast_stopped), packageName);
-                    RunningAppsActivity.launchAutoOptimize(context, true, label, message);
+                    String message = String.format(context.getResources().getString(R.string.payguard_overlay_toast_stopped), label);
+                    RunningAppsActivity.launchAutoOptimize(context, true, packageName, message);
                 }
                 try {
                     windowManager.removeView(overlayView);
@@ -435,7 +435,7 @@ public class OverlayDetectionEngine implements PayGuardDataLayer.TrustListener {
             }
         });
 
-        AppResult app = new AppResult(label, packageName);
+        AppResult app = new AppResult(packageName, label);
         // TYPE_ONE hides the trust link and records a count of 2. Every other code shows the
         // unknown-app texts and records a count of 1.
         if (code == CodedItem.TYPE_ONE) {
@@ -450,7 +450,7 @@ public class OverlayDetectionEngine implements PayGuardDataLayer.TrustListener {
         }
         if (overlayView != null) {
             TextView tv_app = (TextView) overlayView.findViewById(R.id.tv_app_name);
-            String appName = String.format(context.getResources().getString(R.string.payguard_overlay_app), packageName);
+            String appName = String.format(context.getResources().getString(R.string.payguard_overlay_app), label);
             tv_app.setText(appName);
         }
         Log.i(LOG_TAG, "!!!  OVERLAY WARNING VIEW ADDED !!!");
@@ -461,6 +461,6 @@ public class OverlayDetectionEngine implements PayGuardDataLayer.TrustListener {
 
         //Record History in RealTime Detection
         PayGuardDataLayer.getInstance().addHistoryItem(app);
-        FirebaseEventTracker.getInstance(context).logPayGuardOverlayDetect(packageName, label, AppUtils.getVersionCode(context, label));
+        FirebaseEventTracker.getInstance(context).logPayGuardOverlayDetect(label, packageName, AppUtils.getVersionCode(context, packageName));
     }
 }

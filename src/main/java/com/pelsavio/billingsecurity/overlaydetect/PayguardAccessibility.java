@@ -64,10 +64,10 @@ public class PayguardAccessibility extends BaseAccessibility implements Accessib
             public void run() {
                 try {
                     OverlayDetectionEngine engine = new OverlayDetectionEngine(mContext);
-                    engine.getInstance();
+                    engine.registerTrustListener();
                     synchronized (PayguardAccessibility.this) {
                         if (mDestroyed) {
-                            engine.clearHistoryListener();
+                            engine.release();
                             return;
                         }
                         mDetectionEngine = engine;
@@ -136,7 +136,7 @@ public class PayguardAccessibility extends BaseAccessibility implements Accessib
         synchronized (this) {
             mDestroyed = true;
             if (mDetectionEngine != null) {
-                mDetectionEngine.clearHistoryListener();
+                mDetectionEngine.release();
                 mDetectionEngine = null;
             }
         }
@@ -157,7 +157,7 @@ public class PayguardAccessibility extends BaseAccessibility implements Accessib
             i_ServiceInfo.flags |=
                     AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
             // Both lists are registered for window state changes.
-            // OverlayDetectionEngine.clearTrustListener repeats this registration whenever the
+            // OverlayDetectionEngine.registerWindowPackages repeats this registration whenever the
             // lists reload.
             preparePackage(OverlayDetectionEngine.unknownPackages, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, i_ServiceInfo);
             preparePackage(OverlayDetectionEngine.unsafePackages, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, i_ServiceInfo);

@@ -66,7 +66,7 @@ public class OverlayDetectionEngineTest {
 
         Intent stop = shadowOf(context).getNextStartedActivity();
         assertEquals("com.evil.app", stop.getStringExtra("checking_pkg"));
-        engine.clearHistoryListener();
+        engine.release();
     }
 
     @Test
@@ -78,7 +78,7 @@ public class OverlayDetectionEngineTest {
         try {
             engine.handleEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOWS_CHANGED));
         } finally {
-            engine.clearHistoryListener();
+            engine.release();
         }
     }
 }
