@@ -156,7 +156,7 @@ public class PayGuardAlertManager {
                             // billing package.
                             if (!pendingPackage.equals(pkgName)) {
                                 break;
-                            } else if (!isTrustedPackage(pendingPackage)) {
+                            } else if (!isBillingPackage(pendingPackage)) {
                                 break;
                             }
                         }
@@ -208,7 +208,7 @@ public class PayGuardAlertManager {
     private void onForegroundPackage(String packageName) {
         if (!isPayGuardEnabled()) return;
 
-        if (!isTrustedPackage(packageName)) return;
+        if (!isBillingPackage(packageName)) return;
 
         checkingPackage = packageName;
         resetState();
@@ -292,7 +292,7 @@ public class PayGuardAlertManager {
         }
     }
 
-    private void startWifiCheck(String packageName) {
+    private void startAppScan(String packageName) {
         // With no network, or with wifiStatus 3, no scan task runs and the alert decision uses
         // only wifi and device status. If no executor is attached, nothing runs and no alert
         // follows.
@@ -300,10 +300,10 @@ public class PayGuardAlertManager {
             pendingAlert = null;
             showAlert();
         } else {
-            AlertTask alerTask = new AlertTask();
-            alerTask.configure(context, messageHandler, packageName);
+            AlertTask alertTask = new AlertTask();
+            alertTask.configure(context, messageHandler, packageName);
             if(executor != null) {
-                executor.execute(alerTask);
+                executor.execute(alertTask);
             }
         }
     }
@@ -317,22 +317,22 @@ public class PayGuardAlertManager {
 
     /**
      * First step of the chain: starts the wifi check, whose finish event leads to
-     * stopPayGuardWatch.
+     * requestDeviceCheck.
      */
-    private void startPayGuardWatch() {
+    private void requestWifiCheck() {
         ScanTrigger trigger = ScanTrigger.getInstance();
         trigger.startWifiCheck(context);
     }
 
     /**
-     * Second step: starts the device check, whose finish event leads to checkSafetyNet.
+     * Second step: starts the device check, whose finish event leads to checkApp.
      */
-    private void stopPayGuardWatch() {
+    private void requestDeviceCheck() {
         ScanTrigger trigger = ScanTrigger.getInstance();
         trigger.startSafetyNetCheck(context);
     }
 
-    private void checkSafetyNet() {
+    private void checkApp() {
         // results stored earlier the same day are reused; a new day clears them
         long currentTime = System.currentTimeMillis();
         if (!AppUtils.isSameDay(currentTime, lastCheckTime)) {
@@ -353,8 +353,8 @@ public class PayGuardAlertManager {
             }
         }
 
-        // check wifi and device status
-        startWifiCheck(checkingPackage);
+        // scan the app; the wifi and device checks have already finished
+        startAppScan(checkingPackage);
     }
 
     private void refreshWifiStatus() {
@@ -374,7 +374,7 @@ public class PayGuardAlertManager {
         wifiStatus = 0;
         safetyNetFailed = false;
 
-        startPayGuardWatch();
+        requestWifiCheck();
     }
 
     /**
@@ -572,11 +572,11 @@ public class PayGuardAlertManager {
         // Each removal inside the loop is followed at once by return, so iteration never continues
         // on the changed list. A known package is never re-added here: a known type-1 entry stays,
         // and any other known entry is dropped from the list and the database.
-        for (AppRecord kapp : knownApps) {
-            if (kapp.packageName.equals(info.packageName)) {
-                if (kapp.type != 1) {
-                    knownApps.remove(kapp);
-                    deleteRecord(kapp);
+        for (AppRecord knownApp : knownApps) {
+            if (knownApp.packageName.equals(info.packageName)) {
+                if (knownApp.type != 1) {
+                    knownApps.remove(knownApp);
+                    deleteRecord(knownApp);
                 }
                 return;
             }
@@ -609,7 +609,7 @@ public class PayGuardAlertManager {
     /**
      * True only for a package in the billing set; an empty set rejects every package.
      */
-    public synchronized boolean isTrustedPackage(String pkgName) {
+    public synchronized boolean isBillingPackage(String pkgName) {
         Set<String> billingPkgNames = BillingAppHelper.getInstance().getBillingPackageNames();
 
         if (billingPkgNames.isEmpty()) return false;
@@ -658,10 +658,10 @@ public class PayGuardAlertManager {
 
         if (action.equals("action_payguard_wifi_check_finish")) {
             refreshWifiStatus();
-            stopPayGuardWatch();
+            requestDeviceCheck();
         } else if (action.equals("action_safetynet_finish")) {
             refreshSafetyNetStatus();
-            checkSafetyNet();
+            checkApp();
         }
     }
 }
