@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class PayGuardActivity extends TrackedActivity {
     public int wifiSecurityStatus = 0;
-    public boolean payGuardDisabled = false;
+    public boolean deviceInsecure = false;
     private boolean checkStarted = false;
     private boolean messageHandlingEnabled = false;
     private PayGuardStatusController payGuardController;
@@ -93,7 +93,7 @@ public class PayGuardActivity extends TrackedActivity {
 
     public void refreshState() {
         wifiSecurityStatus = WifiSecurityState.getWifiCheckResult(this);
-        payGuardDisabled = !DeviceStatusChecker.isDeviceSecure();
+        deviceInsecure = !DeviceStatusChecker.isDeviceSecure();
         payGuardController.refreshStatus();
     }
 

@@ -56,12 +56,12 @@ public class PayGuardShortCutActivity extends android.support.v4.app.FragmentAct
 
     /**
      * Public state read by other classes: whether a check was started, the last Wi-Fi security
-     * status, and whether PayGuard is unavailable.
+     * status, and whether the device check failed.
      */
     public boolean checkStarted = false;
     public int wifiSecurityStatus = 0;
 
-    public boolean payGuardDisabled = false;
+    public boolean deviceInsecure = false;
 
     @BindView(R.id.fl_settings_frag)
     FrameLayout mSettingsContainer;
@@ -293,9 +293,9 @@ public class PayGuardShortCutActivity extends android.support.v4.app.FragmentAct
         // Each finish event starts the next stage: the Wi-Fi finish starts the SafetyNet check,
         // SafetyNet finish starts the app check, and app-check finish ends the flow.
         if (action.equals("action_payguard_wifi_check_finish")) {
-            startWifiCheck();
+            startDeviceCheck();
         } else if (action.equals("action_safetynet_finish")) {
-            startSafetyNetCheck();
+            startAppCheck();
         } else if (action.equals("action_appcheck_finish")) {
             finishFlow();
             messageHandlingEnabled = false; // ignore messages coming thereafter
@@ -315,11 +315,11 @@ public class PayGuardShortCutActivity extends android.support.v4.app.FragmentAct
     private void onAppCheckDone() {
     }
 
-    private void startWifiCheck() {
+    private void startDeviceCheck() {
         ScanTrigger.getInstance().startSafetyNetCheck(this);
     }
 
-    private void startSafetyNetCheck() {
+    private void startAppCheck() {
         ScanTrigger.getInstance().startAppCheck(this);
     }
 
@@ -329,13 +329,13 @@ public class PayGuardShortCutActivity extends android.support.v4.app.FragmentAct
 
     public void refreshState() {
         loadWifiStatus();
-        refreshPayGuardState();
+        refreshDeviceState();
         // payGuardController is only set when the launcher branch ran in onCreate.
         payGuardController.refreshStatus();
     }
 
-    private void refreshPayGuardState() {
-        payGuardDisabled = !DeviceStatusChecker.isDeviceSecure();
+    private void refreshDeviceState() {
+        deviceInsecure = !DeviceStatusChecker.isDeviceSecure();
     }
 
     /**
@@ -351,10 +351,10 @@ public class PayGuardShortCutActivity extends android.support.v4.app.FragmentAct
         }
 
         // This starts the Wi-Fi check, the first stage of the event chain.
-        registerEventBus();
+        startWifiCheck();
     }
 
-    private void registerEventBus() {
+    private void startWifiCheck() {
         ScanTrigger.getInstance().startWifiCheck(this);
     }
 

@@ -310,13 +310,13 @@ public class PayGuardStatusController {
         }
 
         int wifiSecurityStatus;
-        boolean payGuardDisabled;
+        boolean deviceInsecure;
         if(isShortcut){
             wifiSecurityStatus = ((PayGuardShortCutActivity) getActivity()).wifiSecurityStatus;
-            payGuardDisabled = ((PayGuardShortCutActivity) getActivity()).payGuardDisabled;
+            deviceInsecure = ((PayGuardShortCutActivity) getActivity()).deviceInsecure;
         }else{
             wifiSecurityStatus = ((PayGuardActivity) getActivity()).wifiSecurityStatus;
-            payGuardDisabled = ((PayGuardActivity) getActivity()).payGuardDisabled;
+            deviceInsecure = ((PayGuardActivity) getActivity()).deviceInsecure;
         }
 
         boolean virus = (BillingAppHelper.getInstance().getVirusAppCount()>0?true:false) ;
@@ -329,34 +329,34 @@ public class PayGuardStatusController {
             payGuardStatusLayout.setEnabled(false);
             arrowIncompleteImage.setVisibility(View.GONE);
         } else {
-            // Order matters: a disabled Pay Guard or any virus app sends statuses 3 and 5 into the
+            // Order matters: an insecure device or any virus app sends statuses 3 and 5 into the
             // risk branch too.
-            if (((wifiSecurityStatus == 0 || wifiSecurityStatus == 4) && !payGuardDisabled) && !virus) {
+            if (((wifiSecurityStatus == 0 || wifiSecurityStatus == 4) && !deviceInsecure) && !virus) {
                 checkingRiskText.setVisibility(View.GONE);
                 statusOkText.setText(R.string.payguard_history_none_issue);
                 statusOkLayout.setVisibility(View.VISIBLE);
                 statusRiskLayout.setVisibility(View.GONE);
                 statusIncompleteLayout.setVisibility(View.GONE);
                 payGuardStatusLayout.setEnabled(true);
-            } else if (wifiSecurityStatus == 1 || wifiSecurityStatus == 2 || payGuardDisabled || virus) {
+            } else if (wifiSecurityStatus == 1 || wifiSecurityStatus == 2 || deviceInsecure || virus) {
 
                 checkingRiskText.setVisibility(View.GONE);
 
                 riskCount = 0;
-                // Status 3 adds the Wi-Fi count only when the disabled flag or a virus app forced
+                // Status 3 adds the Wi-Fi count only when the insecure device or a virus app forced
                 // this branch. Status 5 adds nothing.
                 if (wifiSecurityStatus == 1 ||
                         wifiSecurityStatus == 2 ||
                         wifiSecurityStatus == 3) {
                     riskCount = riskCount + WifiSecurityState.getWifiStatus(getActivity());
                 }
-                if (payGuardDisabled) {
+                if (deviceInsecure) {
                     riskCount++;
                 }
                 if(virus){
                     riskCount+=BillingAppHelper.getInstance().getVirusAppCount();
                 }
-                // Example: status 1 with a Wi-Fi count of 2, Pay Guard disabled, and 3 virus apps
+                // Example: status 1 with a Wi-Fi count of 2, an insecure device, and 3 virus apps
                 // gives 2 + 1 + 3 = 6.
                 riskNumText.setText("" + riskCount);
                 statusRiskLayout.setVisibility(View.VISIBLE);
