@@ -101,7 +101,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
      * Collator follows the default locale, so label order matches locale rules rather than raw
      * character codes.
      */
-    private synchronized void sortByLabel(List advisors) {
+    private synchronized void sortByLabel(List apps) {
         if (labelComparator == null) {
             labelComparator = new Comparator() {
                 private int compareByLabel(AppInfo o1, AppInfo o2) {
@@ -113,7 +113,7 @@ public class BillingAppHelper implements PackageMonitor.PackageChangeListener {
                 }
             };
         }
-        Collections.sort(advisors, labelComparator);
+        Collections.sort(apps, labelComparator);
     }
 
     /**

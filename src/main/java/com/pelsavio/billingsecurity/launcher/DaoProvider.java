@@ -15,15 +15,15 @@ public class DaoProvider {
     /**
      * One AppExecutors instance is shared by both repositories.
      */
-    private static final AppExecutors settings = AppExecutors.getInstance();
+    private static final AppExecutors executors = AppExecutors.getInstance();
 
     public static HistoryRepository historyDao(Context context) {
         PayGuardDataBase db = PayGuardDataBase.getDatabase(context.getApplicationContext());
-        return HistoryRepository.getInstance(context.getApplicationContext(), db.historyDao(), settings);
+        return HistoryRepository.getInstance(context.getApplicationContext(), db.historyDao(), executors);
     }
 
     public static ApprovedAppRepository approvedAppDao(Context context){
         PayGuardDataBase db = PayGuardDataBase.getDatabase(context.getApplicationContext());
-        return ApprovedAppRepository.getInstance(context.getApplicationContext(),db.trustDao(),settings);
+        return ApprovedAppRepository.getInstance(context.getApplicationContext(),db.trustDao(),executors);
     }
 }

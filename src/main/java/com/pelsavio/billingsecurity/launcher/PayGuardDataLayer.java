@@ -88,25 +88,25 @@ public class PayGuardDataLayer {
     }
 
     private ApprovedApp toApprovedApp(com.pelsavio.billingsecurity.database.approved.ApprovedApp item) {
-        ApprovedApp tmp = new ApprovedApp();
-        tmp.setAppName(item.getAppName());
-        tmp.setPackageName(item.getPackageName());
-        tmp.setApprovedDate(item.getApprovedDate());
-        return tmp;
+        ApprovedApp app = new ApprovedApp();
+        app.setAppName(item.getAppName());
+        app.setPackageName(item.getPackageName());
+        app.setApprovedDate(item.getApprovedDate());
+        return app;
     }
 
     /**
      * Copies the label, the four threat counts and the timestamp.
      */
     private AppResult toAppResult(HistoryEntity historyItem) {
-        AppResult tmp = new AppResult();
-        tmp.setLabel(historyItem.getLabel());
-        tmp.setPuaCount(historyItem.getPuaCount());
-        tmp.setFakeCount(historyItem.getFakeCount());
-        tmp.setRansomwareCount(historyItem.getRansomwareCount());
-        tmp.setMalwareCount(historyItem.getMalwareCount());
-        tmp.setTimestamp(historyItem.getTimestamp());
-        return tmp;
+        AppResult result = new AppResult();
+        result.setLabel(historyItem.getLabel());
+        result.setPuaCount(historyItem.getPuaCount());
+        result.setFakeCount(historyItem.getFakeCount());
+        result.setRansomwareCount(historyItem.getRansomwareCount());
+        result.setMalwareCount(historyItem.getMalwareCount());
+        result.setTimestamp(historyItem.getTimestamp());
+        return result;
     }
 
     public static PayGuardDataLayer getInstance() {
@@ -361,8 +361,8 @@ public class PayGuardDataLayer {
                     HistoryRepository repo = DaoProvider.historyDao(AppContextProvider.getAppContext(AppContextHolder.context));
                     List<HistoryEntity> historyList = repo.getHistory();
                     if (historyList != null) {
-                        for (HistoryEntity tmp : historyList) {
-                            AppResult item = toAppResult(tmp);
+                        for (HistoryEntity entity : historyList) {
+                            AppResult item = toAppResult(entity);
                             historyItems.add(item);
                         }
                     }
@@ -403,8 +403,8 @@ public class PayGuardDataLayer {
                     ApprovedAppRepository repo = DaoProvider.approvedAppDao(AppContextProvider.getAppContext(AppContextHolder.context));
                     List<com.pelsavio.billingsecurity.database.approved.ApprovedApp> approvedApps = repo.getApprovedApps();
                     if (approvedApps != null) {
-                        for (com.pelsavio.billingsecurity.database.approved.ApprovedApp tmp : approvedApps) {
-                            ApprovedApp app = toApprovedApp(tmp);
+                        for (com.pelsavio.billingsecurity.database.approved.ApprovedApp entity : approvedApps) {
+                            ApprovedApp app = toApprovedApp(entity);
                             // Skips packages already cached, for example by an addApprovedApp task
                             // that ran earlier on the executor.
                             if (!approvedMap.containsKey(app.getPackageName())) {
@@ -442,8 +442,8 @@ public class PayGuardDataLayer {
         HistoryRepository repo = DaoProvider.historyDao(AppContextProvider.getAppContext(AppContextHolder.context));
         List<HistoryEntity> historyList = repo.getHistory();
         if (historyList != null) {
-            for (HistoryEntity tmp : historyList) {
-                AppResult item = toAppResult(tmp);
+            for (HistoryEntity entity : historyList) {
+                AppResult item = toAppResult(entity);
                 historyItems.add(item);
             }
         }

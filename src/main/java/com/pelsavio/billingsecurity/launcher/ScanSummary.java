@@ -373,13 +373,13 @@ public class ScanSummary implements ScreenStateMonitor.ScreenStateListener, Runn
     /**
      * Applies the same reporting rule as run() to a package supplied by the caller.
      */
-    public void onForegroundChanged(String s){
-        if(s!=null) {
+    public void onForegroundChanged(String packageName){
+        if(packageName!=null) {
             AppLockMonitor mAppLockMonitor = AppLockMonitor.getInstance();
             Map<String, Object> appstats =  mAppLockMonitor.getAppStates();
             int lockState = 0;
             if (appstats!=null) {
-                Map<?, ?> sApp = (Map<?, ?>) appstats.get(s);
+                Map<?, ?> sApp = (Map<?, ?>) appstats.get(packageName);
                 if (sApp!=null) {
                     lockState = (Integer) sApp.get("app_lock_state");
                     Logger.logWithTag("AppLockMonitor", "lockState:" + lockState);
@@ -390,19 +390,19 @@ public class ScanSummary implements ScreenStateMonitor.ScreenStateListener, Runn
             // lock state is 1 and AppLockMonitor does not support locking. lastPackage changes
             // only on a real change.
             synchronized (listeners) {
-                if (lastPackage==null || (!lastPackage.equals(s)
-                        || ((lastPackage.equals(s)) && (lockState == 1) && !mAppLockMonitor.isLockSupported()))) {
-                    reportedPackage = s;
+                if (lastPackage==null || (!lastPackage.equals(packageName)
+                        || ((lastPackage.equals(packageName)) && (lockState == 1) && !mAppLockMonitor.isLockSupported()))) {
+                    reportedPackage = packageName;
                     // For this fixed package, reportedPackage keeps the previous package, but
                     // listeners are still told about the fixed one.
-                    if (s.equals("com.pelsavio.tmmspersonal.apac")) {
+                    if (packageName.equals("com.pelsavio.tmmspersonal.apac")) {
                         reportedPackage = lastPackage;
                     }
-                    if (lastPackage == null || !lastPackage.equals(s)) {
-                        lastPackage = s;
+                    if (lastPackage == null || !lastPackage.equals(packageName)) {
+                        lastPackage = packageName;
                     }
                     for (AppChangeListener listener : listeners) {
-                        listener.onPackageChanged(s, null);
+                        listener.onPackageChanged(packageName, null);
                     }
                 }
             }

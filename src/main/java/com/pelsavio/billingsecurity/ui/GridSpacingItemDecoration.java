@@ -15,9 +15,9 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private int availableWidth;
     private int itemWidth;
 
-    public GridSpacingItemDecoration(int width,int w) {
+    public GridSpacingItemDecoration(int width,int itemWidth) {
         availableWidth = width;
-        itemWidth = w;
+        this.itemWidth = itemWidth;
     }
 
     @Override
