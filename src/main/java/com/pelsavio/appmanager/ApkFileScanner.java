@@ -322,15 +322,15 @@ public class ApkFileScanner {
 
             Class<?> resCls = Resources.class;
             Resources context_res = context.getResources();
-            Class<?>[] resCtorArgsObj = new Class[]{assetMgr.getClass(),
+            Class<?>[] resCtorParamTypes = new Class[]{assetMgr.getClass(),
                     context_res.getDisplayMetrics().getClass(),
                     context_res.getConfiguration().getClass()};
-            resCtor = resCls.getConstructor(resCtorArgsObj);
+            resCtor = resCls.getConstructor(resCtorParamTypes);
 
-            Object[] resCtorArgsObj2 = new Object[]{assetMgr,
+            Object[] resCtorArgs = new Object[]{assetMgr,
                     context_res.getDisplayMetrics(),
                     context_res.getConfiguration()};
-            res = (Resources) resCtor.newInstance(resCtorArgsObj2);
+            res = (Resources) resCtor.newInstance(resCtorArgs);
             apkFileInfoData = new ApkFileInfo();
             String appName;
             if (appInfo != null) {
@@ -466,7 +466,7 @@ public class ApkFileScanner {
                 if (list != null && list.size() > 0) {
                     for (SdcardUtil.SdCardInfo info : list) {
                         Logger.debug(TAG, "Searching : " + info.getDescription());
-                        File file = new File(info.getPath2());
+                        File file = new File(info.getPath());
                         scanDirectory(file);
                     }
                 }

@@ -84,7 +84,7 @@ public class AppListLoader {
     public long getCachedLastUsedTime(String packageName) {
         // Any exception from the cache lookup yields 0.
         try{
-            return cacheUtil.get(packageName);
+            return cacheUtil.getLastUsedTime(packageName);
         }catch(Exception e){
         }
         return 0;

@@ -156,7 +156,7 @@ public class AppAPKFragment extends AppManagerBaseFragment
                 .setNegativeButton(R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
@@ -174,7 +174,7 @@ public class AppAPKFragment extends AppManagerBaseFragment
                                                 new DialogInterface.OnClickListener() {
 
                                                     @Override
-                                                    public void onClick(DialogInterface dialog, int arg1) {
+                                                    public void onClick(DialogInterface dialog, int which) {
                                                         dialog.dismiss();
                                                     }
                                                 })
@@ -182,7 +182,7 @@ public class AppAPKFragment extends AppManagerBaseFragment
                                                 new DialogInterface.OnClickListener() {
 
                                                     @Override
-                                                    public void onClick(DialogInterface dialog, int arg1) {
+                                                    public void onClick(DialogInterface dialog, int which) {
                                                         // The entry leaves the list only when the file is
                                                         // really gone; otherwise deleteApkFile may have
                                                         // opened the permission screen.
@@ -318,7 +318,7 @@ public class AppAPKFragment extends AppManagerBaseFragment
 
         cleanButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Kept in a field because the confirm listener reads it after this click returns.
                 selectedPaths = adapter.getSelectedPaths();
                 if (selectedPaths != null && selectedPaths.size() > 0) {
@@ -343,7 +343,7 @@ public class AppAPKFragment extends AppManagerBaseFragment
 
                                         @Override
                                         public void onClick(DialogInterface dialog,
-                                                            int arg1) {
+                                                            int which) {
                                             dialog.dismiss();
                                         }
                                     })
@@ -352,7 +352,7 @@ public class AppAPKFragment extends AppManagerBaseFragment
 
                                         @Override
                                         public void onClick(DialogInterface dialog,
-                                                            int arg1) {
+                                                            int which) {
                                             int failedCount = 0;
                                             // Entries whose delete fails stay in the list; the
                                             // success toast appears only when none failed.

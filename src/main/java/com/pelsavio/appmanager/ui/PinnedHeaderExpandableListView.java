@@ -99,8 +99,8 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 pressingHeader = true;
             } else if (ev.getAction() == MotionEvent.ACTION_UP) {
-                long pos1 = getExpandableListPosition(pos);
-                int groupPosition = getPackedPositionGroup(pos1);
+                long packedPosition = getExpandableListPosition(pos);
+                int groupPosition = getPackedPositionGroup(packedPosition);
                 if (groupPosition != -1 && pressingHeader) {
                     if (isGroupExpanded(groupPosition))
                         collapseGroup(groupPosition);

@@ -25,7 +25,7 @@ public class CacheUtil {
 
     /** Last time the package was used, 0 when unknown. */
     @SuppressLint("NewApi")
-    public long get(String packageName) {
+    public long getLastUsedTime(String packageName) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return 0;
         }

@@ -83,47 +83,47 @@ public class PackageMonitor extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        PackageChangeListener l = listener;
+        PackageChangeListener changeListener = listener;
         String action = intent.getAction();
-        if (l == null || action == null) {
+        if (changeListener == null || action == null) {
             return;
         }
         Uri data = intent.getData();
         String pkg = data != null ? data.getSchemeSpecificPart() : null;
         int uid = intent.getIntExtra(Intent.EXTRA_UID, 0);
         boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
-        if (l.onPackageIntent(intent, pkg, uid, replacing)) {
+        if (changeListener.onPackageIntent(intent, pkg, uid, replacing)) {
             return;
         }
         String[] pkgs = intent.getStringArrayExtra(Intent.EXTRA_CHANGED_PACKAGE_LIST);
         switch (action) {
             case Intent.ACTION_PACKAGE_ADDED:
-                l.onPackageAdded(pkg, uid);
+                changeListener.onPackageAdded(pkg, uid);
                 if (replacing) {
-                    l.onPackagesUpdated(new String[]{pkg});
+                    changeListener.onPackagesUpdated(new String[]{pkg});
                 }
                 break;
             case Intent.ACTION_PACKAGE_REMOVED:
-                l.onPackageRemoved(pkg, uid);
+                changeListener.onPackageRemoved(pkg, uid);
                 if (!replacing) {
-                    l.onPackagesRemoved(new String[]{pkg});
+                    changeListener.onPackagesRemoved(new String[]{pkg});
                 }
                 break;
             case Intent.ACTION_PACKAGE_CHANGED:
                 String[] components = intent.getStringArrayExtra(Intent.EXTRA_CHANGED_COMPONENT_NAME_LIST);
-                l.onPackageChanged(pkg, uid);
-                l.onPackageChanged(pkg, uid, components);
-                l.onPackagesChanged(pkg, uid, components);
+                changeListener.onPackageChanged(pkg, uid);
+                changeListener.onPackageChanged(pkg, uid, components);
+                changeListener.onPackagesChanged(pkg, uid, components);
                 break;
             case Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE:
-                l.onPackagesAvailable(pkgs);
-                l.onPackagesAvailable(null, uid, pkgs);
+                changeListener.onPackagesAvailable(pkgs);
+                changeListener.onPackagesAvailable(null, uid, pkgs);
                 break;
             case Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE:
-                l.onPackagesUnavailable(pkgs);
+                changeListener.onPackagesUnavailable(pkgs);
                 break;
             case Intent.ACTION_PACKAGES_SUSPENDED:
-                l.onPackagesSuspended(pkgs);
+                changeListener.onPackagesSuspended(pkgs);
                 break;
         }
     }

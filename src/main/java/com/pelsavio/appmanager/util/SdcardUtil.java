@@ -274,10 +274,10 @@ public class SdcardUtil {
         private final boolean emulated;
         private final boolean internal; // see also: Environment.isExternalStorageRemovable()
 
-        public SdCardInfo(String spath, boolean semulated, boolean sinternal) {
-            path = spath;
-            emulated = semulated;
-            internal = sinternal;
+        public SdCardInfo(String path, boolean emulated, boolean internal) {
+            this.path = path;
+            this.emulated = emulated;
+            this.internal = internal;
         }
 
         /**
@@ -292,7 +292,7 @@ public class SdcardUtil {
             return sb.toString();
         }
 
-        public String getPath2() {
+        public String getPath() {
             return path;
         }
     }
