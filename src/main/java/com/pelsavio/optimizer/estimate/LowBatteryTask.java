@@ -29,11 +29,11 @@ public class LowBatteryTask extends EstimateTask {
 		if (owner == null) {
 			return;
 		}
-		OptimizeSession settings = owner.getSettings();
-		if (settings == null) {
+		OptimizeSession session = owner.getSession();
+		if (session == null) {
 			return;
 		}
-		AlertBase alert = settings.getAlert();
+		AlertBase alert = session.getAlert();
 		if (alert != null) {
 			adjustment = -alert.getAdjustment();
 		}

@@ -18,9 +18,9 @@ import java.util.List;
 public class OptimizerController implements SourceHost {
 	Context context;
 	private final Connectivity connectivity;
-	private OptimizeSession settings;
+	private OptimizeSession session;
 	private volatile boolean enabled;
-	private OptimizerConfig source;
+	private OptimizerConfig config;
 	private AutoActivateSettings state;
 	private volatile boolean started = false;
 
@@ -30,7 +30,7 @@ public class OptimizerController implements SourceHost {
 		this.context = context;
 		connectivity = new Connectivity();
 		enabled = connectivity.isEnabled();
-		source = config;
+		this.config = config;
 	}
 
 	private void prepareDevice() {
@@ -43,17 +43,17 @@ public class OptimizerController implements SourceHost {
 
 	private void init() {
 		state = new AutoActivateSettings(context);
-		settings = new OptimizeSession(context, connectivity);
-		settings.setAutoActivateSettings(state);
-		// Registered last, so the source only reaches this host once state and settings exist.
-		source.setHost(this);
+		session = new OptimizeSession(context, connectivity);
+		session.setAutoActivateSettings(state);
+		// Registered last, so the config only reaches this host once state and session exist.
+		config.setHost(this);
 	}
 
 	public synchronized void start() {
 		started = true;
 		if (enabled) {
 			prepareDevice();
-			settings.resume();
+			session.resume();
 		}
 	}
 
@@ -84,7 +84,7 @@ public class OptimizerController implements SourceHost {
 	@Override
 	public void setAutoActivateSettings(AutoActivateSettings settings) {
 		state = settings;
-		this.settings.setAutoActivateSettings(settings);
+		session.setAutoActivateSettings(settings);
 	}
 
 	/**
@@ -147,11 +147,11 @@ public class OptimizerController implements SourceHost {
 	}
 
 	public synchronized Snapshot turnOn() {
-		return source.activate();
+		return config.activate();
 	}
 
 	public synchronized AppDetail turnOff() {
-		return source.deactivate();
+		return config.deactivate();
 	}
 
 	public boolean isWorking() {
@@ -172,7 +172,7 @@ public class OptimizerController implements SourceHost {
 		if (started || !enabled) {
 			setEnabled(true);
 			prepareDevice();
-			return settings.activate();
+			return session.activate();
 		} else {
 			return new Snapshot();
 		}
@@ -187,7 +187,7 @@ public class OptimizerController implements SourceHost {
 		if (started || enabled) {
 			restoreDevice();
 			setEnabled(false);
-			settings.deactivate();
+			session.deactivate();
 
 			TaskRunner runner = new TaskRunner(context, connectivity);
 			runner.setAutoActivateSettings(state);
@@ -202,8 +202,8 @@ public class OptimizerController implements SourceHost {
 		return enabled;
 	}
 
-	public OptimizeSession getSettings() {
-		return settings;
+	public OptimizeSession getSession() {
+		return session;
 	}
 
 	public interface StateListener {
