@@ -27,7 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class BaseAccessibility {
 	private static final String TAG = "BaseAccessibility";
 
@@ -384,7 +384,7 @@ public class BaseAccessibility {
 		return success;
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	protected float getWindowScale(AccessibilityNodeInfo rootNode) {
 		if (rootNode == null)
 			return 1.0f;

@@ -85,7 +85,7 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
 	public BrowserAccessibility(AccessibilityService service,
 			AccessibilityServiceInfo serviceInfo)
 	{
-		super(service,16);
+		super(service,Build.VERSION_CODES.JELLY_BEAN);
 
 		topMarginPx=dp2px(12);
 		rightMarginPx=dp2px(10);
@@ -164,7 +164,7 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
 	private boolean hasCloseButton(AccessibilityNodeInfo source) {
 		// View-id lookup needs API 18, so on older versions this is always false. Each parent
 		// fetched while walking up is recycled; the starting node is left to the caller.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			List<AccessibilityNodeInfo> buttonNodes = source.findAccessibilityNodeInfosByViewId("com.android.chrome:id/close_button");
 			if (buttonNodes != null && buttonNodes.size() > 0) {
 				recycleNodes(buttonNodes);

@@ -52,7 +52,7 @@ public class ForceStopAccessibility extends BaseAccessibility implements Accessi
     private static final int MAX_CLICK_COUNT = 5;
 
     public ForceStopAccessibility(AccessibilityService service, AccessibilityServiceInfo info) {
-        super(service, 16);
+        super(service, Build.VERSION_CODES.JELLY_BEAN);
         configureServiceInfo(info);
 
         closeButtonMaxBottom = dp2px(150.0F);
@@ -71,7 +71,7 @@ public class ForceStopAccessibility extends BaseAccessibility implements Accessi
         startTime = System.currentTimeMillis();
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void traverseNode(AccessibilityNodeInfo root, AccessibilityNodeInfo info) {
         Logger.debug("SettingsAccessibility", "Current SearchDepth: " + getCurrentDepth());
 
@@ -232,7 +232,7 @@ public class ForceStopAccessibility extends BaseAccessibility implements Accessi
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private boolean clickCloseButton(AccessibilityNodeInfo root, boolean checkText) {
         boolean result;
 
@@ -287,7 +287,7 @@ public class ForceStopAccessibility extends BaseAccessibility implements Accessi
         startTime = 0;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private boolean clickCloseButtons(AccessibilityNodeInfo root) {
         // both searches always run: by text first, then by position
         boolean byText = clickCloseButton(root, true);
@@ -463,7 +463,7 @@ public class ForceStopAccessibility extends BaseAccessibility implements Accessi
         return button;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void configureServiceInfo(AccessibilityServiceInfo info) {
         // Flags are added with OR, so settings made by other handlers for the same service are
         // kept.
@@ -509,7 +509,7 @@ public class ForceStopAccessibility extends BaseAccessibility implements Accessi
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onAccessibilityEvent(AccessibilityEvent event) {
         String eventType = AccessibilityEvent.eventTypeToString(event.getEventType()) + "";
         String packageName = event.getPackageName() + "";

@@ -53,7 +53,7 @@ public class GooglePlayAccessibility extends BaseAccessibility implements Access
 
 
     public GooglePlayAccessibility(AccessibilityService service, AccessibilityServiceInfo info) {
-        super(service,16);
+        super(service,Build.VERSION_CODES.JELLY_BEAN);
         marginPx = dp2px(10f);
         editBoxTopPx = dp2px(70f);
         editBoxLeftPx = m_Service.getResources().getDisplayMetrics().widthPixels / 2;

@@ -60,7 +60,7 @@ public class ImAccessibility extends BaseAccessibility implements AccessibilityE
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public ImAccessibility(AccessibilityService service, AccessibilityServiceInfo info) {
-        super(service,16);
+        super(service,Build.VERSION_CODES.JELLY_BEAN);
         configureService(info);
         executor = Executors.newFixedThreadPool(10);
     }

@@ -69,7 +69,7 @@ public class ImBlockAccessibility extends BaseAccessibility implements Accessibi
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public ImBlockAccessibility(AccessibilityService service, AccessibilityServiceInfo info) {
-		super(service, 16);
+		super(service, Build.VERSION_CODES.JELLY_BEAN);
 		Logger.info("IMBlockAccessibility", "IMBlockAccessibility create");
         currentLocale = m_Service.getResources().getConfiguration().locale.toString();
 		setServiceConfig(info);

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class WTPService extends AccessibilityService {
 	private static final String TAG = "WTPService";
 
@@ -130,7 +130,7 @@ public class WTPService extends AccessibilityService {
 		return Build.VERSION.SDK_INT >= MIN_SDK;
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public void onAccessibilityEvent(AccessibilityEvent event) {
 
@@ -188,7 +188,7 @@ public class WTPService extends AccessibilityService {
 	public void onInterrupt() {
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	protected void onServiceConnected() {
 		super.onServiceConnected();

@@ -256,7 +256,7 @@ public class BrowserHistoryChecker {
 		if (browserPackage.equalsIgnoreCase("com.android.browser")) {
 			if (!Build.MANUFACTURER.equalsIgnoreCase("oppo")
 					&& !Build.MANUFACTURER.equalsIgnoreCase("vivo")
-					&& !(Build.MANUFACTURER.equalsIgnoreCase("HUAWEI") && Build.VERSION.SDK_INT >= 23)) {
+					&& !(Build.MANUFACTURER.equalsIgnoreCase("HUAWEI") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 				return false;
 			}
 			return true;
