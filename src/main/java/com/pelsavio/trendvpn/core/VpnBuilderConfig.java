@@ -78,7 +78,7 @@ public final class VpnBuilderConfig {
                 // From API 21 the builder filters apps itself. Every package goes into one list,
                 // allowed or disallowed per the flag. A package that is not installed is printed
                 // and skipped.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         if (allowed) {
                             builder.addAllowedApplication(pkg);

@@ -90,7 +90,7 @@ public class AlertPackageRegistry {
         Set<String> monitored = new HashSet<String>();
         Set<String> target = new HashSet<String>();
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             putAlertClass(lineAppPkg, RealtimeAlert4Line.class);
             putAlertClass(whatsAppPkg, RealtimeAlert4WhatsApp.class);

@@ -72,7 +72,7 @@ public class WtpUrlCheckHelper {
 		}
 
 		// Get request URL
-		String requestUrl = TmmsJni.getRequestURL(host, path, port + "", wrs, Build.VERSION.SDK_INT < 21);
+		String requestUrl = TmmsJni.getRequestURL(host, path, port + "", wrs, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
 		if (TextUtils.isEmpty(requestUrl)) return null;
 
 		try {
