@@ -371,7 +371,7 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
 		serviceInfo.feedbackType |= AccessibilityServiceInfo.FEEDBACK_GENERIC;
 		serviceInfo.flags |= AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
 		registerBrowsers();
-		preparePackage(browserEventMasks.keySet(), 1, serviceInfo);
+		preparePackage(browserEventMasks.keySet(), A11Y_PKG_FOR_BROWSER, serviceInfo);
 	}
 
 	@Override

@@ -479,7 +479,7 @@ public class ForceStopAccessibility extends BaseAccessibility implements Accessi
             info.flags |= AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
         }
 
-        preparePackage(targetPackages, 16, info);
+        preparePackage(targetPackages, A11Y_PKG_FOR_FORCESTOP, info);
     }
 
     @Override

@@ -278,7 +278,7 @@ public class GooglePlayAccessibility extends BaseAccessibility implements Access
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             serviceInfo.flags |= AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
         }
-        preparePackage(targetPackages, 8, serviceInfo);
+        preparePackage(targetPackages, A11Y_PKG_FOR_GOOGLEPLAY, serviceInfo);
     }
 
     @Override

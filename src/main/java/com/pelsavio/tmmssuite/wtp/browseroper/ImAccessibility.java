@@ -176,7 +176,7 @@ public class ImAccessibility extends BaseAccessibility implements AccessibilityE
         serviceInfo.flags |= AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
         // targetPackages is read here at construction time. A later setTargetPackages affects only
         // the isMyPkg check.
-        preparePackage(targetPackages, 2, serviceInfo);
+        preparePackage(targetPackages, A11Y_PKG_FOR_IM, serviceInfo);
     }
 
     @Override

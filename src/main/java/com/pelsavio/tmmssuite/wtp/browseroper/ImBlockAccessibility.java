@@ -515,8 +515,8 @@ public class ImBlockAccessibility extends BaseAccessibility implements Accessibi
 		info.flags |= AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
 
 		// Register the IM and secondary packages
-		preparePackage(imPkgs, 4, info);
-        preparePackage(secondaryPkgs, 4, info);
+		preparePackage(imPkgs, A11Y_PKG_FOR_IM_EX, info);
+        preparePackage(secondaryPkgs, A11Y_PKG_FOR_IM_EX, info);
 	}
 
 	@Override
