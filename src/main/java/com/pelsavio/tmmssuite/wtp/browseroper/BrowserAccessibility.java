@@ -354,7 +354,7 @@ public class BrowserAccessibility extends BaseAccessibility implements Accessibi
 		} else {
 			Logger.debug(TAG, "send check url: " + url);
 			BrowserHistoryChecker.getInstance().sendUrlMessage(
-					4, 
+					BrowserHistoryChecker.MessageType.MSG_CHECK_URL_1FOR1, 
 					url, currentPackage);
 			lastSentUrl = url;
 			lastSentPackage = currentPackage;

@@ -123,7 +123,7 @@ public class ImAccessibility extends BaseAccessibility implements AccessibilityE
                                     lastSentTimes.put(pkgName + url, currTime);
                                     Logger.verbose("IMAccessibility", "sendMsg2: " + url);
                                     // Safe IM 发送msg
-                                    BrowserHistoryChecker.getInstance().sendUrlMessage(4, url, root.getPackageName().toString());
+                                    BrowserHistoryChecker.getInstance().sendUrlMessage(BrowserHistoryChecker.MessageType.MSG_CHECK_URL_1FOR1, url, root.getPackageName().toString());
                                 }
                             }
                         }

@@ -430,7 +430,7 @@ public class ImBlockAccessibility extends BaseAccessibility implements Accessibi
 		// Check if we have been here within the last second
 		if (lastTime == null || timeNow < lastTime || (timeNow - lastTime) > 1000) {
 			urlTimes.put(url, timeNow);
-			BrowserHistoryChecker.getInstance().sendUrlMessage(6, url, pkgName);
+			BrowserHistoryChecker.getInstance().sendUrlMessage(BrowserHistoryChecker.MessageType.MSG_BLOCK_HISTORY_URL, url, pkgName);
 		}
 
         return BrowserHistoryChecker.getInstance().checkUrlSync(url, pkgName);
@@ -444,7 +444,7 @@ public class ImBlockAccessibility extends BaseAccessibility implements Accessibi
 		if (lastTime == null || timeNow < lastTime || (timeNow - lastTime) > popupIntervalMs) {
 			Logger.info("IMBlockAccessibility", "checkToShowBlockPopup: " + pkgName + ", " + url);
 			popupTimes.put(url, timeNow);
-			BrowserHistoryChecker.getInstance().sendUrlMessageDelayed(5, url, pkgName, 200);
+			BrowserHistoryChecker.getInstance().sendUrlMessageDelayed(BrowserHistoryChecker.MessageType.MSG_CHECK_URL_1FOR2, url, pkgName, 200);
 		}
 	}
 
