@@ -67,7 +67,7 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
         @SuppressLint({"NewApi"})
         protected void onDeleteAllFinished(Void aVoid) {
             BaseListActivity.this.invalidateOptionsMenu();
-            Toast.makeText(BaseListActivity.this.getApplicationContext(), R.string.deleted, 0).show();
+            Toast.makeText(BaseListActivity.this.getApplicationContext(), R.string.deleted, Toast.LENGTH_SHORT).show();
         }
 
         protected Void doInBackground(Void... voids) {
@@ -103,7 +103,7 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
             // the task's own copy of them.
             BaseListActivity.this.finishSelectionMode();
             BaseListActivity.this.invalidateOptionsMenu();
-            Toast.makeText(BaseListActivity.this.getApplicationContext(), R.string.deleted, 0).show();
+            Toast.makeText(BaseListActivity.this.getApplicationContext(), R.string.deleted, Toast.LENGTH_SHORT).show();
         }
 
         protected Void doInBackground(Void... voids) {
@@ -121,14 +121,13 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
         }
 
         /**
-         * Item id 10 deletes the selection and 12 cancels. Show-as-action 2 keeps the delete icon
-         * always on the bar.
+         * Item id 10 deletes the selection and 12 cancels. The delete icon is always on the bar.
          */
         public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             SubMenu subMenu = menu.addSubMenu(R.string.delete);
             subMenu.add(0, 10, 0, R.string.delete);
             subMenu.add(0, 12, 0, R.string.cancel);
-            subMenu.getItem().setIcon(R.drawable.btn_action_delete).setShowAsAction(2);
+            subMenu.getItem().setIcon(R.drawable.btn_action_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             return true;
         }
 
@@ -194,9 +193,9 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
     protected abstract void onItemClicked(Object obj);
 
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Key code 4 is back. In selection mode it only leaves the mode and is consumed; otherwise
-        // back acts as usual.
-        if (event.getKeyCode() != 4 || !this.inSelectionMode) {
+        // In selection mode back only leaves the mode and is consumed; otherwise back acts as
+        // usual.
+        if (event.getKeyCode() != KeyEvent.KEYCODE_BACK || !this.inSelectionMode) {
             return super.dispatchKeyEvent(event);
         }
         finishSelectionMode();
@@ -205,8 +204,8 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
     }
 
     public void observeItems(LiveData<List<T>> liveData) {
-        // A null LiveData is ignored. The observer follows this activity's lifecycle. Visibility 0
-        // shows the empty view, for a null or empty list, and 8 hides it.
+        // A null LiveData is ignored. The observer follows this activity's lifecycle. The empty view
+        // shows for a null or empty list and is hidden otherwise.
         if (liveData != null) {
             this.liveData = liveData;
             this.liveData.observe(this, new Observer() {
@@ -214,9 +213,9 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
                     List list = (List) obj;
                     BaseListActivity.this.adapter.setItems(list);
                     if (list == null || list.size() <= 0) {
-                        BaseListActivity.this.emptyView.setVisibility(0);
+                        BaseListActivity.this.emptyView.setVisibility(View.VISIBLE);
                     } else {
-                        BaseListActivity.this.emptyView.setVisibility(8);
+                        BaseListActivity.this.emptyView.setVisibility(View.GONE);
                     }
                 }
             });
@@ -307,7 +306,7 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
         this.emptyView = (TextView) findViewById(R.id.empty);
         this.recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, 1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         dividerItemDecoration.setDrawable(ContextCompat.getDrawable(this, R.drawable.divider));
         this.recyclerView.addItemDecoration(dividerItemDecoration);
         this.addItemLayout.setOnClickListener(new View.OnClickListener() {
@@ -358,15 +357,15 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
             SubMenu subMenu = menu.addSubMenu(R.string.delete_all);
             subMenu.add(0, 11, 0, R.string.delete_all);
             subMenu.add(0, 12, 0, R.string.cancel);
-            subMenu.getItem().setIcon(R.drawable.btn_action_delete).setShowAsAction(2);
+            subMenu.getItem().setIcon(R.drawable.btn_action_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return true;
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
         Logger.info("BaseListActivity", "onOptionsItemSelected: " + item.getItemId());
-        // 16908332 is android.R.id.home, the up arrow enabled in onCreate.
-        if (item.getItemId() == 16908332) {
+        // android.R.id.home is the up arrow enabled in onCreate.
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         } else if (item.getItemId() == 11) {
@@ -392,8 +391,8 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
     }
 
     public void setAddItemVisible(boolean visible) {
-        // 0 is VISIBLE and 8 is GONE. Valid only after onCreate has found the view.
-        this.addItemLayout.setVisibility(visible ? 0 : 8);
+        // Valid only after onCreate has found the view.
+        this.addItemLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void setSelectionEnabled(boolean enabled) {
