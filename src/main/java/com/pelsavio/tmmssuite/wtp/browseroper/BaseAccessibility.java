@@ -56,7 +56,7 @@ public class BaseAccessibility {
 	protected static int TYPE_NOTIFICATION_STATE_CHANGED = AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;
 	protected static int TYPE_VIEW_CLICKED = AccessibilityEvent.TYPE_VIEW_CLICKED;
 	protected static int TYPE_VIEW_SCROLLED = AccessibilityEvent.TYPE_VIEW_SCROLLED;
-	protected static int TYPE_WINDOWS_CHANGED = 0x00400000;
+	protected static int TYPE_WINDOWS_CHANGED = AccessibilityEvent.TYPE_WINDOWS_CHANGED;
 
 	protected final static int MAX_SEARCH_DEPTH = 30;
 	private ThreadLocal<Integer> m_ThreadLocalDepth = new ThreadLocal<Integer>();

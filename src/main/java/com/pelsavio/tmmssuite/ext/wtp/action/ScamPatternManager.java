@@ -176,11 +176,11 @@ public class ScamPatternManager {
                     String name = parser.getAttributeValue(null, "name");
 
                     switch (type) {
-                        // 0 is START_DOCUMENT and 2 is START_TAG. All other events are skipped.
-                        case 0:
+                        // All events other than these two are skipped.
+                        case XmlPullParser.START_DOCUMENT:
                             break;
 
-                        case 2:
+                        case XmlPullParser.START_TAG:
                             if ("VERSION".equalsIgnoreCase(node)) {
                                 version = parser.nextText();
                                 Logger.debug("ScamPattern", "Scam Pattern Version:" + version);
