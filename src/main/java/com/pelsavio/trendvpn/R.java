@@ -5,7 +5,7 @@ public final class R
     private R() {}
     public static final class string
     {
-        public static final int app_name = 2131755191;
+        public static final int app_name = com.pelsavio.tmmspersonal.apac.R.string.app_name;
 
         private string() {}
     }

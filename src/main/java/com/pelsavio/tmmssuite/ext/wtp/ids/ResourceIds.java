@@ -1,5 +1,7 @@
 package com.pelsavio.tmmssuite.ext.wtp.ids;
 
+import com.pelsavio.tmmspersonal.apac.R;
+
 /**
  * Lookup tables from an index to a string resource id.
  */
@@ -7,125 +9,123 @@ public class ResourceIds {
 
     /**
      * All 99 slots are filled, so valid indexes run from 0 to 98. Any other index throws
-     * ArrayIndexOutOfBoundsException. The ids are literal ints, not R references, so this table
-     * must be updated to match whenever the string resources are regenerated.
+     * ArrayIndexOutOfBoundsException.
      */
     public static int[] alertStringIds = new int[99];
 
     static {
-        alertStringIds[0] = 2131755237;
-        alertStringIds[1] = 2131755238;
-        alertStringIds[2] = 2131755249;
-        alertStringIds[3] = 2131755260;
-        alertStringIds[4] = 2131755271;
-        alertStringIds[5] = 2131755282;
-        alertStringIds[6] = 2131755293;
-        alertStringIds[7] = 2131755304;
-        alertStringIds[8] = 2131755315;
-        alertStringIds[9] = 2131755326;
-        alertStringIds[10] = 2131755239;
-        alertStringIds[11] = 2131755240;
-        alertStringIds[12] = 2131755241;
-        alertStringIds[13] = 2131755242;
-        alertStringIds[14] = 2131755243;
-        alertStringIds[15] = 2131755244;
-        alertStringIds[16] = 2131755245;
-        alertStringIds[17] = 2131755246;
-        alertStringIds[18] = 2131755247;
-        alertStringIds[19] = 2131755248;
-        alertStringIds[20] = 2131755250;
-        alertStringIds[21] = 2131755251;
-        alertStringIds[22] = 2131755252;
-        alertStringIds[23] = 2131755253;
-        alertStringIds[24] = 2131755254;
-        alertStringIds[25] = 2131755255;
-        alertStringIds[26] = 2131755256;
-        alertStringIds[27] = 2131755257;
-        alertStringIds[28] = 2131755258;
-        alertStringIds[29] = 2131755259;
-        alertStringIds[30] = 2131755261;
-        alertStringIds[31] = 2131755262;
-        alertStringIds[32] = 2131755263;
-        alertStringIds[33] = 2131755264;
-        alertStringIds[34] = 2131755265;
-        alertStringIds[35] = 2131755266;
-        alertStringIds[36] = 2131755267;
-        alertStringIds[37] = 2131755268;
-        alertStringIds[38] = 2131755269;
-        alertStringIds[39] = 2131755270;
-        alertStringIds[40] = 2131755272;
-        alertStringIds[41] = 2131755273;
-        alertStringIds[42] = 2131755274;
-        alertStringIds[43] = 2131755275;
-        alertStringIds[44] = 2131755276;
-        alertStringIds[45] = 2131755277;
-        alertStringIds[46] = 2131755278;
-        alertStringIds[47] = 2131755279;
-        alertStringIds[48] = 2131755280;
-        alertStringIds[49] = 2131755281;
-        alertStringIds[50] = 2131755283;
-        alertStringIds[51] = 2131755284;
-        alertStringIds[52] = 2131755285;
-        alertStringIds[53] = 2131755286;
-        alertStringIds[54] = 2131755287;
-        alertStringIds[55] = 2131755288;
-        alertStringIds[56] = 2131755289;
-        alertStringIds[57] = 2131755290;
-        alertStringIds[58] = 2131755291;
-        alertStringIds[59] = 2131755292;
-        alertStringIds[60] = 2131755294;
-        alertStringIds[61] = 2131755295;
-        alertStringIds[62] = 2131755296;
-        alertStringIds[63] = 2131755297;
-        alertStringIds[64] = 2131755298;
-        alertStringIds[65] = 2131755299;
-        alertStringIds[66] = 2131755300;
-        alertStringIds[67] = 2131755301;
-        alertStringIds[68] = 2131755302;
-        alertStringIds[69] = 2131755303;
-        alertStringIds[70] = 2131755305;
-        alertStringIds[71] = 2131755306;
-        alertStringIds[72] = 2131755307;
-        alertStringIds[73] = 2131755308;
-        alertStringIds[74] = 2131755309;
-        alertStringIds[75] = 2131755310;
-        alertStringIds[76] = 2131755311;
-        alertStringIds[77] = 2131755312;
-        alertStringIds[78] = 2131755313;
-        alertStringIds[79] = 2131755314;
-        alertStringIds[80] = 2131755316;
-        alertStringIds[81] = 2131755317;
-        alertStringIds[82] = 2131755318;
-        alertStringIds[83] = 2131755319;
-        alertStringIds[84] = 2131755320;
-        alertStringIds[85] = 2131755321;
-        alertStringIds[86] = 2131755322;
-        alertStringIds[87] = 2131755323;
-        alertStringIds[88] = 2131755324;
-        alertStringIds[89] = 2131755325;
-        alertStringIds[90] = 2131755327;
-        alertStringIds[91] = 2131755328;
-        alertStringIds[92] = 2131755329;
-        alertStringIds[93] = 2131755330;
-        alertStringIds[94] = 2131755331;
-        alertStringIds[95] = 2131755332;
-        alertStringIds[96] = 2131755333;
-        alertStringIds[97] = 2131755334;
-        alertStringIds[98] = 2131755335;
+        alertStringIds[0] = R.string.block_type_name_0;
+        alertStringIds[1] = R.string.block_type_name_1;
+        alertStringIds[2] = R.string.block_type_name_2;
+        alertStringIds[3] = R.string.block_type_name_3;
+        alertStringIds[4] = R.string.block_type_name_4;
+        alertStringIds[5] = R.string.block_type_name_5;
+        alertStringIds[6] = R.string.block_type_name_6;
+        alertStringIds[7] = R.string.block_type_name_7;
+        alertStringIds[8] = R.string.block_type_name_8;
+        alertStringIds[9] = R.string.block_type_name_9;
+        alertStringIds[10] = R.string.block_type_name_10;
+        alertStringIds[11] = R.string.block_type_name_11;
+        alertStringIds[12] = R.string.block_type_name_12;
+        alertStringIds[13] = R.string.block_type_name_13;
+        alertStringIds[14] = R.string.block_type_name_14;
+        alertStringIds[15] = R.string.block_type_name_15;
+        alertStringIds[16] = R.string.block_type_name_16;
+        alertStringIds[17] = R.string.block_type_name_17;
+        alertStringIds[18] = R.string.block_type_name_18;
+        alertStringIds[19] = R.string.block_type_name_19;
+        alertStringIds[20] = R.string.block_type_name_20;
+        alertStringIds[21] = R.string.block_type_name_21;
+        alertStringIds[22] = R.string.block_type_name_22;
+        alertStringIds[23] = R.string.block_type_name_23;
+        alertStringIds[24] = R.string.block_type_name_24;
+        alertStringIds[25] = R.string.block_type_name_25;
+        alertStringIds[26] = R.string.block_type_name_26;
+        alertStringIds[27] = R.string.block_type_name_27;
+        alertStringIds[28] = R.string.block_type_name_28;
+        alertStringIds[29] = R.string.block_type_name_29;
+        alertStringIds[30] = R.string.block_type_name_30;
+        alertStringIds[31] = R.string.block_type_name_31;
+        alertStringIds[32] = R.string.block_type_name_32;
+        alertStringIds[33] = R.string.block_type_name_33;
+        alertStringIds[34] = R.string.block_type_name_34;
+        alertStringIds[35] = R.string.block_type_name_35;
+        alertStringIds[36] = R.string.block_type_name_36;
+        alertStringIds[37] = R.string.block_type_name_37;
+        alertStringIds[38] = R.string.block_type_name_38;
+        alertStringIds[39] = R.string.block_type_name_39;
+        alertStringIds[40] = R.string.block_type_name_40;
+        alertStringIds[41] = R.string.block_type_name_41;
+        alertStringIds[42] = R.string.block_type_name_42;
+        alertStringIds[43] = R.string.block_type_name_43;
+        alertStringIds[44] = R.string.block_type_name_44;
+        alertStringIds[45] = R.string.block_type_name_45;
+        alertStringIds[46] = R.string.block_type_name_46;
+        alertStringIds[47] = R.string.block_type_name_47;
+        alertStringIds[48] = R.string.block_type_name_48;
+        alertStringIds[49] = R.string.block_type_name_49;
+        alertStringIds[50] = R.string.block_type_name_50;
+        alertStringIds[51] = R.string.block_type_name_51;
+        alertStringIds[52] = R.string.block_type_name_52;
+        alertStringIds[53] = R.string.block_type_name_53;
+        alertStringIds[54] = R.string.block_type_name_54;
+        alertStringIds[55] = R.string.block_type_name_55;
+        alertStringIds[56] = R.string.block_type_name_56;
+        alertStringIds[57] = R.string.block_type_name_57;
+        alertStringIds[58] = R.string.block_type_name_58;
+        alertStringIds[59] = R.string.block_type_name_59;
+        alertStringIds[60] = R.string.block_type_name_60;
+        alertStringIds[61] = R.string.block_type_name_61;
+        alertStringIds[62] = R.string.block_type_name_62;
+        alertStringIds[63] = R.string.block_type_name_63;
+        alertStringIds[64] = R.string.block_type_name_64;
+        alertStringIds[65] = R.string.block_type_name_65;
+        alertStringIds[66] = R.string.block_type_name_66;
+        alertStringIds[67] = R.string.block_type_name_67;
+        alertStringIds[68] = R.string.block_type_name_68;
+        alertStringIds[69] = R.string.block_type_name_69;
+        alertStringIds[70] = R.string.block_type_name_70;
+        alertStringIds[71] = R.string.block_type_name_71;
+        alertStringIds[72] = R.string.block_type_name_72;
+        alertStringIds[73] = R.string.block_type_name_73;
+        alertStringIds[74] = R.string.block_type_name_74;
+        alertStringIds[75] = R.string.block_type_name_75;
+        alertStringIds[76] = R.string.block_type_name_76;
+        alertStringIds[77] = R.string.block_type_name_77;
+        alertStringIds[78] = R.string.block_type_name_78;
+        alertStringIds[79] = R.string.block_type_name_79;
+        alertStringIds[80] = R.string.block_type_name_80;
+        alertStringIds[81] = R.string.block_type_name_81;
+        alertStringIds[82] = R.string.block_type_name_82;
+        alertStringIds[83] = R.string.block_type_name_83;
+        alertStringIds[84] = R.string.block_type_name_84;
+        alertStringIds[85] = R.string.block_type_name_85;
+        alertStringIds[86] = R.string.block_type_name_86;
+        alertStringIds[87] = R.string.block_type_name_87;
+        alertStringIds[88] = R.string.block_type_name_88;
+        alertStringIds[89] = R.string.block_type_name_89;
+        alertStringIds[90] = R.string.block_type_name_90;
+        alertStringIds[91] = R.string.block_type_name_91;
+        alertStringIds[92] = R.string.block_type_name_92;
+        alertStringIds[93] = R.string.block_type_name_93;
+        alertStringIds[94] = R.string.block_type_name_94;
+        alertStringIds[95] = R.string.block_type_name_95;
+        alertStringIds[96] = R.string.block_type_name_96;
+        alertStringIds[97] = R.string.block_type_name_97;
+        alertStringIds[98] = R.string.block_type_name_98;
 
     }
 
     /**
-     * Four slots, so valid indexes run from 0 to 3. These are literal resource ids as well and
-     * must track the generated resources in the same way.
+     * Four slots, so valid indexes run from 0 to 3.
      */
     public static int[] extraStringIds = new int[4];
 
     static {
-        extraStringIds[0] = 2131756573;
-        extraStringIds[1] = 2131756574;
-        extraStringIds[2] = 2131756575;
-        extraStringIds[3] = 2131756576;
+        extraStringIds[0] = R.string.risk_type_name_0;
+        extraStringIds[1] = R.string.risk_type_name_1;
+        extraStringIds[2] = R.string.risk_type_name_2;
+        extraStringIds[3] = R.string.risk_type_name_3;
 
     }
 
