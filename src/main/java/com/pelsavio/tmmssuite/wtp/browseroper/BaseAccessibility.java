@@ -310,7 +310,7 @@ public class BaseAccessibility {
 		long curTick = System.currentTimeMillis();
 		Long lastTick = sEventReceivedTime.get(pkg);
 		if (lastTick == null)
-			lastTick = (long) 0;
+			lastTick = 0L;
 		boolean foreground = false;
 
 		// A package counts as foreground if it sent an event within the last 300 ms. An unseen

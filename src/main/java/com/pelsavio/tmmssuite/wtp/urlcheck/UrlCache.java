@@ -46,7 +46,7 @@ public class UrlCache {
                         for (WtpCacheEntry cacheEntry : list) {
                             // The age test below is in milliseconds. 7 × 24 × 3600 × 1000 =
                             // 604,800,000.
-                            Long dateCreated = (Long)cacheEntry.getDateCreated();
+                            Long dateCreated = cacheEntry.getDateCreated();
                             // entries older than seven days are dropped
                             if(System.currentTimeMillis() - dateCreated> 604800000L)
                                 WtpProvider.getRepository(context).deleteCacheByUrl(cacheEntry.getUrl());

@@ -28,7 +28,7 @@ public class BookmarkContentObserver extends ContentObserver {
 		Logger.d("onChange() called " + selfChange);
 		// The flag spans only the posting of the scan message. The scan itself runs later on the
 		// checker's own thread, so overlapping changes can still queue scans.
-		if(((Boolean)AppContextProvider.get(BrowserMonitor.bookmarkChangeKey)).booleanValue()){
+		if(AppContextProvider.get(BrowserMonitor.bookmarkChangeKey).booleanValue()){
 			Logger.e("Bookmark onChanged is scanning, quit");
 			return;
 		}
