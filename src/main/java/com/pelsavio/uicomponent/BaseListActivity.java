@@ -331,7 +331,6 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
     }
 
     protected Dialog onCreateDialog(int id) {
-        Dialog dialog = null;
         switch (id) {
             case 265:
                 // Id 265 matches the showDialog call for the delete-all item. Only OK starts the
@@ -346,7 +345,7 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
                     }
                 }).create();
             default:
-                return dialog;
+                return null;
         }
     }
 

@@ -184,8 +184,7 @@ class ContentShieldService : VpnService() {
     }
 
     private fun startVPN(builder: VpnService.Builder): ParcelFileDescriptor? {
-        val tun: ParcelFileDescriptor?
-        tun = try {
+        return try {
             builder.establish()
         } catch (e: SecurityException) {
             throw e
@@ -193,7 +192,6 @@ class ContentShieldService : VpnService() {
             Log.e(TAG, ex.toString() + "\n" + Log.getStackTraceString(ex))
             null
         }
-        return tun
     }
 
     private fun bindServer() {

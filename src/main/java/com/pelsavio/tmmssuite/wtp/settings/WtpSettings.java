@@ -90,9 +90,7 @@ public class WtpSettings extends BasePreference {
 	}
 	
 	public void setEnabled(String packageName, boolean enabled) {
-		BooleanPreference pref;
-		pref = getEnabledPref(packageName);
-		set(pref, enabled);
+		set(getEnabledPref(packageName), enabled);
 	}
 	
 	public void setWrsStatus(boolean enabled) {
@@ -100,13 +98,11 @@ public class WtpSettings extends BasePreference {
 	}
 	
 	public boolean isEnabled(String packageName) {
-		BooleanPreference pref = getEnabledPref(packageName);
-		return get(pref);
+		return get(getEnabledPref(packageName));
 	}
 	
 	public void setFlagged(String packageName, boolean flagged) {
-		BooleanPreference pref = getDisabledPref(packageName);
-		set(pref, flagged);
+		set(getDisabledPref(packageName), flagged);
 	}
 	
 	public void setVpnStatus(boolean enabled) {
@@ -118,14 +114,11 @@ public class WtpSettings extends BasePreference {
 	}
 	
 	public boolean isFlagged(String packageName) {
-		BooleanPreference pref = getDisabledPref(packageName);
-		return get(pref);
+		return get(getDisabledPref(packageName));
 	}
 	
 	public void setVpnEnabled(String packageName, boolean enabled) {
-		BooleanPreference pref;
-		pref = getVpnPref(packageName);
-		set(pref, enabled);
+		set(getVpnPref(packageName), enabled);
 	}
 
 	public boolean isVpnStatus() {
@@ -133,19 +126,15 @@ public class WtpSettings extends BasePreference {
 	}
 
 	public boolean isVpnEnabled(String packageName) {
-		BooleanPreference pref = getVpnPref(packageName);
-		return get(pref);
+		return get(getVpnPref(packageName));
 	}
 	
 	public void setAutoAdd(String packageName, boolean autoAdd) {
-		BooleanPreference pref;
-		pref = getAutoAddPref(packageName);
-		set(pref, autoAdd);
+		set(getAutoAddPref(packageName), autoAdd);
 	}
 	
 	public boolean isAutoAdd(String packageName) {
-		BooleanPreference pref = getAutoAddPref(packageName);
-		return get(pref);
+		return get(getAutoAddPref(packageName));
 	}
 	
 }

@@ -46,8 +46,7 @@ public class UrlChecker2 {
     private static boolean startsWithIgnoreCase(String value, String startsWith){
         // Lowercases the value with Locale.ENGLISH so locale-specific case rules cannot alter it.
         // The prefixes passed in this class are all lowercase ASCII.
-        String tmp = value.toLowerCase(Locale.ENGLISH);
-        return tmp.startsWith(startsWith.toLowerCase());
+        return value.toLowerCase(Locale.ENGLISH).startsWith(startsWith.toLowerCase());
     }
 
     public static ParsedUrl parseUrl(String url) {
@@ -55,15 +54,12 @@ public class UrlChecker2 {
 
         result.url = url;
         result.host = url;
-        String tmp = null;
         try {
             URL javaUrl = new java.net.URL(url);
             if (startsWithIgnoreCase(result.host, "http://")) {
-                tmp = result.host.substring(7);
-                result.host = tmp;
+                result.host = result.host.substring(7);
             }else if(startsWithIgnoreCase(result.host, "https://")){
-                tmp = result.host.substring(8);
-                result.host = tmp;
+                result.host = result.host.substring(8);
             }
 
             result.port = javaUrl.getPort();
@@ -86,11 +82,9 @@ public class UrlChecker2 {
                 result.includePort = true;
             }
             if(startsWithIgnoreCase(result.url, "http://")){
-                tmp = result.url.substring(7);
-                result.url = tmp;
+                result.url = result.url.substring(7);
             }else if(startsWithIgnoreCase(result.url, "https://")){
-                tmp = result.url.substring(8);
-                result.url = tmp;
+                result.url = result.url.substring(8);
             }
         }catch(MalformedURLException e){
             e.printStackTrace();

@@ -83,8 +83,7 @@ public class WtpUrlCheckHelper {
 				// parseResponse and the three getters must run under one lock, or another thread's
 				// parse could replace type, score or risk in between.
 				synchronized (reputationLock) {
-					int ret = TmmsJni.parseResponse(responseContent);
-					if (ret == 0) {
+					if (TmmsJni.parseResponse(responseContent) == 0) {
 						score = new UrlScore(TmmsJni.getType(), TmmsJni.getScore(), TmmsJni.getRisk());
 					}
 				}

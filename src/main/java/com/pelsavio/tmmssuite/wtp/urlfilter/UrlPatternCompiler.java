@@ -37,8 +37,7 @@ public class UrlPatternCompiler {
 
     static String escapeRegex(String string) {
         // "\\\\$1" puts one literal backslash before each matched character.
-        String temp = escapePattern.matcher(string).replaceAll("\\\\$1");
-        return temp.replace("*", ".*");
+        return escapePattern.matcher(string).replaceAll("\\\\$1").replace("*", ".*");
     }
 
     static String stripScheme(String url) {

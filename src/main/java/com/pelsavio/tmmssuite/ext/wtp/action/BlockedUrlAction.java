@@ -110,8 +110,7 @@ public class BlockedUrlAction extends Action {
         // A rating at or past the string table's length falls back to 0. With a table of five,
         // rating 7 is sent as RatingInt=0.
         int m = urlEntry.risk < ResourceIds.extraStringIds.length ? urlEntry.risk : 0;
-        int blockType = urlEntry.blockType;
-        switch (blockType) {
+        switch (urlEntry.blockType) {
             case 0:
                 type = ViewUtil.getTypeName(n, ctx);
                 rating = ctx.getString(ResourceIds.extraStringIds[m]);

@@ -133,13 +133,11 @@ public class ScamPatternUpdater {
     }
 
     public static String getBuiltinVersion() {
-        String ver = ViewUtil.readAsset("Library/scam_pattern/version.txt", false);
-        return normalizeVersion(ver);
+        return normalizeVersion(ViewUtil.readAsset("Library/scam_pattern/version.txt", false));
     }
 
     public static String getCurrentVersion() {
-        String ver = ViewUtil.readFile(getVersionFilePath(), false);
-        return normalizeVersion(ver);
+        return normalizeVersion(ViewUtil.readFile(getVersionFilePath(), false));
     }
 
     /**
