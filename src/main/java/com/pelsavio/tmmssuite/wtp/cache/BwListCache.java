@@ -90,9 +90,9 @@ public class BwListCache {
     }
 
     /**
-     * time is not used. Only the URL is recompiled.
+     * name is not used. Only the URL is recompiled.
      */
-    public boolean editItem(String id, String url, String time) {
+    public boolean editItem(String id, String url, String name) {
         store.update(type, id, url);
         Logger.debug("WtpBWListCache", "BWItem edited, id: " + id + ", type: " + type + ", url: " + url);
         return true;

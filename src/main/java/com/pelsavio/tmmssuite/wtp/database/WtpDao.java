@@ -84,7 +84,7 @@ public interface WtpDao {
 
     // Update the URL to the new url parameter, given the id.
     @Query("UPDATE WtpBWList SET URL = :url, Name = :name WHERE _id = :id")
-    void updateBwListEntry(String url, String name, String id);
+    void updateBwListEntry(String id, String url, String name);
 
     // Get the history that was added after the time passed in.
     @Query("SELECT * FROM WtpHistory WHERE DateCreated >:dateCreated ORDER BY DateCreated DESC")

@@ -82,8 +82,8 @@ public class WtpRepository {
      * Room refuses database access on the main thread, so main-thread callers insert via the
      * executor and other threads insert synchronously.
      */
-    public void addBwListEntry(final String url, final String loginUrl, final int blockedType) {
-        final BlockedUrlEntry blockedUrl = new BlockedUrlEntry(url, loginUrl, blockedType);
+    public void addBwListEntry(final String url, final String name, final int blockedType) {
+        final BlockedUrlEntry blockedUrl = new BlockedUrlEntry(url, name, blockedType);
         if (Looper.getMainLooper() == Looper.myLooper()) {
             executor.execute(new Runnable() {
                 @Override
@@ -211,15 +211,15 @@ public class WtpRepository {
      * The row update is asynchronous, while the cache of the given listType is edited immediately.
      * The id must refer to an entry of that list type for both to change the same item.
      */
-    public void updateBwListEntry(final String url, final int listType, final String name, final String id) {
+    public void updateBwListEntry(final String id, final int listType, final String url, final String name) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                dao.updateBwListEntry(url, name, id);
+                dao.updateBwListEntry(id, url, name);
             }
         });
 
-        BwListCache.getInstance(appContext, listType).editItem(url, name, id);
+        BwListCache.getInstance(appContext, listType).editItem(id, url, name);
     }
 
     public void clearBwListByType(final int type) {

@@ -26,8 +26,8 @@ public class TrustedWifiViewModel extends ViewModel {
         this.wifiList = repository.observeTrustedWifi();
     }
 
-    public void removeWifi(String ssid) {
-        repository.removeTrustedWifi(ssid);
+    public void removeWifi(String bssid) {
+        repository.removeTrustedWifi(bssid);
     }
 
     public void clearTrustedWifi() {

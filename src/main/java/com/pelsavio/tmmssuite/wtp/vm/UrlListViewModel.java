@@ -33,12 +33,12 @@ public class UrlListViewModel {
         this.repository.removeBwListEntry(url, this.type);
     }
 
-    public void addItemWithDetail(String url, String detail) {
-        this.repository.addBwListEntry(url, detail, this.type);
+    public void addItemWithDetail(String url, String name) {
+        this.repository.addBwListEntry(url, name, this.type);
     }
 
-    public void addItemWithDetails(String url, String detail1, String detail2) {
-        this.repository.updateBwListEntry(url, this.type, detail1, detail2);
+    public void addItemWithDetails(String id, String url, String name) {
+        this.repository.updateBwListEntry(id, this.type, url, name);
     }
 
     public void clearItems() {
