@@ -67,15 +67,15 @@ public class BwListCache {
         return WtpProvider.getRepository(context);
     }
 
-    public boolean addEntry(BlockedUrlEntry url) {
+    public boolean addEntry(BlockedUrlEntry entry) {
         // An entry with an empty URL is rejected and not added.
-        if (TextUtils.isEmpty(url.getUrl()) || context == null) {
+        if (TextUtils.isEmpty(entry.getUrl()) || context == null) {
             return false;
         }
         boolean ret = false;
         try {
-            store.add(type, url.getUrl(), url.getId());
-            Logger.debug("WtpBWListCache", "BWItem added, id: " + url.getId() + ", type: " + type + ", url: " + url.getUrl());
+            store.add(type, entry.getUrl(), entry.getId());
+            Logger.debug("WtpBWListCache", "BWItem added, id: " + entry.getId() + ", type: " + type + ", url: " + entry.getUrl());
             ret = true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -13,10 +13,10 @@ public class UrlPendingRegistry {
      * The set is static and guarded by the class lock, since loadFromDatabase adds to it from
      * the executor thread.
      */
-    private static HashSet<String> urls = new HashSet<>();
+    private static HashSet<String> bssids = new HashSet<>();
 
     public static synchronized void clear() {
-        urls.clear();
+        bssids.clear();
     }
 
     /**
@@ -38,15 +38,15 @@ public class UrlPendingRegistry {
         });
     }
 
-    public static synchronized void add(String url) {
-        urls.add(url);
+    public static synchronized void add(String bssid) {
+        bssids.add(bssid);
     }
 
-    public static synchronized void remove(String url) {
-        urls.remove(url);
+    public static synchronized void remove(String bssid) {
+        bssids.remove(bssid);
     }
 
-    public static synchronized boolean contains(String url) {
-        return urls.contains(url);
+    public static synchronized boolean contains(String bssid) {
+        return bssids.contains(bssid);
     }
 }

@@ -16,16 +16,16 @@ public class BwListStore {
     private static BwListStore instance;
 
     private BwListStore() {
-        List<UrlPatternCompiler.UrlPattern> blacklist = new ArrayList();
-        List<UrlPatternCompiler.UrlPattern> blacklistBookmark = new ArrayList<>();
-        List<UrlPatternCompiler.UrlPattern> whitelist = new ArrayList<>();
-        List<UrlPatternCompiler.UrlPattern> whitelistBookmark = new ArrayList<>();
-        // Types: 0 blacklist, 1 blacklist bookmark, 2 whitelist, 3 whitelist bookmark. Only these
-        // four have a list, so any other type gets null from lists.get.
-        lists.put(2, whitelist);
-        lists.put(0, blacklist);
-        lists.put(3, whitelistBookmark);
-        lists.put(1, blacklistBookmark);
+        List<UrlPatternCompiler.UrlPattern> wrsApproved = new ArrayList();
+        List<UrlPatternCompiler.UrlPattern> pcApproved = new ArrayList<>();
+        List<UrlPatternCompiler.UrlPattern> wrsBlocked = new ArrayList<>();
+        List<UrlPatternCompiler.UrlPattern> pcBlocked = new ArrayList<>();
+        // Types as in BlockedUrlEntry: 0 WRS approved, 1 PC approved, 2 WRS blocked, 3 PC blocked.
+        // Only these four have a list, so any other type gets null from lists.get.
+        lists.put(2, wrsBlocked);
+        lists.put(0, wrsApproved);
+        lists.put(3, pcBlocked);
+        lists.put(1, pcApproved);
     }
 
     public synchronized static BwListStore getInstance() {
