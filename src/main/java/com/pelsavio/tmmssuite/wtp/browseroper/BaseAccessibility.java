@@ -323,9 +323,9 @@ public class BaseAccessibility {
 		return foreground;
 	}
 
-	public static void showOrHidePopUpWindow(String pkg, String blockedAppName, boolean bWebsite, boolean blockNext) {
+	public static void showOrHidePopUpWindow(String appName, String appDeveloper, boolean showPopup, boolean trackEvent) {
 		BrowserHistoryChecker browserHistoryChecker = BrowserHistoryChecker.getInstance();
-		browserHistoryChecker.sendAppMessage(pkg, blockedAppName, bWebsite, blockNext);
+		browserHistoryChecker.sendAppMessage(appName, appDeveloper, showPopup, trackEvent);
 	}
 
 	public static void tryShowToast(String pkg) {

@@ -134,7 +134,7 @@ public class GooglePlayAccessibility extends BaseAccessibility implements Access
             }else{
                 String className = root.getClassName() + "";
                 if(root.isClickable()&&className.contains("Button")){
-                    if(installKeywords.contains(root.getText().toString())||isVersionString(root.getText().toString())){
+                    if(installKeywords.contains(root.getText().toString())||isPriceString(root.getText().toString())){
                         // Below API 18 there are no view ids, so the page is matched by position
                         // instead. When a clickable button shows an install or uninstall keyword
                         // or a price, the two texts seen just before it are taken as name and
@@ -254,7 +254,7 @@ public class GooglePlayAccessibility extends BaseAccessibility implements Access
         }).start();
     }
 
-    private boolean isVersionString(String s){
+    private boolean isPriceString(String s){
         // This matches uppercase letters, a literal dollar sign, digits, a dot and digits, for
         // example "US$4.99". The button text is not upper-cased before the match.
         Pattern pattern = Pattern.compile("(^[A-Z]*\\$[0-9]*\\.[0-9]*$)");

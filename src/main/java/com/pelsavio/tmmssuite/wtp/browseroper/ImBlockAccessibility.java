@@ -291,16 +291,16 @@ public class ImBlockAccessibility extends BaseAccessibility implements Accessibi
 		return true;
 	}
 
-	private boolean handleFacebookClose(AccessibilityNodeInfo leaveNode, List<AccessibilityNodeInfo> closeNodes)
+	private boolean handleFacebookClose(AccessibilityNodeInfo leafNode, List<AccessibilityNodeInfo> closeNodes)
 	{
 		// If the leaf node is a close button, use its parent node as the close button container
 		boolean toastShowed = false;
         // The first leaf ImageView whose description is a known close label adds its parent as the
         // container. After that, later leaves skip this step.
         if( closeNodes.size()==0) {
-            if( TextUtils.isEmpty(leaveNode.getContentDescription()) == false) {
-                if (leaveNode.getClassName().equals("android.widget.ImageView") && closeLabels.contains(leaveNode.getContentDescription())) {
-                    closeNodes.add(leaveNode.getParent());
+            if( TextUtils.isEmpty(leafNode.getContentDescription()) == false) {
+                if (leafNode.getClassName().equals("android.widget.ImageView") && closeLabels.contains(leafNode.getContentDescription())) {
+                    closeNodes.add(leafNode.getParent());
                 }
             }
         }
@@ -309,10 +309,10 @@ public class ImBlockAccessibility extends BaseAccessibility implements Accessibi
 
 		// A url is taken only from TextView leaves, and only once a close container is known.
 		// Leaves visited before the container is found are not checked.
-		if( closeNodes.size()>0 && leaveNode.getClassName().equals("android.widget.TextView")) {
-            url = BrowserAccessibility.extractUrl(""+leaveNode.getText());
+		if( closeNodes.size()>0 && leafNode.getClassName().equals("android.widget.TextView")) {
+            url = BrowserAccessibility.extractUrl(""+leafNode.getText());
             if( TextUtils.isEmpty(url)==false && BrowserHistoryChecker.isTrustedUrl(url)==false) {
-                toastShowed = shouldBlockUrl(url, leaveNode.getPackageName().toString());
+                toastShowed = shouldBlockUrl(url, leafNode.getPackageName().toString());
                 Logger.trace("IMBlockAccessibility", "facebook should block: " + toastShowed+"; url:"+url);
             }
         }
@@ -350,7 +350,7 @@ public class ImBlockAccessibility extends BaseAccessibility implements Accessibi
                 }
             }
 
-            showBlockPopup(url, leaveNode.getPackageName().toString());
+            showBlockPopup(url, leafNode.getPackageName().toString());
 		}
 
         return toastShowed;

@@ -9,16 +9,16 @@ public class ParentControlChecker {
      * Only levels 0 to 2 are handled; any other level returns false. This also keeps the array
      * index in checkWebReputation in range.
      */
-    public boolean checkParentControl(int type, int nType) {
-        if (type != 0 &&
-                type != 1 &&
-                type != 2) {
+    public boolean checkParentControl(int level, int nType) {
+        if (level != 0 &&
+                level != 1 &&
+                level != 2) {
             return false;
         }
         int[] pcConfig;
-        if (type == 0) {
+        if (level == 0) {
             pcConfig = BlockConfig.PC_LEVEL0_CATEGORIES;
-        } else if (type == 1) {
+        } else if (level == 1) {
             pcConfig = BlockConfig.PC_LEVEL1_CATEGORIES;
         } else {
             pcConfig = BlockConfig.PC_LEVEL2_CATEGORIES;
@@ -45,10 +45,10 @@ public class ParentControlChecker {
         return false;
     }
 
-    public boolean checkWebReputation(int type, int nScore, boolean bSystemAllWhitelist) {
-        if (type != 0 &&
-                type != 1 &&
-                type != 2) {
+    public boolean checkWebReputation(int level, int nScore, boolean bSystemAllWhitelist) {
+        if (level != 0 &&
+                level != 1 &&
+                level != 2) {
             return false;
         }
 
@@ -57,10 +57,10 @@ public class ParentControlChecker {
             return false;
         }
 
-        Logger.debug("In checkWebReputation, nScore = " + nScore + " WtpBlockConfig.WRS_LEVEL_SCORES[nWRSLevel] = " + BlockConfig.WRS_LEVEL_SCORES[type]);
+        Logger.debug("In checkWebReputation, nScore = " + nScore + " WtpBlockConfig.WRS_LEVEL_SCORES[nWRSLevel] = " + BlockConfig.WRS_LEVEL_SCORES[level]);
 
         // A score at or below the level's threshold is blocked.
-        return nScore <= BlockConfig.WRS_LEVEL_SCORES[type];
+        return nScore <= BlockConfig.WRS_LEVEL_SCORES[level];
     }
 
     public boolean check(UrlCheckResult info, boolean bSystemAllWhitelist) {

@@ -10,15 +10,14 @@ import com.pelsavio.tmmssuite.core.sys.Logger;
 public class ChromeHistoryObserver extends ContentObserver {
 	private BrowserHistoryChecker bookmarkChecker = null;
 	private Action dataSink = null;
-	private boolean isChrome = false;
+	private boolean isChromeBeta = false;
 	public static boolean scanning = false;
 
 	public ChromeHistoryObserver(Context context, Handler handler, Action sink, boolean isChromeBeta) {
 		super(handler);
 		dataSink = sink;
 		bookmarkChecker = BrowserHistoryChecker.createInstance(context, dataSink);
-		// The field holds the beta flag, despite its name.
-		isChrome = isChromeBeta;
+		this.isChromeBeta = isChromeBeta;
 	}
 	
 	@Override
@@ -30,7 +29,7 @@ public class ChromeHistoryObserver extends ContentObserver {
 			return;
         // The beta observer scans only beta bookmarks. Otherwise Chrome history and then Chrome
         // bookmarks are scanned.
-        bookmarkChecker.sendWhat(isChrome?BrowserHistoryChecker.MessageType.MSG_SCAN_HISTORY_CHROME_BETA:BrowserHistoryChecker.MessageType.MSG_SCAN_HISTORY_CHROME);
+        bookmarkChecker.sendWhat(isChromeBeta?BrowserHistoryChecker.MessageType.MSG_SCAN_HISTORY_CHROME_BETA:BrowserHistoryChecker.MessageType.MSG_SCAN_HISTORY_CHROME);
 	}	
 	
 }
