@@ -22,10 +22,10 @@ public class BwListCache {
     private int type;
     private BwListStore store;
 
-    public synchronized static BwListCache getInstance(Context c, int type) {
+    public synchronized static BwListCache getInstance(Context context, int type) {
         BwListCache instance = instances.get(type);
         if (instance == null) {
-            instance = new BwListCache(c, type);
+            instance = new BwListCache(context, type);
             // A failed load is only printed. The instance is still cached, so load is not retried
             // for that type.
             try {
@@ -38,19 +38,19 @@ public class BwListCache {
         return instance;
     }
 
-    public static void preload(Context c) {
+    public static void preload(Context context) {
         // Loads types 2, 0, 3, 1 in that order on the calling thread, each from the database.
-        getInstance(c, 2);
-        getInstance(c, 0);
-        getInstance(c, 3);
-        getInstance(c, 1);
+        getInstance(context, 2);
+        getInstance(context, 0);
+        getInstance(context, 3);
+        getInstance(context, 1);
     }
 
-    private BwListCache(Context c, int type) {
+    private BwListCache(Context context, int type) {
         store = BwListStore.getInstance();
         // The application context is kept, so a shorter-lived context is never held by this static
         // cache.
-        context = c.getApplicationContext();
+        this.context = context.getApplicationContext();
         this.type = type;
     }
 

@@ -106,10 +106,10 @@ public class WtpCacheEntry {
         }
 
         if (o instanceof WtpCacheEntry) {
-            WtpCacheEntry obj = (WtpCacheEntry) o;
-            if (obj.getCacheId().equals(cacheId) &&
-                    obj.getUrl().equals(url) &&
-                    obj.getCategory() == category) {
+            WtpCacheEntry other = (WtpCacheEntry) o;
+            if (other.getCacheId().equals(cacheId) &&
+                    other.getUrl().equals(url) &&
+                    other.getCategory() == category) {
                 return true;
             }
         }

@@ -113,8 +113,8 @@ public class WtpHistoryEntry {
         }
 
         if (o instanceof WtpHistoryEntry) {
-            WtpHistoryEntry obj = (WtpHistoryEntry) o;
-            if (obj.getHistoryId().equals(historyId) && obj.getCategory() == category) {
+            WtpHistoryEntry other = (WtpHistoryEntry) o;
+            if (other.getHistoryId().equals(historyId) && other.getCategory() == category) {
                 return true;
             }
         }

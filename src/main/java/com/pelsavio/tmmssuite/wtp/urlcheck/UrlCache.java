@@ -124,13 +124,13 @@ public class UrlCache {
      * when the map is full and nothing could be evicted. Otherwise the result is stored and true
      * is returned.
      */
-    public synchronized boolean put(String url, int port, boolean includePort, UrlCheckResult i) {
+    public synchronized boolean put(String url, int port, boolean includePort, UrlCheckResult result) {
         Context context = AppContextProvider.get(AppContextHolder.context);
         if (context == null ) {
             return false;
         }
 
-        if (url == null || i == null) {
+        if (url == null || result == null) {
             return false;
         }
 
@@ -156,8 +156,8 @@ public class UrlCache {
         }
 
         // Saves a new row with a fresh UUID. The older row for this key was deleted above.
-        WtpProvider.getRepository(context).saveUrlResult(url, i);
-        return entries.put(url, i) == null;
+        WtpProvider.getRepository(context).saveUrlResult(url, result);
+        return entries.put(url, result) == null;
     }
 
     /**
@@ -172,9 +172,9 @@ public class UrlCache {
             url = url + ":" + port;
         }
 
-        UrlCheckResult r = entries.get(url);
-        if (r != null) {
-            copyResult(outResult, r);
+        UrlCheckResult cached = entries.get(url);
+        if (cached != null) {
+            copyResult(outResult, cached);
             return true;
         }
 

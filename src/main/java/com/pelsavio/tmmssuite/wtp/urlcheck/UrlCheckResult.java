@@ -19,8 +19,8 @@ public class UrlCheckResult extends UrlScore {
     /**
      * A null source keeps the UrlScore defaults: category 0, score 100, risk 0.
      */
-    public UrlCheckResult(UrlScore i) {
-        super(i);
+    public UrlCheckResult(UrlScore source) {
+        super(source);
         blockType = -1;
         pcException = false;
         wrsException = false;

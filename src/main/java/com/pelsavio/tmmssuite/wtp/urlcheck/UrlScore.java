@@ -16,8 +16,8 @@ public class UrlScore {
         setValues(category, score, risk);
     }
 
-    public UrlScore(UrlScore i) {
-        copyFrom(i);
+    public UrlScore(UrlScore source) {
+        copyFrom(source);
     }
 
     public void setValues(int category, int score, int risk) {
@@ -29,9 +29,9 @@ public class UrlScore {
     /**
      * A null source leaves the current values unchanged.
      */
-    public void copyFrom(UrlScore i) {
-        if (i != null) {
-            setValues(i.category, i.score, i.risk);
+    public void copyFrom(UrlScore source) {
+        if (source != null) {
+            setValues(source.category, source.score, source.risk);
         }
     }
 
