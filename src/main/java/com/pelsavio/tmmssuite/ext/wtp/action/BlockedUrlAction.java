@@ -106,20 +106,20 @@ public class BlockedUrlAction extends Action {
 
         String type;
         String rating;
-        int n = urlEntry.category;
+        int category = urlEntry.category;
         // A rating at or past the string table's length falls back to 0. With a table of five,
         // rating 7 is sent as RatingInt=0.
-        int m = urlEntry.risk < ResourceIds.extraStringIds.length ? urlEntry.risk : 0;
+        int ratingIndex = urlEntry.risk < ResourceIds.extraStringIds.length ? urlEntry.risk : 0;
         switch (urlEntry.blockType) {
             case 0:
-                type = ViewUtil.getTypeName(n, ctx);
-                rating = ctx.getString(ResourceIds.extraStringIds[m]);
+                type = ViewUtil.getTypeName(category, ctx);
+                rating = ctx.getString(ResourceIds.extraStringIds[ratingIndex]);
                 onlineBlockPage += String.format("&Type=%s", Uri.encode(type)) + String.format("&Rating=%s", Uri.encode(rating)) +
-                        String.format("&TypeInt=%s", ViewUtil.getTypeInt(n)) + String.format("&RatingInt=%d", m) + "&BlockedType=WRS";
+                        String.format("&TypeInt=%s", ViewUtil.getTypeInt(category)) + String.format("&RatingInt=%d", ratingIndex) + "&BlockedType=WRS";
                 break;
 
             case 1:
-                type = ViewUtil.getTypeName(n, ctx);
+                type = ViewUtil.getTypeName(category, ctx);
                 onlineBlockPage += "&Type=" + Uri.encode(type) + "&BlockedType=PC&TypeInt=0&RatingInt=0";
                 break;
 
@@ -157,36 +157,36 @@ public class BlockedUrlAction extends Action {
         Logger.debug("HistoryBlockedAction", "in showBlockPage, isFromChrome: " + isChrome + ", isSamsungS4: " + isSamsungS4 + ", wtpEntry: " + urlEntryResult.toString());
         String onlineBlockPage = buildBlockPageUrl(url, urlEntryResult, ctx);
 
-        Intent i = new Intent();
+        Intent intent = new Intent();
         // Chrome and the Samsung case get the page as VIEW data. Other browsers get it as a SEARCH
         // query.
         if (isChrome || isSamsungS4) {
-            i.setAction(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(onlineBlockPage));
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(onlineBlockPage));
         } else {
-            i.setAction(Intent.ACTION_SEARCH);
-            i.putExtra(SearchManager.QUERY, onlineBlockPage);
+            intent.setAction(Intent.ACTION_SEARCH);
+            intent.putExtra(SearchManager.QUERY, onlineBlockPage);
         }
 
         // NEW_TASK lets the start work from a context that is not an activity.
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
         // A null component leaves the intent for the system to resolve.
         if (!isChrome) {
-            i.setComponent(browserComponent);
+            intent.setComponent(browserComponent);
             if (isSamsungS4) {
-                i.putExtra("com.android.browser.application_id", "com.sec.android.app.sbrowser");
+                intent.putExtra("com.android.browser.application_id", "com.sec.android.app.sbrowser");
             } else {
-                i.putExtra("create_new_tab", false);
+                intent.putExtra("create_new_tab", false);
             }
         } else {
-            i.setComponent(browserComponents.get(browserPkgName));
-            i.putExtra("com.android.browser.application_id", browserPkgName);
+            intent.setComponent(browserComponents.get(browserPkgName));
+            intent.putExtra("com.android.browser.application_id", browserPkgName);
         }
 
         // A failed start, such as no activity to handle the intent, is only printed.
         try {
-            ctx.startActivity(i);
+            ctx.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

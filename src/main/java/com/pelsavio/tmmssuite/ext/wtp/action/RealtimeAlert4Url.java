@@ -55,11 +55,11 @@ public class RealtimeAlert4Url extends BaseActivity {
      */
     public static void startAlert(Context context, String url, Class<?> clazz) {
         if (!TextUtils.isEmpty(url)) {
-            Intent snapchat = new Intent(context, clazz);
-            snapchat.putExtra("ACTION_DATA_URL", url);
-            snapchat.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK |
+            Intent intent = new Intent(context, clazz);
+            intent.putExtra("ACTION_DATA_URL", url);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            context.startActivity(snapchat);
+            context.startActivity(intent);
         }
     }
 
@@ -220,14 +220,14 @@ public class RealtimeAlert4Url extends BaseActivity {
         handleIntent(getIntent());
 
         closeButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
 
         // Only the most recent URL is flagged, not the whole list.
         allowUrlView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!TextUtils.isEmpty(currentUrl)) {
                     urlStore.setFlagged(currentUrl, true);
                 }

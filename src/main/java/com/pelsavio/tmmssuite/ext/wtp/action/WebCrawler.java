@@ -54,13 +54,13 @@ public class WebCrawler {
             if (userAgent == null) {
                 try {
                     Context ctx = AppContextProvider.get(AppContextHolder.app);
-                    StringBuffer tmp = new StringBuffer("Mozilla/5.0 (Linux; Android 9; ");
-                    tmp.append(Build.MODEL);
-                    tmp.append(" Build/PQ2A.190405.003; wv)");
-                    tmp.append(" AppleWebKit/537.36 (KHTML, like Gecko)");
-                    tmp.append(" Version/4.0 Chrome/74.0.3729.157 Mobile Safari/537.36");
-                    userAgent = tmp.toString();
-                    Logger.debug("Crawler", "UserAgent:" + tmp.toString());
+                    StringBuffer agent = new StringBuffer("Mozilla/5.0 (Linux; Android 9; ");
+                    agent.append(Build.MODEL);
+                    agent.append(" Build/PQ2A.190405.003; wv)");
+                    agent.append(" AppleWebKit/537.36 (KHTML, like Gecko)");
+                    agent.append(" Version/4.0 Chrome/74.0.3729.157 Mobile Safari/537.36");
+                    userAgent = agent.toString();
+                    Logger.debug("Crawler", "UserAgent:" + agent.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
