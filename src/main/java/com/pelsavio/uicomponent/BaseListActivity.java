@@ -180,7 +180,7 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
 
     protected abstract void deleteAllItems();
 
-    protected abstract void deleteItem(Object obj);
+    protected abstract void deleteItem(Object item);
 
     public int getDefaultViewType() {
         return 13;
@@ -190,7 +190,7 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
 
     protected abstract void onAddItemClicked();
 
-    protected abstract void onItemClicked(Object obj);
+    protected abstract void onItemClicked(Object item);
 
     public boolean dispatchKeyEvent(KeyEvent event) {
         // In selection mode back only leaves the mode and is consumed; otherwise back acts as
@@ -209,8 +209,8 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
         if (liveData != null) {
             this.liveData = liveData;
             this.liveData.observe(this, new Observer() {
-                public void onChanged(@Nullable Object obj) {
-                    List list = (List) obj;
+                public void onChanged(@Nullable Object items) {
+                    List list = (List) items;
                     BaseListActivity.this.adapter.setItems(list);
                     if (list == null || list.size() <= 0) {
                         BaseListActivity.this.emptyView.setVisibility(View.VISIBLE);
@@ -230,16 +230,16 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
         this.adapter = adapter;
         if (!adapter.hasItemEventListener()) {
             adapter.setItemEventListener(new LogItemAdapter.ItemEventListener() {
-                public void onItemClick(final ViewGroup parent, final View view, final Object obj, final int position) {
+                public void onItemClick(final ViewGroup parent, final View view, final Object item, final int position) {
                     // Views without a tag ignore taps.
                     if (view.getTag() != null) {
                         // In selection mode a tap toggles the item. Removing the last selected
                         // item ends the mode.
                         if (BaseListActivity.this.inSelectionMode) {
-                            if (BaseListActivity.this.selectedItems.contains(obj)) {
-                                BaseListActivity.this.selectedItems.remove(obj);
+                            if (BaseListActivity.this.selectedItems.contains(item)) {
+                                BaseListActivity.this.selectedItems.remove(item);
                             } else {
-                                BaseListActivity.this.selectedItems.add((T) obj);
+                                BaseListActivity.this.selectedItems.add((T) item);
                             }
                             int size = BaseListActivity.this.selectedItems.size();
                             if (size > 0) {
@@ -256,19 +256,19 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
                             });
                             return;
                         }
-                        BaseListActivity.this.onItemClicked(obj);
+                        BaseListActivity.this.onItemClicked(item);
                     }
                 }
 
-                public boolean onItemLongClick(final ViewGroup parent, final View view, final Object obj, final int position) {
+                public boolean onItemLongClick(final ViewGroup parent, final View view, final Object item, final int position) {
                     // With selection disabled, returning false leaves the long press unconsumed.
                     if (!BaseListActivity.this.selectionEnabled) {
                         return false;
                     }
-                    if (view.getTag() != null && BaseListActivity.this.selectedItems.contains(obj)) {
+                    if (view.getTag() != null && BaseListActivity.this.selectedItems.contains(item)) {
                         return true;
                     }
-                    BaseListActivity.this.selectedItems.add((T) obj);
+                    BaseListActivity.this.selectedItems.add((T) item);
                     // The first selected item starts the action mode. This must come before
                     // setTitle, since actionMode is null until then.
                     if (BaseListActivity.this.selectedItems.size() == 1) {
@@ -336,12 +336,12 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
                 // Id 265 matches the showDialog call for the delete-all item. Only OK starts the
                 // delete; cancel just closes.
                 return new Dialog2.AlertDialogBuilder(this).setTitle(R.string.confirm).setMessage(R.string.all_history_delete).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         new DeleteAllTask().execute(new Void[0]);
                         return;
                     }
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 }).create();
             default:
@@ -398,10 +398,10 @@ public abstract class BaseListActivity<T> extends TrackedActivity {
         this.selectionEnabled = enabled;
     }
 
-    protected void updateItemBackground(ItemViewHolder viewHolder, T t) {
+    protected void updateItemBackground(ItemViewHolder viewHolder, T item) {
         // Rows in the current selection get the selector background; all others get the common
         // one.
-        if (getSelectedItems().contains(t)) {
+        if (getSelectedItems().contains(item)) {
             viewHolder.getItemView().setBackgroundResource(R.drawable.list_selector_default);
         } else {
             viewHolder.getItemView().setBackgroundResource(R.drawable.list_item_common);

@@ -31,28 +31,28 @@ public final class DnsNameCache {
             nameMap.remove(nameMap.keySet().iterator().next());
         }
 
-        ArrayList<String> tlist;
+        ArrayList<String> names;
         if (nameMap.containsKey(ip)) {
-            tlist = nameMap.get(ip);
+            names = nameMap.get(ip);
         } else {
-            tlist = new ArrayList<>();
-            nameMap.put(ip, tlist);
+            names = new ArrayList<>();
+            nameMap.put(ip, names);
         }
 
         // A null or empty name still leaves an entry for ip, with an empty list.
         if (name != null && !TextUtils.isEmpty(name)) {
             String lowercaseName = name.toLowerCase();
-            int index = tlist.indexOf(lowercaseName);
+            int index = names.indexOf(lowercaseName);
             // A repeated name moves to the end, so the newest name is always last. For example,
             // [a, b] plus "A" becomes [b, a].
             if (index >= 0) {
-                if (index == tlist.size() - 1) {
+                if (index == names.size() - 1) {
                     // name is the same to the last one
                     return;
                 }
-                tlist.remove(lowercaseName);
+                names.remove(lowercaseName);
             }
-            tlist.add(lowercaseName);
+            names.add(lowercaseName);
         }
     }
 }

@@ -14,8 +14,8 @@ object FileHttpResponse {
   private const val TAG = "TrendVpn.Http"
 
   @Throws(IOException::class)
-  fun buildResponse(c: Context, r: IBlockRecord): ByteArray {
-    val body = readBody(c, r)
+  fun buildResponse(context: Context, record: IBlockRecord): ByteArray {
+    val body = readBody(context, record)
     // Content-Length is taken from the body after substitution and UTF-8 encoding, so replacements
     // that change its length are counted.
     val header = buildHeader(body.size)

@@ -9,8 +9,8 @@ public class DefaultContactSource implements ContactSource {
 
 	private static ContactInfo make(Cursor c, String nameColumn, String numberColumn) {
 		ContactInfo ci = new ContactInfo();
-		int i = nameColumn == null ? -1 : c.getColumnIndex(nameColumn);
-		ci.name = i < 0 ? null : c.getString(i);
+		int nameIndex = nameColumn == null ? -1 : c.getColumnIndex(nameColumn);
+		ci.name = nameIndex < 0 ? null : c.getString(nameIndex);
 		ci.number = c.getString(c.getColumnIndex(numberColumn));
 		return ci;
 	}
