@@ -90,7 +90,7 @@ public class ActionPool implements com.pelsavio.tmmssuite.core.base.ActionPool {
 					try {
 						if(isStopped())
 							return;
-						t.join((long)500);
+						t.join(500L);
 					} catch (InterruptedException export) {
 						export.printStackTrace();
 					}	
@@ -101,7 +101,7 @@ public class ActionPool implements com.pelsavio.tmmssuite.core.base.ActionPool {
 			// runs on the calling thread.
 			data.set(doneKey, true);
 			
-			Action finally_ = (Action) data.get(finalizeKey);
+			Action finally_ = data.get(finalizeKey);
 			if (finally_ != null) {
 				finally_.setData(data);
 				finally_.execute();
@@ -152,11 +152,11 @@ public class ActionPool implements com.pelsavio.tmmssuite.core.base.ActionPool {
 		
 		// Handlers are read once here. Cleanup and exception actions submitted after start() never
 		// reach the threads.
-		action = (Action) data.get(cleanupKey);
+		action = data.get(cleanupKey);
 		if (action != null) {
 			action.setData(data);
 		}
-		Action action1 = (Action) data.get(exceptionKey);
+		Action action1 = data.get(exceptionKey);
 		if (action1 != null) {
 			action1.setData(data);
 		}

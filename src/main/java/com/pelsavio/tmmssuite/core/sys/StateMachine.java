@@ -121,7 +121,7 @@ public class StateMachine {
         {
             // Each step runs on a clone, so the action instances shared between copies are never
             // executed directly.
-            Action action = (Action)((Action)actions.get(stateName)).clone();
+            Action action = actions.get(stateName).clone();
             flag = true;
             
             if(listener != null && !listener.onEvent(action.getName(), "BeforeTransition"))
@@ -135,7 +135,7 @@ public class StateMachine {
             if(flag)
             {
                 // the action stores the 1-based index of the transition to take
-                currentState = transitions[currentState][((Integer)data.get(stateKey)).intValue() - 1];
+                currentState = transitions[currentState][data.get(stateKey).intValue() - 1];
                 // Cleared so the next state never reads a stale result.
                 data.del(stateKey);
                 if(currentState < 0)
@@ -276,7 +276,7 @@ public class StateMachine {
      * if none did. An interrupt returns null.
      */
     public StateMachine fork(){
-        Object obj = null;
+        StateMachine obj = null;
         if(isOverloaded())
         {
             // too many machines alive: wait until a running one finishes
@@ -295,18 +295,18 @@ public class StateMachine {
         }
  
         if(obj != null)
-            ((StateMachine) (obj)).awaited = true;
-        return ((StateMachine) (obj));       
+            obj.awaited = true;
+        return obj;       
     }
     
     /**
      * Runs before reset, which clears data, so the completion action still sees the run's data.
      */
     protected void runCompletion(){
-      Action action = (Action)actions.get("completion");
+      Action action = actions.get("completion");
       if(action != null)
       {
-          Action action2 = (Action)action.clone();
+          Action action2 = action.clone();
           action2.setData(data);
           action2.execute();
           action2.release();

@@ -32,7 +32,7 @@ public class SqliteProvider extends ContentProvider
         {
             // Every statement runs in order, and only when the database file is first created.
             // creationSqlsKey must be set or this throws.
-            String as[] = (String[])(String[])params.get(creationSqlsKey);
+            String as[] = params.get(creationSqlsKey);
             int i = as.length;
             for(int j = 0; j < i; j++)
             {
@@ -46,7 +46,7 @@ public class SqliteProvider extends ContentProvider
         	
             // Without an upgrade action any version change throws. The database and both versions
             // are visible to the action only while it runs.
-            Action action = (Action)params.get(upgradeActionKey);
+            Action action = params.get(upgradeActionKey);
             if(action != null)
             {
                 params.set(databaseKey, sqlitedatabase);
@@ -60,7 +60,7 @@ public class SqliteProvider extends ContentProvider
                 params.del(newVersionKey);
             } else
             {
-                throw new UnsupportedOperationException("Upgrade database " + (String)params.get(dbPathKey) + " is unsupported");
+                throw new UnsupportedOperationException("Upgrade database " + params.get(dbPathKey) + " is unsupported");
             }
         }
 
@@ -117,13 +117,13 @@ public class SqliteProvider extends ContentProvider
     private Action findAction(Uri uri, DataKey<UriMatcher> datakey, DataKey<Action[]> datakey1)
     {
         Action action = null;
-        UriMatcher urimatcher = (UriMatcher)params.get(datakey);
+        UriMatcher urimatcher = params.get(datakey);
         if(urimatcher != null)
         {
             int i = urimatcher.match(uri);
             if(i >= 0)
             {
-                Action[] actions = (Action[])params.get(datakey1);
+                Action[] actions = params.get(datakey1);
                 if(actions != null && actions.length > i)
                 {
                     Action action1 = actions[i];
@@ -137,7 +137,7 @@ public class SqliteProvider extends ContentProvider
 
     public int matchTableIndex(Uri uri)
     {
-        return ((UriMatcher)params.get(tableMatcherKey)).match(uri);
+        return params.get(tableMatcherKey).match(uri);
     }
 
     /**
@@ -146,8 +146,8 @@ public class SqliteProvider extends ContentProvider
      */
     public String getTableName(int i)
     {
-        if(i >= 0 && i < ((String[])(String[])params.get(tableNamesKey)).length)
-            return ((String[])(String[])params.get(tableNamesKey))[i];
+        if(i >= 0 && i < params.get(tableNamesKey).length)
+            return params.get(tableNamesKey)[i];
         else
             return null;
     }
@@ -197,7 +197,7 @@ public class SqliteProvider extends ContentProvider
                 action1.setData(params);
                 action1.execute();
                 action1.release();
-                i = ((Integer)params.get(returnIntegerKey)).intValue();
+                i = params.get(returnIntegerKey).intValue();
                 params.del(databaseKey);
                 params.del(paramUriKey);
                 params.del(paramStringKey);
@@ -216,10 +216,10 @@ public class SqliteProvider extends ContentProvider
      */
     public synchronized String getType(Uri uri)
     {
-        int i = ((UriMatcher)params.get(typeMatcherKey)).match(uri);
-        if(i >= 0 && ((String[])(String[])params.get(typeArrayKey)) != null
-                && ((String[])(String[])params.get(typeArrayKey)).length > i)
-            return ((String[])(String[])params.get(typeArrayKey))[i];
+        int i = params.get(typeMatcherKey).match(uri);
+        if(i >= 0 && params.get(typeArrayKey) != null
+                && params.get(typeArrayKey).length > i)
+            return params.get(typeArrayKey)[i];
         else
             throw new IllegalArgumentException((new StringBuilder("Unknown URI ")).append(uri).toString());
     }
@@ -268,18 +268,18 @@ public class SqliteProvider extends ContentProvider
         params = createParams();
         configure();
         Context context = getContext();
-        String s = (String)params.get(dbPathKey);
+        String s = params.get(dbPathKey);
         if(s == null || s.length() == 0)
         {
             throw new MissingResourceException("Found empty resource", getClass().getSimpleName(), dbPathKey.toString());
         } else
         {
-            android.database.sqlite.SQLiteDatabase.CursorFactory cursorfactory = (android.database.sqlite.SQLiteDatabase.CursorFactory)params.get(cursorFactoryKey);
-            int i = ((Integer)params.get(versionKey)).intValue();
+            android.database.sqlite.SQLiteDatabase.CursorFactory cursorfactory = params.get(cursorFactoryKey);
+            int i = params.get(versionKey).intValue();
             dbHelper = new DatabaseHelper(context, s, cursorfactory, i);
             params.set(tableHelperKey, dbHelper);
             params.set(providerKey, this);
-            baseUri = (Uri)params.get(uriKey);
+            baseUri = params.get(uriKey);
             return true;
         }
     }
