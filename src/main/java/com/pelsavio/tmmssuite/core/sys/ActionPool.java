@@ -91,8 +91,8 @@ public class ActionPool implements com.pelsavio.tmmssuite.core.base.ActionPool {
 						if(isStopped())
 							return;
 						t.join(500L);
-					} catch (InterruptedException export) {
-						export.printStackTrace();
+					} catch (InterruptedException ie) {
+						ie.printStackTrace();
 					}	
 				} while (t.isAlive());
 			}
@@ -101,11 +101,11 @@ public class ActionPool implements com.pelsavio.tmmssuite.core.base.ActionPool {
 			// runs on the calling thread.
 			data.set(doneKey, true);
 			
-			Action finally_ = data.get(finalizeKey);
-			if (finally_ != null) {
-				finally_.setData(data);
-				finally_.execute();
-				finally_.release();
+			Action finalizeAction = data.get(finalizeKey);
+			if (finalizeAction != null) {
+				finalizeAction.setData(data);
+				finalizeAction.execute();
+				finalizeAction.release();
 			}
 		}
 		
@@ -113,24 +113,24 @@ public class ActionPool implements com.pelsavio.tmmssuite.core.base.ActionPool {
 	}
 
 	@Override
-	public void submit(String s, Action action) {
+	public void submit(String queueName, Action action) {
 		// "**Cleanup**" and "**Finalize**" actions are only stored, never queued. An
 		// "**Exception**" action is stored and also queued.
-		if (s.equals("**Cleanup**")) {
+		if (queueName.equals("**Cleanup**")) {
 			data.set(cleanupKey, action);
 		} else {
-			if (s.equals("**Exception**")) {
+			if (queueName.equals("**Exception**")) {
 				data.set(exceptionKey, action);
-				BlockingQueue<Action> blockingqueue = queues.get(s);
+				BlockingQueue<Action> blockingqueue = queues.get(queueName);
 				if (blockingqueue == null) {
 					blockingqueue = queues.get("**Default**");
 				}
 				blockingqueue.add(action);
 			} else {
-				if (s.equals("**Finalize**")) {
+				if (queueName.equals("**Finalize**")) {
 					data.set(finalizeKey, action);
 				} else {
-					BlockingQueue<Action> blockingqueue1 = queues.get(s);
+					BlockingQueue<Action> blockingqueue1 = queues.get(queueName);
 					if (blockingqueue1 == null) {
 						blockingqueue1 = queues.get("**Default**");
 						}
@@ -146,24 +146,24 @@ public class ActionPool implements com.pelsavio.tmmssuite.core.base.ActionPool {
 
 	@Override
 	public void start() {
-		Action action;
+		Action cleanupAction;
 		
 		data.set(doneKey, false);
 		
 		// Handlers are read once here. Cleanup and exception actions submitted after start() never
 		// reach the threads.
-		action = data.get(cleanupKey);
-		if (action != null) {
-			action.setData(data);
+		cleanupAction = data.get(cleanupKey);
+		if (cleanupAction != null) {
+			cleanupAction.setData(data);
 		}
-		Action action1 = data.get(exceptionKey);
-		if (action1 != null) {
-			action1.setData(data);
+		Action exceptionAction = data.get(exceptionKey);
+		if (exceptionAction != null) {
+			exceptionAction.setData(data);
 		}
 		
 		for (PoolThread pooltread : threads) {
-			pooltread.setHandler("**Cleanup**", action);
-			pooltread.setHandler("**Exception**", action1);
+			pooltread.setHandler("**Cleanup**", cleanupAction);
+			pooltread.setHandler("**Exception**", exceptionAction);
 			try {
 				pooltread.start();
 			} catch (IllegalThreadStateException illegalthreadstateexception) {
@@ -172,43 +172,42 @@ public class ActionPool implements com.pelsavio.tmmssuite.core.base.ActionPool {
 		}
 	}
 
-	public ActionPool(int i) {
+	public ActionPool(int threadCount) {
 		data = new DataMap(new Hashtable());
-		initThreads(i);
+		initThreads(threadCount);
 	}
 
 	
 	/*
 	 * Creates the pool with the given keep-alive time for its threads.
 	 */
-	public ActionPool(int i, int keepAliveTime) {
+	public ActionPool(int threadCount, int keepAliveTime) {
 		data = new DataMap(new Hashtable());
 		// Must be set before initThreads, since createQueue passes it to every PoolThread it
 		// builds.
 		this.keepAliveTime = keepAliveTime;
-		initThreads(i);
+		initThreads(threadCount);
 	}
 	
-	public void initThreads(int i) {
+	public void initThreads(int threadCount) {
 		queues = new HashMap<String, BlockingQueue<Action>>();
 		data.set(queuesKey, queues);
 		threads = new LinkedList<PoolThread>();
 		data.set(threadsKey, threads);
-		createQueue("**Default**", i);
+		createQueue("**Default**", threadCount);
 	}
 
 	/**
-	 * Creates i threads sharing one new queue, e.g. ("io", 2) gives io-thread-1 and io-thread-2.
-	 * With i <= 0 the queue is registered with no threads. Call it before start(), which starts
+	 * Creates threadCount threads sharing one new queue, e.g. ("io", 2) gives io-thread-1 and io-thread-2.
+	 * With threadCount <= 0 the queue is registered with no threads. Call it before start(), which starts
 	 * only the threads already in the list.
 	 */
-	public void createQueue(String queueName, int i) {
+	public void createQueue(String queueName, int threadCount) {
 		BlockingQueue<Action> blockingqueue = new LinkedBlockingQueue<Action>();
-		String s = queueName;
 		int j = 0;
 		do {
-			if (j >= i) {
-				queues.put(s, blockingqueue);
+			if (j >= threadCount) {
+				queues.put(queueName, blockingqueue);
 				break;
 			}
 			j++;

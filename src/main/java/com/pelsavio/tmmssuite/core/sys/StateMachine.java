@@ -56,10 +56,10 @@ public class StateMachine {
      */
     private boolean isOverloaded(){
         
-        int i = instances.size();
-        if(i > 10000)
+        int count = instances.size();
+        if(count > 10000)
             return true;
-        else if(i <= 1000)
+        else if(count <= 1000)
             return false;
         else 
             return MemoryUtil.isLowMemory(AppContextProvider.getContext(AppContextHolder.context));        
@@ -114,15 +114,15 @@ public class StateMachine {
      */
     private boolean step(){
         String stateName = stateNames[currentState];
-        boolean flag;
+        boolean proceed;
         if(actions.get(stateName) == null)
-            flag = false;
+            proceed = false;
         else
         {
             // Each step runs on a clone, so the action instances shared between copies are never
             // executed directly.
             Action action = actions.get(stateName).clone();
-            flag = true;
+            proceed = true;
             
             if(listener != null && !listener.onEvent(action.getName(), "BeforeTransition"))
             {
@@ -130,17 +130,17 @@ public class StateMachine {
                 return false;
             }
             action.setData(data);
-            flag = action.execute();
+            proceed = action.execute();
             action.release();
-            if(flag)
+            if(proceed)
             {
                 // the action stores the 1-based index of the transition to take
                 currentState = transitions[currentState][data.get(stateKey).intValue() - 1];
                 // Cleared so the next state never reads a stale result.
                 data.del(stateKey);
                 if(currentState < 0)
-                    flag = false;
-                if(!flag)
+                    proceed = false;
+                if(!proceed)
                 {
                     runCompletion();
                     reset(false);
@@ -149,10 +149,10 @@ public class StateMachine {
             } else
             {
                 reset(true);
-                flag = false;
+                proceed = false;
             }
         }
-        return flag;
+        return proceed;
     }
     
     public void run(){
@@ -175,36 +175,36 @@ public class StateMachine {
      * [["scan",1,-1],["report",-1]]. In "scan", result 1 goes to "report" and result 2 ends the
      * run. On a parse error both tables are cleared before throwing.
      */
-    public void defineStates(String s){
+    public void defineStates(String definition){
         
         try{
-            JSONArray jsonarray = new JSONArray(s);
+            JSONArray jsonarray = new JSONArray(definition);
             int i = jsonarray.length();
             stateNames = new String[i];
             transitions = new int[i][]; 
             for(int j = 0; j < i; j++)
             {
-                JSONArray jsonarray1 = jsonarray.getJSONArray(j);
-                stateNames[j] = jsonarray1.getString(0);
-                int k = jsonarray1.length();
+                JSONArray row = jsonarray.getJSONArray(j);
+                stateNames[j] = row.getString(0);
+                int k = row.length();
                 transitions[j] = new int[k - 1];
                 for(int l = 1; l < k; l++)
-                    transitions[j][l - 1] = jsonarray1.getInt(l);
+                    transitions[j][l - 1] = row.getInt(l);
 
             }
         }catch(JSONException jsonexception){
             jsonexception.printStackTrace();
             stateNames = null;
             transitions = null;
-            throw new IllegalArgumentException((new StringBuilder("\"")).append(s).append("\" is illegal statemachine definition").toString());
+            throw new IllegalArgumentException((new StringBuilder("\"")).append(definition).append("\" is illegal statemachine definition").toString());
         }
       
     }
     
-    public void putAction(String s, Action action){
+    public void putAction(String stateName, Action action){
         if(actions == null)
             actions = new HashMap();
-        actions.put(s, action);
+        actions.put(stateName, action);
     }
     
     public void setRunToEnd(boolean flag){
@@ -219,7 +219,7 @@ public class StateMachine {
      * Drops every reference so a finished machine holds nothing. A forked machine also wakes
      * waiters in fork(): all of them after a failure, one after a normal end.
      */
-    void reset(boolean flag){
+    void reset(boolean failed){
         stateNames = null;
         transitions = null;
         data = null;
@@ -232,7 +232,7 @@ public class StateMachine {
                 lock.lock();
                 awaited = false;
                 instances.remove(this);
-                if(flag)
+                if(failed)
                   lockCondition.signalAll();
                 else
                   lockCondition.signal();
@@ -276,14 +276,14 @@ public class StateMachine {
      * if none did. An interrupt returns null.
      */
     public StateMachine fork(){
-        StateMachine obj = null;
+        StateMachine forked = null;
         if(isOverloaded())
         {
             // too many machines alive: wait until a running one finishes
             try {
                 lock.lock();
                 lockCondition.await(3L,TimeUnit.MINUTES);
-                obj = copy();
+                forked = copy();
             } catch(InterruptedException ex) {
                 ex.printStackTrace();
             }finally{
@@ -291,12 +291,12 @@ public class StateMachine {
             }
         }
         else {
-            obj = copy();
+            forked = copy();
         }
  
-        if(obj != null)
-            obj.awaited = true;
-        return obj;       
+        if(forked != null)
+            forked.awaited = true;
+        return forked;       
     }
     
     /**

@@ -32,16 +32,15 @@ public class SqliteProvider extends ContentProvider
         {
             // Every statement runs in order, and only when the database file is first created.
             // creationSqlsKey must be set or this throws.
-            String as[] = params.get(creationSqlsKey);
-            int i = as.length;
-            for(int j = 0; j < i; j++)
+            String creationSqls[] = params.get(creationSqlsKey);
+            int count = creationSqls.length;
+            for(int j = 0; j < count; j++)
             {
-                String s = as[j];
-                sqlitedatabase.execSQL(s);
+                sqlitedatabase.execSQL(creationSqls[j]);
             }
         }
 
-        public void onUpgrade(SQLiteDatabase sqlitedatabase, int i, int j)
+        public void onUpgrade(SQLiteDatabase sqlitedatabase, int oldVersion, int newVersion)
         {
         	
             // Without an upgrade action any version change throws. The database and both versions
@@ -50,8 +49,8 @@ public class SqliteProvider extends ContentProvider
             if(action != null)
             {
                 params.set(databaseKey, sqlitedatabase);
-                params.set(oldVersionKey, Integer.valueOf(i));
-                params.set(newVersionKey, Integer.valueOf(j));
+                params.set(oldVersionKey, Integer.valueOf(oldVersion));
+                params.set(newVersionKey, Integer.valueOf(newVersion));
                 action.setData(params);
                 action.execute();
                 action.release();
@@ -64,9 +63,9 @@ public class SqliteProvider extends ContentProvider
             }
         }
 
-        public DatabaseHelper(Context context1, String s, android.database.sqlite.SQLiteDatabase.CursorFactory cursorfactory, int i)
+        public DatabaseHelper(Context context, String dbPath, android.database.sqlite.SQLiteDatabase.CursorFactory cursorfactory, int version)
         {
-            super(context1, s, cursorfactory, i);
+            super(context, dbPath, cursorfactory, version);
         }
     }
 
@@ -114,19 +113,19 @@ public class SqliteProvider extends ContentProvider
      * such as UriMatcher.NO_MATCH, an index past the end, or a null slot all give null. For
      * example, code 2 against a two-element array gives null.
      */
-    private Action findAction(Uri uri, DataKey<UriMatcher> datakey, DataKey<Action[]> datakey1)
+    private Action findAction(Uri uri, DataKey<UriMatcher> matcherKey, DataKey<Action[]> actionsKey)
     {
         Action action = null;
-        UriMatcher urimatcher = params.get(datakey);
+        UriMatcher urimatcher = params.get(matcherKey);
         if(urimatcher != null)
         {
-            int i = urimatcher.match(uri);
-            if(i >= 0)
+            int code = urimatcher.match(uri);
+            if(code >= 0)
             {
-                Action[] actions = params.get(datakey1);
-                if(actions != null && actions.length > i)
+                Action[] actions = params.get(actionsKey);
+                if(actions != null && actions.length > code)
                 {
-                    Action action1 = actions[i];
+                    Action action1 = actions[code];
                     if(action1 != null)
                         action = action1;
                 }
@@ -144,10 +143,10 @@ public class SqliteProvider extends ContentProvider
      * The same index rule as findAction. An unmatched URI (-1) gives null, which sends callers to
      * the action path.
      */
-    public String getTableName(int i)
+    public String getTableName(int index)
     {
-        if(i >= 0 && i < params.get(tableNamesKey).length)
-            return params.get(tableNamesKey)[i];
+        if(index >= 0 && index < params.get(tableNamesKey).length)
+            return params.get(tableNamesKey)[index];
         else
             return null;
     }
@@ -160,9 +159,9 @@ public class SqliteProvider extends ContentProvider
     {
     }
 
-    public <T> void setParam(DataKey<T> datakey, T obj)
+    public <T> void setParam(DataKey<T> datakey, T value)
     {
-        params.set(datakey, obj);
+        params.set(datakey, value);
     }
 
     /**
@@ -177,14 +176,14 @@ public class SqliteProvider extends ContentProvider
      * If neither a table nor an action matches, 0 is returned. The action must store
      * returnIntegerKey, which is unboxed unconditionally.
      */
-    public synchronized int delete(Uri uri, String s, String as[])
+    public synchronized int delete(Uri uri, String selection, String selectionArgs[])
     {
-        int i = 0;
-        String s1;
-        s1 = getTableName(matchTableIndex(uri));
+        int count = 0;
+        String tableName;
+        tableName = getTableName(matchTableIndex(uri));
         SQLiteDatabase sqlitedatabase = dbHelper.getWritableDatabase();
-        if(s1 != null)
-            i = sqlitedatabase.delete(s1, s, as);
+        if(tableName != null)
+            count = sqlitedatabase.delete(tableName, selection, selectionArgs);
         else
         {
             Action action1 = findAction(uri, deleteMatcherKey, deleteActionsKey);
@@ -192,12 +191,12 @@ public class SqliteProvider extends ContentProvider
             {
                 params.set(databaseKey, sqlitedatabase);
                 params.set(paramUriKey, uri);
-                params.set(paramStringKey, s);
-                params.set(paramStringArrayKey, as);
+                params.set(paramStringKey, selection);
+                params.set(paramStringArrayKey, selectionArgs);
                 action1.setData(params);
                 action1.execute();
                 action1.release();
-                i = params.get(returnIntegerKey).intValue();
+                count = params.get(returnIntegerKey).intValue();
                 params.del(databaseKey);
                 params.del(paramUriKey);
                 params.del(paramStringKey);
@@ -208,7 +207,7 @@ public class SqliteProvider extends ContentProvider
         
         // The database is closed after every delete, insert and update. Actions must not keep it.
         sqlitedatabase.close();
-        return i;
+        return count;
     }
 
     /**
@@ -216,26 +215,26 @@ public class SqliteProvider extends ContentProvider
      */
     public synchronized String getType(Uri uri)
     {
-        int i = params.get(typeMatcherKey).match(uri);
-        if(i >= 0 && params.get(typeArrayKey) != null
-                && params.get(typeArrayKey).length > i)
-            return params.get(typeArrayKey)[i];
+        int code = params.get(typeMatcherKey).match(uri);
+        if(code >= 0 && params.get(typeArrayKey) != null
+                && params.get(typeArrayKey).length > code)
+            return params.get(typeArrayKey)[code];
         else
             throw new IllegalArgumentException((new StringBuilder("Unknown URI ")).append(uri).toString());
     }
 
     public synchronized Uri insert(Uri uri, ContentValues contentvalues)
     {
-        Uri uri1= null;
-        String s = getTableName(matchTableIndex(uri));
+        Uri insertedUri= null;
+        String tableName = getTableName(matchTableIndex(uri));
         Action action;
         SQLiteDatabase sqlitedatabase = dbHelper.getWritableDatabase();
-        if(s != null)
+        if(tableName != null)
         {
-            long l = sqlitedatabase.insert(s, null, contentvalues);
+            long rowId = sqlitedatabase.insert(tableName, null, contentvalues);
             // The new row id is appended to the request URI, e.g. .../items with id 7 gives
             // .../items/7. A failed insert returns -1 and yields .../-1.
-            uri1 = Uri.withAppendedPath(uri, String.valueOf(l));
+            insertedUri = Uri.withAppendedPath(uri, String.valueOf(rowId));
         } else
         {
             action = findAction(uri, insertMatcherKey, insertActionsKey);
@@ -247,7 +246,7 @@ public class SqliteProvider extends ContentProvider
                 action.setData(params);
                 action.execute();
                 action.release();
-                uri1 = params.get(returnUriKey);
+                insertedUri = params.get(returnUriKey);
                 params.del(databaseKey);
                 params.del(paramUriKey);
                 params.del(paramValuesKey );
@@ -255,7 +254,7 @@ public class SqliteProvider extends ContentProvider
             }
         }
         sqlitedatabase.close();
-        return uri1;        
+        return insertedUri;        
     }
 
     /**
@@ -268,15 +267,15 @@ public class SqliteProvider extends ContentProvider
         params = createParams();
         configure();
         Context context = getContext();
-        String s = params.get(dbPathKey);
-        if(s == null || s.length() == 0)
+        String dbPath = params.get(dbPathKey);
+        if(dbPath == null || dbPath.length() == 0)
         {
             throw new MissingResourceException("Found empty resource", getClass().getSimpleName(), dbPathKey.toString());
         } else
         {
             android.database.sqlite.SQLiteDatabase.CursorFactory cursorfactory = params.get(cursorFactoryKey);
-            int i = params.get(versionKey).intValue();
-            dbHelper = new DatabaseHelper(context, s, cursorfactory, i);
+            int version = params.get(versionKey).intValue();
+            dbHelper = new DatabaseHelper(context, dbPath, cursorfactory, version);
             params.set(tableHelperKey, dbHelper);
             params.set(providerKey, this);
             baseUri = params.get(uriKey);
@@ -284,17 +283,17 @@ public class SqliteProvider extends ContentProvider
         }
     }
     
-    public synchronized Cursor query(Uri uri, String as[], String s, String as1[], String s1)
+    public synchronized Cursor query(Uri uri, String projection[], String selection, String selectionArgs[], String sortOrder)
     {    	
         Cursor cursor = null;
-        String s2 = getTableName(matchTableIndex(uri));
+        String tableName = getTableName(matchTableIndex(uri));
         SQLiteDatabase sqlitedatabase;
         Action action;
         // Not closed here, because the returned cursor still reads from this database.
         sqlitedatabase = dbHelper.getReadableDatabase();
-        if(s2 != null)
+        if(tableName != null)
         {
-            cursor = sqlitedatabase.query(s2, as, s, as1, null, null, s1);            
+            cursor = sqlitedatabase.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);            
         } else
         {
             
@@ -303,10 +302,10 @@ public class SqliteProvider extends ContentProvider
             {
                 params.set(databaseKey, sqlitedatabase);
                 params.set(paramUriKey, uri);
-                params.set(paramStringArrayKey, as);
-                params.set(paramStringKey, s);
-                params.set(paramStringArray2Key, as1);
-                params.set(paramString2Key, s1);
+                params.set(paramStringArrayKey, projection);
+                params.set(paramStringKey, selection);
+                params.set(paramStringArray2Key, selectionArgs);
+                params.set(paramString2Key, sortOrder);
                 action.setData(params);
                 action.execute();
                 action.release();
@@ -327,13 +326,13 @@ public class SqliteProvider extends ContentProvider
     /**
      * Same contract as delete: 0 when nothing matches, and the action must store returnIntegerKey.
      */
-    public synchronized int update(Uri uri, ContentValues contentvalues, String s, String as[])
+    public synchronized int update(Uri uri, ContentValues contentvalues, String selection, String selectionArgs[])
     {
-        int i = 0;
+        int count = 0;
         String tableName = getTableName(matchTableIndex(uri));
         SQLiteDatabase sqlitedatabase = dbHelper.getWritableDatabase();
         if(tableName != null)
-            i = sqlitedatabase.update(tableName, contentvalues, s, as);
+            count = sqlitedatabase.update(tableName, contentvalues, selection, selectionArgs);
         else
         {
             Action action = findAction(uri, SqliteProvider.updateMatcherKey, updateActionsKey);
@@ -342,12 +341,12 @@ public class SqliteProvider extends ContentProvider
                 params.set(databaseKey, sqlitedatabase);
                 params.set(paramUriKey, uri);
                 params.set(paramValuesKey, contentvalues);
-                params.set(paramStringKey, s);
-                params.set(paramStringArrayKey, as);
+                params.set(paramStringKey, selection);
+                params.set(paramStringArrayKey, selectionArgs);
                 action.setData(params);
                 action.execute();
                 action.release();
-                i = params.get(returnIntegerKey).intValue();
+                count = params.get(returnIntegerKey).intValue();
                 params.del(databaseKey);
                 params.del(paramUriKey);
                 params.del(paramValuesKey);
@@ -358,7 +357,7 @@ public class SqliteProvider extends ContentProvider
         }
         
         sqlitedatabase.close();
-        return i;
+        return count;
     }
 
 }
