@@ -387,7 +387,7 @@ public class AppPrefs {
     public static String getAppLockPasswordValue() {
         // Returns null when no password has been set, which tells "never set" apart from any
         // stored value.
-        return store.getString("app_lock_password_value", (String) null);
+        return store.getString("app_lock_password_value", null);
     }
 
     public static void setAppLockFirstStart(boolean value) {
@@ -1168,7 +1168,7 @@ public class AppPrefs {
 
     public static String getExternalStorageUri() {
         // Returns null when no URI has been saved.
-        return store.getString("external_storage_uri", (String) null);
+        return store.getString("external_storage_uri", null);
     }
 
     public static void setHasGrantPermissionForExternalStorage(boolean grant) {
@@ -1496,7 +1496,7 @@ public class AppPrefs {
 
     public static String getMessage() {
         // Returns null when no message has been saved.
-        return store.getString("MESSAGE", (String) null);
+        return store.getString("MESSAGE", null);
     }
 
     public static void setLock(boolean lock) {
@@ -1556,7 +1556,7 @@ public class AppPrefs {
 
     public static String getSimImsi() {
         // Returns null until an IMSI has been stored.
-        return store.getString("SimIMSI", (String) null);
+        return store.getString("SimIMSI", null);
     }
 
     public static void setSimImsi(String simImsi) {
@@ -1597,7 +1597,7 @@ public class AppPrefs {
     }
 
     public static String getTransitionId() {
-        return store.getString("TRANSITION_ID", (String) null);
+        return store.getString("TRANSITION_ID", null);
     }
 
     public static void setTransitionId(String value) {
@@ -1630,7 +1630,7 @@ public class AppPrefs {
 
     public static String getAccount2() {
         // Reads the key that setAccount writes.
-        return store.getString("Account", (String) null);
+        return store.getString("Account", null);
     }
 
     public static void setAccount(String account) {

@@ -433,15 +433,15 @@ public class FirebaseEventTracker {
 	 * below follow the same pattern.
 	 */
 	public void onOptimizeClick() {
-		analytics.logEvent("EV_SystemTuner_Optimize_Click", (Bundle) null);
+		analytics.logEvent("EV_SystemTuner_Optimize_Click", null);
 	}
 
 	public void onAppFreezeClick() {
-		analytics.logEvent("EV_SystemTuner_AppFreeze_Click", (Bundle) null);
+		analytics.logEvent("EV_SystemTuner_AppFreeze_Click", null);
 	}
 
 	public void onShortCutOptClick() {
-		analytics.logEvent("EV_SystemTuner_ShortCutOpt_Click", (Bundle) null);
+		analytics.logEvent("EV_SystemTuner_ShortCutOpt_Click", null);
 	}
 
 	public void logSecurityScanResult(String scanType, String result,
@@ -488,15 +488,15 @@ public class FirebaseEventTracker {
 	}
 
 	public void onLdpLockScreenUnlock() {
-		analytics.logEvent("EV_LDP_LockScreen_Unlock", (Bundle) null);
+		analytics.logEvent("EV_LDP_LockScreen_Unlock", null);
 	}
 
 	public void onLdpForgetPassword() {
-		analytics.logEvent("EV_LDP_LockScreen_ForgetPassword", (Bundle) null);
+		analytics.logEvent("EV_LDP_LockScreen_ForgetPassword", null);
 	}
 
 	public void onLdpSendSecKey() {
-		analytics.logEvent("EV_LDP_LockScreen_SendSecKey", (Bundle) null);
+		analytics.logEvent("EV_LDP_LockScreen_SendSecKey", null);
 	}
 
 	public void logPayGuardDeviceCheck(String result) {
@@ -564,19 +564,19 @@ public class FirebaseEventTracker {
 	}
 
 	public void onEulaAcceptClick() {
-		analytics.logEvent("EV_EULA_ACCEPT_CLICK", (Bundle) null);
+		analytics.logEvent("EV_EULA_ACCEPT_CLICK", null);
 	}
 
 	public void onGdprAcceptClick() {
-		analytics.logEvent("EV_GDPR_ACCEPT_CLICK", (Bundle) null);
+		analytics.logEvent("EV_GDPR_ACCEPT_CLICK", null);
 	}
 
 	public void logPredictionTest() {
-		analytics.logEvent("prediction_test", (Bundle) null);
+		analytics.logEvent("prediction_test", null);
 	}
 
 	public void onOptOutTrialOpen() {
-		analytics.logEvent("EV_OptOutTrial_Open", (Bundle) null);
+		analytics.logEvent("EV_OptOutTrial_Open", null);
 	}
 
 	public void logOptOutTrialClick(String sku) {

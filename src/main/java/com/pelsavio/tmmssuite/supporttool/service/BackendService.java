@@ -635,8 +635,8 @@ public class BackendService extends Service {
 	private void initSettings() {
 		settings = new CollectionSettings();
 		settings.setDefaultStartup("All");
-		settings.setCollectSizeLimit((int) 0x80000); // 512KB
-		settings.setDumpSizeLimit((int) 0x100000); // 1MB
+		settings.setCollectSizeLimit(0x80000); // 512KB
+		settings.setDumpSizeLimit(0x100000); // 1MB
 		settings.setDumpTimeout(5);
 		settings.setCollectTimeout(180);
 		settings.setCollectInterval(5);

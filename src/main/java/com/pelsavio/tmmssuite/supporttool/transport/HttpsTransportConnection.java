@@ -67,7 +67,7 @@ public class HttpsTransportConnection implements org.ksoap2.b.b_2 {
 			key = (String)it.next();
 			List<String> propertys = values.get(key);
 			for ( int i=0; i< propertys.size(); i++) {
-				myHeader = new org.ksoap2.HeaderProperty((String)key, propertys.get(i));
+				myHeader = new org.ksoap2.HeaderProperty(key, propertys.get(i));
 				ret.add(myHeader);
 			}
 		}

@@ -164,7 +164,7 @@ public class LogCollector {
             try {
                 try {
                     zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(destFile.getPath())));
-                    zos = this.zipDirectory(zos, logdir, (String)null);
+                    zos = this.zipDirectory(zos, logdir, null);
                 } catch (IOException e) {
                     Logger.debug(TAG, "IOException " + e.getMessage());
                     return false;
@@ -191,7 +191,7 @@ public class LogCollector {
         try {
             try {
                 zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(destFile.getPath())));
-                zos = this.zipFiles(zos, files, (String)null);
+                zos = this.zipFiles(zos, files, null);
             } catch (IOException e) {
                 Logger.debug(TAG, e.getMessage());
                 return false;
@@ -389,7 +389,7 @@ public class LogCollector {
         Logger.debug(TAG, "save method list mode:" + String.valueOf(collectMode));
 
         for(int i = 0; i < listStr.size(); ++i) {
-            fileBuf.append((String)listStr.get(i));
+            fileBuf.append(listStr.get(i));
         }
 
         Logger.debug(TAG, "save method copyToSDStatus: " + this.copyToSd);
@@ -463,7 +463,7 @@ public class LogCollector {
         Logger.debug(TAG, "save list mode:" + String.valueOf(collectMode));
 
         for(int i = 0; i < listStr.size(); ++i) {
-            fileBuf.append((String)listStr.get(i));
+            fileBuf.append(listStr.get(i));
         }
 
         FileOutputStream fos = null;
@@ -575,7 +575,7 @@ public class LogCollector {
         Logger.debug(TAG, "save list mode:" + String.valueOf(collectMode));
 
         for(int i = 0; i < listStr.size(); ++i) {
-            fileBuf.append((String)listStr.get(i));
+            fileBuf.append(listStr.get(i));
         }
 
         FileOutputStream fos = null;
@@ -766,7 +766,7 @@ public class LogCollector {
         private Context context;
 
         public LogDirectoryDbHelper(Context context) throws IOException {
-            super(context, "downloads.db", (SQLiteDatabase.CursorFactory)null, 1);
+            super(context, "downloads.db", null, 1);
             this.context = context;
             LogCollector.this.ensureFilesFolder();
             Logger.debug(LogCollector.TAG, "Check_Folder:" + this.ensureSdDir() + "|" + this.ensureDumpDir() + " | " + this.ensureCollectDir() + "|" + this.ensureCrashDir());
@@ -831,17 +831,17 @@ public class LogCollector {
             Logger.debug(LogCollector.TAG, "ArrayList file: " + LogCollector.this.logFiles.size());
 
             for(int i = 0; i < LogCollector.this.logFiles.size(); ++i) {
-                Logger.debug(LogCollector.TAG, "ArrayList file: " + ((File)LogCollector.this.logFiles.get(i)).getAbsolutePath());
+                Logger.debug(LogCollector.TAG, "ArrayList file: " + LogCollector.this.logFiles.get(i).getAbsolutePath());
                 FileInputStream fs = null;
                 FileOutputStream dst = null;
 
                 try {
-                    dst = new FileOutputStream(LogCollector.this.getStoragePath() + "/files/log/dump/" + ((File)LogCollector.this.logFiles.get(i)).getName());
-                    fs = new FileInputStream(((File)LogCollector.this.logFiles.get(i)).getAbsolutePath());
+                    dst = new FileOutputStream(LogCollector.this.getStoragePath() + "/files/log/dump/" + LogCollector.this.logFiles.get(i).getName());
+                    fs = new FileInputStream(LogCollector.this.logFiles.get(i).getAbsolutePath());
                     this.copyChannel(fs, dst);
                     if (LogCollector.this.copyToSd) {
-                        dst = new FileOutputStream(LogCollector.this.externalDir + "/files/log/dump/" + ((File)LogCollector.this.logFiles.get(i)).getName());
-                        fs = new FileInputStream(((File)LogCollector.this.logFiles.get(i)).getAbsolutePath());
+                        dst = new FileOutputStream(LogCollector.this.externalDir + "/files/log/dump/" + LogCollector.this.logFiles.get(i).getName());
+                        fs = new FileInputStream(LogCollector.this.logFiles.get(i).getAbsolutePath());
                         LogCollector.this.copyStream(fs, dst);
                     }
                 } catch (FileNotFoundException e) {
