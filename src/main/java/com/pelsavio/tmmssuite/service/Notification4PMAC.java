@@ -22,7 +22,7 @@ public class Notification4PMAC {
     public static void setNoGoogleAccountNotification(Context c, String message, String button) {
         // The button argument is parsed as a URI to open, not used as a label.
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(button));
-        PendingIntent pintent = PendingIntent.getActivity(c, 106, intent, 134217728);
+        PendingIntent pintent = PendingIntent.getActivity(c, 106, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager notificationManager = (NotificationManager) c.getSystemService("notification");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(c, "TMMS_NOTIFICATION_CHANNEL").setTicker(message);
         NotificationCompat.Builder builder2 = ViewUtil.applyStyle(ViewUtil.AlertLevel.NOTIFICATION, builder, c);

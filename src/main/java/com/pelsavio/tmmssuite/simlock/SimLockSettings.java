@@ -1,5 +1,6 @@
 package com.pelsavio.tmmssuite.simlock;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
@@ -30,7 +31,7 @@ public class SimLockSettings extends BasePreference {
         if (instance == null) {
             SharedPreferences preferences = AppContextProvider
                     .getContext(AppContextHolder.CONTEXT_KEY)
-                    .getSharedPreferences("share_preference", 0);
+                    .getSharedPreferences("share_preference", Context.MODE_PRIVATE);
             instance = new SimLockSettings(preferences);
         }
 

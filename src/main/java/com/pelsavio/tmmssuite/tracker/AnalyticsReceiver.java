@@ -131,7 +131,7 @@ public class AnalyticsReceiver extends BroadcastReceiver {
     }
 
     public static void saveReferrerParams(Context context, Map<String, String> params) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("ReferralParamsFile", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE).edit();
 
         for (String s : utmParams) {
             String value = params.get(s);

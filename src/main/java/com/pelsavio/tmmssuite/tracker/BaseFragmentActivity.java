@@ -27,7 +27,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		if (actionBar != null) {
 			actionBar.setHomeButtonEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(true);
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				actionBar.setElevation(0);
 			}
 		}

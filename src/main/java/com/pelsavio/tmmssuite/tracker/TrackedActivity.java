@@ -31,7 +31,7 @@ public class TrackedActivity extends AppCompatActivity {
             supportActionBar.setHomeButtonEnabled(true);
             supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setDisplayShowHomeEnabled(false);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 supportActionBar.setElevation(0.0F);
             }
         }
@@ -78,7 +78,7 @@ public class TrackedActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setScreenOrientationChanged(savedInstanceState);
         handleCreate(false);
-        if (android.os.Build.VERSION.SDK_INT >= 21 && getSupportActionBar() != null) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && getSupportActionBar() != null) {
             getSupportActionBar().setElevation(0.0F);
         }
         mRunning = true;

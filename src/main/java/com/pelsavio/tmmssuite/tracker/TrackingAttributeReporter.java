@@ -43,7 +43,7 @@ public class TrackingAttributeReporter {
 		reportFlag(context, "FER_SafeSurfing_VPN", safeSurfingOn && WtpSettings.getInstance().isVpnStatus());
 		// Below API 26 the fine location permission is not required; the WiFi checker setting
 		// alone decides.
-		reportFlag(context, "FER_SafeSurfing_WiFiC", (Build.VERSION.SDK_INT < 26 || PermissionUtil.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) && WtpSettings.getInstance().get(WtpSettings.wifiCheckerStatus));
+		reportFlag(context, "FER_SafeSurfing_WiFiC", (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || PermissionUtil.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) && WtpSettings.getInstance().get(WtpSettings.wifiCheckerStatus));
 
 		// Usage stats access may be replaced by the exemption check.
 		reportFlag(context, "FER_ParentalControl_AP", PermissionUtil.canDrawOverlays(ctx) && (PermissionUtil.hasUsageStatsPermission(ctx)|| ViewUtil.isUsageStatsExempt()) && AppPrefs.getAppLockSwitchEnableState());
