@@ -133,7 +133,7 @@ public class NetworkCommunicationService extends Service {
     public static void createWakeLock(Context context) {
         synchronized (NetworkCommunicationService.class) {
             if (mWakeLock == null) {
-                mWakeLock = ((PowerManager) context.getSystemService("power")).newWakeLock(1, WAKELOCK_KEY);
+                mWakeLock = ((PowerManager) context.getSystemService("power")).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_KEY);
             }
         }
     }

@@ -27,7 +27,7 @@ public class Notification4PMAC {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(c, "TMMS_NOTIFICATION_CHANNEL").setTicker(message);
         NotificationCompat.Builder builder2 = ViewUtil.applyStyle(ViewUtil.AlertLevel.NOTIFICATION, builder, c);
         Notification nf = ViewUtil.setContent(builder2, c.getString(R.string.notification_ongoing), message, pintent).build();
-        nf.flags = 16;
+        nf.flags = Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(PMAC_NOTIFICATION_ID, nf);
     }
 
