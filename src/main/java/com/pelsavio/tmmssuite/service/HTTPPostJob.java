@@ -93,8 +93,7 @@ public abstract class HTTPPostJob extends NetworkBaseJob {
 		while(++currentTry <= breakMaxTry) {
 			String raw_requset_data = genRequestString();
 			
-			StringEntity e = new StringEntity(raw_requset_data, "utf-8");
-			request.setEntity(e);
+			request.setEntity(new StringEntity(raw_requset_data, "utf-8"));
 			
 			String result = HttpJobExcuter.execute(request, jobID);
 

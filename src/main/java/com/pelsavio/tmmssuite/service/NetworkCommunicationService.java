@@ -294,8 +294,7 @@ public class NetworkCommunicationService extends Service {
     private void executeJob(String jobName, Object... argumentsArray) {
         String jobid = null;
         try {
-            Object lastArg = argumentsArray[argumentsArray.length - 1];
-            jobid = (String) lastArg;
+            jobid = (String) argumentsArray[argumentsArray.length - 1];
             // This flag comes from the arguments, not from the isRetry value the caller passed to
             // the traffic check.
             boolean isRetry = ((Boolean) argumentsArray[0]).booleanValue();
