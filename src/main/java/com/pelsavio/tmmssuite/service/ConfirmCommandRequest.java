@@ -53,11 +53,11 @@ public class ConfirmCommandRequest extends HTTPPostJob {
     }
 
     @Override
-    protected String processResponseBody(String str)
+    protected String processResponseBody(String responseBody)
             throws ResponseDecodingException,
             ServiceErrorException {
 
-        ProtocolJsonParser.ConfirmCommandResponse response = ProtocolJsonParser.parseResponse(ProtocolJsonParser.ConfirmCommandResponse.class, str);
+        ProtocolJsonParser.ConfirmCommandResponse response = ProtocolJsonParser.parseResponse(ProtocolJsonParser.ConfirmCommandResponse.class, responseBody);
         // parse response
         String responseCode = response.responseCode;
         

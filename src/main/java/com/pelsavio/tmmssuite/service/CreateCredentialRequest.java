@@ -38,11 +38,11 @@ public class CreateCredentialRequest extends OmegaPostAPI {
         if (!clientToken.equals("")) {
         	request.put("client_token", clientToken);
         }
-		String str = ProtocolJsonParser.genJsonObjectFromMap(request).toString();
+		String body = ProtocolJsonParser.genJsonObjectFromMap(request).toString();
         // The header is derived from the final body string, so it must be set after the map is
         // serialized.
-        this.customizeHeader(str);
-        return str;
+        this.customizeHeader(body);
+        return body;
 	}
 
 	@Override

@@ -23,12 +23,12 @@ public class GetClientAuthenticationRequest extends TmpnJob {
         onErrorIntentAction = "com.pelsavio.tmmssuite." + name + ".erro";
     }
 
-    private static String[] fields(Object[] a) {
-        if (a.length == 9) {
-            return new String[]{"Mode", "register", "Email", (String) a[1], "Password", (String) a[2], "FirstName", (String) a[3],
-                    "LastName", (String) a[4], "Mobile", (String) a[5], "Country", (String) a[6], "OptIn", (String) a[7]};
+    private static String[] fields(Object[] args) {
+        if (args.length == 9) {
+            return new String[]{"Mode", "register", "Email", (String) args[1], "Password", (String) args[2], "FirstName", (String) args[3],
+                    "LastName", (String) args[4], "Mobile", (String) args[5], "Country", (String) args[6], "OptIn", (String) args[7]};
         }
-        return a.length == 3 ? new String[]{"Mode", "check", "Email", (String) a[1]} : new String[]{"Mode", "superkey"};
+        return args.length == 3 ? new String[]{"Mode", "check", "Email", (String) args[1]} : new String[]{"Mode", "superkey"};
     }
 
     @Override

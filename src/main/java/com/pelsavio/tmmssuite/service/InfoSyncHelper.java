@@ -8,5 +8,5 @@ import java.io.Serializable;
 public interface InfoSyncHelper {
     void handleInfoSync(Serializable data, Context context);
 
-    Serializable infoSyncFactory(String a, String b, String c, String d);
+    Serializable infoSyncFactory(String account, String sender, String hashedPw, String superKey);
 }

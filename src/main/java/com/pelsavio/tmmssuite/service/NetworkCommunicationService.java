@@ -458,16 +458,16 @@ public class NetworkCommunicationService extends Service {
                     synchronized (this.jobStore) {
                         List<JobStore.JobContext> networkWaitJob = this.jobStore.getAllMemoryJobForStatus("status_waitnetwork");
                         networkWaitJob.addAll(this.jobStore.getAllMemoryJobForStatus("status_waitretry"));
-                        for (JobStore.JobContext jobContext2 : networkWaitJob) {
-                            executeJobWithTrafficLimit(jobContext2.jobType, (String) jobContext2.arguments.arguments[jobContext2.arguments.arguments.length - 1], true, jobContext2.arguments.arguments);
+                        for (JobStore.JobContext jobContext : networkWaitJob) {
+                            executeJobWithTrafficLimit(jobContext.jobType, (String) jobContext.arguments.arguments[jobContext.arguments.arguments.length - 1], true, jobContext.arguments.arguments);
                         }
                         return;
                     }
                 } else if ("com.pelsavio.job.mup.cookie.ready".equals(action)) {
                     // Jobs that waited for a cookie run again with the retry flag off for the
                     // traffic check.
-                    for (JobStore.JobContext jobContext22 : this.jobStore.getAllMemoryJobForStatus("status_waitcookie")) {
-                        executeJobWithTrafficLimit(jobContext22.jobType, (String) jobContext22.arguments.arguments[jobContext22.arguments.arguments.length - 1], false, jobContext22.arguments.arguments);
+                    for (JobStore.JobContext jobContext : this.jobStore.getAllMemoryJobForStatus("status_waitcookie")) {
+                        executeJobWithTrafficLimit(jobContext.jobType, (String) jobContext.arguments.arguments[jobContext.arguments.arguments.length - 1], false, jobContext.arguments.arguments);
                     }
                     return;
                 } else if ("com.pelsavio.tmms.syncInfo".equals(action)) {

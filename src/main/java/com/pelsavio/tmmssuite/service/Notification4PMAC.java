@@ -19,19 +19,19 @@ public class Notification4PMAC {
      */
     public static int PMAC_NOTIFICATION_ID = 1014;
 
-    public static void setNoGoogleAccountNotification(Context c, String message, String button) {
+    public static void setNoGoogleAccountNotification(Context context, String message, String button) {
         // The button argument is parsed as a URI to open, not used as a label.
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(button));
-        PendingIntent pintent = PendingIntent.getActivity(c, 106, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationManager notificationManager = (NotificationManager) c.getSystemService("notification");
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(c, "TMMS_NOTIFICATION_CHANNEL").setTicker(message);
-        NotificationCompat.Builder builder2 = ViewUtil.applyStyle(ViewUtil.AlertLevel.NOTIFICATION, builder, c);
-        Notification nf = ViewUtil.setContent(builder2, c.getString(R.string.notification_ongoing), message, pintent).build();
+        PendingIntent pintent = PendingIntent.getActivity(context, 106, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "TMMS_NOTIFICATION_CHANNEL").setTicker(message);
+        NotificationCompat.Builder builder2 = ViewUtil.applyStyle(ViewUtil.AlertLevel.NOTIFICATION, builder, context);
+        Notification nf = ViewUtil.setContent(builder2, context.getString(R.string.notification_ongoing), message, pintent).build();
         nf.flags = Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(PMAC_NOTIFICATION_ID, nf);
     }
 
-    public static void clearNotification(Context c) {
-        ((NotificationManager) c.getSystemService("notification")).cancel(PMAC_NOTIFICATION_ID);
+    public static void clearNotification(Context context) {
+        ((NotificationManager) context.getSystemService("notification")).cancel(PMAC_NOTIFICATION_ID);
     }
 }

@@ -96,34 +96,34 @@ public class AnalyticsReceiver extends BroadcastReceiver {
             return null;
         }
 
-        String s;
+        String decoded;
         if (referrerString.contains("%")) {
             try {
-                s = URLDecoder.decode(referrerString, "UTF-8");
+                decoded = URLDecoder.decode(referrerString, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 return null;
             } catch (IllegalArgumentException e) {
-                s = referrerString;
+                decoded = referrerString;
                 //when referrerString just contains %, try decode it will report this excpetion: java.lang.IllegalArgumentException: URLDecoder: Incomplete trailing escape (%) sequence
                 Logger.info(tag, "string just contains %, no need decode");
             }
         } else {
-            s = referrerString;
+            decoded = referrerString;
         }
 
-        Logger.debug(tag, "In parseURLParameters, s = " + s);
+        Logger.debug(tag, "In parseURLParameters, s = " + decoded);
         HashMap<String, String> map = new HashMap<String, String>();
-        String[] as = s.split("&");
-        int length = as.length;
+        String[] pairs = decoded.split("&");
+        int length = pairs.length;
         Logger.debug(tag, "length = " + length);
 
         for(int i = 0; i < length; i++) {
-            String[] as1 = as[i].split("=");
-            if (as1.length > 1) {
-                map.put(as1[0], as1[1]);
-                Logger.debug(tag, "as2[0] = " + as1[0] + ", as2[1] = " + as1[1]);
-            } else if (as1.length == 1){
-                map.put(as1[0], null);
+            String[] keyValue = pairs[i].split("=");
+            if (keyValue.length > 1) {
+                map.put(keyValue[0], keyValue[1]);
+                Logger.debug(tag, "as2[0] = " + keyValue[0] + ", as2[1] = " + keyValue[1]);
+            } else if (keyValue.length == 1){
+                map.put(keyValue[0], null);
             }
         }
 
@@ -133,21 +133,21 @@ public class AnalyticsReceiver extends BroadcastReceiver {
     public static void saveReferrerParams(Context context, Map<String, String> params) {
         SharedPreferences.Editor editor = context.getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE).edit();
 
-        for (String s : utmParams) {
-            String value = params.get(s);
+        for (String key : utmParams) {
+            String value = params.get(key);
             Logger.debug(tag, "value = " + value);
             if (value != null) {
-                if (s.equals(utmParams[utmParams.length - 1])) {
+                if (key.equals(utmParams[utmParams.length - 1])) {
                     if (value.endsWith("|FC")) {
                         Logger.info(tag, "Receive VID with FC flag");
-                        editor.putString(s, value.substring(0, value.indexOf("|FC")));
+                        editor.putString(key, value.substring(0, value.indexOf("|FC")));
                     } else {
-                        editor.putString(s, value);
+                        editor.putString(key, value);
                     }
 
                     ReferralParams.setOriginalCampaign(context, value);
                 } else {
-                editor.putString(s, value);
+                editor.putString(key, value);
             }
                 
         }

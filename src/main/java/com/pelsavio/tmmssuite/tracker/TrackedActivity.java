@@ -68,9 +68,9 @@ public class TrackedActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
-        super.onActivityResult(i, j, intent);
-        mSelfLockChecker.onActivityResult(i, j, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        mSelfLockChecker.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override

@@ -43,8 +43,8 @@ public class FcmService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Logger.debug("GCM onNewToken: " + s);
+    public void onNewToken(String token) {
+        Logger.debug("GCM onNewToken: " + token);
         // The token passed in is only logged; full registration fetches it again and reports it.
         RegistrationAgent.start(this);
     }

@@ -148,9 +148,9 @@ public class PmacSurvey {
             } else if (!sPmacSurvey.mAlarmSet){
                 // DelayHours=24 gives mMatchedTick + 86,400,000 ms. The multiplication is done in
                 // long because mDelayHours is long.
-                long t = sPmacSurvey.mMatchedTick + sPmacSurvey.mDelayHours * 60 * 60 * 1000; // hours to ms
+                long alarmTime = sPmacSurvey.mMatchedTick + sPmacSurvey.mDelayHours * 60 * 60 * 1000; // hours to ms
                 Logger.info(LOG_TAG, "setAlarm for: " + sPmacSurvey.mMsg);
-                AlarmScheduler.scheduleSurveyCheckAt(context.getApplicationContext(), t);
+                AlarmScheduler.scheduleSurveyCheckAt(context.getApplicationContext(), alarmTime);
                 sPmacSurvey.mAlarmSet = true;
             }
         }
@@ -258,12 +258,12 @@ public class PmacSurvey {
      */
     private boolean isMatched() {
         long diff = System.currentTimeMillis() - mReceivedTick;
-        boolean b = (diff <= (mDuration * 24 * 60 * 60 * 1000)) && (mEscTimes >= mTime);
-        if (b) {
+        boolean matched = (diff <= (mDuration * 24 * 60 * 60 * 1000)) && (mEscTimes >= mTime);
+        if (matched) {
             setMatched();
             Logger.info(LOG_TAG, "Survey condition matched");
         }
-        return b;
+        return matched;
     }
 
     /**
