@@ -569,8 +569,7 @@ public class BackendService extends Service {
 	private void showToast(String msg) {
 		Logger.log(tag, "showResultToast");
 
-		Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -736,20 +735,13 @@ public class BackendService extends Service {
 		if (settings != null) {
 			LogCollectorConfig.init(this);
 			settings.setCtisRetry(LogCollectorConfig.getCtisRetry());
-			int tempFileAmount = LogCollectorConfig.getTempAmount();
-			settings.setTempFileAmount(tempFileAmount);
-			int cSizeLimit = LogCollectorConfig.getCollectSizeLimit();
-			settings.setCollectSizeLimit(cSizeLimit);
-			int mCollectTimeout = LogCollectorConfig.getCollectTimeout();
-			settings.setCollectTimeout(mCollectTimeout);
-			int mDumpTimeout = LogCollectorConfig.getDumpTimeout();
-			settings.setDumpTimeout(mDumpTimeout);
-			int mCollectInterval = LogCollectorConfig.getCollectInterval();
-			settings.setCollectInterval(mCollectInterval);
-			int dSizeLimit = LogCollectorConfig.getDumpSizeLimit();
-			settings.setDumpSizeLimit(dSizeLimit);
-			String mLogMetaTag = LogCollectorConfig.getMetaTag();
-			settings.setMetaTag(mLogMetaTag);
+			settings.setTempFileAmount(LogCollectorConfig.getTempAmount());
+			settings.setCollectSizeLimit(LogCollectorConfig.getCollectSizeLimit());
+			settings.setCollectTimeout(LogCollectorConfig.getCollectTimeout());
+			settings.setDumpTimeout(LogCollectorConfig.getDumpTimeout());
+			settings.setCollectInterval(LogCollectorConfig.getCollectInterval());
+			settings.setDumpSizeLimit(LogCollectorConfig.getDumpSizeLimit());
+			settings.setMetaTag(LogCollectorConfig.getMetaTag());
 		}
 	}
 

@@ -25,48 +25,39 @@ public class LogCollectorConfig {
     }
     
     public static int getCollectTimeout() {
-        int timeout = settings.getInt("collect_timeout", 3);
-                
-        return timeout;
+        return settings.getInt("collect_timeout", 3);
     }
     
     public static int getCollectLimit() {
         // Default 1024 * 1024 = 1048576.
-        int limit = settings.getInt("collect_limit", 1024 * 1024);
-        return limit;
+        return settings.getInt("collect_limit", 1024 * 1024);
     }
     
     public static String getLogLevel() {
         // A logcat filter spec: every tag at verbose level.
-        String level = settings.getString("log_level", "*:V");
-        return level;
+        return settings.getString("log_level", "*:V");
     }
     
     public static int getTempAmount() {
-        int temp = settings.getInt("temp_amount", 5);
-        return temp;
+        return settings.getInt("temp_amount", 5);
     }
     
     public static String getLogFilter() {
-        String filter = settings.getString("log_filter", "TMMS");
-        return filter;
+        return settings.getString("log_filter", "TMMS");
     }
 
 	public static int getUploadRetryTime() {
 		// This key is camelCase, unlike the others, and must be read and written with exactly this
 		// spelling.
-		int uploadRetryTime = settings.getInt("uploadRetryTime", 3);
-		return uploadRetryTime;
+		return settings.getInt("uploadRetryTime", 3);
 	}
 	
 	public static boolean isLogFilterEnabled() {
-		boolean enabled = settings.getBoolean("enable_log_filter", false);
-		return enabled;
+		return settings.getBoolean("enable_log_filter", false);
 	}
 	
 	public static boolean isShowDebugEnabled() {
-		boolean enabled = settings.getBoolean("show_debug_enable", true);
-		return enabled;
+		return settings.getBoolean("show_debug_enable", true);
 	}
 
 	public static int getCtisRetry() {
