@@ -589,11 +589,11 @@ public class BackendService extends Service {
 		if (what != 0)
 			data.putInt("CALLBACK_BUNDLE_WHAT_KEY", what);
 
-		Intent i = new Intent();
-		i.setClass(this, LogCollectionCallbackReceiver.class);
-		i.putExtra("CALLBACK_BUNDLE_KEY", data);
-		i.setAction(action);
-		broadcastIntent(i);
+		Intent intent = new Intent();
+		intent.setClass(this, LogCollectionCallbackReceiver.class);
+		intent.putExtra("CALLBACK_BUNDLE_KEY", data);
+		intent.setAction(action);
+		broadcastIntent(intent);
 	}
 
 	private void broadcastIntent(Intent intent) {
@@ -857,7 +857,7 @@ public class BackendService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -979,9 +979,9 @@ public class BackendService extends Service {
             if(logFiles.length > 1) intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             else intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
         
-            Intent i = Intent.createChooser(intent, "Send mail...");
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            getApplication().startActivity(i);
+            Intent chooser = Intent.createChooser(intent, "Send mail...");
+            chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            getApplication().startActivity(chooser);
             if (copied) deleteFiles(logFiles);
         }
     }

@@ -633,13 +633,13 @@ public class LogCollector {
     }
 
     public File[] listZipFiles(boolean bakFile) {
-        File z = new File(this.getStoragePath() + "/files/zip/");
+        File zipDir = new File(this.getStoragePath() + "/files/zip/");
         String postfix = ".zip";
         if (bakFile) {
             postfix = ".bak";
         }
 
-        File[] zipList = z.listFiles(new ExtensionFilter(postfix));
+        File[] zipList = zipDir.listFiles(new ExtensionFilter(postfix));
         if (zipList != null) {
             for(int i = 0; i < zipList.length; ++i) {
                 Logger.debug(TAG, "Zip file list:" + zipList[i].getPath());
@@ -653,9 +653,9 @@ public class LogCollector {
         boolean hasZip = false;
 
         try {
-            File z = new File(this.getStoragePath() + "/files/zip/");
-            if (z.exists()) {
-                File[] zipList = z.listFiles(new ExtensionFilter(".zip"));
+            File zipDir = new File(this.getStoragePath() + "/files/zip/");
+            if (zipDir.exists()) {
+                File[] zipList = zipDir.listFiles(new ExtensionFilter(".zip"));
                 if (zipList != null && zipList.length > 0) {
                     hasZip = true;
                 }
@@ -683,9 +683,9 @@ public class LogCollector {
         this.ensureZipDir();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String dateString = sdf.format(new Date());
-        File z = new File(this.getStoragePath() + "/files/zip/" + this.zipPrefix + "_simlock_" + dateString + ".zip");
-        this.zipLogDirTo(z);
-        return z;
+        File zipFile = new File(this.getStoragePath() + "/files/zip/" + this.zipPrefix + "_simlock_" + dateString + ".zip");
+        this.zipLogDirTo(zipFile);
+        return zipFile;
     }
 
     public void deleteDebugLogs() {

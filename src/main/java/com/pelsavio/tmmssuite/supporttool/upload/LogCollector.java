@@ -95,26 +95,26 @@ public class LogCollector {
 	private boolean saveReport(List<String> reportLines) {
 		// In auto mode the file is saved in backup mode and the outcome is posted to the handler.
 		// In other modes nothing is posted here.
-		boolean tooltype=config.isAutoMode(); 
-		Logger.info(logTag, "autoFlag = "+tooltype);
+		boolean autoMode=config.isAutoMode(); 
+		Logger.info(logTag, "autoFlag = "+autoMode);
 		if(null != fileUtil) {
-			if (tooltype) {
+			if (autoMode) {
 				fileUtil.setBackupMode(true);
 			}
 			FileUtil.setSaveFlag(true);
-			boolean r = fileUtil.save(reportLines);
-			if (r) {
+			boolean saved = fileUtil.save(reportLines);
+			if (saved) {
 				Logger.info(logTag, "mFUtil.save successful");
 
 				fileUtil.setProgress(100);			
-				if (tooltype) {
+				if (autoMode) {
 					String m = "Result is OK, the report was sent";
 					Message amsg = buildMessage(m);
 					this.handler.sendMessage(amsg);
 				}
 				return true;
 			} else {
-				if (tooltype) {
+				if (autoMode) {
 					Logger.info(logTag, "mFUtil.save failed");
 					String m = "Result is fail, please contact support";
 					Message amsg = buildMessage(m);

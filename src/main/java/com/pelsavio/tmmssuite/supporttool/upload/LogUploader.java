@@ -112,21 +112,21 @@ public class LogUploader {
 			Logger.debug(logTag, "result: " + result);
 			if (!StringUtils.isEmpty(result)) {
 				String[] sp = result.split(",");
-				String p1 = "";
-				String p2 = "";
+				String supportToken = "";
+				String uploadPath = "";
 
 				if (null != sp && sp.length > 0) {
-					p1 = sp[0];
-					p2 = sp[1];
+					supportToken = sp[0];
+					uploadPath = sp[1];
 				}			
 
-				if (StringUtils.isEmpty(p1) || StringUtils.isEmpty(p2)) {
+				if (StringUtils.isEmpty(supportToken) || StringUtils.isEmpty(uploadPath)) {
 					return null; 
 	            }
 
 				ret = new CtisUploadResult();
-				ret.setUploadPath(p2);
-				ret.setSupportToken(p1);			
+				ret.setUploadPath(uploadPath);
+				ret.setSupportToken(supportToken);			
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
