@@ -106,8 +106,7 @@ public class SoapClient {
             myHttpPost = new HttpPost(wsdlUrl);
             myHttpPost.setHeader("Content-Type", "text/xml; charset=utf-8");
             
-            HttpEntity myreq = new EntityTemplate(cp);
-            myHttpPost.setEntity(myreq);
+            myHttpPost.setEntity(new EntityTemplate(cp));
             HttpResponse myResponse = myHttpClient.execute(myHttpPost);
             entity = myResponse.getEntity();
             Logger.info(logTag, "getStatusCode:" + myResponse.getStatusLine().getStatusCode()
@@ -198,8 +197,7 @@ public class SoapClient {
         bos.write('\n');
         bos.flush();
 
-        byte[] buf = bos.toByteArray();
-        return buf;
+        return bos.toByteArray();
     }
     
     /**
