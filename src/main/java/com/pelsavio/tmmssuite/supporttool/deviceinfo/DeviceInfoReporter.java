@@ -81,9 +81,9 @@ public abstract class DeviceInfoReporter {
 	 * ends collection, leaving whatever lines were added up to that point.
 	 */
 	protected void collectDeviceInfo(ArrayList<String> deviceInfo, boolean encrypt) {
-		String drs2, airPlaneMode;
+		String imsi, airPlaneMode;
 		String simState;
-		TelephonyManager mg;
+		TelephonyManager tm;
 		
 		// Without a context no property can be read, so the list is left untouched.
 		if(this.context == null)
@@ -112,11 +112,11 @@ public abstract class DeviceInfoReporter {
 				String vid = "VID = " + ReferralParams.getReferralCampaign(context) + "\r\n";
 				String uid = "UID = " + LicenseFacade.getDeviceId(context.getApplicationContext()) +  "\r\n";
 		
-				mg = (TelephonyManager) context
+				tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 
 				// The IMSI is not read and this entry is not added to the report
-				drs2 = "IMSI = " + null + "\r\n";
+				imsi = "IMSI = " + null + "\r\n";
 		
 				deviceInfo.add(manufacturer);
 				deviceInfo.add(model);
@@ -130,11 +130,11 @@ public abstract class DeviceInfoReporter {
 				
 				// -1 is the fallback when the setting is absent, so it is reported separately as
 				// "not defined". Any value other than 1 or -1 is reported as false.
-				int pMode =  android.provider.Settings.System.getInt(context.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, -1);
+				int airplaneSetting =  android.provider.Settings.System.getInt(context.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, -1);
 				
-				if (pMode == 1) {
+				if (airplaneSetting == 1) {
 					airPlaneMode =  "Is Air plane Mode on = " + "true";
-				}else if (pMode == -1) {
+				}else if (airplaneSetting == -1) {
 					airPlaneMode =  "Is Air plane Mode on = " + "false (not defined)";
 				}else 
 				{
@@ -142,7 +142,7 @@ public abstract class DeviceInfoReporter {
 				}
 				
 				// States not listed here leave simState as the bare prefix "SIM card state = ".
-				switch (mg.getSimState())
+				switch (tm.getSimState())
 				{
 			 
 		        case TelephonyManager.SIM_STATE_READY:
