@@ -232,15 +232,13 @@ public class DrsReportHelper {
 
         // Strips the PEM armor and all whitespace, then decodes the Base64 body as an X.509
         // SubjectPublicKeyInfo.
-        String temp = new String(publicKeyPem);
-        String publicKeyPEM = temp.replace("-----BEGIN PUBLIC KEY-----", "");
+        String publicKeyPEM = new String(publicKeyPem).replace("-----BEGIN PUBLIC KEY-----", "");
         publicKeyPEM = publicKeyPEM.replace("-----END PUBLIC KEY-----", "");
         publicKeyPEM = publicKeyPEM.replaceAll("\\s", "");
         byte[] binpublicKeyPem = Base64.decode(publicKeyPEM, Base64.NO_WRAP);
         KeyFactory kf = KeyFactory.getInstance("RSA");
         X509EncodedKeySpec spec = new X509EncodedKeySpec(binpublicKeyPem);
-        PublicKey publickey = kf.generatePublic(spec);
-        return publickey;
+        return kf.generatePublic(spec);
     }
 
     public static List<Map<String, String>> collectNetworkInfo(Context context) {

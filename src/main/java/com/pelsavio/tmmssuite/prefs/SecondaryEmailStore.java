@@ -53,8 +53,7 @@ public class SecondaryEmailStore {
 
     public long getCurrentTime() {
         Date date = new Date();
-        long l = date.getTime();
-        return l;
+        return date.getTime();
     }
 
     /**

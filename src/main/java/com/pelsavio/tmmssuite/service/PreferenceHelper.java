@@ -721,8 +721,7 @@ public class PreferenceHelper{
 
     public synchronized boolean isOpenHelpInWebview(){
         // Defaults to true when never written.
-        boolean flag = mSharedPreferencesProxy.getBoolean("OpenHscMethodControl", true);
-        return flag;
+        return mSharedPreferencesProxy.getBoolean("OpenHscMethodControl", true);
     }
 
     public synchronized void setOpenHelpInWebview(boolean flag){
@@ -807,8 +806,7 @@ public class PreferenceHelper{
     }
     
     public synchronized String getAndroidOsVersion() {
-        String osVer = mSharedPreferencesProxy.getString("ANDROID_OS_VERSION", "");
-		return osVer;
+        return mSharedPreferencesProxy.getString("ANDROID_OS_VERSION", "");
     }
 
     public synchronized void setConsumerAccountId(String id) {

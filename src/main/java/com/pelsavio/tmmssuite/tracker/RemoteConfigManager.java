@@ -210,8 +210,7 @@ public class RemoteConfigManager extends TrackerBase {
      */
     public static long getRetentionHours() {
         final String rawValues = configValues.get("retention");
-        long value = ViewUtil.parseLong(rawValues, 0L);
-        return value;
+        return ViewUtil.parseLong(rawValues, 0L);
     }
 
     /**
