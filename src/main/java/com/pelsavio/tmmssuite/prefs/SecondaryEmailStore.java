@@ -43,7 +43,7 @@ public class SecondaryEmailStore {
         prefs = context.getSharedPreferences(SR_NAME, Context.MODE_PRIVATE);
     }
 
-    public int size2() {
+    public int size() {
         synchronized (SR_NAME) {
             Map<String, ?> entries = prefs.getAll();
             Set<String> keys = entries.keySet();
@@ -95,7 +95,7 @@ public class SecondaryEmailStore {
     public int addEntry(String entry) {
         synchronized (SR_NAME) {
             if (entry != null) {
-                int size = size2();
+                int size = size();
                 // No more than two entries are stored. A full store returns -1 before the
                 // duplicate check, so adding an existing key while full gives -1, not -2.
                 if ((size >= 2) || (size < 0)) {
