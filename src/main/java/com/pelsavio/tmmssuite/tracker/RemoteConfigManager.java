@@ -169,9 +169,7 @@ public class RemoteConfigManager extends TrackerBase {
             return null;
         }
 
-        String[] result = rawValues.trim().split("[;\\s]+");
-
-        return result;
+        return rawValues.trim().split("[;\\s]+");
     }
 
     /**
