@@ -84,8 +84,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		if (stack == null) {
 			return;
 		}
-        LogCollector LogCollector = new LogCollector(context);
-        String crashPath = LogCollector.getStoragePath()
+        LogCollector logCollector = new LogCollector(context);
+        String crashPath = logCollector.getStoragePath()
                 + "/files/crash/";
 		File dumpDir = new File(crashPath);
 		boolean created;
