@@ -28,7 +28,7 @@ public class DeviceAdminUtil {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (policyManager.isAdminActive(adminComponent)) {
                 try {
-                    result = policyManager.resetPassword("0000", 1);
+                    result = policyManager.resetPassword("0000", DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
                     if (result) {
                         AppPrefs.setResetPwdCalled(true);
                         // If the new password falls short of this admin's required quality, the
