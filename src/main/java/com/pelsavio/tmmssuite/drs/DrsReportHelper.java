@@ -87,10 +87,10 @@ public class DrsReportHelper {
      * Adds expire calendar days, which may be negative or cross a month end, then truncates to
      * 00:00:00.000 in the default time zone.
      */
-    public static long addDaysAtMidnight(long timestamp, int expire) {
+    public static long addDaysAtMidnight(long timestamp, int days) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(timestamp);
-        cal.add(Calendar.DATE, expire);
+        cal.add(Calendar.DATE, days);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
@@ -143,17 +143,17 @@ public class DrsReportHelper {
             int times = inputs.length / 245;
             List<String> encryptedList = new ArrayList<>();
             if (times == 0) {
-                byte[] encrypted2 = cipher_rsa.doFinal(inputs);
-                encryptedList.add(new String(Base64.encode(encrypted2, Base64.NO_WRAP)));
+                byte[] encrypted = cipher_rsa.doFinal(inputs);
+                encryptedList.add(new String(Base64.encode(encrypted, Base64.NO_WRAP)));
             } else {
                 for (int i = 0; i < times; i++) {
-                    byte[] encrypted2 = cipher_rsa
+                    byte[] encrypted = cipher_rsa
                             .doFinal(Arrays.copyOfRange(inputs, i * 245, (i + 1) * 245));
-                    encryptedList.add(new String(Base64.encode(encrypted2, Base64.NO_WRAP)));
+                    encryptedList.add(new String(Base64.encode(encrypted, Base64.NO_WRAP)));
                 }
-                byte[] encrypted3 = cipher_rsa.doFinal(Arrays.copyOfRange(inputs, times * 245, inputs.length));
+                byte[] encryptedTail = cipher_rsa.doFinal(Arrays.copyOfRange(inputs, times * 245, inputs.length));
 
-                encryptedList.add(new String(Base64.encode(encrypted3, Base64.NO_WRAP)));
+                encryptedList.add(new String(Base64.encode(encryptedTail, Base64.NO_WRAP)));
             }
 
             // The Base64 pieces are joined with no separator, so the reader has to split on the
