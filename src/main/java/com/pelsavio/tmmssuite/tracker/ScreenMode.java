@@ -6,11 +6,11 @@ public class ScreenMode {
     /**
      * Values 0 to 4 are kept; anything else, such as -1 or 5, becomes 0.
      */
-    public static void setMode(int m) {
-        if (0 > m || m >= 5) {
+    public static void setMode(int newMode) {
+        if (0 > newMode || newMode >= 5) {
             mode = 0;
         } else {
-            mode = m;
+            mode = newMode;
         }
     }
 }

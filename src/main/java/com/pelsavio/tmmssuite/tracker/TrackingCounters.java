@@ -89,11 +89,11 @@ public class TrackingCounters {
     }
 
     /**
-     * Only failures are counted here; lp selects the premium counter over the regular one.
+     * Only failures are counted here; premium selects the premium counter over the regular one.
      */
-    public static void countResult(boolean lp) {
+    public static void countResult(boolean premium) {
         synchronized (TrackingCounters.class) {
-            if (lp) {
+            if (premium) {
                 premiumFailureCount += 1;
             } else {
                 failureCount += 1;
@@ -104,9 +104,9 @@ public class TrackingCounters {
     /**
      * The flagged flag is only recorded for non-premium successes.
      */
-    public static void countOutcome(boolean lp, boolean flagged) {
+    public static void countOutcome(boolean premium, boolean flagged) {
         synchronized (TrackingCounters.class) {
-            if (lp) {
+            if (premium) {
                 premiumSuccessCount += 1;
             } else {
                 successCount += 1;
