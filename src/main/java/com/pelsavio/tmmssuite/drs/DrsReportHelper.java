@@ -84,7 +84,7 @@ public class DrsReportHelper {
     }
 
     /**
-     * Adds expire calendar days, which may be negative or cross a month end, then truncates to
+     * Adds days calendar days, which may be negative or cross a month end, then truncates to
      * 00:00:00.000 in the default time zone.
      */
     public static long addDaysAtMidnight(long timestamp, int days) {
