@@ -50,7 +50,7 @@ public class HttpJobExcuter {
                 body.write(buf, 0, n);
             }
             String text = body.toString("UTF-8");
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 Logger.warn(TAG, "HTTP " + status + " for job " + jobId + ": " + text);
                 throw new ServiceErrorException(1000 + status, status);
             }

@@ -162,7 +162,7 @@ public class PmacSurvey {
         if (nm != null) {
             // Must stay equal to the id passed in setNotification, or the notification is never
             // removed.
-            nm.cancel(34953); // survey notification id
+            nm.cancel(PmacMessage.NOTIFICATION_ID_SURVEY);
         }
     }
 
@@ -425,7 +425,7 @@ public class PmacSurvey {
     public synchronized static void setNotification(Context context) {
         if (sPmacSurvey != null && sPmacSurvey.mMsg != null) {
             Logger.info(LOG_TAG, "setNotification for :" + sPmacSurvey.mMsg);
-            sPmacSurvey.mMsg.setNotification(context, 34953);
+            sPmacSurvey.mMsg.setNotification(context, PmacMessage.NOTIFICATION_ID_SURVEY);
             sPmacSurvey.mShownNotification = true;
         }
     }
