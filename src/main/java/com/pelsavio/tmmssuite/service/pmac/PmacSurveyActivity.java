@@ -36,22 +36,22 @@ public class PmacSurveyActivity extends BaseActivity {
         mAnimationView.addAnimatorListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
                 Logger.debug(LOG_TAG, "LottieAnimationView cancel");
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 Logger.debug(LOG_TAG, "LottieAnimationView end");
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
                 Logger.debug(LOG_TAG, "LottieAnimationView repeat");
             }
 
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
                 Logger.debug(LOG_TAG, "LottieAnimationView start");
             }
 
