@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.StringEntity;
@@ -172,7 +173,7 @@ public abstract class OmegaDeleteAPI extends NetworkBaseJob {
 				// error is then passed on as unrecoverable.
 				if (errno == 95000507
 						|| errno == 95000506
-						|| ce.statusCode() == 403
+						|| ce.statusCode() == HttpStatus.SC_FORBIDDEN
 						|| errno == 93000007) {
 					Logger.error(TAG, "Meet error delete authkey!");
 					serviceDelegate.prefHelper.setAuthKey("");

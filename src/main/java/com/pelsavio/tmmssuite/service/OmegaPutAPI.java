@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -173,7 +174,7 @@ public abstract class OmegaPutAPI extends NetworkBaseJob {
 				// non-recoverable code still ends in handleUnRecoverableError.
 				if (errno == 95000507
 						|| errno == 95000506
-						|| ce.statusCode() == 403
+						|| ce.statusCode() == HttpStatus.SC_FORBIDDEN
 						|| errno == 93000007) {
 					Logger.error(TAG, "Meet error delete authkey!");
 					serviceDelegate.prefHelper.setAuthKey("");
