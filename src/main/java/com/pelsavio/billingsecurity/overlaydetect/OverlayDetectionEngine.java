@@ -189,9 +189,9 @@ public class OverlayDetectionEngine implements PayGuardDataLayer.TrustListener {
         try {
             PayguardAccessibility sAccessibilityInstance = PayguardAccessibility.getInstance();
             if (sAccessibilityInstance != null) {
-                sAccessibilityInstance.unregisterPackage(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-                sAccessibilityInstance.registerPackage(unsafePackages, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-                sAccessibilityInstance.registerPackage(unknownPackages, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+                sAccessibilityInstance.unregisterPackage(PayguardAccessibility.A11Y_PKG_FOR_PAYGUARD);
+                sAccessibilityInstance.registerPackage(unsafePackages, PayguardAccessibility.A11Y_PKG_FOR_PAYGUARD);
+                sAccessibilityInstance.registerPackage(unknownPackages, PayguardAccessibility.A11Y_PKG_FOR_PAYGUARD);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

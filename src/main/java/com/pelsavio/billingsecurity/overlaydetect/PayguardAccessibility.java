@@ -156,11 +156,11 @@ public class PayguardAccessibility extends BaseAccessibility implements Accessib
                     AccessibilityServiceInfo.FEEDBACK_GENERIC;
             i_ServiceInfo.flags |=
                     AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
-            // Both lists are registered for window state changes.
+            // Both lists are registered as pay guard packages.
             // OverlayDetectionEngine.registerWindowPackages repeats this registration whenever the
             // lists reload.
-            preparePackage(OverlayDetectionEngine.unknownPackages, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, i_ServiceInfo);
-            preparePackage(OverlayDetectionEngine.unsafePackages, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, i_ServiceInfo);
+            preparePackage(OverlayDetectionEngine.unknownPackages, A11Y_PKG_FOR_PAYGUARD, i_ServiceInfo);
+            preparePackage(OverlayDetectionEngine.unsafePackages, A11Y_PKG_FOR_PAYGUARD, i_ServiceInfo);
         }
     }
 }
