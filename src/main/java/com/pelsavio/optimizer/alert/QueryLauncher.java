@@ -26,7 +26,7 @@ public class QueryLauncher {
 				if (uiHandler != null) {
 					uiHandler.sendMessage(msg);
 				}
-				Snapshot snapshot = BatteryModel.getInstance(context).getTimeEstimator().turnOn();
+				Snapshot snapshot = BatteryModel.getInstance(context).getController().turnOn();
 				msg = Message.obtain(null, 1002);
 				// The snapshot travels in msg.obj of the end message.
 				msg.obj = snapshot;
@@ -46,7 +46,7 @@ public class QueryLauncher {
 				if (uiHandler != null) {
 					uiHandler.sendMessage(msg);
 				}
-				AppDetail detail = BatteryModel.getInstance(context).getTimeEstimator().turnOff();
+				AppDetail detail = BatteryModel.getInstance(context).getController().turnOff();
 				msg = Message.obtain(null, 1004);
 				msg.obj = detail;
 				if (uiHandler != null) {

@@ -36,7 +36,7 @@ public class BatteryModel {
 
 	private OptimizerConfig optimizerConfig;
 
-	private OptimizerController timeEstimator;
+	private OptimizerController controller;
 
 	/**
 	 * Listeners added before the service connects wait here. onServiceConnected hands them over
@@ -86,9 +86,9 @@ public class BatteryModel {
 		activityManager = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
 		
 		optimizerConfig = new OptimizerConfig(context);
-		timeEstimator	= new OptimizerController(context, optimizerConfig);
+		controller	= new OptimizerController(context, optimizerConfig);
 
-		timeEstimator.begin();
+		controller.begin();
 
 		optimizerConfig.init();
 		bindService();
@@ -149,8 +149,8 @@ public class BatteryModel {
 		}
 	}
 	
-	public OptimizerController getTimeEstimator() {
-		return timeEstimator;
+	public OptimizerController getController() {
+		return controller;
 	}
 
 	public BatteryState getBatteryState() {
@@ -205,7 +205,7 @@ public class BatteryModel {
 			unbindService();
 			optimizerConfig.release();
 
-			timeEstimator.halt();
+			controller.halt();
 
 			instance = null;
 		}

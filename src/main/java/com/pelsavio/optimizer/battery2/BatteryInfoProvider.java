@@ -93,7 +93,7 @@ class BatteryInfoProvider extends BatteryMonitor {
 
 	@Override
 	public boolean isPowerConnected() {
-		return BatteryModel.getInstance(context).getTimeEstimator().getState().isPowerConnected();
+		return BatteryModel.getInstance(context).getController().getState().isPowerConnected();
 	}
 
 	@Override

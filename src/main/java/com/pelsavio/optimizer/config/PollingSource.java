@@ -78,7 +78,7 @@ public class PollingSource extends AlertBase {
 			// With the optimizer feature gated off, this path goes through the controller's
 			// deactivate().
 			OptimizerController controller = BatteryModel.getInstance(context)
-					.getTimeEstimator();
+					.getController();
 			controller.turnOff();
 		}
 	}

@@ -25,7 +25,7 @@ public class LowBatteryTask extends EstimateTask {
 		if (battery == null) {
 			return;
 		}
-		OptimizerController owner = battery.getTimeEstimator();
+		OptimizerController owner = battery.getController();
 		if (owner == null) {
 			return;
 		}

@@ -377,7 +377,7 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
         this.autoEntry = findViewById(R.id.layout_battery_jaf);
         this.autoSwitcher = ((Switcher)findViewById(R.id.jaf_switcher));
         // Only the initial state is set here. Later estimator changes arrive as message 11.
-        this.autoSwitcher.setChecked(this.optimizerCore.getTimeEstimator().isWorking());
+        this.autoSwitcher.setChecked(this.optimizerCore.getController().isWorking());
 
         this.smartSaverEntry = findViewById(R.id.layout_battery_smart_power_saver);
         this.smartSaverSwitcher = ((Switcher)findViewById(R.id.smart_power_saver_switcher));
@@ -608,7 +608,7 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
         // exist before the listeners are registered, because their callbacks post to it.
         this.handler = new MainHandler(this);
         this.optimizerCore = BatteryModel.getInstance(this);
-        this.optimizerCore.getTimeEstimator().addListener(this.switchStateCallback);
+        this.optimizerCore.getController().addListener(this.switchStateCallback);
         this.optimizerCore.addBatteryChangeListener(this.batteryListener);
 
         initViews();
@@ -627,7 +627,7 @@ public class OptimizerMainEntry extends TrackedMenuActivity {
         super.onDestroy();
         // Unregisters the callbacks added in onCreate, so the shared BatteryModel stops posting to
         // this activity.
-        this.optimizerCore.getTimeEstimator().removeListener(this.switchStateCallback);
+        this.optimizerCore.getController().removeListener(this.switchStateCallback);
         this.optimizerCore.removeBatteryChangeListener(this.batteryListener);
 
         dismissProgressDialog();

@@ -32,7 +32,7 @@ public class TrackingAttributeReporter {
 		reportFlag(context, "FER_SecurityScan_PIS", (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N || PermissionUtil.isAccessibilityServiceEnabled() && PermissionUtil.hasUsageStatsPermission(context)) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.N || PermissionUtil.isAccessibilityServiceEnabled()) && AppPrefs.getPreInstallSwitchStatus());
 
 		BatteryModel batteryModel = BatteryModel.getInstance(context);
-		reportFlag(context, "FER_SystemTuner_JAP", batteryModel.getTimeEstimator().isWorking());
+		reportFlag(context, "FER_SystemTuner_JAP", batteryModel.getController().isWorking());
 		reportFlag(context, "FER_SystemTuner_SPS", batteryModel.getOptimizerConfig().isEnabled());
 
 		boolean safeSurfingOn = WtpSettings.getInstance().isWrsStatus() && PermissionUtil.isAccessibilityServiceEnabled();

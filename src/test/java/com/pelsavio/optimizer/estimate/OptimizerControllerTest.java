@@ -38,7 +38,7 @@ public class OptimizerControllerTest {
         settings.setStopApps(false);
         settings.setTurnOffBluetooth(false);
 
-        OptimizerController jaf = BatteryModel.getInstance(context).getTimeEstimator();
+        OptimizerController jaf = BatteryModel.getInstance(context).getController();
         jaf.turnOn();
         assertTrue(jaf.isWorking());
         assertFalse(wifi.isWifiEnabled());

@@ -85,10 +85,10 @@ public class AdvancedJAFActivityTest {
         assertEquals(6, saved.getScheduleEnd().getHour());
 
         battery(context, 29);
-        assertTrue(BatteryModel.getInstance(context).getTimeEstimator().isWorking());
+        assertTrue(BatteryModel.getInstance(context).getController().isWorking());
         assertFalse(wifi.isWifiEnabled());
         battery(context, 30);
-        assertFalse(BatteryModel.getInstance(context).getTimeEstimator().isWorking());
+        assertFalse(BatteryModel.getInstance(context).getController().isWorking());
         assertTrue(wifi.isWifiEnabled());
     }
 }

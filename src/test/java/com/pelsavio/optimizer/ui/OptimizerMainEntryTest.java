@@ -63,7 +63,7 @@ public class OptimizerMainEntryTest {
         assertTrue(confirm.isShowing());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitWifi(wifi, false);
-        assertTrue(BatteryModel.getInstance(context).getTimeEstimator().isWorking());
+        assertTrue(BatteryModel.getInstance(context).getController().isWorking());
 
         touch(jaf);
         waitWifi(wifi, true);
