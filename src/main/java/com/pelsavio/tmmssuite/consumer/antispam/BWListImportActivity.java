@@ -575,10 +575,10 @@ public class BWListImportActivity extends AntiSpamBaseActivity
 
 	@Override
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-		SubMenu menu1 = menu.addSubMenu(R.string.add);
-		menu1.add(Menu.NONE, CMD_SELECTED, 0, R.string.add);
-		menu1.add(Menu.NONE, CMD_CANCEL, 0, R.string.cancel);
-		menu1.getItem()
+		SubMenu addMenu = menu.addSubMenu(R.string.add);
+		addMenu.add(Menu.NONE, CMD_SELECTED, 0, R.string.add);
+		addMenu.add(Menu.NONE, CMD_CANCEL, 0, R.string.cancel);
+		addMenu.getItem()
 				.setIcon(R.drawable.btn_act_add)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		// The mode is kept so finishActionMode and refreshActionMode can reach it.

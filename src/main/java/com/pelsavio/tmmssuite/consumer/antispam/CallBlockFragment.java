@@ -36,11 +36,11 @@ public class CallBlockFragment extends AntiSpamBaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		b();
+		refreshStatus();
 	}
 
 	/** Shows the stored action, and the reply message when the action sends one. */
-	public void b() {
+	public void refreshStatus() {
 		View view = getView();
 		if (view == null) {
 			return;
@@ -74,7 +74,7 @@ public class CallBlockFragment extends AntiSpamBaseFragment {
 									public void onClick(DialogInterface dialog, int which) {
 										settings.set(AntiSpamSettings.SELECTED_REPLY_INDEX, which);
 										dialog.dismiss();
-										b();
+										refreshStatus();
 									}
 								}).create().show();
 				return true;

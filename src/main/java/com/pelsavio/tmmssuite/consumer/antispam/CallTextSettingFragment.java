@@ -167,14 +167,14 @@ public class CallTextSettingFragment extends Fragment implements ClickHandler {
 	public void refreshCallBlock() {
 		// Position 0 is always the call tab.
 		CallBlockFragment callFrag = (CallBlockFragment) fragments.get(0);
-		callFrag.b();
+		callFrag.refreshStatus();
 	}
 
 	public void refreshTextBlock() {
 		// Only valid when text blocking is supported. Otherwise position 1 is HistoryFragment and
 		// this cast throws ClassCastException.
 		TextBlockFragment textFrag = (TextBlockFragment) fragments.get(1);
-		textFrag.b();
+		textFrag.refreshStatus();
 	}
 
 	@Override

@@ -89,10 +89,10 @@ public class HistoryFragment extends AntiSpamBaseFragment {
 		}
 
 		int textBlkedHisNum = 0;
-		Cursor cursor1 = BlockHistoryStore.queryTextHistory();
-		if (cursor1 != null) {
-			textBlkedHisNum = cursor1.getCount();
-			cursor1.close();
+		Cursor textCursor = BlockHistoryStore.queryTextHistory();
+		if (textCursor != null) {
+			textBlkedHisNum = textCursor.getCount();
+			textCursor.close();
 		} else {
 			Logger.error("error occurred when query.");
 		}

@@ -24,10 +24,10 @@ public class TextBlockFragment extends AntiSpamBaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		b();
+		refreshStatus();
 	}
 
-	public void b() {
+	public void refreshStatus() {
 		View view = getView();
 		if (view != null) {
 			boolean on = AntiSpamSettings.getInstance().get(AntiSpamSettings.TEXT_BLOCK_ENABLED) == 1;
