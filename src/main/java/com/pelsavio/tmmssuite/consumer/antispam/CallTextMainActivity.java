@@ -1,6 +1,5 @@
 package com.pelsavio.tmmssuite.consumer.antispam;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -105,7 +104,7 @@ public class CallTextMainActivity extends AntiSpamBaseActivity implements
 		switch (item.getItemId()) {
 			case 10010:
 				// Without CALL_PHONE the item does nothing but is still reported as handled.
-				if (PermissionUtil.hasPermission((Context) this, "android.permission.CALL_PHONE")) {
+				if (PermissionUtil.hasPermission(this, "android.permission.CALL_PHONE")) {
 					Intent intent = new Intent();
 					intent.setClass(this, BWListActivity.class);
 					// Tab 1 sends 101 and any other tab sends 100. Without text blocking, tab 1 is
