@@ -199,8 +199,7 @@ public class CallTextSettingFragment extends Fragment implements ClickHandler {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View ret = inflater.inflate(R.layout.calltext_setting_fragment, container, false);
-		return ret;
+		return inflater.inflate(R.layout.calltext_setting_fragment, container, false);
 	}
 
 	@Override

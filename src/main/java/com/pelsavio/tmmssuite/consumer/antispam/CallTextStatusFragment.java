@@ -124,8 +124,7 @@ public class CallTextStatusFragment extends AntiSpamBaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View ret = inflater.inflate(R.layout.calltext_status_fragment, container, false);
-		return ret;
+		return inflater.inflate(R.layout.calltext_status_fragment, container, false);
 	}
 
 	/*

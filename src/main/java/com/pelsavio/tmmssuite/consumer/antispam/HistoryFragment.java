@@ -69,8 +69,7 @@ public class HistoryFragment extends AntiSpamBaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View ret = inflater.inflate(R.layout.calltext_block_history, container, false);
-		return ret;
+		return inflater.inflate(R.layout.calltext_block_history, container, false);
 	}
 
 	@Override
