@@ -59,10 +59,9 @@ public class CallTextSettingFragment extends Fragment implements ClickHandler {
 		tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				// State 1 is the dragging state, so the dividers are visible only while the user
-				// drags.
-				ViewUtil.setViewVisible(getActivity(), R.id.ly_tab_divider, state == 1);
-				ViewUtil.setViewVisible(getActivity(), R.id.ly_tab_divider_hs, state == 1);
+				// The dividers are visible only while the user drags.
+				ViewUtil.setViewVisible(getActivity(), R.id.ly_tab_divider, state == ViewPager.SCROLL_STATE_DRAGGING);
+				ViewUtil.setViewVisible(getActivity(), R.id.ly_tab_divider_hs, state == ViewPager.SCROLL_STATE_DRAGGING);
 			}
 
 			@Override

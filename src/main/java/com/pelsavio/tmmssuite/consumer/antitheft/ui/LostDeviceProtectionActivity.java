@@ -232,7 +232,7 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
             @Override
             public void onPageScrollStateChanged(int state)
             {
-                ViewUtil.setVisible(LostDeviceProtectionActivity.this, R.id.ly_tab_divider, state == 1);
+                ViewUtil.setVisible(LostDeviceProtectionActivity.this, R.id.ly_tab_divider, state == ViewPager.SCROLL_STATE_DRAGGING);
             }
 
             @Override
