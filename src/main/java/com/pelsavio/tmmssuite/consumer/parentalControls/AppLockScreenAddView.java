@@ -9,12 +9,17 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -197,7 +202,7 @@ public class AppLockScreenAddView {
     private void openForgetPassword(Context context, boolean showForgotPasswordDialog) {
         Intent intent = new Intent();
         intent.setClass(context, ForgetPasswordWebViewActivity.class);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         if (showForgotPasswordDialog) {
             this.forgotPasswordPrefs.edit().putBoolean(this.packageName, true).commit();
@@ -335,16 +340,16 @@ public class AppLockScreenAddView {
         fingerprintHelper.init(context, handler, packageName);
         layoutParams = new WindowManager.LayoutParams();
         if (ViewUtil.isOreoOrAbove()) {
-            layoutParams.type = 2038;
+            layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            layoutParams.type = 2002;
+            layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
 
 
-        layoutParams.width = -1;
-        layoutParams.height = -1;
-        layoutParams.gravity = 17;
-        layoutParams.format = -3;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.gravity = Gravity.CENTER;
+        layoutParams.format = PixelFormat.TRANSLUCENT;
         containerView = new LinearLayout(context);
         containerView.setLayoutParams(new WindowManager.LayoutParams(-2));
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -354,7 +359,7 @@ public class AppLockScreenAddView {
         lockView.setFocusableInTouchMode(true);
         lockView.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == 4 && event.getAction() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     handleBack();
                 }
 
@@ -371,7 +376,7 @@ public class AppLockScreenAddView {
         if (!SelfLockChecker.isSelfLockPackage(packageName)) {
             imgAppIcon.setImageResource(R.drawable.ico_action_bar_product_icon);
             tvPinCodeTitle.setText(R.string.pc_lock_screen_title);
-            tvPinCodeTitle.setTextSize(2, 14);
+            tvPinCodeTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
             PackageManager packageManager = PackageUtils.getPackageManager();
             PackageInfo packageInfo = null;
@@ -394,7 +399,7 @@ public class AppLockScreenAddView {
             });
             SelfLockChecker.applyFeatureStyle(packageName, tvPinCodeTitle, lockedAppIcon);
             imgProductIcon.setImageResource(R.drawable.ico_action_bar_product_icon);
-            tvPinCodeTitle.setTextSize(2, 18);
+            tvPinCodeTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         }
 
         this.userPasswordLayout = (RelativeLayout)lockView.findViewById(R.id.layout_userPassword);
@@ -404,7 +409,7 @@ public class AppLockScreenAddView {
         this.passwordErrorView = (TextView)lockView.findViewById(R.id.tv_password_error);
         this.hintView = (TextView)lockView.findViewById(R.id.app_lock_title_hint);
         final TextView tvForgotPassword = (TextView)lockView.findViewById(R.id.tv_froget);
-        tvForgotPassword.getPaint().setFlags(8);
+        tvForgotPassword.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         tvForgotPassword.getPaint().setAntiAlias(true);
         tvForgotPassword.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -418,7 +423,7 @@ public class AppLockScreenAddView {
 
 
         this.fingerprintHintView = (TextView) lockView.findViewById(R.id.tv_use_fingerprint);
-        this.fingerprintHintView.getPaint().setFlags(8);
+        this.fingerprintHintView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         this.fingerprintHintView.getPaint().setAntiAlias(true);
         this.fingerprintHintView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -470,9 +475,9 @@ public class AppLockScreenAddView {
 
         passwordEdit.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == 4 && event.getAction() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     handleBack();
-                } else if (keyCode == 66 && event.getAction() == 0) {
+                } else if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     String userPassword = passwordEdit.getText().toString();
                     if (verifyPassword(userPassword)) {
                         unlockFailCount = 0;
@@ -532,7 +537,7 @@ public class AppLockScreenAddView {
 
         this.patternView.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == 4 && event.getAction() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     handleBack();
                 }
 
@@ -558,9 +563,9 @@ public class AppLockScreenAddView {
         });
         this.pinEdit.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == 4 && event.getAction() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     handleBack();
-                } else if (keyCode == 66 && event.getAction() == 0) {
+                } else if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     String inputText = pinEdit.getText().toString();
                     if (!TextUtils.isEmpty(inputText) && inputText.length() == 4) {
                         checkPin();
@@ -671,7 +676,7 @@ public class AppLockScreenAddView {
         if (ViewUtil.isFingerprintSupported() && ViewUtil.hasEnrolledFingerprints() && AppPrefs.getFirstOpenParentControl()) {
             AppPrefs.setFirstOpenParentControl(false);
             Intent intent = new Intent();
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("source", this.packageName);
             intent.setClass(this.context, FingerprintTutorialActivity.class);
             this.context.startActivity(intent);
@@ -821,14 +826,14 @@ public class AppLockScreenAddView {
             if (AppPrefs.getTmmsEnterSysSetting()) {
                 Intent startTmmsIntent = new Intent();
                 startTmmsIntent.setClass(this.context, TmmsSuiteComMainEntry.class);
-                startTmmsIntent.addFlags(268435456);
+                startTmmsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(startTmmsIntent);
             }
         } else {
             Intent startHomeIntent = new Intent();
             startHomeIntent.setAction("android.intent.action.MAIN");
             startHomeIntent.addCategory("android.intent.category.HOME");
-            startHomeIntent.addFlags(268435456);
+            startHomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             try {
                 context.startActivity(startHomeIntent);
@@ -910,8 +915,8 @@ public class AppLockScreenAddView {
         this.lockType = AppPrefs.getAppLockPasswordType();
         this.context = AppContextProvider.getContext(AppContextHolder.context);
         this.windowManager = (WindowManager)this.context.getSystemService("window");
-        this.timestampPrefs = this.context.getSharedPreferences("sharedPref_app_lock_password_timestamp", 0);
-        this.forgotPasswordPrefs = this.context.getSharedPreferences("sharedPrefs_forgot_password_pkg", 0);
+        this.timestampPrefs = this.context.getSharedPreferences("sharedPref_app_lock_password_timestamp", Context.MODE_PRIVATE);
+        this.forgotPasswordPrefs = this.context.getSharedPreferences("sharedPrefs_forgot_password_pkg", Context.MODE_PRIVATE);
         this.lockedTimestamp = this.timestampPrefs.getLong(pkgName, 0);
         this.pinErrorCount = 0;
         
@@ -931,7 +936,7 @@ public class AppLockScreenAddView {
     }
 
     public boolean isLandscape() {
-        return !this.context.getResources().getBoolean(R.bool.portrait_only) && this.context.getResources().getConfiguration().orientation == 2;
+        return !this.context.getResources().getBoolean(R.bool.portrait_only) && this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     public void enableFingerprintByScreenOn() {
