@@ -910,7 +910,7 @@ public class APPLockPageFragment extends Fragment {
      */
     private void loadApps() {
         sortMode = AppPrefs.getAppLockSortType();
-        lockPrefs = getActivity().getSharedPreferences(APP_LOCK_PREFS, 0);
+        lockPrefs = getActivity().getSharedPreferences(APP_LOCK_PREFS, Context.MODE_PRIVATE);
 
         screenWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
         // For example, a 1080 px wide screen gives 270 px items and 180 px icons.

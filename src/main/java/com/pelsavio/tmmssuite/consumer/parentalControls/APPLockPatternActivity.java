@@ -208,10 +208,10 @@ public class APPLockPatternActivity extends TrackedActivity implements
         RelativeLayout.LayoutParams patternLayoutParams = (RelativeLayout.LayoutParams) patternView
                 .getLayoutParams();
         // Portrait-only builds move the view from centred-in-parent to below the description. Here
-        // 0 removes the CENTER_IN_PARENT rule and -1 is RelativeLayout.TRUE.
+        // 0 removes the CENTER_IN_PARENT rule.
         if (getResources().getBoolean(R.bool.portrait_only)) {
             patternLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
-            patternLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            patternLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             patternLayoutParams.addRule(RelativeLayout.BELOW, R.id.tv_description);
             patternLayoutParams.setMargins(0, ViewUtil.dpToPx(this, 12.0F), 0, 0);
         }

@@ -480,7 +480,7 @@ public class AppLockMonitor implements ScanSummary.AppChangeListener {
         // Later changes to the prefs reach it only through addAppState/removeAppState.
         if (null == appStates) {
             appStates = new HashMap<>();
-            Map<String, ?> lockedApps = appContext.getSharedPreferences("SHAREDPREFS_APP_LOCKED", 0).getAll();
+            Map<String, ?> lockedApps = appContext.getSharedPreferences("SHAREDPREFS_APP_LOCKED", Context.MODE_PRIVATE).getAll();
 
 
             for (Map.Entry<String, ?> entry : lockedApps.entrySet()) {
@@ -661,7 +661,7 @@ public class AppLockMonitor implements ScanSummary.AppChangeListener {
         installedApps.add("com.pelsavio.tmmspersonal.apac");
         int ret = 0;
 
-        Set<String> lockedApps = instance.appContext.getSharedPreferences("SHAREDPREFS_APP_LOCKED", 0).getAll().keySet();
+        Set<String> lockedApps = instance.appContext.getSharedPreferences("SHAREDPREFS_APP_LOCKED", Context.MODE_PRIVATE).getAll().keySet();
 
         for (String s : lockedApps) {
             if (installedApps.contains(s)) {

@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -265,7 +266,7 @@ public class FingerprintDialogFragment extends DialogFragment {
             public void onError(int errorCode, CharSequence errString) {
                 // Error 7 dismisses and posts message 3. Error -1 cancels and dismisses without
                 // posting. Other codes are ignored.
-                if (errorCode == 7) {
+                if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                     dismissIfSafe();
                     callbackHandler.sendEmptyMessage(3);
                 } else if (errorCode == -1) {

@@ -2,6 +2,7 @@ package com.pelsavio.tmmssuite.consumer.parentalControls;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Handler;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 
@@ -40,7 +41,7 @@ public class FingerprintUnlockView {
         @Override
         public void onError(int errorCode, CharSequence errString) {
             Logger.debug("FingerprintUnlockView", "onError " + errorCode + " " + errString);
-            if (errorCode == 7) {
+            if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                 handler.sendEmptyMessage(3);
             }
         }

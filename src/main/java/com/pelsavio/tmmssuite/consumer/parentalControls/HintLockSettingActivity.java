@@ -39,7 +39,7 @@ public class HintLockSettingActivity extends BaseActivity {
         PackageInfo packageInfo = null;
         try {
             // On failure packageInfo stays null and the layout's own icon is kept.
-            packageInfo = pm.getPackageInfo("com.android.settings", 512);
+            packageInfo = pm.getPackageInfo("com.android.settings", PackageManager.GET_DISABLED_COMPONENTS);
         } catch (Exception e) {
             e.printStackTrace();
         }
