@@ -87,7 +87,7 @@ public class HintLockSettingActivity extends BaseActivity {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // lockIconPosition[0] serves as the x coordinate for both the hole and the overflow
             // icon.
             background.setHoleX(ParentalControlsActivity.lockIconPosition[0]);
@@ -122,7 +122,7 @@ public class HintLockSettingActivity extends BaseActivity {
             ImageView overFlowIcon = (ImageView)findViewById(R.id.iv_bar_overflow);
             TextView marginOverflow = (TextView)findViewById(R.id.tv_menu_assist_margin);
 
-            if (Build.VERSION.SDK_INT >= 14 && ViewConfiguration.get(this).hasPermanentMenuKey()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && ViewConfiguration.get(this).hasPermanentMenuKey()) {
                 overFlowIcon.setVisibility(View.VISIBLE);
                 marginOverflow.setVisibility(View.GONE);
                 background.setHoleMarginToMenu(1);

@@ -45,7 +45,7 @@ public class AntitheftHelper {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         String topPackageName = null;
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             try {
                 PackageManager packageManager = getContext().getPackageManager();
                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(getContext().getPackageName(), 0);
@@ -70,7 +70,7 @@ public class AntitheftHelper {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if (Build.VERSION.SDK_INT > 19) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             // Grab the running app processes and pick the foreground one.
             List<ActivityManager.RunningAppProcessInfo> appList = null;
             try {
@@ -184,10 +184,10 @@ public class AntitheftHelper {
 	 */
 	public static boolean isDeviceAdminActive() throws FeatureUnsupportException
 	{
-		if (Build.VERSION.SDK_INT == 7) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1) {
             throw new FeatureUnsupportException();
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             Context context = AntitheftHelper.getContext();
             ComponentName who = new ComponentName(context, TMMSDeviceAdminReceiver.class);
             DevicePolicyManager localDevicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);

@@ -111,7 +111,7 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
     	float percent = 0;
 
     	if (0 != scale) {
-	    	if (Build.DEVICE.equalsIgnoreCase("SCH-i909") && Build.VERSION.SDK_INT <= 8 && !Build.VERSION.RELEASE.equals("2.2.2")) {
+	    	if (Build.DEVICE.equalsIgnoreCase("SCH-i909") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO && !Build.VERSION.RELEASE.equals("2.2.2")) {
 	    		percent = (raw * 10.0F) / scale;
 	    	} else {
 	    		percent = (raw * 100.0F) / scale;

@@ -322,7 +322,7 @@ public class LockScreenUIService extends Service {
         // Clear FLAG_FULLSCREEN
         layoutParams.flags &= ~0x400;
 
-        layoutParams.type = Build.VERSION.SDK_INT >= 26 ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_SYSTEM_ERROR;
+        layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_SYSTEM_ERROR;
         layoutParams.format = PixelFormat.OPAQUE;
         layoutParams.token = null;
 

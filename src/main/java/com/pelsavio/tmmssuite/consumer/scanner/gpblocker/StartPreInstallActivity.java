@@ -149,7 +149,7 @@ public class StartPreInstallActivity extends TrackedActivity implements Switcher
 	 */
 	public void startNextScreen() {
 		Intent i;
-		if (Build.VERSION.SDK_INT > 24) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
 			if (PermissionUtil.isAccessibilityEnabled() && PermissionUtil.canDrawOverlays(StartPreInstallActivity.this)) {
 				AppPrefs.setPreInstallSwitchStatus(true);
 				if (isSupportedLocale(locale) == false) {
@@ -212,7 +212,7 @@ public class StartPreInstallActivity extends TrackedActivity implements Switcher
         permissionAlertBar = (RelativeLayout) findViewById(R.id.perm_alert_bar);
         TextView permAlertText = (TextView) permissionAlertBar.findViewById(R.id.alert_msg);
 		// The banner text follows the same API 24 split as the permission check in onResume.
-		if (Build.VERSION.SDK_INT > 24) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
 			permAlertText.setText(R.string.gp_blocker_permission_banner);
 		}else {
 			permAlertText.setText(R.string.gp_blocker_accessibility_banner);
@@ -285,7 +285,7 @@ public class StartPreInstallActivity extends TrackedActivity implements Switcher
        // Read on every resume, so a language change made while away is picked up.
        locale = getResources().getConfiguration().locale.toString();
 
-       if (Build.VERSION.SDK_INT > 24) {
+       if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
     	   if (!(PermissionUtil.isAccessibilityEnabled() && PermissionUtil.canDrawOverlays(StartPreInstallActivity.this))) {
     		   permissionAlertBar.setVisibility(View.VISIBLE);
     		   gpSwitcher.setChecked(false);

@@ -330,7 +330,7 @@ public class ScanDetailActivity extends TrackedActivity {
             // The archive's ApplicationInfo does not point at the APK. Setting both source dirs to
             // the file lets the package manager load its label and icon from it. The label read
             // here replaces the app name passed in the intent.
-            if (type == 2 && Build.VERSION.SDK_INT >= 8) {
+            if (type == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 appInfo.sourceDir = filePath;
                 appInfo.publicSourceDir = filePath;
                 appName = pm.getApplicationLabel(appInfo).toString();

@@ -1069,7 +1069,7 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
     @Override
     public void onDeleteFailed(String path) {
         selectedPath = path;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (AppPrefs.getHasGrantPermissionForExternalStorage()) {
                 String uriSaved = AppPrefs.getExternalStorageUri();
                 Uri uri = Uri.parse(uriSaved);

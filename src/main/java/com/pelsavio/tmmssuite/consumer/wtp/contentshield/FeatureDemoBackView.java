@@ -65,7 +65,7 @@ public class FeatureDemoBackView {
 				WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
 		// From API 19 the flags are replaced, so FLAG_KEEP_SCREEN_ON only applies below 19.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 			layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
@@ -73,7 +73,7 @@ public class FeatureDemoBackView {
 			// to API 24.
 			if (ViewUtil.isOreoOrLater()) {
 				layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-			} else if (Build.VERSION.SDK_INT > 24) {
+			} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
 				layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
 			} else {
 				layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;

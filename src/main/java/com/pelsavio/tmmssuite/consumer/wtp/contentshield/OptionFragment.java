@@ -69,7 +69,7 @@ public class OptionFragment extends Fragment {
         }
 
         // View.setForeground exists only from API 23. Older devices get no disabled mask.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             recyclerView.setForeground(lastEnabled ? null : getResources().getDrawable(R.drawable.img_disable_mask));
         }
 

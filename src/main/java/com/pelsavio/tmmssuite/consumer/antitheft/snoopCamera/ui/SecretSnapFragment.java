@@ -277,7 +277,7 @@ public class SecretSnapFragment extends Fragment {
                 LegalUrls.openLink(getActivity(), "SESNAP");
             }
         });
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             snoopDetailText.setText(R.string.snoop_camera_hint_OS_8);
         }
 

@@ -26,7 +26,7 @@ public class AllowPermissionDetailActivity extends TrackedActivity {
         securityScanLayout = (RelativeLayout) this.findViewById(R.id.rl_security_scan);
         pcTitleLayout = (RelativeLayout) this.findViewById(R.id.rl_pc_title);
         // Below API level 19 the security scan section is hidden.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             securityScanLayout.setVisibility(View.GONE);
         }
         if (ViewUtil.shouldHidePcSection(this)) {
