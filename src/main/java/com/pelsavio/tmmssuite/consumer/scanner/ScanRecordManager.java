@@ -1,5 +1,6 @@
 package com.pelsavio.tmmssuite.consumer.scanner;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.pelsavio.tmmssuite.antimalware.MarsScanHelper;
@@ -16,7 +17,7 @@ public class ScanRecordManager {
     }
 
     public void record(int type, String packageName) {
-        SharedPreferences prefs = MarsScanHelper.getContext().getSharedPreferences("scan_records", 0);
+        SharedPreferences prefs = MarsScanHelper.getContext().getSharedPreferences("scan_records", Context.MODE_PRIVATE);
         prefs.edit().putInt("count_" + type, prefs.getInt("count_" + type, 0) + 1)
                 .putString("last_" + type, packageName).apply();
     }

@@ -320,13 +320,13 @@ public class LockScreenUIService extends Service {
         // Clear FLAG_TURN_SCREEN_ON, FLAG_KEEP_SCREEN_ON and FLAG_NOT_TOUCHABLE
         layoutParams.flags &= ~0x200090;
         // Clear FLAG_FULLSCREEN
-        layoutParams.flags &= ~0x400;
+        layoutParams.flags &= ~LayoutParams.FLAG_FULLSCREEN;
 
         layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_SYSTEM_ERROR;
         layoutParams.format = PixelFormat.OPAQUE;
         layoutParams.token = null;
 
-        layoutParams.softInputMode |= 0x00000010;
+        layoutParams.softInputMode |= LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
 
         rootView = LockScreenLayouts.getInstance(getApplicationContext()).getRootView();
         lockView = LockScreenLayouts.getInstance(getApplicationContext()).getLockView();

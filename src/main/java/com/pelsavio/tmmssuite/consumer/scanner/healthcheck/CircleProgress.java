@@ -125,23 +125,23 @@ public class CircleProgress extends View {
 		super(context, attributeset);
 		initDefaults();
 
-		// Attribute indices are 0 padding, 1 colour, 2 stroke width, 3 filled and 4 max. Padding
-		// and stroke width are in dp, and the stroke width is applied only to the outline style.
+		// Padding and stroke width are in dp, and the stroke width is applied only to the outline
+		// style.
 		TypedArray a = context.obtainStyledAttributes(attributeset, R.styleable.CircleProgressBar);
-		maxProgress = a.getInteger(4, 100);
+		maxProgress = a.getInteger(R.styleable.CircleProgressBar_cpb_max, 100);
 
-		boolean filled = a.getBoolean(3, true);
-		int strokeWidth = a.getInt(2, 10);
+		boolean filled = a.getBoolean(R.styleable.CircleProgressBar_cpb_filled, true);
+		int strokeWidth = a.getInt(R.styleable.CircleProgressBar_cpb_edgeWidth, 10);
 		arcPaints.setFilled(filled);
 		if (!filled) {
 			arcPaints.setStrokeWidth(ViewUtil.dpToPx(getContext(), strokeWidth));
 		}
 
-		int color = a.getColor(1, 0xffffcc00);
+		int color = a.getColor(R.styleable.CircleProgressBar_cpb_color, 0xffffcc00);
 		Logger.debug("", "paintColor = " + Integer.toHexString(color));
 		arcPaints.setPaintColor(color);
 
-		int padding = a.getInt(0, 0);
+		int padding = a.getInt(R.styleable.CircleProgressBar_cpb_arcPadding, 0);
 		arcPaints.padding = ViewUtil.dpToPx(getContext(), padding);
 
 		a.recycle();

@@ -418,9 +418,9 @@ public class StatusFragment extends Fragment implements ScanCallback {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result 1 starts the scan anyway and records a network error flag. requestCode is not
+        // RESULT_SCAN_ANYWAY starts the scan and records a network error flag. requestCode is not
         // checked.
-        if (resultCode == 1) {
+        if (resultCode == NetworkAlert4Cloud.RESULT_SCAN_ANYWAY) {
             AppPrefs.setScanNetworkError(true);
             DeviceScanActivity.scanRequested = true;
             AppPrefs.setScanning(true);

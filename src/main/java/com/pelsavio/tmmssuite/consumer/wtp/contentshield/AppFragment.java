@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -247,7 +248,7 @@ public class AppFragment extends Fragment {
 
         if (!TextUtils.isEmpty(testStr)) {
             SpannableStringBuilder style = new SpannableStringBuilder(testStr);
-            style.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.charcoal)),0, testStr.indexOf(" - "),33);
+            style.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.charcoal)),0, testStr.indexOf(" - "),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             style.setSpan(new StyleSpan(Typeface.BOLD), 0, testStr.indexOf(" - "), 0);
             holder.setText(R.id.tv_level, style);
         }
