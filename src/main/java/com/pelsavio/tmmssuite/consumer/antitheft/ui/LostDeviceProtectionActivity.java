@@ -301,19 +301,19 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
                 registrationPending = false;
                 if ((errCode == 1003)) {
                     //go to setup account
-                    showDialog(1001);
+                    showDialog(dialogSetupGoogleAccount);
                 } else if ((errCode == 1004)) {
                     //account error
-                    showDialog(1002);
+                    showDialog(dialogGoogleAccountError);
                 } else if ((errCode == 1005)) {
                     //too many account
-                    showDialog(1004);
+                    showDialog(dialogTooManyAccounts);
                 } else if ((errCode == 1006) || (errCode == 1007)) {
                     //not supported
-                    showDialog(1005);
+                    showDialog(dialogNotSupported);
                 } else {
                     //connection problem
-                    showDialog(1003);
+                    showDialog(dialogConnectProblem);
                 }
             }
         }
@@ -427,11 +427,11 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
         TextView messageText = (TextView) view.findViewById(R.id.tv_dialog_message);
         SupportDetailLink supportDetailLink = (SupportDetailLink) view.findViewById(R.id.ikb_support_link);
         Dialog2.AlertDialogBuilder build = null;
-        if (id == 1001) {
+        if (id == dialogSetupGoogleAccount) {
             Intent setupAccount = new Intent(this, SetupGoogleAccountActivity.class);
             startActivity(setupAccount);
             return null;
-        } else if (id == 1002) {
+        } else if (id == dialogGoogleAccountError) {
             messageText.setText(getString(R.string.google_account_error));
             supportDetailLink.setHide(true);
             build = new Dialog2.AlertDialogBuilder(this)
@@ -459,7 +459,7 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
                         }
                     });
 
-        } else if (id == 1003) {
+        } else if (id == dialogConnectProblem) {
             messageText.setText(R.string.connect_google_problem);
             supportDetailLink.setHide(true);
             build = new Dialog2.AlertDialogBuilder(this)
@@ -491,7 +491,7 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
                             finish();
                         }
                     });
-        } else if (id == 1004) {
+        } else if (id == dialogTooManyAccounts) {
             messageText.setText(R.string.too_many_google_account_used);
             supportDetailLink.setSupportURL(IkbUrlBuilder.buildIkbUrl(this, "C2DM", "C2DM5"));
             build = new Dialog2.AlertDialogBuilder(this)
@@ -516,7 +516,7 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
                             finish();
                         }
                     });
-        } else if (id == 1005) {
+        } else if (id == dialogNotSupported) {
             messageText.setText(R.string.prompt_to_reset);
             supportDetailLink.setSupportURL(IkbUrlBuilder.buildIkbUrl(this, "C2DM", "C2DM6"));
             build = new Dialog2.AlertDialogBuilder(this)
@@ -542,7 +542,7 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
                             finish();
                         }
                     });
-        } else if (id == 1006) {
+        } else if (id == dialogBackgroundSync) {
             messageText.setText(R.string.enable_background_data_sync_content);
             supportDetailLink.setHide(true);
             build = new Dialog2.AlertDialogBuilder(this)
@@ -562,7 +562,7 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
                             finish();
                         }
                     });
-        } else if (id == 1007) {
+        } else if (id == dialogLocationOff) {
             build = new Dialog2.AlertDialogBuilder(this)
                     .setTitle(R.string.enable_location_title)
                     .setMessage(R.string.enable_location_content)
