@@ -245,7 +245,7 @@ public class APPLockPatternActivity extends TrackedActivity implements
         // instead. For example, an 800 px landscape screen with a 492 px dialog gives 154 px on
         // each side.
         if (dialogViewWidth > maxViewWidth)
-            margin = (int) ((dm.widthPixels - dialogViewWidth) / 2);
+            margin = (dm.widthPixels - dialogViewWidth) / 2;
 
         params.setMargins(margin, 0, margin, 0);
         rootLayout.setLayoutParams(params);

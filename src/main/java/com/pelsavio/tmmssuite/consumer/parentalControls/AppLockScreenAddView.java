@@ -808,9 +808,9 @@ public class AppLockScreenAddView {
 
         int margin;
         if (this.isLandscape()) {
-            margin = (int)((double)this.screenWidth * 0.45299999999999996) / 2;
+            margin = (int)(this.screenWidth * 0.45299999999999996) / 2;
         } else {
-            margin = (int)((double)this.screenWidth * 0.15000000000000002 / 2.0);
+            margin = (int)(this.screenWidth * 0.15000000000000002 / 2.0);
         }
 
         params.setMargins(margin, 0, margin, 0);
@@ -922,7 +922,7 @@ public class AppLockScreenAddView {
         
         DisplayMetrics metrics = this.context.getResources().getDisplayMetrics();
         this.screenWidth = metrics.widthPixels;
-        this.screenHeight = (float)metrics.heightPixels;
+        this.screenHeight = metrics.heightPixels;
 
 
         this.initView();

@@ -1,7 +1,6 @@
 package com.pelsavio.tmmssuite.consumer.parentalControls;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -95,7 +94,7 @@ public class PermissionsDialogActivity extends TrackedActivity {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final PermissionItem item = (PermissionItem) permissionItems.get(position);
+            final PermissionItem item = permissionItems.get(position);
             ViewHolder holder;
             View view;
             if (convertView == null) {
@@ -296,7 +295,7 @@ public class PermissionsDialogActivity extends TrackedActivity {
                     }
                     break;
                 case PHONE:
-                    boolean phonePermissionStatus = PermissionUtil.hasPermission((Context) this, Manifest.permission.CALL_PHONE);
+                    boolean phonePermissionStatus = PermissionUtil.hasPermission(this, Manifest.permission.CALL_PHONE);
                     if (phonePermissionStatus) {
                         state = PermissionState.GRANTED;
                     } else {

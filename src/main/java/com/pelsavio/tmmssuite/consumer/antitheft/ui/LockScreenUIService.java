@@ -314,7 +314,7 @@ public class LockScreenUIService extends Service {
 
     private void setupLockView() {
         layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        layoutParams.alpha = (float) 1.0;
+        layoutParams.alpha = 1.0f;
         layoutParams.flags = 591824;
 
         // Clear FLAG_TURN_SCREEN_ON, FLAG_KEEP_SCREEN_ON and FLAG_NOT_TOUCHABLE

@@ -443,8 +443,8 @@ public class AppFragment extends Fragment {
             PromotionActivity.startWithMigrate(getActivity(), false);
         } else {
             if (PermissionUtil.isPermissionGranted()) {
-                progressDialog = ViewUtil.showProgressDialog((Activity) getActivity(),
-                        (CharSequence) getString(R.string.wait));
+                progressDialog = ViewUtil.showProgressDialog(getActivity(),
+                        getString(R.string.wait));
             }
         }
 
@@ -967,8 +967,8 @@ public class AppFragment extends Fragment {
 
         if (!dataLoaded && ContentShieldUtil.isEnabled() &&
                 (progressDialog == null || !progressDialog.isShowing())) {
-            progressDialog = ViewUtil.showProgressDialog((Activity) getActivity(),
-                    (CharSequence) getString(R.string.wait));
+            progressDialog = ViewUtil.showProgressDialog(getActivity(),
+                    getString(R.string.wait));
         }
     }
 

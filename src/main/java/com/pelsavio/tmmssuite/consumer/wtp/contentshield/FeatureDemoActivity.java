@@ -121,7 +121,7 @@ public class FeatureDemoActivity extends TrackedActivity {
         ButterKnife.bind(this);
         mFeatureDemoLink.setText(buildFeatureDemoUrl());
         // Detached again in onDestroy.
-        backView.register((Context)this);
+        backView.register(this);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.pelsavio.tmmssuite.consumer.antitheft.snoopCamera.ui;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -222,8 +221,8 @@ public class SecretSnapFragment extends Fragment {
                 AppPrefs.setSnoopCameraSwitchStatus(isChecked);
                 switcher.setEnabled(true);
                 if (isChecked) {
-                    if (!PermissionUtil.hasPermission((Context) getActivity(), Manifest.permission.CAMERA)
-                            || !PermissionUtil.hasPermission((Context) getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+                    if (!PermissionUtil.hasPermission(getActivity(), Manifest.permission.CAMERA)
+                            || !PermissionUtil.hasPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                         activity.openAllowPermissions();
                         // Lets the next updateEnabledState, for example in onResume on return,
                         // keep the stored status on while permissions are still missing.

@@ -69,7 +69,7 @@ public class CircleView extends View {
         super.onDraw(canvas);
         // Input from 0 to 360 is scaled onto a 318 degree sweep that starts at 110 degrees,
         // leaving a 42 degree gap. For example, 180 sweeps 159 degrees.
-        float arcAngle = (float) 318 * progress / 360f;
+        float arcAngle = 318f * progress / 360f;
         canvas.drawArc(arcBounds, 110, arcAngle, false, paint);
     }
 
