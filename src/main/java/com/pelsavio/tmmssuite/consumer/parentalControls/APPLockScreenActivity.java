@@ -216,7 +216,7 @@ public class APPLockScreenActivity extends FragmentActivity{
 				Toast.makeText(this, R.string.app_lock_unlock_by_correct_password, Toast.LENGTH_LONG).show();
 			}
 			if (!SelfLockChecker.isSelfLockPackage(pkgName)) {
-				AppLockMonitor.getInstance().setAppLockState(pkgName, new Integer(2));
+				AppLockMonitor.getInstance().setAppLockState(pkgName, 2);
 			}
 			showFingerprintTutorial();
 			finish();
@@ -349,7 +349,7 @@ public class APPLockScreenActivity extends FragmentActivity{
 						Toast.makeText(APPLockScreenActivity.this, R.string.app_lock_unlock_by_correct_password, Toast.LENGTH_LONG).show();
 					}
 					if (!SelfLockChecker.isSelfLockPackage(pkgName)) {
-						AppLockMonitor.getInstance().setAppLockState(pkgName, new Integer(2));
+						AppLockMonitor.getInstance().setAppLockState(pkgName, 2);
 					}
 					showFingerprintTutorial();
 					
@@ -379,7 +379,7 @@ public class APPLockScreenActivity extends FragmentActivity{
 							Toast.makeText(APPLockScreenActivity.this, R.string.app_lock_unlock_by_correct_password, Toast.LENGTH_LONG).show();
 						}
 						if (!SelfLockChecker.isSelfLockPackage(pkgName)) {
-							AppLockMonitor.getInstance().setAppLockState(pkgName, new Integer(2));
+							AppLockMonitor.getInstance().setAppLockState(pkgName, 2);
 						}
 						showFingerprintTutorial();
 
@@ -538,7 +538,7 @@ public class APPLockScreenActivity extends FragmentActivity{
 				Toast.makeText(APPLockScreenActivity.this, R.string.app_lock_unlock_by_correct_password, Toast.LENGTH_LONG).show();
 			}
 			if (!SelfLockChecker.isSelfLockPackage(pkgName)) {
-				AppLockMonitor.getInstance().setAppLockState(pkgName, new Integer(2));
+				AppLockMonitor.getInstance().setAppLockState(pkgName, 2);
 			}
             showFingerprintTutorial();
             finish();
@@ -551,7 +551,7 @@ public class APPLockScreenActivity extends FragmentActivity{
 		if(SelfLockChecker.isSelfLockPackage(pkgName)) {
 			setResult(100, getIntent());
 		} else {
-			AppLockMonitor.getInstance().setAppLockState(pkgName, new Integer(2));
+			AppLockMonitor.getInstance().setAppLockState(pkgName, 2);
 		}
 		unlocked = true;
 		finish();
@@ -795,9 +795,9 @@ public class APPLockScreenActivity extends FragmentActivity{
 		}
 		if (!SelfLockChecker.isSelfLockPackage(pkgName)) {
 			if (unlocked) {
-				AppLockMonitor.getInstance().setAppLockState(pkgName, new Integer(2));
+				AppLockMonitor.getInstance().setAppLockState(pkgName, 2);
 			} else {
-				AppLockMonitor.getInstance().setAppLockState(pkgName, new Integer(3));
+				AppLockMonitor.getInstance().setAppLockState(pkgName, 3);
 			}
 		}
 		unregisterHomeKeyReceiver();

@@ -243,8 +243,8 @@ public class AppLockScreenAddView {
     public void unlockDelayed(long delayMillis) {
         (new Handler()).postDelayed(new Runnable() {
             public void run() {
-                AppLockScreenAddView.this.fingerprintHelper.stopAuthentication(Boolean.valueOf(true));
-                AppLockScreenAddView.this.tryRemoveView(Boolean.valueOf(true));
+                AppLockScreenAddView.this.fingerprintHelper.stopAuthentication(true);
+                AppLockScreenAddView.this.tryRemoveView(true);
                 try {
                     AppLockScreenAddView.this.handler.removeCallbacksAndMessages(null);
                 } catch (Exception e) {
@@ -685,7 +685,7 @@ public class AppLockScreenAddView {
     }
 
     private void disableFingerprintButton() {
-        this.fingerprintHelper.stopAuthentication(Boolean.valueOf(false));
+        this.fingerprintHelper.stopAuthentication(false);
         fingerprintHintView.setEnabled(false);
         fingerprintHintView.setTextColor(this.context.getResources().getColor(R.color.gray));
     }
@@ -697,7 +697,7 @@ public class AppLockScreenAddView {
 
     private void onFingerprintSuccess() {
         unlockFailCount = 0;
-        this.fingerprintHelper.stopAuthentication(Boolean.valueOf(true));
+        this.fingerprintHelper.stopAuthentication(true);
         this.tryRemoveView(true);
         this.listener.onUnlockResult(this.packageName, false);
     }
@@ -868,7 +868,7 @@ public class AppLockScreenAddView {
                             unlock();
                         } else if (TextUtils.equals(keyReason, this.recentAppsReason)) {
                             listener.onLockAction(packageName, 3);
-                            fingerprintHelper.stopAuthentication(Boolean.valueOf(true));
+                            fingerprintHelper.stopAuthentication(true);
                             tryRemoveView(true);
                         }
                     } else if (action.equals("android.intent.action.CONFIGURATION_CHANGED")) {
@@ -876,7 +876,7 @@ public class AppLockScreenAddView {
                         dm = AppLockScreenAddView.this.context.getResources().getDisplayMetrics();
                         if (screenWidth != dm.widthPixels) {
                             screenWidth = dm.widthPixels;
-                            fingerprintHelper.stopAuthentication(Boolean.valueOf(false));
+                            fingerprintHelper.stopAuthentication(false);
                             tryRemoveView(false);
                             initView();
                             tryToAddView();
