@@ -954,8 +954,7 @@ public class AppLockScreenAddView {
     @Override
     public String toString() {
     	String dateText = " (" + DateTextFormatter.formatRelative(context, new Date(createTick)) + ")";
-    	String InfoString = "AppLockScreenAddView [ pkg: " + packageName + ", CreateTick: " + createTick + dateText + ", IsLockScreenExist: " + isLockScreenExist + " ]";
-        return InfoString;
+    	return "AppLockScreenAddView [ pkg: " + packageName + ", CreateTick: " + createTick + dateText + ", IsLockScreenExist: " + isLockScreenExist + " ]";
     }
 
     public interface LockActionListener {

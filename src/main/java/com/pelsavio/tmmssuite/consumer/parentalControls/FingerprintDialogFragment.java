@@ -62,8 +62,7 @@ public class FingerprintDialogFragment extends DialogFragment {
     //region constructors
 
     public static FingerprintDialogFragment newInstance() {
-        FingerprintDialogFragment fingerprintDialogFragment = new FingerprintDialogFragment();
-        return fingerprintDialogFragment;
+        return new FingerprintDialogFragment();
     }
 
     //endregion

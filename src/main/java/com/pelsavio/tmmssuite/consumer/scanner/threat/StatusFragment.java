@@ -297,10 +297,9 @@ public class StatusFragment extends Fragment implements ScanCallback {
         String summary = ViewUtil.formatPlural(scannerActivity, R.string.main_threat_found_zero,
                 R.string.main_threat_found_singular, R.string.main_threat_found_plural,
                 threatFound.getCount(), new Object[]{threatFound.format2(scannerActivity)});
-        String attributedSummary = summary;
         // The summary is parsed as HTML and then underlined over its full length. Tapping descText
         // opens ScanningResultActivity.
-        SpannableString spanned = new SpannableString(Html.fromHtml(attributedSummary));
+        SpannableString spanned = new SpannableString(Html.fromHtml(summary));
         spanned.setSpan(new UnderlineSpan(), 0, spanned.length(),
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         descText.setText(spanned);

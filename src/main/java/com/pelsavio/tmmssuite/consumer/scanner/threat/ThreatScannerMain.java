@@ -114,8 +114,7 @@ public class ThreatScannerMain extends TrackedMenuActivity implements
 
                     }
                 });
-                Dialog dlg = builder.create();
-                return dlg;
+                return builder.create();
             case 10111:
                 //show update dialog
                 builder = new AlertDialogBuilder(this);
@@ -174,8 +173,7 @@ public class ThreatScannerMain extends TrackedMenuActivity implements
                         dialog.dismiss();
                     }
                 });
-                Dialog dlg1 = builder.create();
-                return dlg1;
+                return builder.create();
         }
         return null;
     }

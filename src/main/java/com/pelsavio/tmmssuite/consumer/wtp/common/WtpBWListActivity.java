@@ -222,8 +222,7 @@ public class WtpBWListActivity extends BaseListActivity<BlockedUrlEntry> {
                                             }
                                             toast.show();
                                         } else {
-                                            Toast t = Toast.makeText(getApplicationContext(), R.string.Invalid_URL, Toast.LENGTH_LONG);
-                                            t.show();
+                                            Toast.makeText(getApplicationContext(), R.string.Invalid_URL, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -274,15 +273,13 @@ public class WtpBWListActivity extends BaseListActivity<BlockedUrlEntry> {
                                         if (isValidUrl(addUrl)) {
                                             viewModel.addItemWithDetails(selectedItem.getId(), addUrl, name);
 
-                                            Toast t = Toast.makeText(getApplicationContext(), R.string.wtp_url_edited, Toast.LENGTH_SHORT);
-                                            t.show();
+                                            Toast.makeText(getApplicationContext(), R.string.wtp_url_edited, Toast.LENGTH_SHORT).show();
 
                                             // Cleared only after a valid save. Invalid input
                                             // leaves the selection, so the dialog can be retried.
                                             selectedItem = null;
                                         } else {
-                                            Toast t = Toast.makeText(getApplicationContext(), R.string.Invalid_URL, Toast.LENGTH_LONG);
-                                            t.show();
+                                            Toast.makeText(getApplicationContext(), R.string.Invalid_URL, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }

@@ -89,8 +89,7 @@ public class WifiCheckService extends Service {
      */
     private void showAlertDialog(boolean safe) {
         Logger.i(logTag, "showAlertDialog");
-        boolean b = ScanTrigger.getInstance().wifiCheckRunning;
-        if (b) {
+        if (ScanTrigger.getInstance().wifiCheckRunning) {
             Logger.i(logTag, "PayGuardChecker");
             EventBus.getDefault().post(new ActionEvent("action_payguard_wifi_check_finish"));
             ScanTrigger.getInstance().wifiCheckRunning = false;
