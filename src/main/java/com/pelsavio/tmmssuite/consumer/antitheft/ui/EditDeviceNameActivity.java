@@ -142,8 +142,8 @@ public class EditDeviceNameActivity extends TrackedActivity {
      * Save checks for an empty name first, then connectivity, and only then starts the request.
      * Always returns true.
      */
-    public boolean onClick(View arg0) {
-        switch (arg0.getId()) {
+    public boolean onClick(View v) {
+        switch (v.getId()) {
             case R.id.save:
                 // Kept in a field so the receiver stores the same value that was sent.
                 newDeviceName = deviceNameEdit.getText().toString();

@@ -252,7 +252,7 @@ public class FindMyAndroidFragment extends Fragment {
      * This stores the locate pref and reports the switch only when the value actually changes.
      * Repeated calls with the same value do nothing beyond setting the switch.
      */
-    private void setUninstallProtectionEnabled(boolean enabled) {
+    private void setFindMyAndroidEnabled(boolean enabled) {
         findMyAndroidSwitcher.setChecked(enabled);
         if ( adminRequestPending ) {
             adminRequestPending = false;
@@ -387,7 +387,7 @@ public class FindMyAndroidFragment extends Fragment {
                         return;
                     } 
 
-                    setUninstallProtectionEnabled(findMyAndroidSwitcher.isChecked());
+                    setFindMyAndroidEnabled(findMyAndroidSwitcher.isChecked());
 
                     if (activity != null) {
                         int allPermission = activity.getAllPermissionFlags();
@@ -656,7 +656,7 @@ public class FindMyAndroidFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 findMyAndroidSwitcher.setChecked(false);
-                setUninstallProtectionEnabled(false);
+                setFindMyAndroidEnabled(false);
             }
 
         });
@@ -750,7 +750,7 @@ public class FindMyAndroidFragment extends Fragment {
 		// Request 3 is the permission screen. The locate pref is re-synced from whatever state the
 		// switch ended in.
 		if (requestCode == 3) {
-			setUninstallProtectionEnabled(findMyAndroidSwitcher.isChecked());
+			setFindMyAndroidEnabled(findMyAndroidSwitcher.isChecked());
 		}
 
 		// Result 200 is checked for every request code. Any screen returning it refreshes the

@@ -220,9 +220,9 @@ public class LockScreenActivity extends TrackedActivity {
         String account = NetworkJobManager
                 .getInstance(getApplicationContext()).getAccount();
         if (account != null && !account.equals("")) {
-            String accountApi = ViewUtil.formatAccount(account);
+            String formattedAccount = ViewUtil.formatAccount(account);
             accountView.setVisibility(View.VISIBLE);
-            accountView.setText(accountApi);
+            accountView.setText(formattedAccount);
         } else {
             accountView.setVisibility(View.GONE);
         }

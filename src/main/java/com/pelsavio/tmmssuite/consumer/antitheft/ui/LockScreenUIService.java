@@ -930,10 +930,10 @@ public class LockScreenUIService extends Service {
                             (tasks.getRunningTasks(1)).iterator();
                     while (iterator.hasNext()) {
                         ActivityManager.RunningTaskInfo runningTaskInfo = iterator.next();
-                        String string = runningTaskInfo.topActivity.getPackageName();
-                        Logger.debug(TAG, "Checking call: " + string);
+                        String topPackage = runningTaskInfo.topActivity.getPackageName();
+                        Logger.debug(TAG, "Checking call: " + topPackage);
                         // Any top package other than the phone app brings the lock back at once.
-                        if (!string.equals("com.android.phone")) {
+                        if (!topPackage.equals("com.android.phone")) {
                             postAddLockView(handler);
                             keepUIHidden = false;
                             break;
@@ -1015,8 +1015,8 @@ public class LockScreenUIService extends Service {
         // Detaches this service's handler so log collection callbacks stop reaching it after
         // destruction.
         LogCollectionCallbackReceiver.setCallbackHandler(null);
-        String packageName = getClass().getSimpleName();
-        if (packageName.equals("TmmsSuiteComMainEntry")) {
+        String className = getClass().getSimpleName();
+        if (className.equals("TmmsSuiteComMainEntry")) {
             Logger.debug(TAG, "In LockScreenActivity onDestory, set sessionNeeded to true");
         }
     }

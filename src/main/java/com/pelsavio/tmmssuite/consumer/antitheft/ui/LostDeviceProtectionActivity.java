@@ -439,7 +439,7 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
                     .setView(view)
                     .setCancelable(true)
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             finish();
                         }
                     }).setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -452,8 +452,8 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
                     })
                     .setPositiveButton(R.string.sign_in_google_account, new DialogInterface.OnClickListener()
                     {
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                             registrationPending = true;
                             openSyncSettings(LostDeviceProtectionActivity.this);
                         }
@@ -467,7 +467,7 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
                     .setView(view)
                     .setCancelable(true)
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             finish();
                         }
                     }).setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -499,7 +499,7 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
                     .setView(view)
                     .setCancelable(true)
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             finish();
                         }
                     }).setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -524,7 +524,7 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
                     .setView(view)
                     .setCancelable(true)
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             finish();
                         }
                     }).setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -567,15 +567,15 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
                     .setTitle(R.string.enable_location_title)
                     .setMessage(R.string.enable_location_content)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                             Intent locSettings = new Intent(
                                     Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             startActivity(locSettings);
                         }
                     }).setNegativeButton(R.string.not_now, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
 
                         }
                     });
@@ -687,9 +687,9 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
         return permissionFlags;
     }
 
-    public boolean isPermissionRequest(int requestCode)
+    public boolean isStoragePermissionGranted(int permissionFlags)
     {
-        return requestCode == 80;
+        return permissionFlags == 80;
     }
 
     public int getAllPermissionFlags()
