@@ -315,9 +315,9 @@ public class APPLockPageFragment extends Fragment {
         expireHintView.setText(R.string.feature_first_enter_hint);
         try {
             Activity activity = getActivity();
-            final ViewTreeObserver vto2 = activity.getWindow().getDecorView().getViewTreeObserver();
-            if (vto2 != null && vto2.isAlive()) {
-                vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            final ViewTreeObserver treeObserver = activity.getWindow().getDecorView().getViewTreeObserver();
+            if (treeObserver != null && treeObserver.isAlive()) {
+                treeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         float tip_bar_y = 0;
@@ -345,8 +345,8 @@ public class APPLockPageFragment extends Fragment {
 
                         // The listener removes itself, so the positions are computed on the first
                         // layout pass only.
-                        if (vto2.isAlive()) {
-                            vto2.removeGlobalOnLayoutListener(this);
+                        if (treeObserver.isAlive()) {
+                            treeObserver.removeGlobalOnLayoutListener(this);
                         }
 
                     }
@@ -624,10 +624,10 @@ public class APPLockPageFragment extends Fragment {
             permAlertBar.setVisibility(View.VISIBLE);
             try {
                 final Activity activity = getActivity();
-                ViewTreeObserver vto1 = activity.getWindow().getDecorView().getViewTreeObserver();
-                if (vto1 != null && vto1.isAlive()) {
-                    final ViewTreeObserver viewTrees = vto1;
-                    vto1.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                ViewTreeObserver treeObserver = activity.getWindow().getDecorView().getViewTreeObserver();
+                if (treeObserver != null && treeObserver.isAlive()) {
+                    final ViewTreeObserver viewTrees = treeObserver;
+                    treeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
                             ImageView tipImageiView = (ImageView) activity.findViewById(R.id.icon_dropdown);
@@ -673,10 +673,10 @@ public class APPLockPageFragment extends Fragment {
     private void alignCountLayouts() {
         try {
             final Activity activity = getActivity();
-            ViewTreeObserver vto1 = activity.getWindow().getDecorView().getViewTreeObserver();
-            if (vto1 != null && vto1.isAlive()) {
-                final ViewTreeObserver viewTrees = vto1;
-                vto1.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            ViewTreeObserver treeObserver = activity.getWindow().getDecorView().getViewTreeObserver();
+            if (treeObserver != null && treeObserver.isAlive()) {
+                final ViewTreeObserver viewTrees = treeObserver;
+                treeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         LinearLayout appsLayout = (LinearLayout) activity.findViewById(R.id.layout_apps_count);
@@ -776,14 +776,14 @@ public class APPLockPageFragment extends Fragment {
                         return 1;
                     } else {
                         Collator comparator = Collator.getInstance();
-                        String str1 = (String) comp1.get("app_name");
-                        String str2 = (String) comp2.get("app_name");
+                        String name1 = (String) comp1.get("app_name");
+                        String name2 = (String) comp2.get("app_name");
                         if (comp1.get("package_name").equals(HINT_OWN_PACKAGE)) {
                             return -1;
                         } else if (comp2.get("package_name").equals(HINT_OWN_PACKAGE)) {
                             return 1;
                         } else {
-                            return comparator.compare(str1, str2);
+                            return comparator.compare(name1, name2);
                         }
                     }
                 }
@@ -930,10 +930,10 @@ public class APPLockPageFragment extends Fragment {
                 // The app's own package is appended so it can appear in the list. isListable still
                 // decides whether it actually does.
                 pkgPresets.add("com.pelsavio.tmmspersonal.apac");
-                for (String pi: pkgPresets){
+                for (String packageName: pkgPresets){
                     PackageInfo packageInfo = null;
                     try {
-                        packageInfo = pm.getPackageInfo(pi, PackageManager.GET_DISABLED_COMPONENTS);
+                        packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_DISABLED_COMPONENTS);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

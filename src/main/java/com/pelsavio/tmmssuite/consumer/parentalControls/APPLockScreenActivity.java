@@ -253,12 +253,12 @@ public class APPLockScreenActivity extends FragmentActivity{
 
 		ImageView imageView2 = (ImageView) findViewById(R.id.imageView2);
 		ImageView imageView3 = (ImageView) findViewById(R.id.imageView3);
-		TextView textV = (TextView) findViewById(R.id.textView);
-		RelativeLayout forgetpassWord = (RelativeLayout) findViewById(R.id.app_lock_action_bar_title);
+		TextView titleText = (TextView) findViewById(R.id.textView);
+		RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.app_lock_action_bar_title);
 		if (!SelfLockChecker.isSelfLockPackage(pkgName)){
 			imageView3.setImageResource(R.drawable.ico_action_bar_product_icon);
-			textV.setText(R.string.pc_lock_screen_title);
-			textV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+			titleText.setText(R.string.pc_lock_screen_title);
+			titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			
 			PackageManager packageManager = PackageUtils.getPackageManager();
 			PackageInfo applicationInfo = null;
@@ -274,16 +274,16 @@ public class APPLockScreenActivity extends FragmentActivity{
 						.loadIcon(packageManager));
 			} 
 		}else {
-			forgetpassWord.setOnClickListener(new OnClickListener() {
+			titleLayout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					setResult(101, getIntent());
 					finish();
 				}
 			});
-			SelfLockChecker.applyFeatureStyle(pkgName, textV, lockedAppIcon);
+			SelfLockChecker.applyFeatureStyle(pkgName, titleText, lockedAppIcon);
 			imageView2.setImageResource(R.drawable.ico_action_bar_product_icon);
-			textV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+			titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		}
 	
 		adjustLayoutMargins();

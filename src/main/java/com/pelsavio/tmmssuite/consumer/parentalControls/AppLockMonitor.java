@@ -208,11 +208,11 @@ public class AppLockMonitor implements ScanSummary.AppChangeListener {
         layoutCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public synchronized void onClick(View v) {
-                int bB = AppPrefs.getAppLockUnlockCount();
-                Logger.log(MONITOR_TAG, "checkPinPatternHint layoutCheck:" + bB);
+                int unlockCount = AppPrefs.getAppLockUnlockCount();
+                Logger.log(MONITOR_TAG, "checkPinPatternHint layoutCheck:" + unlockCount);
                 // This toggles the checkbox. A count above 5 goes back to 0 (unchecked), so the
                 // fifth failure can trigger the dialog again. Any other count goes to 6 (checked).
-                if (bB > 5) {
+                if (unlockCount > 5) {
                     checkImage.setImageResource(R.drawable.btn_checkbox_uncheck);
                     AppPrefs.setAppLockUnlockCount(0);
                 } else {
@@ -285,8 +285,8 @@ public class AppLockMonitor implements ScanSummary.AppChangeListener {
                     int len = preferredComponentNames.size();
                     Logger.log(MONITOR_TAG, "ACTION_DIAL launcher pkgname:" + pkgName + ";len:" + len);
                     for (int k = 0; k < len; ++k) {
-                        IntentFilter de = intentList.get(k);
-                        if (de.hasAction(Intent.ACTION_DIAL)) {
+                        IntentFilter filter = intentList.get(k);
+                        if (filter.hasAction(Intent.ACTION_DIAL)) {
                             Logger.log(MONITOR_TAG, "ACTION_DIAL launcher pkgname:" + preferredComponentNames.get(
                                     k).getPackageName());
                             return preferredComponentNames.get(k).getPackageName();

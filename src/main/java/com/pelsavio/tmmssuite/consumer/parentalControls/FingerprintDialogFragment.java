@@ -227,8 +227,8 @@ public class FingerprintDialogFragment extends DialogFragment {
     //endregion
 
     //region Public methods
-    public void init(Handler success, String source) {
-        this.callbackHandler = success;
+    public void init(Handler callbackHandler, String source) {
+        this.callbackHandler = callbackHandler;
         this.source = source;
     }
 
