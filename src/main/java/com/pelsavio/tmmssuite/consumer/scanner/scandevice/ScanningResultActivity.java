@@ -135,9 +135,9 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
     private ScanResultViewModel scanResultViewModel;
     private boolean isCancelled = false;
 
-    private int dpToPx(Context context, float dp) {
+    private int pxToDp(Context context, float px) {
         float scale = context.getResources().getDisplayMetrics().density;
-        return (int) (dp / scale + 0.5f);
+        return (int) (px / scale + 0.5f);
     }
 
     /**
@@ -426,13 +426,13 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
 
                 // Level 3 is tagged "HIGH_PRIVACY" as the virus type, and every other level is
                 // tagged "Privacy".
-                String filePath = "Privacy";
+                String virusType = "Privacy";
 
                 if (code == 3) {
-                    filePath = "HIGH_PRIVACY";
+                    virusType = "HIGH_PRIVACY";
                 }
 
-                marsInfo.setVirusType(filePath);
+                marsInfo.setVirusType(virusType);
                 marsInfo.setFilePath(path);
                 if (malware_flag == 1) {
                     marsInfo.setInstallPath(path);
@@ -1015,7 +1015,7 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
 
     /**
      * The column count is the free width divided by padding plus icon height, truncated. The width
-     * first goes through dpToPx, and the two integer resources are then used as they are. Example:
+     * first goes through pxToDp, and the two integer resources are then used as they are. Example:
      * a converted width of 360, padding 16 and icon 48 give (360 - 32) / 64 = 5.
      */
     private int getIconColumnCount() {
@@ -1025,7 +1025,7 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
 
         int width = displaymetrics.widthPixels;
 
-        int freeSpace = (this.dpToPx(context, width) - (getResources()
+        int freeSpace = (this.pxToDp(context, width) - (getResources()
                 .getInteger(R.integer.scanning_result_padding) * 2));
         int unit = (getResources()
                 .getInteger(R.integer.scanning_result_padding) + getResources()

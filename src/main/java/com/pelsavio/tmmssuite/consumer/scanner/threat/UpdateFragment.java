@@ -115,11 +115,11 @@ public class UpdateFragment extends Fragment {
         // 14-char label plus a space and a 5-char version gives len 20, so the label span covers
         // 0..15.
         int length=ver.length();
-        SpannableString ss1 = new SpannableString(getResources().getString(R.string.latestversion) + " " + ver);
-        int len=ss1.length();
-        ss1.setSpan(new StyleSpan(Typeface.NORMAL), 0, len-length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss1.setSpan(new StyleSpan(Typeface.NORMAL), len-length, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        patternVersionText.setText(ss1);
+        SpannableString versionText = new SpannableString(getResources().getString(R.string.latestversion) + " " + ver);
+        int len=versionText.length();
+        versionText.setSpan(new StyleSpan(Typeface.NORMAL), 0, len-length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        versionText.setSpan(new StyleSpan(Typeface.NORMAL), len-length, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        patternVersionText.setText(versionText);
 
         String time;
         // The stored time is a string, and "0" means no update has ever happened. Any other value
@@ -466,10 +466,10 @@ public class UpdateFragment extends Fragment {
                     break;
             }
 
-            UpdateViewModel scanViewModel = ScanViewModelFactory.createUpdateViewModel(getActivity());
+            UpdateViewModel updateViewModel = ScanViewModelFactory.createUpdateViewModel(getActivity());
             // The same code 2 is passed here and to setLastErrorCode. The result text is derived
             // from retCode both times.
-            scanViewModel.startUpdateWithCode(2, UpdatePatternAgent.getResultText(context, retCode));
+            updateViewModel.insertLog(2, UpdatePatternAgent.getResultText(context, retCode));
 
             GlobalScanState.setScanPath(patternVersion);
             GlobalScanState.setLastScanDate(lastUpdateDate);

@@ -55,12 +55,12 @@ public class UpdateLog extends BaseListActivity<UpdateLogEntry> {
     @Override
     protected void deleteItem(Object item) {
         UpdateLogEntry entity = (UpdateLogEntry) item;
-        viewModel.startUpdate(entity.getId());
+        viewModel.deleteLog(entity.getId());
     }
 
     @Override
     protected void deleteAllItems() {
-        viewModel.cancelUpdate();
+        viewModel.clearLogs();
     }
 
     @Override

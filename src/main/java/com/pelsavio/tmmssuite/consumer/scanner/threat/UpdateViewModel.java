@@ -25,18 +25,18 @@ public class UpdateViewModel extends ViewModel {
         return updates;
     }
 
-    public void startUpdateWithCode(int _id, String _result) {
-        repository.insertLog(_id, _result);
+    public void insertLog(int type, String result) {
+        repository.insertLog(type, result);
     }
 
     /**
-     * Deletes the log entry with this id; cancelUpdate removes all entries.
+     * Deletes the log entry with this id; clearLogs removes all entries.
      */
-    public void startUpdate(String logId) {
+    public void deleteLog(String logId) {
         repository.deleteById(logId);
     }
 
-    public void cancelUpdate() {
+    public void clearLogs() {
         repository.clearAll();
     }
 }
