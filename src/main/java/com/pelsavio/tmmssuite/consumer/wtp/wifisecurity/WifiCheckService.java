@@ -137,17 +137,17 @@ public class WifiCheckService extends Service {
         Logger.i(logTag, "inetAddress for " + domain + " is " + address.toString());
         String ip = address.getHostAddress();
         Logger.i(logTag, "ip for " + domain + " is " + ip);
-        byte[] arrayOfByte = address.getAddress();
+        byte[] addressBytes = address.getAddress();
         String failReason = "";
-        if (arrayOfByte.length != 4) {
+        if (addressBytes.length != 4) {
             failReason = "ip address not supported:" + ip;
         } else {
             // support only ipv4
             String cloudflareReverseUrl = NetworkUtils.probeUrl(dnsQueryUrl);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(cloudflareReverseUrl);
-            for (int i = arrayOfByte.length - 1; i >= 0; --i) {
-                stringBuilder.append(arrayOfByte[i] & 0xFF);
+            for (int i = addressBytes.length - 1; i >= 0; --i) {
+                stringBuilder.append(addressBytes[i] & 0xFF);
                 stringBuilder.append(".");
             }
             stringBuilder.append("in-addr.arpa");
@@ -244,9 +244,9 @@ public class WifiCheckService extends Service {
                         || !NetworkUtils.isWifiValidated(WifiCheckService.this)) {
                     captivePortal = true;
                 }
-                // Holds whatever isCurrentWifiUnsafe returns. This value picks the argument of
+                // Holds whatever isCurrentWifiEncrypted returns. This value picks the argument of
                 // showAlertDialog in the encrypt_detect branch.
-                encrypted = NetworkUtils.isCurrentWifiUnsafe(WifiCheckService.this);
+                encrypted = NetworkUtils.isCurrentWifiEncrypted(WifiCheckService.this);
                 Logger.i(logTag, "isEncrypt:" + encrypted);
                 AppPrefs.setWifiCheckEncrypt(encrypted);
                 AppPrefs.setWifiCheckCurrentName(NetworkUtils.getConnectedWifiSsid(WifiCheckService.this));
@@ -425,10 +425,10 @@ public class WifiCheckService extends Service {
                 AppPrefs.setWifiCheckMitm(true);
             }
         } else if (type.equals("cert_detect")) {
-            String s =  event.getCertIssuer();
+            String issuer =  event.getCertIssuer();
             // An empty issuer does not overwrite one already reported earlier in this check.
-            if (!TextUtils.isEmpty(s)) {
-                certIssuer = s;
+            if (!TextUtils.isEmpty(issuer)) {
+                certIssuer = issuer;
             }
         } else if (type.equals("karma_detect")) {
             if (result > 0) {

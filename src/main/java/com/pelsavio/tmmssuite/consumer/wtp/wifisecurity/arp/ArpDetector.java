@@ -51,9 +51,9 @@ public class ArpDetector {
             in.readLine();
             String line;
             while ((line = in.readLine()) != null) {
-                String[] f = line.trim().split("\\s+");
-                if (f.length >= 4 && !"00:00:00:00:00:00".equals(f[3])) {
-                    macs.put(f[0], f[3].toLowerCase());
+                String[] fields = line.trim().split("\\s+");
+                if (fields.length >= 4 && !"00:00:00:00:00:00".equals(fields[3])) {
+                    macs.put(fields[0], fields[3].toLowerCase());
                 }
             }
         } catch (IOException e) {

@@ -131,8 +131,8 @@ public class NetworkUtils {
      * Returns without reporting when Wi-Fi is off or there is no connection info. The event is
      * sent only once a location arrives, asynchronously.
      */
-    public static void reportWifiConnection(final Context context , final boolean isSecurity , final boolean isEncrypt ,
-                                            final String quarantine_result , final String quarantineFileList){
+    public static void reportWifiConnection(final Context context , final boolean captivePortal , final boolean wifiSafe ,
+                                            final String mitmType , final String certIssuer){
         WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (!manager.isWifiEnabled()){
             return;
@@ -158,8 +158,8 @@ public class NetworkUtils {
                                 "Time:"+location.getTime()/1000 + " " + "Accuracy:"+location.getAccuracy()/1000;
                         // The gateway IP is read when the location callback runs, not when this
                         // method was called, so it may belong to a later connection.
-                        FirebaseEventTracker.getInstance(context).logWifiCheckerResult(ssid , bssid ,  deviceId , getGatewayIp(context) , rssi , AppPrefs.getWifiConnectionNum() , isEncrypt , isSecurity,
-                                securityInfo, address, quarantine_result, quarantineFileList);
+                        FirebaseEventTracker.getInstance(context).logWifiCheckerResult(ssid , bssid ,  deviceId , getGatewayIp(context) , rssi , AppPrefs.getWifiConnectionNum() , wifiSafe , captivePortal,
+                                securityInfo, address, mitmType, certIssuer);
                     }
                 }).start();
     }
@@ -376,7 +376,7 @@ public class NetworkUtils {
      * checks. Location permission decides which source is used, scan results or saved
      * configurations.
      */
-    public static boolean isCurrentWifiUnsafe(Context context) {
+    public static boolean isCurrentWifiEncrypted(Context context) {
         boolean isWifiConnected = isWifiAvailable(context);
         if (!isWifiConnected) {
             Log.d(TAG, "Wifi is not connected");
@@ -516,14 +516,14 @@ public class NetworkUtils {
      * ipv4FromInt.
      */
     public static String getGatewayIp(Context context) {
-        String GateWayIp = null;
+        String gatewayIp = null;
         DhcpInfo dhcpInfo = getDhcpInfo(context);
         if (dhcpInfo != null) {
-            GateWayIp = ipv4FromInt(dhcpInfo.gateway);
+            gatewayIp = ipv4FromInt(dhcpInfo.gateway);
         }
-        Log.d(TAG, "gate way ip = " + GateWayIp + ";dns1 = " + (dhcpInfo != null ? ipv4FromInt(dhcpInfo.dns1) : null)
+        Log.d(TAG, "gate way ip = " + gatewayIp + ";dns1 = " + (dhcpInfo != null ? ipv4FromInt(dhcpInfo.dns1) : null)
                 + ";dns2 = " + (dhcpInfo != null ? ipv4FromInt(dhcpInfo.dns2) : null));
-        return GateWayIp;
+        return gatewayIp;
     }
 
     public static DhcpInfo getDhcpInfo(Context context) {

@@ -36,17 +36,17 @@ import org.greenrobot.eventbus.EventBus;
  * and reported, because the name exists only in this device's saved configuration.
  */
 public class KarmaDetectService extends IntentService {
-    private static final String __CLZNAME = KarmaDetectService.class.getName();
+    private static final String CLASS_NAME = KarmaDetectService.class.getName();
     private static final String TAG = "KarmaDetectService";
     private boolean foregroundStarted = false;
 
     private class SSIDGenerator{
         private Random rand = new SecureRandom();
         String randomString(int length){
-            String mPASSWORD_STRING = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+            String characters = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
             StringBuilder sb = new StringBuilder(length);
             for (int i = 0; i < length; i++)
-                sb.append(mPASSWORD_STRING.charAt(rand.nextInt(mPASSWORD_STRING.length())));
+                sb.append(characters.charAt(rand.nextInt(characters.length())));
             return sb.toString();
         }
     }
@@ -59,7 +59,7 @@ public class KarmaDetectService extends IntentService {
     private WifiManager.WifiLock wifiLock;
 
     public KarmaDetectService(){
-        super(__CLZNAME);
+        super(CLASS_NAME);
     }
 
 

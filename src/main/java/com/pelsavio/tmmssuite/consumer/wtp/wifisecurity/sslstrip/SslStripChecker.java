@@ -47,19 +47,19 @@ public class SslStripChecker {
                 int linkEnd;
                 String link1 = "";
                 String link2 = "";
-                String str = SslStripChecker.downloadPage(context);
-                int linkStart = str.indexOf("http");
+                String page = SslStripChecker.downloadPage(context);
+                int linkStart = page.indexOf("http");
                 if (linkStart != -1) {
-                    linkEnd = str.indexOf("\"", linkStart);
-                    if (linkEnd != -1 && linkEnd < str.length()) {
-                        link1 = str.substring(linkStart, linkEnd);
+                    linkEnd = page.indexOf("\"", linkStart);
+                    if (linkEnd != -1 && linkEnd < page.length()) {
+                        link1 = page.substring(linkStart, linkEnd);
                     }
                     Log.i("CheckSslStrip", "first link is:" + link1);
 
-                    linkStart = str.indexOf("http", linkEnd);
-                    linkEnd = str.indexOf("\"", linkStart);
-                    if (linkStart != -1 && linkEnd != -1 && linkEnd < str.length()) {
-                        link2 = str.substring(linkStart, linkEnd);
+                    linkStart = page.indexOf("http", linkEnd);
+                    linkEnd = page.indexOf("\"", linkStart);
+                    if (linkStart != -1 && linkEnd != -1 && linkEnd < page.length()) {
+                        link2 = page.substring(linkStart, linkEnd);
                     }
                     Log.i("CheckSslStrip", "second link is:" + link2);
                 }

@@ -133,9 +133,9 @@ public class WifiScanResultActivity extends TrackedMenuActivity {
             Intent intent = getIntent();
 
             if (intent != null) {
-                String shouldCheck = intent.getStringExtra("from_source");
+                String source = intent.getStringExtra("from_source");
                 // A missing extra or any other source leaves the counter untouched.
-                if (!TextUtils.isEmpty(shouldCheck) && shouldCheck.equals("wifi_alert")) {
+                if (!TextUtils.isEmpty(source) && source.equals("wifi_alert")) {
                     int wifiCheckNotiNum = AppPrefs.getWifiCheckRiskNotiNum();
                     wifiCheckNotiNum++;
                     // This return skips the save below, so the stored count never goes past 2.

@@ -194,11 +194,11 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
             return;
         }
 
-        int showString;
-        String showSsid = getResources().getString(R.string.wifi_status_safe);
+        int statusResId;
+        String statusText = getResources().getString(R.string.wifi_status_safe);
         boolean pwpOn = ViewUtil.isPwpOn(this);
 
-        // The bubble is green only when no MITM was found and encryption is on. showSsid keeps the
+        // The bubble is green only when no MITM was found and encryption is on. statusText keeps the
         // "safe" text and is formatted below.
         if (!AppPrefs.getWifiCheckMitm() && AppPrefs.getWifiCheckEncrypt()) {
             mWifiStatusIcon.setImageDrawable(getResources().getDrawable(R.drawable.ico_wifi_status_green));
@@ -212,9 +212,9 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
             // With PWP on, the insecure network still shows green, uses the failure link text, and
             // returns before the shared formatting.
             if (pwpOn) {
-                showString = R.string.wifi_status_insecure_PWP_on;
-                showSsid = String.format(getResources().getString(showString), currentSsid);
-                mWifiStatusDesc.setText(showSsid);
+                statusResId = R.string.wifi_status_insecure_PWP_on;
+                statusText = String.format(getResources().getString(statusResId), currentSsid);
+                mWifiStatusDesc.setText(statusText);
                 mWifiStatusIcon.setImageDrawable(getResources().getDrawable(R.drawable.ico_wifi_status_green));
                 mWifiStatusDesc.setBackground(getResources().getDrawable(R.drawable.bg_bubble_green));
                 mWifiStatusDesc.setPadding(padLeft, padTop, padRight, padBottom);
@@ -222,12 +222,12 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
                 appendLearnMoreLink(true);
                 return;
             } else if (UrlPendingRegistry.contains(currentBssid)) {
-                showString = R.string.wifi_status_trust_insecure;
+                statusResId = R.string.wifi_status_trust_insecure;
             } else {
-                showString = R.string.wifi_status_insecure;
+                statusResId = R.string.wifi_status_insecure;
             }
 
-            showSsid = getResources().getString(showString);
+            statusText = getResources().getString(statusResId);
             mWifiStatusIcon.setImageDrawable(getResources().getDrawable(R.drawable.ico_wifi_status_yellow));
             mWifiStatusDesc.setBackground(getResources().getDrawable(R.drawable.bg_bubble_yellow));
             mWifiStatusDesc.setPadding(padLeft, padTop, padRight, padBottom);
@@ -236,8 +236,8 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
 
         // Both the safe and insecure texts go through the format with the SSID. A string with no
         // placeholder simply ignores the argument.
-        showSsid = String.format(showSsid, currentSsid);
-        mWifiStatusDesc.setText(showSsid);
+        statusText = String.format(statusText, currentSsid);
+        mWifiStatusDesc.setText(statusText);
 
         appendLearnMoreLink(false);
     }
@@ -312,18 +312,18 @@ public class WtpWifiCheckerActivity extends TrackedMenuActivity {
 
         viewModel.getWifiList().removeObservers(this);
         viewModel.getWifiList().observe(this, new Observer<List<TrustedWifiEntry>>() {
-            public void showTrustedCount(@Nullable List<TrustedWifiEntry> fakeSitesEntities) {
-                int historySize = fakeSitesEntities.size();
+            public void showTrustedCount(@Nullable List<TrustedWifiEntry> trustedWifiList) {
+                int trustedCount = trustedWifiList.size();
                 // The entry count fills the format, so three trusted entries put 3 into
                 // wifi_trusted_desc.
-                mTrustedDesc.setText(String.format(getString(R.string.wifi_trusted_desc), historySize));
+                mTrustedDesc.setText(String.format(getString(R.string.wifi_trusted_desc), trustedCount));
 
-                Logger.info(logTag, "update history:" + historySize);
+                Logger.info(logTag, "update history:" + trustedCount);
             }
 
             @Override
-            public void onChanged(@Nullable List<TrustedWifiEntry> fakeSitesEntities) {
-                showTrustedCount(fakeSitesEntities);
+            public void onChanged(@Nullable List<TrustedWifiEntry> trustedWifiList) {
+                showTrustedCount(trustedWifiList);
             }
         });
     }
