@@ -42,7 +42,7 @@ public class UrlBlockNotifier {
      * Both public methods are static synchronized, so they share the class lock and each
      * get-check-put on a time cache runs as one step.
      */
-    public static synchronized void handleUrlBlock(Context context,boolean _h_,String pkgName, String url, UrlCheckResult result) {
+    public static synchronized void handleUrlBlock(Context context,boolean fromVpn,String pkgName, String url, UrlCheckResult result) {
         long current = System.currentTimeMillis();
 
         long lastTime = 0;
@@ -82,7 +82,7 @@ public class UrlBlockNotifier {
             }
 
         } else {
-            TrackingCounters.countOutcome(_h_, result.isScore71());
+            TrackingCounters.countOutcome(fromVpn, result.isScore71());
         }
 
         final String actionId = String.valueOf(result.category);
@@ -91,7 +91,7 @@ public class UrlBlockNotifier {
         // only.
         if (result.isWrsBlocked()) {
             Logger.log("url blocked by WRS: " + url);
-            TrackingCounters.countResult(_h_);
+            TrackingCounters.countResult(fromVpn);
             if (result.isCategory95()) {
                 EventReporter.reportRansomware(context, "url", url);
             } else {
@@ -99,7 +99,7 @@ public class UrlBlockNotifier {
             }
         } else if (result.isPcBlocked()) {
             Logger.log("url blocked by PC:" + url);
-            TrackingCounters.countSettingChange(_h_);
+            TrackingCounters.countSettingChange(fromVpn);
             EventReporter.reportParentalControl(context, url, actionId);
         }
     }
@@ -123,7 +123,7 @@ public class UrlBlockNotifier {
      * Does nothing when both WRS and parental control are off. The toast is shown before the
      * throttle check, so it appears on every call; only counting is throttled, keyed by source.
      */
-    public static synchronized void showBrowserWarning(String message,boolean _s_,boolean _h_, String source) {
+    public static synchronized void showBrowserWarning(String message,boolean fromVpn,boolean untested, String source) {
 
         WtpSettings wtpSettings = WtpSettings.getInstance();
         boolean wrsStatus = wtpSettings.isWrsStatus();
@@ -146,7 +146,7 @@ public class UrlBlockNotifier {
             return;
         }
 
-        TrackingCounters.countOutcome(_s_, _h_);
+        TrackingCounters.countOutcome(fromVpn, untested);
         // Usage is recorded under the message text, while throttling is keyed by source.
         trackWarnUsage(message);
 

@@ -52,21 +52,21 @@ public class WtpHistoryActivity extends BaseListActivity<WtpHistoryEntry> {
     @Override
     protected void onItemClicked(Object item) {
         Logger.debug(TAG, "start history detail info activity");
-        WtpHistoryEntry wtph = (WtpHistoryEntry) item;
+        WtpHistoryEntry entry = (WtpHistoryEntry) item;
 
         Intent intent = new Intent();
 
         // The detail screen gets the id, URL, package, risk level, resolved category name and
         // preformatted relative time.
         intent.setClass(getApplicationContext(), WtpLogDetailActivity.class);
-        intent.putExtra("itemid", wtph.getHistoryId());
-        intent.putExtra("blockurl", wtph.getUrl());
-        intent.putExtra("pkgname", wtph.getPkgName());
-        intent.putExtra("risklevel", wtph.getLevel());
-        intent.putExtra("category", categoryName(wtph.getCategory()));
+        intent.putExtra("itemid", entry.getHistoryId());
+        intent.putExtra("blockurl", entry.getUrl());
+        intent.putExtra("pkgname", entry.getPkgName());
+        intent.putExtra("risklevel", entry.getLevel());
+        intent.putExtra("category", categoryName(entry.getCategory()));
 
         intent.putExtra("blocktime",
-                DateTextFormatter.formatRelative(this, new Date(wtph.getDateCreated())));
+                DateTextFormatter.formatRelative(this, new Date(entry.getDateCreated())));
 
         startActivityForResult(intent, getDefaultViewType()); // view detail info
     }

@@ -230,26 +230,26 @@ public class AppFragment extends Fragment {
 
     private void setLevel(ItemViewHolder holder, int level) {
         Logger.debug(AppFragment.class.getSimpleName(), "setLevel: " + level);
-        String testStr = null;
+        String levelText = null;
         switch(level) {
             case 0:
                 new StringBuilder().append("ProtectionLevel_ChangedTo_").append("Low").toString();
-                testStr = getString(R.string.level_0) + " - " + getString(R.string.wtp_info_low);
+                levelText = getString(R.string.level_0) + " - " + getString(R.string.wtp_info_low);
                 break;
             case 1:
                 new StringBuilder().append("ProtectionLevel_ChangedTo_").append("Normal").toString();
-                testStr = getString(R.string.level_1) + " - " + getString(R.string.wtp_info_middle);
+                levelText = getString(R.string.level_1) + " - " + getString(R.string.wtp_info_middle);
                 break;
             case 2:
                 new StringBuilder().append("ProtectionLevel_ChangedTo_").append("High").toString();
-                testStr = getString(R.string.level_2) + " - " + getString(R.string.wtp_info_high);
+                levelText = getString(R.string.level_2) + " - " + getString(R.string.wtp_info_high);
                 break;
         }
 
-        if (!TextUtils.isEmpty(testStr)) {
-            SpannableStringBuilder style = new SpannableStringBuilder(testStr);
-            style.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.charcoal)),0, testStr.indexOf(" - "),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            style.setSpan(new StyleSpan(Typeface.BOLD), 0, testStr.indexOf(" - "), 0);
+        if (!TextUtils.isEmpty(levelText)) {
+            SpannableStringBuilder style = new SpannableStringBuilder(levelText);
+            style.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.charcoal)),0, levelText.indexOf(" - "),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            style.setSpan(new StyleSpan(Typeface.BOLD), 0, levelText.indexOf(" - "), 0);
             holder.setText(R.id.tv_level, style);
         }
     }
@@ -330,8 +330,8 @@ public class AppFragment extends Fragment {
             this.level = level;
         }
 
-        public ListItem(AppInfo AppInfo) {
-            this.appItem = AppInfo;
+        public ListItem(AppInfo appInfo) {
+            this.appItem = appInfo;
         }
 
         public ListItem(VpnHeaderInfo vpnHeader) {

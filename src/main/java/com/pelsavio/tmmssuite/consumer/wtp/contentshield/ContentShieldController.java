@@ -82,7 +82,7 @@ public class ContentShieldController {
         shieldManager = WtpSettings.getInstance();
         // The activity's content view must already be set, otherwise the view lookups return null.
         findViews();
-        registerReceiver2();
+        registerVpnStateReceiver();
     }
 
     private void updateStatus(boolean withAnimation) {
@@ -308,7 +308,7 @@ public class ContentShieldController {
         imgController.startAnimation(turningOffAnim);
     }
 
-    private void registerReceiver2() {
+    private void registerVpnStateReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_TMVPN_STATE_CHANGE");
 
@@ -320,7 +320,7 @@ public class ContentShieldController {
 
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterVpnStateReceiver() {
         getActivity().unregisterReceiver(vpnStateReceiver);
     }
 
@@ -417,7 +417,7 @@ public class ContentShieldController {
      */
     public void onDestroy() {
         Logger.info(logTag, "onDestroy");
-        unregisterReceiver2();
+        unregisterVpnStateReceiver();
         activity = null;
     }
 }

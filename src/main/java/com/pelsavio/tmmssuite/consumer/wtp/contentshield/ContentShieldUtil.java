@@ -34,14 +34,14 @@ public class ContentShieldUtil {
             notificationManager.cancel(id);
         }
     }
-    public static void showRiskNotification(final Context context, int notifyId, int str, int descStr) {
+    public static void showRiskNotification(final Context context, int notifyId, int titleRes, int descRes) {
         Intent intent = new Intent(context.getApplicationContext(), TrackedLauncher.class);
         intent.putExtra("Trigger", 22);
 
-        showNotification(context, notifyId, context.getString(str), context.getString(descStr), intent);
+        showNotification(context, notifyId, context.getString(titleRes), context.getString(descRes), intent);
     }
     @SuppressWarnings("deprecation")
-    public static void showNotification(final Context context, int id, String str, String description, Intent intent) {
+    public static void showNotification(final Context context, int id, String title, String description, Intent intent) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null) {
             return;
@@ -61,10 +61,10 @@ public class ContentShieldUtil {
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = "TMMS_NOTIFICATION_CHANNEL";
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId).setTicker(str);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId).setTicker(title);
         mBuilder = ViewUtil.applyAlertStyle(ViewUtil.AlertLevel.CAUTION, mBuilder, context);
         mBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE);
-        Notification notification = ViewUtil.setNotificationContent(mBuilder, str, description, resultPendingIntent).build();
+        Notification notification = ViewUtil.setNotificationContent(mBuilder, title, description, resultPendingIntent).build();
         // Assigning the flag, rather than OR-ing it in, leaves FLAG_AUTO_CANCEL as the only flag,
         // so a tap dismisses the notification.
         notification.flags = Notification.FLAG_AUTO_CANCEL;

@@ -181,10 +181,10 @@ public class FeatureDemoBackView {
 	}
 
 	public void register(Context context) {
-		IntentFilter i = new IntentFilter();
-		i.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		i.addAction(Intent.ACTION_SCREEN_OFF);
-		context.registerReceiver(closeDialogReceiver, i);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		context.registerReceiver(closeDialogReceiver, filter);
 		// The flag lets unregister() skip contexts this instance never registered with.
 		registered = true;
 	}

@@ -110,8 +110,8 @@ public class OptionFragment extends Fragment {
                 blockListViewModel.getItems().removeObservers(this);
                 blockListViewModel.getItems().observe(this, new Observer<List<BlockedUrlEntry>>() {
                     @Override
-                    public void onChanged(@Nullable List<BlockedUrlEntry> BlockedUrlEntries) {
-                        blockCount = BlockedUrlEntries.size();
+                    public void onChanged(@Nullable List<BlockedUrlEntry> blockedUrlEntries) {
+                        blockCount = blockedUrlEntries.size();
                         holder.setText(R.id.tv_desc, String.format(getString(R.string.wtp_block_list_count), ""+blockCount));
                     }
                 });
