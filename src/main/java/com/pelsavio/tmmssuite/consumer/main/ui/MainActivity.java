@@ -521,23 +521,23 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
      */
     private FeatureItem createFeatureCard(int fid) {
         switch (fid) {
-            case 0:
+            case FeatureItem.FEATURE_ID_SCANNER:
                 return buildThreatCard();
-            case 2:
+            case FeatureItem.FEATURE_ID_WIFI_CHECKER:
                 return buildWifiCard();
-            case 11:
+            case FeatureItem.FEATURE_ID_PARENTAL_CONTROL:
                 return buildParentalControlCard();
-            case 4:
+            case FeatureItem.FEATURE_ID_LDP:
                 return buildLostDeviceCard();
-            case 8:
+            case FeatureItem.FEATURE_ID_APP_MANAGER:
                 return buildAppManagerCard();
-            case 6:
+            case FeatureItem.FEATURE_ID_FB_SCANNER:
                 return buildPrivacyCard();
-            case 7:
+            case FeatureItem.FEATURE_ID_SYSTEM_TUNER:
                 return buildOptimizerCard();
-            case 12:
+            case FeatureItem.FEATURE_ID_PAYGUARD:
                 return buildPayGuardCard();
-            case 10:
+            case FeatureItem.FEATURE_ID_CONTENT_SHIELD:
                 return buildSafeSurfCard();
             default: {
                 Logger.debug(TAG, "createFeatureCardInfo() : invalid fid(" + fid + ")");
@@ -548,25 +548,25 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
 
     private boolean shouldShowCard(int fid) {
         switch (fid) {
-            case 0:
+            case FeatureItem.FEATURE_ID_SCANNER:
                 return FeatureGate.isVisible(this, FeatureGate.FeatureType.THREAT_SCAN);
-            case 2:
+            case FeatureItem.FEATURE_ID_WIFI_CHECKER:
                 return FeatureGate.isVisible(this, FeatureGate.FeatureType.WIFI_CHECKER);
             // The parental-control card is always listed; its builder shows the expired message
             // itself.
-            case 11:
+            case FeatureItem.FEATURE_ID_PARENTAL_CONTROL:
                 return true;
-            case 4:
+            case FeatureItem.FEATURE_ID_LDP:
                 return FeatureGate.isVisible(this, FeatureGate.FeatureType.LOST_DEVICE_PROTECTION);
-            case 8:
+            case FeatureItem.FEATURE_ID_APP_MANAGER:
                 return FeatureGate.isVisible(this, FeatureGate.FeatureType.APP_MANAGER);
-            case 6:
+            case FeatureItem.FEATURE_ID_FB_SCANNER:
                 return FeatureGate.isVisible(this, FeatureGate.FeatureType.FPSA);
-            case 7:
+            case FeatureItem.FEATURE_ID_SYSTEM_TUNER:
                 return FeatureGate.isVisible(this, FeatureGate.FeatureType.OPTIMIZER);
-            case 12:
+            case FeatureItem.FEATURE_ID_PAYGUARD:
                 return FeatureGate.isVisible(this, FeatureGate.FeatureType.PAY_GUARD);
-            case 10:
+            case FeatureItem.FEATURE_ID_CONTENT_SHIELD:
                 return FeatureGate.isVisible(this, FeatureGate.FeatureType.CONTENT_SHIELD);
             default: {
                 Logger.debug(TAG, "isShowFeatureCard() : invalid fid(" + fid + ")");
@@ -616,7 +616,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         }
 
         FeatureItem ci = new FeatureItem(
-                0,
+                FeatureItem.FEATURE_ID_SCANNER,
                 desc,
                 level,
                 false,
@@ -654,7 +654,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             level = -10;
         }
         FeatureItem ci = new FeatureItem(
-                12,
+                FeatureItem.FEATURE_ID_PAYGUARD,
                 desc,
                 level,
                 false,
@@ -732,7 +732,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             level = -10;
         }
         FeatureItem ci = new FeatureItem(
-                11,
+                FeatureItem.FEATURE_ID_PARENTAL_CONTROL,
                 desc,
                 level,
                 false,
@@ -794,7 +794,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         }
 
         FeatureItem ci = new FeatureItem(
-                2,
+                FeatureItem.FEATURE_ID_WIFI_CHECKER,
                 desc,
                 level,
                 false,
@@ -836,7 +836,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         }
 
         FeatureItem ci = new FeatureItem(
-                10,
+                FeatureItem.FEATURE_ID_CONTENT_SHIELD,
                 desc,
                 level,
                 false,
@@ -900,7 +900,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         }
 
         FeatureItem ci = new FeatureItem(
-                4,
+                FeatureItem.FEATURE_ID_LDP,
                 desc,
                 level,
                 false,
@@ -957,7 +957,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             }
         }
         FeatureItem ci = new FeatureItem(
-                8,
+                FeatureItem.FEATURE_ID_APP_MANAGER,
                 desc,
                 level,
                 false,
@@ -1014,7 +1014,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         }
 
         FeatureItem ci = new FeatureItem(
-                6,
+                FeatureItem.FEATURE_ID_FB_SCANNER,
                 desc,
                 level,
                 false,
@@ -1069,7 +1069,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         }
 
         FeatureItem ci = new FeatureItem(
-                7,
+                FeatureItem.FEATURE_ID_SYSTEM_TUNER,
                 desc,
                 msgLevel,
                 highlighted,
@@ -1898,10 +1898,10 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         Logger.debug(TAG, "refreshScannerCards()");
 
         List<Integer> idList = new ArrayList<>();
-        idList.add(0);
+        idList.add(FeatureItem.FEATURE_ID_SCANNER);
         refreshCards(idList);
 
-        notifyCardChanged(0);
+        notifyCardChanged(FeatureItem.FEATURE_ID_SCANNER);
     }
 
     /**
@@ -1942,7 +1942,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         // itself is not changed.
         List<Integer> idList = new ArrayList<>();
         idList.addAll(FeatureItem.visibleIds);
-        idList.remove(Integer.valueOf(0));
+        idList.remove(Integer.valueOf(FeatureItem.FEATURE_ID_SCANNER));
         refreshCards(idList);
 
         notifyCardsChanged();
@@ -1966,10 +1966,10 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         Logger.debug(TAG, "refreshSystemTunerCard()");
 
         List<Integer> idList = new ArrayList<>();
-        idList.add(7);
+        idList.add(FeatureItem.FEATURE_ID_SYSTEM_TUNER);
         refreshCards(idList);
 
-        notifyCardChanged(7);
+        notifyCardChanged(FeatureItem.FEATURE_ID_SYSTEM_TUNER);
     }
 
     public List<FeatureCardAdapter.PendingAnimation> getCardAnimations() {
