@@ -123,7 +123,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
     private String thingsToFixText;
     private String thingToFixText;
     private boolean rippleStarted = false;
-    private boolean skipIntroAnimation = true;
+    private boolean playIntroAnimation = true;
     private ImageView statusArrow;
 
     private WorkMode workMode = WorkMode.NORMAL;
@@ -138,12 +138,12 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
     private int refreshTypeFlags = 0;
 
     /**
-     * Makes the scan button visible and clears skipIntroAnimation. Later onResume calls therefore
+     * Makes the scan button visible and clears playIntroAnimation. Later onResume calls therefore
      * take the prepareUsageData branch instead of replaying the intro.
      */
-    private void hideScanButton() {
+    private void showScanButton() {
         ViewUtil.setVisibility(scanButton, View.VISIBLE);
-        skipIntroAnimation = false;
+        playIntroAnimation = false;
     }
 
     enum WorkMode {
@@ -1219,7 +1219,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         okStatusText = statusView.findViewById(R.id.tv_status_ok);
         statusImage = statusView.findViewById(R.id.img_status);
 
-        ViewUtil.setVisibility(scanButton, skipIntroAnimation ? View.INVISIBLE : View.VISIBLE);
+        ViewUtil.setVisibility(scanButton, playIntroAnimation ? View.INVISIBLE : View.VISIBLE);
 
         // Clears the cancelled flag and the percent before starting, so stale progress or the
         // cancelled popup does not carry into the new scan.
@@ -1407,7 +1407,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                 getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MainActivity.this.hideScanButton();
+                        MainActivity.this.showScanButton();
                     }
                 }, scanAnimation.getDuration());
             }
@@ -1633,11 +1633,11 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                     refreshAll(false);
                 } else {
                     if ((refreshTypeFlags & 1 << 1) > 0) {
-                        refreshSystemTunerCard2();
+                        refreshSystemTunerCard();
                     }
 
                     if ((refreshTypeFlags & 1) > 0) {
-                        refreshScannerCards2();
+                        refreshScannerCards();
                     }
 
                     if ((refreshTypeFlags & 1 << 2) > 0) {
@@ -1736,10 +1736,10 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             scanButton.setBackgroundResource(R.drawable.btn_ss_scan_blue_disabled);
             needRefreshUI |= updateScanCancelledPopup(false, false, null);
 
-            if (needRefreshUI) refreshScannerCards2();
+            if (needRefreshUI) refreshScannerCards();
         } else {
             workMode = WorkMode.NORMAL;
-            needRefreshUI |= ViewUtil.setVisibility(scanButton, skipIntroAnimation ? View.INVISIBLE : View.VISIBLE);
+            needRefreshUI |= ViewUtil.setVisibility(scanButton, playIntroAnimation ? View.INVISIBLE : View.VISIBLE);
             // riskCount starts at -1, so neither the ok nor the fix layout is shown here until
             // updateStatusView has read a real pending count.
             needRefreshUI |= ViewUtil.setVisibility(okStatusLayout, riskCount == 0 ? View.VISIBLE : View.INVISIBLE);
@@ -1859,7 +1859,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             }
         }
 
-        if (!skipIntroAnimation) {
+        if (!playIntroAnimation) {
             pause(100, "things to fix changed");
         }
 
@@ -1892,7 +1892,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         notifyCardsChanged();
     }
 
-    void refreshScannerCards2() {
+    void refreshScannerCards() {
         if (!isRunning()) return;
 
         Logger.debug(TAG, "refreshScannerCards()");
@@ -1960,7 +1960,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         setupActionBar();
     }
 
-    void refreshSystemTunerCard2() {
+    void refreshSystemTunerCard() {
         if (!isRunning()) return;
 
         Logger.debug(TAG, "refreshSystemTunerCard()");
@@ -2000,8 +2000,8 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         alphaOutAnimation.setDuration(300);
 
         //check whether recreated after a screen orientation change
-        skipIntroAnimation &= !isScreenOrientationChanged();
-        runAnimations = skipIntroAnimation;
+        playIntroAnimation &= !isScreenOrientationChanged();
+        runAnimations = playIntroAnimation;
         // networkJobs must be set before initFeatureCards: the parental-control and lost-device
         // builders dereference it while the first card list is built.
         networkJobs = NetworkJobManager.getInstance(this);
@@ -2074,7 +2074,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         }
 
         // True only while the intro has not yet played.
-        if (skipIntroAnimation) {
+        if (playIntroAnimation) {
             startIntroAnimation();
         } else {
             prepareUsageData(50);
@@ -2129,7 +2129,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
     }
 
     /**
-     * Must run before initStatusView, which reads scanPercent and skipIntroAnimation to set the
+     * Must run before initStatusView, which reads scanPercent and playIntroAnimation to set the
      * circle and scan-button visibility. Saved progress is restored only when it is below 100, so
      * 101 from a finished scan is not restored. A running pattern update, a false KEY_START_ANIM
      * extra (default true) or a running scan each turn off both the intro and the card animations.
@@ -2140,18 +2140,18 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
         }
 
         if (updateManager.isUpdateInProgress()) {
-            skipIntroAnimation = false;
+            playIntroAnimation = false;
             runAnimations = false;
         }
 
-        boolean skipIntro = getIntent().getBooleanExtra("KEY_START_ANIM", true);
-        skipIntroAnimation &= skipIntro;
-        runAnimations &= skipIntro;
+        boolean startAnim = getIntent().getBooleanExtra("KEY_START_ANIM", true);
+        playIntroAnimation &= startAnim;
+        runAnimations &= startAnim;
 
         scanManager = ScanAgent.getInstance();
         if (scanManager != null && scanManager.isScanInProgress()) {
             runAnimations = false;
-            skipIntroAnimation = false;
+            playIntroAnimation = false;
 
             // Only fills scanPercent when nothing was restored, so progress saved in onDestroy
             // takes precedence over the agent's current value.
