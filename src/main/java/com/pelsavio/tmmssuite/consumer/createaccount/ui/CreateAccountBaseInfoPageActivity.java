@@ -598,8 +598,8 @@ public class CreateAccountBaseInfoPageActivity extends TrackedActivity {
 
                 @Override
                 public void run() {
-                    if (TmmsSuiteComMainEntry.createAppShortcuts() != null) {
-                        TmmsSuiteComMainEntry.createAppShortcuts().startLicensePurchase(
+                    if (TmmsSuiteComMainEntry.getRunningInstance() != null) {
+                        TmmsSuiteComMainEntry.getRunningInstance().startLicensePurchase(
                                 getIntent().getStringExtra("productID"),
                                 getIntent().getStringExtra("productType"));
                     } else {

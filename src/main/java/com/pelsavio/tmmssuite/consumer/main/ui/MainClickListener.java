@@ -107,10 +107,10 @@ public class MainClickListener implements View.OnClickListener {
             // app manager
             case 17: {
                 // Tab 0 is used when there is no main entry. Otherwise the tab comes from
-                // releaseResources().
+                // getAppManagerTab().
                 int activeTab = 0;
                 if (getEntry() != null) {
-                    activeTab = getEntry().releaseResources();
+                    activeTab = getEntry().getAppManagerTab();
                 }
                 // This case and the optimizer case start their screens themselves and return,
                 // skipping startActivity at the end.

@@ -218,7 +218,7 @@ public class MainUiHelper {
                                         AppPrefs.setNeverShowRateRecommend(true);
                                         // "Yes" also turns off future prompts before opening the
                                         // store page to rate the app.
-                                        activity.startIntroAnimation();
+                                        activity.rateOnStore();
                                     }});
                 break;
             case 1019:

@@ -164,7 +164,7 @@ public class PurchasePremSupportIntro extends TrackedActivity {
     }
 
     /**
-     * The purchase starts 500 ms after the main entry is launched. If createAppShortcuts() still
+     * The purchase starts 500 ms after the main entry is launched. If getRunningInstance() still
      * returns null by then, the purchase is only logged and dropped.
      */
     private void openMainWithProduct(final String productID, final String productType) {
@@ -179,8 +179,8 @@ public class PurchasePremSupportIntro extends TrackedActivity {
         // it.
         handler.postDelayed(new Runnable() {
             @Override public void run() {
-            if (TmmsSuiteComMainEntry.createAppShortcuts() != null) {
-                TmmsSuiteComMainEntry.createAppShortcuts().startLicensePurchase(pendingProductId, pendingProductType);
+            if (TmmsSuiteComMainEntry.getRunningInstance() != null) {
+                TmmsSuiteComMainEntry.getRunningInstance().startLicensePurchase(pendingProductId, pendingProductType);
             } else {
                 Logger.debug("MainUI instance is null");
             }

@@ -566,16 +566,16 @@ public class SsoLoginActivity extends TrackedActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             intent.putExtra("from_page", 104);
             startActivity(intent);
-            // After 500 ms, the purchase starts only if createAppShortcuts() returns non-null;
+            // After 500 ms, the purchase starts only if getRunningInstance() returns non-null;
             // otherwise it is only logged. The product extras come from this activity's intent,
             // which stays readable after finish().
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (TmmsSuiteComMainEntry.createAppShortcuts() != null) {
+                    if (TmmsSuiteComMainEntry.getRunningInstance() != null) {
                         String product_id = getIntent().getStringExtra("productID");
                         String product_type = getIntent().getStringExtra("productType");
-                        TmmsSuiteComMainEntry.createAppShortcuts().startLicensePurchase(product_id, product_type);
+                        TmmsSuiteComMainEntry.getRunningInstance().startLicensePurchase(product_id, product_type);
                     } else {
                         Logger.debug(logTag, "MainUI instance is null");
                     }

@@ -63,7 +63,7 @@ public class TmmsSuiteComMainEntry extends MainActivity {
         return instance;
     }
 
-    public static TmmsSuiteComMainEntry createAppShortcuts() {
+    public static TmmsSuiteComMainEntry getRunningInstance() {
         return instance;
     }
 
@@ -214,12 +214,12 @@ public class TmmsSuiteComMainEntry extends MainActivity {
     }
 
     /** The user agreed to rate the app. */
-    public void startIntroAnimation() {
+    public void rateOnStore() {
         new MenuCommonOperation(this).rateOnStore();
     }
 
     /** The tab the app manager opens on: the APK tab while the APK alert shows. */
-    public int releaseResources() {
+    public int getAppManagerTab() {
         return appManagerAlert;
     }
 }
