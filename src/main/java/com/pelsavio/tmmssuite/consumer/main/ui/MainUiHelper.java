@@ -162,8 +162,7 @@ public class MainUiHelper {
 
         Toast msgToast = new Toast(activity);
         msgToast.setView(myLayout);
-        // 0 is Toast.LENGTH_SHORT.
-        msgToast.setDuration(0);
+        msgToast.setDuration(Toast.LENGTH_SHORT);
         msgToast.setGravity(Gravity.TOP
                 | Gravity.RIGHT, 0, ViewUtil
                 .dpToPx(activity, 40.0F));
@@ -390,10 +389,9 @@ public class MainUiHelper {
                             @Override
                             public boolean onKey(DialogInterface dialog, int keyCode,
                                     KeyEvent event) {
-                                // Key code 4 is Back. Returning true consumes every key, so Back
-                                // dismisses without firing a cancel, and every other key is
-                                // swallowed.
-                                if (keyCode == 4) {
+                                // Returning true consumes every key, so Back dismisses without
+                                // firing a cancel, and every other key is swallowed.
+                                if (keyCode == KeyEvent.KEYCODE_BACK) {
                                     dialog.dismiss();
                                 }
                                 return true;
@@ -425,7 +423,7 @@ public class MainUiHelper {
                                     KeyEvent event) {
                                 // Same key handling as dialog 1021: Back dismisses, and every key
                                 // is consumed.
-                                if (keyCode == 4) {
+                                if (keyCode == KeyEvent.KEYCODE_BACK) {
                                     dialog.dismiss();
                                 }
                                 return true;

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -886,11 +887,11 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         sendLogPreference
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference arg0) {
-                        // Stopping broadcasts the stop task, sets the log level to 3 and asks
-                        // through dialog 1012 whether to upload.
+                        // Stopping broadcasts the stop task, sets the log level to debug and
+                        // asks through dialog 1012 whether to upload.
                         if (isCollectingLog) {
                             stopLogCollection();
-                            Logger.setLogLevel(3);
+                            Logger.setLogLevel(Log.DEBUG);
                             showDialog(1012, null);
                         } else {
                             // storage permission not flagged and not granted:
@@ -992,7 +993,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
             // 12-character label plus " *" is 14 characters, so the span runs from 13 to 14 and
             // only the asterisk is replaced by the dot. Bounds are set from the intrinsic size
             // just above because an ImageSpan cannot measure a drawable without bounds.
-            ssb.setSpan(new CenteredImageSpan(notification, 1),
+            ssb.setSpan(new CenteredImageSpan(notification, ImageSpan.ALIGN_BASELINE),
                     lengthOfOriginalText - 1, lengthOfOriginalText,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -1264,8 +1265,8 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         ViewUtil.setStatusBar(this, false, 0);
         // A transparent list with a zero cache color hint lets bg_common_bg show through,
         // including while scrolling.
-        getListView().setBackgroundColor(0);
-        getListView().setCacheColorHint(0x0000000);
+        getListView().setBackgroundColor(Color.TRANSPARENT);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         getListView().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_common_bg));
         addPreferencesFromResource(R.xml.settings_preferences);
         getSupportActionBar2().setTitle(R.string.menu_settings);
