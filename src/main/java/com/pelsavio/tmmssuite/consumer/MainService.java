@@ -80,8 +80,6 @@ import java.util.concurrent.ScheduledExecutorService;
 public class MainService extends Service {
 
     public static boolean simWatchTriggered = false;
-    // Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
     private static MainService instance = null;
     private static int lastServiceState = -1;
     private static long lastSimWatchTime = 0L;
@@ -305,8 +303,8 @@ public class MainService extends Service {
         filterOff.addAction("PASSWORD_FAILURE_TAKE_PICTURE");
         filterOff.addAction("UNLOCK_FAILURE_TAKE_PICTURE");
         filterOff.addAction("UNLOCK_APP_FAILURE_TAKE_PICTURE");
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(screenReceiver, filterOff, FLAG_RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(screenReceiver, filterOff, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(screenReceiver, filterOff);
         }
@@ -364,7 +362,7 @@ public class MainService extends Service {
         WebCrawler.initUserAgent();
 
         // below M, WTP is initialized later on the main thread; otherwise in the init thread
-        final boolean updatePatternV5Done = Build.VERSION.SDK_INT < 23;
+        final boolean updatePatternV5Done = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -809,7 +807,7 @@ public class MainService extends Service {
             if (Intent.ACTION_SCREEN_ON.equals(action)) {
                 ViewUtil.isPhoneDevice(context);
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     //check permission notification
                     if (!LicenseFacade.isLicenseValid(context)) {
                         long currentTime = System.currentTimeMillis();
@@ -900,7 +898,7 @@ public class MainService extends Service {
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
 
                 //cancel the delayed task
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (delayHandler != null && delayedCheckTask != null) {
                         delayHandler.removeCallbacks(delayedCheckTask);
                     }

@@ -17,6 +17,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.PermissionChecker;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.pelsavio.optimizer.preferences.PreferenceManager2;
 import com.pelsavio.optimizer.report.SaverReportStore;
@@ -118,7 +119,7 @@ public class TmmsSuiteConsumerApplication extends BaseApplication implements App
         ProviderConfig.setScanAuthority("com.pelsavio.tmmspersonal.apac.provider.scan");
         ProviderConfig.setUpdateAuthority("com.pelsavio.tmmspersonal.apac.provider.update");
         Logger.setDebugMode(true);
-        Logger.setLogLevel(3);
+        Logger.setLogLevel(Log.DEBUG);
     }
 
     @Override
@@ -397,7 +398,7 @@ public class TmmsSuiteConsumerApplication extends BaseApplication implements App
         startupHandler.sendEmptyMessageDelayed(1, 100);
 
         //reset status of realtime and manual scan engine
-        SharedPreferences scanAu = this.getSharedPreferences("SCAN_AU_SHARED",0);
+        SharedPreferences scanAu = this.getSharedPreferences("SCAN_AU_SHARED", Context.MODE_PRIVATE);
         // commit writes synchronously. Both scan statuses are reset on every main-process start.
         scanAu.edit().putString("KEY_REALTIME_SCAN_STATUS", "Quit").commit();
         scanAu.edit().putString("KEY_MANUAL_SCAN_STATUS", "Quit").commit();

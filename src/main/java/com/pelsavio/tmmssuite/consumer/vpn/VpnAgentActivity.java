@@ -63,7 +63,7 @@ public class VpnAgentActivity extends BaseActivity {
     public static void start(Context context, boolean enableVpn) {
         VpnUtil.setTmVpnEnabled(enableVpn);
         Intent intent = new Intent(context, VpnAgentActivity.class);
-        intent.setFlags(272629760);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         context.startActivity(intent);
     }
 
