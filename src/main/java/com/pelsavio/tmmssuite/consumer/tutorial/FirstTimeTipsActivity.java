@@ -47,7 +47,7 @@ public class FirstTimeTipsActivity extends BaseActivity {
         TextView menuAssistDescriptionWithoutOverflowTextView = (TextView) findViewById(R.id.tv_menu_assist_no_overflow);
         // On API 14+ devices with a hardware menu key, the overflow icon and its text are hidden
         // and the alternate description is shown instead.
-        if (Build.VERSION.SDK_INT >= 14 && ViewConfiguration.get(context).hasPermanentMenuKey()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && ViewConfiguration.get(context).hasPermanentMenuKey()) {
             ImageView menuOverflowIcon = (ImageView) findViewById(R.id.iv_bar_overflow);
             menuAssistDescriptionTextView.setVisibility(View.GONE);
             menuOverflowIcon.setVisibility(View.GONE);

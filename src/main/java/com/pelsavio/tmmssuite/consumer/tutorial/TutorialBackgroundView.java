@@ -81,7 +81,7 @@ public class TutorialBackgroundView extends View
         }
         boolean isMenuHoleHandled = false;
         // With a hardware menu key and no explicit X or margin, no hole is cut.
-        if (Build.VERSION.SDK_INT >= 14 && holeX <= 0 && marginToMenu <= 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && holeX <= 0 && marginToMenu <= 0)
         {
         	// check if the device has menu key
         	if (ViewConfiguration.get(getContext()).hasPermanentMenuKey())

@@ -55,7 +55,7 @@ public class SetUpAccountDialog extends BaseActivity {
 
         // Disable touch outside to finish this activity on older Android platform,
 		// which doesn't support setFinishOnTouchOutside yet.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setFinishOnTouchOutside(false);
 		}
 		
