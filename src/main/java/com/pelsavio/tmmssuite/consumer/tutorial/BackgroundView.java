@@ -50,7 +50,7 @@ public class BackgroundView extends View
     protected void onDraw(Canvas canvas)
     {
     	int dp = 4;
-    	int pxValue = ViewUtil.dpToPx(this.getContext(), (float)dp);
+    	int pxValue = ViewUtil.dpToPx(this.getContext(), dp);
     	// The 4dp blur softens the edges. The rectangle starts and ends past the canvas so the
     	// blurred fringe falls off-screen.
     	BlurMaskFilter blurMaskFilter = new BlurMaskFilter(pxValue, BlurMaskFilter.Blur.NORMAL);

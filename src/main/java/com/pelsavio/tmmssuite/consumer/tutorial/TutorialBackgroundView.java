@@ -49,7 +49,7 @@ public class TutorialBackgroundView extends View
      */
     private void drawMask(Canvas canvas) {
         int dp = 4;
-        int pxValue = ViewUtil.dpToPx(getContext(), (float) dp);
+        int pxValue = ViewUtil.dpToPx(getContext(), dp);
         BlurMaskFilter blurMaskFilter = new BlurMaskFilter(pxValue, BlurMaskFilter.Blur.NORMAL);
         paint.setColor(Color.BLACK);
         paint.setAlpha(204);

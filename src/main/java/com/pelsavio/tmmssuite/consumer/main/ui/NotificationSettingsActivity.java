@@ -38,12 +38,12 @@ public class NotificationSettingsActivity extends BaseSherlockPreferenceActivity
 
 		if (lma != null) {
 			if (ProviderConfig.isLowMemoryAlertSupported()) {
-				getPreferenceScreen().addPreference((Preference) lma);
+				getPreferenceScreen().addPreference(lma);
 				lma.setChecked(PreferenceManager2.isLowMemoryAlertEnabled());
 			} else {
 				// Removing the preference is not enough: the stored flag is also forced off, so an
 				// alert enabled earlier does not stay active while hidden.
-				getPreferenceScreen().removePreference((Preference) lma);
+				getPreferenceScreen().removePreference(lma);
 				PreferenceManager2.setLowMemoryAlertEnabled(false);
 			}
 		}
@@ -57,12 +57,12 @@ public class NotificationSettingsActivity extends BaseSherlockPreferenceActivity
 			BatteryModel bm = BatteryModel.getInstance(this.getApplicationContext());
 
 			if (bm.isBatteryNotificationNeeded()) {
-				getPreferenceScreen().addPreference((Preference) lpa);
+				getPreferenceScreen().addPreference(lpa);
 				lpa.setChecked(PreferenceManager2.isLowBatteryAlertEnabled());
 			} else {
 				// Unlike the low-memory case, the stored low-power flag is left as it is when the
 				// alert is hidden.
-				getPreferenceScreen().removePreference((Preference) lpa);
+				getPreferenceScreen().removePreference(lpa);
 			}
 		}
 

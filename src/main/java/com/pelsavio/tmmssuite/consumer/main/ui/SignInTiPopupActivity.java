@@ -298,12 +298,12 @@ public class SignInTiPopupActivity extends BaseActivity{
 		// A broadcast is delivered here only if it carries no categories or only this package name
 		// as its category.
 		filter.addCategory(this.getPackageName());
-		ViewUtil.registerLocalReceiver((Context) this, resultReceiver, filter);
+		ViewUtil.registerLocalReceiver(this, resultReceiver, filter);
 	}
 	
 	private void unregisterResultReceiver() {
 		try {
-			ViewUtil.unregisterLocalReceiver((Context) this, resultReceiver);
+			ViewUtil.unregisterLocalReceiver(this, resultReceiver);
 		}
 		catch (Exception e) {
 		}

@@ -768,7 +768,7 @@ public class SsoLoginActivity extends TrackedActivity {
             final JSONObject account;
             try {
                 Logger.debug(logTag, "position: " + position);
-                account = (JSONObject)(accountList.get(position));
+                account = accountList.get(position);
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.item_sso_list, null);
                     holder = new CredentialViewHolder((TextView)convertView.findViewById(R.id.title),
