@@ -185,8 +185,8 @@ public class CreateAccountBaseInfoPageActivity extends TrackedActivity {
         new Dialog2.AlertDialogBuilder(this).setTitle("").setView(dialogView).setPositiveButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
 
         }).create().show();
@@ -304,7 +304,7 @@ public class CreateAccountBaseInfoPageActivity extends TrackedActivity {
         }).setSingleChoiceItems(R.array.country_name_list, countryPosition,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         String country = getResources().getStringArray(
                                 R.array.country_name_list)[which];
                         String countryId = getResources().getStringArray(

@@ -398,7 +398,7 @@ public class CreateAccountPwdPageActivity extends TrackedActivity {
         progressDialog.setCancelable(false);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 // exit the creating account page
                 finish();
             }

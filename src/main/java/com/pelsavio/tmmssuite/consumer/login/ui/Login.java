@@ -701,9 +701,9 @@ public class Login extends TrackedActivity {
 							new android.content.DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface paramDialogInterface,
-										int paramInt) {
-									paramDialogInterface.dismiss();
+								public void onClick(DialogInterface dialog,
+										int which) {
+									dialog.dismiss();
 								}
 							}).create();
 			break;
@@ -715,9 +715,9 @@ public class Login extends TrackedActivity {
 							new android.content.DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface paramDialogInterface,
-										int paramInt) {
-									paramDialogInterface.dismiss();
+								public void onClick(DialogInterface dialog,
+										int which) {
+									dialog.dismiss();
 								}
 							}).create();
 			break;
@@ -729,9 +729,9 @@ public class Login extends TrackedActivity {
 							new android.content.DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface paramDialogInterface,
-										int paramInt) {
-									paramDialogInterface.dismiss();
+								public void onClick(DialogInterface dialog,
+										int which) {
+									dialog.dismiss();
 								}
 							}).create();
 			break;
@@ -771,9 +771,9 @@ public class Login extends TrackedActivity {
 							new DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface paramDialogInterface,
-										int paramInt) {
-									paramDialogInterface.dismiss();
+								public void onClick(DialogInterface dialog,
+										int which) {
+									dialog.dismiss();
 									Login.this.finish();
 								}
 							}).create();
@@ -798,9 +798,9 @@ public class Login extends TrackedActivity {
 					.setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface paramDialogInterface,
-										int paramInt) {
-									paramDialogInterface.dismiss();
+								public void onClick(DialogInterface dialog,
+										int which) {
+									dialog.dismiss();
 									Login.this.finish();
 								}
 							}).create();
@@ -813,28 +813,28 @@ public class Login extends TrackedActivity {
 					.setPositiveButton(R.string.next, new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface paramDialogInterface,
-								int paramInt) {
+						public void onClick(DialogInterface dialog,
+								int which) {
 							goToTransferPage();
-							paramDialogInterface.dismiss();
+							dialog.dismiss();
 						}
 					})
 					.setNegativeButton(R.string.cancel_button,
 							new DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									goBackToOriginalPage();
-									arg0.dismiss();
+									dialog.dismiss();
 								}
 							})
 					.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 						@Override
-						public boolean onKey(DialogInterface paramDialogInterface,
-								int paramInt, KeyEvent paramKeyEvent) {
-							if (paramInt == KeyEvent.KEYCODE_BACK) {
-								paramDialogInterface.dismiss();
+						public boolean onKey(DialogInterface dialog,
+								int keyCode, KeyEvent event) {
+							if (keyCode == KeyEvent.KEYCODE_BACK) {
+								dialog.dismiss();
 								return true;
 							}
 							return true;
@@ -848,28 +848,28 @@ public class Login extends TrackedActivity {
 					.setPositiveButton(R.string.next, new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface paramDialogInterface,
-								int paramInt) {
+						public void onClick(DialogInterface dialog,
+								int which) {
 							goToTransferPage();
-							paramDialogInterface.dismiss();
+							dialog.dismiss();
 						}
 					})
 					.setNegativeButton(R.string.cancel_button,
 							new DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									goBackToOriginalPage();
-									arg0.dismiss();
+									dialog.dismiss();
 								}
 							})
 					.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 						@Override
-						public boolean onKey(DialogInterface paramDialogInterface,
-								int paramInt, KeyEvent paramKeyEvent) {
-							if (paramInt == KeyEvent.KEYCODE_BACK) {
-								paramDialogInterface.dismiss();
+						public boolean onKey(DialogInterface dialog,
+								int keyCode, KeyEvent event) {
+							if (keyCode == KeyEvent.KEYCODE_BACK) {
+								dialog.dismiss();
 								return true;
 							}
 
@@ -885,9 +885,9 @@ public class Login extends TrackedActivity {
 					.setCancelable(true)
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface paramDialogInterface,
-								int paramInt) {
-							paramDialogInterface.dismiss();
+						public void onClick(DialogInterface dialog,
+								int which) {
+							dialog.dismiss();
 						}
 					}).create();
 			break;
@@ -904,7 +904,7 @@ public class Login extends TrackedActivity {
 		this.finish();
 	}
 
-	private void goToMainUI(boolean fn, boolean usingTrackedLauncher) {
+	private void goToMainUI(boolean needFurtherSign, boolean usingTrackedLauncher) {
 		sendBroadcast(new Intent("com.tmmssuite.consumer.login.success"));
 
 		Intent intent;
@@ -927,9 +927,9 @@ public class Login extends TrackedActivity {
 				.setPositiveButton(R.string.over_seat_left,
 						new android.content.DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface paramDialogInterface,
-									int paramInt) {
-								paramDialogInterface.dismiss();
+							public void onClick(DialogInterface dialog,
+									int which) {
+								dialog.dismiss();
 								Intent intent = new Intent();
 								intent.putExtra("GK_KEY", gkKey);
 								intent.setClass(context, TransferLicense.class);
@@ -941,18 +941,18 @@ public class Login extends TrackedActivity {
 						new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
-								arg0.dismiss();
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
 								goToMainUI(false, false);
 							}
 						})
 				.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 					@Override
-					public boolean onKey(DialogInterface arg0, int keyCode,
-							android.view.KeyEvent arg2) {
+					public boolean onKey(DialogInterface dialog, int keyCode,
+							android.view.KeyEvent event) {
 						if (keyCode == KeyEvent.KEYCODE_BACK) {
-							arg0.dismiss();
+							dialog.dismiss();
 							goToMainUI(false, false);
 						}
 						return true;
@@ -967,7 +967,7 @@ public class Login extends TrackedActivity {
 		progressDialog.setCancelable(true);
 		progressDialog.setOnCancelListener(new OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface paramDialogInterface) {
+			public void onCancel(DialogInterface dialog) {
 				if (jobManager != null) {
 					jobManager.cancelLogin(loginToken);
 				}

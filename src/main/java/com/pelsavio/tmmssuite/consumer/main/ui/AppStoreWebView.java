@@ -306,7 +306,7 @@ public class AppStoreWebView extends TrackedActivity {
                         .setMessage(getResources().getString(R.string.create_account_server_unreachable))
                         .setCancelable(true)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
                         })

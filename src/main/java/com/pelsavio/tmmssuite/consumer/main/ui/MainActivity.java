@@ -1501,7 +1501,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             }
 
             @Override
-            protected Object doInBackground(Object... arg0) {
+            protected Object doInBackground(Object... params) {
                 SummaryCache.loadSummaries(MainActivity.this);
                 return null;
             }

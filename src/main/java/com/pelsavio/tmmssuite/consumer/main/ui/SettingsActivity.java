@@ -565,7 +565,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         if (prefAccount != null) {
             prefAccount
                     .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                        public boolean onPreferenceClick(Preference arg0) {
+                        public boolean onPreferenceClick(Preference preference) {
                             if (!NetworkJobManager.getInstance(SettingsActivity.this).isLogin()) {
                                 if(CampaignTracker.isReported) {
                                     CampaignTracker.setCampaign(
@@ -700,7 +700,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         if (prefPayment != null) {
             prefPayment
                     .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                        public boolean onPreferenceClick(Preference arg0) {
+                        public boolean onPreferenceClick(Preference preference) {
 
                             Intent webIntent = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(ServiceUtil
@@ -718,7 +718,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
                         // Sign-out is gated behind a password check. The extra "uninstall" = 3 is
                         // passed to PasswordCheckActivity, and the outcome is handled in
                         // onActivityResult.
-                        public boolean onPreferenceClick(Preference arg0) {
+                        public boolean onPreferenceClick(Preference preference) {
                             Intent intent = new Intent(SettingsActivity.this, PasswordCheckActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putInt("uninstall", 3);
@@ -761,7 +761,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
                 .setOnPreferenceClickListener(
                         new Preference.OnPreferenceClickListener() {
 
-                            public boolean onPreferenceClick(Preference arg0) {
+                            public boolean onPreferenceClick(Preference preference) {
 
                                 Intent intent = new Intent(
                                         SettingsActivity.this,
@@ -779,7 +779,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         if (myAccoutnPreference != null) {
             myAccoutnPreference
                     .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                        public boolean onPreferenceClick(Preference arg0) {
+                        public boolean onPreferenceClick(Preference preference) {
                             Intent webIntent = new Intent(
                                     Intent.ACTION_VIEW);
                             webIntent.setData(Uri.parse(Html.fromHtml(myAccountUrl).toString()));
@@ -817,7 +817,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         uninstallPreference
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent(SettingsActivity.this,
                                 Uninstall.class);
                         startActivity(intent);
@@ -829,7 +829,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         notificationPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(SettingsActivity.this,
                         NotificationSettingsActivity.class);
                 startActivity(intent);
@@ -855,7 +855,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         helpAndSupportPreference
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent(SettingsActivity.this,
                                 HelpActivity.class);
                         startActivity(intent);
@@ -870,7 +870,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
             chatSupportPreference
                     .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-                        public boolean onPreferenceClick(Preference arg0) {
+                        public boolean onPreferenceClick(Preference preference) {
                             // Setting the counter to 3 reaches the limit checked in
                             // refreshChatSupportTitle, so the alert dot stops appearing from the
                             // next resume.
@@ -886,7 +886,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         Preference sendLogPreference = findPreference("send_log_preference");
         sendLogPreference
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         // Stopping broadcasts the stop task, sets the log level to debug and
                         // asks through dialog 1012 whether to upload.
                         if (isCollectingLog) {
@@ -956,7 +956,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         logHistoryPreference
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent();
                         intent.setClass(SettingsActivity.this,
                                 LogHistoryActivity.class);

@@ -307,7 +307,7 @@ public class SwitchAccountActivity extends TrackedActivity {
         forgetPasswordView = (TextView) findViewById(R.id.forget_password);
         forgetPasswordView.setOnClickListener(new Button.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The reset page address is built for the linked account, not the current one.
                 Uri forgetPwURL = Uri.parse(ServiceUtil.getForgetPwdUrl(SwitchAccountActivity.this,linkedAccount));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -324,7 +324,7 @@ public class SwitchAccountActivity extends TrackedActivity {
         signInButton = (Button) findViewById(R.id.sign_in);
         signInButton.setOnClickListener(new Button.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Kept in a field because the confirmation dialog and the result receiver read it
                 // later.
                 password = passwordInput.getText().toString();
@@ -352,7 +352,7 @@ public class SwitchAccountActivity extends TrackedActivity {
         cancelButton = (Button) findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new Button.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 goToInputAk();
             }
         });

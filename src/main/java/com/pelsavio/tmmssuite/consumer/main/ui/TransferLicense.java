@@ -164,7 +164,7 @@ public class TransferLicense extends TrackedActivity{
 	                    .setTitle(R.string.unable_to_continue)
 	                    .setView(parentLayout)
 	                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-	                        public void onClick(DialogInterface dialog, int paramInt) {
+	                        public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
 	                            if (cancelTransfer) {
 	                                finish();
@@ -202,7 +202,7 @@ public class TransferLicense extends TrackedActivity{
 			   builder.setTitle(title)
 			   .setMessage(message)
 			   .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-				   public void onClick(DialogInterface dialog, int paramInt) {
+				   public void onClick(DialogInterface dialog, int which) {
 					   if (cancelTransfer) {
 						   finish();
 					   }
@@ -611,7 +611,7 @@ public class TransferLicense extends TrackedActivity{
 			.setTitle(R.string.transfer_titles)
 			.setMessage(msg)
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					// Same order as in onCreate: wait UI and timer first, then the request. The
 					// result comes back through the receiver.
 					showProgressDialog();
@@ -620,7 +620,7 @@ public class TransferLicense extends TrackedActivity{
 				}
 			})
 			.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialog, int which) {
                 }
             }).setOnKeyListener(new DialogInterface.OnKeyListener() {
 			    @Override

@@ -59,7 +59,7 @@ public class AccessibilityEnableFragment extends Fragment {
 		button.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The host activity must be a PermissionTutorialActivity; any other host makes
 				// this cast throw ClassCastException.
 				PermissionTutorialActivity permissionTutorialActivity = (PermissionTutorialActivity) getActivity();

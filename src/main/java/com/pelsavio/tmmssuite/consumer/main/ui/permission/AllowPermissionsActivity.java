@@ -278,23 +278,23 @@ public class AllowPermissionsActivity extends TrackedActivity {
 		// the flow.
 		animationView.addAnimatorListener(new Animator.AnimatorListener() {
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 				Logger.debug("Animation:", "cancel");
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				Logger.debug("Animation:", "end");
 				finish();
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 				Logger.debug("Animation:", "repeat");
 			}
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 				Logger.debug("Animation:", "start");
 			}
 		});
