@@ -583,9 +583,9 @@ public class CreateAccountBaseInfoPageActivity extends TrackedActivity {
             Intent i = new Intent(this, TmmsSuiteComMainEntry.class);
             startActivity(i);
         } else if (fromPage == 106) {
-            Intent i1 = new Intent();
-            i1.setClass(this, LicenseExtend.class);
-            startActivity(i1);
+            Intent i = new Intent();
+            i.setClass(this, LicenseExtend.class);
+            startActivity(i);
         } else if (fromPage == 104) {
             Intent i = new Intent(this, TmmsSuiteComMainEntry.class);
             i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);

@@ -37,7 +37,7 @@ public class AppStoreWebView extends TrackedActivity {
      * Covers the whole page load; the one-second tick does nothing.
      */
     private final int timeoutMs = 60000;
-    CountDownTimer t = null;
+    CountDownTimer timeoutTimer = null;
     JsBridge jsBridge = new JsBridge();
     ProgressDialog progressdilg = null;
     private String baseUrl = null;
@@ -119,7 +119,7 @@ public class AppStoreWebView extends TrackedActivity {
     private void startTimeout() {
         // Cancelled by onPageFinished, onReceivedError and onDestroy; otherwise it ends in the
         // error dialog.
-        t = new CountDownTimer(timeoutMs, 1000) {
+        timeoutTimer = new CountDownTimer(timeoutMs, 1000) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -130,9 +130,9 @@ public class AppStoreWebView extends TrackedActivity {
     }
 
     private void cancelTimeout() {
-        // t is null until startTimeout runs, and that case lands in the empty catch.
+        // timeoutTimer is null until startTimeout runs, and that case lands in the empty catch.
         try {
-            t.cancel();
+            timeoutTimer.cancel();
         } catch (Exception e) {
 
         }

@@ -41,7 +41,7 @@ public class RelativeTime {
      * the count, the reverse of the other mode.
      */
     static public RelativeTime parse(Map<String, String> map, boolean isMonthCount) {
-        RelativeTime rtn = null;
+        RelativeTime result = null;
     	
 
         if (map == null) {
@@ -98,20 +98,20 @@ public class RelativeTime {
 	        
 	        // A timestamp of 0 is reported as 12 months, whatever the actual distance.
 	        if (timestamp == 0) {
-	        	rtn = new RelativeTime(countNumber, 12, RelativeUnit.MONTH);
+	        	result = new RelativeTime(countNumber, 12, RelativeUnit.MONTH);
 	        }
 	        else if (months > 0) {
-	            rtn = new RelativeTime(countNumber, months, RelativeUnit.MONTH);
+	            result = new RelativeTime(countNumber, months, RelativeUnit.MONTH);
 	        } else if (days > 0) {
-	            rtn = new RelativeTime(countNumber, days, RelativeUnit.DAY);
+	            result = new RelativeTime(countNumber, days, RelativeUnit.DAY);
 	        } else if (hours > 0) {
-	            rtn = new RelativeTime(countNumber, hours, RelativeUnit.HOUR);
+	            result = new RelativeTime(countNumber, hours, RelativeUnit.HOUR);
 	        } else if (minutes > 0) {
-	            rtn = new RelativeTime(countNumber, minutes, RelativeUnit.MINUTE);
+	            result = new RelativeTime(countNumber, minutes, RelativeUnit.MINUTE);
 	        } else {
 	        	// Under a minute, or a timestamp in the future, gives a negative or zero
 	        	// difference and is reported as 1 minute.
-	        	rtn = new RelativeTime(countNumber, 1, RelativeUnit.MINUTE);
+	        	result = new RelativeTime(countNumber, 1, RelativeUnit.MINUTE);
 	        }
         }
         else
@@ -139,10 +139,10 @@ public class RelativeTime {
 	            return null;
 	        }
 	        
-	        rtn = new RelativeTime(countMonth, months, RelativeUnit.MONTH);
+	        result = new RelativeTime(countMonth, months, RelativeUnit.MONTH);
         }
         
-        return rtn;
+        return result;
     }
 
     public int getCount() {

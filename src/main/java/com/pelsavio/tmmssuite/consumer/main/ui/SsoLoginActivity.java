@@ -727,10 +727,10 @@ public class SsoLoginActivity extends TrackedActivity {
             TextView idView;
             ImageView deleteButton;
             
-            public CredentialViewHolder(TextView view1, TextView view2, ImageView view3) {
-                this.titleView = view1;
-                this.idView = view2;
-                this.deleteButton = view3;
+            public CredentialViewHolder(TextView titleView, TextView idView, ImageView deleteButton) {
+                this.titleView = titleView;
+                this.idView = idView;
+                this.deleteButton = deleteButton;
             }
         }
         

@@ -140,13 +140,13 @@ public class TransferLicense extends TrackedActivity{
 	    * result, shows the connection message. 98000007 shows the server message. Every other code
 	    * gets a dialog with a help link and the code.
 	    */
-	   private void showErrorDialog(int e, final boolean cancelTransfer) {
+	   private void showErrorDialog(int errorCode, final boolean cancelTransfer) {
 	        String message = null;
 	        String title = null;
-	        if ( e < 9 * 10000000) {
+	        if ( errorCode < 9 * 10000000) {
 	            title = getString(R.string.unable_contact_tm); 
 	            message = getString(R.string.unable_connect_internet_2);
-	        } else if( e == 98000007) {
+	        } else if( errorCode == 98000007) {
 	            title = getString(R.string.unable_contact_tm); 
 	            message = getString(R.string.server_unavailable_msg);
 	        } else {
@@ -156,7 +156,7 @@ public class TransferLicense extends TrackedActivity{
 	            View parentLayout = getLayoutInflater().inflate(R.layout.iap_dialog_message, null);
 	            TextView tvMsg = (TextView) parentLayout.findViewById(R.id.tv_dialog_message);
 	            String errText = String.format(getResources().getString(R.string.transfer_error), 
-	                    HelpActivity.buildHelpUrl(this), e);
+	                    HelpActivity.buildHelpUrl(this), errorCode);
 	            tvMsg.setMovementMethod(LinkMovementMethod.getInstance());
 	            tvMsg.setText(Html.fromHtml(errText));
 
@@ -237,16 +237,16 @@ public class TransferLicense extends TrackedActivity{
 		if (devices == null || devices.length == 0)
 			return;
 
-		List<TransferableDeviceInfo> a = Arrays.asList(devices);
-		if (a.size() > 0) {
+		List<TransferableDeviceInfo> deviceList = Arrays.asList(devices);
+		if (deviceList.size() > 0) {
 			// Sorting puts devices with the same grouping key next to each other. Without it the
 			// same header would repeat. Arrays.asList is backed by the array, so the caller's
 			// array is reordered too.
-			Collections.sort(a, new TransferableDeviceInfo.DisplayComparator());
+			Collections.sort(deviceList, new TransferableDeviceInfo.DisplayComparator());
 			String sameEdition = null;
 			String sameSerial = null;
-			for (int i = 0; i < a.size(); ++i) {
-				TransferableDeviceInfo info = a.get(i);
+			for (int i = 0; i < deviceList.size(); ++i) {
+				TransferableDeviceInfo info = deviceList.get(i);
 				// Serial and ProductName are compared with equals below.
 				info.makeSureStringNotNull();
 				
@@ -549,11 +549,11 @@ public class TransferLicense extends TrackedActivity{
 					} catch (NumberFormatException e1) {
 						c.setTimeInMillis(0);
 					}
-					String e = DateFormat.getDateFormat(TransferLicense.this).format(c.getTime());
+					String expiryDate = DateFormat.getDateFormat(TransferLicense.this).format(c.getTime());
 					// The view is set visible again, since a recycled view may have been left
 					// INVISIBLE.
 					holder.itemViews.statusView.setVisibility(View.VISIBLE);
-					holder.itemViews.statusView.setText(String.format(getString(R.string.expiration_date), e));
+					holder.itemViews.statusView.setText(String.format(getString(R.string.expiration_date), expiryDate));
 				} else {
 				    // INVISIBLE. INVISIBLE also has the effect of not rendering the View
 				    holder.itemViews.statusView.setVisibility( View.INVISIBLE );
