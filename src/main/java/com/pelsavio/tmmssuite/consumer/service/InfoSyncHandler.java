@@ -62,8 +62,7 @@ public class InfoSyncHandler implements InfoSyncHelper {
 
         // Arguments are passed in the constructor's order: account, sender, hashed password, super
         // key.
-        InfoSyncPayload is = new InfoSyncPayload(account, sender, hashedPw, superKey);
-        return is;
+        return new InfoSyncPayload(account, sender, hashedPw, superKey);
     }
 
 }

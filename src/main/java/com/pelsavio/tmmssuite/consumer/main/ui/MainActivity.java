@@ -615,13 +615,12 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             }
         }
 
-        FeatureItem ci = new FeatureItem(
+        return new FeatureItem(
                 FeatureItem.FEATURE_ID_SCANNER,
                 desc,
                 level,
                 false,
                 action);
-        return ci;
     }
 
     private FeatureItem buildPayGuardCard() {//FID_PAYGUARD
@@ -653,13 +652,12 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             desc = getResources().getString(R.string.mainui_payguard_desc_permission);
             level = -10;
         }
-        FeatureItem ci = new FeatureItem(
+        return new FeatureItem(
                 FeatureItem.FEATURE_ID_PAYGUARD,
                 desc,
                 level,
                 false,
                 action);
-        return ci;
     }
 
     private FeatureItem buildParentalControlCard() {//FID_PARENT_CONTROL
@@ -731,13 +729,12 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             desc = getResources().getString(R.string.PC_dash_card_desc_has_not_set_up);
             level = -10;
         }
-        FeatureItem ci = new FeatureItem(
+        return new FeatureItem(
                 FeatureItem.FEATURE_ID_PARENTAL_CONTROL,
                 desc,
                 level,
                 false,
                 action);
-        return ci;
     }
 
     private FeatureItem buildWifiCard() {//FID_WIFI_CHECKER
@@ -793,13 +790,12 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             }
         }
 
-        FeatureItem ci = new FeatureItem(
+        return new FeatureItem(
                 FeatureItem.FEATURE_ID_WIFI_CHECKER,
                 desc,
                 level,
                 false,
                 action);
-        return ci;
     }
 
     private FeatureItem buildSafeSurfCard() {//FID_SAFE_SURF
@@ -835,13 +831,12 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             }
         }
 
-        FeatureItem ci = new FeatureItem(
+        return new FeatureItem(
                 FeatureItem.FEATURE_ID_CONTENT_SHIELD,
                 desc,
                 level,
                 false,
                 action);
-        return ci;
 
     }
 
@@ -899,13 +894,12 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             desc += "<br />" + getResources().getString(R.string.permission_device_admin);
         }
 
-        FeatureItem ci = new FeatureItem(
+        return new FeatureItem(
                 FeatureItem.FEATURE_ID_LDP,
                 desc,
                 level,
                 false,
                 action);
-        return ci;
     }
 
     /**
@@ -956,13 +950,12 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                 }
             }
         }
-        FeatureItem ci = new FeatureItem(
+        return new FeatureItem(
                 FeatureItem.FEATURE_ID_APP_MANAGER,
                 desc,
                 level,
                 false,
                 action);
-        return ci;
     }
 
     private FeatureItem buildPrivacyCard() {//FID_PRIVACY
@@ -1013,13 +1006,12 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             level = -10;
         }
 
-        FeatureItem ci = new FeatureItem(
+        return new FeatureItem(
                 FeatureItem.FEATURE_ID_FB_SCANNER,
                 desc,
                 level,
                 false,
                 action);
-        return ci;
     }
 
     private FeatureItem buildOptimizerCard() {//FID_OPTIMIZER
@@ -1068,14 +1060,12 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             desc = String.format(getResources().getString(R.string.main_systemtuner_memory), formatSize(totalRam - optimizerInfo.getAvailableMemory()), formatSize(totalRam));
         }
 
-        FeatureItem ci = new FeatureItem(
+        return new FeatureItem(
                 FeatureItem.FEATURE_ID_SYSTEM_TUNER,
                 desc,
                 msgLevel,
                 highlighted,
                 action);
-
-        return ci;
     }
 
     /**
@@ -1543,10 +1533,9 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
      */
     @Override
     public void onScanResult(int percent, String lastItem, int total, int count, int threatCount, int threatId, String className, String threatPath) {
-        final int mPercent = percent;
         int oldPercent = scanPercent;
 
-        scanPercent = workMode != WorkMode.SECURITY_SCAN ? scaleScanProgress(mPercent) : mPercent;
+        scanPercent = workMode != WorkMode.SECURITY_SCAN ? scaleScanProgress(percent) : percent;
 
         if (oldPercent == scanPercent) {
             return;

@@ -52,9 +52,7 @@ public class RateConfirmDialogActivity extends BaseActivity {
                 public void onClick(View v) {
                   // The pressed background is set just before finish() as visible feedback.
                   yesButton.setBackgroundResource(R.drawable.btn_bg_left_pressed);
-                  MenuCommonOperation menuCommonOperation;
-                  menuCommonOperation = new MenuCommonOperation(RateConfirmDialogActivity.this);
-                  menuCommonOperation.rateOnStore();
+                  new MenuCommonOperation(RateConfirmDialogActivity.this).rateOnStore();
                   dialogActive = false;
                   finish();
                 }
@@ -88,8 +86,7 @@ public class RateConfirmDialogActivity extends BaseActivity {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // set percent
-        double modalWith = metrics.widthPixels*0.8;
-        lp.width = (int)modalWith;
+        lp.width = (int) (metrics.widthPixels*0.8);
         getWindow().setAttributes(lp);
     }
 

@@ -94,11 +94,10 @@ public class RateDialogActivity extends BaseActivity {
         rateTwoBtn.setClickable(true);
         rateThreeBtn.setClickable(true);
         int trigger = -1;
-        String from = fromPage;
         // Keys are case-sensitive and mixed: fromManual and fromSystemTuner start lowercase, the
         // others uppercase. An unknown key leaves trigger at -1, which changes nothing in the
         // layout.
-        switch (from){
+        switch (fromPage){
             case "fromManual":
                 trigger = 0;
                 break;
@@ -147,8 +146,7 @@ public class RateDialogActivity extends BaseActivity {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // set percent
-        double modalWith = metrics.widthPixels*0.8;
-        lp.width = (int)modalWith;
+        lp.width = (int) (metrics.widthPixels*0.8);
         getWindow().setAttributes(lp);
 
         startRotationAnimation();
@@ -168,8 +166,7 @@ public class RateDialogActivity extends BaseActivity {
                 // "later".
                 if (fromPage.equals("fromManual") || fromPage.equals("FromAuto"))
                 {
-                    MenuCommonOperation menuCommonOperation = new MenuCommonOperation(RateDialogActivity.this);
-                    menuCommonOperation.rateOnStore();
+                    new MenuCommonOperation(RateDialogActivity.this).rateOnStore();
                     AppPrefs.setNeverShowRateRecommend(true);
                 }
                 else {

@@ -1338,8 +1338,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         case 1011:
             String token = "";
             if (args != null) {
-                Bundle dialogBundle = args;
-                token = dialogBundle.getString(tokenBundleKey);
+                token = args.getString(tokenBundleKey);
             }
 
             LayoutInflater tokenLayoutInflater = this.getLayoutInflater();
@@ -1401,9 +1400,8 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            LogCollector logCollector = new LogCollector(
-                                    SettingsActivity.this);
-                            logCollector.backupCacheFile(100);
+                            new LogCollector(SettingsActivity.this)
+                                    .backupCacheFile(100);
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1411,9 +1409,8 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             dialog.dismiss();
-                            LogCollector logCollector = new LogCollector(
-                                    SettingsActivity.this);
-                            logCollector.backupCacheFile(100);
+                            new LogCollector(SettingsActivity.this)
+                                    .backupCacheFile(100);
                         }
                     });
             return dialogBuilder.create();

@@ -137,8 +137,7 @@ public class ScanUsageRepository implements UsageSummaryDao {
     public List<ScanUsage> getScanUsagesBetween(final long from, final long till) {
         // Millisecond bounds become seconds by integer division, which truncates: a till of 1999
         // becomes 1.
-        List<ScanUsage> between = dao.getUsagesBetween(from / 1000, till / 1000);
-        return between;
+        return dao.getUsagesBetween(from / 1000, till / 1000);
     }
 
 }
