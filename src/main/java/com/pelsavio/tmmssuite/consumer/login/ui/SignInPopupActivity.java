@@ -142,8 +142,7 @@ public class SignInPopupActivity extends BaseActivity {
 
     private void showProgressDialog() {
         progressDialog = new ProgressDialog(this);
-        String msg = getResources().getString(R.string.wait);
-        progressDialog.setMessage(msg);
+        progressDialog.setMessage(getResources().getString(R.string.wait));
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(true);
         // Cancelling the wait dialog cancels the pending request by its id and closes the popup.
@@ -331,8 +330,7 @@ public class SignInPopupActivity extends BaseActivity {
         // Obtained before the receiver is registered, because success handling calls into it.
         jobManager = NetworkJobManager.getInstance(getApplicationContext());
 
-        Intent intent = new Intent();
-        intent = getIntent();
+        Intent intent = getIntent();
         // Read before initViews, which masks this value and builds the forgot-password link from
         // it.
         accountName = intent.getStringExtra("account");

@@ -60,10 +60,8 @@ public class BlinkingPointView extends RelativeLayout {
 				if(params == null)
 					return true;
 
-				int l = circleImage.getWidth()/2;
-				int t = circleImage.getHeight()/2;
-				params.leftMargin = l;
-				params.topMargin = t;
+				params.leftMargin = circleImage.getWidth()/2;
+				params.topMargin = circleImage.getHeight()/2;
 				fingerImage.setLayoutParams(params);
 				fingerImage.requestLayout();
 
