@@ -58,9 +58,9 @@ public class MenuCommonOperation {
         // A missing item is skipped, and any exception is printed rather than thrown, so one menu
         // layout can lack some of these ids.
         try {
-            MenuItem m = menu.findItem(item);
-            if (m != null) {
-                m.setTitle(title);
+            MenuItem menuItem = menu.findItem(item);
+            if (menuItem != null) {
+                menuItem.setTitle(title);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -78,9 +78,9 @@ public class MenuCommonOperation {
         // A missing item is skipped, and any exception is printed rather than thrown, so one menu
         // layout can lack some of these ids.
         try {
-            MenuItem m = menu.findItem(item);
-            if (m != null) {
-                m.setVisible(visible);
+            MenuItem menuItem = menu.findItem(item);
+            if (menuItem != null) {
+                menuItem.setVisible(visible);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -93,23 +93,23 @@ public class MenuCommonOperation {
      */
     private void updateActivatedMenu(Menu menu) {
         if (ProviderConfig.isCESSP2()) {
-            MenuItem m = menu.findItem(R.id.item_extend);
-            if (m != null) {
-                m.setTitle(R.string.activate);
+            MenuItem menuItem = menu.findItem(R.id.item_extend);
+            if (menuItem != null) {
+                menuItem.setTitle(R.string.activate);
                 // The Activate entry is shown only while auto-renew is off.
                 if (NetworkJobManager.getInstance(context).isAutoRenew()) {
-                    m.setVisible(false);
+                    menuItem.setVisible(false);
                 } else {
-                    m.setVisible(true);
+                    menuItem.setVisible(true);
                 }
             }
-            m = menu.findItem(R.id.item_share);
-            if (m != null) {
-                m.setVisible(false);
+            menuItem = menu.findItem(R.id.item_share);
+            if (menuItem != null) {
+                menuItem.setVisible(false);
             }
-            m = menu.findItem(R.id.item_rate);
-            if (m != null) {
-                m.setVisible(false);
+            menuItem = menu.findItem(R.id.item_rate);
+            if (menuItem != null) {
+                menuItem.setVisible(false);
             }
         }
     }

@@ -128,10 +128,10 @@ public class Switcher extends LinearLayout {
     
     /**
      * Every child is placed at thumbOffset from this view's left edge with its measured size. The
-     * parent bounds l/top/r/b are not used.
+     * parent bounds left/top/right/bottom are not used.
      */
     @Override
-    protected void onLayout(boolean changed, int l, int top, int r, int b) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         trackWidth = getMeasuredWidth();
         thumbWidth = thumb.getMeasuredWidth();
         

@@ -92,11 +92,11 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
         if (wasBackground) {
             Logger.verbose(TAG, "went foreground");
-            for (ForegroundListener l : listeners) {
+            for (ForegroundListener listener : listeners) {
                 // Exceptions are logged per listener, so one failing listener does not stop the
                 // rest or escape the lifecycle callback.
                 try {
-                    l.onForeground();
+                    listener.onForeground();
                 } catch (Exception e) {
                     Logger.verbose(TAG, "Listener threw exception!", e);
                 }
@@ -122,9 +122,9 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
                 if (inForeground && isPaused) {
                     inForeground = false;
                     Logger.verbose(TAG, "went background");
-                    for (ForegroundListener l : listeners) {
+                    for (ForegroundListener listener : listeners) {
                         try {
-                            l.onBackground();
+                            listener.onBackground();
                         } catch (Exception e) {
                             Logger.verbose(TAG, "Listener threw exception!", e);
                         }

@@ -996,8 +996,8 @@ public class Login extends TrackedActivity {
 
 		private final WeakReference<Login> loginRef;
 
-		public LoginHandler(Login loginRef) {
-			this.loginRef = new WeakReference<Login>(loginRef);
+		public LoginHandler(Login login) {
+			this.loginRef = new WeakReference<Login>(login);
 		}
 
 		@Override

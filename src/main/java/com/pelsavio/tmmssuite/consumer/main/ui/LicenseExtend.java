@@ -281,17 +281,17 @@ public class LicenseExtend extends BaseActivity {
         final WebView mWebview = (WebView) this.findViewById(R.id.browser);
         mWebview.setWebChromeClient(new ChromeClient());
 
-        WebSettings s = mWebview.getSettings();
+        WebSettings settings = mWebview.getSettings();
 
-        s.setJavaScriptEnabled(true);
+        settings.setJavaScriptEnabled(true);
         // Page scripts reach this object as TMMSCallbackObj and can call only its
         // @JavascriptInterface methods.
         mWebview.addJavascriptInterface(new JsCallbackBridge(), "TMMSCallbackObj");
 
         ViewUtil.initWebView(mWebview);
 
-        s.setUseWideViewPort(true);
-        s.setLoadWithOverviewMode(false);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(false);
         // A finished page stops the progress and the timer. A load error cancels the timer and
         // reports at once instead of waiting 60 s.
         mWebview.setWebViewClient(new WebViewClient() {

@@ -25,7 +25,7 @@ public class UsageRepository {
     private static UsageRepository sInstance;
     private static final Object sLock = new Object();
 
-    private final AppExecutors appConfig;
+    private final AppExecutors appExecutors;
     private final Context context;
     private UsageSummaryDao dao;
 
@@ -37,7 +37,7 @@ public class UsageRepository {
 
     public UsageRepository(Context context, AppExecutors appExecutors) {
         this.context = context;
-        appConfig = appExecutors;
+        this.appExecutors = appExecutors;
     }
 
     /**
@@ -169,7 +169,7 @@ public class UsageRepository {
         final long seconds = now / 1000;
         // Insert and prune run in order on the background executor, and the prune trims anything
         // older than the kept window. dao is read when the task runs, not when it is queued.
-        appConfig.getBackgroundExecutor().execute(new Runnable() {
+        appExecutors.getBackgroundExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 dao.insertUsage(seconds, count, consideredIssues, damges, fixedIssues, packageName);
@@ -245,7 +245,7 @@ public class UsageRepository {
      * Prunes only the wrs store, whatever dao is currently set.
      */
     public void refreshStartTime() {
-        appConfig.getBackgroundExecutor().execute(
+        appExecutors.getBackgroundExecutor().execute(
                 new Runnable() {
                     @Override
                     public void run() {
