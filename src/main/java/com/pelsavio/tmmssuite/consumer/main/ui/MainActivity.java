@@ -1813,11 +1813,11 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                 okStatusText.setText(R.string.status_protected);
                 okStatusText.setTextColor(getResources().getColor(R.color.status_green));
             } else {
-                int theLevel = PendingTipCounter.getFlags();
+                int pendingFlags = PendingTipCounter.getFlags();
 
-                // Highest pending level 4 or more uses red, below 2 uses green, and 2 or 3 uses
-                // yellow.
-                if (theLevel >= 4) {
+                // TYPE_FREE_AV set gives red, TYPE_FREE_OPT alone or no flag gives green, and
+                // TYPE_FREE_DT without TYPE_FREE_AV gives yellow.
+                if (pendingFlags >= PendingTipCounter.TYPE_FREE_AV) {
                     scanButton.setBackgroundResource(R.drawable.btn_scan_red);
                     statusBackground.setImageResource(R.drawable.bg_scan_status_red);
                     rippleOne.setImageResource(R.drawable.ico_red_ripple_1);
@@ -1825,7 +1825,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                     rippleThree.setImageResource(R.drawable.ico_red_ripple_3);
                     statusArrow.setImageResource(R.drawable.ico_things_arrow_red);
                     fixStatusText.setTextColor(getResources().getColor(R.color.status_red));
-                } else if (theLevel < 2) {
+                } else if (pendingFlags < PendingTipCounter.TYPE_FREE_DT) {
                     scanButton.setBackgroundResource(R.drawable.btn_scan_green);
                     statusBackground.setImageResource(R.drawable.bg_scan_status_green);
                     rippleOne.setImageResource(R.drawable.ico_good_ripple_1);
