@@ -179,15 +179,15 @@ public class TmmsSuiteConsumerApplication extends BaseApplication implements App
                 // medium 7, low 10.
                 int highCount = virusCount + p3c;
                 int mediumCount = virusCount + p3c + p2c;
-                int return5 = 0;
+                int totalCount = 0;
                 if (protectLevel == 1) {
-                    return5 = virusCount + p3c + p2c + p1c;
+                    totalCount = virusCount + p3c + p2c + p1c;
                 } else if (protectLevel == 2) {
-                    return5 = virusCount + p3c + p2c;
+                    totalCount = virusCount + p3c + p2c;
                 } else {
-                    return5 = virusCount + p3c;
+                    totalCount = virusCount + p3c;
                 }
-                AppPrefs.setScanTotalRisks(return5);
+                AppPrefs.setScanTotalRisks(totalCount);
                 AppPrefs.setScanHighRisks(highCount);
                 AppPrefs.setScanMediumRisks(mediumCount);
                 AppPrefs.setScanLowRisks(virusCount + p3c + p2c + p1c);
