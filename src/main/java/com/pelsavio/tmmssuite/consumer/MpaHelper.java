@@ -2,6 +2,7 @@ package com.pelsavio.tmmssuite.consumer;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.pelsavio.mpa.MpaClient;
 import com.pelsavio.mpa.feedback.FeedbackManager.FeedbackParams;
@@ -268,7 +269,7 @@ public class MpaHelper {
         today.clear(Calendar.SECOND);
         today.clear(Calendar.MILLISECOND);
         // Whole days since the last successful report
-        final int days = (int) ((today.getTimeInMillis() - store.get(SharedPreferenceStore.LAST_FEEDBACK_TIME).longValue()) / 86400000);
+        final int days = (int) ((today.getTimeInMillis() - store.get(SharedPreferenceStore.LAST_FEEDBACK_TIME).longValue()) / DateUtils.DAY_IN_MILLIS);
         // A value under one day, including a negative one when the clock moved back, sends
         // nothing.
         if (days < 1) {
