@@ -332,7 +332,7 @@ public class CreateAccountPwdPageActivity extends TrackedActivity {
     			}
     			
     			@SuppressWarnings("unchecked")
-                int errCode = Integer.valueOf((Integer) jobResult.result);
+                int errCode = (Integer) jobResult.result;
 
     			Logger.debug("err:" + errCode);
 
@@ -353,7 +353,7 @@ public class CreateAccountPwdPageActivity extends TrackedActivity {
                 }
 
     			@SuppressWarnings("unchecked")
-                int errCode = Integer.valueOf((Integer) jobResult.result);
+                int errCode = (Integer) jobResult.result;
 
     			if (errCode == 1001) {
     				// server unavailable, inform the user
