@@ -21,8 +21,8 @@ public class ProviderConfig {
     /**
      * Must be set before isCESSP, isNotCessp, isNeitherEnabled or isEnabledAndCessp are used.
      */
-    public static void setAppContext(Context c) {
-        appContext = c;
+    public static void setAppContext(Context context) {
+        appContext = context;
     }
 
     public static void setScanAuthority(String auth) {

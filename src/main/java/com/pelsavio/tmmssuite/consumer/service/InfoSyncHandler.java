@@ -26,17 +26,17 @@ public class InfoSyncHandler implements InfoSyncHelper {
         PreferenceHelper ph = PreferenceHelper.getInstance(ctx);
         // The sync must be an InfoSyncPayload with non-null sender and hashed account, or the cast
         // and the comparisons below throw.
-        InfoSyncPayload is = (InfoSyncPayload) sync;
+        InfoSyncPayload payload = (InfoSyncPayload) sync;
 
         // Ignore the sync sent from this package
-        if (is.getSenderPackage().equals(ctx.getPackageName())) {
+        if (payload.getSenderPackage().equals(ctx.getPackageName())) {
 
             Logger.debug(logTag, "Omit the sync sent from the current package");
             return;
         }
 
         // Ignore the sync sent from another account
-        if (!is.getHashedAccount().equals(ph.hashedAccount())) {
+        if (!payload.getHashedAccount().equals(ph.hashedAccount())) {
 
             Logger.info(logTag, "Omit the sync sent from another account");
             return;
@@ -45,14 +45,14 @@ public class InfoSyncHandler implements InfoSyncHelper {
         Logger.info(logTag, "Store the information from other package!");
 
         // Only non-null fields overwrite stored values. A null field keeps the current one.
-        if (is.getHashedPassword() != null) {
+        if (payload.getHashedPassword() != null) {
 
-            ph.setHashedPassword(is.getHashedPassword());
+            ph.setHashedPassword(payload.getHashedPassword());
         }
 
-        if (is.getSuperKey() != null) {
+        if (payload.getSuperKey() != null) {
 
-            ph.setSuperKey(is.getSuperKey());
+            ph.setSuperKey(payload.getSuperKey());
         }
     }
 
