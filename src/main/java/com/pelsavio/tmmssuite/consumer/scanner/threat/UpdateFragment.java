@@ -168,8 +168,8 @@ public class UpdateFragment extends Fragment {
 
         // Stores the loaded engine's config value as the last pattern version before
         // refreshUpdateInfo reads it. A null value keeps the stored version.
-        if (MarsScanHelper.getConfigValue() != null)
-            ScanSettings.getInstance().set(ScanSettings.lastPatternVer, MarsScanHelper.getConfigValue());
+        if (MarsScanHelper.getPatternVersion() != null)
+            ScanSettings.getInstance().set(ScanSettings.lastPatternVer, MarsScanHelper.getPatternVersion());
 
         refreshUpdateInfo();
 
@@ -284,8 +284,8 @@ public class UpdateFragment extends Fragment {
                     if (!UpdatePatternService.updateInProgress) {
                         Logger.info(LOG_TAG, "Shown manually update activity!");
 
-                        if (MarsScanHelper.getConfigValue() != null)
-                            patternVersion = MarsScanHelper.getConfigValue();
+                        if (MarsScanHelper.getPatternVersion() != null)
+                            patternVersion = MarsScanHelper.getPatternVersion();
 
                         // When startUpdate returns false the screen stays idle, and no cancel
                         // button or progress bar appears.
@@ -445,7 +445,7 @@ public class UpdateFragment extends Fragment {
                 case 0:
                     Logger.info(LOG_TAG, "Update successful!");
 
-                    patternVersion = MarsScanHelper.getConfigValue();
+                    patternVersion = MarsScanHelper.getPatternVersion();
                     Logger.info(LOG_TAG, "VSAPI patternVersion = " + patternVersion);
                     break;
                 case 7:
