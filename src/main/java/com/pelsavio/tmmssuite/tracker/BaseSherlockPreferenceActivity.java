@@ -54,7 +54,7 @@ public class BaseSherlockPreferenceActivity extends PreferenceActivity {
     /**
      * Null when the delegate has no support action bar, so callers must check the result.
      */
-    public ActionBar getSupportActionBar2() {
+    public ActionBar getSupportActionBar() {
         return getDelegate().getSupportActionBar();
     }
 
@@ -102,8 +102,8 @@ public class BaseSherlockPreferenceActivity extends PreferenceActivity {
 
         // Elevation 0 removes the action bar shadow; the call is made only on Lollipop and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (getSupportActionBar2() != null) {
-                getSupportActionBar2().setElevation(0);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setElevation(0);
             }
         }
 

@@ -169,9 +169,9 @@ public class NotificationSettingsActivity extends BaseSherlockPreferenceActivity
         addPreferencesFromResource(R.xml.notification_settings_pref);
 
         
-        getSupportActionBar2().setTitle(R.string.preference_notification);
-        getSupportActionBar2().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar2().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setTitle(R.string.preference_notification);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
         
         refreshForAlert();
 		bindPreferenceListeners();

@@ -1269,9 +1269,9 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         getListView().setCacheColorHint(Color.TRANSPARENT);
         getListView().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_common_bg));
         addPreferencesFromResource(R.xml.settings_preferences);
-        getSupportActionBar2().setTitle(R.string.menu_settings);
-        getSupportActionBar2().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar2().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setTitle(R.string.menu_settings);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
         AppPrefs.init(this);
         initPreferences();
         setPreferenceListeners();
