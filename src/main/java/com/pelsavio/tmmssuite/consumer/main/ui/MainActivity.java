@@ -599,7 +599,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                 desc = getResources().getString(R.string.scanning_now);
                 level = -20;
             } else if (lastScan != null && lastScan.getCount() > 0) {
-                desc = pluralFormat(R.string.main_threat_found_zero, R.string.main_threat_found_singular, R.string.main_threat_found_plural, lastScan.getCount(), lastScan.format2(this));
+                desc = pluralFormat(R.string.main_threat_found_zero, R.string.main_threat_found_singular, R.string.main_threat_found_plural, lastScan.getCount(), lastScan.format(this));
                 level = lastScan.getCount();
             } else {
                 if (!ScanSettings.getInstance().get(ScanSettings.KEY_REAL_TIME_SCAN)) {
@@ -607,9 +607,9 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                     level = -10;
                 } else {
                     if (threatFix != null && threatFix.getCount() > 0) {
-                        desc = pluralFormat(R.string.main_threat_fixed_zero, R.string.main_threat_fixed_singular, R.string.main_threat_fixed_plural, threatFix.getCount(), threatFix.format2(this));
+                        desc = pluralFormat(R.string.main_threat_fixed_zero, R.string.main_threat_fixed_singular, R.string.main_threat_fixed_plural, threatFix.getCount(), threatFix.format(this));
                     } else if (fileScan != null && fileScan.getCount() > 0) {
-                        desc = pluralFormat(R.string.main_threat_scanned_zero, R.string.main_threat_scanned_singular, R.string.main_threat_scanned_plural, fileScan.getCount(), fileScan.format2(this));
+                        desc = pluralFormat(R.string.main_threat_scanned_zero, R.string.main_threat_scanned_singular, R.string.main_threat_scanned_plural, fileScan.getCount(), fileScan.format(this));
                     }
                 }
             }
@@ -640,7 +640,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION))) {
             if (issueSummary != null && issueSummary.getCount() > 0) {
-                desc = pluralFormat(R.string.main_payguard_issue_zero, R.string.main_payguard_issue_singular, R.string.main_payguard_issue_plural, issueSummary.getCount(), issueSummary.format2(this));
+                desc = pluralFormat(R.string.main_payguard_issue_zero, R.string.main_payguard_issue_singular, R.string.main_payguard_issue_plural, issueSummary.getCount(), issueSummary.format(this));
             } else {
                 // With no recorded issues the card shows the zero-issue text over a one-month
                 // period.
@@ -819,9 +819,9 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             level = -10;
         } else {
             if (safesurfBlock != null && safesurfBlock.getCount() > 0) {
-                desc = pluralFormat(R.string.main_safesurfing_blocked_zero, R.string.main_safesurfing_blocked_singular, R.string.main_safesurfing_blocked_plural, safesurfBlock.getCount(), safesurfBlock.format2(this));
+                desc = pluralFormat(R.string.main_safesurfing_blocked_zero, R.string.main_safesurfing_blocked_singular, R.string.main_safesurfing_blocked_plural, safesurfBlock.getCount(), safesurfBlock.format(this));
             } else if (safesurfFiltered != null && safesurfFiltered.getCount() > 0) {
-                desc = pluralFormat(R.string.main_safesurfing_filtered_zero, R.string.main_safesurfing_filtered_singular, R.string.main_safesurfing_filtered_plural, safesurfFiltered.getCount(), safesurfFiltered.format2(this));
+                desc = pluralFormat(R.string.main_safesurfing_filtered_zero, R.string.main_safesurfing_filtered_singular, R.string.main_safesurfing_filtered_plural, safesurfFiltered.getCount(), safesurfFiltered.format(this));
             } else {
                 // With a count of 0 only the zero string is chosen, so the plural key passed here
                 // is not used.
@@ -976,7 +976,7 @@ public class MainActivity extends TrackedMenuActivity implements ScanCallback {
             // A recorded fix is reported before any scan counts. The zero and plural cases share
             // one string here.
             if (fbLastFix != null && fbLastFix.getCount() > 0) {
-                desc = pluralFormat(R.string.twitter_main_privacy_fixed_non_singular, R.string.twitter_main_privacy_fixed_singular, R.string.twitter_main_privacy_fixed_non_singular, fbLastFix.getCount(), fbLastFix.format2(this));
+                desc = pluralFormat(R.string.twitter_main_privacy_fixed_non_singular, R.string.twitter_main_privacy_fixed_singular, R.string.twitter_main_privacy_fixed_non_singular, fbLastFix.getCount(), fbLastFix.format(this));
             } else if (FacebookLoginFragment.isFbUserLoginIn() && !TwitterLoginFragment.isTwUserLoginIn()) {
                 if (fbLastScan != null && fbLastScan.getCount() > 0) {
                     desc = pluralString(R.string.facebook_privacy_concerns_found_non_singular, R.string.facebook_privacy_concerns_found_singular, R.string.facebook_privacy_concerns_found_non_singular, fbLastScan.getCount());

@@ -363,7 +363,7 @@ private String formatElapsed(long timestamp) {
             featureItem.used = true;
             int count = summary.getCount();
             usingHint = getString(count > 1 ? R.string.premium_feature_had_used_network_protection_s : R.string.premium_feature_had_used_network_protection, 
-                                                    count, summary.format2(this));
+                                                    count, summary.format(this));
         } else {
             featureItem.used = false;
             usingHint = getString(R.string.premium_feature_never_use_network_protection);
@@ -498,7 +498,7 @@ private String formatElapsed(long timestamp) {
             featureItem.used = true;
             usingHint = getString(summary.getCount() > 1 ? 
                     R.string.premium_feature_had_used_virus_scan_s : R.string.premium_feature_had_used_virus_scan, 
-                                                    summary.getCount(), summary.format2(this));
+                                                    summary.getCount(), summary.format(this));
         } else {
             featureItem.used = false;
             usingHint = getString(R.string.premium_feature_never_use_virus_scan);
@@ -516,7 +516,7 @@ private String formatElapsed(long timestamp) {
             featureItem.used = true;
             usingHint = getString(summary.getCount() > 1 ? 
                     R.string.premium_feature_had_used_facebook_s : R.string.premium_feature_had_used_facebook, 
-                                                    summary.getCount(), summary.format2(this));
+                                                    summary.getCount(), summary.format(this));
         } else {
             featureItem.used = false;
             usingHint = getString(R.string.premium_feature_never_use_facebook);

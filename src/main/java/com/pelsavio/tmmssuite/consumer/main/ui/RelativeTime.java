@@ -163,7 +163,7 @@ public class RelativeTime {
         return String.format(label, formatArgs);
     }
 
-    public String format2(Context context) {
+    public String format(Context context) {
         String date = null;
         switch (this.unit) {
             case MONTH:

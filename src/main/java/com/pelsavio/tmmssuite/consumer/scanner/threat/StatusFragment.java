@@ -296,7 +296,7 @@ public class StatusFragment extends Fragment implements ScanCallback {
         RelativeTime threatFound = RelativeTime.parse(range, false);
         String summary = ViewUtil.formatPlural(scannerActivity, R.string.main_threat_found_zero,
                 R.string.main_threat_found_singular, R.string.main_threat_found_plural,
-                threatFound.getCount(), new Object[]{threatFound.format2(scannerActivity)});
+                threatFound.getCount(), new Object[]{threatFound.format(scannerActivity)});
         // The summary is parsed as HTML and then underlined over its full length. Tapping descText
         // opens ScanningResultActivity.
         SpannableString spanned = new SpannableString(Html.fromHtml(summary));
