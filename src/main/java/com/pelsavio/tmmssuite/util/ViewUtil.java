@@ -1159,6 +1159,4 @@ public class ViewUtil {
 	public static boolean deleteDocument(Context context, Uri treeUri, String path) { return deleteFileByTreeUri(context, treeUri, path); }
 
 	public static boolean deleteFileWithTreeUri(Context context, Uri treeUri, String path) { return deleteFileByTreeUri(context, treeUri, path); }
-
-	public static boolean isWritableUri(Context context, Uri treeUri, String path) { return deleteFileByTreeUri(context, treeUri, path); }
 }

@@ -1074,7 +1074,7 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
                 String uriSaved = AppPrefs.getExternalStorageUri();
                 Uri uri = Uri.parse(uriSaved);
                 Logger.info(logTag, "uri string:" + uriSaved + ", uri name:" + uri);
-                if (ViewUtil.isWritableUri(this, uri, selectedPath)) {
+                if (ViewUtil.deleteFileByTreeUri(this, uri, selectedPath)) {
                     scanResultViewModel.deleteVirus(selectedPath);
                     ScanUtils.recordUsage(this.context);
                     adapter.removeByPath(selectedPath);
@@ -1171,7 +1171,7 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
             Uri treeUri = Uri.parse(uriStr);
             Logger.info(logTag, "treeUri:" + treeUri.toString());
             DocumentFile.fromTreeUri(this, treeUri);
-            if (ViewUtil.isWritableUri(this, treeUri, selectedPath)) {
+            if (ViewUtil.deleteFileByTreeUri(this, treeUri, selectedPath)) {
                 scanResultViewModel.deleteVirus(selectedPath);
                 ScanUtils.recordUsage(this.context);
                 adapter.removeByPath(selectedPath);
