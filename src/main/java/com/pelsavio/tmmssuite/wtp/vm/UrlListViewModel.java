@@ -29,15 +29,15 @@ public class UrlListViewModel {
         this.items = this.repository.observeBwListByType(type);
     }
 
-    public void addItem(String url) {
-        this.repository.removeBwListEntry(url, this.type);
+    public void removeItem(String id) {
+        this.repository.removeBwListEntry(id, this.type);
     }
 
     public void addItemWithDetail(String url, String name) {
         this.repository.addBwListEntry(url, name, this.type);
     }
 
-    public void addItemWithDetails(String id, String url, String name) {
+    public void updateItem(String id, String url, String name) {
         this.repository.updateBwListEntry(id, this.type, url, name);
     }
 

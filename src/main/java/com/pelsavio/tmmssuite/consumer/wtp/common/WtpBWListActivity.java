@@ -154,7 +154,7 @@ public class WtpBWListActivity extends BaseListActivity<BlockedUrlEntry> {
     @Override
     protected void deleteItem(Object item) {
         BlockedUrlEntry entry = (BlockedUrlEntry) item;
-        viewModel.addItem(entry.getId());
+        viewModel.removeItem(entry.getId());
     }
 
     @Override
@@ -271,7 +271,7 @@ public class WtpBWListActivity extends BaseListActivity<BlockedUrlEntry> {
                                         String addUrl = stripScheme(url);
 
                                         if (isValidUrl(addUrl)) {
-                                            viewModel.addItemWithDetails(selectedItem.getId(), addUrl, name);
+                                            viewModel.updateItem(selectedItem.getId(), addUrl, name);
 
                                             Toast.makeText(getApplicationContext(), R.string.wtp_url_edited, Toast.LENGTH_SHORT).show();
 
