@@ -56,6 +56,8 @@ import com.pelsavio.tmmssuite.tracker.FacebookTracker;
 import com.pelsavio.tmmssuite.tracker.LockStateTracker;
 import com.pelsavio.tmmssuite.util.CrashHandler;
 import com.pelsavio.tmmssuite.util.ViewUtil;
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Application entry point. It sets up the main process: preferences, receivers, services, upgrade
@@ -131,7 +133,7 @@ public class TmmsSuiteConsumerApplication extends BaseApplication implements App
         MultiDex.install(this);
     }
 
-    private com.b.a.b_2 sdkClient;
+    private RefWatcher refWatcher;
 
     /**
      * True only when the part before the first dot is exactly "5": "5.2.1" and "5" give true,
@@ -256,12 +258,12 @@ public class TmmsSuiteConsumerApplication extends BaseApplication implements App
     @Override
     public void onCreate() {
         super.onCreate();
-        // When this check is true, the rest of startup is skipped in every process.
-        if (com.b.a.a_2.a((Context) this)) {
+        // In the leak analyzer's own process the rest of startup is skipped.
+        if (LeakCanary.isInAnalyzerProcess(this)) {
             return;
         }
 
-        sdkClient = com.b.a.a_2.a(this);
+        refWatcher = LeakCanary.install(this);
 
         Logger.debug("call onCreate()");
         String mainProcName = getPackageName();
