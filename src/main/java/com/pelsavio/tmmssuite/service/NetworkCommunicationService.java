@@ -70,7 +70,7 @@ public class NetworkCommunicationService extends Service {
     public class NetChecker extends BroadcastReceiver {
         private NetworkInfo getNetworkInfo(Context context) {
             NetworkInfo netInfo = null;
-            ConnectivityManager conn = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (conn == null) {
                 return null;
             }
@@ -133,7 +133,7 @@ public class NetworkCommunicationService extends Service {
     public static void createWakeLock(Context context) {
         synchronized (NetworkCommunicationService.class) {
             if (mWakeLock == null) {
-                mWakeLock = ((PowerManager) context.getSystemService("power")).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_KEY);
+                mWakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_KEY);
             }
         }
     }
@@ -409,7 +409,7 @@ public class NetworkCommunicationService extends Service {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
             registerReceiver(this.netCheck, intentFilter);
-            this.am = (AlarmManager) context.getSystemService("alarm");
+            this.am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             this.prefHelper = PreferenceHelper.getInstance(context);
             this.jobStore = JobStore.getInstance(context);
             // Jobs saved in the store are loaded back into memory last, once the alarm manager and

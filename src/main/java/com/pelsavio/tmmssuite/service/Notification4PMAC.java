@@ -23,7 +23,7 @@ public class Notification4PMAC {
         // The button argument is parsed as a URI to open, not used as a label.
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(button));
         PendingIntent pintent = PendingIntent.getActivity(context, 106, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "TMMS_NOTIFICATION_CHANNEL").setTicker(message);
         NotificationCompat.Builder builder2 = ViewUtil.applyStyle(ViewUtil.AlertLevel.NOTIFICATION, builder, context);
         Notification nf = ViewUtil.setContent(builder2, context.getString(R.string.notification_ongoing), message, pintent).build();
@@ -32,6 +32,6 @@ public class Notification4PMAC {
     }
 
     public static void clearNotification(Context context) {
-        ((NotificationManager) context.getSystemService("notification")).cancel(PMAC_NOTIFICATION_ID);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(PMAC_NOTIFICATION_ID);
     }
 }

@@ -914,7 +914,7 @@ public class AppLockScreenAddView {
         this.listener = lockActionListener;
         this.lockType = AppPrefs.getAppLockPasswordType();
         this.context = AppContextProvider.getContext(AppContextHolder.context);
-        this.windowManager = (WindowManager)this.context.getSystemService("window");
+        this.windowManager = (WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE);
         this.timestampPrefs = this.context.getSharedPreferences("sharedPref_app_lock_password_timestamp", Context.MODE_PRIVATE);
         this.forgotPasswordPrefs = this.context.getSharedPreferences("sharedPrefs_forgot_password_pkg", Context.MODE_PRIVATE);
         this.lockedTimestamp = this.timestampPrefs.getLong(pkgName, 0);
@@ -927,9 +927,9 @@ public class AppLockScreenAddView {
 
         this.initView();
         if (this.lockType == 0) {
-            this.inputMethodManager = (InputMethodManager)this.passwordEdit.getContext().getApplicationContext().getSystemService("input_method");
+            this.inputMethodManager = (InputMethodManager)this.passwordEdit.getContext().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         } else if (this.lockType == 2) {
-            this.inputMethodManager = (InputMethodManager)this.pinEdit.getContext().getApplicationContext().getSystemService("input_method");
+            this.inputMethodManager = (InputMethodManager)this.pinEdit.getContext().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         }
 
         this.registerSystemEventReceiver();
