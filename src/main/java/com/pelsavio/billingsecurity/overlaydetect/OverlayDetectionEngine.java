@@ -169,7 +169,7 @@ public class OverlayDetectionEngine implements PayGuardDataLayer.TrustListener {
     public static void loadUnsafePackages() {
 
         unsafePackages = BillingAppHelper.getInstance().getVirusPackageNames();
-        registerWindowPackages();
+        registerPayGuardPackages();
     }
 
     /**
@@ -178,14 +178,14 @@ public class OverlayDetectionEngine implements PayGuardDataLayer.TrustListener {
     public static void loadUnknownPackages() {
 
         unknownPackages = BillingAppHelper.getInstance().getThreatPackageNames();
-        registerWindowPackages();
+        registerPayGuardPackages();
     }
 
     /**
-     * Drops every window-state registration, then re-adds the current unsafe and unknown sets. Any
-     * exception is printed and swallowed, which leaves the registration wherever it stopped.
+     * Drops every pay guard package registration, then re-adds the current unsafe and unknown sets.
+     * Any exception is printed and swallowed, which leaves the registration wherever it stopped.
      */
-    private static void registerWindowPackages() {
+    private static void registerPayGuardPackages() {
         try {
             PayguardAccessibility sAccessibilityInstance = PayguardAccessibility.getInstance();
             if (sAccessibilityInstance != null) {

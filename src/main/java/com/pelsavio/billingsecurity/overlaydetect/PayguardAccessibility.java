@@ -157,7 +157,7 @@ public class PayguardAccessibility extends BaseAccessibility implements Accessib
             i_ServiceInfo.flags |=
                     AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
             // Both lists are registered as pay guard packages.
-            // OverlayDetectionEngine.registerWindowPackages repeats this registration whenever the
+            // OverlayDetectionEngine.registerPayGuardPackages repeats this registration whenever the
             // lists reload.
             preparePackage(OverlayDetectionEngine.unknownPackages, A11Y_PKG_FOR_PAYGUARD, i_ServiceInfo);
             preparePackage(OverlayDetectionEngine.unsafePackages, A11Y_PKG_FOR_PAYGUARD, i_ServiceInfo);
