@@ -687,7 +687,7 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
         return permissionFlags;
     }
 
-    public boolean isStoragePermissionGranted(int permissionFlags)
+    public boolean isCameraAndStorageGranted(int permissionFlags)
     {
         return permissionFlags == 80;
     }

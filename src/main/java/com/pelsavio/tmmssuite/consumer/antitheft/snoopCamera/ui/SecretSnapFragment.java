@@ -139,7 +139,7 @@ public class SecretSnapFragment extends Fragment {
         if (activity == null)
             return;
 
-        if (!activity.isStoragePermissionGranted(flags) || !DeviceAdminUtil.isAdminActive(activity)) {
+        if (!activity.isCameraAndStorageGranted(flags) || !DeviceAdminUtil.isAdminActive(activity)) {
             switcher.setChecked(false);
             needEnabled = true;
         }
@@ -154,7 +154,7 @@ public class SecretSnapFragment extends Fragment {
         // All three conditions are needed to enable the rows. Otherwise the rows are disabled, a
         // mask covers the content and the stored switch status is cleared unless suppressDisable
         // is set.
-        if (activity.isStoragePermissionGranted(flags) && DeviceAdminUtil.isAdminActive(getActivity())
+        if (activity.isCameraAndStorageGranted(flags) && DeviceAdminUtil.isAdminActive(getActivity())
                 && AppPrefs.getSnoopCameraSwitchStatus()) {
             incorrectAttemptsLayout.setEnabled(true);
             incorrectAttemptsLayout.setClickable(true);
@@ -394,7 +394,7 @@ public class SecretSnapFragment extends Fragment {
         // Checked after updateEnabledState so switcher.isChecked reflects current state. The tip
         // appears only on first entry when everything is ready but the switch is off.
         if (activity != null
-                && activity.isStoragePermissionGranted(activity.getStoragePermissionFlags())
+                && activity.isCameraAndStorageGranted(activity.getStoragePermissionFlags())
                 && DeviceAdminUtil.isAdminActive(activity)
                 && NetworkJobManager.getInstance(activity).isLogin()
                 && AppPrefs.getSnoopCameraFirstEnter() && !switcher.isChecked()) {
