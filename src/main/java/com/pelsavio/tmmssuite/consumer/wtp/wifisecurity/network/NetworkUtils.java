@@ -131,7 +131,7 @@ public class NetworkUtils {
      * Returns without reporting when Wi-Fi is off or there is no connection info. The event is
      * sent only once a location arrives, asynchronously.
      */
-    public static void reportWifiConnection(final Context context , final boolean captivePortal , final boolean wifiSafe ,
+    public static void reportWifiConnection(final Context context , final boolean captivePortal , final boolean wifiStatus ,
                                             final String mitmType , final String certIssuer){
         WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (!manager.isWifiEnabled()){
@@ -158,7 +158,7 @@ public class NetworkUtils {
                                 "Time:"+location.getTime()/1000 + " " + "Accuracy:"+location.getAccuracy()/1000;
                         // The gateway IP is read when the location callback runs, not when this
                         // method was called, so it may belong to a later connection.
-                        FirebaseEventTracker.getInstance(context).logWifiCheckerResult(ssid , bssid ,  deviceId , getGatewayIp(context) , rssi , AppPrefs.getWifiConnectionNum() , wifiSafe , captivePortal,
+                        FirebaseEventTracker.getInstance(context).logWifiCheckerResult(ssid , bssid ,  deviceId , getGatewayIp(context) , rssi , AppPrefs.getWifiConnectionNum() , wifiStatus , captivePortal,
                                 securityInfo, address, mitmType, certIssuer);
                     }
                 }).start();
