@@ -124,11 +124,11 @@ public class RemainingTimeEstimator
     			int delta = currentLevel - lastLevel;
     	
     			// delta is at least 1 in this branch. For example, 90 s for one level gives 9000.
-    			long durationSinceLast = ((nowSec - dischargeStartSec) * 100)/delta;
-    			dischargeRateSum += durationSinceLast;
+    			long rateSample = ((nowSec - dischargeStartSec) * 100)/delta;
+    			dischargeRateSum += rateSample;
     			// The weight is the sample count. For example, (18000 * 20 + 9000) / 21 = 17571
     			// after integer division.
-    			dischargeSecondsPerPercent = (dischargeSecondsPerPercent * dischargeSamples + durationSinceLast)/(dischargeSamples + 1);
+    			dischargeSecondsPerPercent = (dischargeSecondsPerPercent * dischargeSamples + rateSample)/(dischargeSamples + 1);
     			dischargeSamples++;
     			long durationAdjustRatio = (dischargeSecondsPerPercent *(fullLevel - currentLevel))/100L;
     			dischargeStartSec = nowSec;
@@ -178,9 +178,9 @@ public class RemainingTimeEstimator
 
     			int delta = currentLevel - lastLevel;
     			
-    			long durationSinceLast = ((nowChargeSec - chargeStartSec) * 100)/delta;
-    			chargeRateSum += durationSinceLast;
-    			chargeSecondsPerPercent = (chargeSecondsPerPercent * chargeSamples + durationSinceLast) / (chargeSamples + 1);
+    			long rateSample = ((nowChargeSec - chargeStartSec) * 100)/delta;
+    			chargeRateSum += rateSample;
+    			chargeSecondsPerPercent = (chargeSecondsPerPercent * chargeSamples + rateSample) / (chargeSamples + 1);
     			chargeSamples++;
         			
         		long durationAdjustRatio =  (chargeSecondsPerPercent *(fullLevel - currentLevel))/100L;
