@@ -111,7 +111,7 @@ public class AnalyticsReceiver extends BroadcastReceiver {
             decoded = referrerString;
         }
 
-        Logger.debug(tag, "In parseURLParameters, s = " + decoded);
+        Logger.debug(tag, "In parseURLParameters, decoded = " + decoded);
         HashMap<String, String> map = new HashMap<String, String>();
         String[] pairs = decoded.split("&");
         int length = pairs.length;
@@ -121,7 +121,7 @@ public class AnalyticsReceiver extends BroadcastReceiver {
             String[] keyValue = pairs[i].split("=");
             if (keyValue.length > 1) {
                 map.put(keyValue[0], keyValue[1]);
-                Logger.debug(tag, "as2[0] = " + keyValue[0] + ", as2[1] = " + keyValue[1]);
+                Logger.debug(tag, "keyValue[0] = " + keyValue[0] + ", keyValue[1] = " + keyValue[1]);
             } else if (keyValue.length == 1){
                 map.put(keyValue[0], null);
             }
