@@ -200,9 +200,9 @@ public class ReportDetailAppActivity extends TrackedMenuActivity implements Repo
 
         barChart.setData(chartData);
 
-        // When the total is 0 the entries from getPieEntries are skipped.
+        // When the total is 0 the highlights from getHighlights are skipped.
         if (viewModel.getTotal() != 0) {
-            applyDataSets(viewModel.getPieEntries());
+            applyDataSets(viewModel.getHighlights());
         }
         barChart.a(400, Easing.EaseOutQuad);
     }

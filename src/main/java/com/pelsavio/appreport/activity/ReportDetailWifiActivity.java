@@ -199,7 +199,7 @@ public class ReportDetailWifiActivity extends TrackedMenuActivity {
 
         // When the total is 0 the entries are not applied.
         if (viewModel.getTotal() != 0) {
-            applyDataSets(viewModel.getPieEntries());
+            applyDataSets(viewModel.getHighlights());
         }
         barChart.a(400, Easing.EaseOutQuad);
 

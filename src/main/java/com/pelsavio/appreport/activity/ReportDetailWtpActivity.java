@@ -383,7 +383,7 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
         barChart.setData(chartData);
         // With a total of zero, the chart keeps only the data from loadChartData.
         if(viewModel.getTotalCount() != 0) {
-            setChartValues(viewModel.getPieEntries());
+            setChartValues(viewModel.getHighlights());
         }
         barChart.a(400, Easing.EaseOutQuad);
 

@@ -25,7 +25,7 @@ import java.util.List;
 public class DetailAppViewModel extends ViewModel {
 
     private Context context;
-    private ArrayList<d> pieEntries;
+    private ArrayList<d> highlights;
     private int timeFrame;
     private int total;
 
@@ -118,19 +118,19 @@ public class DetailAppViewModel extends ViewModel {
             chartValues.add(new BarEntry(i, new float[]{dailyTotals[i]}));
         }
 
-        // The same list is refilled on every load, so a list obtained earlier from getPieEntries
+        // The same list is refilled on every load, so a list obtained earlier from getHighlights
         // changes too.
-        if (pieEntries == null) {
-            pieEntries = new ArrayList<>();
+        if (highlights == null) {
+            highlights = new ArrayList<>();
         }
 
-        pieEntries.clear();
+        highlights.clear();
 
         // Only positive counts become slices, and each keeps its array index. For example, {0, 4,
         // 2} yields (1, 4) and (2, 2).
         for (int i = 0; i < sliceCounts.length; i++) {
             if (sliceCounts[i] > 0) {
-                pieEntries.add(new d(i, sliceCounts[i], 0));
+                highlights.add(new d(i, sliceCounts[i], 0));
             }
         }
 
@@ -171,8 +171,8 @@ public class DetailAppViewModel extends ViewModel {
         return total;
     }
 
-    public ArrayList<d> getPieEntries() {
-        return pieEntries;
+    public ArrayList<d> getHighlights() {
+        return highlights;
     }
 
     public int getTimeFrame() {
@@ -200,7 +200,7 @@ public class DetailAppViewModel extends ViewModel {
         if (categoryThreeItems != null)
             categoryThreeItems.clear();
 
-        if (pieEntries != null)
-            pieEntries.clear();
+        if (highlights != null)
+            highlights.clear();
     }
 }

@@ -13,11 +13,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * loadChartData must run before getItems, getTotal or getPieEntries return data.
+ * loadChartData must run before getItems, getTotal or getHighlights return data.
  */
 public class DetailPGMViewModel extends ViewModel {
 
-    private ArrayList<com.github.mikephil.charting.c.d> pieEntries;
+    private ArrayList<com.github.mikephil.charting.c.d> highlights;
     private int[] dailyTotals;
     private int[] sliceCounts;
     private ArrayList<AppIconItem> items;
@@ -32,8 +32,8 @@ public class DetailPGMViewModel extends ViewModel {
         }
     }
 
-    public ArrayList<com.github.mikephil.charting.c.d> getPieEntries() {
-        return pieEntries;
+    public ArrayList<com.github.mikephil.charting.c.d> getHighlights() {
+        return highlights;
     }
 
     public ArrayList<BarEntry> loadChartData(Intent intent) {
@@ -76,16 +76,16 @@ public class DetailPGMViewModel extends ViewModel {
             chartValues.add(new BarEntry(i, new float[]{dailyTotals[i]}));
         }
 
-        if (pieEntries == null) {
-            pieEntries = new ArrayList<>();
+        if (highlights == null) {
+            highlights = new ArrayList<>();
         }
 
-        pieEntries.clear();
+        highlights.clear();
 
         // Only positive counts become slices, and each keeps its original index as x.
         for (int i = 0; i < sliceCounts.length; i++) {
             if (sliceCounts[i] > 0) {
-                pieEntries.add(new com.github.mikephil.charting.c.d(i, sliceCounts[i], 0));
+                highlights.add(new com.github.mikephil.charting.c.d(i, sliceCounts[i], 0));
             }
         }
 
@@ -145,7 +145,7 @@ public class DetailPGMViewModel extends ViewModel {
         if (items != null)
             items.clear();
 
-        if (pieEntries != null)
-            pieEntries.clear();
+        if (highlights != null)
+            highlights.clear();
     }
 }

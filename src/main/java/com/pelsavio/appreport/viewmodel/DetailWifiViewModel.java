@@ -14,11 +14,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * loadChartData must run before getItems, getTotal or getPieEntries return data.
+ * loadChartData must run before getItems, getTotal or getHighlights return data.
  */
 public class DetailWifiViewModel extends ViewModel {
 
-    private ArrayList<d> pieEntries;
+    private ArrayList<d> highlights;
     private int[] dailyTotals;
     private int[] sliceCounts;
     private ArrayList<CategoryItem> items;
@@ -33,8 +33,8 @@ public class DetailWifiViewModel extends ViewModel {
         }
     }
 
-    public ArrayList<d> getPieEntries() {
-        return pieEntries;
+    public ArrayList<d> getHighlights() {
+        return highlights;
     }
 
     public ArrayList<BarEntry> loadChartData(Intent intent) {
@@ -77,16 +77,16 @@ public class DetailWifiViewModel extends ViewModel {
             chartValues.add(new BarEntry(i, new float[]{dailyTotals[i]}));
         }
 
-        if (pieEntries == null) {
-            pieEntries = new ArrayList<>();
+        if (highlights == null) {
+            highlights = new ArrayList<>();
         }
 
-        pieEntries.clear();
+        highlights.clear();
 
         // Only positive counts become slices, and each keeps its original index as x.
         for (int i = 0; i < sliceCounts.length; i++) {
             if (sliceCounts[i] > 0) {
-                pieEntries.add(new d(i, sliceCounts[i], 0));
+                highlights.add(new d(i, sliceCounts[i], 0));
             }
         }
 
@@ -146,7 +146,7 @@ public class DetailWifiViewModel extends ViewModel {
         if (items != null)
             items.clear();
 
-        if (pieEntries != null)
-            pieEntries.clear();
+        if (highlights != null)
+            highlights.clear();
     }
 }

@@ -23,7 +23,7 @@ import java.util.List;
 public class DetailWtpViewModel extends ViewModel {
 
     private int mode = 1;
-    private ArrayList<d> pieEntries;
+    private ArrayList<d> highlights;
     private int[] dailyTotals;
     private int[] sliceCounts;
     private ArrayList<AppInfoItem> items;
@@ -186,19 +186,19 @@ public class DetailWtpViewModel extends ViewModel {
             chartValues.add(new BarEntry(i, new float[]{dailyTotals[i]}));
         }
 
-        // The same list is refilled on every load, so a list obtained earlier from getPieEntries
+        // The same list is refilled on every load, so a list obtained earlier from getHighlights
         // changes too.
-        if (pieEntries == null) {
-            pieEntries = new ArrayList<>();
+        if (highlights == null) {
+            highlights = new ArrayList<>();
         }
 
-        pieEntries.clear();
+        highlights.clear();
 
         // Only positive counts become slices, and each keeps its original index as x. For example,
         // {3, 0, 1} yields (0, 3) and (2, 1).
         for (int i = 0; i < sliceCounts.length; i++) {
             if (sliceCounts[i] > 0) {
-                pieEntries.add(new d(i, sliceCounts[i], 0));
+                highlights.add(new d(i, sliceCounts[i], 0));
             }
         }
 
@@ -239,8 +239,8 @@ public class DetailWtpViewModel extends ViewModel {
         this.mode = mode;
     }
 
-    public ArrayList<d> getPieEntries() {
-        return pieEntries;
+    public ArrayList<d> getHighlights() {
+        return highlights;
     }
 
     public ArrayList<AppInfoItem> getItems() {
@@ -317,7 +317,7 @@ public class DetailWtpViewModel extends ViewModel {
         if (modeSixNames != null)
             modeSixNames.clear();
 
-        if (pieEntries != null)
-            pieEntries.clear();
+        if (highlights != null)
+            highlights.clear();
     }
 }
