@@ -91,15 +91,15 @@ public class ReportDetailAppActivity extends TrackedMenuActivity implements Repo
         return Html.fromHtml(pageDescFmt);
     }
 
-    private void applyDataSets(ArrayList<d> pieEntries) {
+    private void applyHighlights(ArrayList<d> highlights) {
         // A null or empty list returns early and passes nothing to the chart.
-        if (pieEntries == null || pieEntries.isEmpty()) return;
+        if (highlights == null || highlights.isEmpty()) return;
 
-        d[] dataSets = new d[pieEntries.size()];
-        for (int i = 0; i < pieEntries.size(); i++) {
-            dataSets[i] = pieEntries.get(i);
+        d[] highlightArray = new d[highlights.size()];
+        for (int i = 0; i < highlights.size(); i++) {
+            highlightArray[i] = highlights.get(i);
         }
-        barChart.a(dataSets);
+        barChart.a(highlightArray);
     }
 
     private void initViews() {
@@ -202,7 +202,7 @@ public class ReportDetailAppActivity extends TrackedMenuActivity implements Repo
 
         // When the total is 0 the highlights from getHighlights are skipped.
         if (viewModel.getTotal() != 0) {
-            applyDataSets(viewModel.getHighlights());
+            applyHighlights(viewModel.getHighlights());
         }
         barChart.a(400, Easing.EaseOutQuad);
     }

@@ -122,14 +122,14 @@ public class ReportDetailPGMActivity extends TrackedMenuActivity {
         permissionDialog.showDialog();
     }
 
-    private void applyDataSets(ArrayList<d> pieEntries) {
-        if (pieEntries == null || pieEntries.isEmpty()) return;
+    private void applyHighlights(ArrayList<d> highlights) {
+        if (highlights == null || highlights.isEmpty()) return;
 
-        d[] dataSets = new d[pieEntries.size()];
-        for (int i = 0; i < pieEntries.size(); i++) {
-            dataSets[i] = pieEntries.get(i);
+        d[] highlightArray = new d[highlights.size()];
+        for (int i = 0; i < highlights.size(); i++) {
+            highlightArray[i] = highlights.get(i);
         }
-        barChart.a(dataSets);
+        barChart.a(highlightArray);
     }
 
     private void setupChart() {
@@ -158,7 +158,7 @@ public class ReportDetailPGMActivity extends TrackedMenuActivity {
 
         // When the total is 0 the entries are not applied.
         if (viewModel.getTotal() != 0) {
-            applyDataSets(viewModel.getHighlights());
+            applyHighlights(viewModel.getHighlights());
         }
         barChart.a(400, Easing.EaseOutQuad);
 

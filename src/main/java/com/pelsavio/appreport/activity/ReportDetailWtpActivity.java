@@ -202,19 +202,19 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
     }
 
     /**
-     * A null or empty list leaves the chart untouched; otherwise the entries are copied to an
+     * A null or empty list leaves the chart untouched; otherwise the highlights are copied to an
      * array in list order.
      */
-    private void setChartValues(ArrayList<d> values) {
-        if (values == null || values.isEmpty()) {
+    private void applyHighlights(ArrayList<d> highlights) {
+        if (highlights == null || highlights.isEmpty()) {
             return;
         }
 
-        d[] entries = new d[values.size()];
-        for(int index=0; index<values.size(); index++) {
-            entries[index] = values.get(index);
+        d[] highlightArray = new d[highlights.size()];
+        for(int index=0; index<highlights.size(); index++) {
+            highlightArray[index] = highlights.get(index);
         }
-        barChart.a(entries);
+        barChart.a(highlightArray);
     }
 
     /**
@@ -383,7 +383,7 @@ public class ReportDetailWtpActivity extends TrackedMenuActivity {
         barChart.setData(chartData);
         // With a total of zero, the chart keeps only the data from loadChartData.
         if(viewModel.getTotalCount() != 0) {
-            setChartValues(viewModel.getHighlights());
+            applyHighlights(viewModel.getHighlights());
         }
         barChart.a(400, Easing.EaseOutQuad);
 
