@@ -30,7 +30,7 @@ public class DetailAppViewModel extends ViewModel {
     private int total;
 
     private int[] dailyTotals;
-    private int[] sliceCounts;
+    private int[] highlightCounts;
     private int[] categoryCounts;
 
     private ArrayList<AppUsageEntry> categoryOneItems;
@@ -82,7 +82,7 @@ public class DetailAppViewModel extends ViewModel {
         }
 
         dailyTotals = ReportDataManager.getInstance().getDailyUsage(timeFrame);
-        sliceCounts = ReportDataManager.getInstance().getDailyThreats(timeFrame);
+        highlightCounts = ReportDataManager.getInstance().getDailyThreats(timeFrame);
         categoryCounts = ReportDataManager.getInstance().getScanUsageSums(timeFrame);
 
         categoryOneItems = ReportDataManager.getInstance().getScanItems(timeFrame);
@@ -126,11 +126,11 @@ public class DetailAppViewModel extends ViewModel {
 
         highlights.clear();
 
-        // Only positive counts become slices, and each keeps its array index. For example, {0, 4,
+        // Only positive counts become highlights, and each keeps its array index. For example, {0, 4,
         // 2} yields (1, 4) and (2, 2).
-        for (int i = 0; i < sliceCounts.length; i++) {
-            if (sliceCounts[i] > 0) {
-                highlights.add(new d(i, sliceCounts[i], 0));
+        for (int i = 0; i < highlightCounts.length; i++) {
+            if (highlightCounts[i] > 0) {
+                highlights.add(new d(i, highlightCounts[i], 0));
             }
         }
 
@@ -188,7 +188,7 @@ public class DetailAppViewModel extends ViewModel {
         context = null;
 
         clearArray(dailyTotals);
-        clearArray(sliceCounts);
+        clearArray(highlightCounts);
         clearArray(categoryCounts);
 
         if (categoryOneItems != null)

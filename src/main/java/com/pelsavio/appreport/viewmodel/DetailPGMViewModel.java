@@ -19,7 +19,7 @@ public class DetailPGMViewModel extends ViewModel {
 
     private ArrayList<com.github.mikephil.charting.c.d> highlights;
     private int[] dailyTotals;
-    private int[] sliceCounts;
+    private int[] highlightCounts;
     private ArrayList<AppIconItem> items;
     private int timeFrame;
     private int total;
@@ -45,7 +45,7 @@ public class DetailPGMViewModel extends ViewModel {
         }
 
         dailyTotals = ReportDataManager.getInstance().getBillingCounts(timeFrame);
-        sliceCounts = ReportDataManager.getInstance().getBillingIssues(timeFrame);
+        highlightCounts = ReportDataManager.getInstance().getBillingIssues(timeFrame);
 
         items = ReportDataManager.getInstance().getBillingApps(timeFrame);
 
@@ -82,10 +82,10 @@ public class DetailPGMViewModel extends ViewModel {
 
         highlights.clear();
 
-        // Only positive counts become slices, and each keeps its original index as x.
-        for (int i = 0; i < sliceCounts.length; i++) {
-            if (sliceCounts[i] > 0) {
-                highlights.add(new com.github.mikephil.charting.c.d(i, sliceCounts[i], 0));
+        // Only positive counts become highlights, and each keeps its original index as x.
+        for (int i = 0; i < highlightCounts.length; i++) {
+            if (highlightCounts[i] > 0) {
+                highlights.add(new com.github.mikephil.charting.c.d(i, highlightCounts[i], 0));
             }
         }
 
@@ -140,7 +140,7 @@ public class DetailPGMViewModel extends ViewModel {
         super.onCleared();
 
         clearArray(dailyTotals);
-        clearArray(sliceCounts);
+        clearArray(highlightCounts);
 
         if (items != null)
             items.clear();

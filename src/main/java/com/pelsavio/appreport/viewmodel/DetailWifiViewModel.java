@@ -20,7 +20,7 @@ public class DetailWifiViewModel extends ViewModel {
 
     private ArrayList<d> highlights;
     private int[] dailyTotals;
-    private int[] sliceCounts;
+    private int[] highlightCounts;
     private ArrayList<CategoryItem> items;
     private int timeFrame;
     private int total;
@@ -46,7 +46,7 @@ public class DetailWifiViewModel extends ViewModel {
         }
 
         dailyTotals = ReportDataManager.getInstance().getWifiCounts(timeFrame);
-        sliceCounts = ReportDataManager.getInstance().getWifiThreatCounts(timeFrame);
+        highlightCounts = ReportDataManager.getInstance().getWifiThreatCounts(timeFrame);
         items = ReportDataManager.getInstance().getWifiItems(timeFrame);
 
         // The total is the sum of item counts, not of the daily bar values.
@@ -83,10 +83,10 @@ public class DetailWifiViewModel extends ViewModel {
 
         highlights.clear();
 
-        // Only positive counts become slices, and each keeps its original index as x.
-        for (int i = 0; i < sliceCounts.length; i++) {
-            if (sliceCounts[i] > 0) {
-                highlights.add(new d(i, sliceCounts[i], 0));
+        // Only positive counts become highlights, and each keeps its original index as x.
+        for (int i = 0; i < highlightCounts.length; i++) {
+            if (highlightCounts[i] > 0) {
+                highlights.add(new d(i, highlightCounts[i], 0));
             }
         }
 
@@ -141,7 +141,7 @@ public class DetailWifiViewModel extends ViewModel {
         super.onCleared();
 
         clearArray(dailyTotals);
-        clearArray(sliceCounts);
+        clearArray(highlightCounts);
 
         if (items != null)
             items.clear();

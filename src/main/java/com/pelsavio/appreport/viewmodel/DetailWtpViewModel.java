@@ -25,7 +25,7 @@ public class DetailWtpViewModel extends ViewModel {
     private int mode = 1;
     private ArrayList<d> highlights;
     private int[] dailyTotals;
-    private int[] sliceCounts;
+    private int[] highlightCounts;
     private ArrayList<AppInfoItem> items;
     private int timeFrame;
     private int totalCount;
@@ -75,7 +75,7 @@ public class DetailWtpViewModel extends ViewModel {
             // appends the group's packages that have no entry in itemsByName.
             case 1:
                 dailyTotals = ReportDataManager.getInstance().getTrustedUsage(timeFrame);
-                sliceCounts = ReportDataManager.getInstance().getTrustedCounts(timeFrame);
+                highlightCounts = ReportDataManager.getInstance().getTrustedCounts(timeFrame);
                 items = ReportDataManager.getInstance().getTrustedApps(timeFrame);
                 AppInfoItem newAppItem;
                 int value;
@@ -100,7 +100,7 @@ public class DetailWtpViewModel extends ViewModel {
                 break;
             case 3:
                 dailyTotals = ReportDataManager.getInstance().getThirdPartyUsage(timeFrame);
-                sliceCounts = ReportDataManager.getInstance().getThirdPartyCounts(timeFrame);
+                highlightCounts = ReportDataManager.getInstance().getThirdPartyCounts(timeFrame);
                 items = ReportDataManager.getInstance().getThirdPartyApps(timeFrame);
                 for (String name : modeThreeNames) {
                     if (!itemsByName.containsKey(name)) {
@@ -118,7 +118,7 @@ public class DetailWtpViewModel extends ViewModel {
                 break;
             case 2:
                 dailyTotals = ReportDataManager.getInstance().getSystemUsage(timeFrame);
-                sliceCounts = ReportDataManager.getInstance().getSystemCounts(timeFrame);
+                highlightCounts = ReportDataManager.getInstance().getSystemCounts(timeFrame);
                 items = ReportDataManager.getInstance().getSystemAppItems(timeFrame);
                 for (String name : modeTwoNames) {
                     if (!itemsByName.containsKey(name)) {
@@ -136,7 +136,7 @@ public class DetailWtpViewModel extends ViewModel {
                 break;
             case 6:
                 dailyTotals = ReportDataManager.getInstance().getOtherUsage(timeFrame);
-                sliceCounts = ReportDataManager.getInstance().getOtherCounts(timeFrame);
+                highlightCounts = ReportDataManager.getInstance().getOtherCounts(timeFrame);
                 items = ReportDataManager.getInstance().getOtherApps(timeFrame);
                 for (String name : modeSixNames) {
                     if (!itemsByName.containsKey(name)) {
@@ -194,11 +194,11 @@ public class DetailWtpViewModel extends ViewModel {
 
         highlights.clear();
 
-        // Only positive counts become slices, and each keeps its original index as x. For example,
+        // Only positive counts become highlights, and each keeps its original index as x. For example,
         // {3, 0, 1} yields (0, 3) and (2, 1).
-        for (int i = 0; i < sliceCounts.length; i++) {
-            if (sliceCounts[i] > 0) {
-                highlights.add(new d(i, sliceCounts[i], 0));
+        for (int i = 0; i < highlightCounts.length; i++) {
+            if (highlightCounts[i] > 0) {
+                highlights.add(new d(i, highlightCounts[i], 0));
             }
         }
 
@@ -288,7 +288,7 @@ public class DetailWtpViewModel extends ViewModel {
         super.onCleared();
 
         clearArray(dailyTotals);
-        clearArray(sliceCounts);
+        clearArray(highlightCounts);
 
         if (items != null)
             items.clear();
