@@ -69,14 +69,14 @@ public class WtpHelper {
         WtpSettings.getInstance().setWrsStatus(enabled);
     }
 
-    public static List<String> getInstalledAppPackages() {
+    public static List<String> getBrowserPackages() {
         return PackageUtils.getBrowserPackages(false);
     }
 
     /**
      * True for mail apps known to VpnUtil or any Gmail package.
      */
-    public static boolean isVpnOrWhitelisted(String packageName) {
+    public static boolean isMailApp(String packageName) {
         return VpnUtil.isMailApp(packageName) || AlertPackageRegistry.isGmailPackage(packageName);
     }
 

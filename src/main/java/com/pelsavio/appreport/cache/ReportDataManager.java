@@ -920,7 +920,7 @@ public class ReportDataManager {
      * Separates installed packages into trusted, system and observed third-party groups.
      */
     private void loadInstalledApps() {
-        List<String> trustedList = WtpHelper.getInstalledAppPackages();
+        List<String> browserList = WtpHelper.getBrowserPackages();
         List<String> wtpList = WtpHelper.getWtpPackages(context);
         List<String> vpnApps = WtpHelper.getVpnAppList(context);
         VpnUtil.AppCategoryMap vpnCategoryMap = VpnUtil.getSupportedApps(context);
@@ -933,12 +933,12 @@ public class ReportDataManager {
             }
             // enabledPackages only takes packages from the WTP source, not from the VPN list.
             enabledPackages.add(pkg);
-            // Precedence: the trusted list first, then isVpnOrWhitelisted as system, then
+            // Precedence: the browser list first, then isMailApp as system, then
             // isSocialApp as third-party, otherwise other.
-            if (WtpHelper.isInList(trustedList, pkg)) {
+            if (WtpHelper.isInList(browserList, pkg)) {
                 trustedPackages.add(pkg);
                 trustedPackageSet.add(pkg);
-            } else if (WtpHelper.isVpnOrWhitelisted(pkg)) {
+            } else if (WtpHelper.isMailApp(pkg)) {
                 systemPackages.add(pkg);
                 systemPackageSet.add(pkg);
             } else if (WtpHelper.isSocialApp(pkg)) {
@@ -959,10 +959,10 @@ public class ReportDataManager {
             // app is also listed in vpnBlockedPackages.
             if (!vpnCategoryMap.isNormalOrMissing(pkg) && !vpnCategoryMap.isShared(pkg) || !VpnUtil.isCategoryAllowed(VpnUtil.getAppCategory(context, pkg), vpnCategoryMap.getCategory(pkg))) {
                 vpnBlockedPackages.add(pkg);
-                if (WtpHelper.isInList(trustedList, pkg)) {
+                if (WtpHelper.isInList(browserList, pkg)) {
                     trustedPackages.add(pkg);
                     trustedPackageSet.add(pkg);
-                } else if (WtpHelper.isVpnOrWhitelisted(pkg)) {
+                } else if (WtpHelper.isMailApp(pkg)) {
                     systemPackages.add(pkg);
                     systemPackageSet.add(pkg);
                 } else {
