@@ -133,7 +133,7 @@ public class ReportItemProvider extends RecyclerView.Adapter {
     this.fromCache = fromCache;
     this.whitelist = ReportDataManager.getInstance().getEnabledPackages();
     this.vpnBlockedList = ReportDataManager.getInstance().getVpnBlockedPackages();
-    this.browsingItems = ReportDataManager.getInstance().getTrustedPackages();
+    this.browsingItems = ReportDataManager.getInstance().getBrowsingPackages();
     this.emailItems = ReportDataManager.getInstance().getSystemPackages();
     this.socialItems = ReportDataManager.getInstance().getThirdPartyPackages();
     this.otherItems = ReportDataManager.getInstance().getOtherPackages();

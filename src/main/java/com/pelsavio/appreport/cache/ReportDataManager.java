@@ -64,7 +64,7 @@ public class ReportDataManager {
      */
     private ChartDimens[] dailyStats = new ChartDimens[30];
     /**
-     * Per-category totals with indexes 0 scans, 1 trusted, 2 system, 3 third-party, 4 billing, 5
+     * Per-category totals with indexes 0 scans, 1 browsing, 2 system, 3 third-party, 4 billing, 5
      * Wi-Fi, 6 other. usageTotals holds the 7-day window, usageSums the 14-day window and
      * scanTotals the 30-day window.
      */
@@ -120,11 +120,11 @@ public class ReportDataManager {
      * WTP and the VPN source; the sets below hold each package once and are what the loaders
      * consult.
      */
-    private List<String> trustedPackages = new ArrayList<>();
+    private List<String> browsingPackages = new ArrayList<>();
     private List<String> systemPackages = new ArrayList<>();
     private List<String> thirdPartyPackages = new ArrayList<>();
     private List<String> otherPackages = new ArrayList<>();
-    private HashSet<String> trustedPackageSet = new HashSet<>();
+    private HashSet<String> browsingPackageSet = new HashSet<>();
     private HashSet<String> systemPackageSet = new HashSet<>();
     private HashSet<String> thirdPartyPackageSet = new HashSet<>();
     private HashSet<String> otherPackageSet = new HashSet<>();
@@ -144,15 +144,15 @@ public class ReportDataManager {
     private HashMap<String, AppInfoItem> appEntriesByName = new HashMap<>();
     private HashMap<String, AppInfoItem> appEntriesByName2 = new HashMap<>();
     private HashMap<String, AppInfoItem> appEntriesByName1 = new HashMap<>();
-    private int[] trustedUsage = new int[30];
-    private int[] trustedCounts = new int[30];
+    private int[] browsingUsage = new int[30];
+    private int[] browsingCounts = new int[30];
     /**
      * Group lists nested by period: the unsuffixed list covers 7 days, Type2 14 and Type1 30;
      * their items come from addAppRecord.
      */
-    private ArrayList<AppInfoItem> trustedApps = new ArrayList<>();
-    private ArrayList<AppInfoItem> trustedAppsType2 = new ArrayList<>();
-    private ArrayList<AppInfoItem> trustedAppsType1 = new ArrayList<>();
+    private ArrayList<AppInfoItem> browsingApps = new ArrayList<>();
+    private ArrayList<AppInfoItem> browsingAppsType2 = new ArrayList<>();
+    private ArrayList<AppInfoItem> browsingAppsType1 = new ArrayList<>();
     private int[] systemUsage = new int[30];
     private int[] systemCounts = new int[30];
     private ArrayList<AppInfoItem> systemAppItems = new ArrayList<>();
@@ -917,7 +917,7 @@ public class ReportDataManager {
     }
 
     /**
-     * Separates installed packages into trusted, system and observed third-party groups.
+     * Separates installed packages into browsing, system and observed third-party groups.
      */
     private void loadInstalledApps() {
         List<String> browserList = WtpHelper.getBrowserPackages();
@@ -936,8 +936,8 @@ public class ReportDataManager {
             // Precedence: the browser list first, then isMailApp as system, then
             // isSocialApp as third-party, otherwise other.
             if (WtpHelper.isInList(browserList, pkg)) {
-                trustedPackages.add(pkg);
-                trustedPackageSet.add(pkg);
+                browsingPackages.add(pkg);
+                browsingPackageSet.add(pkg);
             } else if (WtpHelper.isMailApp(pkg)) {
                 systemPackages.add(pkg);
                 systemPackageSet.add(pkg);
@@ -960,8 +960,8 @@ public class ReportDataManager {
             if (!vpnCategoryMap.isNormalOrMissing(pkg) && !vpnCategoryMap.isShared(pkg) || !VpnUtil.isCategoryAllowed(VpnUtil.getAppCategory(context, pkg), vpnCategoryMap.getCategory(pkg))) {
                 vpnBlockedPackages.add(pkg);
                 if (WtpHelper.isInList(browserList, pkg)) {
-                    trustedPackages.add(pkg);
-                    trustedPackageSet.add(pkg);
+                    browsingPackages.add(pkg);
+                    browsingPackageSet.add(pkg);
                 } else if (WtpHelper.isMailApp(pkg)) {
                     systemPackages.add(pkg);
                     systemPackageSet.add(pkg);
@@ -994,16 +994,16 @@ public class ReportDataManager {
                 int checkCount = record.getCheckCount();
                 switch (getPeriod(record.getCheckTime() * 1000L)) {
                     case 1:
-                        // The sets are checked trusted, third-party, system, other and the first
+                        // The sets are checked browsing, third-party, system, other and the first
                         // match wins; a package in none is skipped by continue, adding to no total
                         // and no usage map.
-                        if (trustedPackageSet.contains(record.getPackageName())) {
+                        if (browsingPackageSet.contains(record.getPackageName())) {
                             // Each group has its own dailyStats field: browsingCount for
-                            // trusted, socialCount for third-party, emailCount for system,
+                            // browsing, socialCount for third-party, emailCount for system,
                             // otherCount for other.
                             dailyStats[dayIndex].setBrowsingCount(dailyStats[dayIndex].getBrowsingCount() + record.getCheckCount());
                             scanTotals[1] += record.getCheckCount();
-                            trustedUsage[dayIndex] += record.getCheckCount();
+                            browsingUsage[dayIndex] += record.getCheckCount();
                         } else if (thirdPartyPackageSet.contains(record.getPackageName())) {
                             dailyStats[dayIndex].setSocialCount(dailyStats[dayIndex].getSocialCount() + checkCount);
                             scanTotals[3] += checkCount;
@@ -1022,11 +1022,11 @@ public class ReportDataManager {
                         addPackageUsage(record.getPackageName(), 1, checkCount);
                         break;
                     case 2:
-                        if (trustedPackageSet.contains(record.getPackageName())) {
+                        if (browsingPackageSet.contains(record.getPackageName())) {
                             dailyStats[dayIndex + 16].setBrowsingCount(dailyStats[dayIndex + 16].getBrowsingCount() + checkCount);
                             scanTotals[1] += checkCount;
                             usageSums[1] += checkCount;
-                            trustedUsage[dayIndex + 16] += checkCount;
+                            browsingUsage[dayIndex + 16] += checkCount;
                         } else if (thirdPartyPackageSet.contains(record.getPackageName())) {
                             dailyStats[dayIndex + 16].setSocialCount(dailyStats[dayIndex + 16].getSocialCount() + checkCount);
                             scanTotals[3] += checkCount;
@@ -1052,12 +1052,12 @@ public class ReportDataManager {
                         totalScanCount += checkCount;
                         break;
                     case 3:
-                        if (trustedPackageSet.contains(record.getPackageName())) {
+                        if (browsingPackageSet.contains(record.getPackageName())) {
                             dailyStats[dayIndex + 23].setBrowsingCount(dailyStats[dayIndex + 23].getBrowsingCount() + checkCount);
                             scanTotals[1] += checkCount;
                             usageSums[1] += checkCount;
                             usageTotals[1] += checkCount;
-                            trustedUsage[dayIndex + 23] += checkCount;
+                            browsingUsage[dayIndex + 23] += checkCount;
                             // A period 3 record adds its count to all three usage maps.
                             addPackageUsage(record.getPackageName(), 1, checkCount);
                             addPackageUsage(record.getPackageName(), 2, checkCount);
@@ -1111,12 +1111,12 @@ public class ReportDataManager {
                 int dayIndex = getDayOffset(record.getDateCreated());
                 switch (getPeriod(record.getDateCreated())) {
                     case 1:
-                        if (trustedPackageSet.contains(record.getPkgName())) {
+                        if (browsingPackageSet.contains(record.getPkgName())) {
                             threatCounts[1]++;
-                            trustedCounts[dayIndex]++;
+                            browsingCounts[dayIndex]++;
                             // The 30-day maps and lists always get the record; periods 2 and 3
                             // also reach the shorter ones below.
-                            addAppRecord(record, appEntriesByName1, trustedAppsType1, usageMinutesByPackage1);
+                            addAppRecord(record, appEntriesByName1, browsingAppsType1, usageMinutesByPackage1);
                         } else if (thirdPartyPackageSet.contains(record.getPkgName())) {
                             threatCounts[3]++;
                             thirdPartyCounts[dayIndex]++;
@@ -1132,13 +1132,13 @@ public class ReportDataManager {
                         }
                         break;
                     case 2:
-                        if (trustedPackageSet.contains(record.getPkgName())) {
+                        if (browsingPackageSet.contains(record.getPkgName())) {
                             threatCounts[1]++;
                             threatTotals[1]++;
                             totalThreatCount++;
-                            trustedCounts[dayIndex + 16]++;
-                            addAppRecord(record, appEntriesByName1, trustedAppsType1, usageMinutesByPackage1);
-                            addAppRecord(record, appEntriesByName2, trustedAppsType2, usageMinutesByPackage2);
+                            browsingCounts[dayIndex + 16]++;
+                            addAppRecord(record, appEntriesByName1, browsingAppsType1, usageMinutesByPackage1);
+                            addAppRecord(record, appEntriesByName2, browsingAppsType2, usageMinutesByPackage2);
                         } else if (thirdPartyPackageSet.contains(record.getPkgName())) {
                             threatCounts[3]++;
                             threatTotals[3]++;
@@ -1163,15 +1163,15 @@ public class ReportDataManager {
                         }
                         break;
                     case 3:
-                        if (trustedPackageSet.contains(record.getPkgName())) {
+                        if (browsingPackageSet.contains(record.getPkgName())) {
                             threatCounts[1]++;
                             threatTotals[1]++;
                             threatScanTotals[1]++;
-                            trustedCounts[dayIndex + 23]++;
+                            browsingCounts[dayIndex + 23]++;
                             totalThreatCount++;
-                            addAppRecord(record, appEntriesByName1, trustedAppsType1, usageMinutesByPackage1);
-                            addAppRecord(record, appEntriesByName2, trustedAppsType2, usageMinutesByPackage2);
-                            addAppRecord(record, appEntriesByName, trustedApps, usageMinutesByPackage);
+                            addAppRecord(record, appEntriesByName1, browsingAppsType1, usageMinutesByPackage1);
+                            addAppRecord(record, appEntriesByName2, browsingAppsType2, usageMinutesByPackage2);
+                            addAppRecord(record, appEntriesByName, browsingApps, usageMinutesByPackage);
                         } else if (thirdPartyPackageSet.contains(record.getPkgName())) {
                             threatCounts[3]++;
                             threatTotals[3]++;
@@ -1323,8 +1323,8 @@ public class ReportDataManager {
     /**
      * Returns a copy of the package list.
      */
-    public synchronized List<String> getTrustedPackages() {
-        return new ArrayList<>(trustedPackages);
+    public synchronized List<String> getBrowsingPackages() {
+        return new ArrayList<>(browsingPackages);
     }
 
     /**
@@ -1663,11 +1663,11 @@ public class ReportDataManager {
             billingAppsByName.clear();
             billingAppsByName2.clear();
             billingAppsByName1.clear();
-            trustedPackages.clear();
+            browsingPackages.clear();
             systemPackages.clear();
             thirdPartyPackages.clear();
             otherPackages.clear();
-            trustedPackageSet.clear();
+            browsingPackageSet.clear();
             systemPackageSet.clear();
             thirdPartyPackageSet.clear();
             otherPackageSet.clear();
@@ -1679,11 +1679,11 @@ public class ReportDataManager {
             usageMinutesByPackage.clear();
             usageMinutesByPackage2.clear();
             usageMinutesByPackage1.clear();
-            resetIntArray(trustedUsage);
-            resetIntArray(trustedCounts);
-            trustedApps.clear();
-            trustedAppsType2.clear();
-            trustedAppsType1.clear();
+            resetIntArray(browsingUsage);
+            resetIntArray(browsingCounts);
+            browsingApps.clear();
+            browsingAppsType2.clear();
+            browsingAppsType1.clear();
             resetIntArray(systemUsage);
             resetIntArray(systemCounts);
             systemAppItems.clear();
@@ -1771,14 +1771,14 @@ public class ReportDataManager {
      * Returns a copy of the daily counters for the given period.
      */
 
-    public synchronized int[] getTrustedUsage(int period) {
+    public synchronized int[] getBrowsingUsage(int period) {
         switch (period) {
             default:
-                return Arrays.copyOfRange(trustedUsage, trustedUsage.length - 7, trustedUsage.length);
+                return Arrays.copyOfRange(browsingUsage, browsingUsage.length - 7, browsingUsage.length);
             case 2:
-                return Arrays.copyOfRange(trustedUsage, trustedUsage.length - 14, trustedUsage.length);
+                return Arrays.copyOfRange(browsingUsage, browsingUsage.length - 14, browsingUsage.length);
             case 1:
-                return Arrays.copyOf(trustedUsage, trustedUsage.length);
+                return Arrays.copyOf(browsingUsage, browsingUsage.length);
         }
     }
 
@@ -1786,14 +1786,14 @@ public class ReportDataManager {
      * Returns a copy of the daily counters for the given period.
      */
 
-    public synchronized int[] getTrustedCounts(int period) {
+    public synchronized int[] getBrowsingCounts(int period) {
         switch (period) {
             default:
-                return Arrays.copyOfRange(trustedCounts, trustedCounts.length - 7, trustedCounts.length);
+                return Arrays.copyOfRange(browsingCounts, browsingCounts.length - 7, browsingCounts.length);
             case 2:
-                return Arrays.copyOfRange(trustedCounts, trustedCounts.length - 14, trustedCounts.length);
+                return Arrays.copyOfRange(browsingCounts, browsingCounts.length - 14, browsingCounts.length);
             case 1:
-                return Arrays.copyOf(trustedCounts, trustedCounts.length);
+                return Arrays.copyOf(browsingCounts, browsingCounts.length);
         }
     }
 
@@ -1801,14 +1801,14 @@ public class ReportDataManager {
      * Returns a copy of the item list for the given period.
      */
 
-    public synchronized ArrayList<AppInfoItem> getTrustedApps(int period) {
+    public synchronized ArrayList<AppInfoItem> getBrowsingApps(int period) {
         switch (period) {
             default:
-                return new ArrayList<>(trustedApps);
+                return new ArrayList<>(browsingApps);
             case 2:
-                return new ArrayList<>(trustedAppsType2);
+                return new ArrayList<>(browsingAppsType2);
             case 1:
-                return new ArrayList<>(trustedAppsType1);
+                return new ArrayList<>(browsingAppsType1);
         }
     }
 

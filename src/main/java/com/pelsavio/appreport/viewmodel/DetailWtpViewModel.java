@@ -61,7 +61,7 @@ public class DetailWtpViewModel extends ViewModel {
         knownNames = ReportDataManager.getInstance().getEnabledPackages();
         uniqueNames = ReportDataManager.getInstance().getEnabledPackageSet();
 
-        modeOneNames = ReportDataManager.getInstance().getTrustedPackages();
+        modeOneNames = ReportDataManager.getInstance().getBrowsingPackages();
         modeTwoNames = ReportDataManager.getInstance().getSystemPackages();
         modeThreeNames = ReportDataManager.getInstance().getThirdPartyPackages();
         modeSixNames = ReportDataManager.getInstance().getOtherPackages();
@@ -74,9 +74,9 @@ public class DetailWtpViewModel extends ViewModel {
             // Modes 1, 2, 3 and 6 each load their own usage, counts and app list. Each then
             // appends the group's packages that have no entry in itemsByName.
             case 1:
-                dailyTotals = ReportDataManager.getInstance().getTrustedUsage(timeFrame);
-                highlightCounts = ReportDataManager.getInstance().getTrustedCounts(timeFrame);
-                items = ReportDataManager.getInstance().getTrustedApps(timeFrame);
+                dailyTotals = ReportDataManager.getInstance().getBrowsingUsage(timeFrame);
+                highlightCounts = ReportDataManager.getInstance().getBrowsingCounts(timeFrame);
+                items = ReportDataManager.getInstance().getBrowsingApps(timeFrame);
                 AppInfoItem newAppItem;
                 int value;
                 for (String name : modeOneNames) {

@@ -136,7 +136,7 @@ public class MainViewModel extends ViewModel {
     public ArrayList<SortKey> loadReportItems(boolean fill){
 
         enabledApps = ReportDataManager.getInstance().getEnabledPackages();
-        browsingApps = ReportDataManager.getInstance().getTrustedPackages();
+        browsingApps = ReportDataManager.getInstance().getBrowsingPackages();
         emailApps = ReportDataManager.getInstance().getSystemPackages();
         socialApps = ReportDataManager.getInstance().getThirdPartyPackages();
         otherApps = ReportDataManager.getInstance().getOtherPackages();
