@@ -134,7 +134,7 @@ public class ReportItemProvider extends RecyclerView.Adapter {
     this.whitelist = ReportDataManager.getInstance().getEnabledPackages();
     this.vpnBlockedList = ReportDataManager.getInstance().getVpnBlockedPackages();
     this.browsingItems = ReportDataManager.getInstance().getBrowsingPackages();
-    this.emailItems = ReportDataManager.getInstance().getSystemPackages();
+    this.emailItems = ReportDataManager.getInstance().getEmailPackages();
     this.socialItems = ReportDataManager.getInstance().getThirdPartyPackages();
     this.otherItems = ReportDataManager.getInstance().getOtherPackages();
     this.knownSet = ReportDataManager.getInstance().getEnabledPackageSet();

@@ -64,7 +64,7 @@ public class ReportDataManager {
      */
     private ChartDimens[] dailyStats = new ChartDimens[30];
     /**
-     * Per-category totals with indexes 0 scans, 1 browsing, 2 system, 3 third-party, 4 billing, 5
+     * Per-category totals with indexes 0 scans, 1 browsing, 2 email, 3 third-party, 4 billing, 5
      * Wi-Fi, 6 other. usageTotals holds the 7-day window, usageSums the 14-day window and
      * scanTotals the 30-day window.
      */
@@ -121,11 +121,11 @@ public class ReportDataManager {
      * consult.
      */
     private List<String> browsingPackages = new ArrayList<>();
-    private List<String> systemPackages = new ArrayList<>();
+    private List<String> emailPackages = new ArrayList<>();
     private List<String> thirdPartyPackages = new ArrayList<>();
     private List<String> otherPackages = new ArrayList<>();
     private HashSet<String> browsingPackageSet = new HashSet<>();
-    private HashSet<String> systemPackageSet = new HashSet<>();
+    private HashSet<String> emailPackageSet = new HashSet<>();
     private HashSet<String> thirdPartyPackageSet = new HashSet<>();
     private HashSet<String> otherPackageSet = new HashSet<>();
     private List<String> enabledPackages = new ArrayList<>();
@@ -153,11 +153,11 @@ public class ReportDataManager {
     private ArrayList<AppInfoItem> browsingApps = new ArrayList<>();
     private ArrayList<AppInfoItem> browsingAppsType2 = new ArrayList<>();
     private ArrayList<AppInfoItem> browsingAppsType1 = new ArrayList<>();
-    private int[] systemUsage = new int[30];
-    private int[] systemCounts = new int[30];
-    private ArrayList<AppInfoItem> systemAppItems = new ArrayList<>();
-    private ArrayList<AppInfoItem> systemAppItemsType2 = new ArrayList<>();
-    private ArrayList<AppInfoItem> systemAppItemsType1 = new ArrayList<>();
+    private int[] emailUsage = new int[30];
+    private int[] emailCounts = new int[30];
+    private ArrayList<AppInfoItem> emailAppItems = new ArrayList<>();
+    private ArrayList<AppInfoItem> emailAppItemsType2 = new ArrayList<>();
+    private ArrayList<AppInfoItem> emailAppItemsType1 = new ArrayList<>();
     private int[] thirdPartyUsage = new int[30];
     private int[] thirdPartyCounts = new int[30];
     private ArrayList<AppInfoItem> thirdPartyApps = new ArrayList<>();
@@ -917,7 +917,7 @@ public class ReportDataManager {
     }
 
     /**
-     * Separates installed packages into browsing, system and observed third-party groups.
+     * Separates installed packages into browsing, email and observed third-party groups.
      */
     private void loadInstalledApps() {
         List<String> browserList = WtpHelper.getBrowserPackages();
@@ -933,14 +933,14 @@ public class ReportDataManager {
             }
             // enabledPackages only takes packages from the WTP source, not from the VPN list.
             enabledPackages.add(pkg);
-            // Precedence: the browser list first, then isMailApp as system, then
+            // Precedence: the browser list first, then isMailApp as email, then
             // isSocialApp as third-party, otherwise other.
             if (WtpHelper.isInList(browserList, pkg)) {
                 browsingPackages.add(pkg);
                 browsingPackageSet.add(pkg);
             } else if (WtpHelper.isMailApp(pkg)) {
-                systemPackages.add(pkg);
-                systemPackageSet.add(pkg);
+                emailPackages.add(pkg);
+                emailPackageSet.add(pkg);
             } else if (WtpHelper.isSocialApp(pkg)) {
                 thirdPartyPackages.add(pkg);
                 thirdPartyPackageSet.add(pkg);
@@ -963,8 +963,8 @@ public class ReportDataManager {
                     browsingPackages.add(pkg);
                     browsingPackageSet.add(pkg);
                 } else if (WtpHelper.isMailApp(pkg)) {
-                    systemPackages.add(pkg);
-                    systemPackageSet.add(pkg);
+                    emailPackages.add(pkg);
+                    emailPackageSet.add(pkg);
                 } else {
                     String vpnCategory = CategoryCache.getCategory(pkg, true);
                     // For VPN apps the third-party group is decided by the cached category string
@@ -994,12 +994,12 @@ public class ReportDataManager {
                 int checkCount = record.getCheckCount();
                 switch (getPeriod(record.getCheckTime() * 1000L)) {
                     case 1:
-                        // The sets are checked browsing, third-party, system, other and the first
+                        // The sets are checked browsing, third-party, email, other and the first
                         // match wins; a package in none is skipped by continue, adding to no total
                         // and no usage map.
                         if (browsingPackageSet.contains(record.getPackageName())) {
                             // Each group has its own dailyStats field: browsingCount for
-                            // browsing, socialCount for third-party, emailCount for system,
+                            // browsing, socialCount for third-party, emailCount for email,
                             // otherCount for other.
                             dailyStats[dayIndex].setBrowsingCount(dailyStats[dayIndex].getBrowsingCount() + record.getCheckCount());
                             scanTotals[1] += record.getCheckCount();
@@ -1008,10 +1008,10 @@ public class ReportDataManager {
                             dailyStats[dayIndex].setSocialCount(dailyStats[dayIndex].getSocialCount() + checkCount);
                             scanTotals[3] += checkCount;
                             thirdPartyUsage[dayIndex] += checkCount;
-                        } else if (systemPackageSet.contains(record.getPackageName())) {
+                        } else if (emailPackageSet.contains(record.getPackageName())) {
                             dailyStats[dayIndex].setEmailCount(dailyStats[dayIndex].getEmailCount() + checkCount);
                             scanTotals[2] += checkCount;
-                            systemUsage[dayIndex] += checkCount;
+                            emailUsage[dayIndex] += checkCount;
                         } else if (otherPackageSet.contains(record.getPackageName())) {
                             dailyStats[dayIndex].setOtherCount(dailyStats[dayIndex].getOtherCount() + checkCount);
                             scanTotals[6] += checkCount;
@@ -1032,11 +1032,11 @@ public class ReportDataManager {
                             scanTotals[3] += checkCount;
                             usageSums[3] += checkCount;
                             thirdPartyUsage[dayIndex + 16] += checkCount;
-                        } else if (systemPackageSet.contains(record.getPackageName())) {
+                        } else if (emailPackageSet.contains(record.getPackageName())) {
                             dailyStats[dayIndex + 16].setEmailCount(dailyStats[dayIndex + 16].getEmailCount() + checkCount);
                             scanTotals[2] += checkCount;
                             usageSums[2] += checkCount;
-                            systemUsage[dayIndex + 16] += checkCount;
+                            emailUsage[dayIndex + 16] += checkCount;
                         } else if (otherPackageSet.contains(record.getPackageName())) {
                             dailyStats[dayIndex + 16].setOtherCount(dailyStats[dayIndex + 16].getOtherCount() + checkCount);
                             scanTotals[6] += checkCount;
@@ -1071,12 +1071,12 @@ public class ReportDataManager {
                             addPackageUsage(record.getPackageName(), 1, checkCount);
                             addPackageUsage(record.getPackageName(), 2, checkCount);
                             addPackageUsage(record.getPackageName(), 3, checkCount);
-                        } else if (systemPackageSet.contains(record.getPackageName())) {
+                        } else if (emailPackageSet.contains(record.getPackageName())) {
                             dailyStats[dayIndex + 23].setEmailCount(dailyStats[dayIndex + 23].getEmailCount() + checkCount);
                             scanTotals[2] += checkCount;
                             usageSums[2] += checkCount;
                             usageTotals[2] += checkCount;
-                            systemUsage[dayIndex + 23] += checkCount;
+                            emailUsage[dayIndex + 23] += checkCount;
                             addPackageUsage(record.getPackageName(), 1, checkCount);
                             addPackageUsage(record.getPackageName(), 2, checkCount);
                             addPackageUsage(record.getPackageName(), 3, checkCount);
@@ -1121,10 +1121,10 @@ public class ReportDataManager {
                             threatCounts[3]++;
                             thirdPartyCounts[dayIndex]++;
                             addAppRecord(record, appEntriesByName1, thirdPartyAppsType1, usageMinutesByPackage1);
-                        } else if (systemPackageSet.contains(record.getPkgName())) {
+                        } else if (emailPackageSet.contains(record.getPkgName())) {
                             threatCounts[2]++;
-                            systemCounts[dayIndex]++;
-                            addAppRecord(record, appEntriesByName1, systemAppItemsType1, usageMinutesByPackage1);
+                            emailCounts[dayIndex]++;
+                            addAppRecord(record, appEntriesByName1, emailAppItemsType1, usageMinutesByPackage1);
                         } else if (otherPackageSet.contains(record.getPkgName())) {
                             threatCounts[6]++;
                             otherCounts[dayIndex]++;
@@ -1146,13 +1146,13 @@ public class ReportDataManager {
                             thirdPartyCounts[dayIndex + 16]++;
                             addAppRecord(record, appEntriesByName1, thirdPartyAppsType1, usageMinutesByPackage1);
                             addAppRecord(record, appEntriesByName2, thirdPartyAppsType2, usageMinutesByPackage2);
-                        } else if (systemPackageSet.contains(record.getPkgName())) {
+                        } else if (emailPackageSet.contains(record.getPkgName())) {
                             threatCounts[2]++;
                             threatTotals[2]++;
                             totalThreatCount++;
-                            systemCounts[dayIndex + 16]++;
-                            addAppRecord(record, appEntriesByName1, systemAppItemsType1, usageMinutesByPackage1);
-                            addAppRecord(record, appEntriesByName2, systemAppItemsType2, usageMinutesByPackage2);
+                            emailCounts[dayIndex + 16]++;
+                            addAppRecord(record, appEntriesByName1, emailAppItemsType1, usageMinutesByPackage1);
+                            addAppRecord(record, appEntriesByName2, emailAppItemsType2, usageMinutesByPackage2);
                         } else if (otherPackageSet.contains(record.getPkgName())) {
                             threatCounts[6]++;
                             threatTotals[6]++;
@@ -1181,15 +1181,15 @@ public class ReportDataManager {
                             addAppRecord(record, appEntriesByName1, thirdPartyAppsType1, usageMinutesByPackage1);
                             addAppRecord(record, appEntriesByName2, thirdPartyAppsType2, usageMinutesByPackage2);
                             addAppRecord(record, appEntriesByName, thirdPartyApps, usageMinutesByPackage);
-                        } else if (systemPackageSet.contains(record.getPkgName())) {
+                        } else if (emailPackageSet.contains(record.getPkgName())) {
                             threatCounts[2]++;
                             threatTotals[2]++;
                             threatScanTotals[2]++;
-                            systemCounts[dayIndex + 23]++;
+                            emailCounts[dayIndex + 23]++;
                             totalThreatCount++;
-                            addAppRecord(record, appEntriesByName1, systemAppItemsType1, usageMinutesByPackage1);
-                            addAppRecord(record, appEntriesByName2, systemAppItemsType2, usageMinutesByPackage2);
-                            addAppRecord(record, appEntriesByName, systemAppItems, usageMinutesByPackage);
+                            addAppRecord(record, appEntriesByName1, emailAppItemsType1, usageMinutesByPackage1);
+                            addAppRecord(record, appEntriesByName2, emailAppItemsType2, usageMinutesByPackage2);
+                            addAppRecord(record, appEntriesByName, emailAppItems, usageMinutesByPackage);
                         } else if (otherPackageSet.contains(record.getPkgName())) {
                             threatCounts[6]++;
                             threatTotals[6]++;
@@ -1346,8 +1346,8 @@ public class ReportDataManager {
     /**
      * Returns a copy of the package list.
      */
-    public synchronized List<String> getSystemPackages() {
-        return new ArrayList<>(systemPackages);
+    public synchronized List<String> getEmailPackages() {
+        return new ArrayList<>(emailPackages);
     }
 
     /**
@@ -1664,11 +1664,11 @@ public class ReportDataManager {
             billingAppsByName2.clear();
             billingAppsByName1.clear();
             browsingPackages.clear();
-            systemPackages.clear();
+            emailPackages.clear();
             thirdPartyPackages.clear();
             otherPackages.clear();
             browsingPackageSet.clear();
-            systemPackageSet.clear();
+            emailPackageSet.clear();
             thirdPartyPackageSet.clear();
             otherPackageSet.clear();
             appEntriesByName.clear();
@@ -1684,11 +1684,11 @@ public class ReportDataManager {
             browsingApps.clear();
             browsingAppsType2.clear();
             browsingAppsType1.clear();
-            resetIntArray(systemUsage);
-            resetIntArray(systemCounts);
-            systemAppItems.clear();
-            systemAppItemsType2.clear();
-            systemAppItemsType1.clear();
+            resetIntArray(emailUsage);
+            resetIntArray(emailCounts);
+            emailAppItems.clear();
+            emailAppItemsType2.clear();
+            emailAppItemsType1.clear();
             resetIntArray(thirdPartyUsage);
             resetIntArray(thirdPartyCounts);
             thirdPartyApps.clear();
@@ -1816,14 +1816,14 @@ public class ReportDataManager {
      * Returns a copy of the daily counters for the given period.
      */
 
-    public synchronized int[] getSystemUsage(int period) {
+    public synchronized int[] getEmailUsage(int period) {
         switch (period) {
             default:
-                return Arrays.copyOfRange(systemUsage, systemUsage.length - 7, systemUsage.length);
+                return Arrays.copyOfRange(emailUsage, emailUsage.length - 7, emailUsage.length);
             case 2:
-                return Arrays.copyOfRange(systemUsage, systemUsage.length - 14, systemUsage.length);
+                return Arrays.copyOfRange(emailUsage, emailUsage.length - 14, emailUsage.length);
             case 1:
-                return Arrays.copyOf(systemUsage, systemUsage.length);
+                return Arrays.copyOf(emailUsage, emailUsage.length);
         }
     }
 
@@ -1831,14 +1831,14 @@ public class ReportDataManager {
      * Returns a copy of the daily counters for the given period.
      */
 
-    public synchronized int[] getSystemCounts(int period) {
+    public synchronized int[] getEmailCounts(int period) {
         switch (period) {
             default:
-                return Arrays.copyOfRange(systemCounts, systemCounts.length - 7, systemCounts.length);
+                return Arrays.copyOfRange(emailCounts, emailCounts.length - 7, emailCounts.length);
             case 2:
-                return Arrays.copyOfRange(systemCounts, systemCounts.length - 14, systemCounts.length);
+                return Arrays.copyOfRange(emailCounts, emailCounts.length - 14, emailCounts.length);
             case 1:
-                return Arrays.copyOf(systemCounts, systemCounts.length);
+                return Arrays.copyOf(emailCounts, emailCounts.length);
         }
     }
 
@@ -1846,14 +1846,14 @@ public class ReportDataManager {
      * Returns a copy of the item list for the given period.
      */
 
-    public synchronized ArrayList<AppInfoItem> getSystemAppItems(int period) {
+    public synchronized ArrayList<AppInfoItem> getEmailAppItems(int period) {
         switch (period) {
             default:
-                return new ArrayList<>(systemAppItems);
+                return new ArrayList<>(emailAppItems);
             case 2:
-                return new ArrayList<>(systemAppItemsType2);
+                return new ArrayList<>(emailAppItemsType2);
             case 1:
-                return new ArrayList<>(systemAppItemsType1);
+                return new ArrayList<>(emailAppItemsType1);
         }
     }
 

@@ -62,7 +62,7 @@ public class DetailWtpViewModel extends ViewModel {
         uniqueNames = ReportDataManager.getInstance().getEnabledPackageSet();
 
         modeOneNames = ReportDataManager.getInstance().getBrowsingPackages();
-        modeTwoNames = ReportDataManager.getInstance().getSystemPackages();
+        modeTwoNames = ReportDataManager.getInstance().getEmailPackages();
         modeThreeNames = ReportDataManager.getInstance().getThirdPartyPackages();
         modeSixNames = ReportDataManager.getInstance().getOtherPackages();
 
@@ -117,9 +117,9 @@ public class DetailWtpViewModel extends ViewModel {
                 }
                 break;
             case 2:
-                dailyTotals = ReportDataManager.getInstance().getSystemUsage(timeFrame);
-                highlightCounts = ReportDataManager.getInstance().getSystemCounts(timeFrame);
-                items = ReportDataManager.getInstance().getSystemAppItems(timeFrame);
+                dailyTotals = ReportDataManager.getInstance().getEmailUsage(timeFrame);
+                highlightCounts = ReportDataManager.getInstance().getEmailCounts(timeFrame);
+                items = ReportDataManager.getInstance().getEmailAppItems(timeFrame);
                 for (String name : modeTwoNames) {
                     if (!itemsByName.containsKey(name)) {
                         if (!countByName.containsKey(name) || countByName.get(name) == null) {

@@ -137,7 +137,7 @@ public class MainViewModel extends ViewModel {
 
         enabledApps = ReportDataManager.getInstance().getEnabledPackages();
         browsingApps = ReportDataManager.getInstance().getBrowsingPackages();
-        emailApps = ReportDataManager.getInstance().getSystemPackages();
+        emailApps = ReportDataManager.getInstance().getEmailPackages();
         socialApps = ReportDataManager.getInstance().getThirdPartyPackages();
         otherApps = ReportDataManager.getInstance().getOtherPackages();
 
