@@ -135,7 +135,7 @@ public class ReportItemProvider extends RecyclerView.Adapter {
     this.vpnBlockedList = ReportDataManager.getInstance().getVpnBlockedPackages();
     this.browsingItems = ReportDataManager.getInstance().getBrowsingPackages();
     this.emailItems = ReportDataManager.getInstance().getEmailPackages();
-    this.socialItems = ReportDataManager.getInstance().getThirdPartyPackages();
+    this.socialItems = ReportDataManager.getInstance().getSocialPackages();
     this.otherItems = ReportDataManager.getInstance().getOtherPackages();
     this.knownSet = ReportDataManager.getInstance().getEnabledPackageSet();
 

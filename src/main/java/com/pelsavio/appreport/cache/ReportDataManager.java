@@ -64,7 +64,7 @@ public class ReportDataManager {
      */
     private ChartDimens[] dailyStats = new ChartDimens[30];
     /**
-     * Per-category totals with indexes 0 scans, 1 browsing, 2 email, 3 third-party, 4 billing, 5
+     * Per-category totals with indexes 0 scans, 1 browsing, 2 email, 3 social, 4 billing, 5
      * Wi-Fi, 6 other. usageTotals holds the 7-day window, usageSums the 14-day window and
      * scanTotals the 30-day window.
      */
@@ -122,11 +122,11 @@ public class ReportDataManager {
      */
     private List<String> browsingPackages = new ArrayList<>();
     private List<String> emailPackages = new ArrayList<>();
-    private List<String> thirdPartyPackages = new ArrayList<>();
+    private List<String> socialPackages = new ArrayList<>();
     private List<String> otherPackages = new ArrayList<>();
     private HashSet<String> browsingPackageSet = new HashSet<>();
     private HashSet<String> emailPackageSet = new HashSet<>();
-    private HashSet<String> thirdPartyPackageSet = new HashSet<>();
+    private HashSet<String> socialPackageSet = new HashSet<>();
     private HashSet<String> otherPackageSet = new HashSet<>();
     private List<String> enabledPackages = new ArrayList<>();
     private List<String> vpnBlockedPackages = new ArrayList<>();
@@ -158,11 +158,11 @@ public class ReportDataManager {
     private ArrayList<AppInfoItem> emailAppItems = new ArrayList<>();
     private ArrayList<AppInfoItem> emailAppItemsType2 = new ArrayList<>();
     private ArrayList<AppInfoItem> emailAppItemsType1 = new ArrayList<>();
-    private int[] thirdPartyUsage = new int[30];
-    private int[] thirdPartyCounts = new int[30];
-    private ArrayList<AppInfoItem> thirdPartyApps = new ArrayList<>();
-    private ArrayList<AppInfoItem> thirdPartyAppsType2 = new ArrayList<>();
-    private ArrayList<AppInfoItem> thirdPartyAppsType1 = new ArrayList<>();
+    private int[] socialUsage = new int[30];
+    private int[] socialCounts = new int[30];
+    private ArrayList<AppInfoItem> socialApps = new ArrayList<>();
+    private ArrayList<AppInfoItem> socialAppsType2 = new ArrayList<>();
+    private ArrayList<AppInfoItem> socialAppsType1 = new ArrayList<>();
     private int[] otherUsage = new int[30];
     private int[] otherCounts = new int[30];
     private ArrayList<AppInfoItem> otherApps = new ArrayList<>();
@@ -917,7 +917,7 @@ public class ReportDataManager {
     }
 
     /**
-     * Separates installed packages into browsing, email and observed third-party groups.
+     * Separates installed packages into browsing, email and observed social groups.
      */
     private void loadInstalledApps() {
         List<String> browserList = WtpHelper.getBrowserPackages();
@@ -934,7 +934,7 @@ public class ReportDataManager {
             // enabledPackages only takes packages from the WTP source, not from the VPN list.
             enabledPackages.add(pkg);
             // Precedence: the browser list first, then isMailApp as email, then
-            // isSocialApp as third-party, otherwise other.
+            // isSocialApp as social, otherwise other.
             if (WtpHelper.isInList(browserList, pkg)) {
                 browsingPackages.add(pkg);
                 browsingPackageSet.add(pkg);
@@ -942,8 +942,8 @@ public class ReportDataManager {
                 emailPackages.add(pkg);
                 emailPackageSet.add(pkg);
             } else if (WtpHelper.isSocialApp(pkg)) {
-                thirdPartyPackages.add(pkg);
-                thirdPartyPackageSet.add(pkg);
+                socialPackages.add(pkg);
+                socialPackageSet.add(pkg);
             } else {
                 otherPackages.add(pkg);
                 otherPackageSet.add(pkg);
@@ -967,11 +967,11 @@ public class ReportDataManager {
                     emailPackageSet.add(pkg);
                 } else {
                     String vpnCategory = CategoryCache.getCategory(pkg, true);
-                    // For VPN apps the third-party group is decided by the cached category string
+                    // For VPN apps the social group is decided by the cached category string
                     // instead of isSocialApp; a null category falls to other.
                     if (vpnCategory != null && vpnCategory.equals("12020")) {
-                        thirdPartyPackages.add(pkg);
-                        thirdPartyPackageSet.add(pkg);
+                        socialPackages.add(pkg);
+                        socialPackageSet.add(pkg);
                     } else {
                         otherPackages.add(pkg);
                         otherPackageSet.add(pkg);
@@ -994,20 +994,20 @@ public class ReportDataManager {
                 int checkCount = record.getCheckCount();
                 switch (getPeriod(record.getCheckTime() * 1000L)) {
                     case 1:
-                        // The sets are checked browsing, third-party, email, other and the first
+                        // The sets are checked browsing, social, email, other and the first
                         // match wins; a package in none is skipped by continue, adding to no total
                         // and no usage map.
                         if (browsingPackageSet.contains(record.getPackageName())) {
                             // Each group has its own dailyStats field: browsingCount for
-                            // browsing, socialCount for third-party, emailCount for email,
+                            // browsing, socialCount for social, emailCount for email,
                             // otherCount for other.
                             dailyStats[dayIndex].setBrowsingCount(dailyStats[dayIndex].getBrowsingCount() + record.getCheckCount());
                             scanTotals[1] += record.getCheckCount();
                             browsingUsage[dayIndex] += record.getCheckCount();
-                        } else if (thirdPartyPackageSet.contains(record.getPackageName())) {
+                        } else if (socialPackageSet.contains(record.getPackageName())) {
                             dailyStats[dayIndex].setSocialCount(dailyStats[dayIndex].getSocialCount() + checkCount);
                             scanTotals[3] += checkCount;
-                            thirdPartyUsage[dayIndex] += checkCount;
+                            socialUsage[dayIndex] += checkCount;
                         } else if (emailPackageSet.contains(record.getPackageName())) {
                             dailyStats[dayIndex].setEmailCount(dailyStats[dayIndex].getEmailCount() + checkCount);
                             scanTotals[2] += checkCount;
@@ -1027,11 +1027,11 @@ public class ReportDataManager {
                             scanTotals[1] += checkCount;
                             usageSums[1] += checkCount;
                             browsingUsage[dayIndex + 16] += checkCount;
-                        } else if (thirdPartyPackageSet.contains(record.getPackageName())) {
+                        } else if (socialPackageSet.contains(record.getPackageName())) {
                             dailyStats[dayIndex + 16].setSocialCount(dailyStats[dayIndex + 16].getSocialCount() + checkCount);
                             scanTotals[3] += checkCount;
                             usageSums[3] += checkCount;
-                            thirdPartyUsage[dayIndex + 16] += checkCount;
+                            socialUsage[dayIndex + 16] += checkCount;
                         } else if (emailPackageSet.contains(record.getPackageName())) {
                             dailyStats[dayIndex + 16].setEmailCount(dailyStats[dayIndex + 16].getEmailCount() + checkCount);
                             scanTotals[2] += checkCount;
@@ -1062,12 +1062,12 @@ public class ReportDataManager {
                             addPackageUsage(record.getPackageName(), 1, checkCount);
                             addPackageUsage(record.getPackageName(), 2, checkCount);
                             addPackageUsage(record.getPackageName(), 3, checkCount);
-                        } else if (thirdPartyPackageSet.contains(record.getPackageName())) {
+                        } else if (socialPackageSet.contains(record.getPackageName())) {
                             dailyStats[dayIndex + 23].setSocialCount(dailyStats[dayIndex + 23].getSocialCount() + checkCount);
                             scanTotals[3] += checkCount;
                             usageSums[3] += checkCount;
                             usageTotals[3] += checkCount;
-                            thirdPartyUsage[dayIndex + 23] += checkCount;
+                            socialUsage[dayIndex + 23] += checkCount;
                             addPackageUsage(record.getPackageName(), 1, checkCount);
                             addPackageUsage(record.getPackageName(), 2, checkCount);
                             addPackageUsage(record.getPackageName(), 3, checkCount);
@@ -1117,10 +1117,10 @@ public class ReportDataManager {
                             // The 30-day maps and lists always get the record; periods 2 and 3
                             // also reach the shorter ones below.
                             addAppRecord(record, appEntriesByName1, browsingAppsType1, usageMinutesByPackage1);
-                        } else if (thirdPartyPackageSet.contains(record.getPkgName())) {
+                        } else if (socialPackageSet.contains(record.getPkgName())) {
                             threatCounts[3]++;
-                            thirdPartyCounts[dayIndex]++;
-                            addAppRecord(record, appEntriesByName1, thirdPartyAppsType1, usageMinutesByPackage1);
+                            socialCounts[dayIndex]++;
+                            addAppRecord(record, appEntriesByName1, socialAppsType1, usageMinutesByPackage1);
                         } else if (emailPackageSet.contains(record.getPkgName())) {
                             threatCounts[2]++;
                             emailCounts[dayIndex]++;
@@ -1139,13 +1139,13 @@ public class ReportDataManager {
                             browsingCounts[dayIndex + 16]++;
                             addAppRecord(record, appEntriesByName1, browsingAppsType1, usageMinutesByPackage1);
                             addAppRecord(record, appEntriesByName2, browsingAppsType2, usageMinutesByPackage2);
-                        } else if (thirdPartyPackageSet.contains(record.getPkgName())) {
+                        } else if (socialPackageSet.contains(record.getPkgName())) {
                             threatCounts[3]++;
                             threatTotals[3]++;
                             totalThreatCount++;
-                            thirdPartyCounts[dayIndex + 16]++;
-                            addAppRecord(record, appEntriesByName1, thirdPartyAppsType1, usageMinutesByPackage1);
-                            addAppRecord(record, appEntriesByName2, thirdPartyAppsType2, usageMinutesByPackage2);
+                            socialCounts[dayIndex + 16]++;
+                            addAppRecord(record, appEntriesByName1, socialAppsType1, usageMinutesByPackage1);
+                            addAppRecord(record, appEntriesByName2, socialAppsType2, usageMinutesByPackage2);
                         } else if (emailPackageSet.contains(record.getPkgName())) {
                             threatCounts[2]++;
                             threatTotals[2]++;
@@ -1172,15 +1172,15 @@ public class ReportDataManager {
                             addAppRecord(record, appEntriesByName1, browsingAppsType1, usageMinutesByPackage1);
                             addAppRecord(record, appEntriesByName2, browsingAppsType2, usageMinutesByPackage2);
                             addAppRecord(record, appEntriesByName, browsingApps, usageMinutesByPackage);
-                        } else if (thirdPartyPackageSet.contains(record.getPkgName())) {
+                        } else if (socialPackageSet.contains(record.getPkgName())) {
                             threatCounts[3]++;
                             threatTotals[3]++;
                             threatScanTotals[3]++;
-                            thirdPartyCounts[dayIndex + 23]++;
+                            socialCounts[dayIndex + 23]++;
                             totalThreatCount++;
-                            addAppRecord(record, appEntriesByName1, thirdPartyAppsType1, usageMinutesByPackage1);
-                            addAppRecord(record, appEntriesByName2, thirdPartyAppsType2, usageMinutesByPackage2);
-                            addAppRecord(record, appEntriesByName, thirdPartyApps, usageMinutesByPackage);
+                            addAppRecord(record, appEntriesByName1, socialAppsType1, usageMinutesByPackage1);
+                            addAppRecord(record, appEntriesByName2, socialAppsType2, usageMinutesByPackage2);
+                            addAppRecord(record, appEntriesByName, socialApps, usageMinutesByPackage);
                         } else if (emailPackageSet.contains(record.getPkgName())) {
                             threatCounts[2]++;
                             threatTotals[2]++;
@@ -1367,8 +1367,8 @@ public class ReportDataManager {
     /**
      * Returns a copy of the package list.
      */
-    public synchronized List<String> getThirdPartyPackages() {
-        return new ArrayList<>(thirdPartyPackages);
+    public synchronized List<String> getSocialPackages() {
+        return new ArrayList<>(socialPackages);
     }
 
     /**
@@ -1665,11 +1665,11 @@ public class ReportDataManager {
             billingAppsByName1.clear();
             browsingPackages.clear();
             emailPackages.clear();
-            thirdPartyPackages.clear();
+            socialPackages.clear();
             otherPackages.clear();
             browsingPackageSet.clear();
             emailPackageSet.clear();
-            thirdPartyPackageSet.clear();
+            socialPackageSet.clear();
             otherPackageSet.clear();
             appEntriesByName.clear();
             appEntriesByName2.clear();
@@ -1689,11 +1689,11 @@ public class ReportDataManager {
             emailAppItems.clear();
             emailAppItemsType2.clear();
             emailAppItemsType1.clear();
-            resetIntArray(thirdPartyUsage);
-            resetIntArray(thirdPartyCounts);
-            thirdPartyApps.clear();
-            thirdPartyAppsType2.clear();
-            thirdPartyAppsType1.clear();
+            resetIntArray(socialUsage);
+            resetIntArray(socialCounts);
+            socialApps.clear();
+            socialAppsType2.clear();
+            socialAppsType1.clear();
             resetIntArray(otherUsage);
             resetIntArray(otherCounts);
             otherApps.clear();
@@ -1861,14 +1861,14 @@ public class ReportDataManager {
      * Returns a copy of the daily counters for the given period.
      */
 
-    public synchronized int[] getThirdPartyUsage(int period) {
+    public synchronized int[] getSocialUsage(int period) {
         switch (period) {
             default:
-                return Arrays.copyOfRange(thirdPartyUsage, thirdPartyUsage.length - 7, thirdPartyUsage.length);
+                return Arrays.copyOfRange(socialUsage, socialUsage.length - 7, socialUsage.length);
             case 2:
-                return Arrays.copyOfRange(thirdPartyUsage, thirdPartyUsage.length - 14, thirdPartyUsage.length);
+                return Arrays.copyOfRange(socialUsage, socialUsage.length - 14, socialUsage.length);
             case 1:
-                return Arrays.copyOf(thirdPartyUsage, thirdPartyUsage.length);
+                return Arrays.copyOf(socialUsage, socialUsage.length);
         }
     }
 
@@ -1876,14 +1876,14 @@ public class ReportDataManager {
      * Returns a copy of the daily counters for the given period.
      */
 
-    public synchronized int[] getThirdPartyCounts(int period) {
+    public synchronized int[] getSocialCounts(int period) {
         switch (period) {
             default:
-                return Arrays.copyOfRange(thirdPartyCounts, thirdPartyCounts.length - 7, thirdPartyCounts.length);
+                return Arrays.copyOfRange(socialCounts, socialCounts.length - 7, socialCounts.length);
             case 2:
-                return Arrays.copyOfRange(thirdPartyCounts, thirdPartyCounts.length - 14, thirdPartyCounts.length);
+                return Arrays.copyOfRange(socialCounts, socialCounts.length - 14, socialCounts.length);
             case 1:
-                return Arrays.copyOf(thirdPartyCounts, thirdPartyCounts.length);
+                return Arrays.copyOf(socialCounts, socialCounts.length);
         }
     }
 
@@ -1891,14 +1891,14 @@ public class ReportDataManager {
      * Returns a copy of the item list for the given period.
      */
 
-    public synchronized ArrayList<AppInfoItem> getThirdPartyApps(int period) {
+    public synchronized ArrayList<AppInfoItem> getSocialApps(int period) {
         switch (period) {
             default:
-                return new ArrayList<>(thirdPartyApps);
+                return new ArrayList<>(socialApps);
             case 2:
-                return new ArrayList<>(thirdPartyAppsType2);
+                return new ArrayList<>(socialAppsType2);
             case 1:
-                return new ArrayList<>(thirdPartyAppsType1);
+                return new ArrayList<>(socialAppsType1);
         }
     }
 

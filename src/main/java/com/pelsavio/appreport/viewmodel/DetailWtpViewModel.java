@@ -63,7 +63,7 @@ public class DetailWtpViewModel extends ViewModel {
 
         modeOneNames = ReportDataManager.getInstance().getBrowsingPackages();
         modeTwoNames = ReportDataManager.getInstance().getEmailPackages();
-        modeThreeNames = ReportDataManager.getInstance().getThirdPartyPackages();
+        modeThreeNames = ReportDataManager.getInstance().getSocialPackages();
         modeSixNames = ReportDataManager.getInstance().getOtherPackages();
 
         countByName = ReportDataManager.getInstance().getUsageByPackage(timeFrame);
@@ -99,9 +99,9 @@ public class DetailWtpViewModel extends ViewModel {
                 }
                 break;
             case 3:
-                dailyTotals = ReportDataManager.getInstance().getThirdPartyUsage(timeFrame);
-                highlightCounts = ReportDataManager.getInstance().getThirdPartyCounts(timeFrame);
-                items = ReportDataManager.getInstance().getThirdPartyApps(timeFrame);
+                dailyTotals = ReportDataManager.getInstance().getSocialUsage(timeFrame);
+                highlightCounts = ReportDataManager.getInstance().getSocialCounts(timeFrame);
+                items = ReportDataManager.getInstance().getSocialApps(timeFrame);
                 for (String name : modeThreeNames) {
                     if (!itemsByName.containsKey(name)) {
                         if (!countByName.containsKey(name) || countByName.get(name) == null) {

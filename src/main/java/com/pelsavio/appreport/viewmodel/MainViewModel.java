@@ -138,7 +138,7 @@ public class MainViewModel extends ViewModel {
         enabledApps = ReportDataManager.getInstance().getEnabledPackages();
         browsingApps = ReportDataManager.getInstance().getBrowsingPackages();
         emailApps = ReportDataManager.getInstance().getEmailPackages();
-        socialApps = ReportDataManager.getInstance().getThirdPartyPackages();
+        socialApps = ReportDataManager.getInstance().getSocialPackages();
         otherApps = ReportDataManager.getInstance().getOtherPackages();
 
         ArrayList<SortKey> reportSorter = new ArrayList<>();
