@@ -23,19 +23,19 @@ import java.util.ArrayList;
 public class BitmapCacheManager {
     private static BitmapCacheManager instance = null;
     private Context context = AppContextProvider.get(AppContextHolder.appContext);
-    private ArrayList<Canvas> badWeekCanvas;
-    private ArrayList<Canvas> goodWeekCanvas;
-    private ArrayList<Canvas> badTwoWeekCanvas;
-    private ArrayList<Canvas> goodTwoWeekCanvas;
-    private ArrayList<Canvas> badMonthCanvas;
-    private ArrayList<Canvas> goodMonthCanvas;
+    private ArrayList<Canvas> weekBufferCanvases;
+    private ArrayList<Canvas> weekMaskCanvases;
+    private ArrayList<Canvas> twoWeekBufferCanvases;
+    private ArrayList<Canvas> twoWeekMaskCanvases;
+    private ArrayList<Canvas> monthBufferCanvases;
+    private ArrayList<Canvas> monthMaskCanvases;
 
-    private ArrayList<Bitmap> badWeekBitmap;
-    private ArrayList<Bitmap> badTwoWeekBitmap;
-    private ArrayList<Bitmap> badMonthBitmap;
-    private ArrayList<Bitmap> goodWeekBitmap;
-    private ArrayList<Bitmap> goodTwoWeekBitmap;
-    private ArrayList<Bitmap> goodMonthBitmap;
+    private ArrayList<Bitmap> weekBufferBitmaps;
+    private ArrayList<Bitmap> twoWeekBufferBitmaps;
+    private ArrayList<Bitmap> monthBufferBitmaps;
+    private ArrayList<Bitmap> weekMaskBitmaps;
+    private ArrayList<Bitmap> twoWeekMaskBitmaps;
+    private ArrayList<Bitmap> monthMaskBitmaps;
 
     private Bitmap ninePatchBitmap;
     private NinePatch ninePatch;
@@ -57,12 +57,12 @@ public class BitmapCacheManager {
     public synchronized void initBuffers() {
         // Returns at once if any buffer exists, so each new activity reuses the cache. It is
         // rebuilt only after recycleAll has set every field to null.
-        if (badWeekCanvas != null || goodWeekCanvas != null
-                || badWeekBitmap != null || goodWeekBitmap != null
-                || badTwoWeekCanvas != null || goodTwoWeekCanvas != null
-                || goodTwoWeekBitmap != null || badTwoWeekBitmap != null
-                || badMonthCanvas != null || goodMonthCanvas != null
-                || goodMonthBitmap != null || badMonthBitmap != null
+        if (weekBufferCanvases != null || weekMaskCanvases != null
+                || weekBufferBitmaps != null || weekMaskBitmaps != null
+                || twoWeekBufferCanvases != null || twoWeekMaskCanvases != null
+                || twoWeekMaskBitmaps != null || twoWeekBufferBitmaps != null
+                || monthBufferCanvases != null || monthMaskCanvases != null
+                || monthMaskBitmaps != null || monthBufferBitmaps != null
                 || ninePatchBitmap != null || ninePatch != null)
             return;
         // ARGB_8888 takes 4 bytes per pixel, so each list covers about the full chart area. With a
@@ -74,80 +74,80 @@ public class BitmapCacheManager {
         // The chunk read from the decoded resource carries the stretch regions. The bitmap must
         // stay unrecycled as long as ninePatch is drawn.
         ninePatch = new NinePatch(ninePatchBitmap, ninePatchBitmap.getNinePatchChunk(), null);
-        badWeekCanvas = new ArrayList<>();
-        goodWeekCanvas = new ArrayList<>();
-        badWeekBitmap = new ArrayList<>();
-        goodWeekBitmap = new ArrayList<>();
-        badTwoWeekCanvas = new ArrayList<>();
-        goodTwoWeekCanvas = new ArrayList<>();
-        goodTwoWeekBitmap = new ArrayList<>();
-        badTwoWeekBitmap = new ArrayList<>();
-        badMonthCanvas = new ArrayList<>();
-        goodMonthCanvas = new ArrayList<>();
-        goodMonthBitmap = new ArrayList<>();
-        badMonthBitmap = new ArrayList<>();
+        weekBufferCanvases = new ArrayList<>();
+        weekMaskCanvases = new ArrayList<>();
+        weekBufferBitmaps = new ArrayList<>();
+        weekMaskBitmaps = new ArrayList<>();
+        twoWeekBufferCanvases = new ArrayList<>();
+        twoWeekMaskCanvases = new ArrayList<>();
+        twoWeekMaskBitmaps = new ArrayList<>();
+        twoWeekBufferBitmaps = new ArrayList<>();
+        monthBufferCanvases = new ArrayList<>();
+        monthMaskCanvases = new ArrayList<>();
+        monthMaskBitmaps = new ArrayList<>();
+        monthBufferBitmaps = new ArrayList<>();
         for (int i = 0; i < 7; i++) {
             Bitmap bitmap = Bitmap.createBitmap((int) (w / 7f), (int) h,
                     Bitmap.Config.ARGB_8888);
-            goodWeekBitmap.add(bitmap);
+            weekMaskBitmaps.add(bitmap);
         }
         for (int i = 0; i < 7; i++) {
             Bitmap bitmap = Bitmap.createBitmap((int) (w / 7f),
                     (int) h,
                     Bitmap.Config.ARGB_8888);
-            badWeekBitmap.add(bitmap);
+            weekBufferBitmaps.add(bitmap);
         }
 
         for (int i = 0; i < 7; i++) {
             // Each canvas draws into the bitmap at the same index, so the lists stay
             // index-aligned.
-            Canvas canvas = new Canvas(badWeekBitmap.get(i));
-            badWeekCanvas.add(canvas);
+            Canvas canvas = new Canvas(weekBufferBitmaps.get(i));
+            weekBufferCanvases.add(canvas);
         }
         for (int i = 0; i < 7; i++) {
-            Canvas canvas = new Canvas(goodWeekBitmap.get(i));
-            goodWeekCanvas.add(canvas);
+            Canvas canvas = new Canvas(weekMaskBitmaps.get(i));
+            weekMaskCanvases.add(canvas);
         }
 
         for (int i = 0; i < 14; i++) {
             Bitmap bitmap = Bitmap.createBitmap((int) (w / 14f),
                     (int) h,
                     Bitmap.Config.ARGB_8888);
-            badTwoWeekBitmap.add(bitmap);
+            twoWeekBufferBitmaps.add(bitmap);
         }
         for (int i = 0; i < 14; i++) {
             Bitmap bitmap = Bitmap.createBitmap((int) (w / 14f),
                     (int) h,
                     Bitmap.Config.ARGB_8888);
-            goodTwoWeekBitmap.add(bitmap);
+            twoWeekMaskBitmaps.add(bitmap);
         }
         for (int i = 0; i < 14; i++) {
-            Canvas canvas = new Canvas(badTwoWeekBitmap.get(i));
-            badTwoWeekCanvas.add(canvas);
+            Canvas canvas = new Canvas(twoWeekBufferBitmaps.get(i));
+            twoWeekBufferCanvases.add(canvas);
         }
 
         for (int i = 0; i < 14; i++) {
-            Canvas canvas = new Canvas(goodTwoWeekBitmap.get(i));
-            goodTwoWeekCanvas.add(canvas);
+            Canvas canvas = new Canvas(twoWeekMaskBitmaps.get(i));
+            twoWeekMaskCanvases.add(canvas);
         }
         for (int i = 0; i < 30; i++) {
             Bitmap bitmap = Bitmap.createBitmap((int) (w / 30f), (int) h,
                     Bitmap.Config.ARGB_8888);
-            badMonthBitmap.add(bitmap);
+            monthBufferBitmaps.add(bitmap);
         }
         for (int i = 0; i < 30; i++) {
             Bitmap bitmap = Bitmap.createBitmap((int) (w / 30f),
                     (int) h,
                     Bitmap.Config.ARGB_8888);
-            goodMonthBitmap.add(bitmap);
+            monthMaskBitmaps.add(bitmap);
         }
         for (int i = 0; i < 30; i++) {
-            Canvas canvas = new Canvas(badMonthBitmap.get(i));
-            badMonthCanvas.add(canvas);
+            Canvas canvas = new Canvas(monthBufferBitmaps.get(i));
+            monthBufferCanvases.add(canvas);
         }
         for (int i = 0; i < 30; i++) {
-            Canvas canvas = new Canvas(goodMonthBitmap.get(i));
-            goodMonthCanvas.add(canvas);
+            Canvas canvas = new Canvas(monthMaskBitmaps.get(i));
+            monthMaskCanvases.add(canvas);
         }
     }
 
@@ -157,75 +157,75 @@ public class BitmapCacheManager {
      * returned list sees it emptied, and its bitmaps recycled, after recycleAll.
      */
     public synchronized ArrayList<Canvas> getWeekBufferCanvases() {
-        if (badWeekCanvas == null)
+        if (weekBufferCanvases == null)
             initBuffers();
-        return badWeekCanvas;
+        return weekBufferCanvases;
     }
 
     public synchronized ArrayList<Canvas> getTwoWeekBufferCanvases() {
-        if (badTwoWeekCanvas == null)
+        if (twoWeekBufferCanvases == null)
             initBuffers();
-        return badTwoWeekCanvas;
+        return twoWeekBufferCanvases;
     }
 
     public synchronized ArrayList<Canvas> getMonthBufferCanvases() {
-        if (badMonthCanvas == null)
+        if (monthBufferCanvases == null)
             initBuffers();
-        return badMonthCanvas;
+        return monthBufferCanvases;
     }
 
     public synchronized ArrayList<Canvas> getWeekMaskCanvases() {
-        if (goodWeekCanvas == null)
+        if (weekMaskCanvases == null)
             initBuffers();
-        return goodWeekCanvas;
+        return weekMaskCanvases;
     }
 
     public synchronized ArrayList<Canvas> getTwoWeekMaskCanvases() {
-        if (goodTwoWeekCanvas == null)
+        if (twoWeekMaskCanvases == null)
             initBuffers();
-        return goodTwoWeekCanvas;
+        return twoWeekMaskCanvases;
     }
 
     public synchronized ArrayList<Canvas> getMonthMaskCanvases() {
-        if (goodMonthCanvas == null)
+        if (monthMaskCanvases == null)
             initBuffers();
-        return goodMonthCanvas;
+        return monthMaskCanvases;
     }
 
     public synchronized ArrayList<Bitmap> getWeekBufferBitmaps() {
-        if (badWeekBitmap == null)
+        if (weekBufferBitmaps == null)
             initBuffers();
-        return badWeekBitmap;
+        return weekBufferBitmaps;
     }
 
     public synchronized ArrayList<Bitmap> getTwoWeekMaskBitmaps() {
-        if (goodTwoWeekBitmap == null)
+        if (twoWeekMaskBitmaps == null)
             initBuffers();
-        return goodTwoWeekBitmap;
+        return twoWeekMaskBitmaps;
     }
 
     public synchronized ArrayList<Bitmap> getMonthMaskBitmaps() {
-        if (goodMonthBitmap == null)
+        if (monthMaskBitmaps == null)
             initBuffers();
-        return goodMonthBitmap;
+        return monthMaskBitmaps;
     }
 
     public synchronized ArrayList<Bitmap> getWeekMaskBitmaps() {
-        if (goodWeekBitmap == null)
+        if (weekMaskBitmaps == null)
             initBuffers();
-        return goodWeekBitmap;
+        return weekMaskBitmaps;
     }
 
     public synchronized ArrayList<Bitmap> getTwoWeekBufferBitmaps() {
-        if (badTwoWeekBitmap == null)
+        if (twoWeekBufferBitmaps == null)
             initBuffers();
-        return badTwoWeekBitmap;
+        return twoWeekBufferBitmaps;
     }
 
     public synchronized ArrayList<Bitmap> getMonthBufferBitmaps() {
-        if (badMonthBitmap == null)
+        if (monthBufferBitmaps == null)
             initBuffers();
-        return badMonthBitmap;
+        return monthBufferBitmaps;
     }
 
     public synchronized Bitmap getNinePatchBitmap() {
@@ -253,91 +253,91 @@ public class BitmapCacheManager {
                 ninePatchBitmap.recycle();
             }
             ninePatchBitmap = null;
-            if(goodWeekBitmap != null) {
-                for (Bitmap b : goodWeekBitmap) {
+            if(weekMaskBitmaps != null) {
+                for (Bitmap b : weekMaskBitmaps) {
                     if (b != null && !b.isRecycled())
                         b.recycle();
                 }
-                goodWeekBitmap.clear();
+                weekMaskBitmaps.clear();
             }
 
-            if(badWeekBitmap != null) {
-                for (Bitmap b : badWeekBitmap) {
+            if(weekBufferBitmaps != null) {
+                for (Bitmap b : weekBufferBitmaps) {
                     if (b != null && !b.isRecycled())
                         b.recycle();
                 }
-                badWeekBitmap.clear();
+                weekBufferBitmaps.clear();
             }
 
-            if(badTwoWeekBitmap != null) {
-                for (Bitmap b : badTwoWeekBitmap) {
+            if(twoWeekBufferBitmaps != null) {
+                for (Bitmap b : twoWeekBufferBitmaps) {
                     if (b != null && !b.isRecycled())
                         b.recycle();
                 }
-                badTwoWeekBitmap.clear();
+                twoWeekBufferBitmaps.clear();
             }
 
-            if(goodTwoWeekBitmap != null) {
-                for (Bitmap b : goodTwoWeekBitmap) {
+            if(twoWeekMaskBitmaps != null) {
+                for (Bitmap b : twoWeekMaskBitmaps) {
                     if (b != null && !b.isRecycled())
                         b.recycle();
                 }
-                goodTwoWeekBitmap.clear();
+                twoWeekMaskBitmaps.clear();
             }
 
-            if(badMonthBitmap != null) {
-                for (Bitmap b : badMonthBitmap) {
+            if(monthBufferBitmaps != null) {
+                for (Bitmap b : monthBufferBitmaps) {
                     if (b != null && !b.isRecycled())
                         b.recycle();
                 }
-                badMonthBitmap.clear();
+                monthBufferBitmaps.clear();
             }
 
-            if(goodMonthBitmap != null) {
-                for (Bitmap b : goodMonthBitmap) {
+            if(monthMaskBitmaps != null) {
+                for (Bitmap b : monthMaskBitmaps) {
                     if (b != null && !b.isRecycled())
                         b.recycle();
                 }
-                goodMonthBitmap.clear();
+                monthMaskBitmaps.clear();
             }
 
             // Canvases need no recycling, so clearing the lists releases them.
-            if(goodWeekCanvas != null) {
-                goodWeekCanvas.clear();
+            if(weekMaskCanvases != null) {
+                weekMaskCanvases.clear();
             }
 
-            if(goodTwoWeekCanvas != null) {
-                goodTwoWeekCanvas.clear();
+            if(twoWeekMaskCanvases != null) {
+                twoWeekMaskCanvases.clear();
             }
 
-            if(goodMonthCanvas != null) {
-                goodMonthCanvas.clear();
+            if(monthMaskCanvases != null) {
+                monthMaskCanvases.clear();
             }
 
-            if(badWeekCanvas != null) {
-                badWeekCanvas.clear();
+            if(weekBufferCanvases != null) {
+                weekBufferCanvases.clear();
             }
 
-            if(badTwoWeekCanvas != null) {
-                badTwoWeekCanvas.clear();
+            if(twoWeekBufferCanvases != null) {
+                twoWeekBufferCanvases.clear();
             }
 
-            if(badMonthCanvas != null) {
-                badMonthCanvas.clear();
+            if(monthBufferCanvases != null) {
+                monthBufferCanvases.clear();
             }
 
-            badWeekCanvas = null;
-            goodWeekCanvas = null;
-            goodWeekBitmap = null;
-            badWeekBitmap = null;
-            badTwoWeekCanvas = null;
-            goodTwoWeekCanvas = null;
-            goodTwoWeekBitmap = null;
-            badTwoWeekBitmap = null;
-            badMonthCanvas = null;
-            goodMonthCanvas = null;
-            goodMonthBitmap = null;
-            badMonthBitmap = null;
+            weekBufferCanvases = null;
+            weekMaskCanvases = null;
+            weekMaskBitmaps = null;
+            weekBufferBitmaps = null;
+            twoWeekBufferCanvases = null;
+            twoWeekMaskCanvases = null;
+            twoWeekMaskBitmaps = null;
+            twoWeekBufferBitmaps = null;
+            monthBufferCanvases = null;
+            monthMaskCanvases = null;
+            monthMaskBitmaps = null;
+            monthBufferBitmaps = null;
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("BitmapCacheManager", "destroy cache failed");
