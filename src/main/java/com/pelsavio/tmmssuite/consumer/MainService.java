@@ -306,7 +306,8 @@ public class MainService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(screenReceiver, filterOff, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(screenReceiver, filterOff);
+            // Before API 33, this app's signature permission keeps other apps' broadcasts out.
+            registerReceiver(screenReceiver, filterOff, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         IntentFilter filter = new IntentFilter();
