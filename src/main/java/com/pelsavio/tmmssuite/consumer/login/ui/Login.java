@@ -563,7 +563,11 @@ public class Login extends TrackedActivity {
 		filter.addAction("com.tmmssuite.consumer.createaccount.net.error");
 		filter.addCategory(getPackageName());
 		ViewUtil.registerReceiver(this, resultReceiver, filter);
-		registerReceiver(resultReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(resultReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		}
 	}
 
 	private void unregisterResultReceiver() {
