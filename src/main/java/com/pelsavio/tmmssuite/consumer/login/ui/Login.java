@@ -186,6 +186,7 @@ public class Login extends TrackedActivity {
 												Logger.info(
 														logTag,
 														"getDynamicLink: no link found");
+												routeByUri(linkUri);
 											}
 										} else {
 											routeByUri(linkUri);

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.CheckBox;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.a_2;
+import com.google.firebase.dynamiclinks.b_2;
 import com.pelsavio.socialprivacyscanner.PrivacyScannerMainEntry;
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.license.ui.InputAKActivity;
@@ -23,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 
 /** From the launcher to the dashboard: routing, splash, EULA, data notice, activation prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +62,25 @@ public class LaunchFlowTest {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(PrivacyScannerMainEntry.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("FBScanTriggerFrom", 0));
+    }
+
+    @Test
+    public void dynamicLinkDataWithoutADeepLinkStillRoutesTheLaunchLink() throws Exception {
+        AccountTestSupport.reset(true);
+        Map<Class<?>, Object> components = ReflectionHelpers.getField(com.google.firebase.b_2.d(), "components");
+        Object dynamicLinks = components.put(a_2.class, new a_2() {
+            @Override
+            public Task<b_2> a(Intent intent) {
+                return Task.forResult(new b_2(null));
+            }
+        });
+        try {
+            Login login = Robolectric.buildActivity(Login.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("tmms://facebook_privacy_scan"))).setup().get();
+            assertEquals(PrivacyScannerMainEntry.class.getName(), nextActivity(login));
+        } finally {
+            components.put(a_2.class, dynamicLinks);
+        }
     }
 
     @Test
