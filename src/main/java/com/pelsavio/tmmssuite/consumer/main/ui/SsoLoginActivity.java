@@ -687,6 +687,10 @@ public class SsoLoginActivity extends TrackedActivity {
 
             @Override
             public void onClick(View v) {
+                // Without a readable credential list no adapter was made, and there is nothing to edit.
+                if (credentialAdapter == null) {
+                    return;
+                }
                 String menuItemText = editMenuView.getText().toString();
                 // Mode is chosen by comparing the current label with the edit string: mode 2 shows
                 // delete buttons, mode 1 hides them.

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.consumer.login.ui.AccountTestSupport;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SsoLoginActivityTest {
@@ -35,5 +38,17 @@ public class SsoLoginActivityTest {
         Intent other = shadowOf(chooser).getNextStartedActivity();
         assertEquals(Login.class.getName(), other.getComponent().getClassName());
         assertEquals(105, other.getIntExtra("from_page", -1));
+    }
+
+    @Test
+    public void editWithNoStoredCredentialListDoesNotCrash() throws Exception {
+        AccountTestSupport.reset(true);
+        AppPrefs.setCredentialList(null);
+        SsoLoginActivity chooser = Robolectric.buildActivity(SsoLoginActivity.class,
+                new Intent(app, SsoLoginActivity.class).putExtra("from_page", 103)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView edit = ReflectionHelpers.getField(chooser, "editMenuView");
+        edit.performClick();
+        assertEquals(chooser.getString(R.string.sso_menu_edit), edit.getText().toString());
     }
 }
