@@ -245,7 +245,7 @@ public class ParentalControlsActivity extends TrackedActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(loginReceiver, filter);
+                registerReceiver(loginReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         }
     }

@@ -387,7 +387,7 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(loginReceiver, loginDone, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(loginReceiver, loginDone);
+            registerReceiver(loginReceiver, loginDone, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -537,7 +537,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(mLoginResultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(mLoginResultReceiver, intentFilter);
+            this.registerReceiver(mLoginResultReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
