@@ -65,17 +65,15 @@ public class WtpSettings extends BasePreference {
 		return pref != null ? pref : new BooleanPreference(packgeName, true);
 	}
 	
-	/**
-	 * Uses the same bare package name key as getEnabledPref, so flagged and enabled read and write
-	 * one stored value. Only the default for an unset key differs: false here, true there.
-	 */
 	private synchronized BooleanPreference getDisabledPref(String packageName) {
+		// The prefix keeps this key apart from the enabled key, e.g. "flagged_com.example.app".
+		packageName = "flagged_" + packageName;
 		BooleanPreference pref = disabledPrefs.get(packageName);
 		return pref != null ? pref : new BooleanPreference(packageName, false);
 	}
 	
 	private synchronized BooleanPreference getVpnPref(String packageName) {
-		// The prefix keeps this key apart from the enabled and flagged key, e.g. "com.example.app"
+		// The prefix keeps this key apart from the enabled and flagged keys, e.g. "com.example.app"
 		// is stored as "vpn_com.example.app".
 		packageName = "vpn_" + packageName;
 		BooleanPreference pref = vpnPrefs.get(packageName);

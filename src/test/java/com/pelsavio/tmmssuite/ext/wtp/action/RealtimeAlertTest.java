@@ -55,6 +55,16 @@ public class RealtimeAlertTest {
     }
 
     @Test
+    public void flaggingAndEnablingTheSameNameStayApart() {
+        WtpSettings settings = WtpSettings.getInstance();
+        settings.setEnabled("com.android.chrome", false);
+        settings.setFlagged("com.android.chrome", true);
+        assertFalse(settings.isEnabled("com.android.chrome"));
+        settings.setEnabled("com.android.chrome", true);
+        assertTrue(settings.isFlagged("com.android.chrome"));
+    }
+
+    @Test
     public void chatAlertListsEachBlockedLinkOnce() {
         Intent first = started("http://a.example/1", RealtimeAlert4WhatsApp.class);
         ActivityController<RealtimeAlert4WhatsApp> controller = Robolectric.buildActivity(RealtimeAlert4WhatsApp.class, first).setup();
