@@ -45,18 +45,19 @@ public class WtpUrlCheckHelper {
 	}
 
 	/**
-	 * Matched with a case-sensitive endsWith against the host, not the path. "files.zip" is
-	 * skipped but "FILES.ZIP" is not.
+	 * Matched with a case-sensitive endsWith against the host, not the path. "files.pdf" is
+	 * skipped but "FILES.PDF" is not. Extensions that are also top-level domains (.au, .dot, .int,
+	 * .map, .mov, .zip) are left out, so sites under them are still rated.
 	 */
 	private static final String[] skippedExtensions = new String[]{
 			".txt", ".doc", ".xls", ".rtf", ".ppt", ".xlsx", ".pptx", ".vdx",
 			".hlp", ".wps", ".rtf", ".html", ".pdf", ".xml",
-			".rar", ".zip", ".arj", ".gz", ".z",
+			".rar", ".arj", ".gz", ".z",
 			".bmp", ".gif", ".jpg", ".jpeg", ".pic", ".png", ".tif",
-			".wav", ".aif", ".au", ".mp3", ".ram", ".wma", ".mmf", ".amr", ".aac", ".flac", ".mid", ".cda", ".m4a", ".m4r", ".ogg",
-			".avi", ".mpg", ".mpeg", ".mp4", ".mov", ".swf", ".rmvb", ".rm", ".wmv", ".mkv", ".mov", ".vob", ".swf", ".flv", ".f4v",
-			".int", ".sys", ".dll", ".adt", ".exe", ".c", ".asm", ".for", ".lib", ".lst", ".msg", ".obj", ".pas", ".wki", ".bas", ".map",
-			".bak", ".dot", ".bat"
+			".wav", ".aif", ".mp3", ".ram", ".wma", ".mmf", ".amr", ".aac", ".flac", ".mid", ".cda", ".m4a", ".m4r", ".ogg",
+			".avi", ".mpg", ".mpeg", ".mp4", ".swf", ".rmvb", ".rm", ".wmv", ".mkv", ".vob", ".swf", ".flv", ".f4v",
+			".sys", ".dll", ".adt", ".exe", ".c", ".asm", ".for", ".lib", ".lst", ".msg", ".obj", ".pas", ".wki", ".bas",
+			".bak", ".bat"
 	};
 
 	private static OkHttpClient sharedClient = null;

@@ -34,4 +34,12 @@ public class WtpUrlRatingTest {
         assertTrue(WtpUrlCheckHelper.checkUrl("http://unrated.example/", 80, unknown, "/wrs/rate?locale=en-US", 5000));
         assertTrue(unknown.isScore71());
     }
+
+    @Test
+    public void siteOnATopLevelDomainNamedLikeAFileTypeIsRated() {
+        StandInServer.get().rateUrl("shop.example.com.au", 76, 20, 3);
+        UrlCheckResult rated = new UrlCheckResult();
+        assertTrue(WtpUrlCheckHelper.checkUrl("https://shop.example.com.au/", 443, rated, "/wrs/rate?locale=en-US", 5000));
+        assertEquals(20, rated.score);
+    }
 }
