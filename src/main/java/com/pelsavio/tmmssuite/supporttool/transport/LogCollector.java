@@ -437,7 +437,7 @@ public class LogCollector {
     public String getStoragePath() {
         String path;
         if (Environment.getExternalStorageState().equals("mounted") && ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
-            File tmmsDir = new File(Environment.getExternalStorageDirectory() + File.separator + ".tmms_files");
+            File tmmsDir = new File(ViewUtil.getFilesDirPath(this.context) + File.separator + ".tmms_files");
             if (!tmmsDir.exists()) {
                 tmmsDir.mkdirs();
             }
