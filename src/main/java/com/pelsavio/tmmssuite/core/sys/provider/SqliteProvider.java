@@ -205,8 +205,7 @@ public class SqliteProvider extends ContentProvider
             }
         }
         
-        // The database is closed after every delete, insert and update. Actions must not keep it.
-        sqlitedatabase.close();
+        // The helper keeps the database open, so cursors returned by query stay readable.
         return count;
     }
 
@@ -253,7 +252,6 @@ public class SqliteProvider extends ContentProvider
                 params.del(returnUriKey);
             }
         }
-        sqlitedatabase.close();
         return insertedUri;        
     }
 
@@ -356,7 +354,6 @@ public class SqliteProvider extends ContentProvider
             }
         }
         
-        sqlitedatabase.close();
         return count;
     }
 
