@@ -19,8 +19,8 @@ public class UsageRepository {
     private static final String TAG = "b";
 
     /**
-     * One repository is shared by all callers. Each setUsageType call replaces dao for everyone,
-     * so the last choice applies.
+     * One repository is shared by all callers of getInstance. Each setUsageType call replaces dao
+     * for everyone, so the last choice applies; UsageRepositoryFactory makes one per caller instead.
      */
     private static UsageRepository sInstance;
     private static final Object sLock = new Object();

@@ -12,11 +12,11 @@ import com.pelsavio.tmmssuite.consumer.util.usagedata.wrs.WrsUsageRepository;
  */
 public class UsageRepositoryFactory {
     /**
-     * Always returns the shared repository, whose dao stays as the last setUsageType left it.
+     * Returns a new repository each time, so a setUsageType on it reaches no other caller.
      */
     public static UsageRepository getRepository(Context context) {
         AppExecutors executors = AppExecutors.getInstance();
-        return UsageRepository.getInstance(context.getApplicationContext(), executors);
+        return new UsageRepository(context.getApplicationContext(), executors);
     }
 
     /**
@@ -30,8 +30,7 @@ public class UsageRepositoryFactory {
 
     public static UsageRepository getScanRepository(Context context) {
         UsageRepository repository = getRepository(context);
-        // Codes 1, 2 and 3 must match the ones in UsageRepository.createDao. The change affects
-        // every holder of the shared repository.
+        // Codes 1, 2 and 3 must match the ones in UsageRepository.createDao.
         repository.setUsageType(1);
         return repository;
     }
