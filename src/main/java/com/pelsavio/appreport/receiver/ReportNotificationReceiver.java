@@ -51,7 +51,7 @@ public class ReportNotificationReceiver extends BroadcastReceiver {
             AppPrefs.setNextTimeToTriggerNotification(nextReportTimestamp);
 
         } else {
-            context.startService(new Intent(context, ProcessDataService.class));
+            ProcessDataService.enqueueWork(context);
         }
     }
 

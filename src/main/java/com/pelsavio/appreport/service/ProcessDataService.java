@@ -1,22 +1,29 @@
 package com.pelsavio.appreport.service;
 
-import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
-import android.support.annotation.Nullable;
+import android.support.annotation.NonNull;
+import android.support.v4.app.JobIntentService;
 
 import com.pelsavio.appreport.cache.ReportDataManager;
 
 /**
- * Runs on the IntentService worker thread. The extra keys must match what
+ * Runs on the JobIntentService worker thread. The extra keys must match what
  * ReportNotificationReceiver reads, or it shows zero counts.
  */
-public class ProcessDataService extends IntentService {
-    public ProcessDataService() {
-        super("ProcessDataService");
+public class ProcessDataService extends JobIntentService {
+
+    // One fixed job ID for this class, apart from RegistrationJobService's 10351.
+    private static final int JOB_ID = 10352;
+
+    // A job, not a started service, so the alarm's receiver may start it while the app is in the
+    // background from API 26 on.
+    public static void enqueueWork(Context context) {
+        enqueueWork(context, ProcessDataService.class, JOB_ID, new Intent());
     }
 
     @Override
-    protected void onHandleIntent(@Nullable Intent intent) {
+    protected void onHandleWork(@NonNull Intent intent) {
 
         // Must complete before the counts below are read.
         ReportDataManager.getInstance().refresh();

@@ -4,6 +4,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 
@@ -67,13 +69,14 @@ public class ReportNotificationServiceTest {
             // services started before the alarm fired
         }
         new ReportNotificationReceiver().onReceive(app, new Intent(app, ReportNotificationReceiver.class));
-        Intent load = shadowOf(app).getNextStartedService();
-        assertEquals(ProcessDataService.class.getName(), load.getComponent().getClassName());
-        final ProcessDataService service = Robolectric.buildIntentService(ProcessDataService.class).create().get();
+        // a job: an idle app may not start a service from the alarm on Android 8 and later
+        JobInfo load = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(10352);
+        assertEquals(ProcessDataService.class.getName(), load.getService().getClassName());
+        final ProcessDataService service = Robolectric.buildService(ProcessDataService.class).create().get();
         offMain(new Runnable() {
             @Override
             public void run() {
-                service.onHandleIntent(new Intent());
+                service.onHandleWork(new Intent());
             }
         });
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
