@@ -11,10 +11,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -99,6 +102,28 @@ public class TwitterPrivacyScanTest {
         assertEquals("jane", SharedPreferenceControl.getString("twitterlogingAcc"));
         assertEquals(2, list().getAdapter().getItemCount());
         assertEquals("2 privacy concerns", ((TextView) result().getView().findViewById(R.id.tv_privacy_count)).getText().toString());
+    }
+
+    @Test
+    public void signInAfterTheNetworkCameBackStillScans() throws Exception {
+        login().checkForJump();
+        login().getView().findViewById(R.id.btnSignIn).performClick();
+        idle(0);
+        WebView browser = ((TwitterWebViewFragment) FragmentCacheHelper.getInstance()
+                .getFragmentByType(1, FragmentCacheHelper.TWITTER_WEBVIEW)).browser;
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(browser).getWebViewClient().onReceivedError(browser, WebViewClient.ERROR_HOST_LOOKUP, "offline", "https://twitter.com/login");
+        shadowOf(cm).setActiveNetworkInfo(connected);
+        app.sendBroadcast(new Intent(TwitterWebViewFragment.CONNECTIVITY_ACTION));
+        idle(0);
+
+        finishPage(browser, "https://twitter.com/login");
+        finishPage(browser, "https://twitter.com/home");
+        finishPage(browser, "https://twitter.com/settings/account");
+        callBridge(browser, "twsa_js", "notifyLoginAccount", "jane", "");
+        assertEquals(SAFETY, shadowOf(WebViewControl.getTwWebView(app)).getLastLoadedUrl());
     }
 
     @Test

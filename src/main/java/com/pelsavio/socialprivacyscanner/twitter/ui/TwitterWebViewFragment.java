@@ -501,7 +501,8 @@ public class TwitterWebViewFragment extends BaseFragment {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                // Once set, this flag makes every later settings() call return without scanning.
+                // Until network recovery clears it, this flag makes settings() return without
+                // scanning.
                 bNetworkErrorOccurred = true;
                 if(!checkNetworkStatus()) {
                     // no network
@@ -581,9 +582,10 @@ public class TwitterWebViewFragment extends BaseFragment {
             if(CONNECTIVITY_ACTION.equals(action)) {
                 // receive network recovery broadcast
                 Logger.debug("receive recovery action: "+mScanState);
-                // CONNECTIVITY_ACTION is this app's own action. Before a scan, recovery reloads
-                // the login page; after one has started, it retries settings(), still subject to
-                // that method's guards.
+                // CONNECTIVITY_ACTION is this app's own action. Recovery clears the load error;
+                // before a scan it reloads the login page, after one has started it retries
+                // settings(), still subject to that method's other guards.
+                bNetworkErrorOccurred = false;
                 switch (mScanState) {
                     case INIT:
                         loginTW();
