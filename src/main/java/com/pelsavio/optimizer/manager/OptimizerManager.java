@@ -62,11 +62,13 @@ public class OptimizerManager{
 	}
 
 	/**
-	 * The stored flag is written last. While enabling from off, the threshold getters below still
-	 * read the old flag and return the stored thresholds unmasked.
+	 * The stored flag is written first, so that while enabling the threshold getters below already
+	 * mask the features the config disallows.
 	 */
 	public void setAutoSaverEnabled(boolean enabled)
 	{
+		autoSaverSettings.setAutoSaverEnabled(enabled);
+
 		if(!enabled)
 		{
 			// Disabling turns both features off but leaves their stored thresholds untouched, so
@@ -83,8 +85,6 @@ public class OptimizerManager{
 				BatteryModel.getInstance(context).getOptimizerConfig().setSmartWifiEnabled(true);
 			}
 		}
-
-		autoSaverSettings.setAutoSaverEnabled(enabled);
 	}
 
 	public void setSmartScreenLevel(int level){
