@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.pelsavio.socialprivacyscanner.base.BaseFragment;
@@ -125,6 +126,25 @@ public class FacebookPrivacyScanTest {
         finishPage(browser, "https://m.facebook.com/login.php");
         finishPage(browser, "https://m.facebook.com/");
         finishPage(browser, "https://m.facebook.com/settings/sms/");
+        assertTrue(result() != null && result().isInFront());
+    }
+
+    @Test
+    public void signInAfterTheNetworkCameBackStillScans() throws Exception {
+        login().checkForJump();
+        login().getView().findViewById(R.id.btnSignIn).performClick();
+        idle(0);
+        WebView browser = ((FacebookWebViewFragment) FragmentCacheHelper.getInstance().getFragmentByType(0, FragmentCacheHelper.FACEBOOK_WEBVIEW)).browser;
+        shadowOf(browser).getWebViewClient().onReceivedError(browser, WebViewClient.ERROR_HOST_LOOKUP, "offline", "https://m.facebook.com/login.php");
+        app.sendBroadcast(new Intent(FacebookWebViewFragment.CONNECTIVITY_ACTION));
+        idle(0);
+
+        finishPage(browser, "https://m.facebook.com/login.php");
+        CookieManager.getInstance().setCookie("https://m.facebook.com/", "c_user=1000");
+        finishPage(browser, "https://m.facebook.com/");
+        finishPage(browser, "https://m.facebook.com/settings/sms/");
+        callBridge(browser, "fpsa_js", "notifyLoginAccount", "5551234");
+        finishPage(browser, "https://m.facebook.com/");
         assertTrue(result() != null && result().isInFront());
     }
 

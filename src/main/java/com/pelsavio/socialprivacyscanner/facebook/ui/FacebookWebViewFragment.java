@@ -206,8 +206,10 @@ public class FacebookWebViewFragment extends BaseFragment {
             String action = intent.getAction();
             if (CONNECTIVITY_ACTION.equals(action)) {
                 Logger.info("receive recovery action: " + mScanState);
-                // INIT means the login never handed off, so the login restarts. Later states only
-                // re-run settings without adding a second result fragment.
+                // Recovery clears the load error. INIT means the login never handed off, so the
+                // login restarts. Later states only re-run settings without adding a second result
+                // fragment.
+                bNetworkErrorOccurred = false;
                 switch (mScanState) {
                     case INIT:
                         loginFB();
@@ -363,8 +365,8 @@ public class FacebookWebViewFragment extends BaseFragment {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                // After any load error, settings() does nothing for the rest of this fragment's
-                // life. The dialog shown depends on whether the device has a network at all.
+                // Until network recovery clears it, settings() does nothing after a load error.
+                // The dialog shown depends on whether the device has a network at all.
                 bNetworkErrorOccurred = true;
                 if (!checkNetworkStatus())
                     showNetworkErrorDialog();
