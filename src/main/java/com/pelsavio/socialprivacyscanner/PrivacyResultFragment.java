@@ -1851,7 +1851,7 @@ public class PrivacyResultFragment extends BaseFragment {
                     AppPrefs.setFbPrivacyCnt(String.valueOf(concernCount));
                 } else {
                     AppPrefs.init(getContext());
-                    AppPrefs.setLastFacebookScanTime(System.currentTimeMillis());
+                    AppPrefs.setLastTwitterScanTime(System.currentTimeMillis());
                     AppPrefs.setTwPrivacyCnt(String.valueOf(concernCount));
                 }
             }

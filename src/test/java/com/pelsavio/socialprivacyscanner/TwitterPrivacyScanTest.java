@@ -4,6 +4,7 @@ import static com.pelsavio.socialprivacyscanner.SocialTestSupport.callBridge;
 import static com.pelsavio.socialprivacyscanner.SocialTestSupport.finishPage;
 import static com.pelsavio.socialprivacyscanner.SocialTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import com.pelsavio.socialprivacyscanner.twitter.ui.TwitterLoginFragment;
 import com.pelsavio.socialprivacyscanner.twitter.ui.TwitterWebViewFragment;
 import com.pelsavio.socialprivacyscanner.util.SharedPreferenceControl;
 import com.pelsavio.tmmspersonal.apac.R;
+import com.pelsavio.tmmssuite.consumer.util.usagedata.UsageRepositoryFactory;
+import com.pelsavio.tmmssuite.consumer.util.usagedata.social.SocialUsageRepository;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -102,6 +105,11 @@ public class TwitterPrivacyScanTest {
         assertEquals("jane", SharedPreferenceControl.getString("twitterlogingAcc"));
         assertEquals(2, list().getAdapter().getItemCount());
         assertEquals("2 privacy concerns", ((TextView) result().getView().findViewById(R.id.tv_privacy_count)).getText().toString());
+        // The scan time is kept as Twitter's: the Facebook snapshot still shows no scan.
+        SocialUsageRepository usage = UsageRepositoryFactory.createSocialStore(app);
+        SocialTestSupport.waitFor(() -> usage.getOtherSettingsSnapshot(app).containsKey("2"));
+        assertNotEquals("0", usage.getOtherSettingsSnapshot(app).get("2"));
+        assertEquals("0", usage.getSettingsSnapshot(app).values().iterator().next());
     }
 
     @Test

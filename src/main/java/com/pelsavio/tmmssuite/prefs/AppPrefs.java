@@ -599,6 +599,14 @@ public class AppPrefs {
         return store.getLong("last_facebook_scan_time", 0);
     }
 
+    public static void setLastTwitterScanTime(long time) {
+        store.edit().putLong("last_twitter_scan_time", time).save();
+    }
+
+    public static long getLastTwitterScanTime() {
+        return store.getLong("last_twitter_scan_time", 0);
+    }
+
     public static void setFbPrivacyCnt(String cnt) {
         store.edit().putString("fb_privacy_cnt", cnt).save();
     }

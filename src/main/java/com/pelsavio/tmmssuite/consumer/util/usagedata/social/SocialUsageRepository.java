@@ -133,7 +133,7 @@ public class SocialUsageRepository implements UsageSummaryDao {
   public Map<String, String> getOtherSettingsSnapshot(Context context) {
     AppPrefs.init(context);
     String privacyCount = AppPrefs.getTwPrivacyCnt();
-    long lastScanTime = AppPrefs.getLastFacebookScanTime();
+    long lastScanTime = AppPrefs.getLastTwitterScanTime();
     Map<String, String> hashMap = new HashMap<>();
     hashMap.put(privacyCount, String.valueOf(lastScanTime));
     return hashMap;
