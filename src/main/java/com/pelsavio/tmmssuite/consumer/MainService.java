@@ -303,12 +303,7 @@ public class MainService extends Service {
         filterOff.addAction("PASSWORD_FAILURE_TAKE_PICTURE");
         filterOff.addAction("UNLOCK_FAILURE_TAKE_PICTURE");
         filterOff.addAction("UNLOCK_APP_FAILURE_TAKE_PICTURE");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(screenReceiver, filterOff, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            // Before API 33, this app's signature permission keeps other apps' broadcasts out.
-            registerReceiver(screenReceiver, filterOff, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        ViewUtil.registerNotExportedReceiver(this, screenReceiver, filterOff);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");

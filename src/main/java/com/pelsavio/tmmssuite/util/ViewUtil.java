@@ -660,6 +660,16 @@ public class ViewUtil {
 
 	public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) { registerLocalReceiver(context, receiver, filter); }
 
+	// Not exported: RECEIVER_NOT_EXPORTED from API 33, before it this app's signature permission,
+	// which the app's own senders and the system hold and other apps don't.
+	public static void registerNotExportedReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		}
+	}
+
 	public static void registerReceiverSafely(Context context, BroadcastReceiver receiver, IntentFilter filter) { registerLocalReceiver(context, receiver, filter); }
 
 	// A receiver that was never registered is ignored.

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -242,11 +241,7 @@ public class ParentalControlsActivity extends TrackedActivity {
             filter.addAction("com.pelsavio.tmmssuite.QueryCredentialFromPC.succ");
             filter.addAction("com.pelsavio.tmmssuite.GenerateAccessTokenRequest.erro");
             filter.addCategory(getPackageName());
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(loginReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-            }
+            ViewUtil.registerNotExportedReceiver(this, loginReceiver, filter);
         }
     }
     

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -384,11 +383,7 @@ public class LostDeviceProtectionActivity extends TrackedMenuActivity
         // The login screens send their success app-wide; the job results above come locally.
         IntentFilter loginDone = new IntentFilter("com.tmmssuite.consumer.createaccount.success");
         loginDone.addAction("com.tmmssuite.consumer.login.success");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(loginReceiver, loginDone, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(loginReceiver, loginDone, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        ViewUtil.registerNotExportedReceiver(this, loginReceiver, loginDone);
     }
 
     private void startLoginActivity() {

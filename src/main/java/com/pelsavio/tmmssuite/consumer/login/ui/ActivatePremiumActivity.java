@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -23,6 +22,7 @@ import com.pelsavio.tmmssuite.tracker.CampaignTracker;
 import com.pelsavio.tmmssuite.tracker.TrackedActivity;
 import com.pelsavio.tmmssuite.util.DeviceIdUtil;
 import com.pelsavio.tmmssuite.util.LogTagUtil;
+import com.pelsavio.tmmssuite.util.ViewUtil;
 
 import java.util.Date;
 
@@ -66,11 +66,7 @@ public class ActivatePremiumActivity extends TrackedActivity {
         intentFilter.addAction("com.tmmssuite.consumer.createaccount.success");
         intentFilter.addAction("com.tmmssuite.consumer.login.success");
         intentFilter.addCategory(getPackageName());
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(loginReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(loginReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        ViewUtil.registerNotExportedReceiver(this, loginReceiver, intentFilter);
     }
 
     /**

@@ -564,11 +564,7 @@ public class Login extends TrackedActivity {
 		filter.addAction("com.tmmssuite.consumer.createaccount.net.error");
 		filter.addCategory(getPackageName());
 		ViewUtil.registerReceiver(this, resultReceiver, filter);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(resultReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-		}
+		ViewUtil.registerNotExportedReceiver(this, resultReceiver, filter);
 	}
 
 	private void unregisterResultReceiver() {

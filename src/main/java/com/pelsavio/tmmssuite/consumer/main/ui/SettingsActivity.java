@@ -534,11 +534,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         intentFilter.addAction("com.pelsavio.tmmssuite.GenerateAccessTokenRequest.erro");
         intentFilter.addCategory(this.getPackageName());
         ViewUtil.registerLocalReceiver(this, mLoginResultReceiver, intentFilter);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(mLoginResultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            this.registerReceiver(mLoginResultReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        ViewUtil.registerNotExportedReceiver(this, mLoginResultReceiver, intentFilter);
     }
 
     /**
