@@ -306,13 +306,13 @@ public class ScanFragment extends Fragment
     }
 
     private void initViews() {
-        // Array order is fixed and other methods depend on it: index 0 is the medium icon, 1 the
-        // maximum and 2 the low. Labels are assigned in reverse level order to match. Views are
+        // Array order is fixed and other methods depend on it: index 0 is the maximum icon, 1 the
+        // medium and 2 the low. Labels are assigned in reverse level order to match. Views are
         // looked up in the activity, so this must run after the fragment's view is attached, which
         // is why it is called from onActivityCreated.
         levelIcons = new ImageView[3];
-        levelIcons[0] = (ImageView) getActivity().findViewById(R.id.safe_surf_image_medium);
-        levelIcons[1] = (ImageView) getActivity().findViewById(R.id.safe_surf_image_maxium);
+        levelIcons[0] = (ImageView) getActivity().findViewById(R.id.safe_surf_image_maxium);
+        levelIcons[1] = (ImageView) getActivity().findViewById(R.id.safe_surf_image_medium);
         levelIcons[2] = (ImageView) getActivity().findViewById(R.id.safe_surf_image_low);
         levelLabels = new TextView[3];
         levelLabels[0] = (TextView) getActivity().findViewById(R.id.safe_surf_level_0);

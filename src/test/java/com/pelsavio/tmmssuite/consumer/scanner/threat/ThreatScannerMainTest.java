@@ -82,8 +82,8 @@ public class ThreatScannerMainTest {
         assertEquals(3, AppPrefs.getScanProtectLevel());
         assertEquals(a.getString(R.string.pkgInstaller_info_low), text(a, R.id.scan_level_description));
         a.findViewById(R.id.safe_surf_image_medium).performClick();
-        assertEquals(1, AppPrefs.getScanProtectLevel());
-        assertEquals(a.getString(R.string.pkgInstaller_info_maximum), text(a, R.id.scan_level_description));
+        assertEquals(2, AppPrefs.getScanProtectLevel());
+        assertEquals(a.getString(R.string.pkgInstaller_info_medium), text(a, R.id.scan_level_description));
     }
 
     @Test
