@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
 import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
@@ -307,9 +308,15 @@ public class PackageUtils {
         return home == null || home.activityInfo == null ? null : home.activityInfo.packageName;
     }
 
+    /** From Android 7 a file Uri may not leave the app, so the APK goes out through the app's file provider. */
     public static Intent getInstallIntent(Context context, String path) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(path)), APK_TYPE);
+        Uri uri = Uri.fromFile(new File(path));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        intent.setDataAndType(uri, APK_TYPE);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
@@ -324,7 +331,7 @@ public class PackageUtils {
         pendingInstall = path;
         Intent intent = getInstallIntent(context, path);
         if (!newTask) {
-            intent.setFlags(0);
+            intent.removeFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         try {
             context.startActivity(intent);

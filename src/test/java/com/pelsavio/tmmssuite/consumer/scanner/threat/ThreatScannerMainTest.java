@@ -87,6 +87,31 @@ public class ThreatScannerMainTest {
     }
 
     @Test
+    public void packageInstallerHandsTheTappedApkToTheSystemInstaller() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        java.io.File apk = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "game.apk");
+        apk.getParentFile().mkdirs();
+        java.io.FileOutputStream out = new java.io.FileOutputStream(apk);
+        out.write(new byte[] {'P', 'K'});
+        out.close();
+        ThreatScannerMain a = open();
+        a.findViewById(R.id.ll_pkg_install).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        android.app.Activity installer = Robolectric.buildActivity(
+                com.pelsavio.tmmssuite.antimalware.ui.PkgInstallerActivity.class, next).setup().get();
+        ListView list = (ListView) ((android.view.ViewGroup) installer.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < 200 && list.getCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.performItemClick(null, 0, 0);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(2, app.getContentResolver().openFileDescriptor(install.getData(), "r").getStatSize());
+    }
+
+    @Test
     public void historyListsFoundRiskAndOpensItsDetail() {
         ScanViewModelFactory.createScanHistoryScanner(app).addHistory("com.bad.app", "Bad App", "/data/app/bad.apk",
                 System.currentTimeMillis(), 0, 0, "0", 0, "AndroidOS_Fake.A", null, null);
