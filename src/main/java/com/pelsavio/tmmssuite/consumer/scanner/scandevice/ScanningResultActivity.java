@@ -386,8 +386,8 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
      * medium 3, privacy 2, high 1.
      */
     private void updatePrivacyResults(List<MarsRecord> resultMarsList) {
-        // Clears only the privacy-side lists. The virus lists filled by the other observer are
-        // kept, so the two observers can fire in either order.
+        // Clears the privacy-side lists and the trust lists, which are refilled below. The virus
+        // lists filled by the other observer are kept, so the observers can fire in any order.
         clearAllLists();
 
         if (resultMarsList != null) {
@@ -472,6 +472,11 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
             appendList(mediumRiskApps, privacyNoPkgApps);
             appendList(highRiskApps, privacyHighRiskApps);
             appendList(privacyRiskApps, privacyMediumRiskApps);
+
+            // clearAllLists also emptied the trust observer's lists, so they are refilled here.
+            if (scanTrustViewModel != null) {
+                updateTrustResults(scanTrustViewModel.getTrustSnapshot());
+            }
 
             refreshUi();
             if (isCancelled) {
@@ -574,8 +579,8 @@ public class ScanningResultActivity extends TrackedMenuActivity implements Packa
     /**
      * Refills systemRiskApps and privacyNoPkgApps from the trust list: installed flag 1 goes to
      * systemRiskApps, which the summary counts with the risks, and anything else goes to
-     * privacyNoPkgApps. The privacy observer clears the same lists, so whichever observer fires
-     * last wins. Nothing is redrawn here; the next refreshUi shows the change.
+     * privacyNoPkgApps. The privacy observer clears the same lists and then refills them through
+     * this method. Nothing is redrawn here; the next refreshUi shows the change.
      */
     private void updateTrustResults(List<PrivacyApprovedEntity> resultTrustList) {
         if (systemRiskApps != null) {

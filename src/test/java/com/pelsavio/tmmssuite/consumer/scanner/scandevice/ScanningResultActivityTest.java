@@ -26,6 +26,7 @@ import com.pelsavio.tmmssuite.core.sys.AppContextProvider;
 import com.pelsavio.tmmssuite.prefs.AppPrefs;
 import com.pelsavio.tmmssuite.service.ServiceConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,12 @@ public class ScanningResultActivityTest {
         AppContextProvider.set(AppContextHolder.application, app);
         AppPrefs.init(app);
         shadowOf(app).clearNextStartedActivities();
+    }
+
+    /** Lets the results posted by a test reach their observers, so the next test's posts are delivered. */
+    @After
+    public void tearDown() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void install(String pkg) {
@@ -111,14 +118,17 @@ public class ScanningResultActivityTest {
         assertTrue(uninstall.getDataString(), String.valueOf(uninstall.getData()).contains("com.bad.app"));
     }
 
-    @Test
-    public void trustThenUntrustAnApp() {
+    private Intent leakyAppDetail() {
         install("com.leaky.app");
-        Intent i = new Intent(app, ScanDetailActivity.class).putExtra("KEY_PACKAGE_NAME", "com.leaky.app")
+        return new Intent(app, ScanDetailActivity.class).putExtra("KEY_PACKAGE_NAME", "com.leaky.app")
                 .putExtra("KEY_APP_NAME", "Leaky").putExtra("KEY_LEAK_BITS", "2")
                 .putExtra("KEY_FILE_PATH", "/data/app/leaky.apk").putExtra("KEY_TYPE", 1)
                 .putExtra("KEY_VIRUS_TYPE", "Privacy").putExtra("KEY_FLAG", "FROM ScanningResultActivity");
-        ScanDetailActivity d = Robolectric.buildActivity(ScanDetailActivity.class, i).setup().get();
+    }
+
+    @Test
+    public void trustThenUntrustAnApp() {
+        ScanDetailActivity d = Robolectric.buildActivity(ScanDetailActivity.class, leakyAppDetail()).setup().get();
         d.findViewById(R.id.threat_action_approve).performClick();
         assertTrue(d.isFinishing());
         assertNotNull(ScanViewModelFactory.createScanTrustScanner(app).find("/data/app/leaky.apk", "com.leaky.app"));
@@ -137,6 +147,23 @@ public class ScanningResultActivityTest {
         d = Robolectric.buildActivity(ScanDetailActivity.class, fromList).setup().get();
         d.findViewById(R.id.threat_action_approve).performClick();
         assertNull(ScanViewModelFactory.createScanTrustScanner(app).find("/data/app/leaky.apk", "com.leaky.app"));
+    }
+
+    @Test
+    public void trustedAppStaysCountedWithTheRisks() throws Exception {
+        Robolectric.buildActivity(ScanDetailActivity.class, leakyAppDetail()).setup().get()
+                .findViewById(R.id.threat_action_approve).performClick();
+        scanWithNamedApp();
+        // as after a device scan, the privacy results are loaded again once the trust list is in
+        AppPrefs.setLastScanType(ScanAgent.FLAG_VIRUS | ScanAgent.FLAG_PRIVACY);
+        ScanningResultActivity a = Robolectric.buildActivity(ScanningResultActivity.class, new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.lv_must_uninstall);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 3200);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.ll_high_vul_privacy).getVisibility());
+        assertEquals(a.getString(R.string.apps_need_attention_singular, 1),
+                ((TextView) list.findViewById(R.id.tv_risks_desc)).getText().toString());
     }
 
     private static RecyclerView findRecycler(View v) {
