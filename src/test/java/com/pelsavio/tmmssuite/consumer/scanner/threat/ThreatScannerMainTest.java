@@ -6,16 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelsavio.tmmspersonal.apac.R;
 import com.pelsavio.tmmssuite.antimalware.factory.ScanViewModelFactory;
 import com.pelsavio.tmmssuite.antimalware.settings.ScanSettings;
+import com.pelsavio.tmmssuite.antimalware.ui.PkgInstallerActivity;
 import com.pelsavio.tmmssuite.consumer.scanner.scandevice.ScanDetailActivity;
 import com.pelsavio.tmmssuite.consumer.scanner.scandevice.ScanningResultActivity;
 import com.pelsavio.tmmssuite.core.app.AppContextHolder;
@@ -28,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** The scanner dashboard: its status, the scan settings tab and the scan history tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,18 +96,17 @@ public class ThreatScannerMainTest {
 
     @Test
     public void packageInstallerHandsTheTappedApkToTheSystemInstaller() throws Exception {
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        java.io.File apk = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "game.apk");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File apk = new File(Environment.getExternalStorageDirectory(), "game.apk");
         apk.getParentFile().mkdirs();
-        java.io.FileOutputStream out = new java.io.FileOutputStream(apk);
+        FileOutputStream out = new FileOutputStream(apk);
         out.write(new byte[] {'P', 'K'});
         out.close();
         ThreatScannerMain a = open();
         a.findViewById(R.id.ll_pkg_install).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
-        android.app.Activity installer = Robolectric.buildActivity(
-                com.pelsavio.tmmssuite.antimalware.ui.PkgInstallerActivity.class, next).setup().get();
-        ListView list = (ListView) ((android.view.ViewGroup) installer.findViewById(android.R.id.content)).getChildAt(0);
+        Activity installer = Robolectric.buildActivity(PkgInstallerActivity.class, next).setup().get();
+        ListView list = (ListView) ((ViewGroup) installer.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < 200 && list.getCount() == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
